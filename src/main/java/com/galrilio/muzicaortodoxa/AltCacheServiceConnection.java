@@ -1,0 +1,40 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AltCacheServiceConnection implements ServiceConnection
+{
+	final Radio91830 radio;
+
+	AltCacheServiceConnection(Radio91830 owner)
+	{
+		radio = owner;
+	}
+
+	/**
+	 * Keep a reference to the cache service and queue loading of its cache file.
+	 */
+	@Override
+	public final void onServiceConnected(ComponentName inputParameters, IBinder serviceBinder)
+	{
+		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).getService();
+		radio.cacheServiceBound = true;
+		// The cache file is queued for loading on every connect; the file name is fixed per
+		// activity.
+		radio.audioCacheService.queueLoad("Radio91830_cache.dat");
+		Radio91830 activity = radio;
+		Radio91830.getRepeatMode();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName inputParameters)
+	{
+		radio.cacheServiceBound = false;
+		// Cache state is cleared on disconnect so no stale cache data is used.
+		Radio91830.clearCacheState(radio);
+		Radio91830 activity = radio;
+		Radio91830.getRepeatMode();
+	}
+}

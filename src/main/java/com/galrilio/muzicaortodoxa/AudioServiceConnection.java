@@ -1,0 +1,75 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the audio service and, when the service already holds a non-empty playlist, makes the
+ * activity share it.
+ */
+final class AudioServiceConnection
+    implements ServiceConnection
+{
+    AudioServiceConnection(Radio91848 activity)
+    {
+        this.activity = activity;
+    }
+
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+        activity.audioService = (AudioService)((ServiceBinder)binder).getService();
+        activity.serviceBound = true;
+        Radio91848 owner = activity;
+        Radio91848.access$3700();
+        activity.updateNowPlaying();
+        // This resumes the paused UI state only when isPlaybackActive holds for a paused service.
+        if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
+            Radio91848.access$6300(activity);
+        if (activity.playlist != null && activity.audioService != null)
+        {
+            Playlist playlist = activity.audioService.getPlaylist();
+            if (playlist != null && playlist.size() != 0)
+            {
+                // Only an equivalent service playlist replaces the activity's instance; a
+                // different non-empty one leaves both playlists as they are.
+                if (activity.playlist.isSameAs(playlist))
+                {
+                    activity.playlist = playlist;
+                    activity.audioService.refreshPlaylist();
+                    AudioService service = activity.audioService;
+                    Radio91848 serviceOwner = activity;
+                    service.setAutoPlay(Radio91848.access$4400());
+                    Radio91848 adapterOwner = activity;
+                    Radio91848.access$4400();
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
+                    if (playlistAdapter != null)
+                        playlistAdapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                // An empty or missing service playlist is replaced by the activity's own playlist.
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.refreshPlaylist();
+                AudioService service = activity.audioService;
+                Radio91848 serviceOwner = activity;
+                service.setAutoPlay(Radio91848.access$4400());
+            }
+            Radio91848 listOwner = activity;
+            Radio91848.access$4400();
+            // The two access calls are made only when firstLoad is set.
+            if (activity.firstLoad)
+            {
+                Radio91848.access$6900(activity);
+                Radio91848.access$7000(activity);
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName name)
+    {
+        activity.serviceBound = false;
+    }
+
+    final Radio91848 activity;
+}

@@ -1,0 +1,66 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Takes the bound audio service and brings the activity's playlist and the service's playlist in
+ * line.
+ */
+final class AudioServiceConnection4
+    implements ServiceConnection
+{
+    final Radio91820 activity;
+
+    AudioServiceConnection4(Radio91820 radio91820)
+    {
+        activity = radio91820;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        activity.serviceBound = true;
+        Radio91820.refreshPlaybackState();
+        activity.updateNowPlayingUi();
+        // A paused player holding this playlist is resumed as soon as the connection is made.
+        if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
+            Radio91820.resumePlayback(activity);
+        if(activity.playlist != null && activity.audioService != null)
+        {
+            Playlist playlist1 = activity.audioService.getPlaylist();
+            // An empty service playlist gets the activity's playlist loaded into it.
+            if(playlist1 == null || playlist1.size() == 0)
+            {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.reload();
+                activity.audioService.setPlaybackMode(Radio91820.getDefaultPlaybackMode());
+            } else
+            if(activity.playlist.update(playlist1))
+            {
+                activity.playlist = playlist1;
+                activity.audioService.reload();
+                activity.audioService.setPlaybackMode(Radio91820.getDefaultPlaybackMode());
+                Radio91820.getDefaultPlaybackMode();
+                PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
+                if(playlistadapter != null)
+                    playlistadapter.setPlaylist(playlist1);
+            }
+            Radio91820.getDefaultPlaybackMode();
+            // List position and playlist are only restored on the first load.
+            if(activity.firstLoad)
+            {
+                Radio91820.restoreListPosition(activity);
+                Radio91820.restorePlaylist(activity);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        activity.serviceBound = false;
+    }
+}

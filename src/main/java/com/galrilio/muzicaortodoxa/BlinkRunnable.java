@@ -1,0 +1,31 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Each run shows or hides the time view and then flips the flag, so repeated runs make it blink.
+ */
+final class BlinkRunnable
+    implements Runnable
+{
+    BlinkRunnable(Radio91848 activity)
+    {
+        this.activity = activity;
+    }
+
+    public final void run()
+    {
+        if (activity.timeCurrentView != null)
+        {
+            if (activity.startedFlag)
+                activity.timeCurrentView.setVisibility(0);
+            else
+                activity.timeCurrentView.setVisibility(4);
+            boolean wasSet = activity.startedFlag;
+            boolean toggled = false;
+            if (!wasSet)
+                toggled = true;
+            activity.startedFlag = toggled;
+        }
+    }
+
+    final Radio91848 activity;
+}

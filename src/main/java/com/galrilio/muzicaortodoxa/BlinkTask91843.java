@@ -1,0 +1,27 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.view.View;
+
+/**
+ * Each run switches the time label between shown and hidden, so posting it repeatedly makes the
+ * label blink.
+ */
+final class BlinkTask91843 implements Runnable {
+    final Radio91843 radio;
+
+    BlinkTask91843(Radio91843 activity) {
+        radio = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Does nothing while there is no time label.
+        if (radio.currentTimeView == null) return;
+        if (radio.blinkVisible) {
+            radio.currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+            radio.currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        radio.blinkVisible = !radio.blinkVisible;
+    }
+}

@@ -1,0 +1,138 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that reconciles each playlist entry's cache record with the player state,
+ * returning whether anything changed.
+ */
+final class CacheSyncTask22 extends AsyncTask<Object, Object, Object>
+{
+    Radio91820 activity;
+
+    // Brings the cache entries of the playlist in line with the player state; returns whether anything changed.
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        Boolean boolean1;
+        // Without a playlist or cache service the result is "no change".
+        if(activity.playlist != null && activity.audioCacheService != null)
+        {
+            boolean flag = CacheSettings.isCacheEnabled();
+            boolean flag1 = CacheSettings.isDownloadEnabled();
+            if(activity.audioService != null)
+            {
+                boolean flag2 = activity.playlist.contains(activity.audioService.getPlaylist());
+                AudioItem audioitem;
+                // A foreign player playlist yields the empty item, so no entry here matches as
+                // current.
+                if(flag2)
+                    audioitem = activity.audioService.getCurrentItem();
+                else
+                    audioitem = AudioItem.getEmpty();
+                int j = activity.playlist.size();
+                boolean flag3 = false;
+                // Cancellation is checked on every pass so the scan can stop between items.
+                for(int k = 0; k < j && !isCancelled(); k++)
+                {
+                    AudioItem audioitem1 = activity.playlist.get(k);
+                    if(audioitem1 != null)
+                    {
+                        String s = audioitem1.getKey();
+                        boolean flag4 = audioitem1.isSameAs(audioitem);
+                        if(activity.audioCacheService.isTracked(s))
+                        {
+                            CacheItem cacheitem = activity.audioCacheService.getItem(s);
+                            // Cached entries are uncached unless caching is on and the entry is
+                            // still needed.
+                            if(cacheitem.isCached() && !(flag && Radio91820.isStillNeeded(activity, s)))
+                            {
+                                activity.audioCacheService.setCached(s, false);
+                                flag3 = true;
+                            }
+                            CacheState cachestate = cacheitem.getStatus();
+                            // Queued entries download only when downloads are enabled and the
+                            // local source is incomplete.
+                            if(flag1 && cachestate == CacheState.QUEUED)
+                            {
+                                if(audioitem1.isLocal() && !audioitem1.getSource().isComplete())
+                                    activity.audioCacheService.download(audioitem1.getKey(), false, false);
+                            } else
+                            if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag4))
+                            {
+                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
+                                flag3 = true;
+                            }
+                        }
+                        // The current entry mirrors the player: streaming, playing or paused.
+                        if(flag2 && flag4)
+                        {
+                            if(activity.audioService.isPlaying())
+                            {
+                                if(activity.audioService.isStreaming())
+                                {
+                                    activity.audioCacheService.setStatus(s, CacheState.STREAMING);
+                                    flag3 = true;
+                                } else
+                                {
+                                    activity.audioCacheService.setStatus(s, CacheState.PLAYING);
+                                    flag3 = true;
+                                }
+                            } else
+                            if(activity.audioService.isPaused())
+                            {
+                                activity.audioCacheService.setStatus(s, CacheState.PAUSED);
+                                flag3 = true;
+                            }
+                        }
+                    }
+                }
+
+                boolean1 = Boolean.valueOf(flag3);
+            } else
+            {
+                // With no player bound, only stale cache flags are cleared.
+                boolean flag5 = false;
+                int l = activity.playlist.size();
+                for(int i = 0; i < l && !isCancelled(); i++)
+                {
+                    AudioItem audioitem2 = activity.playlist.get(i);
+                    if(audioitem2 != null)
+                    {
+                        String s1 = audioitem2.getKey();
+                        if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isCached() && !(flag && Radio91820.isStillNeeded(activity, s1)))
+                        {
+                            activity.audioCacheService.setCached(s1, false);
+                            flag5 = true;
+                        }
+                    }
+                }
+
+                boolean1 = Boolean.valueOf(flag5);
+            }
+        } else
+        {
+            boolean1 = Boolean.valueOf(false);
+        }
+        return boolean1;
+    }
+
+    @Override
+    protected final void onCancelled()
+    {
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean boolean1 = (Boolean)obj;
+        // The adapter is only refreshed when the task was not cancelled and something changed.
+        if(!isCancelled() && boolean1.booleanValue())
+        {
+            BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
+            if(baseadapter != null)
+                baseadapter.notifyDataSetChanged();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancels a running track-info load together with its progress dialog.
+ */
+final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
+   final Radio91815 radio;
+
+   CancelTaskOnCancel(Radio91815 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void onCancel(DialogInterface dialog) {
+      // Nothing happens when no load task exists, and dialog 3 is then left open.
+      if(this.radio.trackInfoLoadTask != null) {
+         this.radio.trackInfoLoadTask.cancel(true);
+         Radio91815.access$5000(this.radio);
+         Radio91815.access$4200(this.radio);
+         this.radio.removeDialog(3);
+      }
+
+   }
+}

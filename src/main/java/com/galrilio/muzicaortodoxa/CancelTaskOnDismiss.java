@@ -1,0 +1,29 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog stops the pending lookup; with no task nothing is torn down.
+ */
+final class CancelTaskOnDismiss implements DialogInterface.OnCancelListener {
+
+    final Radio91849 activity;
+
+    CancelTaskOnDismiss(Radio91849 radio) {
+        super();
+        activity = radio;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        if (activity.asyncTask != null) {
+            // Passing true lets the running lookup be interrupted, not only skipped if not yet
+            // started.
+            activity.asyncTask.cancel(true);
+
+            Radio91849.clearTrackInfo(activity);
+            Radio91849.showRefreshProgress(activity);
+            activity.removeDialog(3);
+        }
+    }
+}

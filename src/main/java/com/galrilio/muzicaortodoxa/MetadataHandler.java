@@ -1,0 +1,45 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Fills the track-info fields from track tags and shows dialog 2.
+ */
+final class MetadataHandler implements TrackInfoListener
+{
+
+    final Radio91826 radio;
+    final AudioItem item;
+
+    MetadataHandler(Radio91826 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio91826.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with empty artist, album and year and only the
+        // item title.
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Tags carry no stream statistics, so the stream block is always empty.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoExtra = item.getExtraInfo();
+        Radio91826.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        Radio91826.prepareTrackInfo(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,79 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Fills the track info fields from stream metadata, then shows dialog 2.
+ */
+final class MetadataLoadedListener91845 implements MetadataListener {
+
+    final Radio91845 activity;
+    final AudioItem item;
+
+    MetadataLoadedListener91845(Radio91845 radio91845, AudioItem audioItem){
+        activity = radio91845;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    {
+        // Dialog 3 is closed first, because the load it waited on has finished.
+        activity.removeDialog(3);
+        Radio91845.access$4200(activity);
+        // A null metadata value, or the shared empty one, falls back to the item's title, with no
+        // stream block.
+        if(streammetadata == null || streammetadata == StreamMetadata.empty()){
+            activity.trackInfoTitle = item.getTitle();
+            activity.trackInfoShoutcast = "";
+        } else{
+            String s = System.getProperty("line.separator");
+            // The song title goes below the item title after a blank line, and only when it is
+            // non-empty.
+            if(streammetadata.getSongTitle().length() > 0){
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s).append(s).append(streammetadata.getSongTitle()).toString();
+            }
+            else{
+                activity.trackInfoTitle = item.getTitle();
+            }
+            String s1;
+            StringBuilder stringbuilder;
+            String s2;
+            String s3;
+            String s4;
+            // A status of 0 counts as offline. Any other value counts as online.
+            if(streammetadata.getStreamStatus() != 0){
+                s1 = activity.getString(R.string.metadata_status_online);
+            } else {
+                s1 = activity.getString(R.string.metadata_status_offline);
+            }
+            stringbuilder = (new StringBuilder()).append(s1).append(s);
+            s2 = activity.getString(R.string.metadata_current_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
+            });
+            s3 = stringbuilder.append(s2).append(s).toString();
+            s4 = activity.getString(R.string.metadata_peak_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getPeakListeners())
+            });
+            // Lines follow the order status, listeners, peak, max, then bitrate. Every line but
+            // the last ends with the platform line separator.
+            activity.trackInfoShoutcast = (new StringBuilder()).append((new StringBuilder()).append((new StringBuilder()).append((new StringBuilder()).append(s3).append(s4).append(s).toString()).append(activity.getString(R.string.metadata_max_listeners, new Object[] {
+                Integer.valueOf(streammetadata.getMaxListeners())
+            })).append(s).toString()).append(activity.getString(R.string.metadata_bitrate, new Object[] {
+                Integer.valueOf(streammetadata.getBitrate())
+            }))).toString();
+        }
+
+        // Stream metadata has no artist, album or year, so these are cleared to drop stale values.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoDescription = item.getDescription();
+        Radio91845.access$4600(activity);
+        // The flag is set before the dialog is shown, so other code can see that track info is on
+        // screen.
+        activity.showingTrackInfo = true;
+        Radio91845.access$5000(activity);
+        activity.showDialog(2);
+        return;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Takes the bound player, syncs the UI to it, and reconciles its playlist with the activity's.
+ */
+final class PlayerServiceConnection implements ServiceConnection {
+
+    final Radio91850 activity;
+
+    PlayerServiceConnection(Radio91850 radio) {
+        super();
+        activity = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        activity.isServiceBound = true;
+        Radio91850.syncState();
+        activity.updatePlaybackUi();
+
+        // A paused player on this activity's playlist is resumed as soon as it binds.
+        if (activity.audioService != null && activity.isCurrentPlaylistPlaying()) {
+            PlayerState state = activity.audioService.getState();
+            if (state == PlayerState.Paused) {
+                Radio91850.resumePlayback(activity);
+            }
+        }
+
+        if (activity.playlist != null && activity.audioService != null) {
+            Playlist rememberedPlaylist = activity.audioService.getPlaylist();
+            // A player with no playlist, or an empty one, takes this activity's playlist and the
+            // saved playback mode.
+            if (rememberedPlaylist == null || rememberedPlaylist.getSize() == 0) {
+                activity.audioService.setPlaylist(activity.playlist);
+                activity.audioService.applyPlaylist();
+                activity.audioService.setPlaybackMode(Radio91850.readPlaybackMode());
+            } else if (activity.playlist.isDifferent(rememberedPlaylist)) {
+                activity.playlist = rememberedPlaylist;
+                activity.audioService.applyPlaylist();
+                activity.audioService.setPlaybackMode(Radio91850.readPlaybackMode());
+                Radio91850.readPlaybackMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(rememberedPlaylist);
+                }
+            }
+
+            Radio91850.readPlaybackMode();
+            // List position and track info state are restored only on the first load.
+            if (activity.firstLoad) {
+                Radio91850.restoreListPosition(activity);
+                Radio91850.restoreTrackInfoState(activity);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        activity.isServiceBound = false;
+    }
+}

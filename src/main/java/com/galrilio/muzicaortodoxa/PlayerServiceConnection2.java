@@ -1,0 +1,63 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+// Bridges Activity lifecycle to the audio service connection.
+// Responsible for initial binder wiring and state sync on bind
+final class PlayerServiceConnection2 implements ServiceConnection {
+    final Radio91814 radio;
+
+    PlayerServiceConnection2(Radio91814 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder service) {
+        ServiceBinder binder = (ServiceBinder) service;
+        radio.audioService = (AudioService) binder.getService();
+        radio.serviceBound = true;
+        // Sync local UI state with the player as soon as the service binds.
+        Radio91814.refreshState();
+        radio.updateProgress();
+        // Resumes only when the service is paused on this activity's playlist.
+        if (radio.audioService != null && radio.isPlayingOurPlaylist() &&
+            radio.audioService.getState() == PlayerState.Paused) {
+            Radio91814.resumePlayback(radio);
+        }
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // Normalize the playlist state between Activity and service.
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(Radio91814.getDefaultRepeatMode());
+            } else if (radio.playlist.differsFrom(servicePlaylist)) {
+                // The activity adopts the service playlist so both hold the same list.
+                radio.playlist = servicePlaylist;
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(Radio91814.getDefaultRepeatMode());
+                Radio91814.getDefaultRepeatMode();
+                PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
+                if (adapter != null) {
+                    // The adapter is pointed at the same list so the screen shows what the service
+                    // plays.
+                    adapter.setPlaylist(servicePlaylist);
+                }
+            }
+            Radio91814.getDefaultRepeatMode();
+            // The playlist and repeat controls are synced only on the first load.
+            if (radio.firstLoad) {
+                Radio91814.syncPlaylistUi(radio);
+                Radio91814.syncRepeatUi(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the bound flag is cleared; audioService keeps its last reference.
+        radio.serviceBound = false;
+    }
+}

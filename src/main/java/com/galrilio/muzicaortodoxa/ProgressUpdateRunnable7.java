@@ -1,0 +1,48 @@
+package com.galrilio.muzicaortodoxa;
+
+final class ProgressUpdateRunnable7 implements Runnable {
+	final Radio91847 activity;
+
+	ProgressUpdateRunnable7(final Radio91847 theActivity) {
+		activity = theActivity;
+	}
+	@Override
+	public final void run() {
+		// Nothing is updated before the audio service binds.
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				final int position = activity.audioService.getPosition();
+				// A position of -1 shows as "0:00", but it is still passed to the seek bar
+				// unchanged.
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					Radio91847.setCurrentTime(activity, Radio91847.formatTime(position));
+				}
+				else {
+					activity.seekBar.setProgress(position);
+					Radio91847.setCurrentTime(activity, "0:00");
+				}
+				if (activity.audioService.isPlaying()) {
+					// The update posts itself again once a second only while playing, so it stops
+					// by itself on pause or stop.
+					activity.seekBar.postDelayed(activity.timeUpdater, 1000);
+				}
+			}
+			else {
+				Radio91847.refreshState();
+				final int position = activity.audioService.getPosition();
+				if (position != -1) {
+					Radio91847.setCurrentTime(activity, Radio91847.formatTime(position));
+				}
+				else {
+					Radio91847.setCurrentTime(activity, "0:00");
+				}
+				if (activity.audioService.isPlaying()) {
+					// Without a seek bar the time view posts the next update, so it must not be
+					// null here.
+					activity.timeCurrentView.postDelayed(activity.timeUpdater, 1000);
+				}
+			}
+		}
+	}
+}

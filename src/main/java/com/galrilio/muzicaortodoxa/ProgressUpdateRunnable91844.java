@@ -1,0 +1,54 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Updates the position display once, and posts itself again every second while playback goes on.
+ */
+final class ProgressUpdateRunnable91844
+    implements Runnable
+{
+
+    final Radio91844 activity;
+
+    ProgressUpdateRunnable91844(Radio91844 radio91844)
+    {
+        activity = radio91844;
+    }
+
+    @Override
+    public final void run()
+    {
+        int i;
+        if(activity.audioService != null)
+        {
+            if(activity.seekBar != null)
+            {
+                i = activity.audioService.getPosition();
+                // A position of -1 means unknown. The text then shows 0:00, but the seek bar still
+                // gets -1.
+                if(i != -1)
+                {
+                    activity.seekBar.setProgress(i);
+                    Radio91844.access$5600(activity, Radio91844.access$2800(i));
+                } else
+                {
+                    activity.seekBar.setProgress(i);
+                    Radio91844.access$5600(activity, "0:00");
+                }
+                // Re-posting stops once playback stops, so the loop ends without being removed.
+                if(activity.audioService.isPlaying())
+                    activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
+            } else
+            {
+                Radio91844.access$3700();
+                i = activity.audioService.getPosition();
+                if(i != -1)
+                    Radio91844.access$5600(activity, Radio91844.access$2800(i));
+                else
+                    Radio91844.access$5600(activity, "0:00");
+                if(activity.audioService.isPlaying())
+                    activity.currentTimeView.postDelayed(activity.progressRunnable, 1000L);
+            }
+        }
+        return;
+    }
+}

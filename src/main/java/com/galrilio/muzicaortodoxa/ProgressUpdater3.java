@@ -1,0 +1,52 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Updates the position display, then reposts itself every second while playing.
+ */
+final class ProgressUpdater3
+    implements Runnable
+{
+    final Radio91826 radio;
+
+    ProgressUpdater3(Radio91826 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        if(radio.audioService != null)
+            if(radio.seekBar != null)
+            {
+                int i = radio.audioService.getPosition();
+                // A position of -1 means unknown and is shown as 0:00; the seek bar still receives
+                // -1.
+                if(i != -1)
+                {
+                    radio.seekBar.setProgress(i);
+                    Radio91826.updateTimeLabel(radio, Radio91826.formatTime(i));
+                } else
+                {
+                    radio.seekBar.setProgress(i);
+                    Radio91826.updateTimeLabel(radio, "0:00");
+                }
+                // Reposting stops once playback stops, so one run is needed to restart the
+                // updates.
+                if(radio.audioService.isPlaying())
+                    radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
+            } else
+            {
+                // Without a seek bar, only the label is updated, and the label view carries the
+                // repost; it is assumed to be non-null here.
+                Radio91826.refreshUi();
+                int j = radio.audioService.getPosition();
+                if(j != -1)
+                    Radio91826.updateTimeLabel(radio, Radio91826.formatTime(j));
+                else
+                    Radio91826.updateTimeLabel(radio, "0:00");
+                if(radio.audioService.isPlaying())
+                    radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
+            }
+    }
+}

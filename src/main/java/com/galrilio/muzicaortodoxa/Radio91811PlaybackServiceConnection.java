@@ -1,0 +1,63 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and brings the activity's playlist and the service's
+ * playlist into agreement once the binder arrives.
+ */
+final class Radio91811PlaybackServiceConnection implements ServiceConnection {
+    Radio91811PlaybackServiceConnection(Radio91811 activity) {
+        radio = activity;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+        radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        radio.serviceBound = true;
+        // The display is refreshed before any playlist work, so it reflects the service state even
+        // when the activity has no playlist.
+        Radio91811.refreshDisplay();
+        radio.updatePlaybackState();
+        // Playback is resumed only when the service is paused and the activity reports its
+        // playlist as active; a stopped or playing service is left alone.
+        if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused)
+            Radio91811.resumePlayback(radio);
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
+            // A null or empty service playlist counts as none, so the activity pushes its own
+            // playlist into the service.
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                // The service already holds a playlist: adopt it when it is the same one
+                if (radio.playlist.hasSameSource(servicePlaylist)) {
+                    radio.playlist = servicePlaylist;
+                    radio.audioService.refreshPlaylist();
+                    radio.audioService.setPlaybackMode(Radio91811.getPlaybackMode());
+                    Radio91811.getPlaybackMode();
+                    PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
+                    if (adapter != null)
+                        adapter.setPlaylist(servicePlaylist);
+                }
+            } else {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refreshPlaylist();
+                radio.audioService.setPlaybackMode(Radio91811.getPlaybackMode());
+            }
+            Radio91811.getPlaybackMode();
+            // Position and view are restored only while the activity asks for an initial sync.
+            if (radio.needsInitialSync) {
+                Radio91811.restoreListPosition(radio);
+                Radio91811.restoreView(radio);
+            }
+        }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentname) {
+        radio.serviceBound = false;
+    }
+
+    final Radio91811 radio;
+}

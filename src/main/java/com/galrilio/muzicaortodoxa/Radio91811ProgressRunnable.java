@@ -1,0 +1,45 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Updates the seek bar and elapsed time from the service, and reposts itself every 1000 ms only
+ * while the service is playing.
+ */
+final class Radio91811ProgressRunnable implements Runnable {
+    Radio91811ProgressRunnable(Radio91811 activity) {
+        radio = activity;
+    }
+
+    @Override
+    public final void run() {
+        if (radio.audioService != null) {
+            if (radio.seekBar != null) {
+                int i = radio.audioService.getPosition();
+                // A position of -1 shows "0:00"; the seek bar still receives -1 as its progress.
+                if (i != -1) {
+                    radio.seekBar.setProgress(i);
+                    Radio91811.showCurrentTime(radio, Radio91811.formatTime(i));
+                } else {
+                    radio.seekBar.setProgress(i);
+                    Radio91811.showCurrentTime(radio, "0:00");
+                }
+                // Once playback stops no repost happens, so the loop ends until something posts it
+                // again.
+                if (radio.audioService.isPlaying())
+                    radio.seekBar.postDelayed(radio.timeUpdateRunnable, 1000L);
+            } else {
+                // Without a seek bar the display is refreshed and the current-time view carries
+                // the repost instead.
+                Radio91811.refreshDisplay();
+                int i = radio.audioService.getPosition();
+                if (i != -1)
+                    Radio91811.showCurrentTime(radio, Radio91811.formatTime(i));
+                else
+                    Radio91811.showCurrentTime(radio, "0:00");
+                if (radio.audioService.isPlaying())
+                    radio.timeCurrentView.postDelayed(radio.timeUpdateRunnable, 1000L);
+            }
+        }
+    }
+
+    final Radio91811 radio;
+}

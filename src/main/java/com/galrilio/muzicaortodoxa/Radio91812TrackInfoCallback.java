@@ -1,0 +1,38 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Fills the track info fields from fetched tag data and opens dialog 2, replacing dialog 3.
+ */
+final class Radio91812TrackInfoCallback implements TrackInfoListener {
+    Radio91812TrackInfoCallback(Radio91812 activity, AudioItem audioitem) {
+        radio = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        radio.removeDialog(3);
+        Radio91812.resetTrackInfoState(radio);
+        radio.trackInfoTitle = item.getTitle();
+        // A null result still opens the dialog, with the title from the item and empty tag fields.
+        if (trackinfo != null) {
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Tag lookups never carry stream statistics, so this field is always cleared here.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoExtra = item.getExtraInfo();
+        Radio91812.updateTrackInfoView(radio);
+        radio.showingTrackInfo = true;
+        Radio91812.prepareTrackInfo(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio91812 radio;
+    final AudioItem item;
+}

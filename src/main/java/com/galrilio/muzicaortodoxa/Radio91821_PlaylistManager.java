@@ -1,0 +1,364 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * An {@link IntentService} subclass for handling asynchronous task requests in
+ * a service on a separate handler thread.
+ */
+public class Radio91821_PlaylistManager extends IntentService {
+
+    /**
+     * Replaced on every load and save, so cancel and destroy only reach the most recent file task.
+     */
+    private volatile PlaylistFile store;
+
+    private volatile PlaylistExpander expander;
+
+    /**
+     * Set on the main thread by a CANCEL command and read by the worker thread, hence volatile. It
+     * is never reset, so it lasts for the life of this service instance.
+     */
+    private volatile boolean cancelled;
+
+    /**
+     * Mirrors the value persisted by setStatus. The error and not-loaded broadcasts report its
+     * current name.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    /**
+     * Static so other components can reach the playlist via getCurrentPlaylist. LOAD and EXPAND
+     * both replace it, and EXPAND and SAVE both read it.
+     */
+    private static Playlist currentPlaylist;
+
+    public Radio91821_PlaylistManager() {
+        super("Radio91821_PlaylistManager");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save in progress is not cancelled, so a running write is left alone when the service
+        // is destroyed.
+        if (status != PlaylistStatus.SAVING) {
+            if (this.store != null && (this.store.isLoading() || this.store.isSaving())) {
+                this.store.cancelState = TaskState.CANCELLED;
+            }
+        }
+        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // CANCEL is handled here, on the main thread, before the intent is queued. If it were
+        // handled in onHandleIntent, it would wait behind the running LOAD or EXPAND it is meant
+        // to stop.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.CANCEL".equals(action)) {
+                this.cancelled = true;
+                if (this.store != null) {
+                    this.store.cancelState = TaskState.CANCELLED;
+                }
+                if (this.expander != null) {
+                    this.expander.cancel();
+                }
+                // The CANCEL intent is still passed to super, so it is queued and later reaches
+                // the empty CANCEL branch in onHandleIntent.
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.LOAD".equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+                final String filename = intent.getStringExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME");
+                // Defaults to 86400000 ms, which is 24 hours. A value of zero or less turns off
+                // the staleness check in loadPlaylist.
+                final long max_age = intent.getLongExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        86400000L);
+                Playlist playlist = null;
+                if (filename != null && !"".equals(filename)) {
+                    playlist = loadPlaylist(filename, max_age);
+                    // Cancellation wins over a successful read. Any playlist just loaded is
+                    // dropped and is not published.
+                    if (cancelled || (this.store != null && this.store.isCancelled()) ||
+                            (this.expander != null && this.expander.isCancelled())) {
+                        playlist = null;
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else {
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                Radio91821_PlaylistManager.setCurrentPlaylist(playlist);
+                                broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
+                                sendBroadcast(broadcast);
+                            }
+                        } else {
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The status here is whatever loadPlaylist left behind, for example
+                            // STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why nothing
+                            // was loaded.
+                            broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.STATUS", this.status.name());
+                            broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcast);
+                        }
+                    }
+                } else {
+                    // A null or empty filename is reported as a load error without touching
+                    // storage.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+
+                }
+            } else if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.EXPAND".equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist = null;
+                // EXPAND works on the playlist left by a previous LOAD or EXPAND. With none, it
+                // falls through to ERROR_EXPANDING with no playlist id.
+                final Playlist parsed = Radio91821_PlaylistManager.getCurrentPlaylist();
+                String parsedID = null;
+                if (parsed != null) {
+                    parsedID = parsed.getId();
+                    // Missing resource ids default to 0 and are passed as they are to
+                    // getStringArray.
+                    final int files = intent.getIntExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titles = intent.getIntExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descr = intent.getIntExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int types = intent.getIntExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME");
+                    // Only an empty filename blocks saving here. A null filename passes this
+                    // check, and savePlaylist then reports ERROR_SAVING.
+                    final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, parsed.getId());
+                    } else {
+                        if (parsed != null) {
+                            final Resources res = getResources();
+                            if (res != null) {
+                                this.expander = new PlaylistExpander(parsed.getId(),parsed.getName());
+                                if (this.expander != null) {
+                                    String[] filenames = res.getStringArray(files);
+                                    String[] titles2 = res.getStringArray(titles);
+                                    String[] descriptions = res.getStringArray(descr);
+                                    String[] track_types = res.getStringArray(types);
+                                    playlist = this.expander.setPath(parsed.getPath())
+                                            .setLanguage(parsed.getLanguage())
+                                            .setCategory(parsed.getCategory())
+                                            .setVersion(parsed.getVersion())
+                                            .setResources(filenames, titles2, descriptions, track_types)
+                                            .build();
+                                }
+                            }
+                        }
+                    }
+
+                    // This is checked after build, so a cancel that arrives during expansion
+                    // discards the result.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, parsedID);
+                    } else {
+                        if (playlist != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            if (playlist != null) {
+                                final Intent broadcast = new Intent();
+                                broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The expanded playlist replaces the current one before the
+                                // broadcast is sent, so receivers that call getCurrentPlaylist see
+                                // the new value.
+                                Radio91821_PlaylistManager.setCurrentPlaylist(playlist);
+                                broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
+                                sendBroadcast(broadcast);
+                            }
+                            // The save runs only after PLAYLIST_EXPANDED has been sent, and its
+                            // own SAVED or ERROR_SAVING broadcast follows.
+                            if (save) {
+                                savePlaylist(playlist, filename);
+                            }
+                        } else {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError(null, parsedID);
+                        }
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.SAVE".equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                final String filename = intent.getStringExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME");
+                // Saves whatever playlist is current. If there is none, savePlaylist reports
+                // ERROR_SAVING.
+                final Playlist currentPlaylist = Radio91821_PlaylistManager.getCurrentPlaylist();
+                savePlaylist(currentPlaylist, filename);
+            } else if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.CANCEL".equals(action)) {
+                // cancellation is handled in onStartCommand
+            }
+        }
+    }
+
+    /**
+     * Persists the status with commit, which writes synchronously, so readStatus in other
+     * components sees it right away. Mode 0 means private preferences.
+     */
+    private void setStatus(PlaylistStatus stat) {
+        this.status = stat;
+        final SharedPreferences settings = getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", 0);
+        if (settings != null) {
+            final SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("STATUS", stat.name());
+                editor.commit();
+            }
+        }
+    }
+
+    /**
+     * Returns UNKNOWN when no status was ever stored. A stored name that is not a PlaylistStatus
+     * constant makes valueOf throw IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper ctx) {
+        PlaylistStatus rc = PlaylistStatus.UNKNOWN;
+        final SharedPreferences settings = ctx.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", 0);
+        if (settings != null) {
+            if (settings.contains("STATUS")) {
+                rc = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return rc;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus stat = readStatus(ctx);
+        return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper ctx) {
+        final PlaylistStatus stat = readStatus(ctx);
+        return stat == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
+        final PlaylistStatus stat = readStatus(ctx);
+        return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * Returns null unless the file is open, not cancelled, not complete and fresh enough. The
+     * reason is recorded through setStatus.
+     */
+    private Playlist loadPlaylist(String filename, long maxAge) {
+        Playlist playlist = null;
+        this.store = new PlaylistFile();
+        if (this.store != null) {
+            try {
+                // The current time is taken before open, so the time spent opening does not count
+                // toward the file's age.
+                final long now = System.currentTimeMillis();
+                this.store.open(this, filename);
+                if (!this.store.isCancelled() && !this.store.isComplete()) {
+                    final long age = now - this.store.lastModified;
+                    // A negative age, meaning the file is dated in the future, also counts as
+                    // stale. Example: with maxAge 86400000, a file modified 90000000 ms ago is
+                    // STALE.
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                        setStatus(PlaylistStatus.STALE);
+                    } else {
+                        playlist = this.store.read(this);
+                        setStatus(PlaylistStatus.FRESH);
+                    }
+                }
+            } catch (FileNotFoundException fnf) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * Any null input, empty filename or write failure ends in ERROR_SAVING plus an error
+     * broadcast.
+     */
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+            this.store = new PlaylistFile(playlist);
+            if (this.store != null) {
+                try {
+                    this.store.write(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
+                    // Returning here keeps the trailing error path for failures only.
+                    return;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    /**
+     * The filename and playlist id extras are added only when they are non-null, so receivers must
+     * handle them being absent.
+     */
+    private void broadcastError(String filename, String parsed_id) {
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.STATUS", this.status.name());
+        if (filename != null) {
+            broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
+        }
+        if (parsed_id != null) {
+            broadcast.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.PLAYLIST_ID", parsed_id);
+        }
+        sendBroadcast(broadcast);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return Radio91821_PlaylistManager.currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        Radio91821_PlaylistManager.currentPlaylist = playlist;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Connection for the cache/download service.
+ */
+final class Radio91822CacheConnection implements ServiceConnection {
+    final Radio91822 radio;
+
+    Radio91822CacheConnection(Radio91822 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder) {
+        // Same as the other cache connection but loads this activity's own cache file.
+        radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        radio.cacheBound = true;
+        radio.cacheService.queueLoad("Radio91822_cache.dat");
+
+        radio.currentRepeatMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName name) {
+        radio.cacheBound = false;
+        radio.clearCacheReference();
+
+        // Re-reads the repeat mode after the cache reference is dropped.
+        radio.currentRepeatMode();
+    }
+}

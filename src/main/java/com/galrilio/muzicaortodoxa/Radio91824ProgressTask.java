@@ -1,0 +1,48 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Refreshes position once, then reposts itself every 1000 ms while audio keeps playing.
+ */
+final class Radio91824ProgressTask implements Runnable {
+    final Radio91824 radio;
+
+    Radio91824ProgressTask(Radio91824 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public void run() {
+        if (this.radio.audioService == null) {
+            return;
+        }
+        int position;
+        if (this.radio.seekBar != null) {
+            position = this.radio.audioService.getPosition();
+            // A position of -1 means none is available, and the text shows 0:00.
+            if (position != -1) {
+                this.radio.seekBar.setProgress(position);
+                Radio91824.setElapsedTime(this.radio, Radio91824.formatTime(position));
+            } else {
+                this.radio.seekBar.setProgress(position);
+                Radio91824.setElapsedTime(this.radio, "0:00");
+            }
+            // When playback is paused or stopped, the loop ends until progressUpdater is posted
+            // again.
+            if (this.radio.audioService.isPlaying()) {
+                this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000);
+                return;
+            }
+            return;
+        }
+        Radio91824.stopTimers();
+        position = this.radio.audioService.getPosition();
+        if (position != -1) {
+            Radio91824.setElapsedTime(this.radio, Radio91824.formatTime(position));
+        } else {
+            Radio91824.setElapsedTime(this.radio, "0:00");
+        }
+        if (this.radio.audioService.isPlaying()) {
+            this.radio.timeCurrentView.postDelayed(this.radio.progressUpdater, 1000);
+        }
+    }
+}

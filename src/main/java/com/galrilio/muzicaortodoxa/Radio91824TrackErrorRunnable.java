@@ -1,0 +1,18 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.widget.Toast;
+
+final class Radio91824TrackErrorRunnable implements Runnable {
+    final Radio91824 radio;
+
+    Radio91824TrackErrorRunnable(Radio91824 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public void run() {
+        // Dialog 3 goes first; duration 1 is Toast.LENGTH_LONG.
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

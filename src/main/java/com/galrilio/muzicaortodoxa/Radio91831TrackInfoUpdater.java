@@ -1,0 +1,31 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Shows the track info dialog with only title and subtitle, leaving the other fields empty.
+ */
+final class Radio91831TrackInfoUpdater implements Runnable {
+	final Radio91831 radio;
+	final AudioItem item;
+
+	Radio91831TrackInfoUpdater(Radio91831 r, AudioItem audio) {
+		radio = r;
+		item = audio;
+	}
+
+	@Override
+	public final void run() {
+		// The progress dialog is dropped before dialog 2 is shown so both never stay open at once.
+		radio.removeDialog(3);
+		Radio91831.stopTrackInfoLoad(radio);
+		Radio91831.prepareTrackInfoDialog(radio);
+		radio.trackInfoTitle = item.getTitle();
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoSubtitle = item.getSubtitle();
+		Radio91831.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,20 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears the showing flag when the info dialog's button is pressed; the button index is ignored.
+ */
+final class Radio91835DialogOkListener implements DialogInterface.OnClickListener {
+    final Radio91835 radio;
+    
+    Radio91835DialogOkListener(Radio91835 param) {
+        super();
+        this.radio = param;
+    }
+    
+    @Override
+    public void onClick(DialogInterface dialogInterface, int val) {
+        this.radio.showingTrackInfo = false;
+    }
+}

@@ -1,0 +1,42 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Fills the track-info fields from a lookup result and opens the track-info dialog; a null result
+ * still opens it, with blank artist, album and year.
+ */
+final class Radio91835StreamInfoListener implements TrackInfoCallback2 {
+    final AudioItem item;
+    final Radio91835 radio;
+    
+    Radio91835StreamInfoListener(Radio91835 param, AudioItem audioItem) {
+        super();
+        this.radio = param;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio91835.access$4200(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        // Null means nothing found; blanks replace values from a previous track.
+        if(info != null) {
+            this.radio.trackInfoArtist = info.getArtist();
+            this.radio.trackInfoAlbum = info.getAlbum();
+            this.radio.trackInfoYear = info.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        
+        // Shoutcast text is always cleared, since this path never has server status.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoExtra = this.item.getDetails();
+        Radio91835.access$4600(this.radio);
+        // Set before showDialog so the dialog's listeners see an open info view.
+        this.radio.showingTrackInfo = true;
+        Radio91835.access$5000(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the cache service and loads this activity's cache file.
+ */
+final class Radio91836CacheConnection
+implements ServiceConnection {
+    final Radio91836 radio;
+
+    Radio91836CacheConnection(Radio91836 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
+        this.radio.serviceBound = true;
+        // Each activity queues its own cache file name, so Radio91836 and Radio91837 keep separate
+        // cache data.
+        this.radio.audioCacheService.queueLoad("Radio91836_cache.dat");
+        Radio91836.readPlaylistMode();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        this.radio.serviceBound = false;
+        // Cached state is cleared after the flag drops, so nothing keeps reading a service that is
+        // gone.
+        Radio91836.clearCacheState(this.radio);
+        Radio91836.readPlaylistMode();
+    }
+}

@@ -1,0 +1,48 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Updates the seek bar and elapsed time, then reschedules itself every second while audio is
+ * playing.
+ */
+final class Radio91836ProgressRunnable
+implements Runnable {
+    final Radio91836 radio;
+
+    Radio91836ProgressRunnable(Radio91836 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        if (this.radio.audioService == null) {
+            return;
+        }
+        if (this.radio.seekBar != null) {
+            int position = this.radio.audioService.getPosition();
+            // A position of -1 means no position; the bar still gets -1 and the time reads "0:00".
+            if (position != -1) {
+                this.radio.seekBar.setProgress(position);
+                Radio91836.applyTimeCurrent(this.radio, Radio91836.formatTime(position));
+            } else {
+                this.radio.seekBar.setProgress(position);
+                Radio91836.applyTimeCurrent(this.radio, "0:00");
+            }
+            // Rescheduling stops once playback stops, so a paused or stopped player ends the
+            // one-second loop.
+            if (!this.radio.audioService.isPlaying()) return;
+            this.radio.seekBar.postDelayed(this.radio.nowPlayingUpdater, 1000L);
+            return;
+        }
+        // Without a seek bar the loop posts on timeCurrentView, which must then be non-null or the
+        // post throws.
+        Radio91836.syncPlaybackState();
+        int position = this.radio.audioService.getPosition();
+        if (position != -1) {
+            Radio91836.applyTimeCurrent(this.radio, Radio91836.formatTime(position));
+        } else {
+            Radio91836.applyTimeCurrent(this.radio, "0:00");
+        }
+        if (!this.radio.audioService.isPlaying()) return;
+        this.radio.timeCurrentView.postDelayed(this.radio.nowPlayingUpdater, 1000L);
+    }
+}

@@ -1,0 +1,42 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Receives fetched track info and shows it in dialog 2, first closing progress dialog 3.
+ */
+final class Radio91836TrackInfoCallback
+implements TrackInfoListener {
+    final Radio91836 radio;
+    final AudioItem item;
+
+    Radio91836TrackInfoCallback(Radio91836 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio91836.clearTrackInfoTask(this.radio);
+        this.radio.trackInfoTitle = this.item.getTitle();
+        // A null result still opens the dialog, with blank artist, album and year and the item's
+        // own title.
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.getArtist();
+            this.radio.trackInfoAlbum = trackInfo.getAlbum();
+            this.radio.trackInfoYear = trackInfo.getYear();
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // Shoutcast text is always blank here because this path fills only tag fields.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.getDescription();
+        Radio91836.refreshTrackInfoFields(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio91836.resetTrackInfoState(this.radio);
+        // The showing flag is set before the dialog opens; the cancel and click listeners clear
+        // it.
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,67 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the activity to the playback service and reconciles the activity's playlist with the one
+ * the service holds.
+ */
+final class Radio91837PlaybackConnection
+implements ServiceConnection {
+    final Radio91837 radio;
+
+    Radio91837PlaybackConnection(Radio91837 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        this.radio.audioService = (AudioService)((ServiceBinder)iBinder).getService();
+        this.radio.serviceConnected = true;
+        // The service reference and connected flag are set first because the sync, progress and
+        // resume steps below read them.
+        Radio91837.syncPlaybackState();
+        this.radio.updateProgress();
+        // Only a paused player that is playing this activity's playlist is resumed; a stopped
+        // player or another playlist is left alone.
+        if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
+            Radio91837.resumePlayback(this.radio);
+        }
+        if (this.radio.playlist == null) return;
+        if (this.radio.audioService == null) {
+            return;
+        }
+        Playlist playlist = this.radio.audioService.getPlaylist();
+        // A null or empty service playlist counts as none, so the activity's own playlist is
+        // pushed to the service instead.
+        if (playlist != null && playlist.size() != 0) {
+            // The service already holds a playlist; adopt it if it differs from ours
+            if (this.radio.playlist.differsFrom(playlist)) {
+                this.radio.playlist = playlist;
+                this.radio.audioService.refresh();
+                this.radio.audioService.setPlayMode(Radio91837.readPlayMode());
+                Radio91837.readPlayMode();
+                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(playlist);
+                }
+            }
+        } else {
+            this.radio.audioService.setPlaylist(this.radio.playlist);
+            this.radio.audioService.refresh();
+            this.radio.audioService.setPlayMode(Radio91837.readPlayMode());
+        }
+        Radio91837.readPlayMode();
+        // The initial sync runs only while firstLoad is set, and start always comes before finish.
+        if (!this.radio.firstLoad) return;
+        Radio91837.startInitialSync(this.radio);
+        Radio91837.finishInitialSync(this.radio);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName) {
+        this.radio.serviceConnected = false;
+    }
+}

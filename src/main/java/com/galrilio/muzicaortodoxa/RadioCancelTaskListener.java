@@ -1,0 +1,24 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the progress dialog interrupts the running load task; with no task this does nothing.
+ */
+final class RadioCancelTaskListener implements DialogInterface.OnCancelListener {
+	final Radio91830 radio;
+
+	RadioCancelTaskListener(Radio91830 r) {
+		radio = r;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		if (radio.audioLoadTask != null) {
+			radio.audioLoadTask.cancel(true);
+			Radio91830.prepareTrackInfoDialog(radio);
+			Radio91830.stopTrackInfoLoad(radio);
+			radio.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class RadioPlayerServiceConnection
+    implements ServiceConnection
+{
+
+    final Radio91846 radio;
+
+    RadioPlayerServiceConnection(Radio91846 radio1)
+    {
+        radio = radio1;
+    }
+
+    /**
+     * The binder is cast without a check, so the service must return a ServiceBinder.
+     */
+    public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+    {
+        radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+        radio.serviceBound = true;
+        Radio91846.traceState();
+        radio.refreshControls();
+        // A paused player is resumed only when it is on this screen's playlist.
+        if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
+            radio.resumePlayback();
+        if (radio.playlist != null && radio.audioService != null)
+        {
+            Playlist playlist = radio.audioService.getPlaylist();
+            if (playlist != null && playlist.size() != 0)
+            {
+                // When the lists match, the screen takes the service's instance so both share one
+                // playlist object. A mismatched non-empty service playlist is left in place.
+                if (radio.playlist.matches(playlist))
+                {
+                    radio.playlist = playlist;
+                    radio.audioService.preparePlaylist();
+                    radio.audioService.applySettings(Radio91846.loadSettings());
+                    Radio91846.loadSettings();
+                    PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
+                    if (playlistadapter != null)
+                        playlistadapter.setPlaylist(playlist);
+                }
+            } else
+            {
+                // An empty or missing service playlist is replaced by this screen's playlist.
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.preparePlaylist();
+                radio.audioService.applySettings(Radio91846.loadSettings());
+            }
+            Radio91846.loadSettings();
+            // Startup prompts run only when both a playlist and the service are present.
+            if (radio.needsInitialSync)
+            {
+                radio.maybeStartFeatureDiscovery();
+                radio.handleStartupPrompts();
+            }
+        }
+    }
+
+    public final void onServiceDisconnected(ComponentName componentname)
+    {
+        radio.serviceBound = false;
+    }
+}

@@ -1,0 +1,31 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Opens dialog 2 with only the item's title and URL, while artist, album, year and stream info
+ * stay blank.
+ */
+final class ShowBasicTrackTaskTwo implements Runnable {
+   final Radio91816 radio;
+   final AudioItem item;
+
+   ShowBasicTrackTaskTwo(Radio91816 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio91816.access$4200(this.radio);
+      Radio91816.access$5000(this.radio);
+      this.radio.trackInfoTitle = this.item.getTitle();
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoUrl = this.item.getUrl();
+      Radio91816.access$4600(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

@@ -1,0 +1,36 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Shows track info with only the item's title and link, for when no lookup result is used.
+ */
+final class ShowTrackInfoRunnable2 implements Runnable {
+
+    final Radio91849 activity;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable2(Radio91849 radio, AudioItem audioItem) {
+        super();
+        activity = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Radio91849.showRefreshProgress(activity);
+        // Cleared before the fields are set, unlike the lookup callbacks, which clear after
+        // refreshing.
+        Radio91849.clearTrackInfo(activity);
+
+        activity.trackInfoTitle = item.getTitle();
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoLink = item.getLink();
+
+        Radio91849.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

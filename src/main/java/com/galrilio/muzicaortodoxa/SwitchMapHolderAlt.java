@@ -1,0 +1,49 @@
+package com.galrilio.muzicaortodoxa;
+
+/**
+ * Maps enum ordinals to case numbers starting at 1. Unlisted constants keep 0, which matches no
+ * case.
+ */
+final class SwitchMapHolderAlt {
+    static final int[] playlistStatusMap = new int[PlaylistStatus.values().length];
+    static final int[] playerStateMap;
+    static final int[] repeatModeMap;
+
+    static {
+        // Each entry is guarded separately, so a removed enum constant skips only its own entry
+        // rather than failing class init.
+        try {
+            playlistStatusMap[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            playlistStatusMap[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e2) {}
+        try {
+            playlistStatusMap[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e3) {}
+        // The size comes from values() at load time. Any constant not listed below maps to 0.
+        playerStateMap = new int[PlayerState.values().length];
+        try {
+            playerStateMap[PlayerState.Preparing.ordinal()] = 1;
+        } catch (NoSuchFieldError e4) {}
+        try {
+            playerStateMap[PlayerState.Stopped.ordinal()] = 2;
+        } catch (NoSuchFieldError e5) {}
+        try {
+            playerStateMap[PlayerState.Playing.ordinal()] = 3;
+        } catch (NoSuchFieldError e6) {}
+        try {
+            playerStateMap[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e7) {}
+        repeatModeMap = new int[RepeatMode.values().length];
+        try {
+            repeatModeMap[RepeatMode.OFF.ordinal()] = 1;
+        } catch (NoSuchFieldError e8) {}
+        try {
+            repeatModeMap[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e9) {}
+        try {
+            repeatModeMap[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+        } catch (NoSuchFieldError e10) {}
+    }
+}

@@ -1,0 +1,27 @@
+package com.galrilio.muzicaortodoxa;
+
+// Blinks the current time text by toggling its visibility on each run.
+final class ToggleVisibilityTaskAlt implements Runnable {
+    final Radio91840 radio;
+
+    ToggleVisibilityTaskAlt(Radio91840 radio) {
+        this.radio = radio;
+    }
+
+    /**
+     * Each run flips the flag and sets the opposite visibility, so reposting makes the time text
+     * blink. A null view is skipped.
+     */
+    public final void run() {
+        boolean flag = false;
+        if (this.radio.currentTimeText != null) {
+            if (this.radio.unusedFlag) {
+                this.radio.currentTimeText.setVisibility(0);
+            } else {
+                this.radio.currentTimeText.setVisibility(4);
+            }
+            // Plain negation. A true flag becomes flag, which is false.
+            this.radio.unusedFlag = !this.radio.unusedFlag ? true : flag;
+        }
+    }
+}
