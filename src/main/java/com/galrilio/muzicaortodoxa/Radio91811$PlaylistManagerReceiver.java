@@ -25,7 +25,7 @@ public class Radio91811$PlaylistManagerReceiver extends BroadcastReceiver {
                     .getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode shuffleMode = radio.getPlaylistOrder();
-            Playlist loadedPlaylist = Radio91811_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio91811_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(repeatMode);
@@ -56,7 +56,7 @@ public class Radio91811$PlaylistManagerReceiver extends BroadcastReceiver {
                     .getPlaylist().isSamePlaylist(radio.playlist));
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode shuffleMode = radio.getPlaylistOrder();
-            Playlist loadedPlaylist = Radio91811_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio91811_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 radio.playlist = loadedPlaylist;
                 radio.playlist.setRepeatMode(repeatMode);

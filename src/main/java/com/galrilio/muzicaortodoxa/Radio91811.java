@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Radio91811 extends SherlockListActivity implements
 	 * Read and written only outside this class.
 	 */
 	boolean pendingPlayback;
-	CacheStatusLoader cacheStatusLoader;
+	Radio91811CacheSyncTask cacheStatusLoader;
 
 	// Track Info Dialog
 	AudioItem trackInfoItem;
@@ -206,6 +207,8 @@ public class Radio91811 extends SherlockListActivity implements
 
 	// Timer that is started while playback is paused and stopped otherwise
 	ProgressTimer trackTimer = new ProgressTimer(new Radio91811BlinkRunnable(this));
+	// Whether the blink shows the time next
+	boolean blinkVisible;
 
 	// Runnable posted to update the time display
 	Runnable timeUpdateRunnable = new Radio91811ProgressRunnable(this);
@@ -426,6 +429,13 @@ public class Radio91811 extends SherlockListActivity implements
 			showToast(displayText);
 	}
 
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString(
+				REPEAT_MODE_KEY, RepeatMode.OFF.name()));
+	}
+
 	// Displays the provided message in the status toast, creating it
 	// if necessary.
 	private void showToast(String message) {
@@ -473,7 +483,7 @@ public class Radio91811 extends SherlockListActivity implements
 		// Checks the file on disk; an empty or null URI, or no bound cache service, counts as not
 		// cached.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	// Passes the new playlist to the audio service, carrying over the
@@ -604,7 +614,7 @@ public class Radio91811 extends SherlockListActivity implements
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistOrder())
 				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (pl != null) {
-			Radio91811_PlaylistManager.setPlaylist(pl);
+			Radio91811_PlaylistManager.setCurrentPlaylist(pl);
 			
 			// Start the service
 			startIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID",
@@ -791,7 +801,7 @@ public class Radio91811 extends SherlockListActivity implements
 		startIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME",
 				PLAYLIST_FILENAME);
 		// The playlist is passed through a static field, as in expandPlaylist.
-		Radio91811_PlaylistManager.setPlaylist(playlist);
+		Radio91811_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(startIntent);
 	}
 
@@ -1025,7 +1035,7 @@ public class Radio91811 extends SherlockListActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
-						cacheService.remove(selectedItem.getUri());
+						cacheService.deleteCached(selectedItem.getUri());
 					}
 				}
 				break;
@@ -1084,12 +1094,12 @@ public class Radio91811 extends SherlockListActivity implements
 						// Releases the player's hold on the file before the cache status is reset.
 						audioService.releaseTrack();
 						if (cacheService != null)
-							cacheService.setStatus(playlist.getUriAt(id), 0);
+							cacheService.setStatus(playlist.getUriAt(id), CacheState.NONE);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					} else if (cacheService != null) {
-						cacheService.setStatus(playlist.getUriAt(id), 0);
+						cacheService.setStatus(playlist.getUriAt(id), CacheState.NONE);
 						BaseAdapter adapter = (BaseAdapter) getListAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1102,7 +1112,7 @@ public class Radio91811 extends SherlockListActivity implements
 					AudioItem selectedItem = playlist.getItem(id);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.getUri());
+							cacheService.deleteCached(selectedItem.getUri());
 						} else {
 							Intent intent = new Intent(
 									"com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null,
@@ -1247,7 +1257,7 @@ public class Radio91811 extends SherlockListActivity implements
 
 		// If the playlist manager has no playlist, load an expandable
 		// playlist or build one from the resources.
-		if (!Radio91811_PlaylistManager.hasSavedPlaylist(this)) {
+		if (!Radio91811_PlaylistManager.isExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio91811_track_types,
@@ -1287,7 +1297,7 @@ public class Radio91811 extends SherlockListActivity implements
 			}
 			// If the playlist manager has a save pending, show
 			// indeterminate progress
-			if (Radio91811_PlaylistManager.isSavePending(this))
+			if (Radio91811_PlaylistManager.isSavingOrExpanding(this))
 				showRefreshProgress();
 		}
 
@@ -1768,7 +1778,7 @@ public class Radio91811 extends SherlockListActivity implements
 			ActivityTracker.onRestart();
 
 			PlaylistStatus status = Radio91811_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			// EXPANDED re-expands from resources; SAVED reloads the file if it is under a day old.
 			// Any other status leaves the list as is.
 			if (status == PlaylistStatus.EXPANDED)
@@ -1858,7 +1868,7 @@ public class Radio91811 extends SherlockListActivity implements
 		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind to the audio service if it exists
 		if (!serviceBound && !bindRequested) {
@@ -1923,7 +1933,7 @@ public class Radio91811 extends SherlockListActivity implements
 
 		// Save the playlist if it is expandable and the playlist manager
 		// is not busy with it.
-		if (playlistExpandable && !Radio91811_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio91811_PlaylistManager.isLoadingOrExpanding(this))
 			savePlaylist();
 
 		// Cancel the loader if running

@@ -19,14 +19,14 @@ final class Radio91811CacheServiceConnection implements ServiceConnection {
         // whether the cache service is bound.
         radio.pendingPlayback = true;
         radio.cacheService.queueLoad("Radio91811_cache.dat");
-        Radio91811.getPlaybackMode();
+        radio.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         radio.pendingPlayback = false;
-        Radio91811.onCacheLost(radio);
-        Radio91811.getPlaybackMode();
+        radio.cacheService = null;
+        radio.getPlaybackMode();
     }
 
     final Radio91811 radio;

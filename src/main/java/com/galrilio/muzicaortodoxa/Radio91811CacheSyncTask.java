@@ -43,15 +43,15 @@ final class Radio91811CacheSyncTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(j);
                     if(item != null)
                     {
-                        String key = item.getUrl();
+                        String key = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if(radio.cacheService.contains(key))
+                        if(radio.cacheService.isTracked(key))
                         {
                             CacheItem cacheItem = radio.cacheService.getItem(key);
                             // A mark is cleared unless protection is on and the key is protected.
-                            if(cacheItem.isMarked() && (!keepProtected || !Radio91811.isProtected(radio, key)))
+                            if(cacheItem.isCached() && (!keepProtected || !key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))
                             {
-                                radio.cacheService.setMarked(key, false);
+                                radio.cacheService.setCached(key, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
@@ -59,12 +59,12 @@ final class Radio91811CacheSyncTask extends AsyncTask {
                             // for cacheable items whose source is not local.
                             if(autoCache && state == CacheState.QUEUED)
                             {
-                                if(item.isCacheable() && !item.getSource().isLocal())
-                                    radio.cacheService.enqueue(item.getUrl(), false, false);
+                                if(item.isCacheable() && !item.getTrackType().isLocal())
+                                    radio.cacheService.download(item.getUri(), false, false);
                             } else
                             if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                radio.cacheService.setState(key, CacheState.STOPPED);
+                                radio.cacheService.setStatus(key, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -76,17 +76,17 @@ final class Radio91811CacheSyncTask extends AsyncTask {
                             {
                                 if(radio.audioService.isStreaming())
                                 {
-                                    radio.cacheService.setState(key, CacheState.STREAMING);
+                                    radio.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.cacheService.setState(key, CacheState.PLAYING);
+                                    radio.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if(radio.audioService.isPaused())
                             {
-                                radio.cacheService.setState(key, CacheState.PAUSED);
+                                radio.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                     }
@@ -102,10 +102,10 @@ final class Radio91811CacheSyncTask extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(j);
                     if(item != null)
                     {
-                        String key = item.getUrl();
-                        if(radio.cacheService.contains(key) && radio.cacheService.getItem(key).isMarked() && (!keepProtected || !Radio91811.isProtected(radio, key)))
+                        String key = item.getUri();
+                        if(radio.cacheService.isTracked(key) && radio.cacheService.getItem(key).isCached() && (!keepProtected || !key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))
                         {
-                            radio.cacheService.setMarked(key, false);
+                            radio.cacheService.setCached(key, false);
                             changed = true;
                         }
                     }

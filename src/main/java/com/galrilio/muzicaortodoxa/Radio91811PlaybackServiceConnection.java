@@ -19,12 +19,12 @@ final class Radio91811PlaybackServiceConnection implements ServiceConnection {
         radio.serviceBound = true;
         // The display is refreshed before any playlist work, so it reflects the service state even
         // when the activity has no playlist.
-        Radio91811.refreshDisplay();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackState();
         // Playback is resumed only when the service is paused and the activity reports its
         // playlist as active; a stopped or playing service is left alone.
         if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91811.resumePlayback(radio);
+            radio.trackTimer.start();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             // A null or empty service playlist counts as none, so the activity pushes its own
@@ -33,23 +33,23 @@ final class Radio91811PlaybackServiceConnection implements ServiceConnection {
                 // The service already holds a playlist: adopt it when it is the same one
                 if (radio.playlist.hasSameSource(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.refreshPlaylist();
-                    radio.audioService.setPlaybackMode(Radio91811.getPlaybackMode());
-                    Radio91811.getPlaybackMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setRepeatMode(radio.getPlaybackMode());
+                    radio.getPlaybackMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setPlaybackMode(Radio91811.getPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
             }
-            Radio91811.getPlaybackMode();
+            radio.getPlaybackMode();
             // Position and view are restored only while the activity asks for an initial sync.
             if (radio.needsInitialSync) {
-                Radio91811.restoreListPosition(radio);
-                Radio91811.restoreView(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updatePlaybackState();
             }
         }
     }

@@ -15,8 +15,8 @@ final class Radio91811TaskCancelListener implements DialogInterface.OnCancelList
         // With no task running, the cancel does nothing and dialog 3 is not removed here.
         if (radio.trackLoadTask != null) {
             radio.trackLoadTask.cancel(true);
-            Radio91811.prepareTrackInfo(radio);
-            Radio91811.resetTrackInfoState(radio);
+            radio.trackInfoItem = null;
+            radio.trackLoadTask = null;
             radio.removeDialog(3);
         }
     }

@@ -13,17 +13,17 @@ final class Radio91811TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91811.resetTrackInfoState(radio);
+        radio.trackLoadTask = null;
         // Here the info is prepared before the fields are filled, unlike the tag callback, which
         // prepares after.
-        Radio91811.prepareTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91811.updateTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
