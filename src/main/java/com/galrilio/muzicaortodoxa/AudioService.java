@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -190,6 +191,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return -1;
 	}
 
+	/** The track's length in milliseconds, or 0 for a stream or when nothing is playing. */
+	public int getDuration() {
+		if (player != null && (state == PlayerState.Playing || state == PlayerState.Paused))
+			return Math.max(player.getDuration(), 0);
+		return 0;
+	}
+
 	/** Stops playback and lets go of the track and its file. */
 	public void releaseTrack() {
 		releasePlayer();
@@ -202,6 +210,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		playlist.setCurrentIndex(index);
 		AudioItem item = playlist.getItem(index);
+		// A track downloaded to the audio cache plays from its file.
+		File cached = new File(AudioCacheMap.EMPTY.resolvePath(item.getUri()));
 		sendBroadcast(broadcastIntent("TRACK_CHANGED"));
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -215,7 +225,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 						folder.length() > 0 ? folder + "/" + item.getUri() : item.getUri());
 				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 				asset.close();
-			} else
+			} else if (item.isCacheable() && cached.exists())
+				player.setDataSource(cached.getPath());
+			else
 				player.setDataSource(item.getUri());
 			setState(PlayerState.Preparing);
 			sendNowPlayingText();

@@ -8,9 +8,12 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import java.io.File;
+
 /**
  * Shows a playlist's tracks in a station's row layout: the title in text1, the description in
- * text2, and the current track on a highlighted row.
+ * text2 (saying whether the track is in the audio cache), and the current track on a highlighted
+ * row.
  */
 public class PlaylistAdapter extends BaseAdapter {
 
@@ -53,7 +56,11 @@ public class PlaylistAdapter extends BaseAdapter {
 		TextView description = (TextView) row.findViewById(android.R.id.text2);
 		if (item != null) {
 			title.setText(item.getTitle());
-			description.setText(item.getDescription());
+			// A track kept in the audio cache says so after its description.
+			if (item.isCacheable() && new File(AudioCacheMap.EMPTY.resolvePath(item.getUri())).exists())
+				description.setText(context.getString(R.string.cached_description, item.getDescription()));
+			else
+				description.setText(item.getDescription());
 		}
 		row.setBackgroundColor(playlist.isCurrent(position)
 				? context.getResources().getColor(R.color.row_current) : Color.TRANSPARENT);

@@ -30,6 +30,12 @@ public class Radio91811$AudioServiceReceiver extends BroadcastReceiver {
                         .valueOf(stateText);
                 switch (playerState) {
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (radio.seekBar == null)
+                            radio.seekBar = ((SeekBar) radio
+                                    .findViewById(R.id.seekbar));
+                        if (radio.seekBar != null && radio.audioService != null)
+                            radio.seekBar.setMax(radio.audioService.getDuration());
                         radio.updatePlaybackState();
                         radio.updatePlayPauseButtons(true);
                         // Leaving Paused stops the blink timer and makes sure the time view is

@@ -83,9 +83,9 @@ public class Radio91811 extends SherlockListActivity implements
 	 * positions are converted from list rows to playlist indexes.
 	 */
 	private int listOffset;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = false;
 	boolean refreshPending = false;
@@ -100,6 +100,7 @@ public class Radio91811 extends SherlockListActivity implements
 	private Radio91811$AudioServiceReceiver audioServiceReceiver;
 	private Radio91811$SetRingtoneReceiver ringtoneReceiver;
 	private Radio91811$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio91811$AudioCacheServiceReceiver cacheServiceReceiver;
 	private Radio91811CacheSyncTask loadTask;
 	AudioCacheService cacheService;
 	private ServiceConnection cacheServiceConnection = new Radio91811CacheServiceConnection(
@@ -1358,6 +1359,17 @@ public class Radio91811 extends SherlockListActivity implements
 			if (shareEnabled)
 				menu.add(CONTEXT_GROUP_SHARE, info.position, 0,
 						R.string.audio_context_menu_share);
+			if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+				if (isCached(item.getUri()))
+					menu.add(CONTEXT_GROUP_DELETE_ONE_FROM_CACHE, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				else {
+					menu.add(CONTEXT_GROUP_CACHE_AND_PLAY, info.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(CONTEXT_GROUP_CACHE, info.position, 0,
+							R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1881,6 +1893,24 @@ public class Radio91811 extends SherlockListActivity implements
 			bindService(svc, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service, which loads this station's cache
+		if (cacheService == null)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+
+		// Start listening for intent broadcasts from the audio cache service
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Radio91811$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// Start listening for intent broadcasts from the audio service
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1949,6 +1979,18 @@ public class Radio91811 extends SherlockListActivity implements
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind from the audio cache service
+		if (cacheService != null) {
+			unbindService(cacheServiceConnection);
+			cacheService = null;
+		}
+
+		// Stop listening for intent broadcasts from the audio cache service
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Stop listening for broadcast intents from the audio service.

@@ -61,10 +61,17 @@ public final class UiHelper {
 		actionBar.setTitle(title);
 	}
 
-	/** Handles the items of default_options_menu that every screen has: the settings. */
+	/**
+	 * Handles the items of default_options_menu that every screen has: the settings, and the about
+	 * box, each station's dialog 0.
+	 */
 	public static boolean handleOptionsItem(Activity activity, MenuItem item) {
 		if (item.getItemId() == R.id.preferences) {
 			activity.startActivity(new Intent(activity, PodcastPreferences.class));
+			return true;
+		}
+		if (item.getItemId() == R.id.about) {
+			activity.showDialog(0);
 			return true;
 		}
 		return false;

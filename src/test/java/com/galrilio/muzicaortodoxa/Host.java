@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +49,8 @@ final class Host {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Robolectric lists bound intents with the started ones; these are handed no start. */
+	private final List<Intent.FilterComparison> binds = new ArrayList<>();
 	private int startId;
 
 	Host() {
@@ -54,13 +59,26 @@ final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
 				nameOf(source).endsWith("/") ? STREAM_DURATION : FILE_DURATION, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "fd@" + offset);
-		ShadowApplication shadowApp = shadowOf(app);
-		Service audio = service(AudioService.class);
-		shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				audio.onBind(new Intent(app, AudioService.class)));
-		Service cache = service(AudioCacheService.class);
-		shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent(app, AudioCacheService.class)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		bindTo(AudioService.class, new Intent(AudioService.ACTION_START));
+		bindTo(AudioCacheService.class, new Intent());
+	}
+
+	/** Hands the service's binder to the screens that bind to it with such an intent. */
+	private void bindTo(Class<? extends Service> type, Intent intent) {
+		ComponentName component = new ComponentName(app, type);
+		intent.setComponent(component);
+		binds.add(new Intent.FilterComparison(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+				service(type).onBind(intent));
+	}
+
+	/** Destroys a service, as Android does once its last client unbinds; the next bind makes another. */
+	void destroy(Class<? extends Service> type) {
+		services.remove(type).destroy();
+		for (Intent.FilterComparison bind : new ArrayList<>(binds))
+			if (bind.getIntent().getComponent().getClassName().equals(type.getName()))
+				bindTo(type, new Intent(bind.getIntent().getAction()));
 	}
 
 	static synchronized void startServer() {
@@ -71,6 +89,21 @@ final class Host {
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	static synchronized void stopServer() {
+		server.stop();
+		server = null;
+	}
+
+	/** The data source the media framework sees for an asset. */
+	String assetSource(String folder, String name) {
+		try (android.content.res.AssetFileDescriptor asset = app.getAssets().openFd(
+				folder.length() > 0 ? folder + "/" + name : name)) {
+			return "fd@" + asset.getStartOffset();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -144,6 +177,8 @@ final class Host {
 					return;
 				continue;
 			}
+			if (binds.contains(new Intent.FilterComparison(intent)))
+				continue;
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Service> type = (Class<? extends Service>) Class.forName(
