@@ -8,7 +8,7 @@ final class EnumOrdinalMaps {
     /**
      * Arrays are sized by values().length; entries left at 0 mean no matching case.
      */
-    static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState;
     static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode;
 
@@ -16,15 +16,15 @@ final class EnumOrdinalMaps {
         // Each NoSuchFieldError is swallowed so a constant that has been removed skips only its
         // own entry.
         try {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         // The same pattern follows for player states, numbered 1 to 4 in the order given.

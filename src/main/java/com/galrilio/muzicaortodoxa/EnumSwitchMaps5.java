@@ -6,7 +6,7 @@ final class EnumSwitchMaps5
 	 * Maps enum ordinals to fixed switch case numbers starting at 1, so switches keep working if
 	 * constants are reordered.
 	 */
-	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$ErrorType = new int[ErrorType.values().length];
+	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$ErrorType = new int[PlaylistStatus.values().length];
 	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState;
 	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode;
 
@@ -16,7 +16,7 @@ final class EnumSwitchMaps5
 		{
 			// A constant missing at run time throws NoSuchFieldError; it is skipped and its slot
 			// stays 0, matching no case.
-			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[ErrorType.ERROR_SAVING.ordinal()] = 1;
+			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
 		}
 		catch (NoSuchFieldError ignored)
 		{
@@ -24,7 +24,7 @@ final class EnumSwitchMaps5
 		}
 		try
 		{
-			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[ErrorType.ERROR_LOADING.ordinal()] = 2;
+			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
 		}
 		catch (NoSuchFieldError ignored)
 		{
@@ -32,7 +32,7 @@ final class EnumSwitchMaps5
 		}
 		try
 		{
-			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[ErrorType.ERROR_EXPANDING.ordinal()] = 3;
+			$SwitchMap$com$galrilio$muzicaortodoxa$ErrorType[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
 		}
 		catch (NoSuchFieldError ignored)
 		{

@@ -7,7 +7,7 @@ final class PlayerEnumSwitchMap
      * which a switch over that enum maps to its branch. An unfilled slot stays 0, meaning no
      * listed case.
      */
-    static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[] = new int[PlaylistError.values().length];
+    static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[] = new int[PlaylistStatus.values().length];
     static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState[];
     static final int $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode[];
 
@@ -17,17 +17,17 @@ final class PlayerEnumSwitchMap
         // for that entry only and leaves the other entries filled.
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror1) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror2) { }
         // The PlayerState table is sized by the enum's length at class load, so every ordinal has

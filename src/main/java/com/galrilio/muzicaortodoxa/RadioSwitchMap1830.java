@@ -5,7 +5,7 @@ package com.galrilio.muzicaortodoxa;
  * case label.
  */
 final class RadioSwitchMap1830 {
-	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus = new int[OperationStatus
+	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus = new int[PlaylistStatus
 			.values().length];
 	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState;
 	static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode;
@@ -14,17 +14,17 @@ final class RadioSwitchMap1830 {
 		// Each entry sits in its own try so a constant missing from the enum at run time leaves
 		// only that slot at 0 instead of failing the whole class load.
 		try {
-			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[OperationStatus.ERROR_SAVING
+			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[PlaylistStatus.ERROR_SAVING
 					.ordinal()] = 1;
 		} catch (NoSuchFieldError nfe) {
 		}
 		try {
-			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[OperationStatus.ERROR_LOADING
+			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[PlaylistStatus.ERROR_LOADING
 					.ordinal()] = 2;
 		} catch (NoSuchFieldError nfe) {
 		}
 		try {
-			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[OperationStatus.ERROR_EXPANDING
+			$SwitchMap$com$galrilio$muzicaortodoxa$OperationStatus[PlaylistStatus.ERROR_EXPANDING
 					.ordinal()] = 3;
 		} catch (NoSuchFieldError nfe) {
 		}

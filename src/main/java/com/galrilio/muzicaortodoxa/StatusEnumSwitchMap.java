@@ -7,7 +7,7 @@ final class StatusEnumSwitchMap
      * This has the same layout as the other switch table: case numbers from 1 by ordinal, 0 for
      * constants with no case, each store guarded on its own.
      */
-    static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[] = new int[PlaylistError.values().length];
+    static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[] = new int[PlaylistStatus.values().length];
     static final int $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState[];
     static final int $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode[];
 
@@ -15,17 +15,17 @@ final class StatusEnumSwitchMap
     {
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch (NoSuchFieldError nosuchfielderror) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch (NoSuchFieldError nosuchfielderror1) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch (NoSuchFieldError nosuchfielderror2) { }
         // PlayerState cases: Preparing 1, Stopped 2, Playing 3, Paused 4.

@@ -9,7 +9,7 @@ final class SwitchMaps
     /**
      * Slots left at 0 mean "no case"; each enum constant gets its own case number.
      */
-    static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError = new int[PlaylistError.values().length];
+    static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError = new int[PlaylistStatus.values().length];
     static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$PlayerState;
     static final int[] $SwitchMap$com$galrilio$muzicaortodoxa$RepeatMode;
 
@@ -23,17 +23,17 @@ final class SwitchMaps
         // load.
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         }
         catch(NoSuchFieldError _ex) { }
         try
         {
-            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$galrilio$muzicaortodoxa$PlaylistError[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         }
         catch(NoSuchFieldError _ex) { }
         // Player states: Preparing 1, Stopped 2, Playing 3, Paused 4.
