@@ -87,7 +87,7 @@ public class Radio91811 extends SherlockListActivity implements
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
-	private boolean shareMenuVisible = false;
+	private boolean shareMenuVisible = true;
 	boolean refreshPending = false;
 	String statusText;
 	private TextView trackTitleView;

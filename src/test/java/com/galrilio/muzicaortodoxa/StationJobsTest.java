@@ -292,6 +292,15 @@ public class StationJobsTest {
 	}
 
 	@Test
+	public void shareActionTellsWhatIsPlaying() {
+		menu(R.id.share);
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(activity.getString(R.string.listening_to, row(STREAM).getTitle()) + " " + row(STREAM).getUri(),
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
 	public void fileBecomesRingtoneNotificationAndAlarmSound() throws Exception {
 		pick(FILE, R.string.audio_context_menu_ringtone);
 		pick(ASSET, R.string.audio_context_menu_notification_sound);
