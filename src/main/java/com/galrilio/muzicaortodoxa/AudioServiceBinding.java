@@ -22,11 +22,11 @@ final class AudioServiceBinding
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
         Radio91849 owner = activity;
-        Radio91849.access$3700();
+        activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updateNowPlaying();
         // Restores the paused UI only when the service is paused on this activity's playlist.
         if ((activity.audioService != null) && (activity.isPlayingThisPlaylist()) && (activity.audioService.getState() == PlayerState.Paused))
-            Radio91849.access$6300(activity);
+            activity.timeUpdater.start();
         if ((activity.playlist != null) && (activity.audioService != null))
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -34,15 +34,15 @@ final class AudioServiceBinding
             {
                 // Only an equivalent service playlist is adopted; a different non-empty one is
                 // left alone.
-                if (activity.playlist.isSameAs(playlist))
+                if (activity.playlist.hasSameSource(playlist))
                 {
                     activity.playlist = playlist;
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                     AudioService service = activity.audioService;
                     Radio91849 serviceOwner = activity;
-                    service.setAutoPlay(Radio91849.access$4400());
+                    service.setRepeatMode(activity.getPlaybackMode());
                     Radio91849 adapterOwner = activity;
-                    Radio91849.access$4400();
+                    activity.getPlaybackMode();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
@@ -51,18 +51,18 @@ final class AudioServiceBinding
             {
                 // An empty or missing service playlist receives the activity's playlist.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
+                activity.audioService.refresh();
                 AudioService service = activity.audioService;
                 Radio91849 serviceOwner = activity;
-                service.setAutoPlay(Radio91849.access$4400());
+                service.setRepeatMode(activity.getPlaybackMode());
             }
             Radio91849 listOwner = activity;
-            Radio91849.access$4400();
+            activity.getPlaybackMode();
             // The position-reset calls run only when resetListPosition is set.
             if (activity.resetListPosition)
             {
-                Radio91849.access$6900(activity);
-                Radio91849.access$7000(activity);
+                activity.updateListView(activity.getListView());
+                activity.updateNowPlaying();
             }
         }
     }

@@ -37,8 +37,8 @@ final class CacheRefreshTask extends AsyncTask {
 
         // Without a playlist or cache service nothing is checked, and the result is false.
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean keepCached = CacheSettings.isProtectionEnabled();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
 
             if (activity.audioService != null) {
                 // The now playing item is only matched when the player holds this same playlist;
@@ -48,10 +48,10 @@ final class CacheRefreshTask extends AsyncTask {
                 if (isSameAudioList) {
                     currentItem = activity.audioService.getCurrentItem();
                 } else {
-                    currentItem = AudioItem.createEmpty();
+                    currentItem = AudioItem.empty();
                 }
 
-                int size = activity.playlist.getSize();
+                int size = activity.playlist.size();
 
                 // Cancellation is checked on each track, so a cancelled pass stops partway with
                 // the entries done so far kept.
@@ -61,7 +61,7 @@ final class CacheRefreshTask extends AsyncTask {
                         continue;
                     }
 
-                    String trackUrl = item.getUrl();
+                    String trackUrl = item.getUri();
                     boolean isNowPlaying = item.isSameAs(currentItem);
                     if (activity.audioCacheService.isTracked(trackUrl)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
@@ -70,7 +70,7 @@ final class CacheRefreshTask extends AsyncTask {
 
                             // A cached track stays cached only when keeping is enabled and the
                             // track is protected; every other cached track is uncached.
-                            if (keepCached && Radio91849.isTrackProtected(activity, trackUrl)) {
+                            if (keepCached && trackUrl.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))) {
                                 removeCached = false;
                             }
 
@@ -84,8 +84,8 @@ final class CacheRefreshTask extends AsyncTask {
                         // Auto download starts only for queued tracks that can stream and have
                         // caching disabled in their own settings.
                         if (autoDownload && cacheState == CacheState.QUEUED) {
-                            if (item.isStreamable() && !item.getCacheSettings().isEnabled()) {
-                                activity.audioCacheService.download(item.getUrl(), false, false);
+                            if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                activity.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                             // A track still marked playing or streaming that is not the current
@@ -115,16 +115,16 @@ final class CacheRefreshTask extends AsyncTask {
                     }
                 }
             } else {
-                int size = activity.playlist.getSize();
+                int size = activity.playlist.size();
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    String trackUrl = item.getUrl();
+                    String trackUrl = item.getUri();
                     if (activity.audioCacheService.isTracked(trackUrl) && activity.audioCacheService.getItem(trackUrl).isCached()) {
                         boolean removeCached = true;
-                        if (keepCached && Radio91849.isTrackProtected(activity, trackUrl)) {
+                        if (keepCached && trackUrl.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))) {
                             removeCached = false;
                         }
                         if (removeCached) {

@@ -23,16 +23,16 @@ final class CacheServiceBinding
         // The file name is kept apart from Radio91848's so their entries do not mix.
         activity.audioCacheService.queueLoad("Radio91849_cache.dat");
         Radio91849 owner = activity;
-        Radio91849.access$4400();
+        activity.getPlaybackMode();
     }
 
     public final void onServiceDisconnected(ComponentName name)
     {
         activity.audioCacheBound = false;
         // The bound flag is cleared before access$7100 runs.
-        Radio91849.access$7100(activity);
+        activity.audioCacheService = null;
         Radio91849 owner = activity;
-        Radio91849.access$4400();
+        activity.getPlaybackMode();
     }
 
     final Radio91849 activity;

@@ -21,8 +21,8 @@ final class CancelTaskOnDismiss implements DialogInterface.OnCancelListener {
             // started.
             activity.asyncTask.cancel(true);
 
-            Radio91849.clearTrackInfo(activity);
-            Radio91849.showRefreshProgress(activity);
+            activity.gettingTrackInfo = null;
+            activity.asyncTask = null;
             activity.removeDialog(3);
         }
     }

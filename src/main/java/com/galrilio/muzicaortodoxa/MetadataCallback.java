@@ -18,7 +18,7 @@ final class MetadataCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio91849.showRefreshProgress(activity);
+        activity.asyncTask = null;
         // The title always comes from the item, since the lookup result carries no title here.
         activity.trackInfoTitle = item.getTitle();
 
@@ -33,12 +33,12 @@ final class MetadataCallback implements TrackInfoListener {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
+        activity.trackInfoDescription = item.getDescription();
 
         // The fields must be set before refreshing, and the flag before showing dialog 2.
-        Radio91849.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91849.clearTrackInfo(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
     }
 }

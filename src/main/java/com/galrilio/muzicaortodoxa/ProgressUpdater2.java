@@ -25,10 +25,10 @@ final class ProgressUpdater2 implements Runnable {
             int current = owner.audioService.getPosition();
             if (current != -1) {
                 owner.seekBar.setProgress(current);
-                Radio91849.setCurrentTimeText(owner, Radio91849.formatTime(current));
+                owner.setCurrentTimeText(TimeFormatter.format(current));
             } else {
                 owner.seekBar.setProgress(current);
-                Radio91849.setCurrentTimeText(owner, "0:00");
+                owner.setCurrentTimeText("0:00");
             }
 
             // The loop stops by not reposting once playback has stopped or paused, so a later
@@ -39,13 +39,13 @@ final class ProgressUpdater2 implements Runnable {
         } else {
             // Without a seek bar the state is synced and only the time label is kept current,
             // posted through that view.
-            Radio91849.syncState();
+            owner.updatePlayButtons(owner.audioService.isPlaying());
 
             int current = owner.audioService.getPosition();
             if (current != -1) {
-                Radio91849.setCurrentTimeText(owner, Radio91849.formatTime(current));
+                owner.setCurrentTimeText(TimeFormatter.format(current));
             } else {
-                Radio91849.setCurrentTimeText(owner, "0:00");
+                owner.setCurrentTimeText("0:00");
             }
 
             if (owner.audioService.isPlaying()) {

@@ -45,7 +45,7 @@ public class Radio91849$AudioServiceReceiver extends BroadcastReceiver {
                         if (radio.timeUpdater != null) {
                             if (radio.currentTimeView != null) {
 
-                                radio.timeUpdater.stopBlinking();
+                                radio.timeUpdater.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -57,6 +57,14 @@ public class Radio91849$AudioServiceReceiver extends BroadcastReceiver {
 
                         break;
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (radio.seekBar == null) {
+                            radio.seekBar = (SeekBar) radio
+                                    .findViewById(R.id.seekbar);
+                        }
+                        if (radio.seekBar != null && radio.audioService != null) {
+                            radio.seekBar.setMax(radio.audioService.getDuration());
+                        }
                         radio.updateNowPlaying();
 
                         radio.updatePlayButtons(true);
@@ -64,7 +72,7 @@ public class Radio91849$AudioServiceReceiver extends BroadcastReceiver {
                         if (radio.timeUpdater != null) {
                             if (radio.currentTimeView != null) {
 
-                                radio.timeUpdater.stopBlinking();
+                                radio.timeUpdater.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -87,7 +95,7 @@ public class Radio91849$AudioServiceReceiver extends BroadcastReceiver {
                         if (radio.timeUpdater != null) {
                             if (radio.currentTimeView != null) {
 
-                                radio.timeUpdater.stopBlinking();
+                                radio.timeUpdater.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -106,7 +114,7 @@ public class Radio91849$AudioServiceReceiver extends BroadcastReceiver {
                         radio.updatePlayButtons(false);
 
                         if (radio.timeUpdater != null) {
-                            radio.timeUpdater.startBlinking();
+                            radio.timeUpdater.start();
                         }
 
                         break;

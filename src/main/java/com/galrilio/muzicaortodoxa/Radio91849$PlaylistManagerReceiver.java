@@ -23,14 +23,14 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasUsingPlaylist = radio.audioService != null
                     && (radio.audioService.getPlaylist() == null || radio.audioService
                     .getPlaylist()
-                    .matches(radio.playlist));
+                    .isSamePlaylist(radio.playlist));
 
             // Repeat is always reset to OFF on load, while the playlist mode is carried over.
             RepeatMode oldRepeatMode = RepeatMode.OFF;
 
             PlaylistMode oldPlaylistMode = radio.getPlaylistMode();
 
-            Playlist playlist = Radio91849_PlaylistManager.getPlaylist();
+            Playlist playlist = Radio91849_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
                 radio.playlist.setRepeatMode(oldRepeatMode);
@@ -48,14 +48,14 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasUsingPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.refresh();
                 }
                 radio.updateNowPlaying();
 
                 if (radio.audioService != null && radio.isPlayingThisPlaylist()
                         && radio.audioService.getState() == PlayerState.Paused) {
                     if (radio.timeUpdater != null) {
-                        radio.timeUpdater.startBlinking();
+                        radio.timeUpdater.start();
                     }
                 }
             }
@@ -69,13 +69,13 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean wasUsingPlaylist = radio.audioService != null
                     && (radio.audioService.getPlaylist() == null || radio.audioService
                     .getPlaylist()
-                    .matches(radio.playlist));
+                    .isSamePlaylist(radio.playlist));
 
             RepeatMode oldRepeatMode = RepeatMode.OFF;
 
             PlaylistMode oldPlaylistMode = radio.getPlaylistMode();
 
-            Playlist playlist = Radio91849_PlaylistManager.getPlaylist();
+            Playlist playlist = Radio91849_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
                 radio.playlist.setRepeatMode(oldRepeatMode);
@@ -90,7 +90,7 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (wasUsingPlaylist) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.applyPlaylist();
+                    radio.audioService.refresh();
                 }
             }
             radio.hideRefreshProgress();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,8 +92,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 	// Offset added to list positions to get playlist indexes
 	private int playlistOffset;
 
-	PlaylistLoader playlistLoader;
-	private PendingLoad pendingLoad;
+	CacheRefreshTask playlistLoader;
+	private CacheRefreshTask pendingLoad;
 
 	// Seek bar, current time label, time progress updater
 	SeekBar seekBar;
@@ -122,11 +123,12 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 	// Playlist service
 	private ServiceConnection playlistServiceConnection = new CacheServiceBinding(this);
 	private Radio91849$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio91849$AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Set track as ringtone, notification, or alarm
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private Radio91849$SetRingtoneReceiver setRingtoneReceiver;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = false;
@@ -201,7 +203,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 						.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorHelper.parseColor("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// pass
 					}
@@ -232,13 +234,13 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeStyle == -1) {
-			themeStyle = UiHelper.getThemeStyle(this);
+			themeStyle = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false,
-					shareHelperFactory.getLabel(this, "list"));
+			UiHelper.setUpActionBar(actionBar, false,
+					shareHelperFactory.lookup(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -289,11 +291,11 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			trackInfoPending = false;
 		}
 
-		resetListPosition = false;
+		resetListPosition = savedInstanceState == null;
 
 		// The refresh flags are recomputed from resources only when no saved state can supply
 		// them. When the manager is still running, the saved values are kept.
-		if (!Radio91849_PlaylistManager.isRunning(this)) {
+		if (!Radio91849_PlaylistManager.isExpanding(this)) {
 			// Playlist Service is not still running.
 
 			// Is the playlist expandable?
@@ -315,8 +317,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				// Make a playlist out of the resource saved in the app, this
 				// cannot be expanded.
 				playlist = new PlaylistExpander(this)
-						.setAudioFolder(PLAYLIST_FILES)
-						.fromResources(this,
+						.setName(PLAYLIST_FILES)
+						.setResources(this,
 								R.array.Radio91849_track_files,
 								R.array.Radio91849_track_titles,
 								R.array.Radio91849_track_descriptions,
@@ -346,7 +348,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// Is an Expand or Load in progress?
-			if (Radio91849_PlaylistManager.isBusy(this)) {
+			if (Radio91849_PlaylistManager.isLoading(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -354,9 +356,9 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Start listening to system events about this activity
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
 
 		// Save the display rotation so we can tell if it has changed
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -545,7 +547,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String nowPlayingText = "";
 
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			// The "no track" placeholder text is not shared as if it were a track title.
 			if (trackTitle != null && trackTitle.length() > 0
@@ -555,7 +557,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 			AudioItem audioItem = audioService.getCurrentItem();
 			if (audioItem != null) {
-				if (audioItem.isUrl()) {
+				if (audioItem.isUriShared()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -572,7 +574,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		if (nowPlayingText.length() == 0) {
 			// Fall back to just saying we're listening to the app
 			nowPlayingText = getString(R.string.listening_to,
-					UiHelper.getAppName(this, themeStyle));
+					UiHelper.getStationName(this, themeStyle));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -592,7 +594,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		String trackText = "";
 
 		if (item != null) {
-			trackText = item.getName();
+			trackText = item.getTitle();
 			if (trackText == null || trackText.length() <= 0) {
 				// No name provided, use the URI as a fallback
 				String uriDesc = item.getUri();
@@ -603,7 +605,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// Get the Title/Album/Artist if is available
 
-				String trackTitle = item.getTrackTitle();
+				String trackTitle = item.getYear();
 				String trackAlbum = item.getAlbum();
 				String trackArtist = item.getArtist();
 
@@ -640,7 +642,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 					trackText += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isUriShared()) {
 					if (trackText.length() > 0) {
 						trackText += " ";
 					}
@@ -660,11 +662,11 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 
 		// Start listening to system events about this activity
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
-		UiHelper.setActionBarStyle(getSupportActionBar(), themeStyle);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
-		playerSource = PodcastPreferences.getPlayerType(this);
+		playerSource = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !bindRequested) {
@@ -677,6 +679,30 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 					"com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			this.bindService(serviceIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind to the audio cache service, which loads this station's cache
+		if (audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class),
+					playlistServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Start listening to events from the audio cache service
+		if (cacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheServiceReceiver = new Radio91849$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, intentFilter);
 		}
 
 		// Start listening to events from the audio service
@@ -764,6 +790,17 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		// Unbind from the audio cache service
+		if (audioCacheService != null) {
+			unbindService(playlistServiceConnection);
+			audioCacheService = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -785,7 +822,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		hideRefreshProgress();
 
 		// Stop listening to system events about this activity
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	/**
@@ -793,7 +830,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -816,7 +853,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -832,11 +869,11 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		// Whatever the manager finished while this activity was stopped is picked up here.
 		// EXPANDED starts a new expand; SAVED reloads with a one-day max age.
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 
 			// Continue with whatever the playlist manager finished while
 			// this activity was stopped.
-			PlaylistStatus status = Radio91849_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio91849_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -875,7 +912,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -908,9 +945,9 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			// idle, or active on a different playlist.
 			if (resetListPosition && (playlist != null)
 					&& (audioService != null)) {
-				boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-						|| (audioService.isActive() && !inPlaylist)) {
+						|| (!audioService.isIdle() && !inPlaylist)) {
 					playTrack(0);
 				}
 
@@ -984,6 +1021,12 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * Display a Toast popup using the given text.
 	 * 
@@ -1020,8 +1063,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setInitialSetup(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1108,7 +1151,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
 				// Update the title and current time
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -1152,7 +1195,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(type)),
@@ -1171,7 +1214,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 								item);
 						intent.putExtra(
 								"com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER",
-								playlist.getAudioFolder());
+								playlist.getFolder());
 
 						intent.putExtra(
 								"com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE",
@@ -1263,7 +1306,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 		switch (id) {
 		case PROGRESS_DIALOG:
-			dialog = DialogFactory.createProgressDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1495,7 +1538,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams query the stream URI for station info, while assets and files read
 				// tag metadata. Each task is kept in asyncTask so onDestroy can cancel it.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					gettingTrackInfo = item;
 
 					StationInfoListenerAlt listener = new StationInfoListenerAlt(
@@ -1514,7 +1557,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 						asyncTask = task;
 						try {
 							String assetPath = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							// Asset paths are resolved relative to the playlist's audio folder
 							// when that folder is non-empty. For example, "a.mp3" becomes
 							// "Radio91849/radio_playlist_457519_412595_91849/a.mp3".
@@ -1572,7 +1615,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				menu.setHeaderTitle(item.getName());
+				menu.setHeaderTitle(item.getTitle());
 
 				menu.add(TRACK_INFO, adapterContextMenuInfo.position, 0,
 						R.string.audio_context_menu_track_info);
@@ -1600,6 +1643,18 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(SHARE_TRACK, adapterContextMenuInfo.position, 0,
 						R.string.audio_context_menu_share);
+			}
+
+			if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+				if (isTrackCached(item.getUri())) {
+					menu.add(DELETE_DOWNLOAD, adapterContextMenuInfo.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(DOWNLOAD_AND_PLAY, adapterContextMenuInfo.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(DOWNLOAD_ONLY, adapterContextMenuInfo.position, 0,
+							R.string.audio_context_menu_cache);
+				}
 			}
 		}
 	}
@@ -1647,7 +1702,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 							// the app
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										UiHelper.getAppName(this, themeStyle));
+										UiHelper.getStationName(this, themeStyle));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1674,7 +1729,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem currentAudioItem = playlist.getItem(position);
 					if (currentAudioItem != null) {
-						currentAudioItem.getTrackType().isLiveStream();
+						currentAudioItem.getTrackType().isStream();
 						gettingTrackInfo = currentAudioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1684,8 +1739,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			case DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getTrackType().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, true);
 						} else {
@@ -1708,8 +1763,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			case DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.getTrackType().isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable()
+							&& !audioItem.getTrackType().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.getUri(), false, false);
 						} else {
@@ -1750,10 +1805,10 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				// Pause, stop and clear act on the service only when the selected row is the
 				// current track of the playlist the service is using.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrent(position)) {
-					audioService.applyPlaylist();
-					audioService.setInitialSetup(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1763,10 +1818,10 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 			case STOP_TRACK:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrent(position)) {
-					audioService.applyPlaylist();
-					audioService.setInitialSetup(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -1777,19 +1832,19 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			case CLEAR_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean refreshList;
-					if (playlist.matches(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(position)) {
-						audioService.applyPlaylist();
-						audioService.setInitialSetup(false);
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 
-						audioService.resetPlayer();
+						audioService.releaseTrack();
 
 						if (audioCacheService != null) {
-							audioCacheService.enqueue(playlist.getEntry(position), 0);
+							audioCacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.enqueue(playlist.getEntry(position), 0);
+						audioCacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
 						refreshList = true;
 					} else {
 						refreshList = false;
@@ -1809,7 +1864,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.getUri());
+							audioCacheService.deleteCached(audioItem.getUri());
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
@@ -1839,7 +1894,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -1852,7 +1907,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1893,7 +1948,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 					startService(previousIntent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 
 						BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
@@ -1966,7 +2021,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				"com.galrilio.muzicaortodoxa.Radio91849.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio91849_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistExpander(this)
-				.setAudioFolder(PLAYLIST_FILES)
+				.setName(PLAYLIST_FILES)
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				// Start out repeat off, playing through one time and
@@ -1977,7 +2032,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		// to fill it from. It saves the result under SAVED_PLAYLIST when done.
 		if (newPlaylist != null) {
 			// Give the playlist to the playlist manager to manage.
-			Radio91849_PlaylistManager.setPlaylist(newPlaylist);
+			Radio91849_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			// Pass the service enough information for it to construct the
 			// playlist
@@ -2050,7 +2105,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				SAVED_PLAYLIST);
 		// The manager saves whatever playlist it holds, so it must receive this one before the
 		// intent is handled.
-		Radio91849_PlaylistManager.setPlaylist(playlist);
+		Radio91849_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2120,12 +2175,12 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 
 	final boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2136,13 +2191,13 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepareComparison();
 
 				// When the service playlist is a different list but matches the new one, its
 				// current track is carried over. The current index is first checked against the
 				// service's actual item, then found by item, then by URI.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.matches(newPlaylist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist unrelated to the new list keeps its state, and the
 						// new list is not applied to the service.
 						return;
@@ -2155,7 +2210,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentIndex = newPlaylist.indexOfItem(currentItem);
+							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Try by URI
 								currentIndex = newPlaylist.indexOfUri(currentItem
@@ -2177,7 +2232,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 }

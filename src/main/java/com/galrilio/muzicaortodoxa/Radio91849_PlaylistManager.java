@@ -39,8 +39,8 @@ public class Radio91849_PlaylistManager extends IntentService
      * get/setCurrentPlaylist. LOAD and EXPAND replace it only on success.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistCache playlistStore;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistFile playlistStore;
+    private volatile PlaylistExpander expander;
 
     public Radio91849_PlaylistManager()
     {
@@ -58,7 +58,7 @@ public class Radio91849_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistStore = new PlaylistCache();
+        playlistStore = new PlaylistFile();
 
         if (playlistStore != null)
         {
@@ -70,7 +70,7 @@ public class Radio91849_PlaylistManager extends IntentService
                 playlistStore.load(this, playlistFileName);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long lastModifiedTstamp = playlistStore.lastModified;
+                    long lastModifiedTstamp = playlistStore.timestamp;
                     long age = currentMillis - lastModifiedTstamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age,
                     // meaning a timestamp later than now, counts as stale. For example, with the
@@ -79,7 +79,7 @@ public class Radio91849_PlaylistManager extends IntentService
                     { setStatus(PlaylistStatus.STALE); }
                     else
                     {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -131,7 +131,7 @@ public class Radio91849_PlaylistManager extends IntentService
         {
             // SAVING keeps onDestroy from cancelling the cache while the write is under way.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistCache(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (playlistStore == null) { return; }
             try
             {
@@ -222,7 +222,7 @@ public class Radio91849_PlaylistManager extends IntentService
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
         {
-            playlistStore.state = CancelState.CANCELLED;
+            playlistStore.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -336,7 +336,7 @@ public class Radio91849_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+                                expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                 if (expander != null)
                                 {
                                     String[] fileNames = resources.getStringArray(filesResId);
@@ -345,10 +345,10 @@ public class Radio91849_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // the loaded playlist's settings are copied into the builder before the tracks are added
                                     playlist = expander
-                                            .setBasePath(playlist.getBasePath())
-                                            .configure(playlist.isFollowingCrossLinks())
-                                            .configure(playlist.getSortOrder())
-                                            .configure(playlist.isGroupedByOwner())
+                                            .setDescription(playlist.getDescription())
+                                            .setAuthor(playlist.getAuthor())
+                                            .setCreatedDate(playlist.getCreatedDate())
+                                            .setType(playlist.getType())
                                             .addTracks(fileNames, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -418,7 +418,7 @@ public class Radio91849_PlaylistManager extends IntentService
                 // The flag is set here so that requests still queued see it when they reach
                 // onHandleIntent.
                 cancelled = true;
-                if (playlistStore != null) { playlistStore.state = CancelState.CANCELLED; }
+                if (playlistStore != null) { playlistStore.state = TaskState.CANCELLED; }
                 if (expander != null) { expander.cancel();}
                 // Calling super afterward still enqueues the CANCEL intent, and onHandleIntent
                 // ignores it.

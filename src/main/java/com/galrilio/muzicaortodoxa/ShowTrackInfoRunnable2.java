@@ -17,19 +17,19 @@ final class ShowTrackInfoRunnable2 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio91849.showRefreshProgress(activity);
+        activity.asyncTask = null;
         // Cleared before the fields are set, unlike the lookup callbacks, which clear after
         // refreshing.
-        Radio91849.clearTrackInfo(activity);
+        activity.gettingTrackInfo = null;
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
+        activity.trackInfoDescription = item.getDescription();
 
-        Radio91849.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -14,10 +14,10 @@ final class StationInfoListenerAlt
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onStreamInfo(StreamMetadata metadata)
     {
         activity.removeDialog(3);
-        Radio91849.access$4200(activity);
+        activity.asyncTask = null;
         // Null and the shared empty metadata, compared by reference, both fall back to the plain
         // title.
         if (metadata != null && metadata != StreamMetadata.empty())
@@ -31,7 +31,7 @@ final class StationInfoListenerAlt
             int statusRes;
             String status;
             // Any nonzero status is shown as online.
-            if (metadata.getStatus() != 0)
+            if (metadata.getStreamStatus() != 0)
                 statusRes = R.string.metadata_status_online;
             else
                 statusRes = R.string.metadata_status_offline;
@@ -55,10 +55,10 @@ final class StationInfoListenerAlt
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoStation = item.getStation();
-        Radio91849.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91849.access$5000(activity);
+        activity.gettingTrackInfo = null;
         activity.showDialog(2);
     }
 
