@@ -23,14 +23,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
         // available.
         activity.initialized = true;
         activity.audioCacheService.queueLoad("Radio91850_cache.dat");
-        Radio91850.readPlaybackMode();
+        activity.readPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         activity.initialized = false;
         // Losing the service clears the ready flag and resets the cache state.
-        Radio91850.resetCacheState(activity);
-        Radio91850.readPlaybackMode();
+        activity.audioCacheService = null;
+        activity.readPlaybackMode();
     }
 }

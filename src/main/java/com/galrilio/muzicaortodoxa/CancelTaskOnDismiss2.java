@@ -22,8 +22,8 @@ final class CancelTaskOnDismiss2 implements DialogInterface.OnCancelListener {
             // started.
             activity.trackInfoTask.cancel(true);
 
-            Radio91850.clearTrackInfo(activity);
-            Radio91850.showRefreshProgress(activity);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class MetadataCallback2 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio91850.showRefreshProgress(activity);
+        activity.trackInfoTask = null;
         // The title always comes from the item, since the lookup result carries no title here.
         activity.trackInfoTitle = item.getTitle();
 
@@ -33,12 +33,12 @@ final class MetadataCallback2 implements TrackInfoListener {
         }
 
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
+        activity.trackInfoDescription = item.getDescription();
 
         // The fields must be set before refreshing, and the flag before showing dialog 2.
-        Radio91850.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91850.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

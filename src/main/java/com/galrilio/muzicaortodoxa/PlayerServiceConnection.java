@@ -20,14 +20,14 @@ final class PlayerServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
         activity.isServiceBound = true;
-        Radio91850.syncState();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updatePlaybackUi();
 
         // A paused player on this activity's playlist is resumed as soon as it binds.
         if (activity.audioService != null && activity.isCurrentPlaylistPlaying()) {
             PlayerState state = activity.audioService.getState();
             if (state == PlayerState.Paused) {
-                Radio91850.resumePlayback(activity);
+                activity.progressUpdater.start();
             }
         }
 
@@ -35,26 +35,26 @@ final class PlayerServiceConnection implements ServiceConnection {
             Playlist rememberedPlaylist = activity.audioService.getPlaylist();
             // A player with no playlist, or an empty one, takes this activity's playlist and the
             // saved playback mode.
-            if (rememberedPlaylist == null || rememberedPlaylist.getSize() == 0) {
+            if (rememberedPlaylist == null || rememberedPlaylist.size() == 0) {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.applyPlaylist();
-                activity.audioService.setPlaybackMode(Radio91850.readPlaybackMode());
-            } else if (activity.playlist.isDifferent(rememberedPlaylist)) {
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.readPlaybackMode());
+            } else if (activity.playlist.hasSameSource(rememberedPlaylist)) {
                 activity.playlist = rememberedPlaylist;
-                activity.audioService.applyPlaylist();
-                activity.audioService.setPlaybackMode(Radio91850.readPlaybackMode());
-                Radio91850.readPlaybackMode();
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.readPlaybackMode());
+                activity.readPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(rememberedPlaylist);
                 }
             }
 
-            Radio91850.readPlaybackMode();
+            activity.readPlaybackMode();
             // List position and track info state are restored only on the first load.
             if (activity.firstLoad) {
-                Radio91850.restoreListPosition(activity);
-                Radio91850.restoreTrackInfoState(activity);
+                activity.updateListAdapter(activity.getListView());
+                activity.updatePlaybackUi();
             }
         }
     }

@@ -25,10 +25,10 @@ final class ProgressTicker implements Runnable {
             int current = activity.audioService.getPosition();
             if (current != -1) {
                 activity.seekBar.setProgress(current);
-                Radio91850.setTimeText(activity, Radio91850.formatTime(current));
+                activity.setTimeText(TimeFormatter.format(current));
             } else {
                 activity.seekBar.setProgress(current);
-                Radio91850.setTimeText(activity, "0:00");
+                activity.setTimeText("0:00");
             }
 
             // The loop stops by not reposting once playback has stopped or paused, so a later
@@ -39,13 +39,13 @@ final class ProgressTicker implements Runnable {
         } else {
             // Without a seek bar the state is synced and only the time label is kept current,
             // posted through that view.
-            Radio91850.syncState();
+            activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 
             int current = activity.audioService.getPosition();
             if (current != -1) {
-                Radio91850.setTimeText(activity, Radio91850.formatTime(current));
+                activity.setTimeText(TimeFormatter.format(current));
             } else {
-                Radio91850.setTimeText(activity, "0:00");
+                activity.setTimeText("0:00");
             }
 
             if (activity.audioService.isPlaying()) {

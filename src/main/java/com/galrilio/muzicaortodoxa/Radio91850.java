@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,9 +62,9 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     private Toast toast = null;
     boolean isServiceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
     private Parcelable listState;
@@ -78,7 +79,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     AudioService audioService;
     AudioCacheService audioCacheService;
     boolean initialized;
-    ProgressTimer progressUpdater = new ProgressTimer(new ProgressTimerListener(this));
+    ProgressTimer progressUpdater = new ProgressTimer(new BlinkVisibilityTask(this));
     Runnable progressRunnable = new ProgressTicker(this);
     // The position within the playlist of the first row in the list view.
     private int itemOffset;
@@ -96,11 +97,12 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     int themeId = -1;
     // Service connections
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlayerServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
     private Radio91850.AudioServiceReceiver audioServiceReceiver;
     private Radio91850.SetRingtoneReceiver setRingtoneReceiver;
     private Radio91850.PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio91850.AudioCacheServiceReceiver cacheServiceReceiver;
     
     /**
      * Builds a "listening to" text from the title, with the artist, album and year in parentheses,
@@ -140,7 +142,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                   nowPlaying += ")";
               }
               // Append the URI if the item asks for it
-              if (item.shouldShareUri()) {
+              if (item.isUriShared()) {
                   if (nowPlaying.length() > 0) {
                       nowPlaying += " ";
                   }
@@ -175,7 +177,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                     item = this.playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getContentType().isLiveStream()) {
+                    if (item.getTrackType().isStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Disallow ringtones on non-cellular devices
@@ -185,7 +187,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                             // Send intent to set as ringtone/notification
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", type);
                             this.startService(intent);
                         }
@@ -208,7 +210,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
     
-    private void updateListAdapter(ListView listView) {
+    void updateListAdapter(ListView listView) {
         if (listView != null) {
             if (this.getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_radio91850));
@@ -230,8 +232,8 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             // See if we should start playing the playlist automatically
             if (this.firstLoad && playlist != null && audioService != null) {
                 // If nothing is playing, or if the current playlist is not playing...
-                boolean playlistIsCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isActive() && !playlistIsCurrent)) {
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isIdle() || (!audioService.isIdle() && !playlistIsCurrent)) {
                     // Start playing automatically
                     this.playItemAt(0);
                 }
@@ -317,7 +319,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
      * The pause button shows only while playing and only when the service is on this activity's
      * playlist. Otherwise the play button shows.
      */
-    private void updatePlayPauseButtons(boolean playing) {
+    void updatePlayPauseButtons(boolean playing) {
         // Only show the pause button if the current playlist is playing
         boolean buttonsEnabled = false;
         if (playing && this.isCurrentPlaylistPlaying()) {
@@ -349,7 +351,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     // Whether the given URI has already been cached by the audio cache service
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playItemAt(int position) {
@@ -385,7 +387,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         }
     }
     
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
@@ -431,17 +433,17 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // We'll get back a broadcast when the service is done
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio91850_PlaylistManager.class);
         // Create the playlist in memory
-        Playlist newPlaylist = new PlaylistBuilder(this)
-            .setId("Radio91850/radio_playlist_457519_412595_91850")
+        Playlist newPlaylist = new PlaylistExpander(this)
+            .setName("Radio91850/radio_playlist_457519_412595_91850")
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaybackMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setActivityClassName(getClass().getName())
+            .setOwner(getClass().getName())
             .build();
         // Start the expansion process
         if (newPlaylist != null) {
             // Pass the playlist to the service via the static field
-            Radio91850_PlaylistManager.setPlaylist(newPlaylist);
+            Radio91850_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91850_track_files);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91850_track_titles);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91850_track_descriptions);
@@ -456,6 +458,12 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             // Assume load completed 
             this.updateListAdapter(this.getListView());
         }
+    }
+
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode readPlaybackMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlaylistMode getPlaybackMode() {
@@ -500,7 +508,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     }
     
     final boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(this.audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }    
 
     // Hands the given playlist to the audio service, keeping its current track where possible
@@ -510,11 +518,11 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             if (audioServicePlaylist != null) {
                 // Every path below, including the early return when the service is on an unrelated
                 // playlist, goes through this update bracket.
-                Playlist.beginUpdate();
+                Playlist.prepareComparison();
                 // When the service already holds this activity's own playlist object, the track
                 // lookup is skipped and only the player state is copied.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Try to find the current track in the new playlist
@@ -526,7 +534,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         // The index could have changed, so look the item up
                         AudioItem currentAudioServiceItem = audioService.getCurrentItem();
                         if (currentAudioServiceItem != null) {
-                            newTrackIndex = newPlaylist.indexOfItem(currentAudioServiceItem);
+                            newTrackIndex = newPlaylist.indexOf(currentAudioServiceItem);
                             // If that fails, try to find the item via its URI
                             if (newTrackIndex == -1) {
                                 // Matching by URI is the fallback when the item itself is not
@@ -584,7 +592,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
                 // Append the URI if the item asks for it
-                if (item.shouldShareUri()) {
+                if (item.isUriShared()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -596,7 +604,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         }
         // If there is nothing to share about a track, the app's display name is shared instead.
         if (nowPlaying.length() == 0) {
-            nowPlaying = this.getString(R.string.listening_to, UiHelper.getDisplayName(this, themeId));
+            nowPlaying = this.getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
         // Build and share the information
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -661,7 +669,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.action.SAVE", null, this, Radio91850_PlaylistManager.class);
         intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", "Radio91850_playlist.json");
         // The playlist is handed to the manager through a static field that the SAVE action reads.
-        Radio91850_PlaylistManager.setPlaylist(playlist);
+        Radio91850_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);        
     }
 
@@ -715,7 +723,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     // Just redraw the list
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
                     if (adapter != null) {
@@ -768,7 +776,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(position);
                         // Live streams can't be cached
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getContentType().isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 // Already connected
                                 audioCacheService.download(selectedItem.getUri(), false, false);
@@ -789,7 +797,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     // Live streams can't be cached
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getContentType().isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isStream()) {
                         if (audioCacheService != null) {
                             // Already connected
                             audioCacheService.download(selectedItem.getUri(), false, true);
@@ -811,7 +819,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.getUri());
+                            audioCacheService.deleteCached(selectedItem.getUri());
                         } else {
                             // Start the service now in order to delete the file
                             Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -827,7 +835,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(position);
                     if (selectedItem != null) {
-                        selectedItem.getContentType().isLiveStream();
+                        selectedItem.getTrackType().isStream();
                         // Get the metadata in the background and show when ready
                         trackInfoItem = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog reads
@@ -869,7 +877,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                             // Get the track title/now playing text
                             String nowPlaying = buildNowPlayingText(selectedItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = this.getString(R.string.listening_to, UiHelper.getDisplayName(this, this.themeId));
+                                nowPlaying = this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeId));
                             }
                             // Build the sharing intent
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -900,8 +908,8 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 // Pause the current item
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.refresh();
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -912,8 +920,8 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 // Stop the current item
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.refresh();
                         audioService.setAutoPlay(false);
                         this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -926,7 +934,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.queueDownload(selectedItem.getUri());
+                        audioCacheService.cancelDownload(selectedItem.getUri());
                     }
                 }
                 handled = true;
@@ -935,19 +943,19 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             case 18:
                 boolean listNeedsUpdate = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the item to remove is the one now playing, the player is released first
                     // so the cached file is not in use while it is removed.
-                    if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.refresh();
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.releaseTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeFromCache(playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
                         }
                         listNeedsUpdate = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeFromCache(playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
                         listNeedsUpdate = true;
                     }
                     // Update the playlist view if needed
@@ -1017,9 +1025,9 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // Set up the action bar
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, sThemeHelper.getStyle(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, sThemeHelper.lookup(this, "list"));
             // Set a background image if specified
-            UiHelper.applyBackground(this, actionBar, themeId);
+            UiHelper.applyTheme(this, actionBar, themeId);
         }
         ListView listView = this.getListView();
         this.registerForContextMenu(listView);
@@ -1056,7 +1064,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // If first run, start playback
         firstLoad = (savedInstanceState == null);
         // Look for a playlist
-        boolean playlistLoaded = Radio91850_PlaylistManager.hasPlaylist(this);
+        boolean playlistLoaded = Radio91850_PlaylistManager.isExpanding(this);
         if (!playlistLoaded) {
             // Check for track files
             boolean hasTrackFiles = Playlist.isExpandable(this, R.array.Radio91850_track_types, R.array.Radio91850_track_files);
@@ -1074,13 +1082,13 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 loadPlaylistWithMaxAge(maxAgeMilliseconds);
             } else {
                 // Build the playlist from the resources
-                playlist = new PlaylistBuilder(this)
-                    .setId("Radio91850/radio_playlist_457519_412595_91850")
-                    .setTracks(this, R.array.Radio91850_track_files, R.array.Radio91850_track_titles, R.array.Radio91850_track_descriptions, R.array.Radio91850_track_types)
+                playlist = new PlaylistExpander(this)
+                    .setName("Radio91850/radio_playlist_457519_412595_91850")
+                    .setResources(this, R.array.Radio91850_track_files, R.array.Radio91850_track_titles, R.array.Radio91850_track_descriptions, R.array.Radio91850_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaybackMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setActivityClassName(getClass().getName())
+                    .setOwner(getClass().getName())
                     .build();
                 // Update the list adapter (will invoke playback if needed)
                 updateListAdapter(listView);
@@ -1099,7 +1107,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // The volume controls will adjust the volume on STREAM_MUSIC (the stream for music playback)
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
-        WindowHelper.apply(this);
+        WindowHelper.applySettings(this);
         // Remember the current rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1139,6 +1147,15 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            // Cacheable files can be downloaded, or deleted once cached
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isStream()) {
+                if (isCached(selectedItem.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -1147,7 +1164,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         Dialog dialog = null;
         switch (id) {
         case 0: 
-            dialog = DialogFactory.createErrorDialog(this);
+            dialog = DialogFactory.create(this);
             break;
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1184,10 +1201,10 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 if (shareProvider != null) {
                     // The share provider gets a default intent built from the current track, or
                     // from the selected one.
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     // Set the share intent to provide a default
                     Intent shareIntent = this.createShareIntent();
-                    shareProvider.a(shareIntent);
+                    shareProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1474,7 +1491,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             if (this.trackInfoItem != null) {
                 AudioItem item = this.trackInfoItem;
                 // Get the metadata in the background and show when ready
-                if (item.getContentType().isLiveStream()) {
+                if (item.getTrackType().isStream()) {
                     trackInfoItem = item;
                     ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
                     // Live stream track
@@ -1493,7 +1510,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = task;
                         try {
                             String fileUriString = item.getUri();
-                            String assetPath = this.playlist.getAssetFolder();
+                            String assetPath = this.playlist.getFolder();
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, a folder "a" and file "b.mp3" give "a/b.mp3".
                             String audioPath = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + fileUriString : fileUriString;
@@ -1505,7 +1522,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new RetryTrackInfoRunnable(this, item));
+                                handler.post(new ShowTrackInfoRunnable3(this, item));
                             }
                         }
                     } else {
@@ -1536,7 +1553,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // reloaded if it is older than a day.
         if (playlistIsExpandable) {
             ActivityTracker.onRestart();
-            PlaylistStatus status = Radio91850_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio91850_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Send an intent to get the track files and add them to the playlist
                 // We'll get back a broadcast when the service is done
@@ -1617,9 +1634,9 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         // Set the action bar theme if needed:
         // the user may have changed the setting
         ActionBar actionBar = this.getSupportActionBar();
-        UiHelper.applyTheme(actionBar, themeId);
+        UiHelper.applyActionBarTheme(actionBar, themeId);
         // Determine if we should start with the streaming player or the downloading player        
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayerType(this);
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // onStop clears both flags after unbinding.
         if (!isServiceBound && !serviceBindRequested) {
@@ -1634,6 +1651,21 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             // Receivers are registered in onStart and unregistered in onStop, so broadcasts reach
             // this activity only while it is visible.
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            // Create an event handler for the audio cache service
+            IntentFilter cacheFilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Radio91850.AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, cacheFilter);
         }
         if (audioServiceReceiver == null) {
             // Create an event handler for the service
@@ -1679,9 +1711,8 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         if (this.playlistIsExpandable) {
-            // An expandable playlist is saved on stop unless the manager reports it as already
-            // saved.
-            if (!Radio91850_PlaylistManager.isSaved(this)) {
+            // An expandable playlist is saved on stop unless the manager is already saving it.
+            if (!Radio91850_PlaylistManager.isSaving(this)) {
                 this.savePlaylist();
             }
         }
@@ -1696,6 +1727,15 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             isServiceBound = false;
             serviceBindRequested = false;
+        }
+        // Unbind from the audio cache service
+        if (audioCacheService != null) {
+            unbindService(cacheServiceConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1753,10 +1793,10 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             String action = intent.getAction();
             if ("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the audio service is on this activity's playlist
-                boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)));
+                boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
                 RepeatMode currentRepeatMode = RepeatMode.OFF;
                 PlaylistMode currentPlaylistMode = this.activity.getPlaybackMode();
-                Playlist loadPlaylist = Radio91850_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Radio91850_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     this.activity.playlist = loadPlaylist;
                     this.activity.playlist.setRepeatMode(currentRepeatMode);
@@ -1773,7 +1813,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                     if (this.activity.audioService != null && this.activity.isCurrentPlaylistPlaying()
                             && this.activity.audioService.getState() == PlayerState.Paused) {
                         if (this.activity.progressUpdater != null) {
-                            this.activity.progressUpdater.pause();
+                            this.activity.progressUpdater.start();
                         }
                     }
                 }
@@ -1782,10 +1822,10 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 this.activity.expandPlaylist();
             } else if ("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist is loaded: update
-                boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().matches(this.activity.playlist)));
+                boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
                 RepeatMode currentRepeatMode = RepeatMode.OFF;
                 PlaylistMode currentPlaylistMode = this.activity.getPlaybackMode();
-                Playlist loadPlaylist = Radio91850_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Radio91850_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     this.activity.playlist = loadPlaylist;
                     this.activity.playlist.setRepeatMode(currentRepeatMode);
@@ -1852,7 +1892,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         this.activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null) {
                             if (this.activity.timeCurrentView != null) {
-                                activity.progressUpdater.resume();
+                                activity.progressUpdater.stop();
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);                                
                             }
                         }
@@ -1874,7 +1914,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         this.activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
                             if (this.activity.timeCurrentView != null) {
-                                activity.progressUpdater.resume();                                    
+                                activity.progressUpdater.stop();                                    
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);                                                                        
                             }
                         }
@@ -1885,12 +1925,19 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         }
                         break;
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (this.activity.seekBar == null) {
+                            this.activity.seekBar = (SeekBar) this.activity.findViewById(R.id.seekbar);
+                        }
+                        if (this.activity.seekBar != null && this.activity.audioService != null) {
+                            this.activity.seekBar.setMax(this.activity.audioService.getDuration());
+                        }
                         // Update the UI with the new track information
                         this.activity.updatePlaybackUi();
                         this.activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null) {
                             if (this.activity.timeCurrentView != null) {
-                                activity.progressUpdater.resume();                        
+                                activity.progressUpdater.stop();                        
                                 // Make sure the track timer is visible when Playing
                                 this.activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
@@ -1899,7 +1946,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                     case Paused:
                         this.activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
-                            activity.progressUpdater.pause();
+                            activity.progressUpdater.start();
                         }
                         break;
                     default:
@@ -1940,12 +1987,42 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    /**
+     * Shows how a download goes in the title line, plays a track downloaded to be played, and
+     * redraws the list, whose rows show what is cached.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        Radio91850 activity;
+        final Radio91850 activity;
         
+        public AudioCacheServiceReceiver(Radio91850 audioActivity) {
+            activity = audioActivity;
+        }
+
         @Override
         public void onReceive(Context context, Intent intent) {
             Radio91850 audioActivity = this.activity;
+            String action = intent.getAction();
+            String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = audioActivity.playlist != null && fromUri != null ? audioActivity.playlist.indexOfUri(fromUri) : -1;
+            String title = index != -1 ? audioActivity.playlist.getItem(index).getTitle() : fromUri;
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                audioActivity.setTrackTitle(audioActivity.getString(R.string.downloading, title));
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                audioActivity.setTrackTitle(audioActivity.getString(R.string.downloaded, title));
+                if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+                    audioActivity.playItemAt(index);
+                }
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+                if (error != null && error.length() > 0) {
+                    audioActivity.setTrackTitle(error);
+                }
+            }
+            BaseAdapter adapter = (BaseAdapter) audioActivity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -37,8 +37,8 @@ public class Radio91850_PlaylistManager extends IntentService
      * successful LOAD or EXPAND.
      */
     private static Playlist currentPlaylist;
-    private volatile PlaylistCache playlistStore;
-    private volatile PlaylistBuilder expander;
+    private volatile PlaylistFile playlistStore;
+    private volatile PlaylistExpander expander;
 
     public Radio91850_PlaylistManager()
     {
@@ -56,7 +56,7 @@ public class Radio91850_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis)
     {
         Playlist playlist = null;
-        playlistStore = new PlaylistCache();
+        playlistStore = new PlaylistFile();
 
         if (playlistStore != null)
         {
@@ -67,7 +67,7 @@ public class Radio91850_PlaylistManager extends IntentService
                 playlistStore.load(this, playlistFileName);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
                 {
-                    long lastModifiedTstamp = playlistStore.lastModified;
+                    long lastModifiedTstamp = playlistStore.timestamp;
                     long age = currentMillis - lastModifiedTstamp;
                     // maxAgeMillis of 0 or less disables the check. A future timestamp gives a
                     // negative age and counts as stale. With the 86400000 ms default, a file 30 h
@@ -76,7 +76,7 @@ public class Radio91850_PlaylistManager extends IntentService
                     { setStatus(PlaylistStatus.STALE); }
                     else
                     {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -127,7 +127,7 @@ public class Radio91850_PlaylistManager extends IntentService
         {
             // While status is SAVING, onDestroy does not cancel the store.
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new PlaylistCache(playlist);
+            playlistStore = new PlaylistFile(playlist);
             if (playlistStore == null) { return; }
             try
             {
@@ -210,7 +210,7 @@ public class Radio91850_PlaylistManager extends IntentService
         // A save in progress is allowed to complete. Only load work is flagged cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
         {
-            playlistStore.state = CancelState.CANCELLED;
+            playlistStore.state = TaskState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -323,7 +323,7 @@ public class Radio91850_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new PlaylistBuilder(playlist.getId(), playlist.getName());
+                                expander = new PlaylistExpander(playlist.getId(), playlist.getName());
                                 if (expander != null)
                                 {
                                     String[] fileNames = resources.getStringArray(filesResId);
@@ -332,10 +332,10 @@ public class Radio91850_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // the loaded playlist's settings are copied into the builder before the tracks are added
                                     playlist = expander
-                                            .setBasePath(playlist.getBasePath())
-                                            .configure(playlist.isFollowingCrossLinks())
-                                            .configure(playlist.getSortOrder())
-                                            .configure(playlist.isGroupedByOwner())
+                                            .setDescription(playlist.getDescription())
+                                            .setAuthor(playlist.getAuthor())
+                                            .setCreatedDate(playlist.getCreatedDate())
+                                            .setType(playlist.getType())
                                             .addTracks(fileNames, titles, descriptions, trackTypes)
                                             .build();
                                 }
@@ -404,7 +404,7 @@ public class Radio91850_PlaylistManager extends IntentService
             {
                 // Requests still waiting in the queue will see this flag when they run.
                 cancelled = true;
-                if (playlistStore != null) { playlistStore.state = CancelState.CANCELLED; }
+                if (playlistStore != null) { playlistStore.state = TaskState.CANCELLED; }
                 if (expander != null) { expander.cancel();}
                 // super still queues this intent, and onHandleIntent does nothing for CANCEL.
                 stopSelf();

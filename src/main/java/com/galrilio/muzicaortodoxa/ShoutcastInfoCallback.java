@@ -16,37 +16,37 @@ final class ShoutcastInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         // The platform line separator is used throughout, so the blank line before the stream
         // title follows it.
         String lineSeparator = System.getProperty("line.separator");
         activity.removeDialog(3);
-        Radio91850.showRefreshProgress(activity);
+        activity.trackInfoTask = null;
 
         // Null and the shared empty metadata are treated alike, with only the item title and no
         // stats.
-        if (metadata == null || metadata == StreamMetadata.getEmpty()) {
+        if (metadata == null || metadata == StreamMetadata.empty()) {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
             // An empty stream title is left out, so no trailing blank lines follow the item title.
-            if (metadata.getStreamTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
 
             StringBuilder sb = new StringBuilder();
             // Any nonzero status counts as online.
-            if (metadata.getStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 sb.append(activity.getString(R.string.metadata_status_online));
             } else {
                 sb.append(activity.getString(R.string.metadata_status_offline));
             }
             sb.append(lineSeparator);
-            // The current and total listener counts go into one formatted string resource.
+            // The current and unique listener counts go into one formatted string resource.
             sb.append(activity.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata
-                    .getTotalListeners()));
+                    .getUniqueListeners()));
             sb.append(lineSeparator);
             sb.append(activity.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()));
             sb.append(lineSeparator);
@@ -61,11 +61,11 @@ final class ShoutcastInfoCallback implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoLink = item.getLink();
+        activity.trackInfoDescription = item.getDescription();
 
-        Radio91850.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91850.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -17,19 +17,19 @@ final class ShowTrackInfoRunnable3 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Radio91850.showRefreshProgress(activity);
+        activity.trackInfoTask = null;
         // Cleared before the fields are set, unlike the lookup callbacks, which clear after
         // refreshing.
-        Radio91850.clearTrackInfo(activity);
+        activity.trackInfoItem = null;
 
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoLink = item.getLink();
+        activity.trackInfoDescription = item.getDescription();
 
-        Radio91850.refreshTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
