@@ -947,7 +947,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 					&& (audioService != null)) {
 				boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle()
-						|| (!audioService.isIdle() && !inPlaylist)) {
+						|| (audioService.hasCurrentTrack() && !inPlaylist)) {
 					playTrack(0);
 				}
 

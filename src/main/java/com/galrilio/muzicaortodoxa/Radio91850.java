@@ -233,7 +233,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             if (this.firstLoad && playlist != null && audioService != null) {
                 // If nothing is playing, or if the current playlist is not playing...
                 boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (!audioService.isIdle() && !playlistIsCurrent)) {
+                if (audioService.isIdle() || (audioService.hasCurrentTrack() && !playlistIsCurrent)) {
                     // Start playing automatically
                     this.playItemAt(0);
                 }

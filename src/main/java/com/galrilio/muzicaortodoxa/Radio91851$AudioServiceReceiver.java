@@ -48,7 +48,7 @@ public class Radio91851$AudioServiceReceiver extends BroadcastReceiver
 					if (radio.scheduler != null && 
 							radio.timeCurrentView != null)
 					{
-						radio.scheduler.start();
+						radio.scheduler.stop();
 						radio.timeCurrentView.setVisibility(
 															View.VISIBLE);
 					}
@@ -74,9 +74,7 @@ public class Radio91851$AudioServiceReceiver extends BroadcastReceiver
 					if (radio.scheduler != null && 
 							radio.timeCurrentView != null)
 					{
-						// The timer is also started on Stopped, so the time display keeps
-						// refreshing after playback ends.
-						radio.scheduler.start();
+						radio.scheduler.stop();
 						radio.timeCurrentView.setVisibility(
 															View.VISIBLE);
 					}
@@ -91,12 +89,22 @@ public class Radio91851$AudioServiceReceiver extends BroadcastReceiver
 					}
 					break;
 				case Playing:
+					// The seek bar spans the track, in milliseconds like its progress.
+					if (radio.seekBar == null)
+					{
+						radio.seekBar = (SeekBar)radio
+									.findViewById(R.id.seekbar);
+					}
+					if (radio.seekBar != null && radio.audioService != null)
+					{
+						radio.seekBar.setMax(radio.audioService.getDuration());
+					}
 					radio.updateNowPlaying();
 		            radio.updatePlayPauseButtons(true);
 		            if (radio.scheduler != null && 
 		            		radio.timeCurrentView != null)
 		            {
-		            	radio.scheduler.start();
+		            	radio.scheduler.stop();
 		            	radio.timeCurrentView.setVisibility(
 															View.VISIBLE);
 		            }
@@ -107,7 +115,7 @@ public class Radio91851$AudioServiceReceiver extends BroadcastReceiver
 					
 					if (radio.scheduler != null)
 					{
-						radio.scheduler.stop();
+						radio.scheduler.start();
 					}
 					break;
 	    		default:

@@ -31,7 +31,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
 			// playing this one.
 			playingPlaylist = radio.audioService != null && 
 						(radio.audioService.getPlaylist() == null || 
-									radio.audioService.getPlaylist().matches(radio.playlist));
+									radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
 	        RepeatMode loadedRepeatMode = RepeatMode.OFF;
 	        PlaylistMode loadedPlaylistMode = 
@@ -54,7 +54,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
             	if (playingPlaylist)
             	{
             		radio.audioService.setPlaylist(radio.playlist);
-    	        	radio.audioService.saveState();
+    	        	radio.audioService.refresh();
             	}
             	
             	radio.updateNowPlaying();
@@ -64,7 +64,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                 	if (radio.scheduler != null)
                 	{
-                		radio.scheduler.stop();
+                		radio.scheduler.start();
                 	}
                 }
             }
@@ -77,7 +77,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			playingPlaylist = radio.audioService != null && 
 						(radio.audioService.getPlaylist() == null || 
-									radio.audioService.getPlaylist().matches(radio.playlist));
+									radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
 	        RepeatMode expandedRepeatMode = RepeatMode.OFF;
 	        PlaylistMode expandedPlaylistMode = 
@@ -99,7 +99,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
             	if (playingPlaylist)
             	{
             		radio.audioService.setPlaylist(radio.playlist);
-            		radio.audioService.saveState();
+            		radio.audioService.refresh();
             	}
             }
         

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,9 +132,9 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	
-	private PlaylistLoadTask loadTask;
+	private Radio91851PlaylistLoadTask loadTask;
 	
-	BackgroundTask backgroundTask;
+	Radio91851PlaylistLoadTask backgroundTask;
 	
 	private boolean playlistExpandable;
 	
@@ -185,7 +186,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
      * Drives the periodic time display; started and stopped by the service receiver when the
      * player state changes.
      */
-    ProgressTimer scheduler = new ProgressTimer(new ProgressTimerCallback(this));
+    ProgressTimer scheduler = new ProgressTimer(new Radio91851ProgressTimerCallback(this));
         
     Runnable timeUpdater = new TimeUpdater(this);
         
@@ -213,6 +214,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	
 	private Radio91851$SetRingtoneReceiver ringtoneReceiver;
 
+	private Radio91851$AudioCacheServiceReceiver cacheReceiver;
+
 	AudioCacheService cacheService;
 	
 	private PlayerType playerType = PlayerType.STREAM;
@@ -223,11 +226,11 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean serviceBindRequested = false;
 
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 
-	private boolean notificationEnabled = false;
+	private boolean notificationEnabled = true;
 
-	private boolean alarmEnabled = false;
+	private boolean alarmEnabled = true;
 	
 	private boolean shareEnabled = true;
 	
@@ -246,9 +249,9 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Our ServiceConnection to the AudioService
 	 */
-	private ServiceConnection playerConnection = new PlayerConnection(this);
+	private ServiceConnection playerConnection = new Radio91851PlayerConnection(this);
 	
-	private ServiceConnection cacheConnection = new CacheConnection(this);
+	private ServiceConnection cacheConnection = new Radio91851CacheConnection(this);
     
     /**
      * Builds the "listening to" text as title (artist, album, year), skipping empty parts, for
@@ -314,7 +317,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	        	
 		    	// With a title present the URI is only appended when the item asks for it,
 		    	// separated by a single space.
-		    	if (item.shouldShowUri())
+		    	if (item.isUriShared())
 		    	{
 		    		if (trackLabel.length() > 0)
 		    		{
@@ -355,7 +358,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	    								null;
 	    		if (item != null)
 	    		{
-	    			if (item.getTrackType().isLiveStream())
+	    			if (item.getTrackType().isStream())
 	    			{
 	    				Toast.makeText(this, 
 	    							getString(R.string.unable_to_set_live_stream, 
@@ -373,7 +376,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	
 						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", 
-		        								playlist.getAudioFolder());
+		        								playlist.getFolder());
 		    			intent.putExtra(
 		    						"com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", 
 		    						type);
@@ -449,9 +452,9 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	            
             if (firstLoad && playlist != null && audioService != null)
             {
-            	boolean listening = playlist.matches(audioService.getPlaylist());
+            	boolean listening = playlist.isSamePlaylist(audioService.getPlaylist());
             					
-            	if (audioService.isStartRequested() || 
+            	if (audioService.shouldStartPlaying() || 
             			(audioService.isIdle() && !listening))
 			    {
 			    	playTrack(0);
@@ -474,13 +477,13 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			{
 				// Guards the index transfer; the service may be reading its playlist on another
 				// thread while the current index is copied over.
-				Playlist.getLock();
+				Playlist.prepareComparison();
 				
-				if (!servicePlaylist.isIdentical(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// The service is playing some other playlist, so it is left untouched; this
-					// return skips setPlaylist and saveState below.
-					if (!servicePlaylist.matches(newPlaylist))
+					// return skips setPlaylist and refresh below.
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -491,7 +494,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					// actually playing; otherwise the track is searched in the new list by item,
 					// then by URI.
 					if (newIndex == -1 || 
-							!AudioItem.areSame(
+							!AudioItem.isSame(
 									servicePlaylist.getItem(newIndex), 
 									audioService.getCurrentItem()))
 					{
@@ -522,7 +525,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState();
+			audioService.refresh();
 		}
 	}
 	
@@ -533,7 +536,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return cacheService != null && uri != null && uri.length() > 0 && 
-				new File(cacheService.getCachePath(uri)).exists();
+				new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -641,6 +644,15 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	/**
+	 * The repeat mode setRepeatMode saved, OFF if none was saved.
+	 */
+	RepeatMode getRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences(PRIVATE_PREF_NAME, Context.MODE_PRIVATE)
+				.getString(REPEAT_MODE, RepeatMode.OFF.name()));
+	}
+
 	private void setRepeatMode(RepeatMode newRepeatMode, String message)
 	{
 		if (audioService != null)
@@ -679,7 +691,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	 * Makes trackIndex current, hands the playlist to the service and asks it to play. The service
 	 * is bound first if it is not connected yet, which then triggers the now-playing refresh.
 	 */
-	private void playTrack(int trackIndex)
+	void playTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
@@ -693,8 +705,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.saveState();
-			audioService.setResume(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 										audioService.getClass());
@@ -783,7 +795,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 
 		PlaylistExpander expander = new PlaylistExpander(this);
 		
-		Playlist expandedPlaylist = expander.setBasePath(
+		Playlist expandedPlaylist = expander.setName(
 											"Radio91851/radio_playlist_457519_412595_91851")
 																					.setLoadMode(
 												PlaylistLoadMode.AUTOMATIC)
@@ -887,7 +899,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist()
 	{
 		boolean playingPlaylist = audioService != null && 
-				playlist != null && playlist.matches(audioService.getPlaylist());
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		
 		return playingPlaylist; 
 	}
@@ -926,7 +938,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		String trackTitle = "";
 
 		// Is a track active in the service?
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String trackName = audioService.getNowPlayingText();
 			
@@ -938,7 +950,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			}
 				
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.shouldShowUri())
+			if (currentItem != null && currentItem.isUriShared())
 			{
 				if (trackTitle.length() > 0)
 				{
@@ -998,7 +1010,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	{
 		if (audioService != null && this.isPlayingPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is only pulled from the service when no title view is cached.
 				// playTrack and onStop clear the cache to force this.
@@ -1059,7 +1071,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1075,7 +1087,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null)
 		    	{
 					audioService.setPlaylist(playlist);
-			    	audioService.saveState();
+			    	audioService.refresh();
 			    	
 			    	Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 							audioService.getClass());
@@ -1147,7 +1159,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
             	}
             	else if (playlist != null)
             	{
-            		playlist.next(AdvanceReason.MANUAL);
+            		playlist.advance(AdvanceReason.MANUAL);
             		
             		// Update the playlist UI to show the new current playing
 		            BaseAdapter adapter = 
@@ -1287,7 +1299,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			    	{
 			    		// The result is not used, so live streams and files both open the progress
 			    		// dialog here.
-			    		item2.getTrackType().isLiveStream();
+			    		item2.getTrackType().isStream();
 			    		
 			    		gettingTrackInfo = item2;
 			    		showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1300,7 +1312,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && 
 							audioItem.isCacheable() && 
-									!audioItem.getTrackType().isLiveStream())
+									!audioItem.getTrackType().isStream())
 					{
 						if (cacheService != null)
 						{
@@ -1333,7 +1345,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && 
 							audioItem.isCacheable() && 
-									!audioItem.getTrackType().isLiveStream())
+									!audioItem.getTrackType().isStream())
 					{
 						if (cacheService != null)
 						{
@@ -1367,7 +1379,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						cacheService.removeFromDevice(audioItem.getUri());
+						cacheService.deleteCached(audioItem.getUri());
 					}
 				}
 				break;
@@ -1381,11 +1393,11 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 				// Pause and stop only act on the row that is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null && 
-						playlist.matches(audioService.getPlaylist()) && 
-								playlist.isCurrentIndex(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+								playlist.isCurrent(position))
 				{
-					audioService.saveState();
-	    			audioService.setResume(false);
+					audioService.refresh();
+	    			audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, 
 												audioService.getClass());
@@ -1395,11 +1407,11 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 				break;
 			case STOP_ITEM_MENU_GROUP_ID:
 				if (audioService != null && playlist != null && 
-						playlist.matches(audioService.getPlaylist()) && 
-								playlist.isCurrentIndex(position))
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
+								playlist.isCurrent(position))
 				{
-					audioService.saveState();
-	    			audioService.setResume(false);
+					audioService.refresh();
+	    			audioService.setAutoPlay(false);
 					
 					Intent intent = new Intent(audioService.getStopAction(), null, this, 
 												audioService.getClass());
@@ -1414,22 +1426,22 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					
 					// Removing the cache of the track being played first releases the player, so
 					// the file is not in use while it is cleared.
-					if (playlist.matches(audioService.getPlaylist()) && 
-							playlist.isCurrentIndex(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
+							playlist.isCurrent(position))
 					{
-						audioService.saveState();
-		    			audioService.setResume(false);
-				    	audioService.releasePlayer();
+						audioService.refresh();
+		    			audioService.setAutoPlay(false);
+				    	audioService.releaseTrack();
 				    	
 				    	if (cacheService != null)
 				    	{
-				    		cacheService.clear(playlist.getTrack(position), 0);
+				    		cacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
 				    	}
 				    	clearPlaylist = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.clear(playlist.getTrack(position), 0);
+						cacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
 						clearPlaylist = true;
 					}
 					else
@@ -1456,7 +1468,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(audioItem.getUri());
+							cacheService.deleteCached(audioItem.getUri());
 						}
 						else
 						{
@@ -1563,14 +1575,14 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 
 		if (themeResId == -1)
   		{
-  			themeResId = UiHelper.getThemeResId(this);
+  			themeResId = UiHelper.getThemeId(this);
   		}
 		
   		ActionBar actionBar = getSupportActionBar();
 
   		if (actionBar != null)
   		{
-  			UiHelper.setupActionBar(
+  			UiHelper.setUpActionBar(
   						actionBar, false, themeHelper.lookup(this, "list"));
   			
   			UiHelper.applyTheme(this, actionBar, themeResId);
@@ -1653,8 +1665,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
     		else
     		{
     			playlist = new PlaylistExpander(this)
-    					.setBasePath("Radio91851/radio_playlist_457519_412595_91851")
-												.setTracks(
+    					.setName("Radio91851/radio_playlist_457519_412595_91851")
+												.setResources(
 											this, 
 											R.array.Radio91851_track_files, 
 											R.array.Radio91851_track_titles, 
@@ -1691,9 +1703,9 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
     	// Set volume to just media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.created(this);
+		ActivityTracker.onCreate(this);
 		
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1756,6 +1768,23 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 				menu.add(SHARE_MENU_GROUP_ID, info.position, 0, 
 									R.string.audio_context_menu_share);
 			}
+			
+			// Files on a server can be cached for offline play, and deleted again once cached.
+			if (item != null && item.isCacheable() && !item.getTrackType().isStream())
+			{
+				if (isCached(item.getUri()))
+				{
+					menu.add(DELETE_CACHE_MENU_GROUP_ID, info.position, 0, 
+										R.string.audio_context_menu_delete_from_cache);
+				}
+				else
+				{
+					menu.add(CACHE_WITH_AUTOPLAY_ITEM_MENU_GROUP_ID, info.position, 0, 
+										R.string.audio_context_menu_cache_and_play);
+					menu.add(CACHE_ITEM_MENU_GROUP_ID, info.position, 0, 
+										R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1773,7 +1802,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	    switch(id) 
 	    {
 	    case DIALOG_ALERT:
-	    	dialog = DialogFactory.createAlertDialog(this);
+	    	dialog = DialogFactory.create(this);
 	    	break;
 	    case DIALOG_TRACK_INFO:
 	    	inflater = LayoutInflater.from(this);
@@ -1785,8 +1814,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		            .setView(trackInfoView)
 		            .setPositiveButton(
 		                       android.R.string.ok, 
-		                       new TrackInfoOkListener(this))
-		            .setOnCancelListener(new TrackInfoCancelListener(this))
+		                       new Radio91851TrackInfoOkListener(this))
+		            .setOnCancelListener(new Radio91851TrackInfoCancelListener(this))
 		            .create();
 	    	break;
 	    case DIALOG_GETTING_TRACK_INFO:
@@ -1795,7 +1824,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	        dlg.setMessage(getString(R.string.getting_track_info));
 	        dlg.setIndeterminate(true);
 	        dlg.setOnCancelListener(
-	        					new ProgressCancelListener(this));
+	        					new Radio91851ProgressCancelListener(this));
 	        break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1821,8 +1850,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	        	ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 	        	if (provider != null)
 	        	{
-	        		provider.a("share_history.xml");
-		        	provider.a(buildShareIntent());
+	        		provider.setShareHistoryFileName("share_history.xml");
+		        	provider.setShareIntent(buildShareIntent());
 	        	}
 	        }
 		}
@@ -1855,7 +1884,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() 
 	{
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService context = audioService;
@@ -1894,7 +1923,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onPause() 
 	{
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		
 		super.onPause();
 
@@ -2137,7 +2166,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			AudioItem item = this.gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.getTrackType().isLiveStream())
+				if (item.getTrackType().isStream())
 				{
 					gettingTrackInfo = item;
 					LoadListener listener = new LoadListener(this, item);
@@ -2166,7 +2195,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileUri = item.getUri();
-							String audioFolder = playlist.getAudioFolder();
+							String audioFolder = playlist.getFolder();
 							
 							// Assets of a playlist with an audio folder are opened as
 							// "folder/uri".
@@ -2303,7 +2332,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		// Reloads or re-expands the playlist according to the status the manager last recorded.
 		if (playlistExpandable)
 		{
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = 
 									Radio91851_PlaylistManager.readStatus(this);
 			
@@ -2335,7 +2364,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 		
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	/**
@@ -2395,11 +2424,11 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() 
 	{
 		super.onStart();
-		ActivityTracker.started(this);
+		ActivityTracker.onStart(this);
 		
-		UiHelper.updateActionBar(getSupportActionBar(), themeResId);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), themeResId);
 		
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getDefaultPlayerType(this);
 		
 		// The bind is requested only once until onStop unbinds; a bind done by playTrack also sets
 		// the flag.
@@ -2416,6 +2445,28 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 						3);
             bindService(intent, playerConnection,
                         Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the AudioCacheService, which loads this station's cache
+		if (cacheService == null)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+						Context.BIND_AUTO_CREATE);
+		}
+		
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter = 
+					new IntentFilter(
+						"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			
+			cacheReceiver = new Radio91851$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 		
 		if (audioReceiver == null)
@@ -2514,6 +2565,19 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	    	serviceBindRequested = false;
 		}
 		
+		if (cacheService != null)
+		{
+		    // Detach from the AudioCacheService
+			unbindService(cacheConnection);
+			cacheService = null;
+		}
+		
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		
 		if (audioReceiver != null)
 		{
 			unregisterReceiver(audioReceiver);
@@ -2538,7 +2602,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 		
 		hideProgress();
 		
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -66,6 +66,11 @@ public class Radio91852$AudioServiceReceiver extends BroadcastReceiver {
 						}
 						break;
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (activity.seekBar == null)
+							activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+						if (activity.seekBar != null && activity.audioService != null)
+							activity.seekBar.setMax(activity.audioService.getDuration());
 						activity.updateNowPlaying();
 						activity.updatePlayPauseButtons(true);
 						if (activity.trackInfoLoader != null && activity.currentTimeView != null) {
@@ -88,11 +93,11 @@ public class Radio91852$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					String positionText = TimeFormatter.formatTime(position);
+					String positionText = TimeFormatter.format(position);
 					activity.setTimeText(positionText);
 				} else {
 					int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
-					String positionText = TimeFormatter.formatTime(position);
+					String positionText = TimeFormatter.format(position);
 					activity.setTimeText(positionText);
 				}
 			} else if ("com.galrilio.muzicaortodoxa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,23 +112,24 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	boolean audioServiceReady;
 	AudioCacheService service;
 	private Radio91852$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio91852$AudioCacheServiceReceiver cacheServiceReceiver;
 	int trackIndexOffset = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareActionVisible = false;
 	boolean trackInfoRequested = false;
 	private final Handler uiHandler = new Handler();
 	private int lastRotation = -1;
-	private ServiceConnection playerConnection = new PlayerConnection(this);
+	private ServiceConnection playerConnection = new Radio91852PlayerConnection(this);
 	private ServiceConnection playlistConnection = new PlaylistConnection(this);
-	TimerBlinker trackInfoLoader = new TimerBlinker(new TimerBlinkListener(this));
-	Runnable timeUpdater = new TimeUpdateRunnable(this);
+	ProgressTimer trackInfoLoader = new ProgressTimer(new TimerBlinkListener(this));
+	Runnable timeUpdater = new Radio91852TimeUpdateRunnable(this);
 
 	/**
 	 * Builds the "listening to" line as "title (artist, album, year)", leaving out empty parts;
@@ -169,7 +171,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is added only when the item marks it visible, after one space when text
 				// is already present.
-				if (item.isUriVisible()) {
+				if (item.isUriShared()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -204,7 +206,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					item = null;
 				}
 				if (item != null) {
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -269,7 +271,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			// interrupted.
 			if (needsInitialSelection && playlist != null && audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() || audioService.isStopped() && !samePlaylist) {
+				if (audioService.shouldStartPlaying() || audioService.isIdle() && !samePlaylist) {
 					playTrack(0);
 				}
 				needsInitialSelection = false;
@@ -305,6 +307,14 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
+	}
+
+	/**
+	 * The repeat mode setRepeatMode saved under REPEAT_KEY, OFF if none was saved.
+	 */
+	RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE)
+				.getString(REPEAT_KEY, RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -377,7 +387,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 
 	boolean isCached(String uri) {
 		return service != null && uri != null && uri.length() > 0
-				&& new File(service.getCacheFilePath(uri)).exists();
+				&& new File(service.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -392,7 +402,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
-			audioService.setContinuePlaying(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -420,8 +430,8 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isIdentical(playlist)) {
+				Playlist.prepareComparison();
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -431,7 +441,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					// item, is not trusted, so the item is searched for in the new playlist
 					// instead.
 					if (index == -1
-							|| !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -506,11 +516,11 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91852.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio91852_PlaylistManager.class);
-		Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Radio91852/radio_playlist_457519_412595_91852")
-				.setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
-				.setActivityClassName(getClass().getName()).build();
+		Playlist newPlaylist = new PlaylistExpander(this).setName("Radio91852/radio_playlist_457519_412595_91852")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
-			Radio91852_PlaylistManager.setPlaylist(newPlaylist);
+			Radio91852_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio91852_track_files);
 			intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID",
@@ -590,13 +600,13 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String text = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String nowPlaying = audioService.getNowPlayingText();
 			if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 				text = getString(R.string.listening_to, nowPlaying);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.isUriVisible()) {
+			if (item != null && item.isUriShared()) {
 				if (text.length() > 0) {
 					text = text + " ";
 				}
@@ -606,7 +616,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			text = formatTrackTitle(playlist.getCurrentItem());
 		}
 		String shareText = text.length() == 0
-				? getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, trackIndexOffset))
+				? getString(R.string.listening_to, UiHelper.getStationName(this, trackIndexOffset))
 				: text;
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -641,13 +651,13 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -665,7 +675,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91852.PlaylistManager.action.SAVE", null,
 				this, Radio91852_PlaylistManager.class);
 		intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Radio91852_PlaylistManager.setPlaylist(playlist);
+		Radio91852_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -676,7 +686,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		LifecycleTracker.onBackPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -722,7 +732,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();
@@ -791,7 +801,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 								String text = formatTrackTitle(trackItem);
 								String shareText = text.length() == 0
 										? getString(R.string.listening_to,
-										ActivityHelper.getActivityTitle(this, trackIndexOffset)) : text;
+										UiHelper.getStationName(this, trackIndexOffset)) : text;
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -813,7 +823,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
-							trackItem.getTrackType().isLiveStream();
+							trackItem.getTrackType().isStream();
 							trackInfoItem = trackItem;
 							showDialog(DIALOG_TRACK_LOAD);
 						}
@@ -822,7 +832,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				case 11:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.getTrackType().isStream()) {
 							// When the cache service is bound it is called directly and the method
 							// breaks out here. Otherwise a DOWNLOAD intent is sent instead.
 							if (service != null) {
@@ -840,7 +850,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				case 12:
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isDownloadable() && !trackItem.getTrackType().isLiveStream()) {
+						if (trackItem != null && trackItem.isCacheable() && !trackItem.getTrackType().isStream()) {
 							if (service != null) {
 								service.download(trackItem.getUri(), false, false);
 								break;
@@ -869,17 +879,17 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					break;
 				case 16:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.refresh();
-						audioService.setContinuePlaying(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						audioService.refresh();
-						audioService.setContinuePlaying(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
@@ -888,16 +898,16 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 							audioService.refresh();
-							audioService.setContinuePlaying(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.releaseTrack();
 							if (service != null) {
-								service.updateEntry(playlist.getEntry(index), 0);
+								service.setStatus(playlist.getUriAt(index), CacheState.NONE);
 							}
 							changed = true;
 						} else if (service != null) {
-							service.updateEntry(playlist.getEntry(index), 0);
+							service.setStatus(playlist.getUriAt(index), CacheState.NONE);
 							changed = true;
 						} else {
 							changed = false;
@@ -915,7 +925,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							if (service != null) {
-								service.deleteCachedFile(trackItem.getUri());
+								service.deleteCached(trackItem.getUri());
 								break;
 							}
 							Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
@@ -954,7 +964,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				TextView titleView = (TextView) controls.findViewById(R.id.track_title);
 				if (titleView != null) {
 					try {
-						titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// keep the default text color
 					}
@@ -980,12 +990,12 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 		}
 		if (trackIndexOffset == -1) {
-			trackIndexOffset = ActivityHelper.getActivityIndex(this);
+			trackIndexOffset = UiHelper.getThemeId(this);
 		}
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActivityHelper.setupActionBar(supportActionBar, false, themeHelper.getStyle(this, "list"));
-			ActivityHelper.setActionBarTitle(this, supportActionBar, trackIndexOffset);
+			UiHelper.setUpActionBar(supportActionBar, false, themeHelper.lookup(this, "list"));
+			UiHelper.applyTheme(this, supportActionBar, trackIndexOffset);
 		}
 		ListView listView = getListView();
 		registerForContextMenu(listView);
@@ -1019,7 +1029,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		needsInitialSelection = savedInstanceState == null;
 		// While the manager service is busy, no new load is started. Its broadcast will deliver
 		// the playlist, and only the expandable flag and spinner are restored here.
-		if (!Radio91852_PlaylistManager.isBusy(this)) {
+		if (!Radio91852_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio91852_track_types,
 					R.array.Radio91852_track_files);
 			if (playlistIsExpandable) {
@@ -1027,11 +1037,11 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				// Accept a cached playlist up to one day old unless track info is being restored
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				playlist = new PlaylistBuilder(this).setFolder("Radio91852/radio_playlist_457519_412595_91852")
-						.setTracks(this, R.array.Radio91852_track_files, R.array.Radio91852_track_titles,
+				playlist = new PlaylistExpander(this).setName("Radio91852/radio_playlist_457519_412595_91852")
+						.setResources(this, R.array.Radio91852_track_files, R.array.Radio91852_track_titles,
 								R.array.Radio91852_track_descriptions, R.array.Radio91852_track_types)
-						.setLoadMode(LoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
-						.setRepeatMode(RepeatMode.OFF).setActivityClassName(getClass().getName()).build();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
+						.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		} else {
@@ -1044,8 +1054,8 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LifecycleTracker.onCreate(this);
-		StartupHelper.init(this);
+		ActivityTracker.onCreate(this);
+		WindowHelper.applySettings(this);
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
@@ -1081,6 +1091,15 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, adapterMenuInfo.position, 0, R.string.audio_context_menu_share);
 			}
+			// Files on a server can be cached for offline play, and deleted again once cached.
+			if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+				if (isCached(item.getUri())) {
+					menu.add(19, adapterMenuInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(11, adapterMenuInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+					menu.add(12, adapterMenuInfo.position, 0, R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1089,14 +1108,14 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		Dialog dialog;
 		switch (id) {
 			case DIALOG_ABOUT:
-				dialog = AboutDialog.create(this);
+				dialog = DialogFactory.create(this);
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this))
-						.setOnCancelListener(new TrackInfoCancelListener(this))
+						.setPositiveButton(android.R.string.ok, new Radio91852TrackInfoDismissListener(this))
+						.setOnCancelListener(new Radio91852TrackInfoCancelListener(this))
 						.create();
 				break;
 			case DIALOG_TRACK_LOAD: {
@@ -1146,7 +1165,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		LifecycleTracker.onDestroy(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
@@ -1192,7 +1211,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				startActivity(createShareIntent());
 				handled = true;
 				break;
-			// The shuffle items return false, so the click still goes on to ActivityHelper and the
+			// The shuffle items return false, so the click still goes on to UiHelper and the
 			// superclass.
 			case R.id.shuffle_mode_on:
 				setPlaylistMode(PlaylistMode.SHUFFLE, null);
@@ -1234,12 +1253,12 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 				handled = false;
 				break;
 		}
-		return handled || ActivityHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+		return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		LifecycleTracker.onPause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePlaybackPreferences();
 		retainingConfiguration = false;
@@ -1391,17 +1410,17 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		} else if (id == DIALOG_TRACK_LOAD) {
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
-					StreamInfoCallback callback = new StreamInfoCallback(this, item);
+					Radio91852StreamInfoCallback callback = new Radio91852StreamInfoCallback(this, item);
 					StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
 					task.execute(new String[]{item.getUri()});
 				} else {
 					trackInfoItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Radio91852TrackInfoCallback callback = new Radio91852TrackInfoCallback(this, item);
 					if (item.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+						AssetLoadTask task = new AssetLoadTask(callback);
 						trackInfoTask = task;
 						try {
 							String uri = item.getUri();
@@ -1419,7 +1438,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						UriTrackInfoTask task = new UriTrackInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.getUri()});
 					}
@@ -1441,8 +1460,8 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if under a
 		// day old.
 		if (playlistIsExpandable) {
-			LifecycleTracker.onRestart();
-			PlaylistStatus status = Radio91852_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Radio91852_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1464,7 +1483,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			getListView().onRestoreInstanceState(savedListState);
 			savedListState = null;
 		}
-		LifecycleTracker.onResume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1508,9 +1527,9 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleTracker.onStart(this);
-		ActivityHelper.updateActionBar(getSupportActionBar(), trackIndexOffset);
-		playerType = PodcastPreferences.getPlayerType(this);
+		ActivityTracker.onStart(this);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), trackIndexOffset);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		// serviceBinding stops a second bind while the first is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -1518,6 +1537,20 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					AudioService.class);
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound here, and loads this station's cache when it connects.
+		if (service == null) {
+			bindService(new Intent(this, AudioCacheService.class), playlistConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Radio91852$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, filter);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED");
@@ -1563,7 +1596,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistIsExpandable && !Radio91852_PlaylistManager.isSaving(this)) {
+		if (playlistIsExpandable && !Radio91852_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (playlistExpandTask != null) {
@@ -1574,6 +1607,14 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (service != null) {
+			unbindService(playlistConnection);
+			service = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1590,7 +1631,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		LifecycleTracker.onStop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -53,14 +53,14 @@ public class Radio91852_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {  // not cancelled or hard failure
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {  // not cancelled or hard failure
                     long ageMillisecs = now - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off; a negative age means a
                     // timestamp in the future, and that is treated as stale too.
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {  // not too old
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -277,20 +277,20 @@ public class Radio91852_PlaylistManager extends IntentService {
                     } else if (currentPlaylist_local != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(currentPlaylist_local.getId(), currentPlaylist_local.getTitle());
+                            playlistExpander = new PlaylistExpander(currentPlaylist_local.getId(), currentPlaylist_local.getName());
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The new playlist keeps the current playlist's id, title,
-                                // description, image, tracks and settings, and appends the tracks
-                                // from the four resource arrays.
+                                // The new playlist keeps the current playlist's id, name,
+                                // description, author, date and type, and takes its tracks from
+                                // the four resource arrays.
                                 expandedPlaylist = playlistExpander
-                                        .withDescription(currentPlaylist_local.getDescription())
-                                        .withImage(currentPlaylist_local.getImage())
-                                        .withTracks(currentPlaylist_local.getTracks())
-                                        .withSettings(currentPlaylist_local.getSettings())
+                                        .setDescription(currentPlaylist_local.getDescription())
+                                        .setAuthor(currentPlaylist_local.getAuthor())
+                                        .setCreatedDate(currentPlaylist_local.getCreatedDate())
+                                        .setType(currentPlaylist_local.getType())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build()
                                 ;

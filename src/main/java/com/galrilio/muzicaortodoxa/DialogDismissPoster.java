@@ -1,0 +1,20 @@
+package com.galrilio.muzicaortodoxa;
+
+import android.widget.Toast;
+
+/**
+ * Closes Radio91851's dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class DialogDismissPoster implements Runnable {
+    DialogDismissPoster(Radio91851 activity) {
+        radio = activity;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final Radio91851 radio;
+}
