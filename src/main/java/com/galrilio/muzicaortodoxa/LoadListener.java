@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Builds Radio91851's track info dialog for a stream from its server's status: whether it is on air, its
- * listeners and bitrate, and the song playing.
+ * Builds Radio91851's track info dialog for a stream from its server's status: whether it is on
+ * air, its listeners and bitrate, and the song playing.
  */
 final class LoadListener implements MetadataListener {
     LoadListener(Radio91851 activity, AudioItem audioitem) {

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 /**
- * Radio91850's background pass that brings each playlist track's cache flag and play state in
- * line with the settings and the player.
+ * Radio91850's background pass that brings each playlist track's cache flag and play state in line
+ * with the settings and the player.
  */
 final class LoadTask extends AsyncTask {
 

@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Radio91852 to the cache service and starts loading the station's own cache file as soon as it
- * connects.
+ * Binds Radio91852 to the cache service and starts loading the station's own cache file as soon as
+ * it connects.
  */
 final class PlaylistConnection implements ServiceConnection {
     PlaylistConnection(Radio91852 activity) {

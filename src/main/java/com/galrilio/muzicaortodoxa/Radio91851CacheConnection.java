@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds Radio91851 to the cache service and starts loading the station's own cache file as soon as it
- * connects.
+ * Binds Radio91851 to the cache service and starts loading the station's own cache file as soon as
+ * it connects.
  */
 final class Radio91851CacheConnection implements ServiceConnection {
     Radio91851CacheConnection(Radio91851 activity) {

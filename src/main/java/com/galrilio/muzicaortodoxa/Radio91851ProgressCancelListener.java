@@ -3,8 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.content.DialogInterface;
 
 /**
- * Cancelling Radio91851's "getting track info" dialog cancels the running lookup and forgets it; with no
- * lookup running nothing is torn down.
+ * Cancelling Radio91851's "getting track info" dialog cancels the running lookup and forgets it;
+ * with no lookup running nothing is torn down.
  */
 final class Radio91851ProgressCancelListener implements DialogInterface.OnCancelListener {
     Radio91851ProgressCancelListener(Radio91851 activity) {

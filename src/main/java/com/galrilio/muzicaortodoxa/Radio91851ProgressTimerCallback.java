@@ -3,8 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.view.View;
 
 /**
- * Radio91851's blink while playback is paused: each run flips the current-time view between visible and
- * invisible; the flag is read before it is toggled.
+ * Radio91851's blink while playback is paused: each run flips the current-time view between visible
+ * and invisible; the flag is read before it is toggled.
  */
 final class Radio91851ProgressTimerCallback implements Runnable {
     Radio91851ProgressTimerCallback(Radio91851 activity) {

@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Builds Radio91852's track info dialog for a stream from its server's status: whether it is on air, its
- * listeners and bitrate, and the song playing.
+ * Builds Radio91852's track info dialog for a stream from its server's status: whether it is on
+ * air, its listeners and bitrate, and the song playing.
  */
 final class Radio91852StreamInfoCallback implements MetadataListener {
     Radio91852StreamInfoCallback(Radio91852 activity, AudioItem audioitem) {

@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Updates Radio91852's seek bar and elapsed time from the service, and reposts itself every 1000 ms only
- * while the service is playing.
+ * Updates Radio91852's seek bar and elapsed time from the service, and reposts itself every 1000 ms
+ * only while the service is playing.
  */
 final class Radio91852TimeUpdateRunnable implements Runnable {
     Radio91852TimeUpdateRunnable(Radio91852 activity) {

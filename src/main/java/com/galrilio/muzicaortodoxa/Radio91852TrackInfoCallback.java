@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Fills Radio91852's track info dialog from the tags read from a file or an asset and opens it in place
- * of the progress dialog 3.
+ * Fills Radio91852's track info dialog from the tags read from a file or an asset and opens it in
+ * place of the progress dialog 3.
  */
 final class Radio91852TrackInfoCallback implements TrackInfoListener {
     Radio91852TrackInfoCallback(Radio91852 activity, AudioItem audioitem) {

@@ -3,7 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.widget.ScrollView;
 
 /**
- * Restores the scroll offset of Radio91852's track info; posted, so it runs once the view is laid out.
+ * Restores the scroll offset of Radio91852's track info; posted, so it runs once the view is laid
+ * out.
  */
 final class ScrollRestoreRunnable implements Runnable {
     ScrollRestoreRunnable(Radio91852 activity, ScrollView scrollview) {

@@ -3,7 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.widget.ScrollView;
 
 /**
- * Restores the scroll offset of Radio91851's track info; posted, so it runs once the view is laid out.
+ * Restores the scroll offset of Radio91851's track info; posted, so it runs once the view is laid
+ * out.
  */
 final class ScrollToBottomRunnable implements Runnable {
     ScrollToBottomRunnable(Radio91851 activity, ScrollView scrollview) {

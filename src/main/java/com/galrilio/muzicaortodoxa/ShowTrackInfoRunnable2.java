@@ -1,7 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Shows track info with only the item's title and link, for when no lookup result is used.
+ * Shows track info with only the item's title and description, for when no lookup result is used.
  */
 final class ShowTrackInfoRunnable2 implements Runnable {
 

@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Updates Radio91851's seek bar and elapsed time from the service, and reposts itself every 1000 ms only
- * while the service is playing.
+ * Updates Radio91851's seek bar and elapsed time from the service, and reposts itself every 1000 ms
+ * only while the service is playing.
  */
 final class TimeUpdater implements Runnable {
     TimeUpdater(Radio91851 activity) {

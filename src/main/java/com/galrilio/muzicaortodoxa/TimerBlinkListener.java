@@ -3,8 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.view.View;
 
 /**
- * Radio91852's blink while playback is paused: each run flips the current-time view between visible and
- * invisible; the flag is read before it is toggled.
+ * Radio91852's blink while playback is paused: each run flips the current-time view between visible
+ * and invisible; the flag is read before it is toggled.
  */
 final class TimerBlinkListener implements Runnable {
     TimerBlinkListener(Radio91852 activity) {

@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Opens Radio91851's track info dialog with only the item's title and description, all tag fields left
- * empty.
+ * Opens Radio91851's track info dialog with only the item's title and description, all tag fields
+ * left empty.
  */
 final class TrackErrorPoster implements Runnable {
     TrackErrorPoster(Radio91851 activity, AudioItem audioitem) {

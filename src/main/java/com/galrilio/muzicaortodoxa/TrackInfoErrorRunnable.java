@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Opens Radio91852's track info dialog with only the item's title and description, all tag fields left
- * empty.
+ * Opens Radio91852's track info dialog with only the item's title and description, all tag fields
+ * left empty.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     TrackInfoErrorRunnable(Radio91852 activity, AudioItem audioitem) {

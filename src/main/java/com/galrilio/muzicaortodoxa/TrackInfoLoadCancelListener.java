@@ -3,8 +3,8 @@ package com.galrilio.muzicaortodoxa;
 import android.content.DialogInterface;
 
 /**
- * Cancelling Radio91852's "getting track info" dialog cancels the running lookup and forgets it; with no
- * lookup running nothing is torn down.
+ * Cancelling Radio91852's "getting track info" dialog cancels the running lookup and forgets it;
+ * with no lookup running nothing is torn down.
  */
 final class TrackInfoLoadCancelListener implements DialogInterface.OnCancelListener {
     TrackInfoLoadCancelListener(Radio91852 activity) {

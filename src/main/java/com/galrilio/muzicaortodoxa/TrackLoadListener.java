@@ -1,8 +1,8 @@
 package com.galrilio.muzicaortodoxa;
 
 /**
- * Fills Radio91851's track info dialog from the tags read from a file or an asset and opens it in place
- * of the progress dialog 3.
+ * Fills Radio91851's track info dialog from the tags read from a file or an asset and opens it in
+ * place of the progress dialog 3.
  */
 final class TrackLoadListener implements TrackInfoListener {
     TrackLoadListener(Radio91851 activity, AudioItem audioitem) {
