@@ -12,17 +12,17 @@ final class AltBlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		if (radio.currentTimeView != null)
+		if (radio.timeCurrentView != null)
 		{
 			// Each run toggles the time view between visible (0) and invisible (4); someone else
 			// must repost it to keep blinking.
 			if (radio.blinkVisible)
 			{
-				radio.currentTimeView.setVisibility(0);
+				radio.timeCurrentView.setVisibility(0);
 			}
 			else
 			{
-				radio.currentTimeView.setVisibility(4);
+				radio.timeCurrentView.setVisibility(4);
 			}
 			radio.blinkVisible = !radio.blinkVisible;
 		}

@@ -25,7 +25,7 @@ final class AltCacheServiceConnection implements ServiceConnection
 		// activity.
 		radio.audioCacheService.queueLoad("Radio91830_cache.dat");
 		Radio91830 activity = radio;
-		Radio91830.getRepeatMode();
+		activity.getRepeatMode();
 	}
 
 	@Override
@@ -33,8 +33,8 @@ final class AltCacheServiceConnection implements ServiceConnection
 	{
 		radio.cacheServiceBound = false;
 		// Cache state is cleared on disconnect so no stale cache data is used.
-		Radio91830.clearCacheState(radio);
+		radio.audioCacheService = null;
 		Radio91830 activity = radio;
-		Radio91830.getRepeatMode();
+		activity.getRepeatMode();
 	}
 }

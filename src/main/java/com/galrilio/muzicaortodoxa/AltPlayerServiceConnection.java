@@ -20,40 +20,40 @@ final class AltPlayerServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName inputParameters, IBinder serviceBinder)
 	{
 		radio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
-		radio.serviceBound = true;
+		radio.serviceConnected = true;
 		Radio91830 activity = radio;
-		Radio91830.refreshPlayerState();
-		radio.updatePlaybackState();
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
+		radio.refreshPlaybackState();
 		// A paused service that is playing this activity's playlist is resumed once the connection
 		// is made.
-		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
+		if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
 		{
-			Radio91830.resumePlayback(radio);
+			radio.progressTimer.start();
 		}
 		if (radio.playlist != null && radio.audioService != null)
 		{
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
-			// An empty service playlist takes the activity's playlist; a differing one replaces
-			// the activity's, so the service's playlist wins when it has items.
+			// An empty service playlist takes the activity's playlist; one built from the same
+			// tracks replaces the activity's, so the service's copy and its state win.
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reset();
+				radio.audioService.refresh();
 				AudioService service = radio.audioService;
 				activity = radio;
-				int repeatMode = Radio91830.getRepeatMode();
+				RepeatMode repeatMode = activity.getRepeatMode();
 				service.setRepeatMode(repeatMode);
 			}
-			else if (radio.playlist.differsFrom(servicePlaylist))
+			else if (radio.playlist.hasSameSource(servicePlaylist))
 			{
 				radio.playlist = servicePlaylist;
-				radio.audioService.reset();
+				radio.audioService.refresh();
 				AudioService service = radio.audioService;
 				activity = radio;
-				int repeatMode = Radio91830.getRepeatMode();
+				RepeatMode repeatMode = activity.getRepeatMode();
 				service.setRepeatMode(repeatMode);
 				activity = radio;
-				Radio91830.getRepeatMode();
+				activity.getRepeatMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)
 				{
@@ -61,12 +61,12 @@ final class AltPlayerServiceConnection implements ServiceConnection
 				}
 			}
 			activity = radio;
-			Radio91830.getRepeatMode();
+			activity.getRepeatMode();
 			// The saved list and scroll positions are restored only after the playlist is settled.
-			if (radio.pendingScroll)
+			if (radio.initialSelectionPending)
 			{
-				Radio91830.restoreListPosition(radio);
-				Radio91830.restoreScrollPosition(radio);
+				radio.bindListAdapter(radio.getListView());
+				radio.refreshPlaybackState();
 			}
 		}
 	}
@@ -74,6 +74,6 @@ final class AltPlayerServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceDisconnected(ComponentName inputParameters)
 	{
-		radio.serviceBound = false;
+		radio.serviceConnected = false;
 	}
 }

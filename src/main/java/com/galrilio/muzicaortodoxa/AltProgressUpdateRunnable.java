@@ -21,19 +21,19 @@ final class AltProgressUpdateRunnable implements Runnable
 				if (position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					String formatted = Radio91830.formatTime(position);
-					Radio91830.setCurrentTime(radio, formatted);
+					String formatted = TimeFormatter.format(position);
+					radio.setTimeText(formatted);
 				}
 				else
 				{
 					radio.seekBar.setProgress(position);
-					Radio91830.setCurrentTime(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// It reschedules itself every second only while playing, so a pause or stop ends
 				// the loop.
 				if (radio.audioService.isPlaying())
 				{
-					radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
+					radio.seekBar.postDelayed(radio.positionRunnable, 1000L);
 				}
 			}
 			else
@@ -41,20 +41,20 @@ final class AltProgressUpdateRunnable implements Runnable
 				// With no seek bar the player state is refreshed and the time view is used for the
 				// repost, so currentTimeView must not be null here.
 				Radio91830 activity = radio;
-				Radio91830.refreshPlayerState();
+				activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 				int position = radio.audioService.getPosition();
 				if (position != -1)
 				{
-					String formatted = Radio91830.formatTime(position);
-					Radio91830.setCurrentTime(radio, formatted);
+					String formatted = TimeFormatter.format(position);
+					radio.setTimeText(formatted);
 				}
 				else
 				{
-					Radio91830.setCurrentTime(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying())
 				{
-					radio.currentTimeView.postDelayed(radio.progressRunnable, 1000L);
+					radio.timeCurrentView.postDelayed(radio.positionRunnable, 1000L);
 				}
 			}
 		}

@@ -15,10 +15,10 @@ final class AltRadioInfoLoadListener implements MetadataListener
 	 * Receive stream information for a playlist item and show the track info dialog.
 	 */
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onStreamInfo(StreamMetadata metadata)
 	{
 		radio.removeDialog(3);
-		Radio91830.clearTrackInfoState(radio);
+		radio.trackInfoTask = null;
 		// A null or empty metadata result falls back to the item title alone with no stream
 		// details.
 		if (metadata == null || metadata == StreamMetadata.empty())
@@ -40,7 +40,7 @@ final class AltRadioInfoLoadListener implements MetadataListener
 			}
 			String status;
 			// Any nonzero status is shown as online.
-			if (metadata.getStatus() != 0)
+			if (metadata.getStreamStatus() != 0)
 			{
 				status = radio.getString(R.string.metadata_status_online);
 			}
@@ -51,7 +51,7 @@ final class AltRadioInfoLoadListener implements MetadataListener
 			String statusText = status;
 			StringBuilder withStatus = new StringBuilder().append(statusText).append(lineSeparator);
 			// The current-listeners string takes two arguments, current then total.
-			String currentListeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getTotalListeners())});
+			String currentListeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
 			StringBuilder withCurrent = withStatus.append(currentListeners).append(lineSeparator);
 			String peakListeners = radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())});
 			StringBuilder withPeak = withCurrent.append(peakListeners).append(lineSeparator);
@@ -64,10 +64,10 @@ final class AltRadioInfoLoadListener implements MetadataListener
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio91830.prepareTrackInfo(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91830.refreshTrackInfoView(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,9 +98,9 @@ public class Radio91830 extends SherlockListActivity implements
 	TrackInfoTask trackInfoTask;
 
 	// Ringtone, Notification and Alarm
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 
 	// Share
 	private boolean shareEnabled = true;
@@ -115,16 +116,19 @@ public class Radio91830 extends SherlockListActivity implements
 	AudioCacheService audioCacheService;
 	boolean serviceConnected = false;
 	private boolean serviceBindRequested = false;
-	private ServiceConnection audioServiceConnection = new RadioServiceConnection(this);
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+	private ServiceConnection audioServiceConnection = new AltPlayerServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new AltCacheServiceConnection(this);
+	// Set while the cache service is connected
+	boolean cacheServiceBound;
 
 	// Receivers
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Async tasks
-	private PlaylistTask playlistExpandTask;
+	private RadioCacheRefreshTask playlistExpandTask;
 
 	// UI stuff
 	private ImageView frostingView;
@@ -135,8 +139,10 @@ public class Radio91830 extends SherlockListActivity implements
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
 	private MenuItem refreshMenuItem;
-	ProgressTimer progressTimer = new ProgressTimer(new ProgressListener(this));
-	Runnable positionRunnable = new PositionRunnable(this);
+	ProgressTimer progressTimer = new ProgressTimer(new AltBlinkRunnable(this));
+	// Whether the blink shows the time next
+	boolean blinkVisible;
+	Runnable positionRunnable = new AltProgressUpdateRunnable(this);
 
 	private void setTrackTitle(String text) {
 		statusText = text;
@@ -156,7 +162,7 @@ public class Radio91830 extends SherlockListActivity implements
 		// A null or empty URI is never reported as cached, and the service must be bound for the
 		// file lookup.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.e(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Must be called on UI thread
@@ -167,13 +173,13 @@ public class Radio91830 extends SherlockListActivity implements
 		String text = "";
 
 		if (item != null) {
-			text = item.c();
+			text = item.getTitle();
 
 			// Format title, artist and album
 			if (text != null && text.length() > 0) {
-				String artist = item.f();
-				String album = item.g();
-				String year = item.h();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getYear();
 
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveAlbum = album != null && album.length() > 0;
@@ -211,20 +217,20 @@ public class Radio91830 extends SherlockListActivity implements
 				}
 
 				// Append the file name when the item asks for it
-				if (item.j()) {
+				if (item.isUriShared()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 
-					text += item.b();
+					text += item.getUri();
 				}
 			}
 			else {
 				// Fall back to the file name
-				String displayName = item.b();
+				String displayName = item.getUri();
 
 				if (displayName != null && displayName.length() > 0) {
-					text = item.b();
+					text = item.getUri();
 				}
 				else {
 					text = "";
@@ -253,14 +259,14 @@ public class Radio91830 extends SherlockListActivity implements
 
 				// This checks the index range first, so an out-of-range index leads to the "could
 				// not get selected item" toast.
-				if (playlist.e(index)) {
-					item = playlist.b(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
 					// Ignore if streaming
-					if (item.e().b()) {
-						// Items for which item.e().b() is true are refused with the live stream
+					if (item.getTrackType().isStream()) {
+						// Items for which item.getTrackType().isStream() is true are refused with the live stream
 						// message before the service is started.
 						String typeName = getSoundTypeName(type);
 						String text = getString(R.string.unable_to_set_live_stream, typeName);
@@ -279,7 +285,7 @@ public class Radio91830 extends SherlockListActivity implements
 						// RingtoneManager type. Results come back as RINGTONE_SET or ERROR
 						// broadcasts.
 						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", type);
 
 						// Launch the service
@@ -313,7 +319,7 @@ public class Radio91830 extends SherlockListActivity implements
 		startService(intent);
 	}
 
-    private void bindListAdapter(ListView listView) {
+    void bindListAdapter(ListView listView) {
         if (listView != null) {
             if (this.getListAdapter() == null) {
                 this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_radio91830));
@@ -322,7 +328,7 @@ public class Radio91830 extends SherlockListActivity implements
                 PlaylistAdapter pa = (PlaylistAdapter)this.getListAdapter();
 
                 if (pa != null) {
-                    pa.a(this.playlist);
+                    pa.setPlaylist(this.playlist);
                 }
             }
 
@@ -341,9 +347,9 @@ public class Radio91830 extends SherlockListActivity implements
             // This runs once per fresh launch. Playback starts from track 0 only when the service
             // is in a state that calls for it, and the flag is cleared either way.
             if (this.initialSelectionPending && this.playlist != null && this.audioService != null) {
-                boolean playlistActive = this.playlist.b(this.audioService.t());
+                boolean playlistActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.D() || (this.audioService.C() && !playlistActive)) {
+                if (this.audioService.shouldStartPlaying() || (this.audioService.isIdle() && !playlistActive)) {
                     this.playTrack(0);
                 }
 
@@ -354,15 +360,15 @@ public class Radio91830 extends SherlockListActivity implements
 
 	private void setPlaylistMode(PlaylistMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.a(mode);
+            this.playlist.setPlaylistMode(mode);
         }
 
         // The mode is pushed to both the activity's playlist and the service's playlist, which may
         // be different objects.
-        Playlist p = this.audioService != null ? this.audioService.t() : null;
+        Playlist p = this.audioService != null ? this.audioService.getPlaylist() : null;
 
         if (p != null) {
-            p.a(mode);
+            p.setPlaylistMode(mode);
         }
 
         // Playlist and repeat modes share this preference file, stored under the keys
@@ -387,11 +393,11 @@ public class Radio91830 extends SherlockListActivity implements
 
 	private void setRepeatMode(RepeatMode mode, String message) {
         if (this.audioService != null) {
-            this.audioService.a(mode);
+            this.audioService.setRepeatMode(mode);
         }
 
         if (this.playlist != null) {
-            this.playlist.a(mode);
+            this.playlist.setRepeatMode(mode);
         }
 
         SharedPreferences prefs = this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE);
@@ -408,6 +414,12 @@ public class Radio91830 extends SherlockListActivity implements
         if (message != null && message.length() > 0) {
             this.showToast(message);
         }
+    }
+
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
 	/**
@@ -428,7 +440,7 @@ public class Radio91830 extends SherlockListActivity implements
         }
     }
 
-	private void updatePlayPauseButtons(boolean animate) {
+	void updatePlayPauseButtons(boolean animate) {
         // Show pause only while this playlist is the one playing
         boolean pause = animate && isPlayingThisPlaylist();
 
@@ -462,18 +474,18 @@ public class Radio91830 extends SherlockListActivity implements
 	private void playTrack(int trackIndex) {
         if (this.playlist != null) {
             // Select the track
-            this.playlist.c(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
         AudioItem item = (AudioItem)this.getListAdapter().getItem(trackIndex);
 
         if (item != null && this.audioService != null) {
-            this.audioService.a(this.playlist);
-            this.audioService.b();
-            this.audioService.c(false);
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.refresh();
+            this.audioService.setAutoPlay(false);
 
             // Start the Playback Service
-            Intent audioServiceIntent = new Intent(this.audioService.e(), null, this, this.audioService.getClass());
+            Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // The service is started with the track index, then bound if not yet connected so that
             // state callbacks reach this activity.
             audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
@@ -498,38 +510,38 @@ public class Radio91830 extends SherlockListActivity implements
 
 	private void applyPlaylist(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist curr = this.audioService.t();
+            Playlist curr = this.audioService.getPlaylist();
 
             if (curr != null) {
                 // This static call runs before the playlists are compared.
-                Playlist.m();
+                Playlist.prepareComparison();
 
                 // When the service already holds this activity's playlist, no reselection is
                 // needed; only the state and service update below run.
-                if (!curr.a((Object) this.playlist)) {
+                if (!curr.matches(this.playlist)) {
                     // Update the playlist if possible, and if it represents the same file(s)
-                    if (!curr.b(playlist)) {
+                    if (!curr.isSamePlaylist(playlist)) {
                         // This returns without touching the service if the new playlist cannot
                         // replace the current one.
                         return;
                     }
 
                     // Get the best track index matching a selected item
-                    int trackIndex = curr.j();
+                    int trackIndex = curr.getCurrentIndex();
 
                     // -1 means nothing is selected. The service's current item is also searched
                     // for when the selected track differs from it.
-                    if (trackIndex == - 1 || !AudioItem.a(curr.b(trackIndex), this.audioService.z())) {
-                        AudioItem item = this.audioService.z();
+                    if (trackIndex == - 1 || !AudioItem.isSame(curr.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                        AudioItem item = this.audioService.getCurrentItem();
 
                         if (item != null) {
                             // Try compare Uri first, file second
-                            trackIndex = playlist.a(item);
+                            trackIndex = playlist.indexOf(item);
 
                             // If no match is found by item, this falls back to searching by the
                             // item's b() value.
                             if (trackIndex == -1) {
-                                trackIndex = playlist.a(item.b());
+                                trackIndex = playlist.indexOfUri(item.getUri());
                             }
                         }
                         else {
@@ -539,22 +551,22 @@ public class Radio91830 extends SherlockListActivity implements
 
                     // The new selection is applied only when the index is in range, so -1 leaves
                     // the existing selection.
-                    if (playlist.e(trackIndex)) {
-                        playlist.c(trackIndex);
+                    if (playlist.isValidIndex(trackIndex)) {
+                        playlist.setCurrentIndex(trackIndex);
                     }
                 }
 
                 // The new playlist takes the service's player state before it is handed to the
                 // service.
-                playlist.a(audioService.u());
+                playlist.setPlayerState(audioService.getState());
             }
 
-            this.audioService.a(playlist);
-            this.audioService.b();
+            this.audioService.setPlaylist(playlist);
+            this.audioService.refresh();
         }
     }
 
-	private void setTimeText(String text) {
+	void setTimeText(String text) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
@@ -590,7 +602,7 @@ public class Radio91830 extends SherlockListActivity implements
 
 	private void resumeTimer() {
         if (this.progressTimer != null && this.timeCurrentView != null) {
-            this.progressTimer.b();
+            this.progressTimer.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -609,16 +621,16 @@ public class Radio91830 extends SherlockListActivity implements
 
 	private void pauseTimer() {
         if (this.progressTimer != null) {
-            this.progressTimer.a();
+            this.progressTimer.start();
         }
     }
 
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91830.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Radio91830_PlaylistManager.class);
-		Playlist playlist = new PlaylistBuilder(this).b("Radio91830/radio_playlist_457519_412595_91830")
-				.a(PlaylistLoadMode.AUTOMATIC).a(getPlaylistMode()).a(RepeatMode.OFF)
-				.a(getClass().getName()).e();
+		Playlist playlist = new PlaylistExpander(this).setName("Radio91830/radio_playlist_457519_412595_91830")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+				.setOwner(getClass().getName()).build();
 
 		if (playlist != null) {
 			// The playlist is handed over through this static field, so it must be set before
@@ -657,10 +669,10 @@ public class Radio91830 extends SherlockListActivity implements
 
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.e();
+				result = playlist.getPlaylistMode();
 			}
 			else if (audioService != null) {
-				result = audioService.H();
+				result = audioService.getPlaylistMode();
 			}
 			else {
 				result = PlaylistMode.SEQUENTIAL;
@@ -688,8 +700,8 @@ public class Radio91830 extends SherlockListActivity implements
                 if (this.playlist != null) {
                     // The player state and track are stored only when a playlist exists; otherwise
                     // the old values stay.
-                    editor.putString("playerState", this.playlist.h().name());
-                    editor.putInt("currentTrack", this.playlist.j());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -698,7 +710,7 @@ public class Radio91830 extends SherlockListActivity implements
     }
 
 	final boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.b(this.audioService.t());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
 	private boolean isNotPhoneDevice() {
@@ -713,9 +725,9 @@ public class Radio91830 extends SherlockListActivity implements
 		String shareText = "";
 
 		// Get the best text to include
-		if (audioService != null && audioService.E()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			// Get the track indicator text
-			String trackIndicatorText = audioService.x();
+			String trackIndicatorText = audioService.getNowPlayingText();
 
 			// The "no track" placeholder is never shared as if it were a title.
 			if (trackIndicatorText != null && trackIndicatorText.length() > 0
@@ -724,30 +736,30 @@ public class Radio91830 extends SherlockListActivity implements
 			}
 
 			// Add the current URL if available
-			AudioItem item = audioService.z();
+			AudioItem item = audioService.getCurrentItem();
 
 			if (item != null) {
 				// The item's b() value is appended only for items where j() is true, separated by
 				// a space.
-				if (item.j()) {
+				if (item.isUriShared()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					String url = item.b();
+					String url = item.getUri();
 					shareText += url;
 				}
 			}
 		}
-		else if (playlist != null && playlist.j() != -1) {
-			AudioItem item = playlist.i();
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			AudioItem item = playlist.getCurrentItem();
 			shareText = getTrackText(item);
 		}
 
 		// An empty result falls back to the UiHelper text for the theme, so the share text is
 		// never empty.
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, UiHelper.a(this, themeId));
+			shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 		}
 
 		// Create the Intent
@@ -782,26 +794,26 @@ public class Radio91830 extends SherlockListActivity implements
 
 	final void refreshPlaybackState() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.E()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // Update the track title once, if needed
                 if (this.trackTitleView == null) {
                     // The title is written only when the view is not cached yet. Steady-state
                     // title updates arrive through NOW_PLAYING_TEXT_CHANGED.
-                    this.setTrackTitle(this.audioService.x());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 // Start time update if needed
-                int position = this.audioService.A();
+                int position = this.audioService.getPosition();
 
                 // A position of -1 means no position is known, so the time shows 0:00.
                 if (position != -1) {
-                    this.setTimeText(TimeFormatter.a(position));
+                    this.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.setTimeText("0:00");
                 }
 
-                if (this.audioService.B() && this.timeCurrentView != null) {
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // This posts one position update a second later, and only while the service
                     // reports playing.
                     this.timeCurrentView.postDelayed(this.positionRunnable, 1000);
@@ -811,7 +823,7 @@ public class Radio91830 extends SherlockListActivity implements
                 this.setTimeText("0:00");
             }
 
-            this.updatePlayPauseButtons(this.audioService.B());
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
     }
 
@@ -833,7 +845,7 @@ public class Radio91830 extends SherlockListActivity implements
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.h(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -844,27 +856,27 @@ public class Radio91830 extends SherlockListActivity implements
 
             if (id == R.id.play) {
                 if (this.audioService != null) {
-                    this.audioService.a(this.playlist);
-                    this.audioService.b();
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.refresh();
 
-                    Intent audioServiceIntent = new Intent(this.audioService.e(), null, this,
+                    Intent audioServiceIntent = new Intent(this.audioService.getPlayAction(), null, this,
                                                            this.audioService.getClass());
                     audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
-                                                this.playlist != null ? this.playlist.j() : 0);
+                                                this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
                     this.startService(audioServiceIntent);
                 }
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent audioServiceIntent = new Intent(this.audioService.f(), null, this,
+                    Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                                            this.audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent audioServiceIntent = new Intent(this.audioService.g(), null, this,
+                    Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this,
                                                            this.audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
@@ -873,12 +885,12 @@ public class Radio91830 extends SherlockListActivity implements
                 // prev and next go to the service only while it plays this playlist; otherwise
                 // only the local selection moves.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent audioServiceIntent = new Intent(this.audioService.i(), null, this,
+                    Intent audioServiceIntent = new Intent(this.audioService.getPreviousAction(), null, this,
                                                            this.audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.l();
+                    this.playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 
@@ -892,12 +904,12 @@ public class Radio91830 extends SherlockListActivity implements
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent audioServiceIntent = new Intent(this.audioService.h(), null, this,
+                    Intent audioServiceIntent = new Intent(this.audioService.getNextAction(), null, this,
                                                            this.audioService.getClass());
                     this.startService(audioServiceIntent);
                 }
                 else if (this.playlist != null) {
-                    this.playlist.a(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 
@@ -982,7 +994,7 @@ public class Radio91830 extends SherlockListActivity implements
 
                     if (this.playlist != null) {
                         // Get the AudioItem for the position
-                        AudioItem audioItem = playlist.b(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
                             // Format the status
@@ -991,7 +1003,7 @@ public class Radio91830 extends SherlockListActivity implements
 
                             if (trackText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                                      UiHelper.a(this, this.themeId));
+                                                      UiHelper.getStationName(this, this.themeId));
                             }
                             else {
                                 shareText = trackText;
@@ -1021,11 +1033,11 @@ public class Radio91830 extends SherlockListActivity implements
             case 6:
                 // Show Track Info
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.b(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
                         // The result of this call is discarded, and the item is shown either way.
-                        audioItem.e().b();
+                        audioItem.getTrackType().isStream();
                         this.trackInfoItem = audioItem;
                         // Getting track info progress dialog
                         this.showDialog(3);
@@ -1037,20 +1049,20 @@ public class Radio91830 extends SherlockListActivity implements
             case 11:
                 if (this.playlist != null) {
                     // Get the AudioItem for the position
-                    AudioItem audioItem = playlist.b(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     // Only items where l() is true and e().b() is false are downloaded.
-                    if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
                         // Force download and autoplay
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.a(audioItem.b(), false, true);
+                            this.audioCacheService.download(audioItem.getUri(), false, true);
                         }
                         else {
                             // Enqueue command for the cache service
                             Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.b());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
 
                             // Launch the service
@@ -1064,19 +1076,19 @@ public class Radio91830 extends SherlockListActivity implements
             case 12:
                 if (this.playlist != null) {
                     // Get the AudioItem for the position
-                    AudioItem audioItem = playlist.b(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.l() && !audioItem.e().b()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
                         // Force download, no autoplay
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.a(audioItem.b(), false, false);
+                            this.audioCacheService.download(audioItem.getUri(), false, false);
                         }
                         else {
                             // Enqueue command for the cache service
                             Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.b());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
                             intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
 
                             // Launch the service
@@ -1089,10 +1101,10 @@ public class Radio91830 extends SherlockListActivity implements
 
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = playlist.b(index);
+                    AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        this.audioCacheService.j(audioItem.b());
+                        this.audioCacheService.deleteCached(audioItem.getUri());
                     }
                 }
 
@@ -1110,11 +1122,11 @@ public class Radio91830 extends SherlockListActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     // Cases 16 to 18 act only when the service plays this playlist and the index
                     // passes d().
-                    if (this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
-                        this.audioService.b();
-                        this.audioService.c(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
 
-                        Intent audioServiceIntent = new Intent(this.audioService.f(), null,
+                        Intent audioServiceIntent = new Intent(this.audioService.getPauseAction(), null,
                                                                this, this.audioService.getClass());
                         this.startService(audioServiceIntent);
                     }
@@ -1124,11 +1136,11 @@ public class Radio91830 extends SherlockListActivity implements
 
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
-                        this.audioService.b();
-                        this.audioService.c(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
 
-                        Intent audioServiceIntent = new Intent(this.audioService.g(), null, this,
+                        Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this,
                                                                this.audioService.getClass());
                         this.startService(audioServiceIntent);
                     }
@@ -1140,11 +1152,11 @@ public class Radio91830 extends SherlockListActivity implements
                 if (this.audioService != null && this.playlist != null) {
                     boolean updated = false;
 
-                    if (this.playlist.b(this.audioService.t()) && this.playlist.d(index)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         // Stop playback and reset player state
-                        this.audioService.b();
-                        this.audioService.c(false);
-                        this.audioService.G();
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.releaseTrack();
 
                         updated = true;
                     }
@@ -1152,7 +1164,7 @@ public class Radio91830 extends SherlockListActivity implements
                     // The cache update runs whenever the cache service is bound, even if playback
                     // was not reset.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.a(this.playlist.a(index), 0);
+                        this.audioCacheService.setStatus(this.playlist.getUriAt(index), CacheState.NONE);
                         updated = true;
                     }
 
@@ -1173,18 +1185,18 @@ public class Radio91830 extends SherlockListActivity implements
                 // Delete the file
                 if (this.playlist != null) {
                     // Get the AudioItem for the position
-                    AudioItem audioItem = this.playlist.b(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
 
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.k(audioItem.b());
+                            this.audioCacheService.deleteCached(audioItem.getUri());
                         }
                         else {
                             // Enqueue command for Cache Service
                             Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
                                                        null, this.getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.b());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
 
                             // Launch the service
                             this.startService(intent);
@@ -1233,7 +1245,7 @@ public class Radio91830 extends SherlockListActivity implements
                 if (title != null) {
                     // ColorParser may throw for bad input; the title then keeps its layout colour.
                     try {
-                        title.setTextColor(ColorParser.a("#bebebe"));
+                        title.setTextColor(ColorParser.parse("#bebebe"));
                     }
                     catch (IllegalArgumentException e) {
                         // Ignore
@@ -1269,14 +1281,14 @@ public class Radio91830 extends SherlockListActivity implements
         // Set up the theme and other UI attributes
         if (this.themeId == -1) {
             // The theme is resolved once; -1 means not yet chosen.
-            this.themeId = UiHelper.a((Context) this);
+            this.themeId = UiHelper.getThemeId(this);
         }
 
         ActionBar actionBar = this.getSupportActionBar();
 
         if (actionBar != null) {
-            UiHelper.a(actionBar, false, themeHelper.a(this, "list"));
-            UiHelper.a(this, actionBar, this.themeId);
+            UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
+            UiHelper.applyTheme(this, actionBar, this.themeId);
         }
 
         ListView list = this.getListView();
@@ -1330,7 +1342,7 @@ public class Radio91830 extends SherlockListActivity implements
         if (!Radio91830_PlaylistManager.isLoading(this)) {
             // Playlist.a decides from the track resources whether the manager must expand the
             // playlist in the background.
-            this.playlistExpandable = Playlist.a(this, R.array.Radio91830_track_types,
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91830_track_types,
                                             R.array.Radio91830_track_files);
 
             if (this.playlistExpandable) {
@@ -1345,11 +1357,11 @@ public class Radio91830 extends SherlockListActivity implements
             }
             else {
                 // Build the playlist directly from resources
-                this.playlist = new PlaylistBuilder(this).b("Radio91830/radio_playlist_457519_412595_91830")
-                	.a(this, R.array.Radio91830_track_files, R.array.Radio91830_track_titles,
+                this.playlist = new PlaylistExpander(this).setName("Radio91830/radio_playlist_457519_412595_91830")
+                	.setResources(this, R.array.Radio91830_track_files, R.array.Radio91830_track_titles,
                 		R.array.Radio91830_track_descriptions, R.array.Radio91830_track_types)
-                	.a(PlaylistLoadMode.AUTOMATIC).a(this.getPlaylistMode()).a(RepeatMode.OFF)
-                	.a(this.getClass().getName()).e();
+                	.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
+                	.setOwner(this.getClass().getName()).build();
                 // Fill in the list
                 this.bindListAdapter(list);
             }
@@ -1358,7 +1370,7 @@ public class Radio91830 extends SherlockListActivity implements
             // This recomputes only on a fresh launch. A restored instance already has these flags
             // from the bundle.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.a(this, R.array.Radio91830_track_types,
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91830_track_types,
                     R.array.Radio91830_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1373,10 +1385,10 @@ public class Radio91830 extends SherlockListActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set activity state
-        ActivityTracker.a(this);
+        ActivityTracker.onCreate(this);
 
         // Perform startup tasks if needed
-        StartupHelper.a(this);
+        WindowHelper.applySettings(this);
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1398,12 +1410,12 @@ public class Radio91830 extends SherlockListActivity implements
 		// onContextItemSelected adds listOffset again, so both sides must use the same offset.
 		int listIndex = info.position + listOffset;
 
-		if (playlist != null && playlist.e(listIndex)) {
-			AudioItem audioItem = playlist.b(listIndex);
+		if (playlist != null && playlist.isValidIndex(listIndex)) {
+			AudioItem audioItem = playlist.getItem(listIndex);
 
 			// Track info entry
 			if (audioItem != null) {
-				menu.setHeaderTitle(audioItem.c());
+				menu.setHeaderTitle(audioItem.getTitle());
 				// Group ids here must match the switch cases in onContextItemSelected: 6 is track
 				// info, 1 ringtone, 2 notification, 3 alarm and 4 share.
 				menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
@@ -1429,6 +1441,16 @@ public class Radio91830 extends SherlockListActivity implements
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+				if (isCached(audioItem.getUri())) {
+					menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else {
+					menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1438,7 +1460,7 @@ public class Radio91830 extends SherlockListActivity implements
 
 		switch (id) {
 		case 0:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case 2:
@@ -1451,8 +1473,8 @@ public class Radio91830 extends SherlockListActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.track_info_dialog_title);
 			builder.setView(trackInfoView);
-			builder.setPositiveButton(android.R.string.ok, new OkClickListener2(this));
-			builder.setOnCancelListener(new InfoCancelListener(this));
+			builder.setPositiveButton(android.R.string.ok, new RadioOkListener(this));
+			builder.setOnCancelListener(new RadioCancelListener(this));
 
 			dialog = builder.create();
 			break;
@@ -1463,7 +1485,7 @@ public class Radio91830 extends SherlockListActivity implements
 			dialog = progressDialog;
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
-			progressDialog.setOnCancelListener(new ProgressCancelListener5(this));
+			progressDialog.setOnCancelListener(new RadioCancelTaskListener(this));
 			break;
 
 		default:
@@ -1489,8 +1511,8 @@ public class Radio91830 extends SherlockListActivity implements
                 ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 
                 if (provider != null) {
-                    provider.a("share_history.xml");
-                    provider.a(this.createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(this.createShareIntent());
                 }
             }
         }
@@ -1523,7 +1545,7 @@ public class Radio91830 extends SherlockListActivity implements
 
     @Override
 	protected void onDestroy() {
-        ActivityTracker.g(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         AudioService s = this.audioService;
@@ -1564,7 +1586,7 @@ public class Radio91830 extends SherlockListActivity implements
 		switch (id) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent audioServiceIntent = new Intent(this.audioService.g(), null, this, this.audioService
+				Intent audioServiceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService
 						.getClass());
 				this.startService(audioServiceIntent);
 			}
@@ -1628,12 +1650,12 @@ public class Radio91830 extends SherlockListActivity implements
 		}
 
 		// Items left unhandled here fall through to UiHelper and then to the superclass.
-		return result || UiHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return result || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.e(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		// The list position is saved on every pause so bindListAdapter can restore it later.
 		saveListState();
@@ -1817,7 +1839,7 @@ public class Radio91830 extends SherlockListActivity implements
                             if (sv != null) {
                                 // The scroll is posted so it runs after layout has measured the
                                 // new description.
-                                sv.post(new ScrollToBottomRunnable3(this, sv));
+                                sv.post(new RadioScrollRunnable(this, sv));
                             }
                         }
                     }
@@ -1843,31 +1865,31 @@ public class Radio91830 extends SherlockListActivity implements
             AudioItem item = this.trackInfoItem;
 
             if (item != null) {
-                if (item.e().b()) {
+                if (item.getTrackType().isStream()) {
                     // Load remote track info
                     this.trackInfoItem = item;
 
-                    RemoteLoadCallback callback = new RemoteLoadCallback(this, item);
+                    AltRadioInfoLoadListener callback = new AltRadioInfoLoadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
                     this.trackInfoTask = task;
-                    task.execute(item.b());
+                    task.execute(item.getUri());
                 }
                 else {
                     // Load local track info
                     this.trackInfoItem = item;
 
-                    TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                    RadioTrackInfoCallback callback = new RadioTrackInfoCallback(this, item);
 
-                    if (item.i()) {
+                    if (item.isAsset()) {
                         AssetLoadTask loader = new AssetLoadTask(callback);
                         this.trackInfoTask = loader;
 
                         try {
                             AssetFileDescriptor descriptor;
-                            String path = item.b();
+                            String path = item.getUri();
 
                             // Add the path to the file if it had one
-                            String playlistPath = this.playlist.d();
+                            String playlistPath = this.playlist.getFolder();
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "dir" and path "a.mp3" open "dir/a.mp3".
@@ -1886,14 +1908,14 @@ public class Radio91830 extends SherlockListActivity implements
                             this.trackInfoItem = null;
 
                             if (this.handler != null) {
-                                this.handler.post(new LoadErrorRunnable(this, item));
+                                this.handler.post(new RadioTrackInfoUpdater(this, item));
                             }
                         }
                     }
                     else {
                         FileInfoTask task = new FileInfoTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(item.b());
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -1901,7 +1923,7 @@ public class Radio91830 extends SherlockListActivity implements
                 if (this.handler != null) {
                     // With no item to look up, this is handled through a posted runnable rather
                     // than inside onPrepareDialog.
-                    this.handler.post(new NoItemRunnable2(this));
+                    this.handler.post(new RadioTrackInfoErrorToast(this));
                 }
             }
         }
@@ -1918,7 +1940,7 @@ public class Radio91830 extends SherlockListActivity implements
 
 		// Need to resume with expansion enabled
 		if (this.playlistExpandable) {
-			ActivityTracker.c();
+			ActivityTracker.onRestart();
             PlaylistStatus playlistStatus = Radio91830_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1949,7 +1971,7 @@ public class Radio91830 extends SherlockListActivity implements
 		}
 
 		// Set activity state
-		ActivityTracker.f(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -2004,12 +2026,12 @@ public class Radio91830 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.c(this);
+		ActivityTracker.onStart(this);
 
 		// Set theme
-		UiHelper.a(this.getSupportActionBar(), this.themeId);
+		UiHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
 
-		this.playerType = PodcastPreferences.a(this);
+		this.playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind to the audio service
 		if (!this.serviceConnected && !this.serviceBindRequested) {
@@ -2020,7 +2042,25 @@ public class Radio91830 extends SherlockListActivity implements
 			this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service, which loads this station's cache
+		if (this.audioCacheService == null) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
 		// Setup Receivers
+		// AudioCacheService download listener
+		if (this.cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver(this);
+			this.registerReceiver(cacheServiceReceiver, filter);
+		}
+
 		// AudioService state listener
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED");
@@ -2091,7 +2131,17 @@ public class Radio91830 extends SherlockListActivity implements
             this.serviceBindRequested = false;
         }
 
+        if (this.audioCacheService != null) {
+            this.unbindService(cacheServiceConnection);
+            this.audioCacheService = null;
+        }
+
         // Shutdown Receivers
+        if (this.cacheServiceReceiver != null) {
+            this.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2115,7 +2165,7 @@ public class Radio91830 extends SherlockListActivity implements
         this.hideProgress();
 
         // Set activity state
-		ActivityTracker.d(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -2124,11 +2174,45 @@ public class Radio91830 extends SherlockListActivity implements
 	}
 
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
-		Radio91830 radio;
+		final Radio91830 radio;
 
+		public AudioCacheServiceReceiver(Radio91830 radio) {
+			this.radio = radio;
+		}
+
+		// Shows how a download goes in the title line, plays a track downloaded to be played, and
+		// redraws the list, whose rows show what is cached.
 		@Override
 		public void onReceive(Context context, Intent intent) {
-		    Radio91830 r = this.radio;
+			String action = intent.getAction();
+			String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+			int index = radio.playlist != null && fromUri != null ? radio.playlist.indexOfUri(fromUri) : -1;
+			String title = index != -1 ? radio.playlist.getItem(index).getTitle() : fromUri;
+
+			if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				radio.setTrackTitle(radio.getString(R.string.downloading, title));
+			}
+			else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				radio.setTrackTitle(radio.getString(R.string.downloaded, title));
+
+				if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+					radio.playTrack(index);
+				}
+			}
+			else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+
+				if (error != null && error.length() > 0) {
+					radio.setTrackTitle(error);
+				}
+			}
+
+			BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2153,7 +2237,7 @@ public class Radio91830 extends SherlockListActivity implements
 					switch (PlayerState.valueOf(stateName)) {
 					case Preparing:
 						if (radio.audioService != null) {
-							radio.setTrackTitle(radio.audioService.x());
+							radio.setTrackTitle(radio.audioService.getNowPlayingText());
 						}
 
 						radio.updatePlayPauseButtons(true);
@@ -2180,6 +2264,15 @@ public class Radio91830 extends SherlockListActivity implements
 						break;
 
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (radio.seekBar == null) {
+							radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+						}
+
+						if (radio.seekBar != null && radio.audioService != null) {
+							radio.seekBar.setMax(radio.audioService.getDuration());
+						}
+
 						radio.refreshPlaybackState();
 						radio.updatePlayPauseButtons(true);
 						radio.resumeTimer();
@@ -2206,12 +2299,12 @@ public class Radio91830 extends SherlockListActivity implements
 						int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
 
 						radio.seekBar.setProgress(position);
-						this.radio.setTimeText(TimeFormatter.a(position));
+						this.radio.setTimeText(TimeFormatter.format(position));
 					}
 					else {
 						int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
 
-						this.radio.setTimeText(TimeFormatter.a(position));
+						this.radio.setTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.galrilio.muzicaortodoxa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2224,7 +2317,7 @@ public class Radio91830 extends SherlockListActivity implements
 						trackIndicatorText = radio.getString(R.string.no_track);
 					}
 					else if (this.radio.audioService != null
-							&& this.radio.audioService.u() == PlayerState.Stopped) {
+							&& this.radio.audioService.getState() == PlayerState.Stopped) {
 						// While stopped, clear text left over from playback
 						if (this.radio.statusText != null && !this.radio.statusText
 								.equals(this.radio.getString(R.string.no_track))) {
@@ -2260,11 +2353,11 @@ public class Radio91830 extends SherlockListActivity implements
 			if ("com.galrilio.muzicaortodoxa.Radio91830.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// May be already running
 				AudioService as = this.radio.audioService;
-                Playlist p = as != null ? as.t() : null;
+                Playlist p = as != null ? as.getPlaylist() : null;
                 // This is computed before radio.playlist is replaced below, so it compares the
                 // service's playlist with the activity's previous one. Moving it after the
                 // assignment would change the result.
-                boolean shouldSync = as != null && (p == null || p.b(this.radio.playlist));
+                boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -2278,8 +2371,8 @@ public class Radio91830 extends SherlockListActivity implements
 					this.radio.playlist = playlist;
 					// Repeat is forced to OFF, and the mode comes from getPlaylistMode before the
 					// list is rebound.
-					this.radio.playlist.a(repeatMode);
-					this.radio.playlist.a(playlistMode);
+					this.radio.playlist.setRepeatMode(repeatMode);
+					this.radio.playlist.setPlaylistMode(playlistMode);
 					this.radio.applyPlaylist(this.radio.playlist);
 
 					// Fill in the list
@@ -2290,8 +2383,8 @@ public class Radio91830 extends SherlockListActivity implements
 
 					// Update the service playlist only if it is the same one
 					if (shouldSync) {
-						this.radio.audioService.a(this.radio.playlist);
-						this.radio.audioService.b();
+						this.radio.audioService.setPlaylist(this.radio.playlist);
+						this.radio.audioService.refresh();
 					}
 
 					// Update UI
@@ -2299,7 +2392,7 @@ public class Radio91830 extends SherlockListActivity implements
 
 					// Show the playback time
 					if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist()
-							&& this.radio.audioService.u() == PlayerState.Paused) {
+							&& this.radio.audioService.getState() == PlayerState.Paused) {
 						// A paused service leaves the timer paused after the refresh above.
 						this.radio.pauseTimer();
 					}
@@ -2314,10 +2407,10 @@ public class Radio91830 extends SherlockListActivity implements
 					.equals(action)) {
 				// May be already running
 				AudioService as = this.radio.audioService;
-                Playlist p = as != null ? as.t() : null;
+                Playlist p = as != null ? as.getPlaylist() : null;
 				// This must also be evaluated before radio.playlist is overwritten, for the same
 				// reason as in the loaded branch.
-				boolean shouldSync = as != null && (p == null || p.b(this.radio.playlist));
+				boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -2329,8 +2422,8 @@ public class Radio91830 extends SherlockListActivity implements
 				if (playlist != null) {
 					// Update the player
 					this.radio.playlist = playlist;
-					this.radio.playlist.a(repeatMode);
-					this.radio.playlist.a(playlistMode);
+					this.radio.playlist.setRepeatMode(repeatMode);
+					this.radio.playlist.setPlaylistMode(playlistMode);
 					this.radio.applyPlaylist(this.radio.playlist);
 
 					// Fill in the list
@@ -2338,8 +2431,8 @@ public class Radio91830 extends SherlockListActivity implements
 
 					// Update the service playlist only if it is the same one
 					if (shouldSync) {
-						this.radio.audioService.a(this.radio.playlist);
-						this.radio.audioService.b();
+						this.radio.audioService.setPlaylist(this.radio.playlist);
+						this.radio.audioService.refresh();
 					}
 				}
 

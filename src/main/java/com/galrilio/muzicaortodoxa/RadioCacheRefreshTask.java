@@ -21,24 +21,25 @@ final class RadioCacheRefreshTask extends AsyncTask {
 		boolean changed = false;
 		// Without a playlist or cache service there is nothing to check and the result is false.
 		if (radio.playlist != null && radio.audioCacheService != null) {
-			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+			boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+			boolean preloadEnabled = CacheSettings.isAutoCacheEnabled();
 			// With no audio service only stale cached flags are cleared; no state is set to
 			// playing or paused.
 			if (radio.audioService == null) {
-				size = radio.playlist.getSize();
+				size = radio.playlist.size();
 				while (i < size) {
 					if (isCancelled())
 						break;
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String cacheKey = item.getCacheKey();
-						// An item marked cached is reset when caching is off or its file is gone.
+						String cacheKey = item.getUri();
+						// An item marked cached is reset unless protection is on and it is the
+						// current track.
 						if ((radio.audioCacheService.isTracked(cacheKey)
 								&& radio.audioCacheService.getItem(cacheKey)
-										.isCached() && (!cacheEnabled || !Radio91830
-								.hasCachedFile(
-										radio, cacheKey)))) {
+										.isCached() && (!cacheEnabled || !cacheKey
+								.equals(
+										radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))) {
 							radio.audioCacheService.setCached(cacheKey, false);
 							changed = true;
 						}
@@ -52,21 +53,21 @@ final class RadioCacheRefreshTask extends AsyncTask {
 						.getPlaylist());
 				AudioItem currentItem = playlistsMatch ? radio.audioService.getCurrentItem()
 						: AudioItem.empty();
-				size = radio.playlist.getSize();
+				size = radio.playlist.size();
 				while (i < size) {
 					if (isCancelled())
 						break;
 					AudioItem item = radio.playlist.getItem(i);
 					if (item != null) {
-						String cacheKey = item.getCacheKey();
+						String cacheKey = item.getUri();
 						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (radio.audioCacheService.isTracked(cacheKey)) {
 							CacheItem cacheItem = radio.audioCacheService
 									.getItem(cacheKey);
 							CacheState state;
 							if (cacheItem.isCached()
-									&& (!cacheEnabled || !Radio91830.hasCachedFile(
-											radio, cacheKey))) {
+									&& (!cacheEnabled || !cacheKey.equals(
+											radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
 								radio.audioCacheService.setCached(cacheKey,
 										false);
 								changed = true;
@@ -77,9 +78,9 @@ final class RadioCacheRefreshTask extends AsyncTask {
 							if (preloadEnabled
 									&& state == CacheState.QUEUED) {
 								if (item.isCacheable()
-										&& !item.getCacheInfo().isComplete()) {
+										&& !item.getTrackType().isLocal()) {
 									radio.audioCacheService.download(
-											item.getCacheKey(), false, false);
+											item.getUri(), false, false);
 								}
 							} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
 									&& (!playlistsMatch || !isCurrentItem)) {

@@ -14,10 +14,10 @@ final class RadioCancelTaskListener implements DialogInterface.OnCancelListener 
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		if (radio.audioLoadTask != null) {
-			radio.audioLoadTask.cancel(true);
-			Radio91830.prepareTrackInfoDialog(radio);
-			Radio91830.stopTrackInfoLoad(radio);
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			radio.trackInfoItem = null;
+			radio.trackInfoTask = null;
 			radio.removeDialog(3);
 		}
 	}

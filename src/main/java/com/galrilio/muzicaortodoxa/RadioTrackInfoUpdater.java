@@ -16,15 +16,15 @@ final class RadioTrackInfoUpdater implements Runnable {
 	public final void run() {
 		// The progress dialog is dropped before dialog 2 is shown so both never stay open at once.
 		radio.removeDialog(3);
-		Radio91830.stopTrackInfoLoad(radio);
-		Radio91830.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoSubtitle = item.getSubtitle();
-		Radio91830.refreshTrackInfoViews(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
