@@ -25,7 +25,7 @@ final class CacheServiceConnection9 implements ServiceConnection
 		// activity.
 		radio.audioCacheService.queueLoad("Radio91829_cache.dat");
 		Radio91829 activity = radio;
-		Radio91829.getRepeatMode();
+		activity.getRepeatMode();
 	}
 
 	@Override
@@ -33,8 +33,8 @@ final class CacheServiceConnection9 implements ServiceConnection
 	{
 		radio.cacheServiceBound = false;
 		// Cache state is cleared on disconnect so no stale cache data is used.
-		Radio91829.clearCacheState(radio);
+		radio.audioCacheService = null;
 		Radio91829 activity = radio;
-		Radio91829.getRepeatMode();
+		activity.getRepeatMode();
 	}
 }

@@ -18,8 +18,8 @@ final class DownloadCancelListener implements DialogInterface.OnCancelListener
 		if (radio.loadTask != null)
 		{
 			radio.loadTask.cancel(true);
-			Radio91829.refreshTrackInfoView(radio);
-			Radio91829.clearTrackInfoState(radio);
+			radio.trackInfoItem = null;
+			radio.loadTask = null;
 			radio.removeDialog(3);
 		}
 	}

@@ -23,39 +23,39 @@ final class PlayerServiceConnection3 implements ServiceConnection
 		radio.audioService = (AudioService) ((ServiceBinder) serviceBinder).getService();
 		radio.serviceBound = true;
 		Radio91829 activity = radio;
-		Radio91829.refreshPlayerState();
+		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 		radio.updatePlaybackState();
 		// A paused service that is playing this activity's playlist is resumed once the connection
 		// is made.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
 		{
-			Radio91829.resumePlayback(radio);
+			radio.progressTimer.start();
 		}
 		if (radio.playlist != null && radio.audioService != null)
 		{
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
-			// An empty service playlist takes the activity's playlist; a differing one replaces
-			// the activity's, so the service's playlist wins when it has items.
+			// An empty service playlist takes the activity's playlist; one built from the same
+			// tracks replaces the activity's, so the service's copy and its state win.
 			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reset();
+				radio.audioService.refresh();
 				AudioService service = radio.audioService;
 				activity = radio;
-				int repeatMode = Radio91829.getRepeatMode();
+				RepeatMode repeatMode = activity.getRepeatMode();
 				// The repeat mode is pushed again after reset.
 				service.setRepeatMode(repeatMode);
 			}
-			else if (radio.playlist.differsFrom(servicePlaylist))
+			else if (radio.playlist.hasSameSource(servicePlaylist))
 			{
 				radio.playlist = servicePlaylist;
-				radio.audioService.reset();
+				radio.audioService.refresh();
 				AudioService service = radio.audioService;
 				activity = radio;
-				int repeatMode = Radio91829.getRepeatMode();
+				RepeatMode repeatMode = activity.getRepeatMode();
 				service.setRepeatMode(repeatMode);
 				activity = radio;
-				Radio91829.getRepeatMode();
+				activity.getRepeatMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
 				if (adapter != null)
 				{
@@ -63,12 +63,12 @@ final class PlayerServiceConnection3 implements ServiceConnection
 				}
 			}
 			activity = radio;
-			Radio91829.getRepeatMode();
+			activity.getRepeatMode();
 			// The saved list and scroll positions are restored only after the playlist is settled.
 			if (radio.pendingScroll)
 			{
-				Radio91829.restoreListPosition(radio);
-				Radio91829.restoreScrollPosition(radio);
+				radio.bindListAdapter(radio.getListView());
+				radio.updatePlaybackState();
 			}
 		}
 	}

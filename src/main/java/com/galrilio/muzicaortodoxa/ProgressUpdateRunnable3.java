@@ -21,13 +21,13 @@ final class ProgressUpdateRunnable3 implements Runnable
 				if (position != -1)
 				{
 					radio.seekBar.setProgress(position);
-					String formatted = Radio91829.formatTime(position);
-					Radio91829.setCurrentTime(radio, formatted);
+					String formatted = TimeFormatter.format(position);
+					radio.setTimeText(formatted);
 				}
 				else
 				{
 					radio.seekBar.setProgress(position);
-					Radio91829.setCurrentTime(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				// It reschedules itself every second only while playing, so a pause or stop ends
 				// the loop.
@@ -41,16 +41,16 @@ final class ProgressUpdateRunnable3 implements Runnable
 				// With no seek bar the player state is refreshed and the time view is used for the
 				// repost, so currentTimeView must not be null here.
 				Radio91829 activity = radio;
-				Radio91829.refreshPlayerState();
+				activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 				int position = radio.audioService.getPosition();
 				if (position != -1)
 				{
-					String formatted = Radio91829.formatTime(position);
-					Radio91829.setCurrentTime(radio, formatted);
+					String formatted = TimeFormatter.format(position);
+					radio.setTimeText(formatted);
 				}
 				else
 				{
-					Radio91829.setCurrentTime(radio, "0:00");
+					radio.setTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying())
 				{

@@ -18,8 +18,8 @@ public class Radio91829_PlaylistManager extends IntentService {
 	// the currently active playlist
 	private static Playlist currentPlaylist = null;
 	// and ... how to load or save it
-	private volatile PlaylistCache loader;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistFile loader;
+	private volatile PlaylistExpander expander;
 	// has the current service been cancelled ?
 	private volatile boolean cancelled = false;
 	
@@ -39,7 +39,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String aFilename, long aMaxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new PlaylistCache();
+		loader = new PlaylistFile();
 		if (loader ==  null) return null;
 	
 		try {
@@ -47,7 +47,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 			// spent opening it.
 			long timestamp = System.currentTimeMillis();
 			
-			loader.open(this, aFilename);
+			loader.load(this, aFilename);
 			if (!loader.isCancelled()	&& !loader.hasFailed()) {	// unless cancelled or failed
 			
 				// Check file aMaxAgeMillis 
@@ -116,7 +116,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 	
 		setStatus(PlaylistStatus.SAVING);
 	
-		loader = new PlaylistCache(aPlaylist);
+		loader = new PlaylistFile(aPlaylist);
 		if (loader == null) return;
 		
 		try {
@@ -201,7 +201,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning())
 					// loader.isCancelled() == true will be reported on onHandleIntent() later
-					loader.state = CancelState.CANCELLED;
+					loader.state = TaskState.CANCELLED;
 			}
 		}
 		
@@ -332,7 +332,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 			// below reports the cancellation status already set.
 			if (r != null) {
 				
-				expander = new PlaylistBuilder(playlistForExpansion.getId(), playlistForExpansion.getTitle());
+				expander = new PlaylistExpander(playlistForExpansion.getId(), playlistForExpansion.getName());
 				if (expander != null) {
 				
 					String[]		files = 		r.getStringArray(files_res_id);
@@ -341,9 +341,9 @@ public class Radio91829_PlaylistManager extends IntentService {
 					String[]		track_types = 	r.getStringArray(track_types_res_id);
 					
 					playlistExpanded = expander.setDescription(playlistForExpansion.getDescription())
-											.setSortOrder(playlistForExpansion.getSortOrder())
-											.setRepeatMode(playlistForExpansion.getRepeatMode())
-											.setShuffleMode(playlistForExpansion.getShuffleMode())
+											.setAuthor(playlistForExpansion.getAuthor())
+											.setCreatedDate(playlistForExpansion.getCreatedDate())
+											.setType(playlistForExpansion.getType())
 											.addTracks(files, titles, descriptions, track_types)
 										.build();
 				}
@@ -412,7 +412,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 					if (loader != null) {
-						loader.state = CancelState.CANCELLED;
+						loader.state = TaskState.CANCELLED;
 					}
 				}
 				if (expander != null) {

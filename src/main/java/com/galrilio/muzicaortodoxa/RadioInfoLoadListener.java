@@ -15,12 +15,12 @@ final class RadioInfoLoadListener implements MetadataListener
 	 * Receive stream information for a playlist item and show the track info dialog.
 	 */
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata)
+	public final void onStreamInfo(StreamMetadata metadata)
 	{
 		// Dialog 3 is dismissed first and dialog 2 is shown last, so the two never appear
 		// together.
 		radio.removeDialog(3);
-		Radio91829.clearTrackInfoState(radio);
+		radio.loadTask = null;
 		// A null or empty metadata result falls back to the item title alone with no stream
 		// details.
 		if (metadata == null || metadata == StreamMetadata.empty())
@@ -42,7 +42,7 @@ final class RadioInfoLoadListener implements MetadataListener
 			}
 			String status;
 			// Any nonzero status is shown as online.
-			if (metadata.getStatus() != 0)
+			if (metadata.getStreamStatus() != 0)
 			{
 				status = radio.getString(R.string.metadata_status_online);
 			}
@@ -53,7 +53,7 @@ final class RadioInfoLoadListener implements MetadataListener
 			String statusText = status;
 			StringBuilder withStatus = new StringBuilder().append(statusText).append(lineSeparator);
 			// The current-listeners string takes two arguments, current then total.
-			String currentListeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getTotalListeners())});
+			String currentListeners = radio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())});
 			StringBuilder withCurrent = withStatus.append(currentListeners).append(lineSeparator);
 			String peakListeners = radio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())});
 			StringBuilder withPeak = withCurrent.append(peakListeners).append(lineSeparator);
@@ -66,10 +66,10 @@ final class RadioInfoLoadListener implements MetadataListener
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio91829.prepareTrackInfo(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91829.refreshTrackInfoView(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

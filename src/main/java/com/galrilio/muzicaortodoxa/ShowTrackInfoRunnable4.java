@@ -14,17 +14,17 @@ final class ShowTrackInfoRunnable4 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the dialog with only title and URL, for when no metadata is fetched.
+		// Shows the dialog with only title and description, for when no metadata is fetched.
 		radio.removeDialog(3);
-		Radio91829.clearTrackInfoState(radio);
-		Radio91829.refreshTrackInfoView(radio);
+		radio.loadTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio91829.prepareTrackInfo(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -15,13 +15,13 @@ final class TrackMetadataListener2 implements TrackInfoListener
 	 * Receive tag metadata for a track and show the track info dialog.
 	 */
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		radio.removeDialog(3);
-		Radio91829.clearTrackInfoState(radio);
+		radio.loadTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null result leaves the tag fields empty and still shows the dialog with the title and
-		// URL.
+		// description.
 		if (info == null)
 		{
 			radio.trackInfoArtist = "";
@@ -36,10 +36,10 @@ final class TrackMetadataListener2 implements TrackInfoListener
 		}
 		// Tag metadata carries no stream details, so that field is cleared.
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoUrl = item.getUrl();
-		Radio91829.prepareTrackInfo(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91829.refreshTrackInfoView(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }
