@@ -18,8 +18,8 @@ final class CacheRefreshTask3 extends AsyncTask {
         boolean changed = false;
 
         if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCachingEnabled();
-            boolean cacheAuto = CacheSettings.isAutoDownload();
+            boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+            boolean cacheAuto = CacheSettings.isAutoCacheEnabled();
             // Without an audio service nothing is playing, so only the cached-flag cleanup in the
             // else branch applies.
             if (radio.audioService != null) {
@@ -42,7 +42,7 @@ final class CacheRefreshTask3 extends AsyncTask {
 
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isSameAsPlaying = item.isSameAs(playingItem);
 
                         // check cached state
@@ -51,25 +51,25 @@ final class CacheRefreshTask3 extends AsyncTask {
                             if (cacheItem.isCached()) {
                                 // When caching is disabled, no track counts as in use, so every
                                 // cached entry is cleared.
-                                boolean isInUse = cacheEnabled && Radio91831.isTrackInUse(radio, key);
+                                boolean isInUse = cacheEnabled && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()));
                                 if (!isInUse) {
                                     radio.audioCacheService.setCached(key, false);
                                     changed = true;
                                 }
                             }
 
-                            CacheItemState state = cacheItem.getState();
+                            CacheState state = cacheItem.getState();
 
                             // Queued tracks are only fetched when auto-download is on; local
                             // sources and non-downloadable items are skipped.
-                            if (cacheAuto && state == CacheItemState.QUEUED) {
+                            if (cacheAuto && state == CacheState.QUEUED) {
                                 // download the missing track
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    radio.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                                 }
-                            } else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!playingSamePlaylist || !isSameAsPlaying) {
-                                    radio.audioCacheService.setStatus(key, CacheItemState.STOPPED);
+                                    radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -79,14 +79,14 @@ final class CacheRefreshTask3 extends AsyncTask {
                         if (playingSamePlaylist && isSameAsPlaying) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setStatus(key, CacheItemState.STREAMING);
+                                    radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    radio.audioCacheService.setStatus(key, CacheItemState.PLAYING);
+                                    radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setStatus(key, CacheItemState.PAUSED);
+                                radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -102,12 +102,12 @@ final class CacheRefreshTask3 extends AsyncTask {
 
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean cached = radio.audioCacheService.isTracked(key) &&
                                 radio.audioCacheService.getItem(key).isCached();
                         if (cached) {
                             // check cached state
-                            boolean isInUse = cacheEnabled && Radio91831.isTrackInUse(radio, key);
+                            boolean isInUse = cacheEnabled && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()));
                             if (!isInUse) {
                                 radio.audioCacheService.setCached(key, false);
                                 changed = true;

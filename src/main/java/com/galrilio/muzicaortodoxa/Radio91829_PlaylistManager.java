@@ -342,7 +342,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 					
 					playlistExpanded = expander.setDescription(playlistForExpansion.getDescription())
 											.setAuthor(playlistForExpansion.getAuthor())
-											.setCreatedDate(playlistForExpansion.getCreatedDate())
+											.setRepeatMode(playlistForExpansion.getRepeatMode())
 											.setType(playlistForExpansion.getType())
 											.addTracks(files, titles, descriptions, track_types)
 										.build();

@@ -334,7 +334,7 @@ public class Radio91830_PlaylistManager extends IntentService {
 					
 					playlistExpanded = expander.setDescription(playlistForExpansion.getDescription())
 											.setAuthor(playlistForExpansion.getAuthor())
-											.setCreatedDate(playlistForExpansion.getCreatedDate())
+											.setRepeatMode(playlistForExpansion.getRepeatMode())
 											.setType(playlistForExpansion.getType())
 											.addTracks(files, titles, descriptions, track_types)
 										.build();

@@ -47,7 +47,7 @@ public class Radio91831$AudioServiceReceiver extends
 
 					if ((activity.positionTimer != null)
 							&& (activity.currentTimeView != null)) {
-						activity.positionTimer.stopBlinking();
+						activity.positionTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -62,16 +62,24 @@ public class Radio91831$AudioServiceReceiver extends
 					activity.updatePlayPauseButtons(false);
 
 					if (activity.positionTimer != null) {
-						activity.positionTimer.startBlinking();
+						activity.positionTimer.start();
 					}
 					break;
 				case Playing:
+					// The seek bar spans the track, in milliseconds like its progress.
+					if (activity.seekBar == null) {
+						activity.seekBar = (SeekBar) activity
+								.findViewById(R.id.seekbar);
+					}
+					if ((activity.seekBar != null) && (activity.audioService != null)) {
+						activity.seekBar.setMax(activity.audioService.getDuration());
+					}
 					activity.refreshPlaybackUi();
 					activity.updatePlayPauseButtons(true);
 
 					if ((activity.positionTimer != null)
 							&& (activity.currentTimeView != null)) {
-						activity.positionTimer.stopBlinking();
+						activity.positionTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -84,7 +92,7 @@ public class Radio91831$AudioServiceReceiver extends
 					activity.updatePlayPauseButtons(true);
 					if ((activity.positionTimer != null)
 							&& (activity.currentTimeView != null)) {
-						activity.positionTimer.stopBlinking();
+						activity.positionTimer.stop();
 						activity.currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (activity.seekBar != null) {
@@ -130,7 +138,7 @@ public class Radio91831$AudioServiceReceiver extends
 				if ((text == null) || text.length() == 0) {
 					text = activity.getString(R.string.no_track);
 				} else if ((activity.audioService != null)
-						&& ((activity.audioService.getPlayerState() == PlayerState.Stopped) && (activity.statusText != null)
+						&& ((activity.audioService.getState() == PlayerState.Stopped) && (activity.statusText != null)
 								&& (activity.statusText
 										.equals(activity
 												.getString(R.string.no_track)) == false))) {

@@ -33,7 +33,7 @@ public class Radio91831$PlaylistManagerReceiver extends
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Radio91831_PlaylistManager.getPlaylist();
+			Playlist playlist = Radio91831_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -50,18 +50,18 @@ public class Radio91831$PlaylistManagerReceiver extends
 					// useNewPlaylist is true only when the service was not null, so the service
 					// here is not null.
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 
 				activity.refreshPlaybackUi();
 
 				if ((activity.audioService != null) && activity.isPlayingPlaylist()) {
 					boolean isPaused = (activity.audioService
-							.getPlayerState() == PlayerState.Paused);
+							.getState() == PlayerState.Paused);
 
 					if (isPaused) {
 						if (activity.positionTimer != null) {
-							activity.positionTimer.startBlinking();
+							activity.positionTimer.start();
 						}
 					}
 				}
@@ -82,7 +82,7 @@ public class Radio91831$PlaylistManagerReceiver extends
 
 			RepeatMode repeatMode = RepeatMode.OFF;
 			PlaylistMode playlistMode = activity.getPlaylistMode();
-			Playlist playlist = Radio91831_PlaylistManager.getPlaylist();
+			Playlist playlist = Radio91831_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				activity.playlist = playlist;
 				activity.playlist.setRepeatMode(repeatMode);
@@ -94,7 +94,7 @@ public class Radio91831$PlaylistManagerReceiver extends
 
 				if (useNewPlaylist) {
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.applyPlaylist();
+					activity.audioService.refresh();
 				}
 			}
 			// The spinner is hidden even when no playlist came back.

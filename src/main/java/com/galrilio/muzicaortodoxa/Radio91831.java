@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,6 +146,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	private Radio91831$AudioServiceReceiver audioServiceReceiver;
 	private Radio91831$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio91831$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio91831$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	String statusText;
 
@@ -166,11 +168,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		statusToast = null;
 		isServiceBound = false;
 		serviceBindRequested = false;
-		ringtoneEnabled = false;
-		notificationSoundEnabled = false;
-		alarmSoundEnabled = false;
-		// Share is the only context menu sound or share option on by default; ringtone,
-		// notification and alarm stay off.
+		ringtoneEnabled = true;
+		notificationSoundEnabled = true;
+		alarmSoundEnabled = true;
 		shareEnabled = true;
 		shareProviderEnabled = false;
 		isShowingDialog = false;
@@ -203,9 +203,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 					desc = "";
 				}
 			} else {
-				String trackTitle = audioItem.getTrackTitle();
-				String trackAlbum = audioItem.getTrackAlbum();
-				String trackArtist = audioItem.getTrackArtist();
+				String trackTitle = audioItem.getArtist();
+				String trackAlbum = audioItem.getAlbum();
+				String trackArtist = audioItem.getYear();
 
 				boolean hasTitle = (trackTitle != null)
 						&& (trackTitle.length() > 0);
@@ -238,7 +238,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A space goes before the URI only when there is text to separate it from.
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.isUriShared()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -257,7 +257,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	 */
 	final boolean isTrackCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 
 		super.onBackPressed();
 	}
@@ -282,7 +282,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				// play button
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -336,7 +336,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 							this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -422,7 +422,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 							// string; the app name fallback only covers a format that gives no
 							// text.
 							if (desc.length() == 0) {
-								String appName = UiHelper.getAppName(
+								String appName = UiHelper.getStationName(
 										this, themeStyle);
 								desc = getString(
 										R.string.listening_to,
@@ -457,7 +457,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -467,10 +467,10 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				// request to download this track
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isDownloadable()) {
+					if ((item1 != null) && item1.isCacheable()) {
 						// Live streams cannot be downloaded; the request is dropped without
 						// notice.
-						if (item1.getType().isLiveStream() == false) {
+						if (item1.getTrackType().isStream() == false) {
 							// With the cache service bound, it is called directly; otherwise the
 							// same request goes out as a start intent so it still runs while
 							// unbound.
@@ -500,8 +500,8 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				// request to download this track and play it when done
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(trackIndex);
-					if ((item1 != null) && item1.isDownloadable()) {
-						if (item1.getType().isLiveStream() == false) {
+					if ((item1 != null) && item1.isCacheable()) {
+						if (item1.getTrackType().isStream() == false) {
 							if (audioCacheService != null) {
 								// Same as the plain download, but the last flag asks the cache
 								// service to play the track when it is done.
@@ -573,21 +573,21 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 					// Only the track the service is on right now is rewound in the player; other
 					// tracks just lose their saved cache position.
 					if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentIndex(trackIndex))) {
+							&& (playlist.isCurrent(trackIndex))) {
 						// need to stop playback
-						audioService.applyPlaylist();
-						audioService.setResuming(false);
-						audioService.resetPosition();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.releaseTrack();
 						if (audioCacheService != null) {
 							audioCacheService
 									.setProgress(
-											playlist.getCacheKey(trackIndex),
+											playlist.getUriAt(trackIndex),
 											0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setProgress(
-								playlist.getCacheKey(trackIndex), 0);
+								playlist.getUriAt(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -605,9 +605,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 					// Stop and pause act only on the service's current track in this same
 					// playlist; other rows are ignored.
 					if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentIndex(trackIndex))) {
-						audioService.applyPlaylist();
-						audioService.setResuming(false);
+							&& (playlist.isCurrent(trackIndex))) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(
 								audioService.getStopAction(),
 								null, this,
@@ -621,9 +621,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				// request to pause this track
 				if ((audioService != null) && (playlist != null)) {
 					if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-							&& (playlist.isCurrentIndex(trackIndex))) {
-						audioService.applyPlaylist();
-						audioService.setResuming(false);
+							&& (playlist.isCurrent(trackIndex))) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent intent1 = new Intent(
 								audioService.getPauseAction(),
 								null, this,
@@ -702,12 +702,12 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (themeStyle == -1) {
-			this.themeStyle = UiHelper.getThemeStyle(this);
+			this.themeStyle = UiHelper.getThemeId(this);
 		}
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, sThemeHelper.getStyle(this,
+			UiHelper.setUpActionBar(actionBar, false, sThemeHelper.lookup(this,
 					"list"));
 			UiHelper.applyTheme(this, actionBar, themeStyle);
 		}
@@ -773,7 +773,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 		// With no cached playlist, an expandable list is loaded in the background, and a fixed
 		// list is built here from resources.
-		boolean isCached = Radio91831_PlaylistManager.hasPlaylist(this);
+		boolean isCached = Radio91831_PlaylistManager.isLoadingOrExpanding(this);
 		if (isCached == false) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Radio91831_track_types,
@@ -790,14 +790,14 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				PlaylistExpander builder = new PlaylistExpander(this);
 				playlist = builder
 						.setName("Radio91831/radio_playlist_457519_412595_91831")
-						.setTracks(this, R.array.Radio91831_track_files,
+						.setResources(this, R.array.Radio91831_track_files,
 								R.array.Radio91831_track_titles,
 								R.array.Radio91831_track_descriptions,
 								R.array.Radio91831_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerClassName(this.getClass().getName()).build();
+						.setOwner(this.getClass().getName()).build();
 				updateListAdapter(listView);
 			}
 		} else {
@@ -818,9 +818,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// track state of this activity
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
-		WindowHelper.apply(this);
+		WindowHelper.applySettings(this);
 
 		WindowManager windowManager = (WindowManager) this
 				.getSystemService(Context.WINDOW_SERVICE);
@@ -868,6 +868,18 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 			if (shareEnabled) {
 				menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+			}
+
+			if ((audioItem != null) && audioItem.isCacheable()
+					&& !audioItem.getTrackType().isStream()) {
+				if (isTrackCached(audioItem.getUri())) {
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+				}
 			}
 		}
 	}
@@ -925,11 +937,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider shareProvider = (ShareActionProvider) item
 						.getActionProvider();
 				if (shareProvider != null) {
-					// Named by a one-letter method; the first call takes the history file name and
-					// the second the share intent.
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = buildShareIntent();
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -954,7 +964,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1051,7 +1061,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1070,7 +1080,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			// types. The task is stored so cancel and onDestroy can stop it.
 			AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.getType().isLiveStream()) {
+				if (audioItem.getTrackType().isStream()) {
 					pendingTrackInfoItem = audioItem;
 					RadioMetadataCallback callback = new RadioMetadataCallback(
 							this, audioItem);
@@ -1334,7 +1344,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		// Coming back to the screen, an expanded list is expanded again and a saved one is
 		// reloaded if it is no more than a day old (86,400,000 ms).
 		if (playlistIsExpandable) {
-			ActivityTracker.activityRestarted();
+			ActivityTracker.onRestart();
 
 			PlaylistStatus status = Radio91831_PlaylistManager.getStatus(this);
 
@@ -1363,7 +1373,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1418,11 +1428,11 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
-		UiHelper.updateActionBar(getSupportActionBar(), themeStyle);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Binding is requested only once until onStop unbinds; the service connection is expected
 		// to set isServiceBound.
@@ -1438,8 +1448,30 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 					Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service loads this station's cache once bound.
+		if (audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class),
+					playlistConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers register here and unregister in onStop, so each is live only while the
 		// activity is visible.
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			intentFilter
+					.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new Radio91831$AudioCacheServiceReceiver(this);
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED");
@@ -1499,7 +1531,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		super.onStop();
 
 		// An expanded playlist not yet saved is saved before the activity leaves the screen.
-		if (playlistIsExpandable && !Radio91831_PlaylistManager.isSaved(this)) {
+		if (playlistIsExpandable && !Radio91831_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1512,6 +1544,16 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			unbindService(playerConnection);
 			isServiceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (audioCacheService != null) {
+			unbindService(playlistConnection);
+			audioCacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1534,7 +1576,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		seekBar = null;
 		hideRefreshSpinner();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1614,7 +1656,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				Playlist.prepareComparison();
 				// The service playlist differs from this one; keep its current track only when
 				// both are the same playlist.
-				if (audioPlaylist.isIdentical(playlist) == false) {
+				if (audioPlaylist.matches(playlist) == false) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1645,11 +1687,11 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 				// The player state is copied so the new list shows the service's play or pause
 				// state.
-				newPlaylist.setPlayerState(audioService.getPlayerState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.applyPlaylist();
+			audioService.refresh();
 		}
 	}
 
@@ -1681,7 +1723,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem trackDetails = audioService.getCurrentItem();
-			if ((trackDetails != null) && trackDetails.shouldShareUri()) {
+			if ((trackDetails != null) && trackDetails.isUriShared()) {
 				if (trackTitle.length() > 0) {
 					trackTitle += " ";
 				}
@@ -1692,7 +1734,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		}
 
 		if (trackTitle.length() == 0) {
-			String appName = UiHelper.getAppName(this, themeStyle);
+			String appName = UiHelper.getStationName(this, themeStyle);
 			trackTitle = getString(R.string.listening_to, appName);
 		}
 
@@ -1718,7 +1760,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				}
 
 				if (audioItem != null) {
-					if (audioItem.getType().isLiveStream()) {
+					if (audioItem.getTrackType().isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneIdle() && (soundType == 1)) {
@@ -1782,7 +1824,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	 * The index also goes to the adapter's getItem, so it must be valid for the adapter; the
 	 * adapter must already be set.
 	 */
-	private void playTrack(int trackIndex) {
+	void playTrack(int trackIndex) {
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
@@ -1790,8 +1832,8 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		AudioItem audioItem = (AudioItem) getListAdapter().getItem(trackIndex);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.applyPlaylist();
-			audioService.setResuming(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1986,6 +2028,13 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity",
+				Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private void showToast(String userText) {
 		if ((userText != null) && (userText.length() > 0)) {
 			if (statusToast == null) {
@@ -2068,11 +2117,11 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClassName(this.getClass().getName()).build();
+				.setOwner(this.getClass().getName()).build();
 
 		// A failed build keeps the current list and shows it again.
 		if (playlist != null) {
-			Radio91831_PlaylistManager.setPlaylist(playlist);
+			Radio91831_PlaylistManager.setCurrentPlaylist(playlist);
 
 			intent.putExtra(
 					"com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID",
@@ -2110,7 +2159,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				"Radio91831_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Radio91831_PlaylistManager.setPlaylist(playlist);
+		Radio91831_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

@@ -16,8 +16,8 @@ final class Radio91831CancelTaskListener implements DialogInterface.OnCancelList
 	public final void onCancel(DialogInterface dialog) {
 		if (radio.audioLoadTask != null) {
 			radio.audioLoadTask.cancel(true);
-			Radio91831.prepareTrackInfoDialog(radio);
-			Radio91831.stopTrackInfoLoad(radio);
+			radio.pendingTrackInfoItem = null;
+			radio.audioLoadTask = null;
 			radio.removeDialog(3);
 		}
 	}

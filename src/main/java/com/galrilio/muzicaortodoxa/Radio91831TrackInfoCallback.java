@@ -14,9 +14,9 @@ final class Radio91831TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio91831.stopTrackInfoLoad(radio);
+		radio.audioLoadTask = null;
 		radio.trackInfoTitle = item.getTitle();
 		// A null result still shows the dialog, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Radio91831TrackInfoCallback implements TrackInfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoSubtitle = item.getSubtitle();
-		Radio91831.refreshTrackInfoViews(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91831.prepareTrackInfoDialog(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

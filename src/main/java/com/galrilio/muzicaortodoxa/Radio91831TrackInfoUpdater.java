@@ -16,15 +16,15 @@ final class Radio91831TrackInfoUpdater implements Runnable {
 	public final void run() {
 		// The progress dialog is dropped before dialog 2 is shown so both never stay open at once.
 		radio.removeDialog(3);
-		Radio91831.stopTrackInfoLoad(radio);
-		Radio91831.prepareTrackInfoDialog(radio);
+		radio.audioLoadTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.getTitle();
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoSubtitle = item.getSubtitle();
-		Radio91831.refreshTrackInfoViews(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -69,7 +69,7 @@ public class Radio91831_PlaylistManager extends IntentService {
                     if(    maxAgeMillis <= 0L
                             || ( age >= 0L && age <= maxAgeMillis ))
                     {
-                        playlist = this.store.toPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -397,7 +397,7 @@ public class Radio91831_PlaylistManager extends IntentService {
                         if(resources != null)
                         {
                             this.expander =
-                                    new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
+                                    new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
                             if(this.expander != null)
                             {
                                 final String[] filenames        = resources.getStringArray(filesResId);
@@ -407,9 +407,9 @@ public class Radio91831_PlaylistManager extends IntentService {
                                 newPlaylist =
                                         this.expander
                                                 .setDescription(oldPlaylist.getDescription())
-                                                .setCategory(oldPlaylist.getCategory())
-                                                .setTimestamp(oldPlaylist.getTimestamp())
-                                                .setOptions(oldPlaylist.getOptions())
+                                                .setAuthor(oldPlaylist.getAuthor())
+                                                .setCreatedDate(oldPlaylist.getCreatedDate())
+                                                .setType(oldPlaylist.getType())
                                                 .addTracks(filenames, names, descriptions, tracktypes)
                                                 .build();
                             }

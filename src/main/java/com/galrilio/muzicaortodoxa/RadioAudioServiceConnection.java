@@ -19,35 +19,35 @@ final class RadioAudioServiceConnection implements ServiceConnection {
 		radio.audioService = (AudioService) ((ServiceBinder) service)
 				.getService();
 		radio.isServiceBound = true;
-		Radio91831.refreshTimeUi();
+		radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 		radio.refreshPlaybackUi();
 		// A paused player needs its paused UI restored after rebinding.
 		if (radio.audioService != null && radio.isPlayingPlaylist()
-				&& radio.audioService.getPlayerState() == PlayerState.Paused) {
-			Radio91831.restorePausedState(radio);
+				&& radio.audioService.getState() == PlayerState.Paused) {
+			radio.positionTimer.start();
 		}
 		if (radio.playlist != null && radio.audioService != null) {
 			Playlist servicePlaylist = radio.audioService.getPlaylist();
 			// An empty or null service playlist takes the activity's playlist.
-			if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				radio.audioService.setPlaylist(radio.playlist);
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setSoundType(Radio91831.getSoundType());
-			} else if (radio.playlist.differsFrom(servicePlaylist)) {
+				radio.audioService.refresh();
+				radio.audioService.setRepeatMode(radio.getRepeatMode());
+			} else if (radio.playlist.hasSameSource(servicePlaylist)) {
 				radio.playlist = servicePlaylist;
-				radio.audioService.reloadPlaylist();
-				radio.audioService.setSoundType(Radio91831.getSoundType());
-				Radio91831.getSoundType();
+				radio.audioService.refresh();
+				radio.audioService.setRepeatMode(radio.getRepeatMode());
+				radio.getRepeatMode();
 				PlaylistAdapter adapter = (PlaylistAdapter) radio
 						.getListAdapter();
 				if (adapter != null)
-					adapter.updatePlaylist(servicePlaylist);
+					adapter.setPlaylist(servicePlaylist);
 			}
-			Radio91831.getSoundType();
+			radio.getRepeatMode();
 			// The saved playlist and list position are restored only on the first sync.
 			if (radio.initialSync) {
-				Radio91831.loadSavedPlaylist(radio);
-				Radio91831.restoreListPosition(radio);
+				radio.updateListAdapter(radio.getListView());
+				radio.refreshPlaybackUi();
 			}
 		}
 	}

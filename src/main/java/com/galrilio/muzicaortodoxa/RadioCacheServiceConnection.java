@@ -18,16 +18,16 @@ final class RadioCacheServiceConnection implements ServiceConnection {
 	public final void onServiceConnected(ComponentName name, IBinder service) {
 		radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service)
 				.getService();
-		radio.playerReady = true;
+		radio.isCacheServiceBound = true;
 		radio.audioCacheService.queueLoad("Radio91831_cache.dat");
-		Radio91831.getSoundType();
+		radio.getRepeatMode();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName name) {
 		// On disconnect the cache state is cleared, since it can't be updated any more.
-		radio.playerReady = false;
-		Radio91831.clearCacheState(radio);
-		Radio91831.getSoundType();
+		radio.isCacheServiceBound = false;
+		radio.audioCacheService = null;
+		radio.getRepeatMode();
 	}
 }

@@ -13,9 +13,9 @@ final class RadioMetadataCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(StreamMetadata metadata) {
+	public final void onStreamInfo(StreamMetadata metadata) {
 		radio.removeDialog(3);
-		Radio91831.stopTrackInfoLoad(radio);
+		radio.audioLoadTask = null;
 		// Missing or empty metadata falls back to the plain item title with no stream details.
 		if (metadata == null || metadata == StreamMetadata.empty()) {
 			radio.trackInfoTitle = item.getTitle();
@@ -24,16 +24,16 @@ final class RadioMetadataCallback implements MetadataListener {
 			String newLine = System.getProperty("line.separator");
 			// The stream title follows the item title after a blank line, e.g. "Station\n\nSong";
 			// an empty stream title is left out.
-			if (metadata.getStreamTitle().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				radio.trackInfoTitle = item.getTitle() + newLine + newLine
-						+ metadata.getStreamTitle();
+						+ metadata.getSongTitle();
 			} else {
 				radio.trackInfoTitle = item.getTitle();
 			}
 			StringBuilder trackInfoShoutcast = new StringBuilder();
 			// Nonzero online status reads as online; any 0 reads as offline.
 			StringBuilder append = trackInfoShoutcast.append(
-					metadata.getOnlineStatus() != 0 ? radio
+					metadata.getStreamStatus() != 0 ? radio
 							.getString(R.string.metadata_status_online) : radio
 							.getString(R.string.metadata_status_offline))
 					.append(newLine).append(
@@ -41,7 +41,7 @@ final class RadioMetadataCallback implements MetadataListener {
 									Integer.valueOf(metadata
 											.getCurrentListeners()), Integer
 											.valueOf(metadata
-													.getTotalListeners())));
+													.getUniqueListeners())));
 			// Each line is one formatted resource string: status, current and total listeners,
 			// peak, max and bitrate, in that order.
 			radio.trackInfoShoutcast = append.append(newLine).append(
@@ -57,10 +57,10 @@ final class RadioMetadataCallback implements MetadataListener {
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.trackInfoSubtitle = item.getSubtitle();
-		Radio91831.refreshTrackInfoViews(radio);
+		radio.trackInfoDescription = item.getDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio91831.prepareTrackInfoDialog(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

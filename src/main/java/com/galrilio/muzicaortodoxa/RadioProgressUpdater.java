@@ -20,23 +20,23 @@ final class RadioProgressUpdater implements Runnable {
 				// A position of -1 means unknown and shows as "0:00".
 				if (position != -1) {
 					radio.seekBar.setProgress(position);
-					Radio91831.setCurrentTimeText(radio,
-							Radio91831.formatTime(position));
+					radio.setCurrentTimeText(
+							TimeFormatter.format(position));
 				} else {
 					radio.seekBar.setProgress(position);
-					Radio91831.setCurrentTimeText(radio, "0:00");
+					radio.setCurrentTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.seekBar.postDelayed(radio.positionUpdater, 1000L);
 				}
 			} else {
-				Radio91831.refreshTimeUi();
+				radio.updatePlayPauseButtons(radio.audioService.isPlaying());
 				position = radio.audioService.getPosition();
 				if (position != -1) {
-					Radio91831.setCurrentTimeText(radio,
-							Radio91831.formatTime(position));
+					radio.setCurrentTimeText(
+							TimeFormatter.format(position));
 				} else {
-					Radio91831.setCurrentTimeText(radio, "0:00");
+					radio.setCurrentTimeText("0:00");
 				}
 				if (radio.audioService.isPlaying()) {
 					radio.currentTimeView.postDelayed(radio.positionUpdater,
