@@ -22,42 +22,42 @@ final class AudioServiceConnection5 implements ServiceConnection {
         radio.serviceBound = true;
 
         // sync current playback state
-        Radio91832.syncPlaybackState();
+        radio.updatePlayButtons(radio.audioService.isPlaying());
         radio.refreshPlaybackUi();
 
         // A paused player is restored only when it is playing this activity's playlist.
         if (radio.audioService != null && radio.isPlayingThisPlaylist()) {
             if (radio.audioService.getState() == PlayerState.Paused) {
-                Radio91832.restorePausedState(radio);
+                radio.positionUpdater.start();
             }
         }
 
         // set or update playlist
         if (radio.playlist != null && radio.audioService != null) {
             Playlist boundPlaylist = radio.audioService.getPlaylist();
-            // An empty or missing service playlist is replaced with the activity's; a newer one
-            // replaces the activity's list instead.
+            // An empty or missing service playlist is replaced with the activity's; one built from
+            // the same tracks replaces the activity's list instead.
             if (boundPlaylist == null || boundPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(Radio91832.currentPlaybackOrder());
-            } else if (radio.playlist.isNewerThan(boundPlaylist)) {
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+            } else if (radio.playlist.hasSameSource(boundPlaylist)) {
                 radio.playlist = boundPlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackOrder(radio.currentPlaybackOrder());
-                Radio91832.currentPlaybackOrder();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+                radio.getRepeatMode();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(boundPlaylist);
+                    adapter.setPlaylist(boundPlaylist);
                 }
             }
 
-            Radio91832.currentPlaybackOrder();
+            radio.getRepeatMode();
             // The list is resynced only on the first load after binding.
             if (radio.firstLoad) {
-                Radio91832.syncListAfterLoad(radio);
-                Radio91832.refreshListView(radio);
+                radio.applyListAdapter(radio.getListView());
+                radio.refreshPlaybackUi();
             }
         }
     }

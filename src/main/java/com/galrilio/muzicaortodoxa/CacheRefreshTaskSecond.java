@@ -18,8 +18,8 @@ final class CacheRefreshTaskSecond extends AsyncTask {
         boolean changed = false;
 
         if (radio.playlist != null && radio.cacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCachingEnabled();
-            boolean cacheAuto = CacheSettings.isAutoDownload();
+            boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+            boolean cacheAuto = CacheSettings.isAutoCacheEnabled();
             // Without an audio service nothing is playing, so only the cached-flag cleanup in the
             // else branch applies.
             if (radio.audioService != null) {
@@ -42,7 +42,7 @@ final class CacheRefreshTaskSecond extends AsyncTask {
 
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isSameAsPlaying = item.isSameAs(playingItem);
 
                         // check cached state
@@ -51,25 +51,25 @@ final class CacheRefreshTaskSecond extends AsyncTask {
                             if (cacheItem.isCached()) {
                                 // When caching is disabled, no track counts as in use, so every
                                 // cached entry is cleared.
-                                boolean isInUse = cacheEnabled && Radio91832.isTrackInUse(radio, key);
+                                boolean isInUse = cacheEnabled && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()));
                                 if (!isInUse) {
                                     radio.cacheService.setCached(key, false);
                                     changed = true;
                                 }
                             }
 
-                            CacheItemState state = cacheItem.getState();
+                            CacheState state = cacheItem.getState();
 
                             // Queued tracks are only fetched when auto-download is on; local
                             // sources and non-downloadable items are skipped.
-                            if (cacheAuto && state == CacheItemState.QUEUED) {
+                            if (cacheAuto && state == CacheState.QUEUED) {
                                 // download the missing track
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    radio.cacheService.download(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    radio.cacheService.download(item.getUri(), false, false);
                                 }
-                            } else if (state == CacheItemState.PLAYING || state == CacheItemState.STREAMING) {
+                            } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!playingSamePlaylist || !isSameAsPlaying) {
-                                    radio.cacheService.setStatus(key, CacheItemState.STOPPED);
+                                    radio.cacheService.setStatus(key, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -79,14 +79,14 @@ final class CacheRefreshTaskSecond extends AsyncTask {
                         if (playingSamePlaylist && isSameAsPlaying) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.cacheService.setStatus(key, CacheItemState.STREAMING);
+                                    radio.cacheService.setStatus(key, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    radio.cacheService.setStatus(key, CacheItemState.PLAYING);
+                                    radio.cacheService.setStatus(key, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (radio.audioService.isPaused()) {
-                                radio.cacheService.setStatus(key, CacheItemState.PAUSED);
+                                radio.cacheService.setStatus(key, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -102,12 +102,12 @@ final class CacheRefreshTaskSecond extends AsyncTask {
 
                     AudioItem item = radio.playlist.getItem(index);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean cached = radio.cacheService.isTracked(key) &&
                                 radio.cacheService.getItem(key).isCached();
                         if (cached) {
                             // check cached state
-                            boolean isInUse = cacheEnabled && Radio91832.isTrackInUse(radio, key);
+                            boolean isInUse = cacheEnabled && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()));
                             if (!isInUse) {
                                 radio.cacheService.setCached(key, false);
                                 changed = true;

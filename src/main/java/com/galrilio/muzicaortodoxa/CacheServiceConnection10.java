@@ -24,14 +24,14 @@ final class CacheServiceConnection10 implements ServiceConnection {
         // load queued items
         radio.cacheService.queueLoad("Radio91832_cache.dat");
 
-        Radio91832.currentPlaybackOrder();
+        radio.getRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         radio.cacheBound = false;
         // Cache state is cleared on disconnect because the service reference is no longer usable.
-        Radio91832.clearCacheState(radio);
-        Radio91832.currentPlaybackOrder();
+        radio.cacheService = null;
+        radio.getRepeatMode();
     }
 }

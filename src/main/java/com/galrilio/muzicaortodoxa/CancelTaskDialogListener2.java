@@ -18,8 +18,8 @@ final class CancelTaskDialogListener2 implements DialogInterface.OnCancelListene
         if (radio.currentTask != null) {
             // Passing true interrupts the task's thread if it is running.
             radio.currentTask.cancel(true);
-            Radio91832.updateTrackInfoDialog(radio);
-            Radio91832.resetTrackInfoState(radio);
+            radio.pendingItem = null;
+            radio.currentTask = null;
             radio.removeDialog(3);
         }
     }

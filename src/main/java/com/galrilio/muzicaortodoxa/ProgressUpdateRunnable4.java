@@ -20,10 +20,10 @@ final class ProgressUpdateRunnable4 implements Runnable {
                 // receives -1.
                 if (pos != -1) {
                     radio.seekBar.setProgress(pos);
-                    Radio91832.setTimeText(radio, Radio91832.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
                     radio.seekBar.setProgress(pos);
-                    Radio91832.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 // Rescheduling stops once playback stops, so a later start must post this again.
@@ -31,12 +31,12 @@ final class ProgressUpdateRunnable4 implements Runnable {
                     radio.seekBar.postDelayed(radio.positionRunnable, 1000L);
                 }
             } else {
-                Radio91832.syncPlaybackState();
+                radio.updatePlayButtons(radio.audioService.isPlaying());
                 int pos = radio.audioService.getPosition();
                 if (pos != -1) {
-                    Radio91832.setTimeText(radio, Radio91832.formatTime(pos));
+                    radio.setTimeText(TimeFormatter.format(pos));
                 } else {
-                    Radio91832.setTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {

@@ -1636,10 +1636,10 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				playlistLoaded = playlist.isSamePlaylist(audioService
 						.getPlaylist());
 
-				// On the first sync, an idle service, or one paused on another playlist, starts
-				// this list at track 0.
-				if (audioService.isIdle()
-						|| (audioService.isPaused() && (playlistLoaded == false))) {
+				// On the first sync, a service that asks for a first track, or one idle on another
+				// playlist, starts this list at track 0.
+				if (audioService.shouldStartPlaying()
+						|| (audioService.isIdle() && (playlistLoaded == false))) {
 					playTrack(0);
 				}
 				initialSync = false;

@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +68,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Current theme ID.
@@ -99,9 +101,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean shareMenuEnabled = false;
@@ -158,7 +160,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
     /**
      * Builds "listening to" text from title, album, artist and year, skipping empty parts. For
      * example, title "A", album "B" and year "2000" give "A (B, 2000)". Without a title, only the
-     * display name is used. A null item still yields the wrapper text around an empty string.
+     * URI is used. A null item still yields the wrapper text around an empty string.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -200,19 +202,19 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     text += ")";
                 }
 
-                // The display name is appended after the bracketed details, separated by a space.
-                if (item.hasDisplayName()) {
+                // The shared URI is appended after the bracketed details, separated by a space.
+                if (item.isUriShared()) {
                     if (text.length() > 0)
                         text += " ";
 
-                    text += item.getDisplayName();
+                    text += item.getUri();
                 }
             } else {
-                String displayName = item.getDisplayName();
+                String displayName = item.getUri();
                 if (displayName == null || displayName.length() <= 0) {
                     text = "";
                 } else {
-                    text = item.getDisplayName();
+                    text = item.getUri();
                 }
             }
         }
@@ -231,12 +233,12 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.getType().isLive()) {
+                    if (item.getTrackType().isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
@@ -303,7 +305,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void applyListAdapter(ListView list) {
+    void applyListAdapter(ListView list) {
         if (list != null) {
             // Set list adapter
             if (getListAdapter() == null) {
@@ -327,9 +329,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
             if (firstLoad && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads as "playing, or paused on a different
-                // playlist". Paused on this same playlist leaves the service alone.
-                if (audioService.isPlaying() || audioService.isPaused() && !samePlaylist) {
+                // && binds tighter than ||, so this reads as "asked to start, or idle on a
+                // different playlist". Idle on this same playlist leaves the service alone.
+                if (audioService.shouldStartPlaying() || audioService.isIdle() && !samePlaylist) {
                     playTrack(0);
                 }
 
@@ -350,8 +352,8 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             if (oldPlaylist != null) {
                 // Reset is called before any comparison below, so the comparisons see the state
                 // after the reset.
-                Playlist.reset();
-                if (!oldPlaylist.isSameAs(playlist)) {
+                Playlist.prepareComparison();
+                if (!oldPlaylist.matches(playlist)) {
                     // The service holds an unrelated playlist, so this returns without handing
                     // over the new one or preparing the service.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -362,13 +364,13 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     // is actually playing. Otherwise the item is looked up again, first by item
                     // and then by display name.
                     if (index == -1
-                            || !AudioItem.isSameTrack(oldPlaylist.getItem(index),
+                            || !AudioItem.isSame(oldPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfDisplayName(currentItem.getDisplayName());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -376,22 +378,22 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     }
                     // An index of -1, or one past the end of the new playlist, leaves the new
                     // playlist's own current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the service's player state onto the new playlist, so the list shows
                 // playing or paused correctly right after a reload.
-                newPlaylist.setStatus(audioService.getState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.prepare();
+            audioService.refresh();
         }
     }
 
     private boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     private void setPlaylistMode(PlaylistMode mode, String message) {
@@ -444,6 +446,13 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             showToast(message);
     }
 
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences(
+                "com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString(
+                "REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * A single toast is reused, so a quick run of mode changes replaces the text instead of
      * stacking toasts.
@@ -465,7 +474,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
      * The pause button is shown only when the service is playing this activity's playlist. In
      * every other case the play button is shown.
      */
-    private void updatePlayButtons(boolean playing) {
+    void updatePlayButtons(boolean playing) {
         boolean isPlayingPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
@@ -498,7 +507,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.prepare();
+            audioService.refresh();
             audioService.setAutoPlay(false);
 
             // Start playback from selected item of selected file
@@ -526,7 +535,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeCurrent == null) {
             timeCurrent = (TextView) findViewById(R.id.time_current);
         }
@@ -570,11 +579,11 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                 getApplicationContext(), Radio91832_PlaylistManager.class);
 
         PlaylistExpander builder = new PlaylistExpander(this);
-        Playlist playlist = builder.withFile("Radio91832/radio_playlist_457519_412595_91832")
-                .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .withPlaylistMode(currentPlaylistMode())
-                .withRepeatMode(RepeatMode.OFF)
-                .withOwner(getClass().getName())
+        Playlist playlist = builder.setName("Radio91832/radio_playlist_457519_412595_91832")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                .setPlaylistMode(currentPlaylistMode())
+                .setRepeatMode(RepeatMode.OFF)
+                .setOwner(getClass().getName())
                 .build();
 
         if (playlist != null) {
@@ -670,18 +679,18 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String trackTitle = audioService.getNowPlayingText();
             // The placeholder "no track" title is not shared as if it were a real track.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.galrilio.muzicaortodoxa.R.string.no_track))) {
                 text = getString(com.galrilio.muzicaortodoxa.R.string.listening_to, trackTitle);
             }
 
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasDisplayName()) {
+            if (item != null && item.isUriShared()) {
                 if (text.length() > 0)
                     text += " ";
-                text += item.getDisplayName();
+                text += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             text = describeItem(playlist.getCurrentItem());
@@ -689,7 +698,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
         // With nothing to describe, the share text falls back to the theme name.
         if (text.length() == 0) {
-            text = getString(com.galrilio.muzicaortodoxa.R.string.listening_to, UiHelper.getThemeName(this, themeId));
+            text = getString(com.galrilio.muzicaortodoxa.R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -723,11 +732,11 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
     final void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service when no title view is cached, so a
                 // title set by a broadcast is not overwritten.
                 if (trackTitleView == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -738,7 +747,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
 
-                if (audioService.isProgressing()) {
+                if (audioService.isPlaying()) {
                     if (timeCurrent != null) {
                         // Schedules the next position refresh one second out, and only while the
                         // service reports progress.
@@ -749,7 +758,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                 setTimeText("0:00");
             }
 
-            boolean playing = audioService.isProgressing();
+            boolean playing = audioService.isPlaying();
             updatePlayButtons(playing);
         }
     }
@@ -783,7 +792,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.prepare();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
@@ -889,7 +898,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                             if (selItem != null) {
                                 String text = describeItem(selItem);
                                 if (text.length() == 0) {
-                                    text = getString(com.galrilio.muzicaortodoxa.R.string.listening_to, UiHelper.getThemeName(this, themeId));
+                                    text = getString(com.galrilio.muzicaortodoxa.R.string.listening_to, UiHelper.getStationName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -913,7 +922,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(pos);
                         if (selItem != null) {
-                            selItem.getType().isLive();
+                            selItem.getTrackType().isStream();
 
                             // Display information about item (asynchronously)
                             pendingItem = selItem;
@@ -930,9 +939,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         AudioItem selItem = playlist.getItem(pos);
                         // Only cacheable, non-live items are downloaded. A bound cache service is
                         // called directly, and otherwise an intent starts the service.
-                        if (selItem != null && selItem.isCacheable() && !selItem.getType().isLive()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.getTrackType().isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selItem.getDisplayName(), false, true);
+                                cacheService.download(selItem.getUri(), false, true);
                             } else {
                                 // Create an Intent for downloading
                                 Intent intent = new Intent(
@@ -943,7 +952,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                                 // Add extra indicating the audio URI
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI",
-                                        selItem.getDisplayName());
+                                        selItem.getUri());
 
                                 // Indicate playback should commence when available
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
@@ -958,15 +967,15 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     // Get the selected file
                     if (playlist != null) {
                         AudioItem selItem = playlist.getItem(pos);
-                        if (selItem != null && selItem.isCacheable() && !selItem.getType().isLive()) {
+                        if (selItem != null && selItem.isCacheable() && !selItem.getTrackType().isStream()) {
                             if (cacheService != null) {
-                                cacheService.download(selItem.getDisplayName(), false, false);
+                                cacheService.download(selItem.getUri(), false, false);
                             } else {
                                 // Create an Intent for downloading
                                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
                                 // Add extra indicating current audio URI
-                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selItem.getDisplayName());
+                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selItem.getUri());
 
                                 // Indicate playback should not commence when available
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
@@ -981,7 +990,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null && cacheService != null) {
                         AudioItem selItem = playlist.getItem(pos);
                         if (selItem != null) {
-                            cacheService.cancelDownload(selItem.getDisplayName());
+                            cacheService.cancelDownload(selItem.getUri());
                         }
                     }
                     break;
@@ -996,7 +1005,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                 case 16:
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
-                        audioService.prepare();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1005,7 +1014,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
-                        audioService.prepare();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1016,18 +1025,18 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     boolean update = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
-                            audioService.prepare();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.releaseTrack();
                             // Rewinding clears the cached progress for the item, even when it is
                             // not the one being played.
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(pos), 0);
+                                cacheService.setProgress(playlist.getUriAt(pos), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(pos), 0);
+                                cacheService.setProgress(playlist.getUriAt(pos), 0);
                                 update = true;
                             }
                         }
@@ -1048,7 +1057,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         AudioItem selItem = playlist.getItem(pos);
                         if (selItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(selItem.getDisplayName());
+                                cacheService.deleteCached(selItem.getUri());
                             } else {
                                 // Create an Intent for deleting
                                 Intent intent = new Intent(
@@ -1059,7 +1068,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                                 // Add extra indicating the audio URI
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI",
-                                        selItem.getDisplayName());
+                                        selItem.getUri());
 
                                 startService(intent);
                             }
@@ -1098,7 +1107,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                 if (text != null) {
                     // An unparsable colour is ignored and the default text colour stays.
                     try {
-                        text.setTextColor(ColorHelper.parseColor("#bebebe"));
+                        text.setTextColor(ColorParser.parse("#bebebe"));
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -1135,9 +1144,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.applyActionBarStyle(actionBar, false,
-                    actionBarStyler.getStyle(this, "list"));
-            UiHelper.applyActionBarTheme(this, actionBar, themeId);
+            UiHelper.setUpActionBar(actionBar, false,
+                    actionBarStyler.lookup(this, "list"));
+            UiHelper.applyTheme(this, actionBar, themeId);
         }
 
         // Setup the audio list
@@ -1209,17 +1218,17 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         : 86400000L);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .withFile("Radio91832/radio_playlist_457519_412595_91832")
-                        .withResources(
+                        .setName("Radio91832/radio_playlist_457519_412595_91832")
+                        .setResources(
                                 this,
                                 R.array.Radio91832_track_files,
                                 R.array.Radio91832_track_titles,
                                 R.array.Radio91832_track_descriptions,
                                 R.array.Radio91832_track_types)
-                        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .withPlaylistMode(currentPlaylistMode())
-                        .withRepeatMode(RepeatMode.OFF)
-                        .withOwner(getClass().getName())
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+                        .setPlaylistMode(currentPlaylistMode())
+                        .setRepeatMode(RepeatMode.OFF)
+                        .setOwner(getClass().getName())
                         .build();
 
                 applyListAdapter(list);
@@ -1243,7 +1252,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityTracker.onCreate(this);
-        WindowHelper.setup(this);
+        WindowHelper.applySettings(this);
 
         WindowManager windowManager;
         Display display;
@@ -1265,7 +1274,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                 + listOffset;
 
         // Positions with no playlist entry get no menu items at all.
-        if (playlist != null && playlist.hasIndex(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selItem = playlist.getItem(index);
             if (selItem != null) {
                 menu.setHeaderTitle(selItem.getTitle());
@@ -1310,6 +1319,18 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         ((AdapterView.AdapterContextMenuInfo) menuInfo).position, // itemId
                         0, // order
                         R.string.audio_context_menu_share); // titleResId
+            }
+
+            if (selItem != null && selItem.isCacheable() && !selItem.getTrackType().isStream()) {
+                if (isCached(selItem.getUri())) {
+                    menu.add(19, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0,
+                            R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0,
+                            R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, ((AdapterView.AdapterContextMenuInfo) menuInfo).position, 0,
+                            R.string.audio_context_menu_cache);
+                }
             }
         }
     }
@@ -1359,8 +1380,8 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1489,7 +1510,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
         }
 
         // Unhandled items go to the shared helper and then to the superclass.
-        return (ret || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
+        return (ret || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -1681,8 +1702,8 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             AudioItem item = pendingItem;
             if (item != null) {
                 // Live items are queried as streams. Assets are opened through AssetManager, and
-                // other items are read as files by display name.
-                if (item.getType().isLive()) {
+                // other items are read as files by URI.
+                if (item.getTrackType().isStream()) {
                     pendingItem = item;
 
                     // Start task for querying stream
@@ -1692,7 +1713,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     // Save the task for later cancel
                     currentTask = task;
                     // The task is stored in currentTask so onDestroy can cancel it.
-                    task.execute(item.getDisplayName());
+                    task.execute(item.getUri());
                 } else {
                     pendingItem = item;
 
@@ -1707,7 +1728,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                         // Start the task
                         try {
-                            String filename = item.getDisplayName();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
@@ -1725,7 +1746,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable5(this, item));
+                                handler.post(new ShowTrackInfoRunnable5(this, item));
                             }
                         }
                     } else {
@@ -1734,12 +1755,12 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         // Save the task for later cancel
                         currentTask = task;
 
-                        task.execute(item.getDisplayName());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new NoPlaylistRunnable(this));
+                    handler.post(new TrackInfoErrorRunnable3(this));
                 }
             }
         }
@@ -1838,9 +1859,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
         ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBarTheme(getSupportActionBar(), themeId);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // Bind to Service
         if (!serviceBound && !serviceBinding) {
@@ -1852,6 +1873,26 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection2, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service, which loads this station's cache
+        if (cacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            // Create an IntentFilter for AudioCacheService updates
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
 
         if (audioReceiver == null) {
             // Create an IntentFilter for AudioService updates
@@ -1928,6 +1969,17 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             serviceBinding = false;
         }
 
+        if (cacheService != null) {
+            unbindService(cacheConnection);
+            cacheService = null;
+        }
+
+        if (cacheReceiver != null) {
+            // Unregister AudioCacheServiceReceiver
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         if (audioReceiver != null) {
             // Unregister AudioServiceReceiver
             unregisterReceiver(audioReceiver);
@@ -1992,12 +2044,21 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     PlayerState state = PlayerState.valueOf(stateName);
                     switch (state) {
                         case Playing:
+                            // The seek bar spans the track, in milliseconds like its progress.
+                            if (activity.seekBar == null) {
+                                activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                            }
+
+                            if (activity.seekBar != null && activity.audioService != null) {
+                                activity.seekBar.setMax(activity.audioService.getDuration());
+                            }
+
                             activity.refreshPlaybackUi();
                             activity.updatePlayButtons(true);
 
                             if (activity.positionUpdater != null) {
                                 if (activity.timeCurrent != null) {
-                                    activity.positionUpdater.start();
+                                    activity.positionUpdater.stop();
                                     activity.timeCurrent.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2007,7 +2068,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                             activity.updatePlayButtons(false);
 
                             if (activity.positionUpdater != null) {
-                                activity.positionUpdater.stop();
+                                activity.positionUpdater.start();
                             }
                             break;
 
@@ -2026,7 +2087,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                             if (activity.positionUpdater != null) {
                                 if (activity.timeCurrent != null) {
-                                    activity.positionUpdater.start();
+                                    activity.positionUpdater.stop();
                                     activity.timeCurrent.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2040,14 +2101,14 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
 
                         case Preparing:
                             if (activity.audioService != null) {
-                                activity.setTrackTitle(activity.audioService.getTrackTitle());
+                                activity.setTrackTitle(activity.audioService.getNowPlayingText());
                             }
 
                             activity.updatePlayButtons(true);
 
                             if (activity.positionUpdater != null) {
                                 if (activity.timeCurrent != null) {
-                                    activity.positionUpdater.start();
+                                    activity.positionUpdater.stop();
                                     activity.timeCurrent.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2157,14 +2218,14 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     if (isPlayingThisPlaylist) {
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.refresh();
                     }
 
                     activity.refreshPlaybackUi();
 
                     if (activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
                         if (activity.positionUpdater != null) {
-                            activity.positionUpdater.stop();
+                            activity.positionUpdater.start();
                         }
                     }
                 }
@@ -2196,7 +2257,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     if (isPlayingThisPlaylist) {
                         activity.audioService
                                 .setPlaylist(activity.playlist);
-                        activity.audioService.prepare();
+                        activity.audioService.refresh();
                     }
                 }
 
@@ -2258,11 +2319,47 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
      */
     public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-        Radio91832 activity;
+        final Radio91832 activity;
 
+        /**
+         * Create AudioCacheServiceReceiver.
+         * @param activity the activity.
+         */
+        public AudioCacheServiceReceiver(Radio91832 activity) {
+            super();
+            this.activity = activity;
+        }
+
+        /**
+         * Shows how a download goes in the title line, plays a track downloaded to be played, and
+         * redraws the list, whose rows show what is cached.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
-            Radio91832 activity = this.activity;
+            String action = intent.getAction();
+            String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = activity.playlist != null && fromUri != null ? activity.playlist.indexOfUri(fromUri) : -1;
+            String title = index != -1 ? activity.playlist.getItem(index).getTitle() : fromUri;
+
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                activity.setTrackTitle(activity.getString(R.string.downloading, title));
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                activity.setTrackTitle(activity.getString(R.string.downloaded, title));
+                if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+                    activity.playTrack(index);
+                }
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+                if (error != null && error.length() > 0) {
+                    activity.setTrackTitle(error);
+                }
+            }
+
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

@@ -66,7 +66,7 @@ public class Radio91832_PlaylistManager extends IntentService {
                     if(    maxAgeMillis <= 0L
                             || ( age >= 0L && age <= maxAgeMillis ))
                     {
-                        playlist = this.store.toPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -388,7 +388,7 @@ public class Radio91832_PlaylistManager extends IntentService {
                         if(resources != null)
                         {
                             this.expander =
-                                    new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
+                                    new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
                             if(this.expander != null)
                             {
                                 final String[] files        = resources.getStringArray(filesResId);
@@ -398,9 +398,9 @@ public class Radio91832_PlaylistManager extends IntentService {
                                 newPlaylist =
                                         this.expander
                                                 .setDescription(oldPlaylist.getDescription())
-                                                .setCategory(oldPlaylist.getCategory())
-                                                .setTimestamp(oldPlaylist.getTimestamp())
-                                                .setOptions(oldPlaylist.getOptions())
+                                                .setAuthor(oldPlaylist.getAuthor())
+                                                .setCreatedDate(oldPlaylist.getCreatedDate())
+                                                .setType(oldPlaylist.getType())
                                                 .addTracks(files, names, descriptions, tracktypes)
                                                 .build();
                             }

@@ -18,19 +18,19 @@ final class ShowTrackInfoRunnable5 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio91832.resetTrackInfoState(radio);
+        radio.currentTask = null;
 
         // Runs before the fields are filled, so it sees the reset state.
-        Radio91832.updateTrackInfoDialog(radio);
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91832.prepareTrackInfoDialog(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

@@ -18,7 +18,7 @@ final class TrackInfoListener2 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
-        Radio91832.resetTrackInfoState(radio);
+        radio.currentTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         if (trackInfo != null) {
@@ -34,11 +34,11 @@ final class TrackInfoListener2 implements TrackInfoListener {
         // Tag info has no stream details, so that text is always cleared.
         radio.trackInfoShoutcast = "";
 
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91832.prepareTrackInfoDialog(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91832.updateTrackInfoDialog(radio);
+        radio.pendingItem = null;
 
         radio.showDialog(2);
     }
