@@ -10,21 +10,21 @@ final class BlinkRunnable8
     }
 
     /**
-     * Each run flips blinkView between visible (0) and invisible (4); posting it repeatedly makes
+     * Each run flips the time view between visible (0) and invisible (4); posting it repeatedly makes
      * the view blink.
      */
     public final void run()
     {
-        if(radio.blinkView != null)
+        if(radio.timeCurrentView != null)
         {
-            if(radio.blinkViewHidden)
+            if(radio.fullscreenMode)
             {
-                radio.blinkView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(0);
             } else
             {
-                radio.blinkView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(4);
             }
-            radio.blinkViewHidden = !radio.blinkViewHidden;
+            radio.fullscreenMode = !radio.fullscreenMode;
         }
     }
 

@@ -19,14 +19,14 @@ final class CacheCleanupTask extends AsyncTask
         boolean flag1 = false;
         // Without both a playlist and a cache service there is nothing to reconcile, so it reports
         // no change.
-        if(radio.playlist == null || radio.cacheService == null)
+        if(radio.playlist == null || radio.audioCacheService == null)
         {
             if(radio.playlist == null);
-            if(radio.cacheService == null);
+            if(radio.audioCacheService == null);
             return new Boolean(flag1);
         }
-        boolean flag = SettingsUtils.isKeepEnabled();
-        boolean flag2 = SettingsUtils.isQueueCleanupEnabled();
+        boolean flag = CacheSettings.isProtectionEnabled();
+        boolean flag2 = CacheSettings.isAutoCacheEnabled();
         if(radio.audioService != null)
         {
             boolean flag3 = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -47,38 +47,38 @@ final class CacheCleanupTask extends AsyncTask
                 AudioItem audioitem1 = radio.playlist.getItem(j);
                 if(audioitem1 != null)
                 {
-                    String s = audioitem1.getKey();
+                    String s = audioitem1.getUri();
                     boolean flag4 = audioitem1.isSameAs(audioitem);
-                    if(radio.cacheService.contains(s))
+                    if(radio.audioCacheService.isTracked(s))
                     {
-                        CacheItem cacheitem = radio.cacheService.get(s);
+                        CacheItem cacheitem = radio.audioCacheService.getItem(s);
                         if(cacheitem.isCached())
                         {
                             boolean flag8;
-                            // A cached entry keeps its flag only when keeping is enabled and the
-                            // user kept it.
-                            if(flag && Radio91833.isKeptByUser(radio, s))
+                            // A cached entry keeps its flag only when protection is enabled and it
+                            // is the current track.
+                            if(flag && s.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))
                                 flag8 = true;
                             else
                                 flag8 = false;
                             if(!flag8)
                             {
-                                radio.cacheService.setCached(s, false);
+                                radio.audioCacheService.setCached(s, false);
                                 flag1 = true;
                             }
                         }
                         CacheState cachestate = cacheitem.getState();
-                        // Queued remote cacheable items are unqueued when queue cleanup is on.
+                        // Queued remote cacheable items are downloaded when auto caching is on.
                         // Otherwise, PLAYING or STREAMING marks left on any non-current item are
                         // reset to STOPPED.
                         if(flag2 && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem1.isCacheable() && !audioitem1.getSource().isLocal())
-                                radio.cacheService.setQueued(audioitem1.getKey(), false, false);
+                            if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLocal())
+                                radio.audioCacheService.download(audioitem1.getUri(), false, false);
                         } else
                         if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
                         {
-                            radio.cacheService.setState(s, CacheState.STOPPED);
+                            radio.audioCacheService.setStatus(s, CacheState.STOPPED);
                             flag1 = true;
                         }
                     }
@@ -88,17 +88,17 @@ final class CacheCleanupTask extends AsyncTask
                         {
                             if(radio.audioService.isStreaming())
                             {
-                                radio.cacheService.setState(s, CacheState.STREAMING);
+                                radio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                 flag1 = true;
                             } else
                             {
-                                radio.cacheService.setState(s, CacheState.PLAYING);
+                                radio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                 flag1 = true;
                             }
                         } else
                         if(radio.audioService.isPaused())
                         {
-                            radio.cacheService.setState(s, CacheState.PAUSED);
+                            radio.audioCacheService.setStatus(s, CacheState.PAUSED);
                             flag1 = true;
                         }
                 }
@@ -115,17 +115,17 @@ final class CacheCleanupTask extends AsyncTask
                 AudioItem audioitem2 = radio.playlist.getItem(l);
                 if(audioitem2 != null)
                 {
-                    String s1 = audioitem2.getKey();
-                    if(radio.cacheService.contains(s1) && radio.cacheService.get(s1).isCached())
+                    String s1 = audioitem2.getUri();
+                    if(radio.audioCacheService.isTracked(s1) && radio.audioCacheService.getItem(s1).isCached())
                     {
                         boolean flag6;
-                        if(flag && Radio91833.isKeptByUser(radio, s1))
+                        if(flag && s1.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))
                             flag6 = true;
                         else
                             flag6 = false;
                         if(!flag6)
                         {
-                            radio.cacheService.setCached(s1, false);
+                            radio.audioCacheService.setCached(s1, false);
                             flag1 = true;
                         }
                     }

@@ -18,18 +18,18 @@ final class CacheServiceConnection11
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.cacheServiceBound = true;
-        radio.cacheService.queueLoad("Radio91833_cache.dat");
-        Radio91833.getSavedRepeatMode();
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.cachingEnabled = true;
+        radio.audioCacheService.queueLoad("Radio91833_cache.dat");
+        radio.getRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.cacheServiceBound = false;
+        radio.cachingEnabled = false;
         // Cache state is cleared when the service drops, so stale entries are not shown.
-        Radio91833.clearCacheState(radio);
-        Radio91833.getSavedRepeatMode();
+        radio.audioCacheService = null;
+        radio.getRepeatMode();
     }
 
     final Radio91833 radio;

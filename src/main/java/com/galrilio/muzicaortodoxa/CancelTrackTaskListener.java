@@ -17,11 +17,11 @@ final class CancelTrackTaskListener
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
-        if(radio.trackInfoTask != null)
+        if(radio.currentTask != null)
         {
-            radio.trackInfoTask.cancel(true);
-            Radio91833.prepareTrackInfoDialog(radio);
-            Radio91833.resetTrackInfo(radio);
+            radio.currentTask.cancel(true);
+            radio.pendingItem = null;
+            radio.currentTask = null;
             radio.removeDialog(3);
         }
     }

@@ -16,7 +16,7 @@ final class DialogCancelListener4
      */
     public final void onCancel(DialogInterface dialoginterface)
     {
-        radio.trackInfoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 
     final Radio91833 radio;

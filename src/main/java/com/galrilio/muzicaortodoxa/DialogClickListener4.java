@@ -16,7 +16,7 @@ final class DialogClickListener4
      */
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        radio.trackInfoDialogShown = false;
+        radio.showingTrackInfo = false;
     }
 
     final Radio91833 radio;

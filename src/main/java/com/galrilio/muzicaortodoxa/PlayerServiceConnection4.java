@@ -20,12 +20,12 @@ final class PlayerServiceConnection4
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        radio.audioServiceBound = true;
-        Radio91833.syncPlayerUi();
-        radio.updatePlayerControls();
-        // A paused player is restored only while the activity is in the foreground.
-        if(radio.audioService != null && radio.isForeground() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91833.restorePausedState(radio);
+        radio.serviceBound = true;
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
+        radio.refreshPlaybackUi();
+        // A paused player is restored only while it plays this activity's playlist.
+        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
+            radio.progressUpdater.start();
         if(radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -35,12 +35,12 @@ final class PlayerServiceConnection4
             {
                 // The service's playlist wins only when the current one agrees to be replaced;
                 // otherwise the activity keeps its own list.
-                if(radio.playlist.shouldReplaceWith(playlist))
+                if(radio.playlist.hasSameSource(playlist))
                 {
                     radio.playlist = playlist;
-                    radio.audioService.playlistChanged();
-                    radio.audioService.setRepeatMode(Radio91833.getSavedRepeatMode());
-                    Radio91833.getSavedRepeatMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setRepeatMode(radio.getRepeatMode());
+                    radio.getRepeatMode();
                     PlaylistAdapter playlistadapter1 = (PlaylistAdapter)radio.getListAdapter();
                     if(playlistadapter1 != null)
                         playlistadapter1.setPlaylist(playlist);
@@ -48,16 +48,16 @@ final class PlayerServiceConnection4
             } else
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.playlistChanged();
-                radio.audioService.setRepeatMode(Radio91833.getSavedRepeatMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
             }
-            Radio91833.getSavedRepeatMode();
-            // The initial playlist and cache load only when the activity asked for them before the
-            // service was ready.
-            if(radio.loadOnServiceConnect)
+            radio.getRepeatMode();
+            // The list and the playback display are brought up to date only on the first load,
+            // when the activity asked for it before the service was ready.
+            if(radio.firstLoad)
             {
-                Radio91833.loadInitialPlaylist(radio);
-                Radio91833.loadInitialCache(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.refreshPlaybackUi();
             }
         }
     }
@@ -67,7 +67,7 @@ final class PlayerServiceConnection4
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.audioServiceBound = false;
+        radio.serviceBound = false;
     }
 
     final Radio91833 radio;

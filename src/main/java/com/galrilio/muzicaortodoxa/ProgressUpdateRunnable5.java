@@ -17,36 +17,36 @@ final class ProgressUpdateRunnable5
     {
         if(radio.audioService == null)
             return;
-        if(radio.progressBar != null)
+        if(radio.seekBar != null)
         {
             int j1 = radio.audioService.getPosition();
             // A position of -1 means no position is known; the label then shows "0:00".
             if(j1 != -1)
             {
-                radio.progressBar.setProgress(j1);
-                Radio91833.setCurrentTimeText(radio, Radio91833.formatTime(j1));
+                radio.seekBar.setProgress(j1);
+                radio.setCurrentTimeText(TimeFormatter.format(j1));
             } else
             {
-                radio.progressBar.setProgress(j1);
-                Radio91833.setCurrentTimeText(radio, "0:00");
+                radio.seekBar.setProgress(j1);
+                radio.setCurrentTimeText("0:00");
             }
             if(radio.audioService.isPlaying())
-                radio.progressBar.postDelayed(radio.progressUpdater, 1000L);
+                radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
         } else
         {
-            // Without a progress bar, blinkView carries the repost, so it must not be null here
+            // Without a seek bar, the time view carries the repost, so it must not be null here
             // while playing.
-            Radio91833.syncPlayerUi();
+            radio.updatePlayPauseButtons(radio.audioService.isPlaying());
             int i = radio.audioService.getPosition();
             if(i != -1)
             {
-                Radio91833.setCurrentTimeText(radio, Radio91833.formatTime(i));
+                radio.setCurrentTimeText(TimeFormatter.format(i));
             } else
             {
-                Radio91833.setCurrentTimeText(radio, "0:00");
+                radio.setCurrentTimeText("0:00");
             }
             if(radio.audioService.isPlaying())
-                radio.blinkView.postDelayed(radio.progressUpdater, 1000L);
+                radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
         }
     }
 

@@ -37,12 +37,22 @@ public class Radio91833$AudioServiceReceiver extends BroadcastReceiver
                 {
                     case Playing:
                     {
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (activity.seekBar == null)
+                        {
+                            activity.seekBar = (SeekBar)
+                                    activity.findViewById(R.id.seekbar);
+                        }
+                        if (activity.seekBar != null && activity.audioService != null)
+                        {
+                            activity.seekBar.setMax(activity.audioService.getDuration());
+                        }
                         activity.refreshPlaybackUi();
                         activity.updatePlayPauseButtons(true);
                         if (activity.timeCurrentView != null &&
                                 activity.progressUpdater != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -58,7 +68,7 @@ public class Radio91833$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.timeCurrentView != null &&
                                 activity.progressUpdater != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null)
@@ -74,7 +84,7 @@ public class Radio91833$AudioServiceReceiver extends BroadcastReceiver
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null)
                         {
-                            activity.progressUpdater.stop();
+                            activity.progressUpdater.start();
                         }
                     }
                     break;
@@ -95,7 +105,7 @@ public class Radio91833$AudioServiceReceiver extends BroadcastReceiver
                         if (activity.timeCurrentView != null &&
                                 activity.progressUpdater != null)
                         {
-                            activity.progressUpdater.start();
+                            activity.progressUpdater.stop();
                             activity.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (activity.statusText != null &&
@@ -125,14 +135,14 @@ public class Radio91833$AudioServiceReceiver extends BroadcastReceiver
                     int seekPosition = intent.getIntExtra(
                             "com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
-                    String elapsed = TimeFormatter.formatTime(seekPosition);
+                    String elapsed = TimeFormatter.format(seekPosition);
                     activity.setCurrentTimeText(elapsed);
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra(
                             "com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
-                    String elapsed = TimeFormatter.formatTime(seekPosition);
+                    String elapsed = TimeFormatter.format(seekPosition);
                     activity.setCurrentTimeText(elapsed);
                 }
             }

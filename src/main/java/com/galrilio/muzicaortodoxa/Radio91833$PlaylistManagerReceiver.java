@@ -47,7 +47,7 @@ public class Radio91833$PlaylistManagerReceiver extends BroadcastReceiver
                 if (oldPlaylistIsPlaying == true)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.refreshPlaybackUi();
@@ -61,7 +61,7 @@ public class Radio91833$PlaylistManagerReceiver extends BroadcastReceiver
                         {
                             if (activity.progressUpdater != null)
                             {
-                                activity.progressUpdater.stop();
+                                activity.progressUpdater.start();
                             }
                         }
                     }
@@ -101,7 +101,7 @@ public class Radio91833$PlaylistManagerReceiver extends BroadcastReceiver
                 if (oldPlaylistIsPlaying == true)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.applyPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,6 +51,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
      */
     private Radio91833$AudioServiceReceiver audioServiceReceiver;
     private Radio91833$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio91833$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * The ID of the current theme.
@@ -86,9 +88,9 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     /**
      * Which context menu actions are offered.
      */
-    private boolean canSetRingtone = false;
-    private boolean canSetNotificationSound = false;
-    private boolean canSetAlarmSound = false;
+    private boolean canSetRingtone = true;
+    private boolean canSetNotificationSound = true;
+    private boolean canSetAlarmSound = true;
     private boolean canShare = true;
 
     /**
@@ -170,7 +172,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
      * Periodically update the playback position.
      */
     ProgressTimer progressUpdater = new ProgressTimer(
-            new ProgressTimerListener(this));
+            new BlinkRunnable8(this));
     Runnable progressRunnable = new ProgressUpdateRunnable5(this);
 
     private String buildListeningText(AudioItem item)
@@ -234,7 +236,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     listeningTo = title;
                 }
 
-                if (item.isUrl() == true)
+                if (item.isUriShared() == true)
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -279,7 +281,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
 
             if (item != null)
             {
-                if (item.getTrackType().isLiveStream())
+                if (item.getTrackType().isStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -360,7 +362,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             if (firstLoad == true && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isActive() && samePlaylist == false))
+                if (audioService.shouldStartPlaying() || (audioService.isIdle() && samePlaylist == false))
                 {
                     playTrack(0);
                 }
@@ -381,7 +383,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             if (servicePlaylist != null)
             {
                 Playlist.prepareComparison();
-                if (servicePlaylist.isSameInstance(playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
                     {
@@ -413,7 +415,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -480,6 +482,14 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getRepeatMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences(
+                "com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString(
+                "REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message)
     {
         if (message != null && message.length() > 0)
@@ -538,10 +548,10 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     boolean isCached(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private void playTrack(int trackIndex)
+    void playTrack(int trackIndex)
     {
         // Create an Intent that will start playing the corresponding audio
         // file.
@@ -554,8 +564,8 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.applyPlaylist();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -628,7 +638,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 this.getApplicationContext(), Radio91833_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         Playlist newPlaylist = expander
-                .setId("Radio91833/radio_playlist_457519_412595_91833")
+                .setName("Radio91833/radio_playlist_457519_412595_91833")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -744,7 +754,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     {
         String listeningTo = "";
 
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
@@ -755,7 +765,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
-                if (item.isUrl())
+                if (item.isUriShared())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -807,7 +817,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     {
         if (audioService != null && isPlayingPlaylist() == true)
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -816,7 +826,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 int currentPos = audioService.getPosition();
                 if (currentPos != -1)
                 {
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                    setCurrentTimeText(TimeFormatter.format(currentPos));
                 }
                 else
                 {
@@ -859,7 +869,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -876,7 +886,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.applyPlaylist();
+                    audioService.refresh();
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -920,7 +930,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                     if (listAdapter != null)
                     {
@@ -944,7 +954,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter listAdapter = (BaseAdapter)getListAdapter();
                     if (listAdapter != null)
                     {
@@ -1073,7 +1083,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                                 playlist.getItem(trackIndex);
                         if (audioItem != null)
                         {
-                            audioItem.getTrackType().isLiveStream();
+                            audioItem.getTrackType().isStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -1084,8 +1094,8 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem =
                                 playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() == true
-                                && audioItem.getTrackType().isLiveStream() == false)
+                        if (audioItem != null && audioItem.isCacheable() == true
+                                && audioItem.getTrackType().isStream() == false)
                         {
                             if (audioCacheService != null)
                             {
@@ -1114,8 +1124,8 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     {
                         AudioItem audioItem =
                                 playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() == true
-                                && audioItem.getTrackType().isLiveStream() == false)
+                        if (audioItem != null && audioItem.isCacheable() == true
+                                && audioItem.getTrackType().isStream() == false)
                         {
                             if (audioCacheService != null)
                             {
@@ -1159,10 +1169,10 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex))
+                                && playlist.isCurrent(trackIndex))
                         {
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(pauseIntent);
@@ -1173,10 +1183,10 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null)
                     {
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex))
+                                && playlist.isCurrent(trackIndex))
                         {
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(stopIntent);
@@ -1188,20 +1198,20 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                     {
                         boolean handledReset = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(trackIndex))
+                                && playlist.isCurrent(trackIndex))
                         {
-                            audioService.applyPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.releaseTrack();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             }
                             handledReset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             handledReset = true;
                         }
                         if (handledReset == true)
@@ -1312,7 +1322,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.getIcon(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -1388,8 +1398,8 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                 // Create a Playlist object with the track files defined in an array resource.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 Playlist playlist = expander
-                        .setId("Radio91833/radio_playlist_457519_412595_91833")
-                        .setTracks(this, R.array.Radio91833_track_files,
+                        .setName("Radio91833/radio_playlist_457519_412595_91833")
+                        .setResources(this, R.array.Radio91833_track_files,
                                 R.array.Radio91833_track_titles, R.array.Radio91833_track_descriptions,
                                 R.array.Radio91833_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -1422,9 +1432,9 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
 
-        WindowHelper.configure(this);
+        WindowHelper.applySettings(this);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1475,6 +1485,20 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             if (canShare)
             {
                 menu.add(4, aInfo.position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && item.getTrackType().isStream() == false)
+            {
+                if (isCached(item.getUri()))
+                {
+                    menu.add(19, aInfo.position, 0,
+                            R.string.audio_context_menu_delete_from_cache);
+                }
+                else
+                {
+                    menu.add(11, aInfo.position, 0,
+                            R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, aInfo.position, 0, R.string.audio_context_menu_cache);
+                }
             }
         }
     }
@@ -1531,8 +1555,8 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                         .getActionProvider();
                 if (provider != null)
                 {
-                    provider.a("share_history.xml");
-                    provider.a(createShareIntent());
+                    provider.setShareHistoryFileName("share_history.xml");
+                    provider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -1562,7 +1586,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1680,7 +1704,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause()
     {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
         saveListPosition();
@@ -1914,7 +1938,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             AudioItem currentItem = pendingItem;
             if (currentItem != null)
             {
-                if (currentItem.getTrackType().isLiveStream() == true)
+                if (currentItem.getTrackType().isStream() == true)
                 {
                     pendingItem = currentItem;
                     StreamInfoTask task = new StreamInfoTask(
@@ -1986,7 +2010,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable == true)
         {
             // Reload the playlist depending on the playlist manager's last status.
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio91833_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2015,7 +2039,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -2064,12 +2088,12 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
     protected void onStart()
     {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         // Read the player type from the preferences.
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getDefaultPlayerType(this);
 
         if (serviceBound != true && bindRequested != true)
         {
@@ -2081,6 +2105,28 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             this.bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service, which loads this station's cache.
+        if (audioCacheService == null)
+        {
+            this.bindService(new Intent(this, AudioCacheService.class), audioCacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            // Messages from the cache service tell how downloads go.
+            IntentFilter filter = new IntentFilter(
+                    "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Radio91833$AudioCacheServiceReceiver(this);
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
 
         if (audioServiceReceiver == null)
         {
@@ -2155,6 +2201,17 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
+        if (audioCacheService != null)
+        {
+            this.unbindService(audioCacheConnection);
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2176,7 +2233,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class ScrollToRunnable2
      */
     public final void run()
     {
-        view.scrollTo(0, radio.infoScrollY);
+        view.scrollTo(0, radio.trackInfoScrollY);
     }
 
     final Radio91833 radio;

@@ -15,18 +15,18 @@ final class StreamInfoListenerSecond implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata meta) {
+    public final void onStreamInfo(StreamMetadata meta) {
         radio.removeDialog(3);
 
-        Radio91833.resetTrackInfoState(radio);
+        radio.currentTask = null;
 
         // An empty metadata object is treated like null: title only and no stream details.
         if (meta != null && meta != StreamMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
 
             // Example: title "A" with stream title "B" gives "A", a blank line, then "B".
-            if (meta.getStreamTitle().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + separator + separator + meta.getStreamTitle();
+            if (meta.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + separator + separator + meta.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
@@ -34,11 +34,11 @@ final class StreamInfoListenerSecond implements MetadataListener {
             StringBuilder builder = new StringBuilder();
 
             // An online status of 0 means offline; any other value means online.
-            String onlineStatus = (meta.getOnlineStatus() == 0 ?
+            String onlineStatus = (meta.getStreamStatus() == 0 ?
                     radio.getString(R.string.metadata_status_offline) : radio.getString(R.string.metadata_status_online));
             builder.append(onlineStatus).
                     append(separator).
-                    append(radio.getString(R.string.metadata_current_listeners, meta.getCurrentListeners(), meta.getTotalListeners())).
+                    append(radio.getString(R.string.metadata_current_listeners, meta.getCurrentListeners(), meta.getUniqueListeners())).
                     append(separator).
                     append(radio.getString(R.string.metadata_peak_listeners, meta.getPeakListeners())).
                     append(separator).
@@ -57,12 +57,12 @@ final class StreamInfoListenerSecond implements MetadataListener {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
 
-        radio.trackInfoUrl = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
 
         // The dialog is prepared and flagged as showing before it is shown.
-        Radio91833.prepareTrackInfoDialog(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91833.updateTrackInfoDialog(radio);
+        radio.pendingItem = null;
 
         radio.showDialog(2);
     }

@@ -12,29 +12,29 @@ final class TrackInfoCallback5
 
     /**
      * Replaces the loading dialog (3) with the info dialog (2). Missing track info leaves the
-     * artist, album and genre blank rather than null.
+     * artist, album and year blank rather than null.
      */
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio91833.resetTrackInfo(radio);
-        radio.infoTitle = item.getTitle();
+        radio.currentTask = null;
+        radio.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
-            radio.infoArtist = trackinfo.getArtist();
-            radio.infoAlbum = trackinfo.getAlbum();
-            radio.infoGenre = trackinfo.getGenre();
+            radio.trackInfoArtist = trackinfo.getArtist();
+            radio.trackInfoAlbum = trackinfo.getAlbum();
+            radio.trackInfoYear = trackinfo.getYear();
         } else
         {
-            radio.infoArtist = "";
-            radio.infoAlbum = "";
-            radio.infoGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.infoStatus = "";
-        radio.infoDescription = item.getDescription();
-        Radio91833.applyTrackInfoViews(radio);
-        radio.trackInfoDialogShown = true;
-        Radio91833.prepareTrackInfoDialog(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

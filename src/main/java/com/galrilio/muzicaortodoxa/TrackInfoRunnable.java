@@ -17,16 +17,16 @@ final class TrackInfoRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio91833.resetTrackInfo(radio);
-        Radio91833.prepareTrackInfoDialog(radio);
-        radio.infoTitle = item.getTitle();
-        radio.infoArtist = "";
-        radio.infoAlbum = "";
-        radio.infoGenre = "";
-        radio.infoStatus = "";
-        radio.infoDescription = item.getDescription();
-        Radio91833.applyTrackInfoViews(radio);
-        radio.trackInfoDialogShown = true;
+        radio.currentTask = null;
+        radio.pendingItem = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
 
