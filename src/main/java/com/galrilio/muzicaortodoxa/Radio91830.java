@@ -266,7 +266,7 @@ public class Radio91830 extends SherlockListActivity implements
 				if (item != null) {
 					// Ignore if streaming
 					if (item.getTrackType().isStream()) {
-						// Items for which item.getTrackType().isStream() is true are refused with the live stream
+						// Live streams are refused with the live stream
 						// message before the service is started.
 						String typeName = getSoundTypeName(type);
 						String text = getString(R.string.unable_to_set_live_stream, typeName);
@@ -539,7 +539,7 @@ public class Radio91830 extends SherlockListActivity implements
                             trackIndex = playlist.indexOf(item);
 
                             // If no match is found by item, this falls back to searching by the
-                            // item's b() value.
+                            // item's URI.
                             if (trackIndex == -1) {
                                 trackIndex = playlist.indexOfUri(item.getUri());
                             }
@@ -739,8 +739,7 @@ public class Radio91830 extends SherlockListActivity implements
 			AudioItem item = audioService.getCurrentItem();
 
 			if (item != null) {
-				// The item's b() value is appended only for items where j() is true, separated by
-				// a space.
+				// The item's URI is appended only for items that share it, separated by a space.
 				if (item.isUriShared()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
@@ -1051,7 +1050,7 @@ public class Radio91830 extends SherlockListActivity implements
                     // Get the AudioItem for the position
                     AudioItem audioItem = playlist.getItem(index);
 
-                    // Only items where l() is true and e().b() is false are downloaded.
+                    // Only cacheable items that are not live streams are downloaded.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
                         // Force download and autoplay
                         if (this.audioCacheService != null) {
@@ -1121,7 +1120,7 @@ public class Radio91830 extends SherlockListActivity implements
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     // Cases 16 to 18 act only when the service plays this playlist and the index
-                    // passes d().
+                    // is the current one.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         this.audioService.refresh();
                         this.audioService.setAutoPlay(false);
@@ -1340,7 +1339,7 @@ public class Radio91830 extends SherlockListActivity implements
 
         // Configure the playlist
         if (!Radio91830_PlaylistManager.isLoading(this)) {
-            // Playlist.a decides from the track resources whether the manager must expand the
+            // Playlist.isExpandable decides from the track resources whether the manager must expand the
             // playlist in the background.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91830_track_types,
                                             R.array.Radio91830_track_files);

@@ -183,9 +183,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Builds the "listening to" text: the title, then any of track title, album and artist in
+	 * Builds the "listening to" text: the title, then any of the artist, album and year tags in
 	 * brackets, then the URI if the item asks to share it. With no title, the URI alone is used,
-	 * or an empty text. For example, title "Song" with artist "Choir" and no track title or album
+	 * or an empty text. For example, title "Song" with artist "Choir" and no album or year
 	 * gives "Song (Choir)".
 	 */
 	private String getTrackDescription(AudioItem audioItem) {
