@@ -16,8 +16,8 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
         // effect.
         if (radio.soundLoadTask != null) {
             radio.soundLoadTask.cancel(true);
-            Radio91812.resetTrackInfoDialog(radio);
-            Radio91812.clearLoadingState(radio);
+            radio.pendingTrackInfoItem = null;
+            radio.soundLoadTask = null;
             // Removed, not just dismissed, so the loading dialog is rebuilt the next time it is
             // shown.
             radio.removeDialog(3);

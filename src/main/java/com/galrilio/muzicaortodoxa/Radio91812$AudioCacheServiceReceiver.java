@@ -3,15 +3,40 @@ package com.galrilio.muzicaortodoxa;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.BaseAdapter;
 
 /**
- * The activity field is never assigned here, and onReceive does nothing.
+ * Shows how a download goes in the title line, plays a track downloaded to be played, and
+ * redraws the list, whose rows show what is cached.
  */
 public class Radio91812$AudioCacheServiceReceiver extends BroadcastReceiver {
     Radio91812 activity;
 
+    public Radio91812$AudioCacheServiceReceiver(Radio91812 radio) {
+        activity = radio;
+    }
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Radio91812 activity = this.activity;
+		String action = intent.getAction();
+		String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+		int index = activity.playlist != null && fromUri != null ? activity.playlist.indexOfUri(fromUri) : -1;
+		String title = index != -1 ? activity.playlist.getItem(index).getTitle() : fromUri;
+		if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action))
+			activity.setTrackTitle(activity.getString(R.string.downloading, title));
+		else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+				|| "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+			activity.setTrackTitle(activity.getString(R.string.downloaded, title));
+			if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false))
+				activity.playTrackAt(index);
+		} else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+			String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+			if (error != null && error.length() > 0)
+				activity.setTrackTitle(error);
+		}
+		BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 }

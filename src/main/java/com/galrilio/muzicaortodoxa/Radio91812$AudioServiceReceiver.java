@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Updates the player controls from service broadcasts. Broadcasts are ignored unless the service
@@ -52,6 +53,11 @@ public class Radio91812$AudioServiceReceiver extends BroadcastReceiver {
 						activity.setTrackTitle("");
 					break;
 				case Playing:
+					// The seek bar spans the track, in milliseconds like its progress.
+					if (activity.seekBar == null)
+						activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+					if ((activity.seekBar != null) && (activity.audioService != null))
+						activity.seekBar.setMax(activity.audioService.getDuration());
 					activity.updateNowPlaying();
 			        activity.updatePlayPauseButtons(true);
 			        activity.stopProgressTimer();
@@ -86,7 +92,7 @@ public class Radio91812$AudioServiceReceiver extends BroadcastReceiver {
 				if ((title != null) && (title.length() != 0)) {
 					// Don't show a new title while the player is stopped.
 					if ((activity.audioService != null)
-					  && (activity.audioService.getPlayerState() == PlayerState.Stopped)
+					  && (activity.audioService.getState() == PlayerState.Stopped)
 					  && (activity.statusText != null)
 					  && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 						title = "";

@@ -49,7 +49,7 @@ public class Radio91812$PlaylistManagerReceiver extends BroadcastReceiver {
         		activity.updateNowPlaying();
 
     			if ((activity.audioService != null) && activity.isPlayingPlaylist()
-    					&& (activity.audioService.getPlayerState() == PlayerState.Paused)) {
+    					&& (activity.audioService.getState() == PlayerState.Paused)) {
     				activity.startProgressTimer();
     			}
         	}

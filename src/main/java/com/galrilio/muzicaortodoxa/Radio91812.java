@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -131,6 +132,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     private boolean bindRequested = false;
     private Radio91812$AudioServiceReceiver audioServiceReceiver;
     private Radio91812$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio91812$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // Audio cache service;
 	AudioCacheService audioCacheService;
@@ -152,13 +154,13 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     Runnable timeUpdater = new Radio91812ProgressRunnable(this);
     
     // Features supported.
-    private boolean ringtoneSupported = false;
+    private boolean ringtoneSupported = true;
     /**
-     * These flags start false and nothing in this class sets them. The ringtone, notification and
+     * The ringtone, notification and
      * alarm context-menu entries are added only when their flag is true.
      */
-    private boolean notificationSoundSupported = false;
-    private boolean alarmSoundSupported = false;
+    private boolean notificationSoundSupported = true;
+    private boolean alarmSoundSupported = true;
 
     // Whether to display a share button.
 	private boolean shareEnabled = true;
@@ -250,7 +252,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	            	try {
 	            		// The parser may reject the string. In that case the layout's default text
 	            		// color stays.
-	            		titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+	            		titleView.setTextColor(ColorParser.parse("#bebebe"));
 	            	} catch (IllegalArgumentException x) {
 	            		// Keep the default color.
 	            	}
@@ -289,7 +291,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
         // Action bar.
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-        	UiHelper.setupActionBar(actionBar, false, themeHelper.getThemeValue(this, "list"));
+        	UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
         	UiHelper.applyTheme(this, actionBar, themeId);
     	}
         
@@ -350,7 +352,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		        // Just read playlist once.
 		        playlist = new PlaylistExpander(this)
 		        	.setName("Radio91812/radio_playlist_457519_412595_91812")
-		        	.setTracks(this,
+		        	.setResources(this,
 		        		R.array.Radio91812_track_files,
 		        		R.array.Radio91812_track_titles,
 		        		R.array.Radio91812_track_descriptions,
@@ -358,7 +360,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		        	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		        	.setPlaylistMode(getPlaylistMode())
 		        	.setRepeatMode(RepeatMode.OFF)
-		        	.setActivityClassName(getClass().getName())
+		        	.setOwner(getClass().getName())
 		        	.build();
 		        
 		        updateListAdapter(list);
@@ -384,9 +386,9 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		// Track which activities are visible.
-		ActivityTracker.created(this);
+		ActivityTracker.onCreate(this);
         
-		WindowHelper.init(this);
+		WindowHelper.applySettings(this);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // getDefaultDisplay can return null, in which case displayRotation keeps -1.
         if (display != null)
@@ -429,7 +431,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     			// The player is re-initialized only if it is idle, or stopped on a different
     			// playlist. Playback already running, or a stop on this same playlist, is left
     			// alone.
-    			if (audioService.isIdle() || (audioService.isStopped() && !samePlaylist)) {
+    			if (audioService.shouldStartPlaying() || (audioService.isIdle() && !samePlaylist)) {
 	        		// Just re-init the current player.
 	        		playTrackAt(0);
 	    	    }
@@ -565,7 +567,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 				}
 				if (item != null) {
 					// Live streams have no file to copy, so they cannot be set as a sound.
-					if (item.getHost().isStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -599,7 +601,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
 			// Switches the service to single-track playback rather than playing the whole list.
-			audioService.setPlayAll(false);
+			audioService.setAutoPlay(false);
 			
 			// Start audio service.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -630,10 +632,10 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (updatedPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.sync();
+				Playlist.prepareComparison();
 				// Content identical to this activity's playlist needs no index fix-up. Only the
 				// player state is copied over.
-				if (!oldPlaylist.isSameContent(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
@@ -642,7 +644,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 					// The service's index is trusted only if it still points at the item being
 					// played. Otherwise the item is searched for in the updated playlist, first as
 					// an item and then by URI.
-					if ((position == -1) || !AudioItem.isSameTrack(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((position == -1) || !AudioItem.isSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = updatedPlaylist.indexOf(currentItem);
@@ -659,7 +661,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 						updatedPlaylist.setCurrentIndex(position);
 					}
 				}
-				updatedPlaylist.setPlayerState(audioService.getPlayerState());
+				updatedPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(updatedPlaylist);
 			audioService.refresh();
@@ -676,7 +678,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		// False when the cache service isn't bound or the URI is null or empty. Otherwise it
 		// checks whether the cache file exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -788,7 +790,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getPlaylistMode())
         	.setRepeatMode(RepeatMode.OFF)
-        	.setActivityClassName(getClass().getName())
+        	.setOwner(getClass().getName())
         	.build();
         if (templatePlaylist != null) {
         	// The template goes to the manager through a static field before the service starts.
@@ -897,13 +899,13 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent buildShareIntent() {
 		String trackDescription = "";
-		if ((audioService != null) && audioService.isTrackLoaded()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String title = audioService.getNowPlayingText();
 			if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
 				trackDescription = getString(R.string.listening_to, title);
 			}
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.isUriShown()) {
+			if ((item != null) && item.isUriShared()) {
 				if (trackDescription.length() > 0)
 					trackDescription += " ";
 				trackDescription += item.getUri();
@@ -912,7 +914,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 			trackDescription = buildNowPlayingText(playlist.getCurrentItem());
 		}
 		if (trackDescription.length() == 0)
-			trackDescription = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+			trackDescription = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 		
 		return new Intent(Intent.ACTION_SEND)
 	        .setType("text/plain")
@@ -977,7 +979,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 					trackText += ")";
 				}
 				
-				if (item.isUriShown()) {
+				if (item.isUriShared()) {
 					if (trackText.length() > 0)
 						trackText += " ";
 					trackText += item.getUri();
@@ -1000,12 +1002,12 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	final void updateNowPlaying() {
 		if ((audioService != null)
 	      && isPlayingPlaylist()) {
-	      if (audioService.isTrackLoaded()) {
+	      if (audioService.hasCurrentTrack()) {
 	    	  // The title is set only when the view isn't cached. A cached view already holds text
 	    	  // delivered by the service broadcasts.
 	    	  if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-	      	  int currentTime = audioService.getCurrentPosition();
+	      	  int currentTime = audioService.getPosition();
 	      	  // -1 means the service has no position yet, and it is shown as 0:00.
 	      	  if (currentTime != -1) {
 	      		  setCurrentTime(TimeFormatter.format(currentTime));
@@ -1044,7 +1046,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	public void onBackPressed() {
-	    ActivityTracker.backPressed(this);
+	    ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1080,7 +1082,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 			        if (playlist != null) {
-			        	playlist.movePrevious();
+			        	playlist.previous();
 			        	
 			        	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 			        	if (adapter != null) {
@@ -1095,7 +1097,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		            startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 			        if (playlist != null) {
-			        	playlist.moveNext(AdvanceReason.MANUAL);
+			        	playlist.advance(AdvanceReason.MANUAL);
 			        	BaseAdapter adapter = (BaseAdapter) getListAdapter();
 			        	if (adapter != null) {
 			        		adapter.notifyDataSetChanged();
@@ -1184,7 +1186,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 					   		if (playlistItem != null) {
 					   			String trackDescription = buildNowPlayingText(playlistItem);
 					   			if (trackDescription.length() == 0)
-					   				trackDescription = getString(R.string.listening_to, UiHelper.getTitle(this, themeId));
+					   				trackDescription = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 					   			sharingIntent = new Intent(Intent.ACTION_SEND)
 					   				.setType("text/plain")
 					   				.putExtra(android.content.Intent.EXTRA_TEXT, trackDescription);
@@ -1204,7 +1206,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		       			AudioItem audioItem = playlist.getItem(itemId);
 				   		if (audioItem != null) {
 				   			// The result of this call is discarded.
-				   			audioItem.getHost().isStream();
+				   			audioItem.getTrackType().isStream();
 			   				pendingTrackInfoItem = audioItem;
 			   				// The progress dialog's onPrepareDialog starts fetching info for
 			   				// pendingTrackInfoItem.
@@ -1218,7 +1220,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	                	AudioItem audioItem = playlist.getItem(itemId);
 	    	    		if ((audioItem != null)
 	    	    		 && audioItem.isCacheable()
-	    	    		 && !audioItem.getHost().isStream()) {
+	    	    		 && !audioItem.getTrackType().isStream()) {
 	    	    			// A bound cache service is called directly. Otherwise an intent starts
 	    	    			// the service and carries the URI and the autoplay flag.
 	    	    			if (audioCacheService != null) {
@@ -1238,7 +1240,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	                	AudioItem audioItem = playlist.getItem(itemId);
 	    	    		if ((audioItem != null)
 	    	    		 && audioItem.isCacheable()
-	    	    		 && !audioItem.getHost().isStream()) {
+	    	    		 && !audioItem.getTrackType().isStream()) {
 	    	    			if (audioCacheService != null) {
 	    	    				audioCacheService.download(audioItem.getUri(), false, false);
 	    	    			} else {
@@ -1273,10 +1275,10 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	    				boolean isSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
 	    				// Acts only if the long-pressed track is the current one in the playlist
 	    				// the service is playing.
-	    				if (isSelectedList && playlist.isCurrentIndex(itemId)) {
+	    				if (isSelectedList && playlist.isCurrent(itemId)) {
 	    					// Only pause the selected item.
 	                    	audioService.refresh();
-	        				audioService.setPlayAll(false);
+	        				audioService.setAutoPlay(false);
 	        				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	    				}
 	    			}
@@ -1285,10 +1287,10 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	    			itemSelected = true;
 	    			if ((audioService != null) && (playlist != null)) {
 	    				boolean isSelectedList = playlist.isSamePlaylist(audioService.getPlaylist());
-	    				if (isSelectedList && playlist.isCurrentIndex(itemId)) {
+	    				if (isSelectedList && playlist.isCurrent(itemId)) {
 	    					// Only stop the selected item.
 	    					audioService.refresh();
-	        				audioService.setPlayAll(false);
+	        				audioService.setAutoPlay(false);
 	        				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	    				}
 	    			}
@@ -1300,17 +1302,17 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	    				boolean deleted = false;
 	    				// The player is released before the file is deleted when the playing track
 	    				// is removed.
-	    				if (isSelectedList && playlist.isCurrentIndex(itemId)) {
+	    				if (isSelectedList && playlist.isCurrent(itemId)) {
 	    					// Release the player before deleting the playing item.
 	    					audioService.refresh();
-	        				audioService.setPlayAll(false);
-	        				audioService.release();
+	        				audioService.setAutoPlay(false);
+	        				audioService.releaseTrack();
 	                		if (audioCacheService != null) {
-			                	audioCacheService.delete(playlist.getFileUri(itemId), 0);
+			                	audioCacheService.setStatus(playlist.getUriAt(itemId), CacheState.NONE);
 	                		}
 	        				deleted = true;
 	    				} else if (audioCacheService != null) {
-		                	audioCacheService.delete(playlist.getFileUri(itemId), 0);
+		                	audioCacheService.setStatus(playlist.getUriAt(itemId), CacheState.NONE);
 		                	deleted = true;
 	    				}
 	    				// The list is redrawn only after a delete was requested.
@@ -1328,7 +1330,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	                	AudioItem audioItem = playlist.getItem(itemId);
 	                	if (audioItem != null) {
 	                		if (audioCacheService != null) {
-	                			audioCacheService.deleteCache(audioItem.getUri());
+	                			audioCacheService.deleteCached(audioItem.getUri());
 	                		} else {
 		        		        Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		        		        intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
@@ -1377,6 +1379,14 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	        if (shareEnabled) {
 	    	    menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 	        }
+	        if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
+	        	if (isCached(item.getUri())) {
+	        		menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+	        	} else {
+	        		menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+	        		menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+	        	}
+	        }
     	}
     }
     
@@ -1395,7 +1405,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(android.R.string.ok, new Radio91812TrackInfoDismissListener(this))
+                .setPositiveButton(android.R.string.ok, new DialogResetClickListener(this))
 				.setOnCancelListener(new Radio91812DialogCancelListener(this))
                 .create();
         	break;
@@ -1429,8 +1439,8 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     		if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 		        if (shareActionProvider != null) {
-	 				shareActionProvider.a("share_history.xml");
-	                shareActionProvider.a(buildShareIntent());
+	 				shareActionProvider.setShareHistoryFileName("share_history.xml");
+	                shareActionProvider.setShareIntent(buildShareIntent());
 	            }
     		}
     	} else { 
@@ -1458,7 +1468,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     
     @Override
     protected void onDestroy() {
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
         
         super.onDestroy();
         
@@ -1553,7 +1563,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 
         super.onPause();
         
@@ -1695,7 +1705,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	        // callback bound to this activity.
 	        AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.getHost().isStream()) {
+				if (item.getTrackType().isStream()) {
 					// Get track info of stream playlist item.
 					pendingTrackInfoItem = item;
 					Radio91812StreamInfoCallback callback = new Radio91812StreamInfoCallback(this, item);
@@ -1756,7 +1766,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		
 		// Reload the playlist if the playlist manager has a newer version.
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			
 			PlaylistStatus status = Radio91812_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1786,7 +1796,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		    listState = null;
 		}
 		
-		ActivityTracker.resumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1840,12 +1850,12 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
         
-		ActivityTracker.started(this);
+		ActivityTracker.onStart(this);
 		
         // Apply theme since it's now available.
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
             
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
         
         // Start audio service. 
         if (!serviceConnected && !bindRequested) {
@@ -1855,6 +1865,23 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
             // Player type 3 is the same value the play button sends.
             bindIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
     		bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which loads this station's cache.
+        if (audioCacheService == null) {
+        	bindService(new Intent(this, AudioCacheService.class), audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Create a receiver to receive Intents broadcast by the AudioCacheService.
+        if (audioCacheServiceReceiver == null) {
+	        IntentFilter cacheFilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+	        cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+	        cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+	        cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+	        cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+	        cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        audioCacheServiceReceiver = new Radio91812$AudioCacheServiceReceiver(this);
+	        registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
 		if (audioServiceReceiver == null) {
@@ -1927,6 +1954,16 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     		bindRequested = false;
         }
 
+        if (audioCacheService != null) {
+        	unbindService(audioConnection);
+        	audioCacheService = null;
+        }
+
+		if (audioCacheServiceReceiver != null) {
+	        unregisterReceiver(audioCacheServiceReceiver);
+	        audioCacheServiceReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);
 	        audioServiceReceiver = null;
@@ -1948,7 +1985,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
         
 		hideRefreshProgress();
 		
-		ActivityTracker.stopped(this);
+		ActivityTracker.onStop(this);
 	}
 	
 	@Override

@@ -19,14 +19,14 @@ final class Radio91812CacheServiceConnection implements ServiceConnection {
         // whether the cache service is bound.
         radio.ready = true;
         radio.audioCacheService.queueLoad("Radio91812_cache.dat");
-        Radio91812.getPlaybackMode();
+        Radio91812.getRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname) {
         radio.ready = false;
-        Radio91812.onCacheLost(radio);
-        Radio91812.getPlaybackMode();
+        radio.audioCacheService = null;
+        Radio91812.getRepeatMode();
     }
 
     final Radio91812 radio;

@@ -19,12 +19,12 @@ final class Radio91812PlaybackServiceConnection implements ServiceConnection {
         radio.serviceConnected = true;
         // The display is refreshed before any playlist work, so it reflects the service state even
         // when the activity has no playlist.
-        Radio91812.refreshDisplay();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateNowPlaying();
         // Playback is resumed only when the service is paused and the activity reports it is
         // playing a playlist; other states are left alone.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91812.resumePlayback(radio);
+            radio.progressTimer.start();
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             // A null or empty service playlist counts as none, so the activity pushes its own
@@ -33,23 +33,23 @@ final class Radio91812PlaybackServiceConnection implements ServiceConnection {
                 // The service already holds a playlist: adopt it when it is the same one
                 if (radio.playlist.hasSameSource(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
-                    radio.audioService.refreshPlaylist();
-                    radio.audioService.setPlaybackMode(Radio91812.getPlaybackMode());
-                    Radio91812.getPlaybackMode();
+                    radio.audioService.refresh();
+                    radio.audioService.setRepeatMode(Radio91812.getRepeatMode());
+                    Radio91812.getRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setPlaybackMode(Radio91812.getPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(Radio91812.getRepeatMode());
             }
-            Radio91812.getPlaybackMode();
+            Radio91812.getRepeatMode();
             // Position and view are restored only while an initial sync is pending.
             if (radio.initialSyncPending) {
-                Radio91812.restoreListPosition(radio);
-                Radio91812.restoreView(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }

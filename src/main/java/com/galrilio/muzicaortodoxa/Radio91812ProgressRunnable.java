@@ -17,10 +17,10 @@ final class Radio91812ProgressRunnable implements Runnable {
                 // A position of -1 shows "0:00"; the seek bar still receives -1 as its progress.
                 if (i != -1) {
                     radio.seekBar.setProgress(i);
-                    Radio91812.setCurrentTime(radio, Radio91812.formatTime(i));
+                    radio.setCurrentTime(TimeFormatter.format(i));
                 } else {
                     radio.seekBar.setProgress(i);
-                    Radio91812.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 // Once playback stops no repost happens, so the loop ends until something posts it
                 // again.
@@ -29,12 +29,12 @@ final class Radio91812ProgressRunnable implements Runnable {
             } else {
                 // Without a seek bar the display is refreshed and the current-time view carries
                 // the repost instead.
-                Radio91812.refreshDisplay();
+                radio.updatePlayPauseButtons(radio.audioService.isPlaying());
                 int i = radio.audioService.getPosition();
                 if (i != -1)
-                    Radio91812.setCurrentTime(radio, Radio91812.formatTime(i));
+                    radio.setCurrentTime(TimeFormatter.format(i));
                 else
-                    Radio91812.setCurrentTime(radio, "0:00");
+                    radio.setCurrentTime("0:00");
                 if (radio.audioService.isPlaying())
                     radio.currentTimeView.postDelayed(radio.timeUpdater, 1000L);
             }

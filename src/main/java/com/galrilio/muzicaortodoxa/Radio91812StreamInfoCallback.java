@@ -12,7 +12,7 @@ final class Radio91812StreamInfoCallback implements MetadataListener {
     @Override
     public final void onStreamInfo(StreamMetadata streammetadata) {
         radio.removeDialog(3);
-        Radio91812.resetTrackInfoState(radio);
+        radio.soundLoadTask = null;
         // A null or empty metadata result falls back to the item title with no stream statistics.
         if (streammetadata != null && streammetadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
@@ -47,10 +47,10 @@ final class Radio91812StreamInfoCallback implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91812.updateTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91812.prepareTrackInfo(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 

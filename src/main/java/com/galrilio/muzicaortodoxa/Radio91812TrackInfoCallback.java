@@ -12,7 +12,7 @@ final class Radio91812TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         radio.removeDialog(3);
-        Radio91812.resetTrackInfoState(radio);
+        radio.soundLoadTask = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with the title from the item and empty tag fields.
         if (trackinfo != null) {
@@ -26,10 +26,10 @@ final class Radio91812TrackInfoCallback implements TrackInfoListener {
         }
         // Tag lookups never carry stream statistics, so this field is always cleared here.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91812.updateTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91812.prepareTrackInfo(radio);
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 

@@ -13,17 +13,17 @@ final class Radio91812TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91812.resetTrackInfoState(radio);
+        radio.soundLoadTask = null;
         // Here the info is prepared before the fields are filled, unlike the tag callback, which
         // prepares after.
-        Radio91812.prepareTrackInfo(radio);
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91812.updateTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
