@@ -19,14 +19,14 @@ final class CacheServiceConnection3 implements ServiceConnection {
         radio.audioServiceReady = true;
         // The cache file name is fixed per activity class.
         radio.audioCacheService.queueLoad("Radio91814_cache.dat");
-        Radio91814.getDefaultRepeatMode();
+        radio.getDefaultRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         radio.audioServiceReady = false;
         // Cleanup after a lost cache service is done by the activity.
-        Radio91814.handleCacheDisconnect(radio);
-        Radio91814.getDefaultRepeatMode();
+        radio.audioCacheService = null;
+        radio.getDefaultRepeatMode();
     }
 }

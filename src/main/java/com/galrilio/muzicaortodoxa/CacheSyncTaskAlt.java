@@ -12,15 +12,15 @@ final class CacheSyncTaskAlt extends AsyncTask {
     protected final Object doInBackground(Object[] args) {
         // Without a playlist or a cache service nothing is checked and the task reports no change.
         if (radio.playlist != null && radio.audioCacheService != null) {
-            boolean keepPolicy = SettingsUtils.isCacheKeepEnabled();
-            boolean syncPolicy = SettingsUtils.isSyncEnabled();
+            boolean keepPolicy = CacheSettings.isProtectionEnabled();
+            boolean syncPolicy = CacheSettings.isAutoCacheEnabled();
             boolean updated = false;
 
             if (radio.audioService != null) {
                 Playlist serviceList = radio.audioService.getPlaylist();
                 // Item states are trusted only when the service plays this same playlist;
                 // otherwise no item counts as current.
-                boolean playlistsMatch = radio.playlist.isSame(serviceList);
+                boolean playlistsMatch = radio.playlist.isSamePlaylist(serviceList);
                 AudioItem currentItem = playlistsMatch
                         ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -31,7 +31,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String key = item.getKey();
+                    String key = item.getUri();
                     boolean isCurrentItem = item.isSameAs(currentItem);
                     if (radio.audioCacheService.isTracked(key)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(key);
@@ -39,7 +39,7 @@ final class CacheSyncTaskAlt extends AsyncTask {
                             // With the keep policy on, cached items still in use keep their flag;
                             // without it every cached flag is cleared.
                             boolean isInUse = keepPolicy
-                                    && Radio91814.isItemInUse(radio, key);
+                                    && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()));
                             if (!isInUse) {
                                 radio.audioCacheService.setCached(key, false);
                                 updated = true;
@@ -52,8 +52,8 @@ final class CacheSyncTaskAlt extends AsyncTask {
                         // Queued items are only sent to download when sync is on and the download
                         // is not complete.
                         if (syncPolicy && outState == CacheState.QUEUED) {
-                            if (item.needsLoad() && !item.getDownloadInfo().isComplete()) {
-                                radio.audioCacheService.download(item.getKey(), false, false);
+                            if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                radio.audioCacheService.download(item.getUri(), false, false);
                             }
                         } else if (outState == CacheState.PLAYING || outState == CacheState.STREAMING) {
                             // A playing or streaming mark left on an item the service is not
@@ -90,10 +90,10 @@ final class CacheSyncTaskAlt extends AsyncTask {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
 
-                    String key = item.getKey();
+                    String key = item.getUri();
                     if (radio.audioCacheService.isTracked(key)
                             && radio.audioCacheService.getItem(key).isCached()
-                            && !(keepPolicy && Radio91814.isItemInUse(radio, key))) {
+                            && !(keepPolicy && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                         radio.audioCacheService.setCached(key, false);
                         updated = true;
                     }

@@ -17,8 +17,8 @@ final class CancelTaskDialogListener implements DialogInterface.OnCancelListener
             // The task is cancelled before the loading state is cleared so it cannot update the
             // screen afterwards.
             radio.pendingLoadTask.cancel(true);
-            Radio91814.resetTrackInfoDialog(radio);
-            Radio91814.clearLoadingState(radio);
+            radio.pendingTrackItem = null;
+            radio.pendingLoadTask = null;
             radio.removeDialog(3);
         }
     }

@@ -19,12 +19,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         radio.audioService = (AudioService) binder.getService();
         radio.serviceBound = true;
         // Sync local UI state with the player as soon as the service binds.
-        Radio91814.refreshState();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateProgress();
         // Resumes only when the service is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingOurPlaylist() &&
             radio.audioService.getState() == PlayerState.Paused) {
-            Radio91814.resumePlayback(radio);
+            radio.progressTimer.start();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
@@ -32,13 +32,13 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio91814.getDefaultRepeatMode());
-            } else if (radio.playlist.differsFrom(servicePlaylist)) {
+                radio.audioService.setRepeatMode(radio.getDefaultRepeatMode());
+            } else if (radio.playlist.hasSameSource(servicePlaylist)) {
                 // The activity adopts the service playlist so both hold the same list.
                 radio.playlist = servicePlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio91814.getDefaultRepeatMode());
-                Radio91814.getDefaultRepeatMode();
+                radio.audioService.setRepeatMode(radio.getDefaultRepeatMode());
+                radio.getDefaultRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     // The adapter is pointed at the same list so the screen shows what the service
@@ -46,11 +46,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                     adapter.setPlaylist(servicePlaylist);
                 }
             }
-            Radio91814.getDefaultRepeatMode();
+            radio.getDefaultRepeatMode();
             // The playlist and repeat controls are synced only on the first load.
             if (radio.firstLoad) {
-                Radio91814.syncPlaylistUi(radio);
-                Radio91814.syncRepeatUi(radio);
+                radio.refreshList(radio.getListView());
+                radio.updateProgress();
             }
         }
     }

@@ -17,10 +17,10 @@ final class ProgressUpdateRunnable implements Runnable {
                 // A position of -1 shows as 0:00; the seek bar still receives -1.
                 if (currentPos != -1) {
                     radio.seekBar.setProgress(currentPos);
-                    Radio91814.updateTimeText(radio, Radio91814.formatTime(currentPos));
+                    radio.setTimeText(TimeFormatter.format(currentPos));
                 } else {
                     radio.seekBar.setProgress(currentPos);
-                    Radio91814.updateTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     // Reschedules itself every second only while playing; when paused or stopped
@@ -29,12 +29,12 @@ final class ProgressUpdateRunnable implements Runnable {
                 }
             } else {
                 // Without a seek bar the state is refreshed before the position is read.
-                Radio91814.refreshState();
+                radio.updatePlayPauseButtons(radio.audioService.isPlaying());
                 int currentPos = radio.audioService.getPosition();
                 if (currentPos != -1) {
-                    Radio91814.updateTimeText(radio, Radio91814.formatTime(currentPos));
+                    radio.setTimeText(TimeFormatter.format(currentPos));
                 } else {
-                    Radio91814.updateTimeText(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 if (radio.audioService.isPlaying()) {
                     // This branch assumes currentTimeView exists whenever the seek bar does not.

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 // state change broadcast for audio service
 public class Radio91814$AudioServiceReceiver extends BroadcastReceiver {
@@ -25,13 +26,20 @@ public class Radio91814$AudioServiceReceiver extends BroadcastReceiver {
                 final PlayerState state = PlayerState.valueOf(stateName);
                 switch (state) {
                 case Playing:
+                    // The seek bar spans the track, in milliseconds like its progress.
+                    if (m_activity.seekBar == null) {
+                        m_activity.seekBar = (SeekBar) m_activity.findViewById(R.id.seekbar);
+                    }
+                    if ((m_activity.seekBar != null) && (m_activity.audioService != null)) {
+                        m_activity.seekBar.setMax(m_activity.audioService.getDuration());
+                    }
                     m_activity.updateProgress();
                     m_activity.updatePlayPauseButtons(true);
                     m_activity.startProgressTimer();
                     break;
                 case Preparing:
                     if (m_activity.audioService != null) {
-                        m_activity.setTrackTitle(m_activity.audioService.getTrackTitle());
+                        m_activity.setTrackTitle(m_activity.audioService.getNowPlayingText());
                     }
                     m_activity.updatePlayPauseButtons(true);
                     m_activity.startProgressTimer();

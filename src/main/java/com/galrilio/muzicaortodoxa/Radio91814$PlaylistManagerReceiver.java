@@ -24,7 +24,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
             // incompatible playlist. A service holding no playlist at all counts as the same.
             if ((activity.audioService == null)
                     || (activity.audioService.getPlaylist() != null)
-                    && !activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 samePlaylist = false;
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -34,7 +34,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.updateServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 // The freshly loaded playlist is saved straight back; this does not happen after
@@ -43,7 +43,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (samePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
 
                 activity.updateProgress();
@@ -60,7 +60,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean samePlaylist = true;
             if ((activity.audioService == null)
                     || (activity.audioService.getPlaylist() != null)
-                    && !activity.audioService.getPlaylist().isCompatibleWith(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 samePlaylist = false;
             }
             final RepeatMode repeatMode = RepeatMode.OFF;
@@ -70,13 +70,13 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
             if (p != null) {
                 activity.playlist = p;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 activity.updateServicePlaylist(activity.playlist);
                 activity.refreshList(activity.getListView());
                 
                 if (samePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.reset();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when no playlist was delivered.

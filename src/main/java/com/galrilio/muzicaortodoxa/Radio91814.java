@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,17 +78,20 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
 
     private boolean retainingConfig;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
     boolean auxiliaryFlag = false;
+    // Whether the blink shows the time next
+    boolean expandedFlag;
 
     private static boolean firstRun = true;
     
     private Radio91814$SetRingtoneReceiver ringtoneReceiver;
     private Radio91814$AudioServiceReceiver audioServiceReceiver;
+    private Radio91814$AudioCacheServiceReceiver cacheServiceReceiver;
 
     PendingLoad pendingAction;
     
@@ -166,16 +170,16 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 }
 
                 // The URL is appended after a space only when the item asks for it to be shown.
-                if (item.isUrlShown()) {
+                if (item.isUriShared()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.getUrl();
+                    text += item.getUri();
                 }
             } else {
-                text = item.getUrl();
+                text = item.getUri();
                 if ((text != null) && (text.length() > 0)) {
-                    text = item.getUrl();
+                    text = item.getUri();
                 } else {
                     text = "";
                 }
@@ -200,7 +204,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getKind().isLive()) {
+                    if (item.getTrackType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean enabled = true;
@@ -266,11 +270,11 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 getListView().setSelectionFromTop(index, top);
             }
     
-            // Runs once, on a fresh start only. If the service is preparing, or active on a
+            // Runs once, on a fresh start only. If the service calls for it, or is idle on a
             // different playlist, playback is restarted at track 0.
             if (firstLoad && (playlist != null) && (audioService != null)) {
-                final boolean samePlaylist = playlist.isCompatibleWith(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isActive() && !samePlaylist) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.shouldStartPlaying() || audioService.isIdle() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 firstLoad = false;
@@ -284,7 +288,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(PlaylistMode mode, String toastText) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         Playlist p;
         if (audioService != null) {
@@ -293,7 +297,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             p = null;
         }
         if (p != null) {
-            p.setMode(mode);
+            p.setPlaylistMode(mode);
         }
         final SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
                 MODE_PRIVATE);
@@ -384,7 +388,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     // true if the given URL has a cached file on disk
     boolean isFileCached(String url) {
         return (audioCacheService != null) && (url != null) && (url.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
     
     /**
@@ -400,7 +404,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         final AudioItem item = (AudioItem) getListAdapter().getItem(index);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refresh();
             audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -423,13 +427,13 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             if (oldPlaylist != null) {
                 // Clearing the playlist cache here comes before any early return, so it happens
                 // even when the new list is incompatible.
-                Playlist.clearCache();
+                Playlist.prepareComparison();
                 
                 // When the service still holds another playlist, the playing item is looked up in
                 // the new list so the current index survives. If the two lists are not compatible,
                 // the service keeps its old playlist.
                 if (!oldPlaylist.isSamePlaylist(playlist)) {
-                    if (!oldPlaylist.isCompatibleWith(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
@@ -437,13 +441,13 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                     // recomputed: first by matching the item, then by its URL. If neither matches,
                     // the index stays -1 and is not applied.
                     if ((index == -1)
-                            || !AudioItem.isSameItem(oldPlaylist.getItem(index),
+                            || !AudioItem.isSame(oldPlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUrl());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -456,7 +460,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.reset();
+            audioService.refresh();
         }
     }
     
@@ -514,9 +518,9 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             null, getApplicationContext(), Radio91814_PlaylistManager.class);
 
         final Playlist newPlaylist = new PlaylistExpander(this)
-        .setDirectory("Radio91814/radio_playlist_457519_412595_91814")
+        .setName("Radio91814/radio_playlist_457519_412595_91814")
         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-        .setMode(getPlaylistMode())
+        .setPlaylistMode(getPlaylistMode())
         .setRepeatMode(RepeatMode.OFF)
         .setOwner(getClass().getName())
         .build();
@@ -551,11 +555,17 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
      * result starts out as SEQUENTIAL and is never null, so the fallback branch never runs and
      * this always returns SEQUENTIAL.
      */
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getDefaultRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     final PlaylistMode getPlaylistMode() {
         PlaylistMode result = PlaylistMode.SEQUENTIAL;
         if (result == null) {
             if (playlist != null) {
-                result = playlist.getMode();
+                result = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 result = audioService.getPlaylistMode();
             } else {
@@ -595,7 +605,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
      */
     final boolean isPlayingOurPlaylist() {
         final boolean result = (audioService != null) && (playlist != null)
-                && playlist.isCompatibleWith(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
     
@@ -621,25 +631,25 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         final Intent result = new Intent(Intent.ACTION_SEND);
         String text = "";
-        if ((audioService != null) && audioService.isTrackSet()) {
-            final String title = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
+            final String title = audioService.getNowPlayingText();
             if ((title != null) && (title.length() > 0) && 
                 !title.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, title);
             }
             final AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.isUrlShown()) {
+            if ((item != null) && item.isUriShared()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.getUrl();
+                text += item.getUri();
             }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             final AudioItem item = playlist.getCurrentItem();
             text = describeItem(item);
         }
         if (text.length() == 0) {
-            final String accentName = UiHelper.getAccentName(this, accentColorIndex);
+            final String accentName = UiHelper.getStationName(this, accentColorIndex);
             text = getString(R.string.listening_to, accentName);
         }
         result.setType("text/plain");
@@ -700,11 +710,11 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
      */
     final void updateProgress() {
         if ((audioService != null) && isPlayingOurPlaylist()) {
-            if (audioService.isTrackSet()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int sec = audioService.getCurrentTime();
+                final int sec = audioService.getPosition();
                 if (sec != -1) {
                     setTimeText(TimeFormatter.format(sec));
                 } else {
@@ -751,7 +761,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
@@ -781,7 +791,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -875,7 +885,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                         if (i != null) {
                             String text = describeItem(i);
                             if (text.length() == 0) {
-                                final String accentName = UiHelper.getAccentName(this,
+                                final String accentName = UiHelper.getStationName(this,
                                         accentColorIndex);
                                 text = getString(R.string.listening_to, accentName);
                             }
@@ -899,7 +909,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(index);
                     if (i != null) {
-                        if (i.getKind().isLive()) {
+                        if (i.getTrackType().isStream()) {
                             // Live and non-live items take the same path here; onPrepareDialog(3)
                             // chooses the loader for each kind.
                             pendingTrackItem = i;
@@ -916,14 +926,14 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             case 11: // download and play
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(index);
-                    if ((i != null) && i.isDownloadable() && !i.getKind().isLive()) {
+                    if ((i != null) && i.isCacheable() && !i.getTrackType().isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(i.getUrl(), false, true);
+                            audioCacheService.download(i.getUri(), false, true);
                         } else {
                             final Intent intent = new Intent(
                                 "com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUrl());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUri());
                             intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -933,14 +943,14 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             case 12: // download only
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(index);
-                    if ((i != null) && i.isDownloadable() && !i.getKind().isLive()) {
+                    if ((i != null) && i.isCacheable() && !i.getTrackType().isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(i.getUrl(), false, false);
+                            audioCacheService.download(i.getUri(), false, false);
                         } else {
                             final Intent intent = new Intent(
                                 "com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUrl());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUri());
                             intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -951,7 +961,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 if ((playlist != null) && (audioCacheService != null)) {
                     final AudioItem i = playlist.getItem(index);
                     if (i != null) {
-                        audioCacheService.cancelDownload(i.getUrl());
+                        audioCacheService.cancelDownload(i.getUri());
                     }
                 }
                 break;
@@ -965,11 +975,11 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             case 16: // pause
                 if ((audioService != null) && (playlist != null)) {
                     // only act on an item of the audio service's playlist that is selectable
-                    final boolean checkPlaylist = playlist.isCompatibleWith(audioService
+                    final boolean checkPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist())
-                            && playlist.isSelectable(index);
+                            && playlist.isCurrent(index);
                     if (checkPlaylist) {
-                        audioService.reset();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -980,11 +990,11 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             case 17: // stop
                 if ((audioService != null) && (playlist != null)) {
                     // only act on an item of the audio service's playlist that is selectable
-                    final boolean checkPlaylist = playlist.isCompatibleWith(audioService
+                    final boolean checkPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist())
-                            && playlist.isSelectable(index);
+                            && playlist.isCurrent(index);
                     if (checkPlaylist) {
-                        audioService.reset();
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -998,19 +1008,19 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
                     // if the item belongs to the audio service's playlist, clear the service's current item
-                    final boolean checkPlaylist = playlist.isCompatibleWith(audioService
+                    final boolean checkPlaylist = playlist.isSamePlaylist(audioService
                         .getPlaylist());
-                    if (checkPlaylist && playlist.isSelectable(index)) {
-                        audioService.reset();
+                    if (checkPlaylist && playlist.isCurrent(index)) {
+                        audioService.refresh();
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.releaseTrack();
                         reset = true;
                     } else if (audioCacheService != null) {
                         reset = true;
                     }
                     if (reset) {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                         }
                         final BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if (adapter != null) {
@@ -1024,12 +1034,12 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                     final AudioItem i = playlist.getItem(index);
                     if (i != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(i.getUrl());
+                            audioCacheService.deleteCached(i.getUri());
                         } else {
                             final Intent intent = new Intent(
                                 "com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUrl());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", i.getUri());
                             startService(intent);
                         }
                     }
@@ -1098,14 +1108,14 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         }
         
         if (accentColorIndex == -1) {
-            accentColorIndex = UiHelper.getAccentIndex((Context) this);
+            accentColorIndex = UiHelper.getThemeId(this);
         }
         
         final ActionBar ab = getSupportActionBar();
         
         if (ab != null) {
-            UiHelper.setActionBarStyle(ab, false, themeHelper.getThemeResId(this, "list"));
-            UiHelper.setActionBarAccent(this, ab, accentColorIndex);
+            UiHelper.setUpActionBar(ab, false, themeHelper.lookup(this, "list"));
+            UiHelper.applyTheme(this, ab, accentColorIndex);
         }
         
         final ListView list = getListView();
@@ -1145,7 +1155,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         this.firstLoad = savedInstanceState == null;
         
         if (!Radio91814_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio91814_track_types, R.array.Radio91814_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1155,12 +1165,12 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                     (24 * 60 * 60 * 1000));
             } else {
                 playlist = new PlaylistExpander(this)
-                    .setDirectory("Radio91814/radio_playlist_457519_412595_91814")
+                    .setName("Radio91814/radio_playlist_457519_412595_91814")
                     .setResources(this, R.array.Radio91814_track_files,
                         R.array.Radio91814_track_titles, R.array.Radio91814_track_descriptions,
                         R.array.Radio91814_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                    .setMode(getPlaylistMode())
+                    .setPlaylistMode(getPlaylistMode())
                     .setRepeatMode(RepeatMode.OFF)
                     .setOwner(getClass().getName())
                     .build();
@@ -1170,7 +1180,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             // After recreation, playlistExpandable and needRefreshAction come from the saved
             // Bundle and are not recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio91814_track_types,
                     R.array.Radio91814_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1181,8 +1191,8 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         }
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.onCreated(this);
-        WindowHelper.init(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         final Display display = ((WindowManager)
             getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1226,6 +1236,17 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 menu.add(4, info.position, 0,
                     R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
+                if (isFileCached(item.getUri())) {
+                    menu.add(19, info.position, 0,
+                        R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, info.position, 0,
+                        R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0,
+                        R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
     
@@ -1247,14 +1268,14 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             result = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
+            progressDialog.setOnCancelListener(new CancelTaskDialogListener(this));
             break;
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             final AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new OkClickListener(this))
+                    .setPositiveButton(android.R.string.ok, new ClearFlagClickListener(this))
                     .setOnCancelListener(new ClearFlagCancelListener(this)).create();
             result = dialog;
             break;
@@ -1303,7 +1324,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        ActivityTracker.onDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService player = audioService;
         if (pendingLoadTask != null) {
@@ -1385,12 +1406,12 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         }
         // Items not handled here fall through to the shared menu handler and then to the
         // superclass.
-        return handled || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        return handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
     }
     
     @Override
     protected void onPause() {
-        ActivityTracker.onPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         savePlayerPrefs();
         retainingConfig = false;
@@ -1553,23 +1574,23 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.getKind().isLive()) {
+                if (item.getTrackType().isStream()) {
                     pendingTrackItem = item;
                     // Live items read stream metadata from the URL. Assets are opened relative to
                     // the playlist folder. Any other item is read as a file path.
                     final StreamInfoTask task = new StreamInfoTask(
-                            new StreamInfoCallback(Radio91814.this, item));
+                            new TrackInfoCallback(Radio91814.this, item));
                     pendingLoadTask = task;
-                    task.execute(item.getUrl());
+                    task.execute(item.getUri());
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback(Radio91814.this,
+                    final StreamInfoCallback callback = new StreamInfoCallback(Radio91814.this,
                             item);
                     if (item.isAsset()) {
                         final AssetLoadTask task = new AssetLoadTask(callback);
                         pendingLoadTask = task;
                         try {
-                            String s = item.getUrl();
+                            String s = item.getUri();
                             String folder = playlist.getFolder();
                             if ((folder != null) && !"".equals(folder)) {
                                 s = folder + "/" + s;
@@ -1588,7 +1609,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                     } else {
                         final FileInfoTask task = new FileInfoTask(callback);
                         pendingLoadTask = task;
-                        task.execute(item.getUrl());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1612,7 +1633,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.onRestarted();
+            ActivityTracker.onRestart();
             final PlaylistStatus s = Radio91814_PlaylistManager.readStatus(this);
             if (s == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1635,7 +1656,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.onResumed(this);
+        ActivityTracker.onResume(this);
     }
     
     /**
@@ -1685,11 +1706,11 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         
-        ActivityTracker.onStarted(this);
+        ActivityTracker.onStart(this);
 
-        UiHelper.applyAccent(getSupportActionBar(), accentColorIndex);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), accentColorIndex);
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         
         // bindRequested prevents a second bind while the first is still pending; onStop resets it
         // along with serviceBound.
@@ -1699,6 +1720,21 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        // Binds the cache service, which loads this station's cache.
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            final IntentFilter fl = new IntentFilter(
+                "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            fl.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            fl.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            fl.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            fl.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            fl.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Radio91814$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, fl);
         }
 
         if (audioServiceReceiver == null) {
@@ -1760,6 +1796,14 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1776,7 +1820,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onStopped(this);
+        ActivityTracker.onStop(this);
     }
     
     @Override

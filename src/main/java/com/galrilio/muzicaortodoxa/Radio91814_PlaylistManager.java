@@ -37,7 +37,7 @@ public class Radio91814_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 long fileTimestamp;
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // A cancelled or failed open leaves status at LOADING and returns null.
                 if (storage.isCancelled() || storage.hasFailed()) {
                     // do nothing
@@ -299,9 +299,9 @@ public class Radio91814_PlaylistManager extends IntentService {
                 String[] types = res.getStringArray(trackTypesTypedArrayResId);
                 resultPl = expander.
                         setDescription(pl.getDescription()).
-                        setImage(pl.getImage()).
-                        setCategory(pl.getCategory()).
-                        setTags(pl.getTags()).
+                        setAuthor(pl.getAuthor()).
+                        setCreatedDate(pl.getCreatedDate()).
+                        setType(pl.getType()).
                         addTracks(files, titles, descriptions, types).
                         build();
             }

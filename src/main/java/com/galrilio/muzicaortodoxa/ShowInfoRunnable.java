@@ -14,16 +14,16 @@ final class ShowInfoRunnable implements Runnable {
     public final void run() {
         // The loading dialog closes before the fallback info dialog opens.
         radio.removeDialog(3);
-        Radio91814.clearLoadingState(radio);
-        Radio91814.resetTrackInfoDialog(radio);
+        radio.pendingLoadTask = null;
+        radio.pendingTrackItem = null;
         // Only the title and link are known here; every other field is blanked.
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
-        Radio91814.showTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

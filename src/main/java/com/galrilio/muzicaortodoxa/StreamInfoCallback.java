@@ -11,10 +11,10 @@ final class StreamInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Always close the loading dialog when info resolves.
         radio.removeDialog(3);
-        Radio91814.clearLoadingState(radio);
+        radio.pendingLoadTask = null;
         radio.trackInfoTitle = item.getTitle();
         
         // A null result blanks artist, album and year instead of keeping old values.
@@ -30,11 +30,11 @@ final class StreamInfoCallback implements TrackInfoListener {
         
         // Single tracks have no server stats, so that section is blanked.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         
-        Radio91814.showTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91814.resetTrackInfoDialog(radio);
+        radio.pendingTrackItem = null;
         // The flag is set before showing so the dialog's dismiss handlers can clear it.
         radio.showDialog(2);
     }

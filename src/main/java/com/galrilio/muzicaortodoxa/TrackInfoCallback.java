@@ -11,23 +11,23 @@ final class TrackInfoCallback implements MetadataListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         // Always close the loading dialog when metadata resolves.
         radio.removeDialog(3);
-        Radio91814.clearLoadingState(radio);
+        radio.pendingLoadTask = null;
         
         // A null result and the shared empty metadata are both handled as no server stats.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // Compose a readable block of server stats.
             String endl = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The description goes under the title after a blank line.
-                radio.trackInfoTitle = item.getTitle() + endl + endl + metadata.getDescription();
+                radio.trackInfoTitle = item.getTitle() + endl + endl + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
             // Any nonzero server status counts as online.
-            String status = metadata.getServerStatus() != 0 ? 
+            String status = metadata.getStreamStatus() != 0 ? 
                 radio.getString(R.string.metadata_status_online) : 
                 radio.getString(R.string.metadata_status_offline);
             radio.trackInfoShoutcast = status + endl + 
@@ -45,12 +45,12 @@ final class TrackInfoCallback implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getUrl();
+        radio.trackInfoDescription = item.getDescription();
         
         // Fields are filled before the dialog is shown so it opens with this item's data.
-        Radio91814.showTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91814.resetTrackInfoDialog(radio);
+        radio.pendingTrackItem = null;
         // Dialog 2 is the track info dialog; the flag is set first so cancel and click handlers
         // can clear it.
         radio.showDialog(2);
