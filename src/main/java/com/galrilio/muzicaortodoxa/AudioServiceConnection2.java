@@ -20,11 +20,11 @@ final class AudioServiceConnection2 implements ServiceConnection {
       this.radio.audioService = (AudioService)((ServiceBinder)binder).getService();
       // serviceBound is set before the progress refresh so it reflects the new connection.
       this.radio.serviceBound = true;
-      Radio91816.access$3700();
+      this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
       this.radio.updateProgress();
-      // Runs access$6300 when this playlist is paused in the service.
+      // Restarts the blink when this playlist is paused in the service.
       if(this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-         Radio91816.access$6300(this.radio);
+         this.radio.positionTicker.start();
       }
 
       if(this.radio.playlist != null && this.radio.audioService != null) {
@@ -36,9 +36,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
                // On a match the service's instance replaces ours, so both share one object and the
                // adapter is pointed at it too.
                this.radio.playlist = servicePlaylist;
-               this.radio.audioService.prepare();
-               this.radio.audioService.setOwner(Radio91816.access$4400());
-               Radio91816.access$4400();
+               this.radio.audioService.refresh();
+               this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
+               this.radio.getRepeatMode();
                PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                if(adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -46,15 +46,15 @@ final class AudioServiceConnection2 implements ServiceConnection {
             }
          } else {
             this.radio.audioService.setPlaylist(this.radio.playlist);
-            this.radio.audioService.prepare();
-            this.radio.audioService.setOwner(Radio91816.access$4400());
+            this.radio.audioService.refresh();
+            this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
          }
 
-         Radio91816.access$4400();
+         this.radio.getRepeatMode();
          // The firstRun steps run only when a playlist exists on both sides.
          if(this.radio.firstRun) {
-            Radio91816.access$6900(this.radio);
-            Radio91816.access$7000(this.radio);
+            this.radio.updateListAdapter(this.radio.getListView());
+            this.radio.updateProgress();
          }
       }
 

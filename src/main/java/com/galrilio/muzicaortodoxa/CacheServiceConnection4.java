@@ -20,15 +20,15 @@ final class CacheServiceConnection4 implements ServiceConnection {
       // serviceReady is set before the load is queued and is cleared again on disconnect.
       this.radio.serviceReady = true;
       this.radio.audioCacheService.queueLoad("Radio91816_cache.dat");
-      Radio91816.access$4400();
+      this.radio.getRepeatMode();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       Radio91816 activity = this.radio;
       this.radio.serviceReady = false;
-      // access$7100 runs after the ready flag has been cleared.
-      Radio91816.access$7100(activity);
-      Radio91816.access$4400();
+      // The cache service is dropped after the ready flag has been cleared.
+      activity.audioCacheService = null;
+      this.radio.getRepeatMode();
    }
 }

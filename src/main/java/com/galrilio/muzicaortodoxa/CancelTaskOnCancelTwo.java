@@ -15,10 +15,10 @@ final class CancelTaskOnCancelTwo implements DialogInterface.OnCancelListener {
    @Override
    public final void onCancel(DialogInterface dialog) {
       // Nothing happens when no task exists, and dialog 3 is then left open.
-      if(this.radio.infoTask != null) {
-         this.radio.infoTask.cancel(true);
-         Radio91816.access$5000(this.radio);
-         Radio91816.access$4200(this.radio);
+      if(this.radio.mTITask != null) {
+         this.radio.mTITask.cancel(true);
+         this.radio.pendingTrackInfo = null;
+         this.radio.mTITask = null;
          this.radio.removeDialog(3);
       }
 

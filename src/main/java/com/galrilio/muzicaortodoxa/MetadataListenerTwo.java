@@ -14,9 +14,9 @@ final class MetadataListenerTwo implements MetadataListener {
    }
 
    @Override
-   public final void onMetadata(StreamMetadata metadata) {
+   public final void onStreamInfo(StreamMetadata metadata) {
       this.radio.removeDialog(3);
-      Radio91816.access$4200(this.radio);
+      this.radio.mTITask = null;
       // Both null and the shared empty instance fall back to the plain title with no status block.
       if(metadata != null && metadata != StreamMetadata.empty()) {
          String separator = System.getProperty("line.separator");
@@ -31,7 +31,7 @@ final class MetadataListenerTwo implements MetadataListener {
 
          boolean online;
          // Any nonzero status counts as online.
-         if(metadata.getStatus() != 0) {
+         if(metadata.getStreamStatus() != 0) {
             online = true;
          } else {
             online = false;
@@ -62,10 +62,10 @@ final class MetadataListenerTwo implements MetadataListener {
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
-      this.radio.trackInfoUrl = this.item.getUrl();
-      Radio91816.access$4600(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
-      Radio91816.access$5000(this.radio);
+      this.radio.pendingTrackInfo = null;
       this.radio.showDialog(2);
    }
 }

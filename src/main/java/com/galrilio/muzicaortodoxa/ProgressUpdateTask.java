@@ -19,10 +19,10 @@ final class ProgressUpdateTask implements Runnable {
             if(position != -1) {
                this.radio.seekBar.setProgress(position);
                // -1 means no position; the bar still receives -1 and the label shows "0:00".
-               Radio91816.access$5600(this.radio, Radio91816.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.radio.seekBar.setProgress(position);
-               Radio91816.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {
@@ -31,12 +31,12 @@ final class ProgressUpdateTask implements Runnable {
                this.radio.seekBar.postDelayed(this.radio.positionUpdater, 1000L);
             }
          } else {
-            Radio91816.access$3700();
+            this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
             int position = this.radio.audioService.getPosition();
             if(position != -1) {
-               Radio91816.access$5600(this.radio, Radio91816.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
-               Radio91816.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {

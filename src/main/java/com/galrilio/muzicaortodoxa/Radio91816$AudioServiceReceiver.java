@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Receives updates from the audio service.
@@ -51,6 +52,13 @@ public class Radio91816$AudioServiceReceiver extends BroadcastReceiver {
                     break;
 
                 case Playing:
+                    // The seek bar spans the track, in milliseconds like its progress.
+                    if (activity.seekBar == null) {
+                        activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                    }
+                    if (activity.seekBar != null && activity.audioService != null) {
+                        activity.seekBar.setMax(activity.audioService.getDuration());
+                    }
                     activity.updateProgress();
                     activity.updatePlayPauseButtons(true);
                     activity.stopPositionBlink();

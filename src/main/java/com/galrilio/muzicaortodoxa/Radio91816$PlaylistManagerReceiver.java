@@ -25,7 +25,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
             // replaced.
             boolean serviceUsesThisPlaylist = !(activity.audioService == null
                     || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             {
                 PlaylistMode mode = activity.getPlaybackMode();
                 final Playlist loadedPlaylist = Radio91816_PlaylistManager.getPlaylist();
@@ -43,7 +43,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
 
                     if (serviceUsesThisPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.updatePlaylist();
+                        activity.audioService.refresh();
                     }
 
                     activity.updateProgress();
@@ -64,7 +64,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
                 .equals(action)) {
             boolean serviceUsesThisPlaylist = !(activity.audioService == null
                     || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             {
                 PlaylistMode mode = activity.getPlaybackMode();
                 final Playlist expandedPlaylist = Radio91816_PlaylistManager.getPlaylist();
@@ -78,7 +78,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
                     activity.updateListAdapter(activity.getListView());
                     if (serviceUsesThisPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.updatePlaylist();
+                        activity.audioService.refresh();
                     }
 
                 }

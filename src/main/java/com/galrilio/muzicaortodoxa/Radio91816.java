@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,13 +65,15 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
 
     private boolean playlistExpandable;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean hasShareMenu = false;
     boolean firstRun;
     boolean trackChangePending = false;
+    /** Whether the blink shows the time next */
+    boolean unusedFlag;
     private boolean retainingConfig;
     private boolean bindRequested = false;
     private PlayerType playerType = PlayerType.STREAM;
@@ -103,6 +106,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     private Radio91816$AudioServiceReceiver audioServiceReceiver;
     private Radio91816$SetRingtoneReceiver setRingtoneReceiver;
     private Radio91816$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio91816$AudioCacheServiceReceiver cacheServiceReceiver;
 
     AudioCacheService audioCacheService;
 
@@ -123,7 +127,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Builds the share text "listening to ..." for one item. Example: title "Psalm", year "2001",
-     * description "Choir" gives "Psalm (2001, Choir)". With no title the URI alone is used, and
+     * album "Choir" gives "Psalm (2001, Choir)". With no title the URI alone is used, and
      * with neither the format gets an empty string. A null item also yields the format with an
      * empty string.
      */
@@ -134,8 +138,8 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             text = item.getTitle();
             if (text != null && text.length() > 0) {
                 String yearText = item.getYear();
-                String shoutcastText = item.getShoutcastInfo();
-                String descText = item.getDescription();
+                String shoutcastText = item.getArtist();
+                String descText = item.getAlbum();
 
                 boolean haveYear = false;
                 boolean haveShoutcast = false;
@@ -176,7 +180,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
                 // The URI is appended after a space when the item asks for it, even after the
                 // parenthesised details.
-                if (item.showsUri()) {
+                if (item.isUriShared()) {
                     if (text.length() > 0) {
                         text += ' ';
                     }
@@ -217,7 +221,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 item = null;
             }
             if (item != null) {
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getTrackType().isStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -286,8 +290,8 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             // plays track 0 when the service is idle, or stopped on some other playlist. firstRun
             // is cleared so later reloads do not restart playback.
             if (this.firstRun && this.playlist != null && this.audioService != null) {
-                boolean playlistIsCurrent = this.playlist.isSameAs(audioService.getPlaylist());
-                if (this.audioService.isIdle() || (this.audioService.isStopped() && !playlistIsCurrent)) {
+                boolean playlistIsCurrent = this.playlist.isSamePlaylist(audioService.getPlaylist());
+                if (this.audioService.shouldStartPlaying() || (this.audioService.isIdle() && !playlistIsCurrent)) {
                     this.playTrack(0);
                 }
                 this.firstRun = false;
@@ -407,7 +411,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     /** Returns true if the given URI has a locally cached file. */
     boolean isCached(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCachePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -423,11 +427,11 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         if (item != null && this.audioService != null) {
             // Pass playlist on to media player service so it can continue playing in background
             this.audioService.setPlaylist(playlist);
-            this.audioService.updatePlaylist();
+            this.audioService.refresh();
 
             // Playback of this track is started explicitly here, so the service is told not to
             // continue on its own.
-            this.audioService.setContinuePlaying(false);
+            this.audioService.setAutoPlay(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", index);
@@ -453,9 +457,9 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
-                if (!currentPlaylist.isIdenticalTo(this.playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.matches(this.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone.
                         return;
                     }
@@ -464,7 +468,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            newTrack = newPlaylist.indexOfItem(currentItem);
+                            newTrack = newPlaylist.indexOf(currentItem);
                             if (newTrack == -1) {
                                 newTrack = newPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -481,7 +485,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.updatePlaylist();
+            this.audioService.refresh();
         }
     }
 
@@ -530,11 +534,11 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         Intent expandIntent = new Intent("com.galrilio.muzicaortodoxa.Radio91816.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio91816_PlaylistManager.class);
 
-        final Playlist expander = new PlaylistBuilder(this)
+        final Playlist expander = new PlaylistExpander(this)
                 .setName("Radio91816/radio_playlist_457519_412595_91816")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaybackMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setOwnerClassName(this.getClass().getName()).build();
+                .setOwner(this.getClass().getName()).build();
         if (expander != null) {
             // The target is handed over through a static field, not the intent, so the manager
             // must read it before anyone else sets it.
@@ -557,6 +561,12 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.updateListAdapter(this.getListView());
         }
+    }
+
+    /** Returns the repeat mode saved by setRepeatMode, OFF if none was saved. */
+    RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     final PlaylistMode getPlaybackMode() {
@@ -602,13 +612,13 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     /** Returns true if the service is playing this playlist. */
     final boolean isPlayingThisPlaylist() {
         return (this.audioService != null && this.playlist != null && this.playlist
-                .isSameAs(this.audioService.getPlaylist()));
+                .isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     /** Stops blinking the current time and makes it visible. */
     void stopPositionBlink() {
         if (this.positionTicker != null && this.currentTimeView != null) {
-            this.positionTicker.stopBlinking();
+            this.positionTicker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -640,7 +650,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             }
             final AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
-                if (item.showsUri()) {
+                if (item.isUriShared()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += ' ';
                     }
@@ -651,7 +661,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
         // Falls back to naming the app, so the shared text is never empty.
         if (listeningToText.length() == 0) {
-            listeningToText = this.getString(R.string.listening_to, UiHelper.getAppName(this, this.themeResId));
+            listeningToText = this.getString(R.string.listening_to, UiHelper.getStationName(this, this.themeResId));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -735,7 +745,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     /** Starts blinking the current time display. */
     void startPositionBlink() {
         if (this.positionTicker != null) {
-            this.positionTicker.startBlinking();
+            this.positionTicker.start();
         }
     }
 
@@ -746,7 +756,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.activityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -760,7 +770,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
                     // Pass playlist on to media player service so it can continue playing in background
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.updatePlaylist();
+                    this.audioService.refresh();
 
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
                             .getClass());
@@ -790,7 +800,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                             .getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
 
                     BaseAdapter a = (BaseAdapter) this.getListAdapter();
                     if (a != null) {
@@ -806,7 +816,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                             .getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter a = (BaseAdapter) this.getListAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged(); 
@@ -893,7 +903,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                             String listeningToText = this.buildNowPlayingText(item2);
                             if (listeningToText.length() == 0) {
                                 listeningToText = this.getString(R.string.listening_to, UiHelper
-                                        .getAppName(this, this.themeResId));
+                                        .getStationName(this, this.themeResId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -917,7 +927,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                     if (item2 != null) {
                         // The result of this call is unused. Dialog 3 fetches info for
                         // pendingTrackInfo in onPrepareDialog().
-                        item2.getTrackType().isLiveStream();
+                        item2.getTrackType().isStream();
                         this.pendingTrackInfo = item2;
                         this.showDialog(3);
                     }
@@ -930,7 +940,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                     if (item2 != null) {
                         // Live streams cannot be downloaded. Without a bound cache service the
                         // request goes as an intent. AUTOPLAY is true here and false in group 12.
-                        if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                        if (item2.isCacheable() && !item2.getTrackType().isStream()) {
                             // And kicks off downloading
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.getUri(), false, true);
@@ -952,7 +962,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(ipos);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.getTrackType().isLiveStream()) {
+                        if (item2.isCacheable() && !item2.getTrackType().isStream()) {
                             // And kicks off downloading
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item2.getUri(), false, false);
@@ -989,11 +999,11 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 // Pause and stop only apply to the row that is the service's current track on this
                 // playlist. Other rows are ignored.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(ipos);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(ipos);
                     if (isCurrentTrack) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setContinuePlaying(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService
                                 .getClass());
                         startService(intent);
@@ -1002,11 +1012,11 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(ipos);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(ipos);
                     if (isCurrentTrack) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setContinuePlaying(false);
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService
                                 .getClass());
                         startService(intent);
@@ -1018,17 +1028,17 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 if (this.audioService != null && this.playlist != null) {
                     // The current track has its player released before its cache progress is
                     // reset. Other rows only have their cache progress reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(ipos)) {
-                        this.audioService.updatePlaylist();
-                        this.audioService.setContinuePlaying(false);
-                        this.audioService.releasePlayer();
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(ipos)) {
+                        this.audioService.refresh();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.releaseTrack();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getCacheEntry(ipos), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(ipos), 0);
                         }
                         listNeedsRefresh = true;
                     } else {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getCacheEntry(ipos), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(ipos), 0);
                             listNeedsRefresh = true;
                         }
                     }
@@ -1087,7 +1097,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                         final String colorString = "#bebebe";
                         // ColorParser may reject the string. The catch below keeps the default
                         // color in that case.
-                        int textColor = ColorParser.parseColor(colorString);
+                        int textColor = ColorParser.parse(colorString);
                         trackTitleTextView.setTextColor(textColor);
                     } catch (IllegalArgumentException e) {
                         // Leave color as it is if string can't be decoded
@@ -1123,7 +1133,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
         final ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, s_themeHelper.getIcon(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, s_themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeResId);
         }
 
@@ -1181,9 +1191,9 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A non-expandable playlist is built in memory from the resource arrays at once,
                 // with no service round trip.
-                this.playlist = new PlaylistBuilder(this)
+                this.playlist = new PlaylistExpander(this)
                         .setName("Radio91816/radio_playlist_457519_412595_91816")
-                        .fromResources(
+                        .setResources(
                                 this,
                                 R.array.Radio91816_track_files,
                                 R.array.Radio91816_track_titles,
@@ -1192,7 +1202,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(this.getPlaybackMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setOwnerClassName(this.getClass().getName()).build();
+                        .setOwner(this.getClass().getName()).build();
                 this.updateListAdapter(lv);
             }
         } else {
@@ -1209,8 +1219,8 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        WindowHelper.setup(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
@@ -1248,6 +1258,14 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             }
             if (shareEnabled) {
                 menu.add(4, myMenuInfo.position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                if (isCached(item.getUri())) {
+                    menu.add(19, myMenuInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, myMenuInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, myMenuInfo.position, 0, R.string.audio_context_menu_cache);
+                }
             }
         }
     }
@@ -1323,7 +1341,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1412,7 +1430,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
         // The scroll position and player state are saved on every pause, ready for
@@ -1590,7 +1608,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 final AudioItem item = this.pendingTrackInfo;
                 // Streams read metadata over the network. Assets and local files read tags from
                 // the file. The task is kept in mTITask so cancel and destroy can stop it.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getTrackType().isStream()) {
                     // Initiate retrieving track info for the stream
                     this.pendingTrackInfo = item;
                     MetadataListenerTwo listener = new MetadataListenerTwo(this, item);
@@ -1649,7 +1667,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (this.playlistExpandable) {
 
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
 
             PlaylistStatus playlistStatus = Radio91816_PlaylistManager.readStatus(this);
             // An expansion that finished in the background is applied again, and a saved playlist
@@ -1677,7 +1695,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             this.listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1726,11 +1744,11 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBar(this.getSupportActionBar(), themeResId);
+        UiHelper.applyActionBarTheme(this.getSupportActionBar(), themeResId);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // If unbound, attempt to bind the service
         if (!serviceBound && !bindRequested) {
@@ -1739,6 +1757,24 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind the audio cache service, which loads this station's cache
+        if (this.audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        // Listen for events from the audio cache service
+        if (this.cacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter(
+                    "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            cacheIntentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheIntentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheServiceReceiver = new Radio91816$AudioCacheServiceReceiver(this);
+            this.registerReceiver(this.cacheServiceReceiver, cacheIntentFilter);
         }
 
         // Listen for events from the audio service
@@ -1818,6 +1854,18 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
             this.bindRequested = false;
         }
 
+        // Unbind the audio cache service
+        if (this.audioCacheService != null) {
+            this.unbindService(this.cacheConnection);
+            this.audioCacheService = null;
+        }
+
+        // Stop listening for events from the audio cache service
+        if (this.cacheServiceReceiver != null) {
+            this.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
+        }
+
         // Stop listening for events from the audio service
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1839,7 +1887,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
         // If shut down while refresh is in progress be sure to turn it off
         this.hideRefreshProgress();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

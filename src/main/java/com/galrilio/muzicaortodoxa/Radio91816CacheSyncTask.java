@@ -21,13 +21,13 @@ final class Radio91816CacheSyncTask extends AsyncTask {
 
             // Both settings are read once per run so every item in the same pass sees the same
             // values.
-            boolean keepPlayed = CacheSettings.isKeepPlayedEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean keepPlayed = CacheSettings.isProtectionEnabled();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
 
             if (this.activity.audioService != null) {
                 // The current item only counts when this activity's playlist holds the one the
                 // service is playing; otherwise an empty item is used so no row matches.
-                boolean isActiveList = this.activity.playlist.contains(this.activity.audioService.getPlaylist());
+                boolean isActiveList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem activeItem = isActiveList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = this.activity.playlist.size();
@@ -35,7 +35,7 @@ final class Radio91816CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isActive = item.isSameAs(activeItem);
 
                         if (!this.activity.audioCacheService.isTracked(key)) {
@@ -43,23 +43,23 @@ final class Radio91816CacheSyncTask extends AsyncTask {
                         }
                         else {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded file is kept only when keep-played is on and the
                                 // track is still in use; in every other case its cached flag is
                                 // cleared.
-                                boolean keepFile = keepPlayed && Radio91816.isTrackInUse(this.activity, key);
+                                boolean keepFile = keepPlayed && key.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()));
                                 if (!keepFile) {
                                     this.activity.audioCacheService.setCached(key, false);
                                     dirty = true;
                                 }
                             }
 
-                            CacheState state = cacheItem.getStatus();
+                            CacheState state = cacheItem.getState();
                             // Auto-download starts only for queued entries that can be downloaded
                             // and whose cache info is not already valid.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isValid()) {
-                                    this.activity.audioCacheService.download(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -100,11 +100,11 @@ final class Radio91816CacheSyncTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (this.activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
-                                boolean keepFile = keepPlayed && Radio91816.isTrackInUse(this.activity, key);
+                            if (cacheItem.isCached()) {
+                                boolean keepFile = keepPlayed && key.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()));
                                 if (!keepFile) {
                                     this.activity.audioCacheService.setCached(key, false);
                                     dirty = true;
