@@ -19,14 +19,14 @@ final class CacheServiceConnectionAlt implements ServiceConnection {
         radio.isCacheBound = true;
         // The cache file name is fixed per activity class.
         radio.audioCacheService.queueLoad("Radio91815_cache.dat");
-        Radio91815.getShuffleMode();
+        radio.getRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         radio.isCacheBound = false;
         // Cleanup after a lost cache service is done by the activity.
-        Radio91815.handleCacheDisconnect(radio);
-        Radio91815.getShuffleMode();
+        radio.audioCacheService = null;
+        radio.getRepeatMode();
     }
 }

@@ -20,12 +20,12 @@ final class CacheStatusUpdateTask extends AsyncTask {
          if(this.radio.playlist != null && this.radio.audioCacheService != null) {
             // Settings are read once per pass, so a change made mid-scan takes effect on the next
             // pass.
-            boolean cacheEnabled = SettingsUtils.isCacheEnabled();
-            boolean autoCache = SettingsUtils.isAutoCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+            boolean autoCache = CacheSettings.isAutoCacheEnabled();
             if(this.radio.audioService != null) {
                // When the service plays another playlist, an empty item stands in so that no entry
                // here counts as current.
-               boolean samePlaylist = this.radio.playlist.isSame(this.radio.audioService.getPlaylist());
+               boolean samePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                AudioItem current;
                if(samePlaylist) {
                   current = this.radio.audioService.getCurrentItem();
@@ -39,19 +39,19 @@ final class CacheStatusUpdateTask extends AsyncTask {
                // Cancellation is checked per item; a cancelled pass still returns whatever was
                // found so far.
                for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                  AudioItem item = this.radio.playlist.get(i);
+                  AudioItem item = this.radio.playlist.getItem(i);
                   if(item != null) {
-                     String key = item.getKey();
+                     String key = item.getUri();
                      boolean isCurrent = item.isSameAs(current);
                      // Only items the cache service already knows are changed here, and cacheItem
                      // is the state read before any setCached call.
-                     if(this.radio.audioCacheService.contains(key)) {
-                        CacheItem cacheItem = this.radio.audioCacheService.get(key);
+                     if(this.radio.audioCacheService.isTracked(key)) {
+                        CacheItem cacheItem = this.radio.audioCacheService.getItem(key);
                         if(cacheItem.isCached()) {
                            boolean keep;
-                           // A cached item is kept only if caching is on and access$3100 accepts
-                           // its key; otherwise its cached flag is cleared.
-                           if(cacheEnabled && Radio91815.access$3100(this.radio, key)) {
+                           // A cached item is kept only if caching is on and it is the current
+                           // item; otherwise its cached flag is cleared.
+                           if(cacheEnabled && key.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex()))) {
                               keep = true;
                            } else {
                               keep = false;
@@ -67,14 +67,14 @@ final class CacheStatusUpdateTask extends AsyncTask {
                         // With auto-cache on, queued items are re-enqueued unless they are not
                         // cacheable or their source is local.
                         if(autoCache && state == CacheState.QUEUED) {
-                           if(item.isCacheable() && !item.getSource().isLocal()) {
-                              this.radio.audioCacheService.enqueue(item.getKey(), false, false);
+                           if(item.isCacheable() && !item.getTrackType().isLocal()) {
+                              this.radio.audioCacheService.download(item.getUri(), false, false);
                            }
                         } else if(state == CacheState.PLAYING || state == CacheState.STREAMING) {
                            // PLAYING or STREAMING is reset to STOPPED on every item that is not
                            // the current one.
                            if(!samePlaylist || !isCurrent) {
-                              this.radio.audioCacheService.setState(key, CacheState.STOPPED);
+                              this.radio.audioCacheService.setStatus(key, CacheState.STOPPED);
                               changed = true;
                            }
                         }
@@ -85,14 +85,14 @@ final class CacheStatusUpdateTask extends AsyncTask {
                      if(samePlaylist && isCurrent) {
                         if(this.radio.audioService.isPlaying()) {
                            if(this.radio.audioService.isStreaming()) {
-                              this.radio.audioCacheService.setState(key, CacheState.STREAMING);
+                              this.radio.audioCacheService.setStatus(key, CacheState.STREAMING);
                               changed = true;
                            } else {
-                              this.radio.audioCacheService.setState(key, CacheState.PLAYING);
+                              this.radio.audioCacheService.setStatus(key, CacheState.PLAYING);
                               changed = true;
                            }
                         } else if(this.radio.audioService.isPaused()) {
-                           this.radio.audioCacheService.setState(key, CacheState.PAUSED);
+                           this.radio.audioCacheService.setStatus(key, CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -107,12 +107,12 @@ final class CacheStatusUpdateTask extends AsyncTask {
             changed = false;
 
             for(int i = 0; i < count && !this.isCancelled(); ++i) {
-               AudioItem item = this.radio.playlist.get(i);
+               AudioItem item = this.radio.playlist.getItem(i);
                if(item != null) {
-                  String key = item.getKey();
-                  if(this.radio.audioCacheService.contains(key) && this.radio.audioCacheService.get(key).isCached()) {
+                  String key = item.getUri();
+                  if(this.radio.audioCacheService.isTracked(key) && this.radio.audioCacheService.getItem(key).isCached()) {
                      boolean keep;
-                     if(cacheEnabled && Radio91815.access$3100(this.radio, key)) {
+                     if(cacheEnabled && key.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex()))) {
                         keep = true;
                      } else {
                         keep = false;

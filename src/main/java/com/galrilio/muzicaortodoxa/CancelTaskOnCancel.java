@@ -17,8 +17,8 @@ final class CancelTaskOnCancel implements DialogInterface.OnCancelListener {
       // Nothing happens when no load task exists, and dialog 3 is then left open.
       if(this.radio.trackInfoLoadTask != null) {
          this.radio.trackInfoLoadTask.cancel(true);
-         Radio91815.access$5000(this.radio);
-         Radio91815.access$4200(this.radio);
+         this.radio.pendingTrackInfo = null;
+         this.radio.trackInfoLoadTask = null;
          this.radio.removeDialog(3);
       }
 

@@ -21,10 +21,10 @@ final class PlaybackProgressUpdater implements Runnable {
                this.radio.seekBar.setProgress(position);
                // A position of -1 means there is none; the bar still receives -1 and the label
                // falls back to "0:00".
-               Radio91815.access$5600(this.radio, Radio91815.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.radio.seekBar.setProgress(position);
-               Radio91815.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {
@@ -33,12 +33,12 @@ final class PlaybackProgressUpdater implements Runnable {
                this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000L);
             }
          } else {
-            Radio91815.access$3700();
+            this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
             int position = this.radio.audioService.getPosition();
             if(position != -1) {
-               Radio91815.access$5600(this.radio, Radio91815.access$2800(position));
+               this.radio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
-               Radio91815.access$5600(this.radio, "0:00");
+               this.radio.setCurrentTimeText("0:00");
             }
 
             if(this.radio.audioService.isPlaying()) {

@@ -17,12 +17,12 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
         // Refresh first so the resume check reads current player state.
-        Radio91815.refreshState();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateNowPlaying();
         // Resumes only when the service is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() &&
                 radio.audioService.getState() == PlayerState.Paused) {
-            Radio91815.resumePlayback(radio);
+            radio.positionTicker.start();
         }
         if (radio.playlist != null && radio.audioService != null) {
             Playlist boundPlaylist = radio.audioService.getPlaylist();
@@ -31,23 +31,23 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
             if (boundPlaylist == null || boundPlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio91815.getShuffleMode());
-            } else if (radio.playlist.differsFrom(boundPlaylist)) {
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+            } else if (radio.playlist.hasSameSource(boundPlaylist)) {
                 // The activity adopts the service playlist so both hold the same list.
                 radio.playlist = boundPlaylist;
                 radio.audioService.refresh();
-                radio.audioService.setRepeatMode(Radio91815.getShuffleMode());
-                Radio91815.getShuffleMode();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+                radio.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(boundPlaylist);
                 }
             }
-            Radio91815.getShuffleMode();
+            radio.getRepeatMode();
             // The playlist and repeat controls are synced only on the first load.
             if (radio.firstLoad) {
-                Radio91815.syncPlaylistUi(radio);
-                Radio91815.syncRepeatUi(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }

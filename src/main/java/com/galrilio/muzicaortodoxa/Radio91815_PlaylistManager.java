@@ -194,7 +194,7 @@ public class Radio91815_PlaylistManager extends IntentService
 					// written here, so it stays LOADING.
 					if (timestamp <= 0 || (age >= 0 && age <= timestamp)) // load if test is disabled, or everything is ok.
 					{
-						retval = playlistFile.createPlaylist(this);
+						retval = playlistFile.readPlaylist(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -262,7 +262,7 @@ public class Radio91815_PlaylistManager extends IntentService
 		// finish when the service is destroyed.
 		if (status != PlaylistStatus.SAVING &&  playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = PlaylistFileState.CANCELLED;
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -374,15 +374,15 @@ public class Radio91815_PlaylistManager extends IntentService
             				expander = new PlaylistExpander(savedPlaylist.getId(), savedPlaylist.getName());
                 			if (expander != null)
                 			{
-                    			// The four arrays are passed as given; setTracks receives them
+                    			// The four arrays are passed as given; addTracks receives them
                     			// unchanged.
                     			files = resources.getStringArray(filesResId);
                     			titles = resources.getStringArray(titlesResId);
                     			descriptions = resources.getStringArray(descriptionsResId);
                     			trackTypes = resources.getStringArray(trackTypesResId);
-                    			playlist = expander.setBasePath(savedPlaylist.getBasePath()).setFileExtension(savedPlaylist.getFileExtension())
-                    				.setDefaultTitle(savedPlaylist.getDefaultTitle()).setDefaultDescription(savedPlaylist.getDefaultDescription())
-                    				.setTracks(files, titles, descriptions, trackTypes)
+                    			playlist = expander.setDescription(savedPlaylist.getDescription()).setAuthor(savedPlaylist.getAuthor())
+                    				.setCreatedDate(savedPlaylist.getCreatedDate()).setType(savedPlaylist.getType())
+                    				.addTracks(files, titles, descriptions, trackTypes)
                     				.build();
                 			}
             			}
@@ -462,7 +462,7 @@ public class Radio91815_PlaylistManager extends IntentService
             	// instance reports cancelled.
             	cancelled = true;
 		    	if (playlistFile != null)
-		    		playlistFile.state = PlaylistFileState.CANCELLED;
+		    		playlistFile.state = TaskState.CANCELLED;
 		    	if (expander != null)
 		    		expander.cancel();
 		        // This stops the service once the current intent returns; onDestroy then cancels

@@ -15,15 +15,15 @@ final class ShowBasicTrackTask implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio91815.access$4200(this.radio);
-      Radio91815.access$5000(this.radio);
+      this.radio.trackInfoLoadTask = null;
+      this.radio.pendingTrackInfo = null;
       this.radio.trackInfoTitle = this.item.getTitle();
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoUrl = this.item.getUrl();
-      Radio91815.access$4600(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

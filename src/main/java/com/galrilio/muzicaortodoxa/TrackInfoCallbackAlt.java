@@ -11,20 +11,20 @@ final class TrackInfoCallbackAlt implements MetadataListener {
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         radio.removeDialog(3);
-        Radio91815.clearLoadingState(radio);
+        radio.trackInfoLoadTask = null;
         // A null result and the shared empty metadata are both handled as no server stats.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String endl = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // The description goes under the title after a blank line.
-                radio.trackInfoTitle = item.getTitle() + endl + endl + metadata.getDescription();
+                radio.trackInfoTitle = item.getTitle() + endl + endl + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
             // Any nonzero server status counts as online.
-            String status = metadata.getServerStatus() != 0 ?
+            String status = metadata.getStreamStatus() != 0 ?
                 radio.getString(R.string.metadata_status_online) :
                 radio.getString(R.string.metadata_status_offline);
             radio.trackInfoShoutcast = status + endl + 
@@ -41,10 +41,10 @@ final class TrackInfoCallbackAlt implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getUrl();
-        Radio91815.showTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91815.resetTrackInfoDialog(radio);
+        radio.pendingTrackInfo = null;
         // The flag is set before the dialog shows so its handlers can clear it.
         radio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Fills the track-info fields from a looked-up TrackInfo and opens dialog 2.
  */
-final class TrackInfoCallbackOne implements TrackInfoCallback2 {
+final class TrackInfoCallbackOne implements TrackInfoListener {
    final Radio91815 radio;
    final AudioItem item;
 
@@ -16,7 +16,7 @@ final class TrackInfoCallbackOne implements TrackInfoCallback2 {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.radio.removeDialog(3);
-      Radio91815.access$4200(this.radio);
+      this.radio.trackInfoLoadTask = null;
       this.radio.trackInfoTitle = this.item.getTitle();
       // A null result still opens the dialog, with artist, album and year blank.
       if(info != null) {
@@ -30,12 +30,12 @@ final class TrackInfoCallbackOne implements TrackInfoCallback2 {
       }
 
       this.radio.trackInfoShoutcast = "";
-      this.radio.trackInfoUrl = this.item.getUrl();
-      Radio91815.access$4600(this.radio);
+      this.radio.trackInfoDescription = this.item.getDescription();
+      this.radio.trackInfoScrollY = 0;
       // The flag is set before showDialog(2) and is cleared by the dialog's cancel and click
       // listeners.
       this.radio.showingTrackInfo = true;
-      Radio91815.access$5000(this.radio);
+      this.radio.pendingTrackInfo = null;
       this.radio.showDialog(2);
    }
 }
