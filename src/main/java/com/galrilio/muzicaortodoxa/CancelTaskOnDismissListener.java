@@ -15,8 +15,8 @@ final class CancelTaskOnDismissListener implements DialogInterface.OnCancelListe
         // dialog 3. Nothing happens when no task exists.
         if (this.activity.loadTask != null) {
             this.activity.loadTask.cancel(true);
-            Radio91817.clearTrackInfoState(this.activity);
-            Radio91817.hideTrackInfoProgress(this.activity);
+            this.activity.trackInfoItem = null;
+            this.activity.loadTask = null;
 
             this.activity.removeDialog(3);
         }

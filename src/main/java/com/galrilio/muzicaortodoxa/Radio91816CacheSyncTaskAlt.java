@@ -21,13 +21,13 @@ final class Radio91816CacheSyncTaskAlt extends AsyncTask {
 
             // Both settings are read once per run so every item in the same pass sees the same
             // values.
-            boolean keepPlayed = CacheSettings.isKeepPlayedEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean keepPlayed = CacheSettings.isProtectionEnabled();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
 
             if (this.activity.audioService != null) {
                 // The current item only counts when this activity's playlist holds the one the
                 // service is playing; otherwise an empty item ensures no row matches.
-                boolean isActiveList = this.activity.playlist.contains(this.activity.audioService.getPlaylist());
+                boolean isActiveList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 AudioItem activeItem = isActiveList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = this.activity.playlist.size();
@@ -35,7 +35,7 @@ final class Radio91816CacheSyncTaskAlt extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         boolean isActive = item.isSameAs(activeItem);
 
                         if (!this.activity.cacheService.isTracked(key)) {
@@ -43,22 +43,22 @@ final class Radio91816CacheSyncTaskAlt extends AsyncTask {
                         }
                         else {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
+                            if (cacheItem.isCached()) {
                                 // A downloaded file is kept only when keep-played is on and the
                                 // track is still in use; otherwise its cached flag is cleared.
-                                boolean keepFile = keepPlayed && Radio91817.isTrackInUse(this.activity, key);
+                                boolean keepFile = keepPlayed && key.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()));
                                 if (!keepFile) {
                                     this.activity.cacheService.setCached(key, false);
                                     dirty = true;
                                 }
                             }
 
-                            CacheState state = cacheItem.getStatus();
+                            CacheState state = cacheItem.getState();
                             // Auto-download starts only for queued entries that can be downloaded
                             // and whose cache info is not already valid.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getCacheInfo().isValid()) {
-                                    this.activity.cacheService.download(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.activity.cacheService.download(item.getUri(), false, false);
                                 }
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -99,11 +99,11 @@ final class Radio91816CacheSyncTaskAlt extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String key = item.getKey();
+                        String key = item.getUri();
                         if (this.activity.cacheService.isTracked(key)) {
                             CacheItem cacheItem = this.activity.cacheService.getItem(key);
-                            if (cacheItem.isDownloaded()) {
-                                boolean keepFile = keepPlayed && Radio91817.isTrackInUse(this.activity, key);
+                            if (cacheItem.isCached()) {
+                                boolean keepFile = keepPlayed && key.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()));
                                 if (!keepFile) {
                                     this.activity.cacheService.setCached(key, false);
                                     dirty = true;

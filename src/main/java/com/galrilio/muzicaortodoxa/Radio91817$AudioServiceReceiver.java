@@ -35,12 +35,20 @@ public class Radio91817$AudioServiceReceiver extends BroadcastReceiver {
                 
                 switch(state) {
                 case Playing: {
+                    // The seek bar spans the track, in milliseconds like its progress.
+                	if (activity.seekBar == null) {
+                		activity.seekBar =
+                				(SeekBar) activity.findViewById(R.id.seekbar);
+                	}
+                	if ((activity.seekBar != null) && (activity.audioService != null)) {
+                	    activity.seekBar.setMax(activity.audioService.getDuration());
+                	}
                     activity.updatePlaybackProgress();
                     activity.updatePlayPauseButtons(true);
                     
                 	if ((activity.progressTimer != null) &&
                 		(activity.timeCurrentView != null)) {
-                    	activity.progressTimer.stopBlinking();
+                    	activity.progressTimer.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                 	}
                     
@@ -50,7 +58,7 @@ public class Radio91817$AudioServiceReceiver extends BroadcastReceiver {
                     activity.updatePlayPauseButtons(false);
                 	// In the paused state the time display blinks.
                 	if (activity.progressTimer != null) {
-                		activity.progressTimer.startBlinking();
+                		activity.progressTimer.start();
                 	}
                     
                     break;
@@ -69,7 +77,7 @@ public class Radio91817$AudioServiceReceiver extends BroadcastReceiver {
                     
                 	if ((activity.progressTimer != null) &&
                 		(activity.timeCurrentView != null)) {
-                    	activity.progressTimer.stopBlinking();
+                    	activity.progressTimer.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                 	}
                     
@@ -89,7 +97,7 @@ public class Radio91817$AudioServiceReceiver extends BroadcastReceiver {
                     
                 	if ((activity.progressTimer != null) &&
                 		(activity.timeCurrentView != null)) {
-                    	activity.progressTimer.stopBlinking();
+                    	activity.progressTimer.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                 	}
                 	if (activity.seekBar != null) {
@@ -131,7 +139,7 @@ public class Radio91817$AudioServiceReceiver extends BroadcastReceiver {
             		nowPlaying = activity.getString(R.string.no_track);
             	} else {
             		if ((activity.audioService != null) &&
-            			(activity.audioService.getPlayerState() == PlayerState.Stopped) &&
+            			(activity.audioService.getState() == PlayerState.Stopped) &&
             			(activity.statusText != null) &&
             			! activity.statusText.equals(activity.getString(R.string.no_track))) {
             			nowPlaying = "";

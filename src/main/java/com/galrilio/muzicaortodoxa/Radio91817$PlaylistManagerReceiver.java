@@ -49,15 +49,15 @@ public class Radio91817$PlaylistManagerReceiver extends BroadcastReceiver {
             	// If we are playing the old set of files, switch to the new ones
             	if (isCurrentPlaylist) {
             		activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
             	}
             	
             	activity.updatePlaybackProgress();
             	
             	if ((activity.audioService != null) && activity.isCurrentPlaylistActive()) {
-                    if (activity.audioService.getPlayerState() == PlayerState.Paused) {
+                    if (activity.audioService.getState() == PlayerState.Paused) {
                     	if (activity.progressTimer != null) {
-                    		activity.progressTimer.startBlinking();
+                    		activity.progressTimer.start();
                     	}
                     }
                 }
@@ -92,7 +92,7 @@ public class Radio91817$PlaylistManagerReceiver extends BroadcastReceiver {
             	// If we are playing the old set of files, switch to the new ones
             	if (isCurrentPlaylist) {
             		activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.updatePlaylist();
+                    activity.audioService.refresh();
             	}
             }
             

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,12 +125,15 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
     
     AudioService audioService;
     private Radio91817$AudioServiceReceiver audioServiceReceiver;
+    private Radio91817$AudioCacheServiceReceiver cacheReceiver;
     
     AudioCacheService cacheService;
+    // Set while the cache service is bound
+    boolean playerReady;
     
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = false;
     
@@ -178,14 +182,16 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
     SeekBar seekBar;
     String statusText;
     
-    private PlaylistTask expandTask;
+    private Radio91816CacheSyncTaskAlt expandTask;
 
     ProgressTimer progressTimer;
+    // Whether the blink shows the time next
+    boolean started;
     Runnable progressUpdater;
     
-	private ServiceConnection audioConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioConnection = new Radio91817ServiceConnection(this);
     
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new Radio91817CacheServiceConnection(this);
 
 	/**
 	 * The blink timer and progress updater are built once here, so every later call reuses the
@@ -195,9 +201,9 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 		super();
 		
 		progressTimer = new ProgressTimer
-			(new BlinkRunnable(this));
+			(new Radio91817BlinkRunnable(this));
 		
-		progressUpdater = new ProgressUpdater(this);
+		progressUpdater = new Radio91817ProgressUpdater(this);
 	}
 
 	@Override
@@ -206,7 +212,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 
 		switch(id) {
 		case 0: {
-			dialog = DialogFactory.createAboutDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		}
 		case 2: {
@@ -216,8 +222,8 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new ResetFlagOnClickListener(this))
+					.setOnCancelListener(new ResetFlagOnCancelListener(this))
 					.create();
 			break;
 		}
@@ -227,7 +233,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 			pd.setMessage(getString(R.string.getting_track_info));
 			pd.setIndeterminate(true);
 			// Cancelling the progress dialog also cancels the running track-info task.
-			pd.setOnCancelListener(new Radio91817_CancelTaskOnCancelDialogListener(this));
+			pd.setOnCancelListener(new CancelTaskOnDismissListener(this));
 			break;
 		}
 		default: {
@@ -415,7 +421,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 				
 				// Live streams are queried for stream metadata by URI; other items are read as a
 				// bundled asset or as a file.
-				if (item.getType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					
 					// Remember item we are getting information about
 					trackInfoItem = item;
@@ -496,7 +502,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 				if (textView != null) {
 					try {
 						// A bad colour string leaves the layout colour in place.
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Do nothing, just keep the color from the XML layout
 					}
@@ -524,12 +530,12 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         }
 		
 		if (themeIndex == -1) {
-        	themeIndex = UiHelper.getThemeIndex((Context) this);
+        	themeIndex = UiHelper.getThemeId(this);
         }
 		
     	ActionBar ab = getSupportActionBar();
     	if (ab != null) {
-    		UiHelper.setActionBarBackground(ab, false, themeHelper.getBackground(this, "list"));
+    		UiHelper.setUpActionBar(ab, false, themeHelper.lookup(this, "list"));
     		UiHelper.applyTheme(this, ab, themeIndex);
     	}
         
@@ -596,7 +602,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 			
 				// Static, non-expandable playlist
 				playlist = new PlaylistExpander
-					(this).setUrl(PLAYLIST_URL).setResources(this, FILES_RESOURCE, TITLES_RESOURCE,
+					(this).setName(PLAYLIST_URL).setResources(this, FILES_RESOURCE, TITLES_RESOURCE,
 		        			DESCRIPTIONS_RESOURCE, TYPES_RESOURCE)
 		        		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		        		.setPlaylistMode(getPlaylistMode())
@@ -623,8 +629,8 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 		// Direct hardware buttons to adjust media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.activityCreated(this);
-		WindowHelper.configure(this);
+		ActivityTracker.onCreate(this);
+		WindowHelper.applySettings(this);
 		
 		Display display =
     			((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -684,6 +690,21 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             menu.add(4,
                      ami.position, 0,
                      R.string.audio_context_menu_share);
+        }
+        
+        if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
+            if (isTrackCached(item.getUri())) {
+                menu.add(19,
+                         ami.position, 0,
+                         R.string.audio_context_menu_delete_from_cache);
+            } else {
+                menu.add(11,
+                         ami.position, 0,
+                         R.string.audio_context_menu_cache_and_play);
+                menu.add(12,
+                         ami.position, 0,
+                         R.string.audio_context_menu_cache);
+            }
         }
         }
     }
@@ -758,7 +779,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             	if (playlist != null) {
             		AudioItem audioItem = playlist.getItem(position);
             		if (audioItem != null) {
-            			audioItem.getType().isLiveStream();
+            			audioItem.getTrackType().isStream();
             			trackInfoItem = audioItem;
             			this.showDialog(3);
             		}
@@ -771,7 +792,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	                AudioItem audioItem = playlist.getItem(position);
 	                // Live streams and items that are not cacheable are never sent to the cache.
 	                if ((audioItem != null) && audioItem.isCacheable() &&
-	                		! audioItem.getType().isLiveStream()) {
+	                		! audioItem.getTrackType().isStream()) {
 	                	if (cacheService != null) {
 	                		cacheService.download(audioItem.getUri(), false, true);
 	                	} else {
@@ -793,7 +814,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             	if (playlist != null) {
 	                AudioItem audioItem = playlist.getItem(position);
 	                if ((audioItem != null) && audioItem.isCacheable() &&
-	                		! audioItem.getType().isLiveStream()) {
+	                		! audioItem.getTrackType().isStream()) {
 	                	if (cacheService != null) {
 	                		cacheService.download(audioItem.getUri(), false, false);
 	                	} else {
@@ -815,7 +836,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             		if (cacheService != null) {
 	            		AudioItem audioItem = playlist.getItem(position);
 	            		if (audioItem != null) {
-	        				cacheService.removeFromCache(audioItem.getUri());
+	        				cacheService.deleteCached(audioItem.getUri());
 	            		}
 	            	}
             	}
@@ -833,11 +854,11 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         		if (audioService != null) {
 	        		if (playlist != null) {
 		        		if ((isCurrentPlaylistActive()) &&
-		            			playlist.isCurrentIndex(position)) {
-		            		audioService.updatePlaylist();
-		                	audioService.setAutoResume(false);
+		            			playlist.isCurrent(position)) {
+		            		audioService.refresh();
+		                	audioService.setAutoPlay(false);
 		                	Intent intent = new Intent
-			                    (audioService.getActionPause(), null, this, audioService.getClass());
+			                    (audioService.getPauseAction(), null, this, audioService.getClass());
 				            startService(intent);
 		            	}
 	        		}
@@ -848,11 +869,11 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         		if (audioService != null) {
 	        		if (playlist != null) {
 		        		if ((isCurrentPlaylistActive()) &&
-		            			playlist.isCurrentIndex(position)) {
-		            		audioService.updatePlaylist();
-		                	audioService.setAutoResume(false);
+		            			playlist.isCurrent(position)) {
+		            		audioService.refresh();
+		                	audioService.setAutoPlay(false);
 		                	Intent intent = new Intent
-			                    (audioService.getActionStop(), null, this, audioService.getClass());
+			                    (audioService.getStopAction(), null, this, audioService.getClass());
 				            startService(intent);
 		            	}
 	        		}
@@ -865,18 +886,18 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	        		// changed.
 	        		boolean changed = false;
 	            	if ((isCurrentPlaylistActive()) &&
-	            			playlist.isCurrentIndex(position)) {
-	            		audioService.updatePlaylist();
-	                	audioService.setAutoResume(false);
+	            			playlist.isCurrent(position)) {
+	            		audioService.refresh();
+	                	audioService.setAutoPlay(false);
 		            	// Auto-resume is switched off before the track is removed, so playback
 		            	// does not restart by itself.
-		            	audioService.removeCurrentTrack();
+		            	audioService.releaseTrack();
 		            	changed = true;
 	            	}
 	            	
 	            	if (cacheService != null) {
 		            	// Priority 0 is set on this item's cache key.
-		            	cacheService.setPriority(playlist.getItemKey(position), 0);
+		            	cacheService.setStatus(playlist.getUriAt(position), CacheState.NONE);
 		            	changed = true;
 	            	}
 
@@ -895,7 +916,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             		AudioItem audioItem = playlist.getItem(position);
             		if (audioItem != null) {
             			if (cacheService != null) {
-            				cacheService.delete(audioItem.getUri());
+            				cacheService.deleteCached(audioItem.getUri());
             			} else {
             				Intent deleteIntent = new Intent
             						("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null,
@@ -938,10 +959,10 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             // The service is handed this playlist before play starts, so TRACK_INDEX is read
             // against it.
             audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoResume(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
             
-            Intent intent = new Intent(audioService.getActionPlay(), null, Radio91817.this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, Radio91817.this,
 					   				   audioService.getClass());
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -978,8 +999,8 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         		ShareActionProvider p = (ShareActionProvider)
         			shareItem.getActionProvider();
         		if (p != null) {
-		            p.a("share_history.xml");
-		            p.a(createShareIntent());
+		            p.setShareHistoryFileName("share_history.xml");
+		            p.setShareIntent(createShareIntent());
         		}
         	}
         } else {
@@ -1016,7 +1037,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 		case R.id.stop: {
             if (audioService != null) {
                 Intent intent = new Intent
-                    (audioService.getActionStop(), null, this, audioService.getClass());
+                    (audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             
@@ -1119,7 +1140,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 			this.listState = null;
 		}
 		
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 	
 	
@@ -1177,7 +1198,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		
 		// Save info about the current list view state
@@ -1197,11 +1218,11 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 		
-		ActivityTracker.activityStarted(this);
-		UiHelper.applyThemeColor(this.getSupportActionBar(), themeIndex);
+		ActivityTracker.onStart(this);
+		UiHelper.applyActionBarTheme(this.getSupportActionBar(), themeIndex);
 		
 		// Get the common preference
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 				
 		// Bind the audio service if it's not already bound
 		if (! serviceBound && ! bindRequested) {
@@ -1211,6 +1232,24 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 				("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind the audio cache service, which loads this station's cache
+		if (cacheService == null) {
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+		
+		// Listen for Broadcasts from the audio cache
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Radio91817$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, filter);
 		}
 		
 		// Listen for Broadcasts from player
@@ -1286,6 +1325,17 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         	bindRequested = false;
         }
         
+        // Unbind the audio cache service
+        if (cacheService != null) {
+        	unbindService(this.cacheConnection);
+        	cacheService = null;
+        }
+        
+        if (cacheReceiver != null) {
+            unregisterReceiver(this.cacheReceiver);
+            cacheReceiver = null;
+        }
+        
         if (audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1309,13 +1359,13 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	    // the next menu creation.
 	    hideRefreshProgress();
         
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
 	}
 	
 	
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		
 		AudioService service = audioService;
@@ -1352,9 +1402,9 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
         		if (audioService != null) {
         			audioService.setPlaylist(playlist);
-        			audioService.updatePlaylist();
+        			audioService.refresh();
         			Intent playIntent = new Intent
-        			    (audioService.getActionPlay(), null, Radio91817.this,
+        			    (audioService.getPlayAction(), null, Radio91817.this,
      					 audioService.getClass());
 		            // Plays the playlist's current index, or 0 when there is no playlist.
 		            playIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
@@ -1365,14 +1415,14 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	        } else if (id == R.id.pause) {
         		if (audioService != null) {
 	            	Intent intent = new Intent
-	            		(audioService.getActionPause(),
+	            		(audioService.getPauseAction(),
 	            		 null, Radio91817.this, audioService.getClass());
 	            	this.startService(intent);
         		}
 	        } else if (id == R.id.stop) {
         		if (audioService != null) {
 	            	Intent intent = new Intent
-	            		(audioService.getActionStop(),
+	            		(audioService.getStopAction(),
 	            		 null, Radio91817.this, audioService.getClass());
 	            	this.startService(intent);
         		}
@@ -1381,11 +1431,11 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         		// below is covered.
         		if (isCurrentPlaylistActive()) {
 		            Intent intent = new Intent
-		            		(audioService.getActionPrevious(),
+		            		(audioService.getPreviousAction(),
 		            		 null, Radio91817.this, audioService.getClass());
 		            	this.startService(intent);
         		} else if (playlist != null) {
-        			playlist.movePrevious();
+        			playlist.previous();
         			
         			BaseAdapter listAdapter = (BaseAdapter) this.getListAdapter();
         			if (listAdapter != null) {
@@ -1397,11 +1447,11 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	        } else if (id == R.id.next) {
         		if (isCurrentPlaylistActive()) {
 		            Intent intent = new Intent
-		            		(audioService.getActionNext(), null,
+		            		(audioService.getNextAction(), null,
 		            		 Radio91817.this, audioService.getClass());
 				    this.startService(intent);
         		} else if (playlist != null) {
-        			playlist.moveNext(AdvanceReason.MANUAL);
+        			playlist.advance(AdvanceReason.MANUAL);
         			
         			BaseAdapter listAdapter = (BaseAdapter) this.getListAdapter();
         			if (listAdapter != null) {
@@ -1450,7 +1500,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 		// Uses the service's now-playing text, with the URI added for remote items; otherwise the
 		// local current item; otherwise the station name.
 		String msg = "";
-        if ((audioService != null) && audioService.hasTrack()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             String s = audioService.getNowPlayingText();
             if ((s != null) && (s.length() > 0) &&
             	(! s.equals(getString(R.string.no_track)))) {
@@ -1459,7 +1509,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
-                if (audioItem.isRemote()) {
+                if (audioItem.isUriShared()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1568,6 +1618,12 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
     }
     
     
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getCurrentRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(ACTIVITY_NAME, MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * One Toast is reused so quick taps replace the text instead of stacking toasts.
 	 */
@@ -1635,7 +1691,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         // Built without resource arrays; the resource ids go in the intent and the manager fills
         // the playlist from them.
         Playlist newPlaylist = new PlaylistExpander(this)
-        		.setUrl(PLAYLIST_URL)
+        		.setName(PLAYLIST_URL)
         		.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         		.setPlaylistMode(getPlaylistMode())
         		.setRepeatMode(RepeatMode.OFF)
@@ -1669,7 +1725,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-    	ActivityTracker.backPressed(this);
+    	ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
     
@@ -1681,7 +1737,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         // On return, an expanded status means a fresh expansion, and a saved status means a reload
         // accepting files up to 24 h old.
         if (playlistExpandable) {
-            ActivityTracker.appRestarted();
+            ActivityTracker.onRestart();
         	
         	PlaylistStatus status = Radio91817_PlaylistManager
         		.readStatus(this);
@@ -1778,7 +1834,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	                msg += ")";
             	}
 
-                if (currentItem.isRemote()) {
+                if (currentItem.isUriShared()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1808,7 +1864,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
     
     boolean isTrackCached(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0) &&
-        		new File(cacheService.getCachedFilePath(uri)).exists();
+        		new File(cacheService.getFilePath(uri)).exists();
     }
     
     
@@ -1817,8 +1873,8 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (! servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1826,12 +1882,12 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
                     // The service's stored index is trusted only while it still points at the item
                     // being played.
                     if ((index == -1) ||
-                        ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        ! AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1842,10 +1898,10 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
     
@@ -1856,7 +1912,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackProgress() {
         if ((audioService != null) && isCurrentPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
             	
             	if (trackTitleView == null) {
             		setTrackTitle(audioService.getNowPlayingText());
@@ -1916,7 +1972,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
             	
             	// On first load, playback starts at track 0 when the service is stopped, or paused
             	// on a different playlist.
-            	if ((audioService.isStopped()) ||
+            	if ((audioService.shouldStartPlaying()) ||
             		(audioService.isPaused() && (! isThisService))) {
             		playTrackAt(0);
             	}
@@ -2015,7 +2071,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 	        	}
 
 	        	if (item != null) {
-	        		if (item.getType().isLiveStream()) {
+	        		if (item.getTrackType().isStream()) {
 			    		Toast.makeText
 			    			(this, getString(R.string.unable_to_set_live_stream,
 			    					getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();

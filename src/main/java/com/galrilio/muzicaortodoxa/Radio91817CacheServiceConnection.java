@@ -18,14 +18,14 @@ final class Radio91817CacheServiceConnection implements ServiceConnection {
         this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.playerReady = true;
         this.activity.cacheService.queueLoad("Radio91817_cache.dat");
-        Radio91817.getCurrentRepeatMode();
+        this.activity.getCurrentRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Disconnection clears the ready flag and the activity's cache state.
         this.activity.playerReady = false;
-        Radio91817.clearCacheState(this.activity);
-        Radio91817.getCurrentRepeatMode();
+        this.activity.cacheService = null;
+        this.activity.getCurrentRepeatMode();
     }
 }

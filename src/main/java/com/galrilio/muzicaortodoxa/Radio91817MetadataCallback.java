@@ -17,7 +17,7 @@ final class Radio91817MetadataCallback implements MetadataListener {
     public final void onStreamInfo(StreamMetadata metadata) {
         this.activity.removeDialog(3);
 
-        Radio91817.hideTrackInfoProgress(this.activity);
+        this.activity.loadTask = null;
 
         // The shared empty instance is compared by identity and treated like null: title only, no
         // listener summary.
@@ -26,15 +26,15 @@ final class Radio91817MetadataCallback implements MetadataListener {
 
             // A non-empty stream name goes under the title after a blank line, e.g.
             // "Title\n\nStream".
-            if (metadata.getStreamName().length() > 0) {
-                this.activity.trackTitle = this.item.getTitle() + newline + newline + metadata.getStreamName();
+            if (metadata.getSongTitle().length() > 0) {
+                this.activity.trackTitle = this.item.getTitle() + newline + newline + metadata.getSongTitle();
             }
             else {
                 this.activity.trackTitle = this.item.getTitle();
             }
 
             // A status of 0 selects the offline text; any other value selects online.
-            this.activity.trackShoutcast = (metadata.getStatus() != 0 ? this.activity.
+            this.activity.trackShoutcast = (metadata.getStreamStatus() != 0 ? this.activity.
                     getString(R.string.metadata_status_online) :
                     this.activity.getString(R.string.metadata_status_offline)) +
                     newline +
@@ -59,12 +59,12 @@ final class Radio91817MetadataCallback implements MetadataListener {
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackDescription = this.item.getDescription();
 
-        Radio91817.updateTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
-        Radio91817.clearTrackInfoState(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

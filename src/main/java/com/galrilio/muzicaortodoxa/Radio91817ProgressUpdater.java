@@ -23,13 +23,13 @@ final class Radio91817ProgressUpdater implements Runnable {
                 // A position of -1 means none is known, and the label then shows "0:00".
                 if (pos != -1) {
                     this.activity.seekBar.setProgress(pos);
-                    time = Radio91817.formatTime(pos);
-                    Radio91817.setTimeText(this.activity, time);
+                    time = TimeFormatter.format(pos);
+                    this.activity.setTimeText(time);
                 }
                 else {
                     this.activity.seekBar.setProgress(pos);
                     time = "0:00";
-                    Radio91817.setTimeText(this.activity, time);
+                    this.activity.setTimeText(time);
                 }
 
                 if (this.activity.audioService.isPlaying()) {
@@ -39,16 +39,16 @@ final class Radio91817ProgressUpdater implements Runnable {
             else {
                 // Without a seek bar only the time label is updated, and the repost goes through
                 // that view instead.
-                Radio91817.prepareProgress();
+                this.activity.updatePlayPauseButtons(this.activity.audioService.isPlaying());
 
                 pos = this.activity.audioService.getPosition();
                 if (pos != -1) {
-                    time = Radio91817.formatTime(pos);
-                    Radio91817.setTimeText(this.activity, time);
+                    time = TimeFormatter.format(pos);
+                    this.activity.setTimeText(time);
                 }
                 else {
                     time = "0:00";
-                    Radio91817.setTimeText(this.activity, time);
+                    this.activity.setTimeText(time);
                 }
 
                 if (this.activity.audioService.isPlaying()) {

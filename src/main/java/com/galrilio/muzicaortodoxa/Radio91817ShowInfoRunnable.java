@@ -17,17 +17,17 @@ final class Radio91817ShowInfoRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
 
-        Radio91817.hideTrackInfoProgress(this.activity);
-        Radio91817.clearTrackInfoState(this.activity);
+        this.activity.loadTask = null;
+        this.activity.trackInfoItem = null;
 
         this.activity.trackTitle = this.item.getTitle();
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
         this.activity.trackShoutcast = "";
-        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackDescription = this.item.getDescription();
 
-        Radio91817.updateTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

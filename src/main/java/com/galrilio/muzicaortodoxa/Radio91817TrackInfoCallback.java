@@ -16,7 +16,7 @@ final class Radio91817TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
 
-        Radio91817.hideTrackInfoProgress(this.activity);
+        this.activity.loadTask = null;
 
         this.activity.trackTitle = this.item.getTitle();
         // A null reply still opens the dialog, with empty tag fields and just the title and
@@ -34,12 +34,12 @@ final class Radio91817TrackInfoCallback implements TrackInfoListener {
 
         // Tag lookups carry no stream status, so the stream summary is cleared.
         this.activity.trackShoutcast = "";
-        this.activity.trackInfoDescription = this.item.getDescription();
+        this.activity.trackDescription = this.item.getDescription();
 
-        Radio91817.updateTrackInfoView(this.activity);
+        this.activity.trackInfoScrollY = 0;
 
         this.activity.showingTrackInfo = true;
-        Radio91817.clearTrackInfoState(this.activity);
+        this.activity.trackInfoItem = null;
 
         this.activity.showDialog(2);
     }
