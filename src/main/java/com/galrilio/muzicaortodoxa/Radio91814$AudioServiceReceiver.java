@@ -55,8 +55,8 @@ public class Radio91814$AudioServiceReceiver extends BroadcastReceiver {
                 case Stopped:
                     m_activity.resetSeekBar();
                     m_activity.updatePlayPauseButtons(false);
-                    // The timer is started again on Stopped, the same as for Playing, unlike
-                    // Paused, which stops it.
+                    // The time stops blinking on Stopped, the same as for Playing, unlike
+                    // Paused, which makes it blink.
                     m_activity.startProgressTimer();
                     if ((m_activity.statusText != null)
                         && !m_activity.statusText

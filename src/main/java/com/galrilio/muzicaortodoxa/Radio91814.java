@@ -678,18 +678,20 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * Does nothing until the time view has been looked up, for example by setTimeText.
+     * Ends the blink and shows the time while the track plays or is stopped. Does nothing until
+     * the time view has been looked up, for example by setTimeText.
      */
     void startProgressTimer() {
         if ((progressTimer != null) && (currentTimeView != null)) {
-            progressTimer.start();
+            progressTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
+    // Makes the time blink while the track is paused.
     void stopProgressTimer() {
         if (progressTimer != null) {
-            progressTimer.stop();
+            progressTimer.start();
         }
     }
     
