@@ -32,7 +32,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
         switch (PlayerState.valueOf(s)) {
         case Preparing:
           if (activity.audioService != null) {
-            activity.setTrackTitle(activity.audioService.getTrackTitle());
+            activity.setTrackTitle(activity.audioService.getNowPlayingText());
           }
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
@@ -46,6 +46,13 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           break;
 
         case Playing: {
+          // The seek bar spans the track, in milliseconds like its progress.
+          if (activity.seekBar == null) {
+            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+          }
+          if ((activity.seekBar != null) && (activity.audioService != null)) {
+            activity.seekBar.setMax(activity.audioService.getDuration());
+          }
           activity.updatePlaybackUi();
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {

@@ -30,7 +30,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
       if (p != null) {
         activity.playlist = p;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setMode(mode);
+        activity.playlist.setPlaylistMode(mode);
 
         // Attach the playlist to the service
         activity.attachPlaylist(activity.playlist);
@@ -44,7 +44,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
         // Attach the playlist to the audio service if it is playing originally
         if (playlistMatches) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
 
         activity.updatePlaybackUi();
@@ -68,7 +68,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
       if (p != null) {
         activity.playlist = p;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setMode(mode);
+        activity.playlist.setPlaylistMode(mode);
 
         // Attach the playlist to the service
         activity.attachPlaylist(activity.playlist);
@@ -79,7 +79,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
         // Attach the playlist to the audio service if it is playing originally
         if (playlistMatches) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
       }
 

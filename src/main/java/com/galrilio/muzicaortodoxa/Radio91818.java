@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +103,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   /**
    * Shared by every instance, so it outlives any single activity.
    */
-  private static ThemeResolver helper = new ThemeResolver();
+  private static ThemeHelper helper = new ThemeHelper();
 
   // Set while the activity is being recreated for a configuration change
   private boolean configChanging;
@@ -124,7 +126,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   /** The {@link Playlist} used by this activity. */
   Playlist playlist;
 
-  BackgroundLoader backgroundLoader;
+  AsyncTask backgroundLoader;
 
   // State for track info dialog
   AudioItem trackInfoItem;
@@ -163,7 +165,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   /** Flag set if the refresh progress should be shown once the menu item exists */
   private boolean refreshPending;
   /** Background task cancelled when the activity stops */
-  private PlaylistLoadTask playlistLoader;
+  private AsyncTask playlistLoader;
 
   // Set if the playlist owned by this activity is "expandable", e.g. more data will be added to the cached playlist
   private boolean playlistExpandable;
@@ -183,11 +185,11 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   private boolean serviceBindRequested = false;
 
   /** Set if the ringtone menu item should show. */
-  private boolean ringtoneEnabled = false;
+  private boolean ringtoneEnabled = true;
   /** Set if the notification menu item should show. */
-  private boolean notificationEnabled = false;
+  private boolean notificationEnabled = true;
   /** Set if the alarm menu item should show. */
-  private boolean alarmEnabled = false;
+  private boolean alarmEnabled = true;
   /** Set if the share menu item should show. */
   private boolean shareEnabled = true;
 
@@ -207,20 +209,22 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   private Radio91818$SetRingtoneReceiver setRingtoneReceiver;
   /** BroadcastReceiver that receives reports from the playlist manager. */
   private Radio91818$PlaylistManagerReceiver playlistManagerReceiver;
+  /** BroadcastReceiver that receives download reports from the audio cache service. */
+  private Radio91818$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
   /**
    * The same connection object must be passed to both bindService and unbindService, so it is kept
    * in a field.
    */
-  private ServiceConnection playerConnection = new AudioServiceConnection(this);
+  private ServiceConnection playerConnection = new Radio91818ServiceConnection(this);
 
-  private ServiceConnection cacheConnection = new AudioCacheServiceConnection(this);
+  private ServiceConnection cacheConnection = new Radio91818CacheServiceConnection(this);
 
-  ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerListener(this));
+  ProgressTimer progressTimer = new ProgressTimer(new Radio91818ProgressTimerListener(this));
 
   // Updates the timeline each second while audio is playing.
   // Runs on the UI thread.
-  Runnable timeUpdater = new TimeUpdateRunnable(this);
+  Runnable timeUpdater = new Radio91818TimeUpdateRunnable(this);
 
   /**
    * Builds a string indicating what is playing.
@@ -267,15 +271,15 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
         }
         trackName = text;
         // The item name is appended after the formatted text, separated by one space.
-        if (item.isNameShown()) {
-          String filename = item.getName();
+        if (item.isUriShared()) {
+          String filename = item.getUri();
           if (trackName.length() > 0) trackName += " ";
           trackName += filename;
         }
       } else {
-        String filename = item.getName();
+        String filename = item.getUri();
         if ((filename != null) && (filename.length() > 0)) {
-          trackName = item.getName();
+          trackName = item.getUri();
         }
       }
     }
@@ -301,7 +305,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           item = p.getItem(index);
         }
         if (item != null) {
-          if (item.getPlayerType().isStream()) {
+          if (item.getTrackType().isStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -376,7 +380,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
         boolean playlistPlaying = playlist.matches(servicePlaylist);
         // Track 0 starts only while the service is loading, or when it is paused on a different
         // playlist; it never interrupts playback of this playlist.
-        if (audioService.isLoading() ||
+        if (audioService.shouldStartPlaying() ||
             (audioService.isPaused() && !playlistPlaying)) {
           playTrack(0);
         }
@@ -393,14 +397,14 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
    */
   private void setPlaylistMode(PlaylistMode mode, String msg) {
     if (playlist != null) {
-      playlist.setMode(mode);
+      playlist.setPlaylistMode(mode);
     }
 
     // The mode is set on both copies, because the service may hold a playlist object other than
     // this activity's.
     Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
     if (servicePlaylist != null) {
-      servicePlaylist.setMode(mode);
+      servicePlaylist.setPlaylistMode(mode);
     }
 
     // Save the current player options
@@ -444,6 +448,15 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     if ((msg != null) && (msg.length() > 0)) {
       showStatusToast(msg);
     }
+  }
+
+  /**
+   * Gets the repeat mode saved by setRepeatMode.
+   * @return the saved mode, OFF if none was saved
+   */
+  RepeatMode getCurrentRepeatMode() {
+    return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+        .getString("REPEAT_MODE", RepeatMode.OFF.name()));
   }
 
   /**
@@ -507,14 +520,14 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     // False when there is no cache service or the URI is null or empty, so the File is never built
     // from an empty name.
     return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-        && new File(audioCacheService.getCacheFilename(uri)).exists();
+        && new File(audioCacheService.getFilePath(uri)).exists();
   }
 
   /**
    * Starts the audio service and requests it to play the given track.
    * @param trackIndex the index of the track to be played
    */
-  private void playTrack(int trackIndex) {
+  void playTrack(int trackIndex) {
     // Prepare the AudioList for the audio service
     if (playlist != null) {
       playlist.setCurrentIndex(trackIndex);
@@ -525,7 +538,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     AudioItem item = (AudioItem) getListAdapter().getItem(trackIndex);
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.reload();
+      audioService.refresh();
       // Autoplay is turned off so the explicit play intent below decides which track starts.
       audioService.setAutoPlay(false);
 
@@ -559,9 +572,9 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
         // The static playlist caches are cleared whenever the service already holds a playlist.
-        Playlist.clearCaches();
+        Playlist.prepareComparison();
         // Don't touch the list if it matches the one in the audio service
-        if (!currentPlaylist.isSameAs(playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           // Leave the service alone if the loaded list doesn't match the current list
           if (!currentPlaylist.matches(newlist)) {
             // A loaded list that does not match the service's list is not attached, so the service
@@ -571,12 +584,12 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           int index = currentPlaylist.getCurrentIndex();
           // The stored index is trusted only when it still points at the item the service is
           // playing; otherwise the item is looked up again, first as an object and then by name.
-          if ((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               index = newlist.indexOf(item);
               if (index == -1) {
-                index = newlist.indexOf(item.getName());
+                index = newlist.indexOfUri(item.getUri());
               }
             } else {
               index = -1;
@@ -587,11 +600,11 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             newlist.setCurrentIndex(index);
           }
         }
-        newlist.setState(audioService.getState());
+        newlist.setPlayerState(audioService.getState());
       }
 
       audioService.setPlaylist(newlist);
-      audioService.reload();
+      audioService.refresh();
     }
   }
 
@@ -655,12 +668,12 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     String id = PLAYLIST_ID;
     // A fresh playlist is built and handed to the manager through a static field, because the
     // intent carries only resource IDs.
-    Playlist p = new PlaylistBuilder(this)
-        .withId(id)
-        .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-        .withMode(getPlaylistMode())
-        .withRepeatMode(RepeatMode.OFF)
-        .withOwner(getClass().getName())
+    Playlist p = new PlaylistExpander(this)
+        .setName(id)
+        .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+        .setPlaylistMode(getPlaylistMode())
+        .setRepeatMode(RepeatMode.OFF)
+        .setOwner(getClass().getName())
         .build();
     // If there is one, pass it and its resources to the playlist manager
     if (p != null) {
@@ -694,7 +707,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.getMode();
+        mode = playlist.getPlaylistMode();
       } else if (audioService != null) {
         mode = audioService.getPlaylistMode();
       } else {
@@ -762,16 +775,16 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
   private Intent createShareIntent() {
     String nowPlaying = "";
-    if ((audioService != null) && (audioService.hasTrack())) {
-      String title = audioService.getTrackTitle();
+    if ((audioService != null) && (audioService.hasCurrentTrack())) {
+      String title = audioService.getNowPlayingText();
       // The placeholder "no track" title is never shared as if it were a song.
       if ((title != null) && (title.length() > 0) && (!(title.equals(getString(R.string.no_track))))) {
         nowPlaying = getString(R.string.listening_to, title);
       }
       AudioItem item = audioService.getCurrentItem();
-      if ((item != null) && (item.isNameShown())) {
+      if ((item != null) && (item.isUriShared())) {
         if (nowPlaying.length() > 0) nowPlaying += " ";
-        nowPlaying += item.getName();
+        nowPlaying += item.getUri();
       }
     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
       AudioItem item = playlist.getCurrentItem();
@@ -779,7 +792,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     }
     // Falls back to the theme name, so the shared text is never empty.
     if (nowPlaying.length() == 0) {
-      nowPlaying = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, playingIndex));
+      nowPlaying = getString(R.string.listening_to, UiHelper.getStationName(this, playingIndex));
     }
 
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -818,9 +831,9 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
    */
   final void updatePlaybackUi() {
     if ((audioService != null) && isPlayingThisPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int position = audioService.getPosition();
@@ -865,7 +878,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   @Override
   public void onBackPressed() {
     // The helper runs before the superclass, which may finish the activity.
-    LifecycleHelper.onBackPressed(this);
+    ActivityTracker.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -876,7 +889,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.reload();
+          audioService.refresh();
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts at the playlist's current index, or 0 when there is no playlist.
           intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -897,7 +910,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
         // While the service plays this list it moves the track; otherwise only the local index and
         // the highlighted row change.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -992,7 +1005,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             if (selectedItem != null) {
               String text = getNowPlayingText(selectedItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, ActionBarHelper.getThemeName(this, playingIndex));
+                text = getString(R.string.listening_to, UiHelper.getStationName(this, playingIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1031,14 +1044,14 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           if (p != null) {
             AudioItem selectedItem = p.getItem(index);
             // Only cacheable items that are not live streams can be downloaded.
-            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getPlayerType().isStream())) {
+            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getTrackType().isStream())) {
               if (audioCacheService != null) {
-                audioCacheService.download(selectedItem.getName(), false, true);
+                audioCacheService.download(selectedItem.getUri(), false, true);
               } else {
                 // Without a bound cache service the request goes out as a started-service intent
                 // carrying the same extras.
                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getName());
+                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getUri());
                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1052,12 +1065,12 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           Playlist p = playlist;
           if (p != null) {
             AudioItem selectedItem = p.getItem(index);
-            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getPlayerType().isStream())) {
+            if ((selectedItem != null) && (selectedItem.isCacheable()) && (!selectedItem.getTrackType().isStream())) {
               if (audioCacheService != null) {
-                audioCacheService.download(selectedItem.getName(), false, false);
+                audioCacheService.download(selectedItem.getUri(), false, false);
               } else {
                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getName());
+                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getUri());
                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1072,7 +1085,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           if ((p != null) && (audioCacheService != null)) {
             AudioItem selectedItem = p.getItem(index);
             if (selectedItem != null) {
-              audioCacheService.cancelDownload(selectedItem.getName());
+              audioCacheService.cancelDownload(selectedItem.getUri());
             }
           }
         }
@@ -1093,8 +1106,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       case 16: // Pause playing
         {
           if ((audioService != null) && (playlist != null) &&
-              (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-            audioService.reload();
+              (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
+            audioService.refresh();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1105,8 +1118,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       case 17: // Stop playing
         {
           if ((audioService != null) && (playlist != null) &&
-              (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-            audioService.reload();
+              (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
+            audioService.refresh();
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
@@ -1120,16 +1133,16 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             boolean updated = false;
             // The player is reset only for the current track; other rows just get their saved
             // progress set to zero.
-            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-              audioService.reload();
+            if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(index))) {
+              audioService.refresh();
               audioService.setAutoPlay(false);
-              audioService.resetPlayer();
+              audioService.releaseTrack();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getFileName(index), 0);
+                audioCacheService.setProgress(playlist.getUriAt(index), 0);
               }
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getFileName(index), 0);
+              audioCacheService.setProgress(playlist.getUriAt(index), 0);
               updated = true;
             }
 
@@ -1150,10 +1163,10 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             AudioItem selectedItem = p.getItem(index);
             if (selectedItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteCached(selectedItem.getName());
+                audioCacheService.deleteCached(selectedItem.getUri());
               } else {
                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getName());
+                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", selectedItem.getUri());
                 startService(intent);
               }
             }
@@ -1219,13 +1232,13 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     }
 
     if (playingIndex == -1) {
-      playingIndex = ActionBarHelper.getThemeIndex(this);
+      playingIndex = UiHelper.getThemeId(this);
     }
 
     ActionBar bar = getSupportActionBar();
     if (bar != null) {
-      ActionBarHelper.configure(bar, false, helper.resolve(this, "list"));
-      ActionBarHelper.setupIndex(this, bar, playingIndex);
+      UiHelper.setUpActionBar(bar, false, helper.lookup(this, "list"));
+      UiHelper.applyTheme(this, bar, playingIndex);
     }
 
     ListView list = getListView();
@@ -1268,7 +1281,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
     // Check to see if the existing playlist is being loaded or expanded
     if (!Radio91818_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Radio91818_track_types, R.array.Radio91818_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio91818_track_types, R.array.Radio91818_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // Use a max age of zero while track info is shown or being fetched
@@ -1277,21 +1290,21 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
         loadPlaylist((gettingTrackInfo ? 0 : PLAYLIST_MAX_AGE_MSECS));
       } else {
         // Create the default internal playlist
-        playlist = new PlaylistBuilder(this)
-            .withId(PLAYLIST_ID)
-            .withResources(this, R.array.Radio91818_track_files, R.array.Radio91818_track_titles,
+        playlist = new PlaylistExpander(this)
+            .setName(PLAYLIST_ID)
+            .setResources(this, R.array.Radio91818_track_files, R.array.Radio91818_track_titles,
                 R.array.Radio91818_track_descriptions, R.array.Radio91818_track_types)
-            .withLoadMode(PlaylistLoadMode.AUTOMATIC)
-            .withMode(getPlaylistMode())
-            .withRepeatMode(RepeatMode.OFF)
-            .withOwner(getClass().getName())
+            .setLoadMode(PlaylistLoadMode.AUTOMATIC)
+            .setPlaylistMode(getPlaylistMode())
+            .setRepeatMode(RepeatMode.OFF)
+            .setOwner(getClass().getName())
             .build();
         refreshList(list);
       }
     } else {
       // After recreation the saved flags are kept; they are computed again only on a fresh start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.needsExpansion(this, R.array.Radio91818_track_types, R.array.Radio91818_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio91818_track_types, R.array.Radio91818_track_files);
         needRefreshAction = playlistExpandable;
       }
 
@@ -1303,9 +1316,9 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     // Set the hardware volume control to control music
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LifecycleHelper.onCreate(this);
+    ActivityTracker.onCreate(this);
 
-    StartupHelper.start(this);
+    WindowHelper.applySettings(this);
 
     // Get the initial orientation of the device
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1346,6 +1359,14 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       if (shareEnabled) {
         menu.add(4, (int) mInfo.position, 0, R.string.audio_context_menu_share);
       }
+      if ((item != null) && (item.isCacheable()) && (!item.getTrackType().isStream())) {
+        if (isCached(item.getUri())) {
+          menu.add(19, (int) mInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+        } else {
+          menu.add(11, (int) mInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+          menu.add(12, (int) mInfo.position, 0, R.string.audio_context_menu_cache);
+        }
+      }
     }
   }
 
@@ -1365,7 +1386,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       getInfoDialog.setMessage(getString(R.string.getting_track_info));
       getInfoDialog.setIndeterminate(true);
       // Cancelling the progress dialog goes through ProgressCancelListener.
-      getInfoDialog.setOnCancelListener(new ProgressCancelListener(this));
+      getInfoDialog.setOnCancelListener(new Radio91818ProgressCancelListener(this));
       break;
 
     case DIALOG_TRACK_INFO_ID:
@@ -1377,8 +1398,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-          .setOnCancelListener(new TrackInfoCancelListener(this));
+          .setPositiveButton(android.R.string.ok, new Radio91818TrackInfoOkListener(this))
+          .setOnCancelListener(new Radio91818TrackInfoCancelListener(this));
 
       dialog = builder.create();
       break;
@@ -1404,8 +1425,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       if (shareItem != null) {
         shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
         if (shareActionProvider != null) {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(createShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(createShareIntent());
         }
       }
     } else {
@@ -1433,7 +1454,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onDestroy() {
-    LifecycleHelper.onDestroy(this);
+    ActivityTracker.onDestroy(this);
 
     super.onDestroy();
 
@@ -1490,7 +1511,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
     case R.id.shuffle_mode_on:
       setPlaylistMode(PlaylistMode.SHUFFLE, null);
-      // Returning false lets ActionBarHelper or the superclass handle the item too.
+      // Returning false lets UiHelper or the superclass handle the item too.
       handled = false;
       break;
 
@@ -1539,7 +1560,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       break;
     }
 
-    if ((!handled) && (ActionBarHelper.onItemSelected(this, item))) {
+    if ((!handled) && (UiHelper.handleOptionsItem(this, item))) {
       handled = true;
     }
 
@@ -1552,7 +1573,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
   @Override
   protected void onPause() {
-    LifecycleHelper.onPause(this);
+    ActivityTracker.onPause(this);
 
     super.onPause();
 
@@ -1701,7 +1722,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scroller != null) {
               // Posted so the saved scroll position is applied after layout.
-              scroller.post(new ScrollRunnable(this, scroller));
+              scroller.post(new Radio91818ScrollRunnable(this, scroller));
             }
           }
         } else {
@@ -1720,21 +1741,21 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       AudioItem item = trackInfoItem;
       if (item != null) {
         // Streams, assets and files each use a different loader, chosen by the item's type.
-        if (item.getPlayerType().isStream()) {
+        if (item.getTrackType().isStream()) {
           trackInfoItem = item;
           Radio91818MetadataCallback callback = new Radio91818MetadataCallback(this, item);
           StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
           trackInfoLoader = streamInfoTask;
-          String metadataUrl = item.getName();
+          String metadataUrl = item.getUri();
           streamInfoTask.execute(new String[] {metadataUrl});
         } else {
           trackInfoItem = item;
-          TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
+          Radio91818TrackInfoCallback trackInfoCallback = new Radio91818TrackInfoCallback(this, item);
           if (item.isAsset()) {
             AssetLoadTask assetLoadTask = new AssetLoadTask(trackInfoCallback);
             trackInfoLoader = assetLoadTask;
             try {
-              String assetName = item.getName();
+              String assetName = item.getUri();
               String assetPath = assetName;
               String folder = playlist.getFolder();
               if ((folder != null) && (!("".equals(folder)))) {
@@ -1756,7 +1777,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           } else {
             FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
             trackInfoLoader = fileInfoTask;
-            String contentUriPath = item.getName();
+            String contentUriPath = item.getUri();
             fileInfoTask.execute(new String[] {contentUriPath});
           }
         }
@@ -1777,7 +1798,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
     // Only an expandable playlist reacts to the manager's status on restart.
     if (playlistExpandable) {
-      LifecycleHelper.onRestart();
+      ActivityTracker.onRestart();
       PlaylistStatus status = Radio91818_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1806,7 +1827,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       // Cleared so that a later resume does not jump back to this old position.
       listState = null;
     }
-    LifecycleHelper.onResume(this);
+    ActivityTracker.onResume(this);
   }
 
   @Override
@@ -1851,14 +1872,14 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onStart() {
     super.onStart();
-    LifecycleHelper.onStart(this);
+    ActivityTracker.onStart(this);
 
     // Update the ActionBar in case the theme changes
     ActionBar bar = getSupportActionBar();
-    ActionBarHelper.applyTheme(bar, playingIndex);
+    UiHelper.applyActionBarTheme(bar, playingIndex);
 
     // Load the player type from the preferences
-    playerType = PodcastPreferences.load(this);
+    playerType = PodcastPreferences.getDefaultPlayerType(this);
 
     // Connect the app to the audio service
     if ((!serviceBound) && (!serviceBindRequested)) {
@@ -1867,6 +1888,23 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       // Uses the same player type value as the play button.
       intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Connect the app to the audio cache service, which loads this activity's cache
+    if (audioCacheService == null) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Set up the audio cache service receiver
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter ifilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+      ifilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+      ifilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+      ifilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+      ifilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+      ifilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new Radio91818$AudioCacheServiceReceiver(this);
+      registerReceiver(audioCacheServiceReceiver, ifilter);
     }
 
     // Set up the player service receiver
@@ -1936,6 +1974,18 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       serviceBindRequested = false;
     }
 
+    // Disconnect from the audio cache service
+    if (audioCacheService != null) {
+      unbindService(cacheConnection);
+      audioCacheService = null;
+    }
+
+    // Release the audio cache service receiver
+    if (audioCacheServiceReceiver != null) {
+      unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
+
     // Release receivers registered in onStart()
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1956,7 +2006,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
 
     hideRefreshProgress();
 
-    LifecycleHelper.onStop(this);
+    ActivityTracker.onStop(this);
   }
 
   @Override

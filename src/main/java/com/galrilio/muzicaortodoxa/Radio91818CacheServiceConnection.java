@@ -15,17 +15,17 @@ final class Radio91818CacheServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // The service must be stored before queueLoad, which is called through this reference. The
         // file name is specific to this activity.
-        this.activity.cacheService = (AudioCacheService)((ServiceBinder)binder).getService();
+        this.activity.audioCacheService = (AudioCacheService)((ServiceBinder)binder).getService();
         this.activity.audioCacheBound = true;
-        this.activity.cacheService.queueLoad("Radio91818_cache.dat");
-        Radio91818.getCurrentRepeatMode();
+        this.activity.audioCacheService.queueLoad("Radio91818_cache.dat");
+        this.activity.getCurrentRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Disconnection clears the bound flag and the activity's cache state.
         this.activity.audioCacheBound = false;
-        Radio91818.clearCacheState(this.activity);
-        Radio91818.getCurrentRepeatMode();
+        this.activity.audioCacheService = null;
+        this.activity.getCurrentRepeatMode();
     }
 }

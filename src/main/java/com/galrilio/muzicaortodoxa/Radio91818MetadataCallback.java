@@ -17,7 +17,7 @@ final class Radio91818MetadataCallback implements MetadataListener {
     public final void onStreamInfo(StreamMetadata metadata) {
         this.activity.removeDialog(3);
 
-        Radio91818.hideTrackInfoProgress(this.activity);
+        this.activity.trackInfoLoader = null;
 
         // The shared empty instance is compared by identity and treated like null: title only, no
         // listener summary.
@@ -26,15 +26,15 @@ final class Radio91818MetadataCallback implements MetadataListener {
 
             // A non-empty stream name goes under the title after a blank line, e.g.
             // "Title\n\nStream".
-            if (metadata.getStreamName().length() > 0) {
-                this.activity.trackInfoTitle = this.item.getTitle() + newline + newline + metadata.getStreamName();
+            if (metadata.getSongTitle().length() > 0) {
+                this.activity.trackInfoTitle = this.item.getTitle() + newline + newline + metadata.getSongTitle();
             }
             else {
                 this.activity.trackInfoTitle = this.item.getTitle();
             }
 
             // A status of 0 selects the offline text; any other value selects online.
-            this.activity.trackInfoShoutcast = (metadata.getStatus() != 0 ? this.activity.
+            this.activity.trackInfoShoutcast = (metadata.getStreamStatus() != 0 ? this.activity.
                     getString(R.string.metadata_status_online) :
                     this.activity.getString(R.string.metadata_status_offline)) +
                     newline +
@@ -61,10 +61,10 @@ final class Radio91818MetadataCallback implements MetadataListener {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoDescription = this.item.getDescription();
 
-        Radio91818.updateTrackInfoView(this.activity);
+        this.activity.listScrollY = 0;
 
         this.activity.showingTrackInfo = true;
-        Radio91818.clearTrackInfoState(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

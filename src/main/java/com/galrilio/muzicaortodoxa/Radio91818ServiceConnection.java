@@ -19,26 +19,26 @@ final class Radio91818ServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         this.activity.audioService = (AudioService)((ServiceBinder) binder).getService();
         this.activity.serviceBound = true;
-        Radio91818.prepareProgress();
+        this.activity.updatePlayPauseButtons(this.activity.audioService.isPlaying());
         this.activity.updatePlaybackUi();
 
         // Resumes only when the service is paused on this activity's own playlist.
         if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist() && this.
                 activity.audioService.getState() == PlayerState.Paused) {
-            Radio91818.resumeFromPause(this.activity);
+            this.activity.progressTimer.start();
         }
 
         if (this.activity.playlist != null && this.activity.audioService != null) {
 
             Playlist newPlaylist = this.activity.audioService.getPlaylist();
-            // A non-empty service playlist wins: the activity adopts it when it differs and points
-            // the adapter at it. A null or empty one is replaced by the activity's playlist.
+            // A non-empty service playlist with the same tracks replaces the activity's and the
+            // adapter's. A null or empty one is replaced by the activity's playlist.
             if (newPlaylist != null && newPlaylist.size() != 0) {
-                if (this.activity.playlist.isDifferentFrom(newPlaylist)) {
+                if (this.activity.playlist.hasSameSource(newPlaylist)) {
                     this.activity.playlist = newPlaylist;
-                    this.activity.audioService.applyPlaylistChanges();
-                    this.activity.audioService.setRepeatMode(Radio91818.getCurrentRepeatMode());
-                    Radio91818.getCurrentRepeatMode();
+                    this.activity.audioService.refresh();
+                    this.activity.audioService.setRepeatMode(this.activity.getCurrentRepeatMode());
+                    this.activity.getCurrentRepeatMode();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) this.activity.getListAdapter();
                     if (adapter != null) {
@@ -48,16 +48,16 @@ final class Radio91818ServiceConnection implements ServiceConnection {
             }
             else {
                 this.activity.audioService.setPlaylist(this.activity.playlist);
-                this.activity.audioService.applyPlaylistChanges();
-                this.activity.audioService.setRepeatMode(Radio91818.getCurrentRepeatMode());
+                this.activity.audioService.refresh();
+                this.activity.audioService.setRepeatMode(this.activity.getCurrentRepeatMode());
             }
 
-            Radio91818.getCurrentRepeatMode();
+            this.activity.getCurrentRepeatMode();
             // List position and pending settings are restored only on the first launch, after the
             // playlist above is settled.
             if (this.activity.firstLaunch) {
-                Radio91818.restoreListPosition(this.activity);
-                Radio91818.applyPendingSettings(this.activity);
+                this.activity.refreshList(this.activity.getListView());
+                this.activity.updatePlaybackUi();
             }
         }
     }

@@ -206,7 +206,7 @@ public class Radio91818_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// When load ends cancelled or failed without throwing, the status stays as it was,
 				// LOADING when called from onHandleIntent, and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = (time - playlistFile.timestamp);
 					// A zero or negative max_age accepts any age. A negative age, meaning a file
 					// timestamp in the future, also counts as stale. For example, with a one-day
@@ -214,7 +214,7 @@ public class Radio91818_PlaylistManager extends IntentService {
 					if (max_age > 0 && (age < 0 || age > max_age)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -390,18 +390,18 @@ public class Radio91818_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getTitle());
+							playlistExpander = new PlaylistExpander(currentPlaylist.getId(), currentPlaylist.getName());
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] track_types = resources.getStringArray(track_types_res_id);
 								playlist = playlistExpander
-										.withTracks(currentPlaylist.getTracks())
-										.with(currentPlaylist.getType())
-										.with(currentPlaylist.getDescription())
-										.with(currentPlaylist.getSettings())
-										.withResources(files, titles, descriptions, track_types)
+										.setAuthor(currentPlaylist.getAuthor())
+										.setType(currentPlaylist.getType())
+										.setDescription(currentPlaylist.getDescription())
+										.setCreatedDate(currentPlaylist.getCreatedDate())
+										.addTracks(files, titles, descriptions, track_types)
 										.build();
 							} else {
 								playlist = null;
@@ -485,7 +485,7 @@ public class Radio91818_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save already in progress is not interrupted, so a file is not left partly written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) { /* possibly still loading or saving */
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) { /* possibly still loading or saving */
 				playlistFile.state = TaskState.CANCELLED;
 			}
 		}
