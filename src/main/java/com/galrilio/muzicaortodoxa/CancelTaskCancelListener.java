@@ -22,8 +22,8 @@ final class CancelTaskCancelListener
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Radio91819.clearTrackInfoFields(activity);
-            Radio91819.resetTrackInfo(activity);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

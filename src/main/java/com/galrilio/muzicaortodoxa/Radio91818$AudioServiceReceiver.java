@@ -36,7 +36,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           }
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) {
@@ -56,7 +56,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlaybackUi();
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
         }
@@ -65,7 +65,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
         case Paused: {
           activity.updatePlayPauseButtons(false);
           if (activity.progressTimer != null) {
-            activity.progressTimer.stop();
+            activity.progressTimer.start();
           }
         }
           break;
@@ -83,7 +83,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(false);
 
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.statusText != null) {

@@ -51,7 +51,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
         // Now update the state
         if ((activity.audioService != null) && (activity.isPlayingThisPlaylist()) && (activity.audioService.getState() == PlayerState.Paused)) {
           if (activity.progressTimer != null) {
-            activity.progressTimer.stop();
+            activity.progressTimer.start();
           }
         }
       }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Updates the owning activity's controls from AudioService broadcasts. Every broadcast is ignored
@@ -65,6 +66,15 @@ public class Radio91819$AudioServiceReceiver extends BroadcastReceiver
 
                         break;
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (this.owner.seekBar == null)
+                        {
+                            this.owner.seekBar = (SeekBar)this.owner.findViewById(R.id.seekbar);
+                        }
+                        if (this.owner.seekBar != null && this.owner.audioService != null)
+                        {
+                            this.owner.seekBar.setMax(this.owner.audioService.getDuration());
+                        }
                         this.owner.updatePlaybackDisplay();
                         this.owner.updatePlayPauseButtons(true);
                         this.owner.startProgressTimer();
@@ -109,7 +119,7 @@ public class Radio91819$AudioServiceReceiver extends BroadcastReceiver
                 if (nowPlaying != null && nowPlaying.length() != 0)
                 {
                     if (this.owner.audioService != null
-                            && this.owner.audioService.getPlayerState() == PlayerState.Stopped
+                            && this.owner.audioService.getState() == PlayerState.Stopped
                             && this.owner.statusText != null
                             && !this.owner.statusText.equals(this.owner.getString(R.string.no_track)))
                     {

@@ -36,7 +36,7 @@ public class Radio91819$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 this.owner.playlist = loadedPlaylist;
                 this.owner.playlist.setRepeatMode(repeatMode);
-                this.owner.playlist.setMode(playlistMode);
+                this.owner.playlist.setPlaylistMode(playlistMode);
                 this.owner.applyPlaylistToService(this.owner.playlist);
                 this.owner.refreshListAdapter(this.owner.getListView());
 
@@ -46,12 +46,12 @@ public class Radio91819$PlaylistManagerReceiver extends BroadcastReceiver
                 if (updateService)
                 {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
-                    this.owner.audioService.reset();
+                    this.owner.audioService.refresh();
                 }
 
                 this.owner.updatePlaybackDisplay();
 
-                if (this.owner.audioService != null && this.owner.isPlaylistPlaying() && this.owner.audioService.getPlayerState() == PlayerState.Paused)
+                if (this.owner.audioService != null && this.owner.isPlaylistPlaying() && this.owner.audioService.getState() == PlayerState.Paused)
                 {
                     this.owner.stopProgressTimer();
                 }
@@ -76,14 +76,14 @@ public class Radio91819$PlaylistManagerReceiver extends BroadcastReceiver
             {
                 this.owner.playlist = expandedPlaylist;
                 this.owner.playlist.setRepeatMode(repeatMode);
-                this.owner.playlist.setMode(playlistMode);
+                this.owner.playlist.setPlaylistMode(playlistMode);
                 this.owner.applyPlaylistToService(this.owner.playlist);
                 this.owner.refreshListAdapter(this.owner.getListView());
 
                 if (updateService)
                 {
                     this.owner.audioService.setPlaylist(this.owner.playlist);
-                    this.owner.audioService.reset();
+                    this.owner.audioService.refresh();
                 }
             }
 

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +50,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     private Radio91819$AudioServiceReceiver audioServiceReceiver;
     private Radio91819$SetRingtoneReceiver ringtoneReceiver;
     private Radio91819$PlaylistManagerReceiver playlistManagerReceiver;
+    private Radio91819$AudioCacheServiceReceiver cacheReceiver;
 
     private ImageView albumArtView;
 
@@ -71,10 +73,10 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     private PlayerType playerType = PlayerType.STREAM;
     boolean cacheBound;
     ProgressTimer playbackIndicator = new ProgressTimer(new PlaybackListener(this));
-    Runnable progressTicker = new ProgressTicker(this);
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    Runnable progressTicker = new Radio91819ProgressTicker(this);
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = false;
     boolean downloadEnabled = false;
@@ -194,7 +196,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         }
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, this.themeId);
         }
         ListView listView = this.getListView();
@@ -232,7 +234,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         // While the manager is already loading or expanding, a new load is not started; the
         // pending broadcast will deliver the playlist.
         if (!Radio91819_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio91819_track_types, R.array.Radio91819_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91819_track_types, R.array.Radio91819_track_files);
             if (this.playlistExpandable) {
                 this.needsRefreshAction = true;
                 // A cached playlist may be up to one day old unless track info is being restored.
@@ -240,14 +242,14 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             } else {
                 // A playlist that cannot be expanded is built at once from resource arrays, so no
                 // load request or refresh action is needed.
-                this.playlist = new PlaylistExpander(this).withFileName("Radio91819/radio_playlist_457519_412595_91819").withResources(this, R.array.Radio91819_track_files, R.array.Radio91819_track_titles, R.array.Radio91819_track_descriptions, R.array.Radio91819_track_types).withLoadMode(PlaylistLoadMode.AUTOMATIC).withMode(this.getPlaybackMode()).withRepeatMode(RepeatMode.OFF).withTag(this.getClass().getName()).build();
+                this.playlist = new PlaylistExpander(this).setName("Radio91819/radio_playlist_457519_412595_91819").setResources(this, R.array.Radio91819_track_files, R.array.Radio91819_track_titles, R.array.Radio91819_track_descriptions, R.array.Radio91819_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
                 this.refreshListAdapter(listView);
             }
         } else {
             // After a configuration change these flags come from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio91819_track_types, R.array.Radio91819_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio91819_track_types, R.array.Radio91819_track_files);
                 this.needsRefreshAction = this.playlistExpandable;
             }
             if (Radio91819_PlaylistManager.isExpanding(this)) {
@@ -257,7 +259,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         // Stream 3 is the music stream, so the volume keys adjust playback volume.
         this.setVolumeControlStream(3);
         ActivityTracker.onCreate(this);
-        WindowHelper.init(this);
+        WindowHelper.applySettings(this);
         // Records the rotation at creation time.
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -329,8 +331,8 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(this.createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(this.createShareIntent());
                 }
             }
         } else {
@@ -418,7 +420,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             }
         }
         // Items not handled above fall through to UiHelper and then to the superclass.
-        if (handled || UiHelper.onOptionsItemSelected(this, menuItem) || super.onOptionsItemSelected(menuItem)) {
+        if (handled || UiHelper.handleOptionsItem(this, menuItem) || super.onOptionsItemSelected(menuItem)) {
             handled = true;
         }
         return handled;
@@ -461,6 +463,14 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+                if (this.isTrackCached(audioItem.getUri())) {
+                    contextMenu.add(19, adapterInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    contextMenu.add(11, adapterInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+                    contextMenu.add(12, adapterInfo.position, 0, R.string.audio_context_menu_cache);
+                }
             }
         }
     }
@@ -530,7 +540,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) break;
-                audioItem.getTrackType().isLiveStream();
+                audioItem.getTrackType().isStream();
                 this.trackInfoItem = audioItem;
                 this.showDialog(3);
                 break;
@@ -540,7 +550,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = this.playlist.getItem(index);
                 // Live streams and items that cannot be downloaded are never queued; groups 11 and
                 // 12 differ only in the autoplay flag.
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.getTrackType().isLiveStream()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.getTrackType().isStream()) break;
                 if (this.cacheService != null) {
                     this.cacheService.download(audioItem.getUri(), false, true);
                 } else {
@@ -554,7 +564,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(index);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.getTrackType().isLiveStream()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.getTrackType().isStream()) break;
                 if (this.cacheService != null) {
                     this.cacheService.download(audioItem.getUri(), false, false);
                 } else {
@@ -585,18 +595,18 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 if (this.audioService == null || this.playlist == null) break;
                 // Only the track the service is playing from this same playlist can be paused,
                 // stopped or rewound.
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (!isCurrent) break;
-                this.audioService.reset();
+                this.audioService.refresh();
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (!isCurrent) break;
-                this.audioService.reset();
+                this.audioService.refresh();
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
@@ -604,11 +614,11 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean changed;
-                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+                boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (isCurrent) {
-                    this.audioService.reset();
+                    this.audioService.refresh();
                     this.audioService.setAutoPlay(false);
-                    this.audioService.rewind();
+                    this.audioService.releaseTrack();
                     if (this.cacheService != null) {
                         // Saved progress of 0 makes the track start from the beginning next time.
                         this.cacheService.setProgress(this.playlist.getUriAt(index), 0);
@@ -632,7 +642,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) break;
                 if (this.cacheService != null) {
-                    this.cacheService.delete(audioItem.getUri());
+                    this.cacheService.deleteCached(audioItem.getUri());
                     break;
                 }
                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -804,7 +814,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 // Live streams, bundled assets and other files each use their own loader task.
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getTrackType().isStream()) {
                     this.trackInfoItem = audioItem;
                     TrackInfoLoader2 streamLoader = new TrackInfoLoader2(this, audioItem);
                     StreamInfoTask streamTask = new StreamInfoTask(streamLoader);
@@ -814,7 +824,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                     this.trackInfoItem = audioItem;
                     TrackInfoLoader loader = new TrackInfoLoader(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(loader);
+                        AssetLoadTask assetTask = new AssetLoadTask(loader);
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.getUri();
@@ -833,7 +843,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                                 this.handler.post(new Runnable(){
 
                                     public void run() {
-                                        Toast.makeText((Context)Radio91819.this, (int)R.string.error_could_not_get_track_info, (int)1).show();
+                                        Toast.makeText((Context)Radio91819.this, (int)R.string.unable_to_get_track_info, (int)1).show();
                                     }
                                 });
                             }
@@ -848,7 +858,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 this.handler.post(new Runnable(){
 
                     public void run() {
-                        Toast.makeText((Context)Radio91819.this, (int)R.string.error_could_not_get_track_info, (int)1).show();
+                        Toast.makeText((Context)Radio91819.this, (int)R.string.unable_to_get_track_info, (int)1).show();
                     }
                 });
             }
@@ -911,7 +921,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.reset();
+                    this.audioService.refresh();
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist the service is asked to start at index 0; player type 3
                     // is the same type used when binding.
@@ -933,7 +943,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -945,7 +955,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 if (this.isPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter baseAdapter = (BaseAdapter)this.getListAdapter();
                     if (baseAdapter != null) {
                         baseAdapter.notifyDataSetChanged();
@@ -1019,14 +1029,28 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.refreshTheme(this.getSupportActionBar(), this.themeId);
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        UiHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+        this.playerType = PodcastPreferences.getDefaultPlayerType(this);
         // Binds at most once per start; the matching unbind is in onStop.
         if (!this.bound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
+        }
+        // The audio cache service loads this activity's cache once bound.
+        if (this.cacheService == null) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new Radio91819$AudioCacheServiceReceiver(this);
+            this.registerReceiver(this.cacheReceiver, intentFilter);
         }
         // Each receiver is registered only if not already present, and onStop unregisters it and
         // sets the field back to null.
@@ -1084,6 +1108,14 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             this.unbindService(this.audioConnection);
             this.bound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheService != null) {
+            this.unbindService(this.cacheConnection);
+            this.cacheService = null;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1149,11 +1181,11 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
      */
     private void setShuffleMode(PlaylistMode playlistMode, String message) {
         if (this.playlist != null) {
-            this.playlist.setMode(playlistMode);
+            this.playlist.setPlaylistMode(playlistMode);
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.setMode(playlistMode);
+            servicePlaylist.setPlaylistMode(playlistMode);
         }
         // Both shuffle and repeat modes go to the same shared preferences file, stored as enum
         // names.
@@ -1268,7 +1300,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                     }
                     label = details + ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.isUriShared()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1296,7 +1328,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
-                if (audioItem.getTrackType().isLiveStream()) {
+                if (audioItem.getTrackType().isStream()) {
                     Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), (int)1).show();
                     return;
                 }
@@ -1345,7 +1377,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.getMode();
+                playlistMode = this.playlist.getPlaylistMode();
             } else if (this.audioService != null) {
                 playlistMode = this.audioService.getPlaylistMode();
             } else {
@@ -1374,7 +1406,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackDisplay() {
         if (this.audioService != null && this.isPlaylistPlaying()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1384,7 +1416,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 } else {
                     this.setTimeText("0:00");
                 }
-                if (this.audioService.isPlaybackActive() && this.timeCurrentView != null) {
+                if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     // The ticker is posted on the time view, so it does not run while that view is
                     // missing.
                     this.timeCurrentView.postDelayed(this.progressTicker, 1000L);
@@ -1392,7 +1424,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             } else {
                 this.setTimeText("0:00");
             }
-            this.updatePlayPauseButtons(this.audioService.isPlaybackActive());
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
         }
     }
 
@@ -1420,7 +1452,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listIndex", firstVisible);
                 editor.putInt("listTop", top);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getState().name());
+                    editor.putString("playerState", this.playlist.getPlayerState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1438,7 +1470,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         }
         if ((AudioItem)this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.reset();
+            this.audioService.refresh();
             this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", index);
@@ -1476,7 +1508,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         // The application context is used so the request does not depend on this activity.
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91819.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio91819_PlaylistManager.class);
-        Playlist newPlaylist = new PlaylistExpander(this).withFileName("Radio91819/radio_playlist_457519_412595_91819").withLoadMode(PlaylistLoadMode.AUTOMATIC).withMode(this.getPlaybackMode()).withRepeatMode(RepeatMode.OFF).withTag(this.getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistExpander(this).setName("Radio91819/radio_playlist_457519_412595_91819").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaybackMode()).setRepeatMode(RepeatMode.OFF).setOwner(this.getClass().getName()).build();
         if (newPlaylist != null) {
             Radio91819_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91819_track_files);
@@ -1515,7 +1547,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             // playing a different playlist.
             if (this.initialSync && this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPlaying() && !samePlaylist) {
+                if (this.audioService.shouldStartPlaying() || this.audioService.isPlaying() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
                 this.initialSync = false;
@@ -1531,19 +1563,19 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.contains(this.playlist)) {
+                Playlist.prepareComparison();
+                if (!currentPlaylist.matches(this.playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // Find the playing track in the new playlist when the old index no longer points at it.
-                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -1553,28 +1585,28 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(this.audioService.getPlayerState());
+                newPlaylist.setPlayerState(this.audioService.getState());
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.reset();
+            this.audioService.refresh();
         }
     }
 
     boolean isTrackCached(String uri) {
         // Counts as cached only when the cache service is bound and the cache file exists on disk.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     void startProgressTimer() {
         if (this.playbackIndicator != null && this.timeCurrentView != null) {
-            this.playbackIndicator.start();
+            this.playbackIndicator.stop();
             this.timeCurrentView.setVisibility(0);
         }
     }
 
     void stopProgressTimer() {
         if (this.playbackIndicator != null) {
-            this.playbackIndicator.stop();
+            this.playbackIndicator.start();
         }
     }
 
@@ -1629,13 +1661,13 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
      */
     private Intent createShareIntent() {
         String text = "";
-        if (this.audioService != null && this.audioService.hasTrack()) {
+        if (this.audioService != null && this.audioService.hasCurrentTrack()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                 text = this.getString(R.string.listening_to, nowPlaying);
             }
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if (currentItem != null && currentItem.hasSharableUri()) {
+            if (currentItem != null && currentItem.isUriShared()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
