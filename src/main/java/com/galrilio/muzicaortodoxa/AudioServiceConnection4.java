@@ -23,11 +23,11 @@ final class AudioServiceConnection4
     {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
-        Radio91820.refreshPlaybackState();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateNowPlayingUi();
         // A paused player holding this playlist is resumed as soon as the connection is made.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
-            Radio91820.resumePlayback(activity);
+            activity.frostingController.start();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist1 = activity.audioService.getPlaylist();
@@ -35,25 +35,25 @@ final class AudioServiceConnection4
             if(playlist1 == null || playlist1.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setPlaybackMode(Radio91820.getDefaultPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getDefaultPlaybackMode());
             } else
-            if(activity.playlist.update(playlist1))
+            if(activity.playlist.hasSameSource(playlist1))
             {
                 activity.playlist = playlist1;
-                activity.audioService.reload();
-                activity.audioService.setPlaybackMode(Radio91820.getDefaultPlaybackMode());
-                Radio91820.getDefaultPlaybackMode();
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getDefaultPlaybackMode());
+                activity.getDefaultPlaybackMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist1);
             }
-            Radio91820.getDefaultPlaybackMode();
+            activity.getDefaultPlaybackMode();
             // List position and playlist are only restored on the first load.
             if(activity.firstLoad)
             {
-                Radio91820.restoreListPosition(activity);
-                Radio91820.restorePlaylist(activity);
+                activity.updateListAdapter(activity.getListView());
+                activity.updateNowPlayingUi();
             }
         }
     }

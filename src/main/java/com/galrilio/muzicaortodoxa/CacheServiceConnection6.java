@@ -23,7 +23,7 @@ final class CacheServiceConnection6
         activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
         activity.hasNowPlaying = true;
         activity.audioCacheService.queueLoad("Radio91820_cache.dat");
-        Radio91820.getDefaultPlaybackMode();
+        activity.getDefaultPlaybackMode();
     }
 
     @Override
@@ -31,7 +31,7 @@ final class CacheServiceConnection6
     {
         activity.hasNowPlaying = false;
         // Cache state is cleared on disconnect so nothing uses the lost service.
-        Radio91820.clearCacheState(activity);
-        Radio91820.getDefaultPlaybackMode();
+        activity.audioCacheService = null;
+        activity.getDefaultPlaybackMode();
     }
 }

@@ -19,45 +19,45 @@ final class CacheSyncTask22 extends AsyncTask<Object, Object, Object>
         // Without a playlist or cache service the result is "no change".
         if(activity.playlist != null && activity.audioCacheService != null)
         {
-            boolean flag = CacheSettings.isCacheEnabled();
-            boolean flag1 = CacheSettings.isDownloadEnabled();
+            boolean flag = CacheSettings.isProtectionEnabled();
+            boolean flag1 = CacheSettings.isAutoCacheEnabled();
             if(activity.audioService != null)
             {
-                boolean flag2 = activity.playlist.contains(activity.audioService.getPlaylist());
+                boolean flag2 = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem audioitem;
                 // A foreign player playlist yields the empty item, so no entry here matches as
                 // current.
                 if(flag2)
                     audioitem = activity.audioService.getCurrentItem();
                 else
-                    audioitem = AudioItem.getEmpty();
+                    audioitem = AudioItem.empty();
                 int j = activity.playlist.size();
                 boolean flag3 = false;
                 // Cancellation is checked on every pass so the scan can stop between items.
                 for(int k = 0; k < j && !isCancelled(); k++)
                 {
-                    AudioItem audioitem1 = activity.playlist.get(k);
+                    AudioItem audioitem1 = activity.playlist.getItem(k);
                     if(audioitem1 != null)
                     {
-                        String s = audioitem1.getKey();
+                        String s = audioitem1.getUri();
                         boolean flag4 = audioitem1.isSameAs(audioitem);
                         if(activity.audioCacheService.isTracked(s))
                         {
                             CacheItem cacheitem = activity.audioCacheService.getItem(s);
                             // Cached entries are uncached unless caching is on and the entry is
                             // still needed.
-                            if(cacheitem.isCached() && !(flag && Radio91820.isStillNeeded(activity, s)))
+                            if(cacheitem.isCached() && !(flag && s.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                             {
                                 activity.audioCacheService.setCached(s, false);
                                 flag3 = true;
                             }
-                            CacheState cachestate = cacheitem.getStatus();
+                            CacheState cachestate = cacheitem.getState();
                             // Queued entries download only when downloads are enabled and the
                             // local source is incomplete.
                             if(flag1 && cachestate == CacheState.QUEUED)
                             {
-                                if(audioitem1.isLocal() && !audioitem1.getSource().isComplete())
-                                    activity.audioCacheService.download(audioitem1.getKey(), false, false);
+                                if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLocal())
+                                    activity.audioCacheService.download(audioitem1.getUri(), false, false);
                             } else
                             if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag2 || !flag4))
                             {
@@ -97,11 +97,11 @@ final class CacheSyncTask22 extends AsyncTask<Object, Object, Object>
                 int l = activity.playlist.size();
                 for(int i = 0; i < l && !isCancelled(); i++)
                 {
-                    AudioItem audioitem2 = activity.playlist.get(i);
+                    AudioItem audioitem2 = activity.playlist.getItem(i);
                     if(audioitem2 != null)
                     {
-                        String s1 = audioitem2.getKey();
-                        if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isCached() && !(flag && Radio91820.isStillNeeded(activity, s1)))
+                        String s1 = audioitem2.getUri();
+                        if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isCached() && !(flag && s1.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                         {
                             activity.audioCacheService.setCached(s1, false);
                             flag5 = true;

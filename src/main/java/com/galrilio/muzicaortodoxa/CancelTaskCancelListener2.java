@@ -21,8 +21,8 @@ final class CancelTaskCancelListener2
         if(activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Radio91820.clearTrackInfoFields(activity);
-            Radio91820.resetTrackInfo(activity);
+            activity.pendingTrackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

@@ -17,24 +17,24 @@ final class MetadataCallback3
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         // Closes the progress dialog before the info dialog opens, so the two are never shown
         // together.
         activity.removeDialog(3);
-        Radio91820.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         // Compared by identity with the shared empty instance, which counts the same as null.
-        if(streammetadata != null && streammetadata != com.galrilio.muzicaortodoxa.StreamMetadata.getEmpty())
+        if(streammetadata != null && streammetadata != com.galrilio.muzicaortodoxa.StreamMetadata.empty())
         {
             String s1 = System.getProperty("line.separator");
             // With a stream title, the item title and stream title are split by a blank line;
             // otherwise only the item title is used.
-            if(streammetadata.getTitle().length() > 0)
-                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s1).append(s1).append(streammetadata.getTitle()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s1).append(s1).append(streammetadata.getSongTitle()).toString();
             else
                 activity.trackInfoTitle = item.getTitle();
             String s = "";
-            switch(streammetadata.getStatus())
+            switch(streammetadata.getStreamStatus())
             {
             // Status 0 shows offline; every other value shows online.
             case 0:
@@ -65,11 +65,11 @@ final class MetadataCallback3
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoExtra = item.getDescription();
-        Radio91820.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the dialog's listeners clear it.
         activity.showingTrackInfo = true;
-        Radio91820.clearTrackInfoFields(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

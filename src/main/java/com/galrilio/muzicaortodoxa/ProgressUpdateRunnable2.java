@@ -25,7 +25,7 @@ final class ProgressUpdateRunnable2
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    activity.setCurrentTime(Radio91820.formatTime(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
@@ -35,10 +35,10 @@ final class ProgressUpdateRunnable2
                     activity.seekBar.postDelayed(activity.timeUpdater, 1000L);
             } else
             {
-                Radio91820.refreshPlaybackState();
+                activity.updatePlayPauseButtons(activity.audioService.isPlaying());
                 int j = activity.audioService.getPosition();
                 if(j != -1)
-                    activity.setCurrentTime(Radio91820.formatTime(j));
+                    activity.setCurrentTime(TimeFormatter.format(j));
                 else
                     activity.setCurrentTime("0:00");
                 if(activity.audioService.isPlaying())

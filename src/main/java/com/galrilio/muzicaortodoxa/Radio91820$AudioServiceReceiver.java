@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Updates the activity's player UI from service broadcasts, but only while the service plays this
@@ -79,6 +80,15 @@ public class Radio91820$AudioServiceReceiver extends BroadcastReceiver
                             break;
 
                         case Playing:
+                            // The seek bar spans the track, in milliseconds like its progress.
+                            if(activity.seekBar == null)
+                            {
+                                activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+                            }
+                            if(activity.seekBar != null && activity.audioService != null)
+                            {
+                                activity.seekBar.setMax(activity.audioService.getDuration());
+                            }
                             activity.updateNowPlayingUi();
                             activity.updatePlayPauseButtons(true);
                             activity.stopBlinking();

@@ -41,13 +41,13 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                     // The service gets the new list again only when bound and either without a
                     // list or on the same source as the current one, so playback of another list
                     // is never replaced.
-                    if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().sameSourceAs(activity.playlist))
+                    if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                     {
                         reloadPlayer = false;
                     }
                     RepeatMode repeatMode = RepeatMode.OFF;
                     PlaylistMode playbackMode = activity.getPlaybackMode();
-                    Playlist newPlaylist = Radio91820_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Radio91820_PlaylistManager.getCurrentPlaylist();
                     if(newPlaylist != null)
                     {
                         activity.playlist = newPlaylist;
@@ -61,7 +61,7 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                         if(reloadPlayer)
                         {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.syncState();
+                            activity.audioService.refresh();
                         }
                         activity.updateNowPlayingUi();
                         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
@@ -77,13 +77,13 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                 } else
                 if("com.galrilio.muzicaortodoxa.Radio91820.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
                 {
-                    if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().sameSourceAs(activity.playlist))
+                    if(activity.audioService == null || activity.audioService.getPlaylist() != null && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
                     {
                         reloadPlayer = false;
                     }
                     RepeatMode defaultRepeatMode = RepeatMode.OFF;
                     PlaylistMode playbackMode = activity.getPlaybackMode();
-                    Playlist newPlaylist = Radio91820_PlaylistManager.getPlaylist();
+                    Playlist newPlaylist = Radio91820_PlaylistManager.getCurrentPlaylist();
                     if(newPlaylist != null)
                     {
                         activity.playlist = newPlaylist;
@@ -94,7 +94,7 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                         if(reloadPlayer)
                         {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.syncState();
+                            activity.audioService.refresh();
                         }
                     }
                     // Hidden even when no playlist came back, so the spinner never stays on.

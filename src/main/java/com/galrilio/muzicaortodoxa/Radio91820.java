@@ -34,6 +34,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,6 +95,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     boolean hasNowPlaying;
     AudioCacheService audioCacheService;
     private Radio91820$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio91820$AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlayerType playerType;
     private Toast toast;
     boolean serviceBound;
@@ -120,9 +122,9 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         toast = null;
         serviceBound = false;
         bindRequested = false;
-        ringtoneEnabled = false;
-        notificationSoundEnabled = false;
-        alarmSoundEnabled = false;
+        ringtoneEnabled = true;
+        notificationSoundEnabled = true;
+        alarmSoundEnabled = true;
         shareEnabled = true;
         shareProviderEnabled = false;
         unusedFlag = false;
@@ -154,7 +156,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     // Live streams have no fixed file to copy, so every sound type is refused for
                     // them.
-                    if(item.getSourceType().isLiveStream())
+                    if(item.getTrackType().isStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(type)
@@ -226,10 +228,10 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             // activity never auto-plays.
             if(firstLoad && playlist != null && audioService != null)
             {
-                boolean matchingPlaylist = playlist.sameSourceAs(audioService.getPlaylist());
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens either unconditionally or, with the new-playlist setting, only
                 // when the service is not already on this same source.
-                if(audioService.shouldAutoPlay() || audioService.shouldAutoPlayNewPlaylist() && !matchingPlaylist)
+                if(audioService.shouldStartPlaying() || audioService.isIdle() && !matchingPlaylist)
                 {
                     playTrack(0);
                 }
@@ -246,14 +248,14 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                // Must run before identicalTo and sameSourceAs so that the comparisons below work
+                // Must run before matches and isSamePlaylist so that the comparisons below work
                 // from prepared state.
                 Playlist.prepareComparison();
-                if(!serviceList.identicalTo(playlist))
+                if(!serviceList.matches(playlist))
                 {
                     // The service is on a different source; leave it alone rather than replace
                     // what it is playing.
-                    if(!serviceList.sameSourceAs(newPlaylist))
+                    if(!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -289,7 +291,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             // A null service playlist falls through to here, so the new list is always installed
             // then.
             audioService.setPlaylist(newPlaylist);
-            audioService.syncState();
+            audioService.refresh();
         }
     }
 
@@ -297,7 +299,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     // disk.
     boolean isCached(String uri)
     {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Applies the mode to both the activity's list and the service's list, which may be different
@@ -362,6 +364,12 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         }
     }
 
+    // The repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getDefaultPlaybackMode()
+    {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     // Reuses a single Toast so quick repeated taps replace its text instead of stacking toasts.
     private void showToast(String message)
     {
@@ -417,7 +425,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     }
 
     // Sets the index before pushing the list to the service, so the service starts at trackIndex.
-    private void playTrack(int trackIndex)
+    void playTrack(int trackIndex)
     {
         if(playlist != null)
         {
@@ -428,8 +436,8 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.syncState();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -508,7 +516,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             // The built list goes through a static slot on the manager, not the intent, so it must
             // be set before startService.
-            Radio91820_PlaylistManager.setPlaylist(plPlaylist);
+            Radio91820_PlaylistManager.setCurrentPlaylist(plPlaylist);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91820_track_files);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91820_track_titles);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91820_track_descriptions);
@@ -576,7 +584,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     // activity's list.
     final boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.sameSourceAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Returns true when the manager is missing or the phone type is anything other than 0.
@@ -592,7 +600,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     private Intent buildShareIntent()
     {
         String shareString = "";
-        if(audioService != null && audioService.isActive())
+        if(audioService != null && audioService.hasCurrentTrack())
         {
             String trackTitle = audioService.getNowPlayingText();
             // The no-track placeholder is skipped so that a share never announces it as a title.
@@ -603,7 +611,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 });
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isWebLink())
+            if(currentItem != null && currentItem.isUriShared())
             {
                 shareString = (new StringBuilder()).append(shareString).append(shareString.length() <= 0 ? "" : " ").append(currentItem.getUri()).toString();
             }
@@ -615,7 +623,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         if(shareString.length() == 0)
         {
             shareString = getString(R.string.listening_to, new Object[] {
-                UiHelper.getTitle(this, themeId)
+                UiHelper.getStationName(this, themeId)
             });
         }
         Intent intent = new Intent("android.intent.action.SEND");
@@ -685,7 +693,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         // position is not shown here.
         if(audioService != null && isPlayingPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasCurrentTrack())
             {
                 // The title is fetched only when the view reference was cleared, e.g. after
                 // playTrack or onStop.
@@ -694,7 +702,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 // -1 means the service has no position, which shows as 0:00.
-                int nowPlayingTime = audioService.getCurrentPosition();
+                int nowPlayingTime = audioService.getPosition();
                 if(nowPlayingTime != -1)
                 {
                     setCurrentTime(TimeFormatter.format(nowPlayingTime));
@@ -722,7 +730,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     {
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91820.PlaylistManager.action.SAVE", null, this, Radio91820_PlaylistManager.class);
         intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", "Radio91820_playlist.json");
-        Radio91820_PlaylistManager.setPlaylist(playlist);
+        Radio91820_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -771,7 +779,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     }
                     value = (new StringBuilder()).append(value).append(")").toString();
                 }
-                if(item.isWebLink())
+                if(item.isUriShared())
                 {
                     value = (new StringBuilder()).append(value).append(value.length() <= 0 ? "" : " ").append(item.getUri()).toString();
                 }
@@ -802,7 +810,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
 
     public void onBackPressed()
     {
-        ActivityTracker.onActivityBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -818,7 +826,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.syncState();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
@@ -852,7 +860,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 } else
                 if(playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if(adapter != null)
                     {
@@ -872,7 +880,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 } else
                 if(playlist != null)
                 {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter)getListAdapter();
                     if(adapter != null)
                     {
@@ -965,7 +973,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                             if(sendText.length() == 0)
                             {
                                 sendText = getString(R.string.listening_to, new Object[] {
-                                    UiHelper.getTitle(this, themeId)
+                                    UiHelper.getStationName(this, themeId)
                                 });
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -994,7 +1002,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     {
                         // The result is discarded; onPrepareDialog checks again whether the item
                         // is a stream.
-                        audioItem.getSourceType().isLiveStream();
+                        audioItem.getTrackType().isStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1007,7 +1015,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
                     {
                         if(audioCacheService != null)
                         {
@@ -1027,7 +1035,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream())
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
                     {
                         if(audioCacheService != null)
                         {
@@ -1067,11 +1075,11 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             case 16:
                 if(audioService != null && playlist != null)
                 {
-                    boolean nowPlaying = playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
                     if(nowPlaying)
                     {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1081,11 +1089,11 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             case 17:
                 if(audioService != null && playlist != null)
                 {
-                    boolean nowPlaying = playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
                     if(nowPlaying)
                     {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1098,21 +1106,21 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 if(audioService != null && playlist != null)
                 {
                     boolean listUpdateNeeded = false;
-                    boolean nowPlaying = playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+                    boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
                     if(nowPlaying)
                     {
-                        audioService.syncState();
-                        audioService.setAutoResume(false);
-                        audioService.reset();
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.releaseTrack();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(pos), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(pos), 0);
                         }
                         listUpdateNeeded = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(pos), 0);
+                        audioCacheService.setProgress(playlist.getUriAt(pos), 0);
                         listUpdateNeeded = true;
                     }
                     if(listUpdateNeeded)
@@ -1216,7 +1224,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            UiHelper.setupActionBar(actionbar, false, themeHelper.getOption(this, "list"));
+            UiHelper.setUpActionBar(actionbar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionbar, themeId);
         }
 
@@ -1258,7 +1266,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         }
         // Only a fresh start, with no saved state, may trigger auto-play in updateListAdapter.
         firstLoad = savedInstanceState == null;
-        if(!Radio91820_PlaylistManager.isActive(this))
+        if(!Radio91820_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio91820_track_types, R.array.Radio91820_track_files);
             if(playlistExpandable)
@@ -1286,8 +1294,8 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume.
         setVolumeControlStream(3);
-        ActivityTracker.onActivityCreated(this);
-        WindowHelper.setup(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
         {
@@ -1331,6 +1339,17 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 if(shareEnabled)
                 {
                     contextMenu.add(DIALOG_CONTEXT_SHARE, info.position, 0, R.string.audio_context_menu_share);
+                }
+                if(audioitem != null && audioitem.isCacheable() && !audioitem.getTrackType().isStream())
+                {
+                    if(isCached(audioitem.getUri()))
+                    {
+                        contextMenu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else
+                    {
+                        contextMenu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                        contextMenu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                    }
                 }
             }
         }
@@ -1413,7 +1432,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     // and receivers are released in onStop.
     protected void onDestroy()
     {
-        ActivityTracker.onActivityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         AudioService service = audioService;
         if(trackInfoTask != null)
@@ -1531,7 +1550,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
 
     protected void onPause()
     {
-        ActivityTracker.onActivityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -1737,7 +1756,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             {
                 // Streams are read through StreamInfoTask from the URI, assets through a file
                 // descriptor, and other files by path.
-                if(audioitem.getSourceType().isLiveStream())
+                if(audioitem.getTrackType().isStream())
                 {
                     pendingTrackInfoItem = audioitem;
                     MetadataCallback3 callback = new MetadataCallback3(this, audioitem);
@@ -1814,8 +1833,8 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         super.onRestart();
         if(playlistExpandable)
         {
-            ActivityTracker.onAppRestarted();
-            PlaylistStatus status = Radio91820_PlaylistManager.getStatus(this);
+            ActivityTracker.onRestart();
+            PlaylistStatus status = Radio91820_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1841,7 +1860,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             getListView().onRestoreInstanceState(savedListState);
             savedListState = null;
         }
-        ActivityTracker.onActivityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     public Object onRetainNonConfigurationInstance()
@@ -1889,9 +1908,9 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     protected void onStart()
     {
         super.onStart();
-        ActivityTracker.onActivityStarted(this);
-        UiHelper.refreshActionBar(getSupportActionBar(), themeId);
-        playerType = PodcastPreferences.getPlayerType(this);
+        ActivityTracker.onStart(this);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         if(!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -1899,6 +1918,22 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             // 1 is BIND_AUTO_CREATE.
             bindService(intent, playerConnection, 1);
+        }
+        // The audio cache service loads this activity's cache once bound.
+        if(audioCacheService == null)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new Radio91820$AudioCacheServiceReceiver(this);
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
         if(audioServiceReceiver == null)
         {
@@ -1949,7 +1984,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         super.onStop();
         // Saving is skipped while the manager is busy so it does not overlap a load or expansion
         // in progress.
-        if(playlistExpandable && !Radio91820_PlaylistManager.isBusy(this))
+        if(playlistExpandable && !Radio91820_PlaylistManager.isLoadingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1963,6 +1998,16 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(audioCacheService != null)
+        {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if(audioCacheServiceReceiver != null)
+        {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(audioServiceReceiver != null)
         {
@@ -1983,7 +2028,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     protected void onUserLeaveHint()

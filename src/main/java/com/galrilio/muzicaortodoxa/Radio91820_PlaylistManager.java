@@ -79,7 +79,7 @@ public class Radio91820_PlaylistManager extends IntentService {
             store.load(this, filename);
             // Cancellation can come from onStartCommand or onDestroy while load runs. No status is
             // set here; the caller turns this into CANCELLED_LOADING.
-            if (store.isCancelled() || store.isFailed()) {
+            if (store.isCancelled() || store.hasFailed()) {
                 return result;
             }
 
@@ -90,7 +90,7 @@ public class Radio91820_PlaylistManager extends IntentService {
             // a file saved 7,200,000 ms ago is fresh.
             if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                 // success
-                result = store.getPlaylist(this);
+                result = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
             } else {
                 // too old
@@ -326,11 +326,11 @@ public class Radio91820_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         result = expander
-                                .withTracks(p.getTracks())
-                                .with(p.getType())
-                                .with(p.getOptions())
-                                .with(p.getAttributes())
-                                .withResources(files, titles, descriptions, trackTypes)
+                                .setAuthor(p.getAuthor())
+                                .setType(p.getType())
+                                .setDescription(p.getDescription())
+                                .setCreatedDate(p.getCreatedDate())
+                                .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }

@@ -17,10 +17,10 @@ final class TrackInfoCallback3
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio91820.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         if(trackinfo != null)
         {
@@ -35,10 +35,10 @@ final class TrackInfoCallback3
         }
         // Tag lookups have no stream statistics, so that section is emptied.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getDescription();
-        Radio91820.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91820.clearTrackInfoFields(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }
