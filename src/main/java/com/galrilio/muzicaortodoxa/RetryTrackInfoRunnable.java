@@ -3,12 +3,12 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Shows track info with only the item's title and link, for when no lookup result is used.
  */
-final class ShowTrackInfoRunnable3 implements Runnable {
+final class RetryTrackInfoRunnable implements Runnable {
 
     final Radio91850 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable3(Radio91850 radio, AudioItem audioItem) {
+    RetryTrackInfoRunnable(Radio91850 radio, AudioItem audioItem) {
         super();
         activity = radio;
         item = audioItem;
