@@ -19,17 +19,17 @@ final class ShowTrackInfoRunnable3
     public final void run()
     {
         activity.removeDialog(3);
-        Radio91820.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         // Fields are cleared before the new values are set, unlike the callback paths, which clear
         // them after preparing the dialog.
-        Radio91820.clearTrackInfoFields(activity);
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoExtra = item.getDescription();
-        Radio91820.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
