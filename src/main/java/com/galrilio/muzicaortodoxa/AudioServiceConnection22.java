@@ -23,11 +23,11 @@ final class AudioServiceConnection22
     {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
-        Radio91821.refreshPlaybackState();
-        activity.updateNowPlayingUi();
+        activity.updatePlayButtons(activity.audioService.isPlaying());
+        activity.updateControls();
         // A paused player on this playlist resumes as soon as the connection is made.
-        if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
-            Radio91821.resumePlayback(activity);
+        if(activity.audioService != null && activity.isPlaylistActive() && activity.audioService.getState() == PlayerState.Paused)
+            activity.progressTimer.start();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist1 = activity.audioService.getPlaylist();
@@ -35,25 +35,25 @@ final class AudioServiceConnection22
             if(playlist1 == null || playlist1.size() == 0)
             {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.reload();
-                activity.audioService.setPlaybackMode(Radio91821.getDefaultPlaybackMode());
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getDefaultPlaybackMode());
             } else
-            if(activity.playlist.update(playlist1))
+            if(activity.playlist.hasSameSource(playlist1))
             {
                 activity.playlist = playlist1;
-                activity.audioService.reload();
-                activity.audioService.setPlaybackMode(Radio91821.getDefaultPlaybackMode());
-                Radio91821.getDefaultPlaybackMode();
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getDefaultPlaybackMode());
+                activity.getDefaultPlaybackMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist1);
             }
-            Radio91821.getDefaultPlaybackMode();
+            activity.getDefaultPlaybackMode();
             // Position and playlist restore run only on the first load.
-            if(activity.firstLoad)
+            if(activity.needsInitialSelection)
             {
-                Radio91821.restoreListPosition(activity);
-                Radio91821.restorePlaylist(activity);
+                activity.bindList(activity.getListView());
+                activity.updateControls();
             }
         }
     }

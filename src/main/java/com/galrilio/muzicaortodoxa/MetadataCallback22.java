@@ -16,22 +16,22 @@ final class MetadataCallback22
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         activity.removeDialog(3);
-        Radio91821.resetTrackInfo(activity);
+        activity.trackInfoTask = null;
         // The shared empty metadata instance is handled like null.
-        if(streammetadata != null && streammetadata != com.galrilio.muzicaortodoxa.StreamMetadata.getEmpty())
+        if(streammetadata != null && streammetadata != com.galrilio.muzicaortodoxa.StreamMetadata.empty())
         {
             String s1 = System.getProperty("line.separator");
             // A stream title is appended after a blank line; without one only the item title
             // shows.
-            if(streammetadata.getTitle().length() > 0)
-                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s1).append(s1).append(streammetadata.getTitle()).toString();
+            if(streammetadata.getSongTitle().length() > 0)
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(s1).append(s1).append(streammetadata.getSongTitle()).toString();
             else
                 activity.trackInfoTitle = item.getTitle();
             String s = "";
-            switch(streammetadata.getStatus())
+            switch(streammetadata.getStreamStatus())
             {
             // Status 0 shows offline; any other value shows online.
             case 0:
@@ -61,11 +61,11 @@ final class MetadataCallback22
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoExtra = item.getDescription();
-        Radio91821.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // The flag is set before showing; the dialog listeners reset it.
         activity.showingTrackInfo = true;
-        Radio91821.clearTrackInfoFields(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

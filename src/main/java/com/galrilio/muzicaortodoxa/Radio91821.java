@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,7 +75,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
 	private int listOffset;
     Playlist playlist;
-    BackgroundTask backgroundTask;
+    Radio91821CacheSyncTask backgroundTask;
     SeekBar seekBar;
     TextView timeCurrent;
     private TextView trackTitle;
@@ -88,23 +89,26 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
     boolean listening;
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	int themeStyle = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShare = false;
     boolean pendingStart = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private ServiceConnection audioConnection = new AudioServiceConnection22(this);
-    private ServiceConnection cacheConnection = new CacheConnection(this);
-    ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable(this));
-    Runnable progressUpdater = new ProgressUpdater(this);
+    private ServiceConnection cacheConnection = new Radio91821CacheConnection(this);
+    ProgressTimer progressTimer = new ProgressTimer(new Radio91821BlinkRunnable(this));
+    // Whether the blink shows the time next
+    boolean blinkVisible;
+    Runnable progressUpdater = new Radio91821ProgressUpdater(this);
 
 	/**
 	 * External storage must be mounted, the playlist must exist and the item must not be a live
@@ -120,7 +124,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 				if (playlist.isValidIndex(selectedId)) 
 					item = playlist.getItem(selectedId);
 				if (item != null) {
-					if (item.getType().isLiveStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, getTypeName(type)), 
 								Toast.LENGTH_LONG)
@@ -221,7 +225,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 					}
 					showNameText = trackNameText + ")";
 				}
-				if (info.showsUri()) {
+				if (info.isUriShared()) {
 					if (showNameText.length() > 0)
 						showNameText += " ";
 					showNameText += info.getUri();
@@ -268,7 +272,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	private static boolean isSeekBarEnabled() {
@@ -291,6 +295,14 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 		return RepeatMode.OFF;
 	}
 
+	/**
+	 * The repeat mode saved by setRepeatMode, OFF if none was saved.
+	 */
+	RepeatMode getDefaultPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	// Hands the playlist to the audio service, keeping the track that is currently playing selected
 	private void applyPlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
@@ -300,12 +312,12 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 Playlist.prepareComparison();
                 // When the service already holds this activity's playlist object, no index needs
                 // restoring; only the player state is copied.
-                if (!servicePlaylist.isSameAs((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // Playlists are different
                 	if (!servicePlaylist.matches(playlist))
                 		return;
                     // Restore the current track position per the activity playlist
-                    int curPos = servicePlaylist.getCurrentTrackIndex();
+                    int curPos = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item really
                     // playing; otherwise the item is looked up by identity, then by uri, and -1
                     // means no match.
@@ -324,15 +336,15 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                     // An index of -1, or one past the end, leaves the playlist's own current track
                     // unchanged.
                     if (playlist.isValidIndex(curPos)) {
-                        playlist.setCurrentTrackIndex(curPos);
+                        playlist.setCurrentIndex(curPos);
                     }
                 }
-                playlist.setPlayerState(audioService.getPlayerState());
+                playlist.setPlayerState(audioService.getState());
             }
             // The service always receives the playlist last, after its index and player state are
             // set.
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
@@ -391,12 +403,12 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                     // one.
                     if (pendingLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
                     updateControls();
-                    if (audioService != null && isPlaylistActive() && audioService.getPlayerState() == PlayerState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == PlayerState.Paused) {
                         startTimeBlink();
                     }
                     isCacheIndicatorEnabled();
@@ -422,7 +434,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                     bindList(getListView());
                     if (pendingLoad) {
                         audioService.setPlaylist(playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
                     isCacheIndicatorEnabled();
                 }
@@ -465,6 +477,30 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheIndicatorEnabled();
+            // Shows how a download goes in the title line, plays a track downloaded to be
+            // played, and redraws the list, whose rows show what is cached.
+            String action = intent.getAction();
+            String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = playlist != null && fromUri != null ? playlist.indexOfUri(fromUri) : -1;
+            String title = index != -1 ? playlist.getItem(index).getTitle() : fromUri;
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                setTrackTitle(getString(R.string.downloading, title));
+            }
+            else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                setTrackTitle(getString(R.string.downloaded, title));
+                if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false))
+                    playTrack(index);
+            }
+            else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+                if (error != null && error.length() > 0)
+                    setTrackTitle(error);
+            }
+            BaseAdapter adapter = (BaseAdapter)getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -501,6 +537,11 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
     						setTrackTitle("");
     	            	break;
     				case Playing:
+    					// The seek bar spans the track, in milliseconds like its progress.
+    					if (seekBar == null)
+    						seekBar = (SeekBar)findViewById(R.id.seekbar);
+    					if (seekBar != null && audioService != null)
+    						seekBar.setMax(audioService.getDuration());
     					isSeekBarEnabled();
     					isTimeDisplayEnabled();
     	                updateControls();
@@ -537,7 +578,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
     		    	String title = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.NOW_PLAYING_TEXT");
     		    	if (title != null && title.length() != 0) {
     		    		// Clear the previous title once the audio service is stopped
-    		    		if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped
+    		    		if (audioService != null && audioService.getState() == PlayerState.Stopped
     		    				&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
     		    			title = "";
     		    		}
@@ -563,11 +604,11 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrackIndex(position);
+            playlist.setCurrentIndex(position);
         }
         if ((AudioItem)getListAdapter().getItem(position) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
@@ -585,7 +626,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayButtons(boolean playing) {
+    void updatePlayButtons(boolean playing) {
         // Pause is shown only while playing this activity's playlist; in every other case the play
         // button is shown.
         boolean showPause = playing;
@@ -623,7 +664,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-	private void setTimeCurrent(String text) {
+	void setTimeCurrent(String text) {
         if (timeCurrent == null)
             timeCurrent = (TextView)findViewById(R.id.time_current);
         if (timeCurrent != null) {
@@ -631,7 +672,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void bindList(ListView list) {
+    void bindList(ListView list) {
         if (list != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_radio91821));
@@ -653,7 +694,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             // it is paused on another playlist.
             if (needsInitialSelection && playlist != null && audioService != null) {
                 boolean isSourcePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isSourcePlaylist)) {
+                if (audioService.isIdle() || (audioService.isPaused() && !isSourcePlaylist)) {
                     playTrack(0);
                 }
                 needsInitialSelection = false;
@@ -671,12 +712,12 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 	    // Create the playlist through the expander
 	    String baseUrl = "Radio91821/radio_playlist_457519_412595_91821";
 	    Playlist aPlaylist = new PlaylistExpander(this)
-	    	.setBaseUri(baseUrl)
+	    	.setName(baseUrl)
 	    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 	    	.setPlaylistMode(getPlaylistMode())
 	    	.setRepeatMode(RepeatMode.OFF)
-        	.setOwnerClassName(getClass().getName())
-        	.createPlaylist();
+        	.setOwner(getClass().getName())
+        	.build();
 	    if (aPlaylist != null) {
 	    	// The new playlist is published to the manager before the service starts, so the
 	    	// service and later broadcasts find it there.
@@ -809,20 +850,20 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 nowPlayingText = getString(R.string.listening_to, title);
             }
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.showsUri()) {
+            if (audioItem != null && audioItem.isUriShared()) {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
                 nowPlayingText += audioItem.getUri();
             }
         }
-        else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
             AudioItem info = playlist.getCurrentItem();
             nowPlayingText = getItemText(info);
         }
         // An empty text, such as no track and no uri, falls back to the listening_to text with the
         // brand name.
         if (nowPlayingText.length() == 0) {
-            String brandText = UiHelper.getBrandText(this, themeStyle);
+            String brandText = UiHelper.getStationName(this, themeStyle);
             nowPlayingText = getString(R.string.listening_to, brandText);
         }
         // Share it
@@ -912,7 +953,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                 	// -1 is stored when no track is current.
                 	settings.putString("playerState", playlist.getPlayerState().name());
-                	settings.putInt("currentTrack", playlist.getCurrentTrackIndex());
+                	settings.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // Commit the preferences
                 settings.commit(); 
@@ -932,11 +973,11 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             if (vid == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(playlist);
-                    this.audioService.updatePlaylist();
+                    this.audioService.refresh();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.getCurrentTrackIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
                     // Player type 3 is the same value onStart sends when binding.
@@ -964,7 +1005,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null) {
                     // Move the non-active playlist back
-                    playlist.movePrevious();
+                    playlist.previous();
                     BaseAdapter adapter = (BaseAdapter )getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -981,7 +1022,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 }
                 else if (playlist != null) {
                     // Advance the non-active playlist
-                    playlist.moveNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter adapter = (BaseAdapter )getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1062,7 +1103,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                             if (info != null) {
                                 String nowPlayingText = getItemText(info);
                                 if (nowPlayingText.length() == 0) {
-                                    String brandText = UiHelper.getBrandText(this, themeStyle);
+                                    String brandText = UiHelper.getStationName(this, themeStyle);
                                     nowPlayingText = getString(R.string.listening_to, brandText);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1083,7 +1124,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedId);
                         if (item1 != null) {
-                            item1.getType().isLiveStream();
+                            item1.getTrackType().isStream();
                             trackInfoItem = item1;
                             // Dialog 3 is the progress dialog; onPrepareDialog starts reading the
                             // track info for trackInfoItem.
@@ -1095,7 +1136,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedId);
                         // Live streams and items that are not downloadable are skipped.
-                        if (item1 != null && item1.isDownloadable() && !item1.getType().isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.getTrackType().isStream()) {
                             // The bound cache service is called directly; if it is not bound, the
                             // download goes out as an intent to the service instead.
                             if (audioCacheService != null) {
@@ -1113,7 +1154,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 case  12/*CONTEXT_MENU_DOWNLOAD_AND_CACHE*/:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(selectedId);
-                        if (item1 != null && item1.isDownloadable() && !item1.getType().isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.getUri(), false, false);
                             }
@@ -1145,8 +1186,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 case 16/*CONTEXT_MENU_PAUSE_AUDIO*/:
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistIsPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (servicePlaylistIsPlaylist && playlist.isCurrentTrack(selectedId)) {
-                            audioService.updatePlaylist();
+                        if (servicePlaylistIsPlaylist && playlist.isCurrent(selectedId)) {
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1156,8 +1197,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 case 17 /*CONTEXT_MENU_STOP_AUDIO*/:
                     if (audioService != null && playlist != null) {
                         boolean servicePlaylistIsPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (servicePlaylistIsPlaylist && playlist.isCurrentTrack(selectedId)) {
-                            audioService.updatePlaylist();
+                        if (servicePlaylistIsPlaylist && playlist.isCurrent(selectedId)) {
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(playIntent);
@@ -1169,13 +1210,13 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                         boolean result2 = false;
                         boolean servicePlaylistIsPlaylist = playlist.matches(audioService.getPlaylist());
                         // Stop the selected item first if it is the one playing
-                        if (servicePlaylistIsPlaylist && playlist.isCurrentTrack(selectedId)) {
-                            audioService.updatePlaylist();
+                        if (servicePlaylistIsPlaylist && playlist.isCurrent(selectedId)) {
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentItem();
+                            audioService.releaseTrack();
                             if (audioCacheService != null) {
-                                String path = playlist.getItemPath(selectedId);
-                                audioCacheService.removeCachedFile(path, 0);
+                                String path = playlist.getUriAt(selectedId);
+                                audioCacheService.setProgress(path, 0);
                             }
                             result2 = true;
                         }
@@ -1183,8 +1224,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                         // cache service is bound.
                         if (!result2) {
                             if (audioCacheService != null) {
-                                String path = playlist.getItemPath(selectedId);
-                                audioCacheService.removeCachedFile(path, 0);
+                                String path = playlist.getUriAt(selectedId);
+                                audioCacheService.setProgress(path, 0);
                                 result2 = true;
                             }
                         }
@@ -1202,7 +1243,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                         AudioItem info = playlist.getItem(selectedId);
                         if (info != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(info.getUri());
+                                audioCacheService.deleteCached(info.getUri());
                             }
                             else {
                                 Intent audioCacheIntent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1245,7 +1286,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 if (trackTitle != null) {
                 	  // A malformed colour string leaves the default text colour.
                 	  try {
-  						trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+  						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
   					}
   					catch (IllegalArgumentException e) {
   					}
@@ -1268,11 +1309,11 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if (this.themeStyle == -1) {
-            themeStyle = UiHelper.getThemeStyle(this);
+            themeStyle = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	UiHelper.setupActionBar(actionBar, false, themeHelper.getDrawable(this, "list"));
+        	UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, this.themeStyle);
         }
         ListView listView = getListView();
@@ -1306,13 +1347,13 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         else {
             trackInfoPending = false;
         }
-        // Indicate no initial selection is required before playlist is bound
-        needsInitialSelection = false;
+        // Only a fresh start, with no saved state, selects the first track once the playlist is bound
+        needsInitialSelection = savedInstanceState == null;
         // When the playlist manager is already loading or expanding, no new load is started; the
         // result arrives later through PlaylistManagerReceiver.
         if (!Radio91821_PlaylistManager.isLoadingOrExpanding(this)) {
             // Determine whether or not a playlist expander is available
-        	playlistExpandable = Playlist.hasExpander(this, R.array.Radio91821_track_types, R.array.Radio91821_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Radio91821_track_types, R.array.Radio91821_track_files);
             if (playlistExpandable) {
                 // Tell UI that activity needs refresh action
                 needRefreshAction = true;
@@ -1328,8 +1369,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             	int titlesResId = R.array.Radio91821_track_titles;
             	int descriptionsResId = R.array.Radio91821_track_descriptions;
                 int typesResId = R.array.Radio91821_track_types;
-            	playlist = expander.setBaseUri(baseUri)
-            		.setTrackResources(this,
+            	playlist = expander.setName(baseUri)
+            		.setResources(this,
             			filesResId,
             			titlesResId,
             			descriptionsResId,
@@ -1337,8 +1378,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                    	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 	.setPlaylistMode(getPlaylistMode())
                 	.setRepeatMode(RepeatMode.OFF)
-                	.setOwnerClassName(getClass().getName())
-                	.createPlaylist();
+                	.setOwner(getClass().getName())
+                	.build();
                 bindList(listView);
             }
         }
@@ -1347,7 +1388,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             // from the bundle are kept.
             if (savedInstanceState == null) {
             	// Check if there is a playlist expander
-            	playlistExpandable = Playlist.hasExpander(this, R.array.Radio91821_track_types, R.array.Radio91821_track_files);
+            	playlistExpandable = Playlist.isExpandable(this, R.array.Radio91821_track_types, R.array.Radio91821_track_files);
             	needRefreshAction = playlistExpandable;
             }
             // Check if playlist is expanding
@@ -1360,7 +1401,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         
         ActivityTracker.onCreate(this);
         
-        WindowHelper.applyWindowBackground(this);
+        WindowHelper.applySettings(this);
 
         // Get the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1400,18 +1441,27 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                if (isCached(item.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
     /**
-     * Dialog ids: 0 import, 2 track info, 3 track-info progress.
+     * Dialog ids: 0 about, 2 track info, 3 track-info progress.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog result = null;
         switch (id) {
             case 0:
-            	result = DialogFactory.createImportDialog(this);
+            	result = DialogFactory.create(this);
                 break;
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
@@ -1450,8 +1500,8 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 		        // Get its action provider		
 		        ShareActionProvider shareActionProvider = (ShareActionProvider)menuItem.getActionProvider();
 	            if (shareActionProvider != null) {
-	            	shareActionProvider.a("share_history.xml");
-	                shareActionProvider.a(createShareIntent());
+	            	shareActionProvider.setShareHistoryFileName("share_history.xml");
+	                shareActionProvider.setShareIntent(createShareIntent());
 	            }
 	        }
         }
@@ -1761,7 +1811,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             AudioItem item = trackInfoItem;
             if (item != null) {
             	// Read the track info
-            	if (item.getType().isLiveStream()) {
+            	if (item.getTrackType().isStream()) {
                     trackInfoItem = item;
                     MetadataCallback22 callback = new MetadataCallback22(this, item);
                     StreamInfoTask task = new StreamInfoTask(callback);
@@ -1890,9 +1940,9 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         
         ActivityTracker.onStart(this);
 		
-        UiHelper.updateActionBarTheme(getSupportActionBar(), themeStyle);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         
         // bindRequested stops a second bind while the first connection is still pending; both
         // flags are cleared together in onStop.
@@ -1901,6 +1951,22 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             Intent playIntent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service loads this activity's cache once bound
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            // Listen for download progress
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Each receiver is registered only when null and cleared in onStop, so it is never
@@ -1972,6 +2038,14 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -14,12 +14,12 @@ final class Radio91821BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (radio.blinkView != null) {
+        if (radio.timeCurrent != null) {
             // The flag says what to show now, then flips for the next run.
             if (radio.blinkVisible) {
-                radio.blinkView.setVisibility(View.VISIBLE);
+                radio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                radio.blinkView.setVisibility(View.INVISIBLE);
+                radio.timeCurrent.setVisibility(View.INVISIBLE);
             }
             radio.blinkVisible = !radio.blinkVisible;
         }

@@ -18,19 +18,19 @@ final class Radio91821CacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Binds the cache service; the binder is assumed to be a ServiceBinder whose service is an
         // AudioCacheService, otherwise the casts throw.
-        radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        radio.cacheBound = true;
-        radio.cacheService.queueLoad("Radio91821_cache.dat");
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        radio.listening = true;
+        radio.audioCacheService.queueLoad("Radio91821_cache.dat");
 
-        radio.currentRepeatMode();
+        radio.getDefaultPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.cacheBound = false;
-        radio.clearCacheReference();
+        radio.listening = false;
+        radio.audioCacheService = null;
 
         // Called again so the activity re-reads its repeat mode once the cache reference is gone.
-        radio.currentRepeatMode();
+        radio.getDefaultPlaybackMode();
     }
 }

@@ -13,18 +13,18 @@ final class Radio91821CacheSyncTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed;
         // Without a playlist or cache service there is nothing to sync and the result is false.
-        if (radio.playlist != null && radio.cacheService != null) {
-            boolean autoDelete = SettingsUtils.isAutoDeleteEnabled();
-            boolean cacheEnabled = SettingsUtils.isCacheEnabled();
+        if (radio.playlist != null && radio.audioCacheService != null) {
+            boolean autoDelete = CacheSettings.isProtectionEnabled();
+            boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
             changed = false;
-            if (radio.playerService != null) {
-                Playlist playlist = radio.playerService.getPlaylist();
+            if (radio.audioService != null) {
+                Playlist playlist = radio.audioService.getPlaylist();
                 // Only when the player's playlist belongs to this one can its current item be
                 // matched; otherwise an empty item matches nothing.
-                boolean samePlaylist = radio.playlist.contains(playlist);
+                boolean samePlaylist = radio.playlist.matches(playlist);
                 AudioItem currentItem;
                 if (samePlaylist) {
-                    currentItem = radio.playerService.getCurrentItem();
+                    currentItem = radio.audioService.getCurrentItem();
                 } else {
                     currentItem = AudioItem.empty();
                 }
@@ -34,21 +34,21 @@ final class Radio91821CacheSyncTask extends AsyncTask {
                 for (i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
+                        String id = item.getUri();
                         boolean isCurrent = item.isSameAs(currentItem);
                         // Untracked ids are skipped for cache cleanup but may still get the
                         // current-item status below.
-                        if (radio.cacheService.isTracked(id)) {
-                            CacheItem cacheItem = radio.cacheService.getItem(id);
+                        if (radio.audioCacheService.isTracked(id)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isCached()) {
                                 boolean keep = false;
                                 // A cached entry is unmarked unless auto delete is on and the item
                                 // is kept cached.
-                                if (autoDelete && radio.isKeptCached(id)) {
+                                if (autoDelete && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))) {
                                     keep = true;
                                 }
                                 if (!keep) {
-                                    radio.cacheService.setCached(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     changed = true;
                                 }
                             }
@@ -58,10 +58,10 @@ final class Radio91821CacheSyncTask extends AsyncTask {
                             if (cacheEnabled && state == CacheState.QUEUED) {
                                 boolean downloadable = false;
                                 if (item.isCacheable()) {
-                                    downloadable = !item.getSource().isAvailable();
+                                    downloadable = !item.getTrackType().isLocal();
                                 }
                                 if (downloadable) {
-                                    radio.cacheService.download(item.getId(), false, false);
+                                    radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 boolean shouldStop = true;
@@ -69,7 +69,7 @@ final class Radio91821CacheSyncTask extends AsyncTask {
                                     shouldStop = false;
                                 }
                                 if (shouldStop) {
-                                    radio.cacheService.setStatus(id, CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -77,16 +77,16 @@ final class Radio91821CacheSyncTask extends AsyncTask {
                         // The current item gets its live status, which overrides the stop above;
                         // stopped or idle players leave it as set.
                         if (samePlaylist && isCurrent) {
-                            if (radio.playerService.isPlaying()) {
-                                if (radio.playerService.isStreaming()) {
-                                    radio.cacheService.setStatus(id, CacheState.STREAMING);
+                            if (radio.audioService.isPlaying()) {
+                                if (radio.audioService.isStreaming()) {
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    radio.cacheService.setStatus(id, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if (radio.playerService.isPaused()) {
-                                radio.cacheService.setStatus(id, CacheState.PAUSED);
+                            } else if (radio.audioService.isPaused()) {
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -99,16 +99,16 @@ final class Radio91821CacheSyncTask extends AsyncTask {
                 for (i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = radio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        if (radio.cacheService.isTracked(id)) {
-                            CacheItem cacheItem = radio.cacheService.getItem(id);
+                        String id = item.getUri();
+                        if (radio.audioCacheService.isTracked(id)) {
+                            CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             if (cacheItem.isCached()) {
                                 boolean keep = false;
-                                if (autoDelete && radio.isKeptCached(id)) {
+                                if (autoDelete && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))) {
                                     keep = true;
                                 }
                                 if (!keep) {
-                                    radio.cacheService.setCached(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     changed = true;
                                 }
                             }

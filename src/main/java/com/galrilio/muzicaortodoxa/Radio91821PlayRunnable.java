@@ -16,15 +16,15 @@ final class Radio91821PlayRunnable implements Runnable {
     public final void run() {
         // Same display as the track info callback but with every metadata field empty.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.resetLoadState();
-        radio.trackTitle = item.getTitle();
-        radio.artistName = "";
-        radio.albumName = "";
-        radio.yearText = "";
-        radio.detailsText = "";
-        radio.itemUrl = item.getUrl();
-        radio.updateDetailsView();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

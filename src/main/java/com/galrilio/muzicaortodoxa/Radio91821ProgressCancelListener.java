@@ -16,11 +16,11 @@ final class Radio91821ProgressCancelListener implements DialogInterface.OnCancel
     public final void onCancel(DialogInterface dialog) {
         // Only acts while a load is running; with no task, cancelling the progress dialog leaves
         // state untouched.
-        if (radio.loadTask != null) {
+        if (radio.trackInfoTask != null) {
             // Interrupts the running load so its callback does not reopen the info dialog later.
-            radio.loadTask.cancel(true);
-            radio.resetLoadState();
-            radio.clearTrackInfo();
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoItem = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

@@ -13,38 +13,38 @@ final class Radio91821ProgressUpdater implements Runnable {
     @Override
     public final void run() {
         // Without a player there is nothing to show and the ticker is not re-posted, so it stops.
-        if (radio.playerService == null) {
+        if (radio.audioService == null) {
             return;
         }
-        if (radio.progressBar != null) {
-            int progress = radio.playerService.getPosition();
+        if (radio.seekBar != null) {
+            int progress = radio.audioService.getPosition();
             // A position of -1 means no position; the bar still receives -1 but the text falls
             // back to "0:00".
             if (progress != -1) {
-                radio.progressBar.setProgress(progress);
-                radio.setTimeText(radio.formatTime(progress));
+                radio.seekBar.setProgress(progress);
+                radio.setTimeCurrent(TimeFormatter.format(progress));
             } else {
-                radio.progressBar.setProgress(progress);
-                radio.setTimeText("0:00");
+                radio.seekBar.setProgress(progress);
+                radio.setTimeCurrent("0:00");
             }
             // Re-posts itself every 1000 ms only while playing, so pausing or stopping ends the
             // loop.
-            if (radio.playerService.isPlaying()) {
-                radio.progressBar.postDelayed(radio.progressTicker, 1000);
+            if (radio.audioService.isPlaying()) {
+                radio.seekBar.postDelayed(radio.progressUpdater, 1000);
             }
             return;
         }
-        // With no progress bar, blinkView carries the ticker instead, so it must be non-null when
+        // With no progress bar, timeCurrent carries the ticker instead, so it must be non-null when
         // playing.
-        radio.refreshTrackView();
-        int position = radio.playerService.getPosition();
+        radio.updatePlayButtons(radio.audioService.isPlaying());
+        int position = radio.audioService.getPosition();
         if (position != -1) {
-            radio.setTimeText(radio.formatTime(position));
+            radio.setTimeCurrent(TimeFormatter.format(position));
         } else {
-            radio.setTimeText("0:00");
+            radio.setTimeCurrent("0:00");
         }
-        if (radio.playerService.isPlaying()) {
-            radio.blinkView.postDelayed(radio.progressTicker, 1000);
+        if (radio.audioService.isPlaying()) {
+            radio.timeCurrent.postDelayed(radio.progressUpdater, 1000);
         }
     }
 }

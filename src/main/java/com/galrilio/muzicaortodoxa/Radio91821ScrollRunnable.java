@@ -17,6 +17,6 @@ final class Radio91821ScrollRunnable implements Runnable {
     @Override
     public final void run() {
         // Posted so the scroll happens after layout; scrolling earlier could be lost.
-        scrollView.scrollTo(0, radio.scrollPosition);
+        scrollView.scrollTo(0, radio.trackInfoScrollY);
     }
 }

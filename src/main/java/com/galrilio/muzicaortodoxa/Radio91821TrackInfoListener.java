@@ -3,7 +3,7 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Track info callback for Radio91821.
  */
-final class Radio91821TrackInfoListener implements TrackInfoCallback2 {
+final class Radio91821TrackInfoListener implements TrackInfoListener {
     final Radio91821 radio;
     final AudioItem item;
 
@@ -13,29 +13,29 @@ final class Radio91821TrackInfoListener implements TrackInfoCallback2 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dismisses dialog 3 before showing dialog 2 with the loaded details.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.trackTitle = item.getTitle();
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.getTitle();
         // A null info still shows the dialog, with only the item title and empty artist, album and
         // year.
         if (info != null) {
-            radio.artistName = info.getArtist();
-            radio.albumName = info.getAlbum();
-            radio.yearText = info.getYear();
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
         } else {
-            radio.artistName = "";
-            radio.albumName = "";
-            radio.yearText = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.detailsText = "";
-        radio.itemUrl = item.getUrl();
-        radio.updateDetailsView();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set before showing so the dialog reflects that track info is on screen; cancel and
         // dismiss clear it.
         radio.showingTrackInfo = true;
-        radio.resetLoadState();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

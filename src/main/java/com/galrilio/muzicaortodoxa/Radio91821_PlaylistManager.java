@@ -54,11 +54,11 @@ public class Radio91821_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a running write is left alone when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-                this.store.cancelState = TaskState.CANCELLED;
+            if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
+                this.store.state = TaskState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -74,7 +74,7 @@ public class Radio91821_PlaylistManager extends IntentService {
             if ("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.cancelState = TaskState.CANCELLED;
+                    this.store.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -169,11 +169,11 @@ public class Radio91821_PlaylistManager extends IntentService {
                                     String[] titles2 = res.getStringArray(titles);
                                     String[] descriptions = res.getStringArray(descr);
                                     String[] track_types = res.getStringArray(types);
-                                    playlist = this.expander.setPath(parsed.getPath())
-                                            .setLanguage(parsed.getLanguage())
-                                            .setCategory(parsed.getCategory())
-                                            .setVersion(parsed.getVersion())
-                                            .setResources(filenames, titles2, descriptions, track_types)
+                                    playlist = this.expander.setDescription(parsed.getDescription())
+                                            .setAuthor(parsed.getAuthor())
+                                            .setType(parsed.getType())
+                                            .setCreatedDate(parsed.getCreatedDate())
+                                            .addTracks(filenames, titles2, descriptions, track_types)
                                             .build();
                                 }
                             }
@@ -284,16 +284,16 @@ public class Radio91821_PlaylistManager extends IntentService {
                 // The current time is taken before open, so the time spent opening does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                this.store.open(this, filename);
-                if (!this.store.isCancelled() && !this.store.isComplete()) {
-                    final long age = now - this.store.lastModified;
+                this.store.load(this, filename);
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long age = now - this.store.timestamp;
                     // A negative age, meaning the file is dated in the future, also counts as
                     // stale. Example: with maxAge 86400000, a file modified 90000000 ms ago is
                     // STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.read(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -317,7 +317,7 @@ public class Radio91821_PlaylistManager extends IntentService {
             this.store = new PlaylistFile(playlist);
             if (this.store != null) {
                 try {
-                    this.store.write(this, filename);
+                    this.store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager.broadcast.PLAYLIST_SAVED");
