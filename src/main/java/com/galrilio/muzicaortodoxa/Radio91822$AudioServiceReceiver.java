@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Mirrors service broadcasts into the controls, but only while the service is playing this
@@ -61,6 +62,15 @@ public class Radio91822$AudioServiceReceiver extends BroadcastReceiver
 						break;
 						
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (activity.seekBar == null)
+						{
+							activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+						}
+						if (activity.seekBar != null && activity.audioService != null)
+						{
+							activity.seekBar.setMax(activity.audioService.getDuration());
+						}
 						activity.updateControls();
 						activity.updatePlayPauseButtons(true);
 						activity.stopBlinking();

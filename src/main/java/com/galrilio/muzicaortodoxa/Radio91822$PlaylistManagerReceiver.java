@@ -28,7 +28,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
     		// playing this one.
     		final boolean playingCurrentList = 
 				activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameList(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		RepeatMode repeatMode = RepeatMode.OFF;
     		PlaylistMode mode = activity.getPlaylistMode();
@@ -45,7 +45,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingCurrentList)
 				{
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.updatePlaylist();
+    				activity.audioService.refresh();
 				}
 				activity.updateControls();
 				if (activity.audioService != null && activity.isPlayingCurrentPlaylist() 
@@ -63,7 +63,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			final boolean playingCurrentList = 
 				activity.audioService != null && (activity.audioService.getPlaylist() == null ||
-					activity.audioService.getPlaylist().isSameList(activity.playlist));
+					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
     		RepeatMode repeatMode = RepeatMode.OFF;
     		PlaylistMode mode = activity.getPlaylistMode();
@@ -78,7 +78,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
 				if (playingCurrentList)
 				{
     				activity.audioService.setPlaylist(activity.playlist);
-    				activity.audioService.updatePlaylist();
+    				activity.audioService.refresh();
 				}
 			}
 			activity.hideProgress();

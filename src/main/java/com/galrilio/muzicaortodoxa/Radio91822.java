@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,9 +56,9 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	 */
 	private static boolean initialized = true;
 	boolean ready;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareInMenu = false;
 	boolean pendingStop = false;
@@ -84,6 +86,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	 * Playing states.
 	 */
 	ProgressTimer progressTimer = new ProgressTimer(new Radio91822BlinkRunnable(this));
+	// Whether the blink shows the time next
+	boolean blinkVisible;
 	SeekBar seekBar;
 	TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -106,11 +110,12 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	private Radio91822$AudioServiceReceiver audioServiceReceiver;
 	private Radio91822$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio91822$PlaylistManagerReceiver playlistManagerReceiver;
+	private Radio91822$AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private final Handler handler = new Handler();
 	TrackInfoTask trackInfoTask;
 	AudioItem trackInfoItem;
 	private View trackInfoView;
-	private LoadPlaylistTask loadPlaylistTask;
+	private AsyncTask loadPlaylistTask;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -145,9 +150,9 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			title = item.getTitle();
 	        if (title != null && title.length() > 0)
 	        {
-	        	String articleTitle = item.getArticleTitle();
-	        	String articleRoyalty = item.getArticleRoyalty();
-	        	String articleAuthor = item.getArticleAuthor();
+	        	String articleTitle = item.getArtist();
+	        	String articleRoyalty = item.getAlbum();
+	        	String articleAuthor = item.getYear();
 	        	boolean haveArticleTitle = (articleTitle != null && 
 	        			articleTitle.length() > 0)? true : false;
 	        	boolean haveArticleRoyalty = (articleRoyalty != null && 
@@ -190,7 +195,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		        	concatenate.append(")");
 		        	title = concatenate.toString();
 	        	}
-				if (item.isLink())
+				if (item.isUriShared())
 				{
 					if (title.length() > 0)
 					{
@@ -240,7 +245,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     		}
 	        if (item != null)
 	        {
-	        	if (item.getTrackType().isLiveStream())
+	        	if (item.getTrackType().isStream())
 	        	{
 	        		title = getString(R.string.unable_to_set_live_stream,
 	        				getRingtoneTypeName(type));
@@ -337,9 +342,9 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	        // later reloads do not restart playback.
 	        if (firstLoad && playlist != null && audioService != null)
 	        {
-	        	boolean track_in_list = playlist.isSameList(audioService.getPlaylist());
+	        	boolean track_in_list = playlist.isSamePlaylist(audioService.getPlaylist());
 	        	// && binds tighter than ||, so this reads stopped || (active && !track_in_list).
-	        	if (audioService.isStopped() || audioService.isActive() && !track_in_list)
+	        	if (audioService.isIdle() || audioService.hasCurrentTrack() && !track_in_list)
 	        	{
 	        		playTrack(0);
 	        	}
@@ -413,6 +418,15 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     }
 	
 	/**
+	 * The repeat mode saved by setRepeatMode, OFF if none was saved.
+	 */
+	RepeatMode currentRepeatMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+			Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
+	/**
 	 * Reuses one Toast so that quick repeated messages replace each other instead of queueing.
 	 */
 	private void showToast(String message)
@@ -473,7 +487,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	boolean isCached(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-			&& new File(audioCacheService.getCachePath(uri)).exists();
+			&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
     
     /**
@@ -493,8 +507,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     	if (trackItem != null && audioService != null)
     	{
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylist();
-			audioService.setAutoAdvance(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
    		    Intent intent = new Intent(audioService.getPlayAction(), null, this, 
    		    		audioService.getClass());
    		 	intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
@@ -528,17 +542,17 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     		Playlist audioPlaylist = audioService.getPlaylist();
     		if (audioPlaylist != null)
     		{
-    			Playlist.prepare();
+    			Playlist.prepareComparison();
     			if (!audioPlaylist.matches(playlist))
     			{
-    				if (!audioPlaylist.isSameList(newPlaylist))
+    				if (!audioPlaylist.isSamePlaylist(newPlaylist))
     				{
     					// The service is playing some other list, so its selection does not carry
     					// over. The service still adopts newPlaylist below is skipped as well.
     					return;
     				}
     				int index = audioPlaylist.getCurrentIndex();
-    				if (index == -1 || !AudioItem.areSame(
+    				if (index == -1 || !AudioItem.isSame(
     					audioPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem item = audioService.getCurrentItem();
@@ -564,7 +578,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     			newPlaylist.setPlayerState(audioService.getState());
     		}
     		audioService.setPlaylist(newPlaylist);
-    		audioService.updatePlaylist();
+    		audioService.refresh();
     	}
     }
 	    
@@ -622,7 +636,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager.action.EXPAND", null, 
 				getApplicationContext(), Radio91822_PlaylistManager.class);
 		Playlist unexpandedPlaylist = new PlaylistExpander(this)
-			.setPath("Radio91822/radio_playlist_457519_412595_91822")
+			.setName("Radio91822/radio_playlist_457519_412595_91822")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
 			.setOwner(getClass().getName())
@@ -715,7 +729,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingCurrentPlaylist()       
     {
 		return audioService != null && playlist != null
-			&& playlist.isSameList(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     void stopBlinking()
@@ -747,7 +761,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent()
     {
 		String completedText = "";
-		if (audioService != null && audioService.hasTrack())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && 
@@ -758,7 +772,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 						title);
 			}
 			AudioItem currentItem = audioService.getCurrentItem();
-			if (currentItem != null && currentItem.isLink())
+			if (currentItem != null && currentItem.isUriShared())
 			{
 				if (completedText.length() > 0)
 				{
@@ -775,7 +789,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		if (completedText.length() == 0)
 		{
 			completedText = getString(R.string.listening_to, 
-				UiHelper.getAppTitle(this, 
+				UiHelper.getStationName(this, 
 					themeId));
 		}
 
@@ -830,7 +844,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     {
     	if (audioService != null && isPlayingCurrentPlaylist())
     	{
-    		if (audioService.hasTrack())
+    		if (audioService.hasCurrentTrack())
     		{
 				// Sets the title only when the cached view is null, which happens after playTrack
 				// or onStop, so live title broadcasts are not overwritten.
@@ -891,7 +905,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	@Override
 	public void onBackPressed() 
 	{
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 	
@@ -906,7 +920,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	    		if (audioService != null)
 	    		{
 		    		audioService.setPlaylist(playlist);
-		    		audioService.updatePlaylist();
+		    		audioService.refresh();
 		    	    Intent intent = new Intent(audioService.getPlayAction(), null, this, 
 		    	    		audioService.getClass());
 		    	 	intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null)? 
@@ -968,7 +982,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    	 }
 		    	 else if (playlist != null)
 		    	 {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -1073,7 +1087,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    		        	if (text.length() == 0)
 		    		        	{
 		    		    			text = getString(R.string.listening_to, 
-		    		    					UiHelper.getAppTitle(this, 
+		    		    					UiHelper.getStationName(this, 
 		    		    						themeId));
 		    		        	}
 		    					
@@ -1110,7 +1124,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 				        {
 				        	// The result is unused; the track info dialog below chooses stream or
 				        	// file lookup by itself.
-				        	item2.getTrackType().isLiveStream();
+				        	item2.getTrackType().isStream();
 				        	trackInfoItem = item2;
 				            showDialog(3);
 				        }
@@ -1124,7 +1138,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null)
 			    	{
 			    		AudioItem item2 = playlist.getItem(position);
-		    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
+		    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isStream())
 		    			{
 	    	    			if (this.audioCacheService != null)
 	    	    			{
@@ -1146,7 +1160,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			    	if (playlist != null)
 			    	{
 		    			AudioItem item2 = playlist.getItem(position);
-		    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isLiveStream())
+		    			if (item2 != null && item2.isCacheable() && !item2.getTrackType().isStream())
 		    			{
 	    			    	if (audioCacheService != null)
 		    	    		{
@@ -1190,11 +1204,11 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			    // list the service is playing.
 			    case 16:
 	        		if (audioService != null && playlist != null &&
-	        			playlist.isSameList(audioService.getPlaylist()) && 
+	        			playlist.isSamePlaylist(audioService.getPlaylist()) && 
 	        			playlist.isCurrent(position))
 	        		{
-	                	audioService.updatePlaylist();
-	                	audioService.setAutoAdvance(false);
+	                	audioService.refresh();
+	                	audioService.setAutoPlay(false);
 	        			startService(new Intent(audioService.getPauseAction(), 
 	        					null, this, audioService.getClass()));
 	                }
@@ -1202,11 +1216,11 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			    	break;
 			    case 17:
 	        		if (audioService != null && playlist != null &&
-	        			playlist.isSameList(audioService.getPlaylist()) && 
+	        			playlist.isSamePlaylist(audioService.getPlaylist()) && 
 	        			playlist.isCurrent(position))
 	        		{
-	                	audioService.updatePlaylist();
-	                	audioService.setAutoAdvance(false);
+	                	audioService.refresh();
+	                	audioService.setAutoPlay(false);
 	                	Intent transmit = new Intent(audioService.getStopAction(), null, this, 
 	        					audioService.getClass());
 	        			startService(transmit);
@@ -1219,20 +1233,20 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			    	if (audioService != null && playlist != null)
 			    	{
 		        		boolean change;
-			    		if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position))
+			    		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position))
 			    		{
-		            		audioService.updatePlaylist();
-		                	audioService.setAutoAdvance(false);
-		                	audioService.reset();
+		            		audioService.refresh();
+		                	audioService.setAutoPlay(false);
+		                	audioService.releaseTrack();
 		    		    	if (audioCacheService != null)
 		    	    		{
-		    		        	audioCacheService.refresh(playlist.getEntry(position), 0);		    						
+		    		        	audioCacheService.setProgress(playlist.getUriAt(position), 0);		    						
 		    	    		}
 		    		    	change = true;
 			    		}
 			    		else if (audioCacheService != null)
 			    		{
-			    			audioCacheService.refresh(playlist.getEntry(position), 0);
+			    			audioCacheService.setProgress(playlist.getUriAt(position), 0);
 			    	    	change = true;
 			    		}
 			    		else
@@ -1258,7 +1272,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		        		{
 		        			if (audioCacheService != null)
 		        			{
-		        				audioCacheService.delete(item2.getUri());
+		        				audioCacheService.deleteCached(item2.getUri());
 		        			}
 		        			else
 		        			{
@@ -1356,8 +1370,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	   	ActionBar ab = getSupportActionBar();
     	if (ab != null) 
     	{
-    		UiHelper.setupActionBar(ab, false, 
-    				themeHelper.getLogo(this, "list"));
+    		UiHelper.setUpActionBar(ab, false, 
+    				themeHelper.lookup(this, "list"));
     		UiHelper.applyTheme(this, ab, themeId);
     	}
     	
@@ -1426,8 +1440,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
         	else
         	{
             	playlist = new PlaylistExpander(this)
-    			.setPath("Radio91822/radio_playlist_457519_412595_91822")
-    			.setTracks(this, 
+    			.setName("Radio91822/radio_playlist_457519_412595_91822")
+    			.setResources(this, 
     				R.array.Radio91822_track_files, 
     				R.array.Radio91822_track_titles, 
     				R.array.Radio91822_track_descriptions,
@@ -1442,8 +1456,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     	
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
        	   
-        ActivityTracker.created(this);
-        StartupHelper.init(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         
 	    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	    Display display = wm.getDefaultDisplay();
@@ -1497,6 +1511,19 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	    		{
 	    			menu.add(4, info.position, 0, R.string.audio_context_menu_share);
 	    		}
+	    		
+	    		if (item != null && item.isCacheable() && !item.getTrackType().isStream())
+	    		{
+	    			if (isCached(item.getUri()))
+	    			{
+	    				menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+	    			}
+	    			else
+	    			{
+	    				menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+	    				menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+	    			}
+	    		}
 	    	}
     	}
     }
@@ -1523,8 +1550,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok,
-						new TrackInfoDismissListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+						new Radio91822DismissListener(this))
+					.setOnCancelListener(new Radio91822CancelListener(this))
 					.create();
 				break;
 				
@@ -1533,7 +1560,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     		    ((ProgressDialog)dialog).setMessage(
     		    	getString(R.string.getting_track_info));
             	((ProgressDialog)dialog).setIndeterminate(true);
-            	((ProgressDialog)dialog).setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            	((ProgressDialog)dialog).setOnCancelListener(new Radio91822ProgressCancelListener(this));
 				break;
 		        
 			default:
@@ -1557,8 +1584,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 					(ShareActionProvider)shareItem.getActionProvider();
 				if (shareProvider != null)
 				{
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1591,7 +1618,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onDestroy() 
 	{
-		ActivityTracker.destroyed(this);
+		ActivityTracker.onDestroy(this);
         super.onDestroy();
         
         // The local copy is not used; the field is cleared below so the destroyed activity drops
@@ -1705,14 +1732,14 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 				break;
         }
         
-        return wasHandled || UiHelper.handleMenuItem(this, item) 
+        return wasHandled || UiHelper.handleOptionsItem(this, item) 
         	|| super.onOptionsItemSelected(item);
     }
 	
     @Override
 	protected void onPause() 
     {
-		ActivityTracker.paused(this);
+		ActivityTracker.onPause(this);
 		
         super.onPause();
 
@@ -1939,7 +1966,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    	AudioItem item = trackInfoItem;
 		        if (item != null)
 		    	{
-		    		if (item.getTrackType().isLiveStream())
+		    		if (item.getTrackType().isStream())
 		    		{
 		    			trackInfoItem = item;
 		    			Radio91822StreamInfoListener streamListener = new Radio91822StreamInfoListener(this, item);
@@ -1953,7 +1980,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    			Radio91822TrackInfoListener trackListener = new Radio91822TrackInfoListener(this, item);
 		    			if (item.isAsset())
 		    			{
-		    				AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+		    				AssetLoadTask assetTask = new AssetLoadTask(trackListener);
 		    				trackInfoTask = assetTask;
 		    				try
 		    				{
@@ -1972,13 +1999,13 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    					trackInfoItem = null;
 		    					if (handler != null)
 		    					{
-		    						handler.post(new Radio91822TrackInfoErrorRunnable(this, item));
+		    						handler.post(new Radio91822PlayRunnable(this, item));
 		    					}
 		    				}
 		    			}
 		    			else
 		    			{
-		    				UriInfoTask uriTask = new UriInfoTask(trackListener);
+		    				FileInfoTask uriTask = new FileInfoTask(trackListener);
 		    				trackInfoTask = uriTask;
 		    				uriTask.execute(new String[]{item.getUri()});
 		    			}
@@ -2013,7 +2040,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		// one is reloaded if it is at most a day old.
 		if (playlistIsExpandable)
 		{
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus loadStatus = 
 				Radio91822_PlaylistManager.readStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED)
@@ -2045,7 +2072,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-        ActivityTracker.resumed(this);
+        ActivityTracker.onResume(this);
 	}
 	
 	@Override
@@ -2101,10 +2128,10 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
         
-        ActivityTracker.started(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActivityTracker.onStart(this);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Binding with an intent carrying the START action; the connection callback sets bound.
 		if (!bound && !bindRequested)
@@ -2115,6 +2142,26 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
     	    intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
     	    bindService(intent, serviceConnection, 
     	    	Context.BIND_AUTO_CREATE);
+		}
+		
+		// The cache service loads this activity's cache once bound.
+		if (audioCacheService == null)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				Context.BIND_AUTO_CREATE);
+		}
+		
+		if (audioCacheServiceReceiver == null)
+		{
+	        IntentFilter intentFilter = new IntentFilter(
+	        	"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+	        intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+	        intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+	        intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+	        intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+	        audioCacheServiceReceiver = new Radio91822$AudioCacheServiceReceiver(this);
+	        registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 		
 		if (audioServiceReceiver == null)
@@ -2191,6 +2238,16 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
             bound = false;
 			bindRequested = false;
 	    }
+		if (audioCacheService != null)
+		{
+			unbindService(cacheConnection);
+			audioCacheService = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null)
 		{
 	        unregisterReceiver(audioServiceReceiver);
@@ -2212,7 +2269,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
         
         hideProgress();
         
-        ActivityTracker.stopped(this);
+        ActivityTracker.onStop(this);
     }
 	
 	@Override

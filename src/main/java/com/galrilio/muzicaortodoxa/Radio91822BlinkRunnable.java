@@ -14,11 +14,11 @@ final class Radio91822BlinkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        if (radio.blinkView != null) {
+        if (radio.timeCurrentView != null) {
             if (radio.blinkVisible) {
-                radio.blinkView.setVisibility(View.VISIBLE);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                radio.blinkView.setVisibility(View.INVISIBLE);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             radio.blinkVisible = !radio.blinkVisible;
         }

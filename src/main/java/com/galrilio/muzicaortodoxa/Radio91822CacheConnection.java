@@ -17,17 +17,17 @@ final class Radio91822CacheConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Same as the other cache connection but loads this activity's own cache file.
-        radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        radio.cacheBound = true;
-        radio.cacheService.queueLoad("Radio91822_cache.dat");
+        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        radio.ready = true;
+        radio.audioCacheService.queueLoad("Radio91822_cache.dat");
 
         radio.currentRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.cacheBound = false;
-        radio.clearCacheReference();
+        radio.ready = false;
+        radio.audioCacheService = null;
 
         // Re-reads the repeat mode after the cache reference is dropped.
         radio.currentRepeatMode();

@@ -14,17 +14,17 @@ final class Radio91822PlayRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only title and url, all metadata blank.
+        // Shows dialog 2 with only title and description, all metadata blank.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.resetLoadState();
-        radio.trackTitle = item.getTitle();
-        radio.artistName = "";
-        radio.albumName = "";
-        radio.yearText = "";
-        radio.detailsText = "";
-        radio.itemUrl = item.getUrl();
-        radio.updateDetailsView();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.getTitle();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,11 +15,11 @@ final class Radio91822ProgressCancelListener implements DialogInterface.OnCancel
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Acts only while a load task exists; otherwise cancel does nothing.
-        if (radio.loadTask != null) {
+        if (radio.trackInfoTask != null) {
             // Interrupts the load so its result cannot reopen the info dialog.
-            radio.loadTask.cancel(true);
-            radio.resetLoadState();
-            radio.clearTrackInfo();
+            radio.trackInfoTask.cancel(true);
+            radio.trackInfoItem = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

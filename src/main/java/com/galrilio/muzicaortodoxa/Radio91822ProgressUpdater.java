@@ -13,37 +13,37 @@ final class Radio91822ProgressUpdater implements Runnable {
     @Override
     public final void run() {
         // No player means the ticker stops and is not re-posted.
-        if (radio.playerService == null) {
+        if (radio.audioService == null) {
             return;
         }
-        if (radio.progressBar != null) {
-            int progress = radio.playerService.getPosition();
+        if (radio.seekBar != null) {
+            int progress = radio.audioService.getPosition();
             // -1 means no position; the text then shows "0:00" while the bar still gets -1.
             if (progress != -1) {
-                radio.progressBar.setProgress(progress);
-                radio.setTimeText(Radio91822.formatTime(progress));
+                radio.seekBar.setProgress(progress);
+                radio.setTimeText(TimeFormatter.format(progress));
             } else {
-                radio.progressBar.setProgress(progress);
+                radio.seekBar.setProgress(progress);
                 radio.setTimeText("0:00");
             }
             // Re-posts every 1000 ms only while playing.
-            if (radio.playerService.isPlaying()) {
-                radio.progressBar.postDelayed(radio.progressTicker, 1000);
+            if (radio.audioService.isPlaying()) {
+                radio.seekBar.postDelayed(radio.progressUpdater, 1000);
             }
             return;
         }
         // Here formatting and refreshing are called statically on Radio91822.
-        Radio91822.refreshTrackView();
-        int position = radio.playerService.getPosition();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
+        int position = radio.audioService.getPosition();
         if (position != -1) {
-            radio.setTimeText(Radio91822.formatTime(position));
+            radio.setTimeText(TimeFormatter.format(position));
         } else {
             radio.setTimeText("0:00");
         }
-        if (radio.playerService.isPlaying()) {
+        if (radio.audioService.isPlaying()) {
             // Without a progress bar the ticker is posted on blinkView, which must exist while
             // playing.
-            radio.blinkView.postDelayed(radio.progressTicker, 1000);
+            radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000);
         }
     }
 }

@@ -17,6 +17,6 @@ final class Radio91822ScrollRunnable implements Runnable {
     @Override
     public final void run() {
         // Runs posted, after layout, so the saved position can be applied.
-        scrollView.scrollTo(0, radio.scrollPosition);
+        scrollView.scrollTo(0, radio.trackInfoScrollY);
     }
 }

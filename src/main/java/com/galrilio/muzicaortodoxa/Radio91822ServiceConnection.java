@@ -17,26 +17,26 @@ final class Radio91822ServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         // Stores the player and refreshes the track view and controls before syncing playlists.
-        radio.playerService = (AudioService) ((ServiceBinder) binder).getService();
-        radio.playerBound = true;
-        radio.refreshTrackView();
+        radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        radio.bound = true;
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateControls();
         // Resumes only if the activity considers the player active and the service is paused.
-        if (radio.playerService != null && radio.isPlayerActive()
-                && radio.playerService.getState() == PlayerState.Paused) {
-            radio.autoResume();
+        if (radio.audioService != null && radio.isPlayingCurrentPlaylist()
+                && radio.audioService.getState() == PlayerState.Paused) {
+            radio.progressTimer.start();
         }
-        if (radio.playlist != null && radio.playerService != null) {
-            Playlist servicePlaylist = radio.playerService.getPlaylist();
+        if (radio.playlist != null && radio.audioService != null) {
+            Playlist servicePlaylist = radio.audioService.getPlaylist();
             // An empty or missing service playlist is filled from the activity's playlist.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                radio.playerService.setPlaylist(radio.playlist);
-                radio.playerService.refresh();
-                radio.playerService.setRepeatMode(radio.currentRepeatMode());
-            } else if (radio.playlist.isDifferent(servicePlaylist)) {
+                radio.audioService.setPlaylist(radio.playlist);
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.currentRepeatMode());
+            } else if (radio.playlist.hasSameSource(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.playerService.refresh();
-                radio.playerService.setRepeatMode(radio.currentRepeatMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.currentRepeatMode());
                 radio.currentRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
@@ -45,16 +45,16 @@ final class Radio91822ServiceConnection implements ServiceConnection {
             }
             radio.currentRepeatMode();
             // Pending details and scroll are restored only after the playlist is settled.
-            if (radio.hasPendingRestore) {
-                radio.applyPendingDetails();
-                radio.applyPendingScroll();
+            if (radio.firstLoad) {
+                radio.updateControls();
+                radio.updateListAdapter(radio.getListView());
             }
         }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // Only the flag is cleared; playerService keeps its last reference.
-        radio.playerBound = false;
+        // Only the flag is cleared; audioService keeps its last reference.
+        radio.bound = false;
     }
 }

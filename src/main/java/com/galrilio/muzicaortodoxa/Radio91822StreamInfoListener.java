@@ -13,23 +13,23 @@ final class Radio91822StreamInfoListener implements MetadataListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
         // A null or empty metadata object shows only the item title with no details.
         if (metadata == null || metadata == StreamMetadata.empty()) {
-            radio.trackTitle = item.getTitle();
-            radio.detailsText = "";
+            radio.trackInfoTitle = item.getTitle();
+            radio.trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
             // The stream title, if any, goes below the item title after a blank line.
-            if (metadata.getTitle().length() > 0) {
-                radio.trackTitle = item.getTitle() + newline + newline + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + newline + newline + metadata.getSongTitle();
             } else {
-                radio.trackTitle = item.getTitle();
+                radio.trackInfoTitle = item.getTitle();
             }
             StringBuilder sb = new StringBuilder();
-            int status = metadata.getStatus();
+            int status = metadata.getStreamStatus();
             // Any non-zero status counts as online.
             if (status != 0) {
                 sb.append(radio.getString(R.string.metadata_status_online));
@@ -37,7 +37,7 @@ final class Radio91822StreamInfoListener implements MetadataListener {
                 sb.append(radio.getString(R.string.metadata_status_offline));
             }
             int currentListeners = metadata.getCurrentListeners();
-            int totalListeners = metadata.getTotalListeners();
+            int totalListeners = metadata.getUniqueListeners();
             sb.append(newline);
             // Formats current and total listeners in one line, e.g. 12 and 50 passed as the two
             // arguments.
@@ -58,18 +58,18 @@ final class Radio91822StreamInfoListener implements MetadataListener {
                     new Object[] { Integer.valueOf(bitrate) }));
             // Details are one line each: status, listeners, peak, max and bitrate, joined by the
             // platform line separator.
-            radio.detailsText = sb.toString();
+            radio.trackInfoShoutcast = sb.toString();
         }
         // Streams have no artist, album or year, so these are always empty here.
-        radio.artistName = "";
-        radio.albumName = "";
-        radio.yearText = "";
-        radio.itemUrl = item.getUrl();
-        radio.updateDetailsView();
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Load state is reset before showing dialog 2 so the finished load is not treated as
         // running.
-        radio.resetLoadState();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

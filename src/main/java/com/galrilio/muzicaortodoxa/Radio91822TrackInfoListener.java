@@ -3,7 +3,7 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Track info callback for Radio91822.
  */
-final class Radio91822TrackInfoListener implements TrackInfoCallback2 {
+final class Radio91822TrackInfoListener implements TrackInfoListener {
     final Radio91822 radio;
     final AudioItem item;
 
@@ -13,26 +13,26 @@ final class Radio91822TrackInfoListener implements TrackInfoCallback2 {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.trackTitle = item.getTitle();
+        radio.trackInfoTask = null;
+        radio.trackInfoTitle = item.getTitle();
         // A null info still opens dialog 2 with empty artist, album and year.
         if (info != null) {
-            radio.artistName = info.getArtist();
-            radio.albumName = info.getAlbum();
-            radio.yearText = info.getYear();
+            radio.trackInfoArtist = info.getArtist();
+            radio.trackInfoAlbum = info.getAlbum();
+            radio.trackInfoYear = info.getYear();
         } else {
-            radio.artistName = "";
-            radio.albumName = "";
-            radio.yearText = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.detailsText = "";
-        radio.itemUrl = item.getUrl();
-        radio.updateDetailsView();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // Set before showing dialog 2; the cancel and dismiss listeners clear it.
         radio.showingTrackInfo = true;
-        radio.resetLoadState();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

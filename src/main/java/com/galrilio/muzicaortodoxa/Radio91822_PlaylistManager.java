@@ -50,11 +50,11 @@ public class Radio91822_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a running write is left alone when the service
         // is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (this.store != null && (this.store.isLoading() || this.store.isSaving())) {
-                this.store.cancelState = TaskState.CANCELLED;
+            if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
+                this.store.state = TaskState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -69,7 +69,7 @@ public class Radio91822_PlaylistManager extends IntentService {
             if ("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.cancelState = TaskState.CANCELLED;
+                    this.store.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -157,11 +157,11 @@ public class Radio91822_PlaylistManager extends IntentService {
                                     String[] titles2 = res.getStringArray(titles);
                                     String[] descriptions = res.getStringArray(descr);
                                     String[] track_types = res.getStringArray(types);
-                                    playlist = this.expander.setPath(parsed.getPath())
-                                            .setLanguage(parsed.getLanguage())
-                                            .setCategory(parsed.getCategory())
-                                            .setVersion(parsed.getVersion())
-                                            .setResources(filenames, titles2, descriptions, track_types)
+                                    playlist = this.expander.setDescription(parsed.getDescription())
+                                            .setAuthor(parsed.getAuthor())
+                                            .setType(parsed.getType())
+                                            .setCreatedDate(parsed.getCreatedDate())
+                                            .addTracks(filenames, titles2, descriptions, track_types)
                                             .build();
                                 }
                             }
@@ -264,15 +264,15 @@ public class Radio91822_PlaylistManager extends IntentService {
         if (this.store != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.store.open(this, filename);
-                if (!this.store.isCancelled() && !this.store.isComplete()) {
-                    final long age = now - this.store.lastModified;
+                this.store.load(this, filename);
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
+                    final long age = now - this.store.timestamp;
                     // A future-dated file, meaning a negative age, counts as stale too. Example:
                     // with maxAge 86400000, an age of 90000000 gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.store.read(this);
+                        playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,7 +296,7 @@ public class Radio91822_PlaylistManager extends IntentService {
             this.store = new PlaylistFile(playlist);
             if (this.store != null) {
                 try {
-                    this.store.write(this, filename);
+                    this.store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     final Intent broadcast = new Intent();
                     broadcast.setAction("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager.broadcast.PLAYLIST_SAVED");
