@@ -32,11 +32,11 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
         switch (PlayerState.valueOf(s)) {
         case Preparing:
           if (activity.audioService != null) {
-            activity.setTrackTitle(activity.audioService.getTrackTitle());
+            activity.setTrackTitle(activity.audioService.getNowPlayingText());
           }
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.seekBar != null) {
@@ -46,10 +46,17 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           break;
 
         case Playing: {
+          // The seek bar spans the track, in milliseconds like its progress.
+          if (activity.seekBar == null) {
+            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+          }
+          if ((activity.seekBar != null) && (activity.audioService != null)) {
+            activity.seekBar.setMax(activity.audioService.getDuration());
+          }
           activity.updatePlaybackUi();
           activity.updatePlayPauseButtons(true);
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
         }
@@ -58,7 +65,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
         case Paused: {
           activity.updatePlayPauseButtons(false);
           if (activity.progressTimer != null) {
-            activity.progressTimer.stop();
+            activity.progressTimer.start();
           }
         }
           break;
@@ -76,7 +83,7 @@ public class Radio91818$AudioServiceReceiver extends BroadcastReceiver {
           activity.updatePlayPauseButtons(false);
 
           if ((activity.progressTimer != null) && (activity.timeCurrentView != null)) {
-            activity.progressTimer.start();
+            activity.progressTimer.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (activity.statusText != null) {

@@ -30,7 +30,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
       if (p != null) {
         activity.playlist = p;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setMode(mode);
+        activity.playlist.setPlaylistMode(mode);
 
         // Attach the playlist to the service
         activity.attachPlaylist(activity.playlist);
@@ -44,14 +44,14 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
         // Attach the playlist to the audio service if it is playing originally
         if (playlistMatches) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
 
         activity.updatePlaybackUi();
         // Now update the state
         if ((activity.audioService != null) && (activity.isPlayingThisPlaylist()) && (activity.audioService.getState() == PlayerState.Paused)) {
           if (activity.progressTimer != null) {
-            activity.progressTimer.stop();
+            activity.progressTimer.start();
           }
         }
       }
@@ -68,7 +68,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
       if (p != null) {
         activity.playlist = p;
         activity.playlist.setRepeatMode(repeatMode);
-        activity.playlist.setMode(mode);
+        activity.playlist.setPlaylistMode(mode);
 
         // Attach the playlist to the service
         activity.attachPlaylist(activity.playlist);
@@ -79,7 +79,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
         // Attach the playlist to the audio service if it is playing originally
         if (playlistMatches) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.reload();
+          activity.audioService.refresh();
         }
       }
 

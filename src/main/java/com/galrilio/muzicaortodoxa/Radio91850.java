@@ -1522,7 +1522,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable3(this, item));
+                                handler.post(new RetryTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
