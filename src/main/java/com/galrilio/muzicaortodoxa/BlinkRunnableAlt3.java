@@ -15,14 +15,14 @@ final class BlinkRunnableAlt3
      */
     public final void run()
     {
-        if(radio.blinkView != null)
+        if(radio.timeCurrentView != null)
         {
             if(radio.blinkViewHidden)
             {
-                radio.blinkView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(0);
             } else
             {
-                radio.blinkView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(4);
             }
             radio.blinkViewHidden = !radio.blinkViewHidden;
         }

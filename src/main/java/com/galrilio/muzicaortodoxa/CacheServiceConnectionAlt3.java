@@ -18,18 +18,18 @@ final class CacheServiceConnectionAlt3
      */
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
-        radio.cacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.cacheServiceBound = true;
-        radio.cacheService.queueLoad("Radio91834_cache.dat");
-        Radio91834.getSavedRepeatMode();
+        radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+        radio.cacheReady = true;
+        radio.audioCacheService.queueLoad("Radio91834_cache.dat");
+        radio.getSavedRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.cacheServiceBound = false;
+        radio.cacheReady = false;
         // Cached state is dropped on disconnect to avoid showing stale entries.
-        Radio91834.clearCacheState(radio);
-        Radio91834.getSavedRepeatMode();
+        radio.audioCacheService = null;
+        radio.getSavedRepeatMode();
     }
 
     final Radio91834 radio;

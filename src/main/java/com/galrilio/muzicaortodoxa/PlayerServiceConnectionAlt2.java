@@ -20,11 +20,11 @@ final class PlayerServiceConnectionAlt2
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        radio.audioServiceBound = true;
-        Radio91834.syncPlayerUi();
-        radio.updatePlayerControls();
-        if(radio.audioService != null && radio.isForeground() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91834.restorePausedState(radio);
+        radio.serviceBound = true;
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
+        radio.updateNowPlaying();
+        if(radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
+            radio.progressUpdater.start();
         if(radio.playlist != null && radio.audioService != null)
         {
             Object obj = radio.audioService.getPlaylist();
@@ -32,32 +32,32 @@ final class PlayerServiceConnectionAlt2
             if(obj == null || ((Playlist) (obj)).size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.playlistChanged();
-                radio.audioService.setRepeatMode(Radio91834.getSavedRepeatMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getSavedRepeatMode());
             } else
-            if(radio.playlist.shouldReplaceWith(((Playlist) (obj))))
+            if(radio.playlist.hasSameSource(((Playlist) (obj))))
             {
                 radio.playlist = ((Playlist) (obj));
-                radio.audioService.playlistChanged();
-                radio.audioService.setRepeatMode(Radio91834.getSavedRepeatMode());
-                Radio91834.getSavedRepeatMode();
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getSavedRepeatMode());
+                radio.getSavedRepeatMode();
                 obj = (PlaylistAdapter)radio.getListAdapter();
                 if(obj != null)
                     ((PlaylistAdapter) (obj)).setPlaylist(radio.playlist);
             }
-            Radio91834.getSavedRepeatMode();
+            radio.getSavedRepeatMode();
             // The initial playlist and cache are loaded only if a load was deferred until connect.
-            if(radio.loadOnServiceConnect)
+            if(radio.isFreshStart)
             {
-                Radio91834.loadInitialPlaylist(radio);
-                Radio91834.loadInitialCache(radio);
+                radio.refreshList(radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }
 
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.audioServiceBound = false;
+        radio.serviceBound = false;
     }
 
     final Radio91834 radio;

@@ -16,34 +16,34 @@ final class ProgressUpdateRunnableAlt
     {
         if(radio.audioService == null)
             return;
-        if(radio.progressBar != null)
+        if(radio.seekBar != null)
         {
             int j1 = radio.audioService.getPosition();
             if(j1 != -1)
             {
-                radio.progressBar.setProgress(j1);
-                Radio91834.setTimeText(radio, Radio91834.formatTime(j1));
+                radio.seekBar.setProgress(j1);
+                radio.setTimeText(TimeFormatter.format(j1));
             } else
             {
-                radio.progressBar.setProgress(j1);
-                Radio91834.setTimeText(radio, "0:00");
+                radio.seekBar.setProgress(j1);
+                radio.setTimeText("0:00");
             }
             if(radio.audioService.isPlaying())
-                radio.progressBar.postDelayed(radio.progressUpdater, 1000L);
+                radio.seekBar.postDelayed(radio.progressRunnable, 1000L);
         } else
         {
-            // The no-bar path reposts through blinkView, which must exist while playing.
-            Radio91834.syncPlayerUi();
+            // The no-bar path reposts through the time view, which must exist while playing.
+            radio.updatePlayPauseButtons(radio.audioService.isPlaying());
             int i = radio.audioService.getPosition();
             if(i != -1)
             {
-                Radio91834.setTimeText(radio, Radio91834.formatTime(i));
+                radio.setTimeText(TimeFormatter.format(i));
             } else
             {
-                Radio91834.setTimeText(radio, "0:00");
+                radio.setTimeText("0:00");
             }
             if(radio.audioService.isPlaying())
-                radio.blinkView.postDelayed(radio.progressUpdater, 1000L);
+                radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
         }
     }
 

@@ -46,7 +46,7 @@ public class Radio91834$AudioServiceReceiver
                 radioActivity.updatePlayPauseButtons(true);
 
                 if (radioActivity.progressUpdater != null && radioActivity.timeCurrentView != null) {
-                    radioActivity.progressUpdater.stopBlinking();
+                    radioActivity.progressUpdater.stop();
                     radioActivity.timeCurrentView.setVisibility(View.VISIBLE);
                 }
 
@@ -58,12 +58,21 @@ public class Radio91834$AudioServiceReceiver
                 break;
 
             case Playing:
+                // The seek bar spans the track, in milliseconds like its progress.
+                if (radioActivity.seekBar == null) {
+                    radioActivity.seekBar = (SeekBar) radioActivity.findViewById(R.id.seekbar);
+                }
+
+                if (radioActivity.seekBar != null && radioActivity.audioService != null) {
+                    radioActivity.seekBar.setMax(radioActivity.audioService.getDuration());
+                }
+
                 radioActivity.updateNowPlaying();
                 radioActivity.updatePlayPauseButtons(true);
 
                 if (radioActivity.progressUpdater != null && radioActivity.timeCurrentView != null) {
                     // Stopping the blink leaves the time hidden, so it is made visible again.
-                    radioActivity.progressUpdater.stopBlinking();// Starts gone so have to show it
+                    radioActivity.progressUpdater.stop();// Starts gone so have to show it
                     radioActivity.timeCurrentView.setVisibility ( View.VISIBLE );
                 }
                 break;
@@ -72,7 +81,7 @@ public class Radio91834$AudioServiceReceiver
                 radioActivity.updatePlayPauseButtons(false);
 
                 if (radioActivity.progressUpdater != null) {
-                    radioActivity.progressUpdater.startBlinking();
+                    radioActivity.progressUpdater.start();
                 }
                 break;
 
@@ -91,7 +100,7 @@ public class Radio91834$AudioServiceReceiver
                 radioActivity.updatePlayPauseButtons(false);
 
                 if (radioActivity.progressUpdater != null && radioActivity.timeCurrentView != null) {
-                    radioActivity.progressUpdater.stopBlinking();
+                    radioActivity.progressUpdater.stop();
                     radioActivity.timeCurrentView.setVisibility(View.VISIBLE);
                 }
 
@@ -131,7 +140,7 @@ public class Radio91834$AudioServiceReceiver
                 title = radioActivity.getString(R.string.no_track);
             } else {
                 // Clear the title when the player is stopped
-                if (radioActivity.audioService != null && radioActivity.audioService.getPlayerState() == PlayerState.Stopped) {
+                if (radioActivity.audioService != null && radioActivity.audioService.getState() == PlayerState.Stopped) {
                     if (radioActivity.statusText != null && !radioActivity.statusText.equals(radioActivity.getString(R.string.no_track))) {
                         title = "";
                     }

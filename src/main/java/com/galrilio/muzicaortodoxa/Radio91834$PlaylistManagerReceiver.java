@@ -43,18 +43,18 @@ public class Radio91834$PlaylistManagerReceiver
 
                 if (audioMatch) {
                     radioActivity.audioService.setPlaylist(radioActivity.playlist);
-                    radioActivity.audioService.syncPlaylist();
+                    radioActivity.audioService.refresh();
                 }
 
                 radioActivity.updateNowPlaying();
 
                 if (radioActivity.audioService != null && radioActivity.isPlayingPlaylist()) {
-                    PlayerState state = radioActivity.audioService.getPlayerState();
+                    PlayerState state = radioActivity.audioService.getState();
 
                     // Update the buttons
                     if (state == PlayerState.Paused) {
                         if (radioActivity.progressUpdater != null) {
-                            radioActivity.progressUpdater.startBlinking();
+                            radioActivity.progressUpdater.start();
                         }
                     }
                 }
@@ -81,7 +81,7 @@ public class Radio91834$PlaylistManagerReceiver
 
                 if (audioMatch) {
                     radioActivity.audioService.setPlaylist(radioActivity.playlist);
-                    radioActivity.audioService.syncPlaylist();
+                    radioActivity.audioService.refresh();
                 }
             }
 

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,6 +87,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     boolean cacheReady;
     AudioCacheService audioCacheService;
     private Radio91834$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio91834$AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Radio91834CacheSyncTask infoTask;
 
     int themeId = -1;
@@ -93,9 +95,9 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     private Toast statusToast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuVisible = false;
     boolean isLiveStream = false;
@@ -104,6 +106,8 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioConnection = new PlayerServiceConnectionAlt2(this);
     private ServiceConnection cacheConnection  = new CacheServiceConnectionAlt3(this);
     ProgressTimer progressUpdater = new ProgressTimer(new BlinkRunnableAlt3(this));
+    // Whether the blink shows the time next
+    boolean blinkViewHidden;
     Runnable progressRunnable = new ProgressUpdateRunnableAlt(this);
     private Radio91834$PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -148,16 +152,16 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 }
                 // The location is appended only after a non-empty title, so an item without a
                 // title never gets its location twice.
-                if ( item.showsLocation () ) {
+                if ( item.isUriShared () ) {
                     if ( descr.length() > 0 ) {
                         descr += " ";
                     }
-                    descr += item.getLocation ();
+                    descr += item.getUri ();
                 }
             } else {
-                descr = item.getLocation ();
+                descr = item.getUri ();
                 if ( descr != null && descr.length() > 0 ) {
-                    descr = item.getLocation ();
+                    descr = item.getUri ();
                 } else {
                     descr = "";
                 }
@@ -226,7 +230,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         // status decides whether to expand it again or to load the saved copy, which may be at
         // most a day old.
         if (playlistExpandable) {
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio91834_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -312,7 +316,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         
         ActionBar actionBar = getSupportActionBar ();
         if ( actionBar != null ) {
-            UiHelper.configureActionBar(actionBar, false, themeHelper.resolve(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, themeId);
         }
 
@@ -367,7 +371,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist ( showingTrackInfo || havePendingTask ? 0 : PLAYLIST_MAX_AGE );
             } else {
                 // Not expandable; just load and display it
-                playlist = new PlaylistExpander(this).setPath("Radio91834/radio_playlist_457519_412595_91834").setTrackResources(this, R.array.Radio91834_track_files, R.array.Radio91834_track_titles, R.array.Radio91834_track_descriptions, R.array.Radio91834_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+                playlist = new PlaylistExpander(this).setName("Radio91834/radio_playlist_457519_412595_91834").setResources(this, R.array.Radio91834_track_files, R.array.Radio91834_track_titles, R.array.Radio91834_track_descriptions, R.array.Radio91834_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 refreshList ( listView );
             }
         } else {
@@ -386,9 +390,9 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         
         setVolumeControlStream ( AudioManager.STREAM_MUSIC );
 
-        ActivityTracker.activityCreated(this);
+        ActivityTracker.onCreate(this);
         
-        WindowHelper.setup(this);
+        WindowHelper.applySettings(this);
         
         // The rotation stays -1 when no default display is available.
         Display defaultDisplay = ((WindowManager) getSystemService ( WINDOW_SERVICE )).getDefaultDisplay();
@@ -433,6 +437,15 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, info.position, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                if (isTrackCached(item.getUri())) {
+                    menu.add(MENU_GROUP_DOWNLOAD_DELETE, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD_ONLY, info.position, 0, R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -445,7 +458,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         case DIALOG_COMMON:
             // Dialog ids must match the DIALOG_* constants. The content of the track info dialogs
             // is filled in onPrepareDialog, not here.
-            dlg = DialogFactory.createDialog(this);
+            dlg = DialogFactory.create(this);
             break;
 
         case DIALOG_TRACK_INFO:
@@ -486,8 +499,8 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             if ( item != null ) {
                 ShareActionProvider shareProvider = (ShareActionProvider) item.getActionProvider();
                 if ( shareProvider != null ) {
-                    shareProvider.a ( "share_history.xml" );
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName ( "share_history.xml" );
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -514,7 +527,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onDestroy()
     {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         // Cancels a running track info lookup, so its callback cannot reach a destroyed activity.
@@ -628,7 +641,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
         // Unhandled items go to UiHelper first, then to the superclass.
         if (!processed) {
-            processed = UiHelper.handleMenuItem(this, item);
+            processed = UiHelper.handleOptionsItem(this, item);
 
             if (!processed) {
                 processed = super.onOptionsItemSelected(item);
@@ -671,7 +684,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onPause() 
     {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
 
         // Save the player state
         super.onPause();
@@ -868,14 +881,14 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
                 // Live streams read metadata from the stream. Assets and files use a loader that
                 // takes a file descriptor or a path.
-                if (item.getTrackType().isLiveStream()) {
+                if (item.getTrackType().isStream()) {
                     trackInfoItem = item;
 
                     MetadataCallback5 listener = new MetadataCallback5(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     pendingLoadTask = task;
 
-                    task.execute(item.getLocation());
+                    task.execute(item.getUri());
                 } else {
                     trackInfoItem = item;
 
@@ -886,7 +899,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                         pendingLoadTask = task;
 
                         try {
-                            String location = item.getLocation();
+                            String location = item.getUri();
                             String folderName = playlist.getFolder();
 
                             // Asset paths are relative to the playlist folder when it has one.
@@ -910,7 +923,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     } else {
                         FileInfoTask task = new FileInfoTask(listener);
                         pendingLoadTask = task;
-                        task.execute(item.getLocation());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -946,9 +959,9 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         if ( item != null && audioService != null ) {
             // Play it
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             // Auto-resume is turned off, so playback starts from the chosen track.
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
@@ -979,7 +992,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             getListView ().onRestoreInstanceState ( listState );
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1042,11 +1055,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), themeId);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         
         // Bind the audio service, if needed
         if ( !serviceBound && !bindRequested ) {
@@ -1056,6 +1069,23 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the audio cache service, which loads this station's cache
+        if ( audioCacheService == null ) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Register to get the audio cache service messages
+        if ( audioCacheServiceReceiver == null ) {
+            IntentFilter filters = new IntentFilter ( "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING" );
+
+            filters.addAction( "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED" );
+            filters.addAction( "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE" );
+            filters.addAction( "com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED" );
+            filters.addAction( "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR" );
+            filters.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Radio91834$AudioCacheServiceReceiver(this);
+            registerReceiver( audioCacheServiceReceiver, filters );
+        }
         // Register to get audio service state change and error messages
         if ( audioServiceReceiver == null ) {
             IntentFilter filters = new IntentFilter ( "com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED" );
@@ -1126,6 +1156,16 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             serviceBound = false;
             bindRequested = false;
         }
+
+        if ( audioCacheService != null ) {
+            unbindService ( cacheConnection );
+            audioCacheService = null;
+        }
+
+        if ( audioCacheServiceReceiver != null ) {
+            unregisterReceiver ( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
+        }
         
         if ( audioServiceReceiver != null ) {
             unregisterReceiver ( audioServiceReceiver );
@@ -1146,7 +1186,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         // Clears the spinner and the pending request, because the menu item may not survive.
         hideProgress ();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     void refreshList(ListView listView)
@@ -1180,7 +1220,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
                 // Auto-play starts when the service asks for it, or when it may auto-start and is
                 // not already on this playlist. Done only once per fresh start.
-                if ( audioService.needsAutoStart () || audioService.canAutoStart () && !samePlaylist ) {
+                if ( audioService.shouldStartPlaying () || audioService.isIdle () && !samePlaylist ) {
                     playTrackAt(0);
                 }
 
@@ -1211,7 +1251,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -1232,7 +1272,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1254,7 +1294,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1268,7 +1308,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
 
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
 
@@ -1355,7 +1395,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                             // describeItem always wraps its text, so this fallback runs only when
                             // that resource gives an empty string.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1378,18 +1418,18 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if ( playlist != null ) {
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if ( trackItem != null && trackItem.isDownloadable() ) {
-                        if ( !trackItem.getTrackType().isLiveStream() ) {
+                    if ( trackItem != null && trackItem.isCacheable() ) {
+                        if ( !trackItem.getTrackType().isStream() ) {
                             // A bound cache service is called directly. Otherwise the download is
                             // sent as an intent to start the service.
                             if ( audioCacheService != null ) {
                                 // Download and play
-                                audioCacheService.download ( trackItem.getLocation(), false, true );
+                                audioCacheService.download ( trackItem.getUri(), false, true );
                             } else {
                                 // Start the download with autoplay
                                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getLocation());
+                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getUri());
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1402,15 +1442,15 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if ( playlist != null ) {
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if ( trackItem != null && trackItem.isDownloadable() ) {
-                        if ( !trackItem.getTrackType().isLiveStream() ) {
+                    if ( trackItem != null && trackItem.isCacheable() ) {
+                        if ( !trackItem.getTrackType().isStream() ) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.download ( trackItem.getLocation(), false, false );
+                                audioCacheService.download ( trackItem.getUri(), false, false );
                             } else {
                                 // Download without playing right away
                                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getLocation() );
+                                intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getUri() );
                                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false );
                                 startService(intent);
                             }
@@ -1423,7 +1463,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem trackItem = playlist.getItem ( index );
                     if ( trackItem != null ) {
-                        audioCacheService.cancelDownload ( trackItem.getLocation () );
+                        audioCacheService.cancelDownload ( trackItem.getUri () );
                     }
                 }
                 break;
@@ -1433,11 +1473,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     AudioItem trackItem = playlist.getItem(index);
                     if ( trackItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteCached ( trackItem.getLocation () );
+                            audioCacheService.deleteCached ( trackItem.getUri () );
                         } else {
                             Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getLocation());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", trackItem.getUri());
                             startService(intent);
                         }
                     }
@@ -1459,11 +1499,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     boolean fromCurrentList = playlist.isSamePlaylist( audioService.getPlaylist() );
                     // Pause and stop act only on the track the service is playing from this same
                     // playlist.
-                    boolean ok = fromCurrentList && playlist.isCurrentIndex (index);
+                    boolean ok = fromCurrentList && playlist.isCurrent (index);
 
                     if ( ok ) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent( audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1473,11 +1513,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             case MENU_GROUP_NEW_PLAYLIST_STOP:
                 if ( audioService != null && playlist != null ) {
                     boolean fromCurrentList = playlist.isSamePlaylist ( audioService.getPlaylist() );
-                    boolean ok = fromCurrentList && playlist.isCurrentIndex(index);
+                    boolean ok = fromCurrentList && playlist.isCurrent(index);
 
                     if ( ok ) {
-                        audioService.syncPlaylist();
-                        audioService.setAutoResume(false);
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent( audioService.getStopAction (), null, this, audioService.getClass()));
                     }
                 }
@@ -1490,21 +1530,21 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     
                     if ( audioService != null && playlist != null ) {
                         boolean fromCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean ok = fromCurrentList && playlist.isCurrentIndex(index);
+                        boolean ok = fromCurrentList && playlist.isCurrent(index);
 
                         // For the playing track the service position and the cached progress are
                         // both reset. For any other track only the cached progress is cleared.
                         if ( ok ) {
-                            audioService.syncPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.releaseTrack();
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.setProgress ( playlist.getCacheKey (index), 0 );
+                                audioCacheService.setProgress ( playlist.getUriAt (index), 0 );
                             }
                             needsUpdate = true;
                         } else if ( audioCacheService != null ) {
-                            audioCacheService.setProgress ( playlist.getCacheKey(index), 0 );
+                            audioCacheService.setProgress ( playlist.getUriAt(index), 0 );
                             needsUpdate = true;
                         }
                     }
@@ -1524,7 +1564,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 if ( playlist != null ) {
                     AudioItem trackAudioItem = playlist.getItem ( index );
                     if ( trackAudioItem != null ) {
-                        trackAudioItem.getTrackType().isLiveStream();
+                        trackAudioItem.getTrackType().isStream();
                         // The item is read later by onPrepareDialog when the progress dialog is
                         // shown.
                         trackInfoItem = trackAudioItem;
@@ -1558,7 +1598,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                 }
 
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getTrackType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1643,6 +1683,14 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode getSavedRepeatMode ()
+    {
+        return RepeatMode.valueOf ( getSharedPreferences ( "com.galrilio.muzicaortodoxa.AudioActivity", Activity.MODE_PRIVATE ).getString ( "REPEAT_MODE", RepeatMode.OFF.name () ) );
+    }
+
+    /**
      * Save the playlist asynchronously.
      */
     final void savePlaylist ()
@@ -1663,7 +1711,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent ( "com.galrilio.muzicaortodoxa.Radio91834.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91834_PlaylistManager.class );
         // The new playlist has no track resources; the service gets the resource ids through the
         // extras and fills it.
-        Playlist newPlaylist = new PlaylistExpander(this).setPath("Radio91834/radio_playlist_457519_412595_91834").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+        Playlist newPlaylist = new PlaylistExpander(this).setName("Radio91834/radio_playlist_457519_412595_91834").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
         if ( newPlaylist != null ) {
             Radio91834_PlaylistManager.setCurrentPlaylist ( newPlaylist );
@@ -1691,7 +1739,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         String status = "";
         
         // Go with audio service's player state first
-        if ( audioService != null && audioService.isActive() ) {
+        if ( audioService != null && audioService.hasCurrentTrack() ) {
             String nowPlaying = audioService.getNowPlayingText();
             
             if ( nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals ( getString ( R.string.no_track ) ) ) {
@@ -1700,11 +1748,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = audioService.getCurrentItem();
             
             if ( audioItem != null ) {
-                if ( audioItem.showsLocation() ) {
+                if ( audioItem.isUriShared() ) {
                     if ( status.length() > 0 ) {
                         status += " ";
                     }
-                    status += audioItem.getLocation();
+                    status += audioItem.getUri();
                 }
             }
         } else {
@@ -1719,7 +1767,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
         if (status.length() == 0) {
             // Use application name
-            playerState = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+            playerState = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         } else {
             // Describe current track
             playerState = status;
@@ -1750,7 +1798,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     {
         // Only a service playing this playlist updates the controls.
         if (audioService != null && isPlayingPlaylist()) {
-            if ( audioService.isActive() ) {
+            if ( audioService.hasCurrentTrack() ) {
                 String title = "";
 
                 if (trackTitleView == null) {
@@ -1813,9 +1861,9 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
             Playlist songs = audioService.getPlaylist ();
 
             if ( songs != null ) {
-                Playlist.checkState ();
+                Playlist.prepareComparison ();
 
-                if ( !songs.contentEquals ( playlist ) ) {
+                if ( !songs.matches ( playlist ) ) {
                     if ( !songs.isSamePlaylist ( newPlaylist ) ) {
                         return;
                     }
@@ -1824,14 +1872,14 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
                     // The old index is kept only if it still points at the track the service is
                     // playing.
-                    if ( listIndex == -1 || !AudioItem.isSameTrack ( songs.getItem ( listIndex ), audioService.getCurrentItem () ) ) {
+                    if ( listIndex == -1 || !AudioItem.isSame ( songs.getItem ( listIndex ), audioService.getCurrentItem () ) ) {
                         // Find the current track of the service in the new list
                         AudioItem item = audioService.getCurrentItem ();
 
                         if ( item != null ) {
-                            listIndex = newPlaylist.indexOfItem ( item );
+                            listIndex = newPlaylist.indexOf ( item );
                             if ( listIndex == -1 ) {
-                                listIndex = newPlaylist.indexOfLocation ( item.getLocation () );
+                                listIndex = newPlaylist.indexOfUri ( item.getUri () );
                             }
                         } else {
                             listIndex = -1;
@@ -1845,11 +1893,11 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     }
                 }
 
-                newPlaylist.setPlayerState ( audioService.getPlayerState () );
+                newPlaylist.setPlayerState ( audioService.getState () );
             }
 
             audioService.setPlaylist ( newPlaylist );
-            audioService.syncPlaylist ();
+            audioService.refresh ();
         }
     }
 
@@ -1864,7 +1912,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
         // Needs the bound cache service and a non-empty location; otherwise it returns false
         // without touching the file system.
         return audioCacheService != null && location != null && location.length() > 0
-                && new File ( audioCacheService.getCachedPath ( location ) ).exists ();
+                && new File ( audioCacheService.getFilePath ( location ) ).exists ();
     }
 
     /**

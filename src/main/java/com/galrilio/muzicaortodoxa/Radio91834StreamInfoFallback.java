@@ -17,16 +17,16 @@ final class Radio91834StreamInfoFallback implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio91834.access$4200(this.radio);
-        // Unlike the listener, access$5000 runs before the fields are filled.
-        Radio91834.access$5000(this.radio);
+        this.radio.pendingLoadTask = null;
+        // Unlike the listener, the item is cleared before the fields are filled.
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91834.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.galrilio.muzicaortodoxa;
  * Fills the track-info fields from a lookup result and opens the track-info dialog; a null result
  * still opens it, with blank artist, album and year.
  */
-final class Radio91834StreamInfoListener implements TrackInfoCallback2 {
+final class Radio91834StreamInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Radio91834 radio;
     
@@ -18,7 +18,7 @@ final class Radio91834StreamInfoListener implements TrackInfoCallback2 {
     public void onTrackInfo(TrackInfo info) {
         // The loading dialog is removed first so it never stays under the info dialog.
         this.radio.removeDialog(3);
-        Radio91834.access$4200(this.radio);
+        this.radio.pendingLoadTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // Null means the lookup found nothing; blanks replace any values left from a previous
         // track.
@@ -34,11 +34,11 @@ final class Radio91834StreamInfoListener implements TrackInfoCallback2 {
         
         // Shoutcast text is always cleared here, since this path never has server status.
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91834.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog's listeners see an open info view.
         this.radio.showingTrackInfo = true;
-        Radio91834.access$5000(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

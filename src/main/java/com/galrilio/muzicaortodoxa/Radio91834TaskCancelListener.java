@@ -19,8 +19,8 @@ final class Radio91834TaskCancelListener implements DialogInterface.OnCancelList
         if(this.radio.pendingLoadTask != null) {
             // true lets the running task be interrupted, not just skipped if not started.
             this.radio.pendingLoadTask.cancel(true);
-            Radio91834.access$5000(this.radio);
-            Radio91834.access$4200(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.pendingLoadTask = null;
             this.radio.removeDialog(3);
         }
     }

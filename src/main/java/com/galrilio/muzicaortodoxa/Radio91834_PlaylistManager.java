@@ -48,14 +48,14 @@ public class Radio91834_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so time spent reading does not count
                 // towards the file's age.
                 final long currentDate = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     final long age = currentDate - store.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp later than now
                     // gives a negative age, which counts as stale. With the default of 86400000 ms
                     // (24 hours), a file written 25 hours ago is STALE.
                     if (tooSoon <= 0 || (age >= 0 && age <= tooSoon)) {
-                        result = store.toPlaylist(this);
+                        result = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -103,7 +103,7 @@ public class Radio91834_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.galrilio.muzicaortodoxa.Radio91834.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -261,11 +261,11 @@ public class Radio91834_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descriptionResId);
                                 types = res.getStringArray(typeResId);
                                 playlist = expander
-                                        .withDescription(list.getDescription())
-                                        .with(list.getThumbnail())
-                                        .with(list.getDuration())
-                                        .with(list.getTracks())
-                                        .withTrackResources(files, titles, descriptions, types)
+                                        .setDescription(list.getDescription())
+                                        .setAuthor(list.getAuthor())
+                                        .setCreatedDate(list.getCreatedDate())
+                                        .setType(list.getType())
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
