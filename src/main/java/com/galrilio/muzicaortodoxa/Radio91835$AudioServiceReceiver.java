@@ -31,6 +31,11 @@ public class Radio91835$AudioServiceReceiver extends BroadcastReceiver {
 				PlayerState state = PlayerState.valueOf(stateName);
 				switch (state) {
 				case Playing:
+					// The seek bar spans the track, in milliseconds like its progress.
+					if (radio.seekBar == null)
+						radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+					if (radio.seekBar != null && radio.audioService != null)
+						radio.seekBar.setMax(radio.audioService.getDuration());
 					radio.updateNowPlaying();
 					radio.updatePlayPauseButtons(true);
 					if (radio.progressTimer != null

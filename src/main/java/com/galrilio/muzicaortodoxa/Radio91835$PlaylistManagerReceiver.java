@@ -46,7 +46,7 @@ public class Radio91835$PlaylistManagerReceiver extends BroadcastReceiver {
 				// update audio service
 				if (replacePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.applyPlaylist();
+					radio.audioService.refresh();
 				}
 
 				radio.updateNowPlaying();
@@ -87,7 +87,7 @@ public class Radio91835$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				if (replacePlaylist) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.applyPlaylist();
+					radio.audioService.refresh();
 				}
 			}
 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,9 +71,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	boolean trackInfoReady = false;
 
 	private boolean playlistExpandable;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareItem = false;
 
@@ -104,11 +105,12 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	private TextView trackTitleView;
 	private ImageView backgroundView;
 
-	DownloadProgressListener prepareProgressListener;
+	PendingLoad prepareProgressListener;
 
 	private Radio91835$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio91835$AudioServiceReceiver audioServiceReceiver;
 	private Radio91835$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio91835$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	// services
 	AudioService audioService;
@@ -118,6 +120,8 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 	ProgressTimer progressTimer = new ProgressTimer(new Radio91835LogoBlinker(
 			this));
+	// whether the blink shows the time next
+	boolean logoVisible;
 
 	Runnable progressUpdater = new Radio91835ProgressUpdater(this);
 
@@ -173,7 +177,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				}
 				// Only a shareable uri is appended, so a local or asset path never shows up in
 				// shared text.
-				if (item.isShareableUri()) {
+				if (item.isUriShared()) {
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
 					nowPlaying += item.getUri();
@@ -293,8 +297,8 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			if (firstLoad && playlist != null
 					&& audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle()
-						|| (audioService.isActive() && !samePlaylist)) {
+				if (audioService.shouldStartPlaying()
+						|| (audioService.isIdle() && !samePlaylist)) {
 					playTrack(0);
 				}
 				firstLoad = false;
@@ -392,7 +396,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	// true if the given uri has already been downloaded to the cache
 	boolean isCached(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -408,10 +412,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			Playlist serviceList = activity.audioService
 					.getPlaylist();
 			if (serviceList != null) {
-				// Playlist.beginSync is called, but no matching end call appears on any of the
-				// paths below.
-				Playlist.beginSync();
-				if (!serviceList.isSameInstance((Object) activity.playlist)) {
+				// Called before matches(); the comparison depends on this step.
+				Playlist.prepareComparison();
+				if (!serviceList.matches(activity.playlist)) {
 					// activity has a different playlist instance than the
 					// service
 					if (!serviceList.isSamePlaylist(activityPlaylist)) {
@@ -420,7 +423,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 					// activity and service have the same playlist
 					int position = serviceList.getCurrentIndex();
 					if (position == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.isSame(
 									serviceList.getItem(position),
 									activity.audioService.getCurrentItem())) {
 						AudioItem audioItem = activity.audioService
@@ -444,7 +447,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				activityPlaylist.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(activityPlaylist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -452,7 +455,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	 * The position indexes both the playlist and the adapter, so the two must stay aligned.
 	 * getListAdapter must not be null here.
 	 */
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 
@@ -460,9 +463,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
+				audioService.refresh();
 				// A new track always starts from the beginning instead of a stored position.
-				audioService.setPreservePosition(false); // do not preserve playback position when
+				audioService.setAutoPlay(false); // do not preserve playback position when
 										// changing tracks
 
 				Intent broadcastIntent = new Intent(
@@ -540,7 +543,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				Radio91835_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		Playlist playlist = expander
-				.setSource("Radio91835/radio_playlist_457519_412595_91835")
+				.setName("Radio91835/radio_playlist_457519_412595_91835")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
@@ -575,6 +578,13 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 					Toast.LENGTH_LONG).show();
 			updateList(getListView());
 		}
+	}
+
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity", 0).getString(
+				"REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	final PlaylistMode getPlaylistMode() {
@@ -649,13 +659,13 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		String shareText = "";
 		String trackName = "";
 
-		if (audioService != null && audioService.isTrackLoaded()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			trackName = audioService.getNowPlayingText();
 			if (trackName != null && trackName.length() > 0
 					&& !trackName.equals(getString(R.string.no_track)))
 				shareText = getString(R.string.listening_to, trackName);
 			AudioItem audioItem = audioService.getCurrentItem();
-			if (audioItem != null && audioItem.isShareableUri()) {
+			if (audioItem != null && audioItem.isUriShared()) {
 				if (shareText.length() > 0)
 					shareText += " ";
 				shareText += audioItem.getUri();
@@ -667,7 +677,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 		if (shareText.length() == 0)
 			shareText = getString(R.string.listening_to,
-					UiHelper.getAppTitle(this, themeStyle));
+					UiHelper.getStationName(this, themeStyle));
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
@@ -702,7 +712,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	final void updateNowPlaying() {
 		if ((audioService != null)
 				&& isPlaylistPlaying()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
 				int position = audioService.getPosition();
@@ -746,7 +756,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -758,7 +768,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			if ((id == R.id.play)) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 					Intent broadcastIntent = new Intent(
 							audioService.getPlayAction(), null, Radio91835.this,
 							audioService.getClass());
@@ -796,7 +806,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(broadcastIntent);
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -811,7 +821,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 							audioService.getClass());
 					startService(broadcastIntent);
 				} else if (playlist != null) {
-					playlist.moveNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -892,7 +902,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 							String shareVia = "";
 							if (nowPlaying.length() == 0) {
 								shareVia = getString(R.string.listening_to,
-										UiHelper.getAppTitle(this,
+										UiHelper.getStationName(this,
 												themeStyle));
 								nowPlaying = shareVia;
 							}
@@ -933,7 +943,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			case 11: // download and play
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable()
+					if (item1 != null && item1.isCacheable()
 							&& !item1.getTrackType().isStream()) {
 						// Downloads go through the bound cache service when it is available, and
 						// otherwise through a start intent sent to the same service.
@@ -961,7 +971,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			case 12: // download only
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable()
+					if (item1 != null && item1.isCacheable()
 							&& !item1.getTrackType().isStream()) {
 						if (cacheService != null) {
 							cacheService.download(item1.getUri(), false, false);
@@ -1007,9 +1017,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				// service is playing.
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setPreservePosition(false);
+							&& playlist.isCurrent(position)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent broadcastIntent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1021,9 +1031,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setPreservePosition(false);
+							&& playlist.isCurrent(position)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
 						Intent broadcastIntent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1036,12 +1046,12 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentIndex(position)) {
-						audioService.applyPlaylist();
-						audioService.setPreservePosition(false);
-						audioService.restart();
+							&& playlist.isCurrent(position)) {
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.releaseTrack();
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(position),
+							cacheService.setProgress(playlist.getUriAt(position),
 									0);
 						}
 						refresh = true;
@@ -1049,7 +1059,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 						// For an item that is not playing, restart only clears its saved progress,
 						// which needs the cache service.
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getUri(position),
+							cacheService.setProgress(playlist.getUriAt(position),
 									0);
 							refresh = true;
 						}
@@ -1130,17 +1140,17 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			stopButton.setOnClickListener(this);
 
 		if (themeStyle == -1) {
-			themeStyle = UiHelper.getThemeStyle(this);
+			themeStyle = UiHelper.getThemeId(this);
 		}
 
 		// ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// set custom ActionBar background
-			UiHelper.setActionBarBackground(actionBar,
-					false, themeHelper.getDrawable(this, "list"));
+			UiHelper.setUpActionBar(actionBar,
+					false, themeHelper.lookup(this, "list"));
 			// set style if changed
-			UiHelper.applyActionBarStyle(this, actionBar, themeStyle);
+			UiHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
 		// ListView
@@ -1194,7 +1204,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 		// When the manager is already busy, a request is not sent again; the activity waits for
 		// its broadcast.
-		if (!Radio91835_PlaylistManager.isBusy(this)) {
+		if (!Radio91835_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio91835_track_types,
 					R.array.Radio91835_track_files);
@@ -1205,7 +1215,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 						: 86400000L);
 			} else {
 				playlist = new PlaylistExpander(this)
-						.setSource("Radio91835/radio_playlist_457519_412595_91835")
+						.setName("Radio91835/radio_playlist_457519_412595_91835")
 						.setResources(this, R.array.Radio91835_track_files,
 								R.array.Radio91835_track_titles,
 								R.array.Radio91835_track_descriptions,
@@ -1232,8 +1242,8 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		// the user presses the volume button
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.activityCreated(this);
-		WindowHelper.apply(this);
+		ActivityTracker.onCreate(this);
+		WindowHelper.applySettings(this);
 
 		// get current screen rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1275,6 +1285,18 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isCacheable()
+					&& !audioItem.getTrackType().isStream()) {
+				if (isCached(audioItem.getUri())) {
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(12, info.position, 0,
+							R.string.audio_context_menu_cache);
+				}
 			}
 		}
 	}
@@ -1332,10 +1354,8 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider = (ShareActionProvider) share
 						.getActionProvider();
 				if (actionProvider != null) {
-					// Method names of the share provider are used as they stand: one call sets the
-					// history file, the other sets the intent.
-					actionProvider.a("share_history.xml"); // to get saved Share items later
-					actionProvider.a(createShareIntent());	// add the item to the share list
+					actionProvider.setShareHistoryFileName("share_history.xml"); // to get saved Share items later
+					actionProvider.setShareIntent(createShareIntent());	// add the item to the share list
 				}
 			}
 		} else {
@@ -1364,7 +1384,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService service = audioService;
 	
@@ -1474,7 +1494,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		
 		// save ListView state
@@ -1715,9 +1735,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		// On return, an expanded playlist is expanded again and a saved one is reloaded with the
 		// 24 h age limit.
 		if (playlistExpandable) {
-			ActivityTracker.restarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio91835_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1743,7 +1763,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1800,14 +1820,14 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
 		// set ActionBar style if changed
-		UiHelper.updateActionBarStyle(getSupportActionBar(),
+		UiHelper.applyActionBarTheme(getSupportActionBar(),
 				themeStyle);
 		
 		// get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		
 		// starts AudioService if not already running
 		if (!serviceBound && !bindRequested) {
@@ -1824,6 +1844,23 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 					Context.BIND_AUTO_CREATE);
 		}
 
+		// binds the audio cache service, which loads this screen's cache
+		if (cacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new Radio91835$AudioCacheServiceReceiver(this);
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// register receivers for activity-specific intents
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -1875,7 +1912,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		// The playlist is saved on every stop unless a save is already in progress.
 		if (playlistExpandable) {
 			// save new playlist to file
-			if (!Radio91835_PlaylistManager.isSaving(this)) {
+			if (!Radio91835_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -1892,6 +1929,15 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		if (cacheService != null) {
+			unbindService(cacheConnection);
+			cacheService = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1914,7 +1960,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 
 		stopRefreshAnimation();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

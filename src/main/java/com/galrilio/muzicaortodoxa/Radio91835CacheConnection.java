@@ -17,18 +17,18 @@ final class Radio91835CacheConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName component, IBinder binder) {
-        this.radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        this.radio.cacheServiceBound = true;
+        this.radio.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+        this.radio.cacheBound = true;
         // The file name ties the saved cache list to this screen.
-        this.radio.audioCacheService.queueLoad("Radio91835_cache.dat");
-        Radio91835.access$4400();
+        this.radio.cacheService.queueLoad("Radio91835_cache.dat");
+        this.radio.getRepeatMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName component) {
-        this.radio.cacheServiceBound = false;
-        // access$7100 runs on disconnect before access$4400.
-        Radio91835.access$7100(this.radio);
-        Radio91835.access$4400();
+        this.radio.cacheBound = false;
+        // The service reference is dropped on disconnect before the repeat mode is read.
+        this.radio.cacheService = null;
+        this.radio.getRepeatMode();
     }
 }

@@ -24,30 +24,30 @@ final class Radio91835CacheSyncTask extends AsyncTask {
         boolean isCancelled;
         Boolean rVal;
         // Without a playlist or cache service there is nothing to sync and false is returned.
-        if((this.radio.playlist != null) && (this.radio.audioCacheService != null)) {
-            boolean bEnable = SettingsUtils.isCacheEnabled();
-            boolean bKeepQueued = SettingsUtils.isKeepQueuedEnabled();
+        if((this.radio.playlist != null) && (this.radio.cacheService != null)) {
+            boolean bEnable = CacheSettings.isProtectionEnabled();
+            boolean bKeepQueued = CacheSettings.isAutoCacheEnabled();
             if(this.radio.audioService != null) {
                 // The current item only counts when the player holds this same playlist; otherwise
                 // the empty item matches nothing.
-                boolean bHasSong = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                boolean bHasSong = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem streamData = bHasSong ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.radio.playlist.size();
                 Boolean tmpArg = new Boolean(false);
                 i = 0;
                 // Cancellation is checked per item, so a cancel stops the pass between items.
                 while(i < count && (!this.isCancelled())) {
-                    AudioItem ci = this.radio.playlist.get(i);
+                    AudioItem ci = this.radio.playlist.getItem(i);
                     if(ci != null) {
-                        String key = ci.getKey();
+                        String key = ci.getUri();
                         boolean isCurrentSong = ci.isSameAs(streamData);
-                        if((this.radio.audioCacheService.contains(key))) {
-                            CacheItem ci2 = this.radio.audioCacheService.get(key);
+                        if((this.radio.cacheService.isTracked(key))) {
+                            CacheItem ci2 = this.radio.cacheService.getItem(key);
                             if(ci2.isCached()) {
-                                // A cached flag is dropped when caching is off or access$3100
-                                // rejects the key.
-                                if((!bEnable) || (!Radio91835.access$3100(this.radio, key))) {
-                                    this.radio.audioCacheService.setCached(key, false);
+                                // A cached flag is dropped when protection is off or the key is
+                                // not the playlist's current track.
+                                if((!bEnable) || (!key.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex())))) {
+                                    this.radio.cacheService.setCached(key, false);
                                     tmpArg = new Boolean(true);
                                 }
                             }
@@ -57,14 +57,14 @@ final class Radio91835CacheSyncTask extends AsyncTask {
                             // downloadable and not yet local.
                             if(bKeepQueued && state == CacheState.QUEUED) {
                                 // re-queue items that are not available locally yet
-                                if(ci.isDownloadable() && !(ci.getLocation().isLocal())) {
-                                    this.radio.audioCacheService.enqueue(ci.getKey(), false, false);
+                                if(ci.isCacheable() && !(ci.getTrackType().isLocal())) {
+                                    this.radio.cacheService.download(ci.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 // A playing or streaming mark on any item other than the player's
                                 // current one is reset to stopped.
                                 if (!bHasSong || !isCurrentSong) {
-                                    this.radio.audioCacheService.setState(key, CacheState.STOPPED);
+                                    this.radio.cacheService.setStatus(key, CacheState.STOPPED);
                                     tmpArg = new Boolean(true);
                                 }
                             }
@@ -75,14 +75,14 @@ final class Radio91835CacheSyncTask extends AsyncTask {
                         if (bHasSong && isCurrentSong) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(key, CacheState.STREAMING);
+                                    this.radio.cacheService.setStatus(key, CacheState.STREAMING);
                                     tmpArg = new Boolean(true);
                                 } else {
-                                    this.radio.audioCacheService.setState(key, CacheState.PLAYING);
+                                    this.radio.cacheService.setStatus(key, CacheState.PLAYING);
                                     tmpArg = new Boolean(true);
                                 }
                             } else if (this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(key, CacheState.PAUSED);
+                                this.radio.cacheService.setStatus(key, CacheState.PAUSED);
                                 tmpArg = new Boolean(true);
                             }
                         }
@@ -98,13 +98,13 @@ final class Radio91835CacheSyncTask extends AsyncTask {
                 Boolean tmpArg = new Boolean(false);
                 i = 0;
                 while(i < count && (!this.isCancelled())) {
-                    AudioItem ci = this.radio.playlist.get(i);
+                    AudioItem ci = this.radio.playlist.getItem(i);
                     if(ci != null) {
-                        String key = ci.getKey();
-                        if(this.radio.audioCacheService.contains(key)) {
-                            CacheItem ci2 = this.radio.audioCacheService.get(key);
-                            if((ci2.isCached()) && (!bEnable || (!Radio91835.access$3100(this.radio, key)))) {
-                                this.radio.audioCacheService.setCached(key, false);
+                        String key = ci.getUri();
+                        if(this.radio.cacheService.isTracked(key)) {
+                            CacheItem ci2 = this.radio.cacheService.getItem(key);
+                            if((ci2.isCached()) && (!bEnable || (!key.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex()))))) {
+                                this.radio.cacheService.setCached(key, false);
                                 tmpArg = new Boolean(true);
                             }
                         }
@@ -117,7 +117,7 @@ final class Radio91835CacheSyncTask extends AsyncTask {
             }
         } else {
             if(this.radio.playlist != null) {
-                AudioCacheService service = this.radio.audioCacheService;
+                AudioCacheService service = this.radio.cacheService;
             }
             // No sync done, so the adapter is not refreshed.
             isCancelled = false;

@@ -16,12 +16,12 @@ final class Radio91835LogoBlinker implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing until the logo view exists.
-        if(this.radio.logoView != null) {
+        // Does nothing until the time view exists.
+        if(this.radio.timeCurrent != null) {
             if(this.radio.logoVisible) {
-                this.radio.logoView.setVisibility(View.VISIBLE);
+                this.radio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
-                this.radio.logoView.setVisibility(View.INVISIBLE);
+                this.radio.timeCurrent.setVisibility(View.INVISIBLE);
             }
             this.radio.logoVisible = this.radio.logoVisible?false:true;
         }

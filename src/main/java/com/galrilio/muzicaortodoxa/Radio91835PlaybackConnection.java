@@ -19,11 +19,11 @@ final class Radio91835PlaybackConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName component, IBinder binder) {
         this.radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         this.radio.serviceBound = true;
-        Radio91835.access$3700();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         this.radio.updateNowPlaying();
-        // Restores the paused notification when the player is paused on this screen's playlist.
-        if (this.radio.audioService != null && this.radio.isPlayingPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
-            this.radio.showPausedNotification();
+        // Restarts the paused blink when the player is paused on this screen's playlist.
+        if (this.radio.audioService != null && this.radio.isPlaylistPlaying() && this.radio.audioService.getState() == PlayerState.Paused) {
+            this.radio.progressTimer.start();
         }
 
         if (this.radio.playlist != null && this.radio.audioService != null) {
@@ -32,24 +32,24 @@ final class Radio91835PlaybackConnection implements ServiceConnection {
             if (serviceList == null || serviceList.size() == 0) {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentIndex(Radio91835.access$4400());
-            } else if (this.radio.playlist.hasSameContent(serviceList)) {
+                this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
+            } else if (this.radio.playlist.hasSameSource(serviceList)) {
                 // adopt the playlist instance held by the service
                 this.radio.playlist = serviceList;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setCurrentIndex(Radio91835.access$4400());
-                Radio91835.access$4400();
+                this.radio.audioService.setRepeatMode(this.radio.getRepeatMode());
+                this.radio.getRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
                 }
             }
 
-            Radio91835.access$4400();
+            this.radio.getRepeatMode();
             // Follow-up sync runs only when an initial sync was requested.
-            if (this.radio.needsInitialSync) {
-                Radio91835.access$6900(this.radio);
-                Radio91835.access$7000(this.radio);
+            if (this.radio.firstLoad) {
+                this.radio.updateList(this.radio.getListView());
+                this.radio.updateNowPlaying();
             }
         }
     }

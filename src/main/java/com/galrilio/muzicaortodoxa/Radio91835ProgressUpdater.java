@@ -19,27 +19,27 @@ final class Radio91835ProgressUpdater implements Runnable {
                 // -1 means no position; the label then shows "0:00".
                 if(progress != -1) {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91835.access$5600(this.radio, Radio91835.access$2800(progress));
+                    this.radio.setTimeText(TimeFormatter.format(progress));
                 } else {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91835.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 if(this.radio.audioService.isPlaying()) {
                     // Repeats only while playing, so pause or stop ends the loop.
-                    this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000L);
+                    this.radio.seekBar.postDelayed(this.radio.progressUpdater, 1000L);
                 }
             }else {
-                Radio91835.access$3700();
+                this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
                 int progress = this.radio.audioService.getPosition();
                 if(progress != -1) {
-                    Radio91835.access$5600(this.radio, Radio91835.access$2800(progress));
+                    this.radio.setTimeText(TimeFormatter.format(progress));
                 } else {
-                    Radio91835.access$5600(this.radio, "0:00");
+                    this.radio.setTimeText("0:00");
                 }
 
                 if(this.radio.audioService.isPlaying()) {
-                    this.radio.logoView.postDelayed(this.radio.progressRunnable, 1000L);
+                    this.radio.timeCurrent.postDelayed(this.radio.progressUpdater, 1000L);
                 }
             }
         }

@@ -14,40 +14,40 @@ final class Radio91835ServerStatusListener implements MetadataListener {
     }
 
     @Override
-    public void onMetadata(StreamMetadata streamMetadata) {
+    public void onStreamInfo(StreamMetadata streamMetadata) {
         this.radio.removeDialog(3);
-        Radio91835.access$4200(this.radio);
+        this.radio.trackInfoTask = null;
         // Both null and the shared empty instance mean no status, so only the title is shown.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A nonempty stream title goes below the item title after a blank line, e.g. "Name",
             // "", "Song".
-            if (streamMetadata.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + streamMetadata.getStreamTitle();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.radio.trackTitle = this.item.getTitle() + lineSep + lineSep + streamMetadata.getSongTitle();
             } else {
-                this.radio.trackInfoTitle = this.item.getTitle();
+                this.radio.trackTitle = this.item.getTitle();
             }
 
             // Five lines: online/offline from a nonzero status, current and unique listeners,
             // peak, max, bitrate.
-            this.radio.trackInfoShoutcast = (streamMetadata.getStatus()!=0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSep +
+            this.radio.trackShoutcast = (streamMetadata.getStreamStatus()!=0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSep +
                     this.radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + lineSep +
                     this.radio.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + lineSep +
                     this.radio.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + lineSep +
                     this.radio.getString(R.string.metadata_bitrate, streamMetadata.getBitrate());
         } else {
-            this.radio.trackInfoTitle = this.item.getTitle();
-            this.radio.trackInfoShoutcast = "";
+            this.radio.trackTitle = this.item.getTitle();
+            this.radio.trackShoutcast = "";
         }
 
         // Status carries no artist, album or year, so these are always cleared.
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91835.access$4600(this.radio);
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91835.access$5000(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -17,16 +17,16 @@ final class Radio91835StreamInfoFallback implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio91835.access$4200(this.radio);
-        // Unlike the listener, access$5000 runs before the fields are filled.
-        Radio91835.access$5000(this.radio);
-        this.radio.trackInfoTitle = this.item.getTitle();
-        this.radio.trackInfoArtist = "";
-        this.radio.trackInfoAlbum = "";
-        this.radio.trackInfoYear = "";
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91835.access$4600(this.radio);
+        this.radio.trackInfoTask = null;
+        // Unlike the listener, the item is cleared before the fields are filled.
+        this.radio.trackInfoItem = null;
+        this.radio.trackTitle = this.item.getTitle();
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

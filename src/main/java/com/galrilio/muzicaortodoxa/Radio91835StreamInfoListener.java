@@ -4,7 +4,7 @@ package com.galrilio.muzicaortodoxa;
  * Fills the track-info fields from a lookup result and opens the track-info dialog; a null result
  * still opens it, with blank artist, album and year.
  */
-final class Radio91835StreamInfoListener implements TrackInfoCallback2 {
+final class Radio91835StreamInfoListener implements TrackInfoListener {
     final AudioItem item;
     final Radio91835 radio;
     
@@ -17,26 +17,26 @@ final class Radio91835StreamInfoListener implements TrackInfoCallback2 {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio91835.access$4200(this.radio);
-        this.radio.trackInfoTitle = this.item.getTitle();
+        this.radio.trackInfoTask = null;
+        this.radio.trackTitle = this.item.getTitle();
         // Null means nothing found; blanks replace values from a previous track.
         if(info != null) {
-            this.radio.trackInfoArtist = info.getArtist();
-            this.radio.trackInfoAlbum = info.getAlbum();
-            this.radio.trackInfoYear = info.getYear();
+            this.radio.trackArtist = info.getArtist();
+            this.radio.trackAlbum = info.getAlbum();
+            this.radio.trackYear = info.getYear();
         } else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
         
         // Shoutcast text is always cleared, since this path never has server status.
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91835.access$4600(this.radio);
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog's listeners see an open info view.
         this.radio.showingTrackInfo = true;
-        Radio91835.access$5000(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -16,11 +16,11 @@ final class Radio91835TaskCancelListener implements DialogInterface.OnCancelList
     @Override
     public void onCancel(DialogInterface dialogInterface) {
         // With no pending task nothing is done, so a second cancel is harmless.
-        if(this.radio.pendingLoadTask != null) {
+        if(this.radio.trackInfoTask != null) {
             // true lets the running task be interrupted, not just skipped if not started.
-            this.radio.pendingLoadTask.cancel(true);
-            Radio91835.access$5000(this.radio);
-            Radio91835.access$4200(this.radio);
+            this.radio.trackInfoTask.cancel(true);
+            this.radio.trackInfoItem = null;
+            this.radio.trackInfoTask = null;
             this.radio.removeDialog(3);
         }
     }

@@ -89,7 +89,7 @@ public class Radio91836_PlaylistManager extends IntentService {
 					// A maxAgeMillisecs of zero or less disables the age check. A future timestamp
 					// gives a negative age and is treated as stale.
 					if (maxAgeMillisecs <=0 || (lastModified >= 0 && lastModified <= maxAgeMillisecs)) {
-						newPlaylist = mPlaylistFile.createPlaylist(this);
+						newPlaylist = mPlaylistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else setStatus(PlaylistStatus.STALE);
@@ -319,13 +319,13 @@ public class Radio91836_PlaylistManager extends IntentService {
 						if (originalPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								mPlaylistExpander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getTitle());
+								mPlaylistExpander = new PlaylistExpander(originalPlaylist.getId(), originalPlaylist.getName());
 								if (mPlaylistExpander != null) {
 									String[] tracksFiles = resources.getStringArray(tracksFilesResId);
 									String[] tracksTitles = resources.getStringArray(tracksTitlesResId);
 									String[] tracksDescriptions = resources.getStringArray(tracksDescriptionsResId);
 									String[] tracksTypes = resources.getStringArray(tracksTypesResId);					
-									tempPlaylist = mPlaylistExpander.setDescription(originalPlaylist.getDescription()).set(originalPlaylist.getAnnotation()).set(originalPlaylist.getCreator()).set(originalPlaylist.getImage())
+									tempPlaylist = mPlaylistExpander.setDescription(originalPlaylist.getDescription()).setAuthor(originalPlaylist.getAuthor()).setCreatedDate(originalPlaylist.getCreatedDate()).setType(originalPlaylist.getType())
 														.addTracks(tracksFiles, tracksTitles, tracksDescriptions, tracksTypes).build();
 								}
 							}
