@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     private static boolean sDebugEnabled = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private StatusTask statusTask;
+    private Radio91836CacheUpdateTask statusTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -67,7 +68,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     boolean showingTrackInfo;
     private int playlistOffset;
     Playlist playlist;
-    PendingAction pendingAction;
+    PendingLoad pendingAction;
     SeekBar seekBar;
     TextView timeCurrentView;
     private TextView trackTitleView;
@@ -81,23 +82,26 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     boolean cacheServiceConnected;
     AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     int themeStyle = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceConnected = false;
     private boolean startRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = false;
     boolean live = false;
     private final Handler handler = new Handler();
     private int displayRotationValue = -1;
-    private ServiceConnection audioServiceConnection = new PlaybackConnection(this);
-    private ServiceConnection audioCacheServiceConnection = new CacheConnection(this);
-    ProgressTimer listeningNotifier = new ProgressTimer(new BlinkRunnable(this));
-    Runnable nowPlayingUpdater = new ProgressRunnable(this);
+    private ServiceConnection audioServiceConnection = new Radio91836PlaybackConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new Radio91836CacheConnection(this);
+    ProgressTimer listeningNotifier = new ProgressTimer(new Radio91836BlinkRunnable(this));
+    // Whether the blink shows the time next.
+    boolean blinkVisible;
+    Runnable nowPlayingUpdater = new Radio91836ProgressRunnable(this);
 
     /**
      * Builds the "listening to" share text as the title, then the original, translated and
@@ -110,9 +114,9 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             radioLine = audioItem.getTitle();
             if (radioLine != null && radioLine.length() > 0) {
-                String original = audioItem.getOriginal();
-                String translated = audioItem.getTranslated();
-                String translit = audioItem.getTranslit();
+                String original = audioItem.getArtist();
+                String translated = audioItem.getAlbum();
+                String translit = audioItem.getYear();
                 boolean hasOriginal = original != null && original.length() > 0;
                 boolean hasTranslated = translated != null && translated.length() > 0;
                 boolean hasTranslit = translit != null && translit.length() > 0;
@@ -136,7 +140,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     }
                     radioLine += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUriShared()) {
                     // The space is added only when text precedes the URI. Here the title check
                     // above already makes the text non-empty.
                     if (radioLine.length() > 0) {
@@ -170,7 +174,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
-                    if (item.getTrackType().isLiveStream()) {
+                    if (item.getTrackType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneIdle() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -206,7 +210,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void updatePlaylistView(ListView listView) {
+    void updatePlaylistView(ListView listView) {
         if (listView != null) {
             // Update the playlist in the adapter.
             if (getListAdapter() == null) {
@@ -230,8 +234,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             // Catch up with the service playlist, if necessary.
             if (needsInitialSync && playlist != null && audioService != null) {
                 Playlist foregroundPlaylist = audioService.getPlaylist();
-                boolean isPlayingThisPlaylist = playlist.matches(foregroundPlaylist);
-                if (audioService.isIdle() || (audioService.isActive() && !isPlayingThisPlaylist)) {
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(foregroundPlaylist);
+                if (audioService.shouldStartPlaying() || (audioService.isIdle() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
                 }
                 needsInitialSync = false;
@@ -309,7 +313,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayPauseButtons(boolean isPlaying) {
+    void updatePlayPauseButtons(boolean isPlaying) {
         // The buttons show the pause state only when the service is playing this activity's
         // playlist. Playback of another list still shows the play button.
         isPlaying = isPlaying && isPlayingThisPlaylist();
@@ -341,12 +345,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
      */
     private boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void playTrackAt(int position) {
         if (playlist != null) {
-            playlist.setCurrentTrack(position);
+            playlist.setCurrentIndex(position);
         }
         // The item comes from the adapter at the same position that was set as current, so the
         // adapter must hold this playlist. The adapter must be non-null before any track is
@@ -356,11 +360,11 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             if (audioService != null) {
                 // Start playing the track.
                 audioService.setPlaylist(playlist);
-                audioService.notifyPlaylistChanged();
+                audioService.refresh();
                 // Auto-advance is turned off before an explicit play so the service does not move
                 // on by itself in the meantime.
-                audioService.setAutoAdvance(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached title view makes the next refreshNowPlaying fetch the title
@@ -384,22 +388,22 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepareComparison();
                 // When the service is already holding this activity's own playlist object, the
                 // track carry-over below is skipped. Only the player state is copied across before
                 // the new list replaces it.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist, so the new list is not handed
                     // over at all. This early return also skips the setPlaylist and notify calls
                     // at the end of the method.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if the item at that index is the
                     // one the service reports as current. Otherwise the current item is looked up
                     // again in the new list.
-                    int index = servicePlaylist.getCurrentTrack();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -408,7 +412,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                             // but the same address.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.getUri());
+                                index = newPlaylist.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             index = -1;
@@ -417,7 +421,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     // An index of -1 or one past the end of a shorter new list leaves the new
                     // playlist's current track unchanged, so no out-of-range index is ever set.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrentTrack(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the track index was not, so the list rows
@@ -425,11 +429,11 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.notifyPlaylistChanged();
+            audioService.refresh();
         }
     }
 
-    private void setTimeCurrent(String timeCurrent) {
+    void setTimeCurrent(String timeCurrent) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
@@ -468,7 +472,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91836.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio91836_PlaylistManager.class);
-        Playlist playlist = new PlaylistBuilder(this)
+        Playlist playlist = new PlaylistExpander(this)
                 .setName("Radio91836/radio_playlist_457519_412595_91836")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
@@ -501,6 +505,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode readRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     final PlaylistMode getPlaylistMode() {
         PlaylistMode shuffle = PlaylistMode.SEQUENTIAL;
         if (shuffle == null) {
@@ -531,7 +541,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.getPlayerState().name());
-                    editor.putInt("currentTrack", playlist.getCurrentTrack());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -541,7 +551,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     final boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist = false;
         if (audioService != null && playlist != null) {
-            isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isPlayingThisPlaylist;
     }
@@ -574,7 +584,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-                if (item.hasShareableUri()) {
+                if (item.isUriShared()) {
                     if (showAs.length() > 0) {
                         showAs += " ";
                     }
@@ -582,12 +592,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 }
             }
         } else if (playlist != null) {
-            if (playlist.getCurrentTrack() != -1) {
+            if (playlist.getCurrentIndex() != -1) {
                 showAs = getListeningToText(playlist.getCurrentItem());
             }
         }
         if (showAs.length() == 0) {
-            showAs = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeStyle));
+            showAs = getString(R.string.listening_to, UiHelper.getStationName(this, themeStyle));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -678,7 +688,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -689,11 +699,11 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.notifyPlaylistChanged();
-                    Intent intent = new Intent(audioService.getActionPlay(), null, Radio91836.this,
+                    audioService.refresh();
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Radio91836.this,
                             audioService.getClass());
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getCurrentTrack() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     // The player type extra is 3, the same value onStart sends with the START
                     // intent.
                     intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
@@ -701,13 +711,13 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, Radio91836.this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Radio91836.this,
                             audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Radio91836.this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio91836.this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -715,11 +725,11 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 // When the service plays this list, skipping is left to the service. Otherwise
                 // only the local current track moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -730,11 +740,11 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.notifyDataSetChanged();
@@ -804,7 +814,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                                 String listeningTo = getListeningToText(selectedItem);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            ActionBarHelper.getStationName(this, themeStyle));
+                                            UiHelper.getStationName(this, themeStyle));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -825,7 +835,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.getTrackType().isLiveStream();
+                            trackItem.getTrackType().isStream();
                             gettingTrackInfoFor = trackItem;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog branch starts
                             // the task that fetches info for gettingTrackInfoFor, so that field
@@ -840,8 +850,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         // Downloads are offered only for downloadable, non-live tracks. Without a
                         // bound cache service, the request goes through an intent. Autoplay is
                         // true here and false for group 12.
-                        if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.getTrackType().isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable()
+                                && !trackItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.getUri(), false, true);
                             } else {
@@ -857,8 +867,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
-                        if (trackItem != null && trackItem.isDownloadable()
-                                && !trackItem.getTrackType().isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable()
+                                && !trackItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.getUri(), false, false);
                             } else {
@@ -887,12 +897,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isThisTrack = isPlayingThisPlaylist && playlist.isCurrentTrack(index);
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isThisTrack = isPlayingThisPlaylist && playlist.isCurrent(index);
                         if (isThisTrack) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, Radio91836.this,
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Radio91836.this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -900,12 +910,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        boolean isThisTrack = isPlayingThisPlaylist && playlist.isCurrentTrack(index);
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isThisTrack = isPlayingThisPlaylist && playlist.isCurrent(index);
                         if (isThisTrack) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoAdvance(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, Radio91836.this,
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getStopAction(), null, Radio91836.this,
                                     audioService.getClass());
                             startService(intent);
                         }
@@ -916,17 +926,17 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         // The current track's player is released before its cached file is
                         // deleted, so the file is no longer open while it is removed.
                         boolean changed;
-                        boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                        if (isPlayingThisPlaylist && playlist.isCurrentTrack(index)) {
-                            audioService.notifyPlaylistChanged();
-                            audioService.setAutoAdvance(false);
-                            audioService.releasePlayer();
+                        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isPlayingThisPlaylist && playlist.isCurrent(index)) {
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.releaseTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlist.getFilePath(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlist.getFilePath(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -944,7 +954,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.getUri());
+                                audioCacheService.deleteCached(trackItem.getUri());
                             } else {
                                 Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1016,13 +1026,13 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
 
         // Set up themes.
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setTitle(actionBar, false,
-                    themeHelper.getTitle(this, "list")); // Primary title on the action bar
-            ActionBarHelper.applyTheme(this, actionBar, themeStyle);
+            UiHelper.setUpActionBar(actionBar, false,
+                    themeHelper.lookup(this, "list")); // Primary title on the action bar
+            UiHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         // initialize the list UI
@@ -1072,9 +1082,9 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 // is passed as the maximum age instead.
                 startPlaylistLoad(!showingTrackInfo && !hasTrackInfo ? 86400000L : 0L);
             } else {
-                playlist = new PlaylistBuilder(this)
+                playlist = new PlaylistExpander(this)
                         .setName("Radio91836/radio_playlist_457519_412595_91836")
-                        .setTracks(this, R.array.Radio91836_track_files, R.array.Radio91836_track_titles,
+                        .setResources(this, R.array.Radio91836_track_files, R.array.Radio91836_track_titles,
                                 R.array.Radio91836_track_descriptions, R.array.Radio91836_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                         .setPlaylistMode(getPlaylistMode())
@@ -1099,8 +1109,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onCreate(this);
-        StartupHelper.init(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // The rotation is read once at creation. It stays -1 if there is no default display.
         Display display = windowManager.getDefaultDisplay();
@@ -1140,6 +1150,14 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.getTrackType().isStream()) {
+                if (isCached(selectedItem.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -1156,8 +1174,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new Radio91836ClickListener(this))
+                        .setOnCancelListener(new Radio91836CancelListener(this))
                         .create();
                 break;
             }
@@ -1166,7 +1184,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 dialog = dlg;
                 dlg.setMessage(getString(R.string.getting_track_info));
                 dlg.setIndeterminate(true);
-                dlg.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+                dlg.setOnCancelListener(new Radio91836DialogCancelListener(this));
                 break;
             }
             default:
@@ -1188,8 +1206,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider shareActionProvider
                         = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1212,7 +1230,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
 
         // A pending info lookup is cancelled so its callback does not reach a destroyed activity.
@@ -1250,7 +1268,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         final int id = item.getItemId();
         if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, Radio91836.this,
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio91836.this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1264,7 +1282,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             setPlaylistMode(PlaylistMode.SHUFFLE, null);
-            // handled stays false, so the item is still passed on to ActionBarHelper and the
+            // handled stays false, so the item is still passed on to UiHelper and the
             // superclass.
             handled = false;
         } else if (id == R.id.shuffle_mode_off) {
@@ -1289,7 +1307,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
-        if (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             return true;
         }
         return false;
@@ -1297,7 +1315,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         // The scroll position and player state are written on every pause so updatePlaylistView
         // can restore them after the activity is rebuilt.
@@ -1460,16 +1478,16 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             // saved state after recreation.
             final AudioItem trackItem = gettingTrackInfoFor;
             if (trackItem != null) {
-                if (trackItem.getTrackType().isLiveStream()) {
+                if (trackItem.getTrackType().isStream()) {
                     gettingTrackInfoFor = trackItem;
-                    ServerStatusListener listener = new ServerStatusListener(this, trackItem);
+                    Radio91836ServerStatusListener listener = new Radio91836ServerStatusListener(this, trackItem);
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     // The running task is kept in trackInfoTask so that onDestroy can cancel it.
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{trackItem.getUri()});
                 } else {
                     gettingTrackInfoFor = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                    Radio91836TrackInfoCallback trackInfoCallback = new Radio91836TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         // Track is in assets folder.
                         AssetLoadTask assetLoadTask = new AssetLoadTask(trackInfoCallback);
@@ -1492,7 +1510,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                             if (handler != null) {
                                 // The failure notice is posted rather than shown inline, because
                                 // this method runs while the dialog is still being prepared.
-                                handler.post(new TrackInfoRunnable(this, trackItem));
+                                handler.post(new Radio91836TrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1504,7 +1522,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             } else if (handler != null) {
                 // With no item to look up, the no-info handling is also posted so it runs after
                 // dialog preparation finishes.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Radio91836ToastRunnable(this));
             }
         }
     }
@@ -1520,7 +1538,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         // one is reloaded from file.
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHelper.onRestart();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio91836_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1546,7 +1564,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1591,10 +1609,10 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStart(this);
-        ActionBarHelper.applyTheme(getSupportActionBar(), themeStyle);
+        ActivityTracker.onStart(this);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeStyle);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // Connect to service.
         if (!serviceConnected && !startRequested) {
@@ -1603,6 +1621,21 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        // Bind the audio cache service, which loads this activity's cache.
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter
+                    = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so register and unregister stay paired across start and stop.
@@ -1665,6 +1698,14 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             startRequested = false;
         }
+        if (audioCacheService != null) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheService = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1682,7 +1723,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override
@@ -1690,9 +1731,34 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        /**
+         * Shows how a download goes in the title line, plays a track downloaded to be played, and
+         * redraws the list, whose rows show what is cached.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing is updated for cache broadcasts.
+            String action = intent.getAction();
+            String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = playlist != null && fromUri != null ? playlist.indexOfUri(fromUri) : -1;
+            String title = index != -1 ? playlist.getItem(index).getTitle() : fromUri;
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                setTrackTitle(getString(R.string.downloading, title));
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                setTrackTitle(getString(R.string.downloaded, title));
+                if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+                    playTrackAt(index);
+                }
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+                if (error != null && error.length() > 0) {
+                    setTrackTitle(error);
+                }
+            }
+            BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -1734,6 +1800,13 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                             }
                             break;
                         case Playing:
+                            // The seek bar spans the track, in milliseconds like its progress.
+                            if (seekBar == null) {
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            }
+                            if (seekBar != null && audioService != null) {
+                                seekBar.setMax(audioService.getDuration());
+                            }
                             refreshNowPlaying();
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1803,7 +1876,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     // Changes are pushed to the service only when it has no playlist or is playing
                     // the one being replaced. This check must run before playlist is reassigned
                     // below.
-                    if (fgPlaylist == null || fgPlaylist.matches(playlist)) {
+                    if (fgPlaylist == null || fgPlaylist.isSamePlaylist(playlist)) {
                         reportChanges = true;
                     }
                 }
@@ -1825,7 +1898,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     savePlaylist();
                     if (reportChanges) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.refresh();
                     }
                     refreshNowPlaying();
                     // A list loaded while paused resumes the blinking time display, which a Paused
@@ -1845,7 +1918,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                 reportChanges = false;
                 if (audioService != null) {
                     Playlist fgPlaylist = audioService.getPlaylist();
-                    if (fgPlaylist == null || fgPlaylist.matches(playlist)) {
+                    if (fgPlaylist == null || fgPlaylist.isSamePlaylist(playlist)) {
                         reportChanges = true;
                     }
                 }
@@ -1860,7 +1933,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     updatePlaylistView(getListView());
                     if (reportChanges) {
                         audioService.setPlaylist(playlist);
-                        audioService.notifyPlaylistChanged();
+                        audioService.refresh();
                     }
                 }
                 // The refresh spinner is hidden even if the expanded playlist came back null.

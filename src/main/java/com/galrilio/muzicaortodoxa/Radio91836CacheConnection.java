@@ -18,19 +18,19 @@ implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.radio.serviceBound = true;
+        this.radio.cacheServiceConnected = true;
         // Each activity queues its own cache file name, so Radio91836 and Radio91837 keep separate
         // cache data.
         this.radio.audioCacheService.queueLoad("Radio91836_cache.dat");
-        Radio91836.readPlaylistMode();
+        this.radio.readRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.radio.serviceBound = false;
+        this.radio.cacheServiceConnected = false;
         // Cached state is cleared after the flag drops, so nothing keeps reading a service that is
         // gone.
-        Radio91836.clearCacheState(this.radio);
-        Radio91836.readPlaylistMode();
+        this.radio.audioCacheService = null;
+        this.radio.readRepeatMode();
     }
 }

@@ -17,12 +17,12 @@ extends AsyncTask<Object, Object, Object> {
         // after a real change.
         boolean changed;
         if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-            boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-            boolean queueEnabled = CacheSettings.isQueueEnabled();
+            boolean autoDelete = CacheSettings.isProtectionEnabled();
+            boolean queueEnabled = CacheSettings.isAutoCacheEnabled();
             if (this.radio.audioService != null) {
                 // The current item counts only when the player holds this same playlist; otherwise
                 // the empty item matches nothing.
-                boolean sameList = this.radio.playlist.matches(this.radio.audioService.getPlaylist());
+                boolean sameList = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
                 AudioItem current = sameList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.radio.playlist.size();
                 changed = false;
@@ -30,13 +30,13 @@ extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < count && !this.isCancelled(); i++) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String name = item.getName();
+                        String name = item.getUri();
                         boolean isCurrent = item.isSameAs(current);
                         if (this.radio.audioCacheService.isTracked(name)) {
                             CacheItem cacheItem = this.radio.audioCacheService.getItem(name);
-                            // The cached flag is cleared unless auto-delete is on and the item is
-                            // marked keep-cached.
-                            if (cacheItem.isCached() && !(autoDelete && Radio91836.isKeepCached(this.radio, name))) {
+                            // The cached flag is cleared unless protection is on and the item is
+                            // the playlist's current track.
+                            if (cacheItem.isCached() && !(autoDelete && name.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex())))) {
                                 this.radio.audioCacheService.setCached(name, false);
                                 changed = true;
                             }
@@ -44,8 +44,8 @@ extends AsyncTask<Object, Object, Object> {
                             if (queueEnabled && state == CacheState.QUEUED) {
                                 // A queued item is downloaded only when it is downloadable and its
                                 // source is not local.
-                                if (item.isDownloadable() && !item.getSource().isLocal()) {
-                                    this.radio.audioCacheService.download(item.getName(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                 this.radio.audioCacheService.setStatus(name, CacheState.STOPPED);
@@ -78,8 +78,8 @@ extends AsyncTask<Object, Object, Object> {
                 for (int i = 0; i < count && !this.isCancelled(); i++) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String name = item.getName();
-                        if (this.radio.audioCacheService.isTracked(name) && this.radio.audioCacheService.getItem(name).isCached() && !(autoDelete && Radio91836.isKeepCached(this.radio, name))) {
+                        String name = item.getUri();
+                        if (this.radio.audioCacheService.isTracked(name) && this.radio.audioCacheService.getItem(name).isCached() && !(autoDelete && name.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex())))) {
                             this.radio.audioCacheService.setCached(name, false);
                             changed = true;
                         }

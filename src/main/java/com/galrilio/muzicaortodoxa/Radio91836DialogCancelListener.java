@@ -19,8 +19,8 @@ implements DialogInterface.OnCancelListener {
         if (this.radio.trackInfoTask == null) return;
         // true lets the running fetch thread be interrupted instead of finishing its work.
         this.radio.trackInfoTask.cancel(true);
-        Radio91836.resetTrackInfoState(this.radio);
-        Radio91836.clearTrackInfoTask(this.radio);
+        this.radio.gettingTrackInfoFor = null;
+        this.radio.trackInfoTask = null;
         this.radio.removeDialog(3);
     }
 }

@@ -22,10 +22,10 @@ implements Runnable {
             // A position of -1 means no position; the bar still gets -1 and the time reads "0:00".
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                Radio91836.applyTimeCurrent(this.radio, Radio91836.formatTime(position));
+                this.radio.setTimeCurrent(TimeFormatter.format(position));
             } else {
                 this.radio.seekBar.setProgress(position);
-                Radio91836.applyTimeCurrent(this.radio, "0:00");
+                this.radio.setTimeCurrent("0:00");
             }
             // Rescheduling stops once playback stops, so a paused or stopped player ends the
             // one-second loop.
@@ -35,12 +35,12 @@ implements Runnable {
         }
         // Without a seek bar the loop posts on timeCurrentView, which must then be non-null or the
         // post throws.
-        Radio91836.syncPlaybackState();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         int position = this.radio.audioService.getPosition();
         if (position != -1) {
-            Radio91836.applyTimeCurrent(this.radio, Radio91836.formatTime(position));
+            this.radio.setTimeCurrent(TimeFormatter.format(position));
         } else {
-            Radio91836.applyTimeCurrent(this.radio, "0:00");
+            this.radio.setTimeCurrent("0:00");
         }
         if (!this.radio.audioService.isPlaying()) return;
         this.radio.timeCurrentView.postDelayed(this.radio.nowPlayingUpdater, 1000L);

@@ -14,23 +14,23 @@ final class Radio91836ServerStatusListener implements MetadataListener {
     }
     
     @Override
-    public void onMetadata(StreamMetadata streamMetadata) {
+    public void onStreamInfo(StreamMetadata streamMetadata) {
         this.radio.removeDialog(3);
-        Radio91836.access$4200(this.radio);
+        this.radio.trackInfoTask = null;
         // Both null and the shared empty instance mean no status, so only the title is shown.
         if(streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
             // A nonempty stream title goes below the item title after a blank line, e.g. "Name",
             // "", "Song".
-            if(streamMetadata.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + streamMetadata.getStreamTitle();
+            if(streamMetadata.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + lineSep + lineSep + streamMetadata.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
 
             // Five lines: online/offline from a nonzero status, current and unique listeners,
             // peak, max, bitrate.
-            this.radio.trackInfoShoutcast = (streamMetadata.getStatus()!=0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSep +
+            this.radio.trackInfoShoutcast = (streamMetadata.getStreamStatus()!=0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSep +
                     this.radio.getString(R.string.metadata_current_listeners, streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()) + lineSep +
                     this.radio.getString(R.string.metadata_peak_listeners, streamMetadata.getPeakListeners()) + lineSep +
                     this.radio.getString(R.string.metadata_max_listeners, streamMetadata.getMaxListeners()) + lineSep +
@@ -44,11 +44,11 @@ final class Radio91836ServerStatusListener implements MetadataListener {
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91836.access$4600(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog's listeners see an open info view.
         this.radio.showingTrackInfo = true;
-        Radio91836.access$5000(this.radio);
+        this.radio.gettingTrackInfoFor = null;
         this.radio.showDialog(2);
     }
 }

@@ -16,7 +16,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio91836.clearTrackInfoTask(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with blank artist, album and year and the item's
         // own title.
@@ -32,9 +32,9 @@ implements TrackInfoListener {
         // Shoutcast text is always blank here because this path fills only tag fields.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio91836.refreshTrackInfoFields(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91836.resetTrackInfoState(this.radio);
+        this.radio.gettingTrackInfoFor = null;
         // The showing flag is set before the dialog opens; the cancel and click listeners clear
         // it.
         this.radio.showDialog(2);
