@@ -17,26 +17,26 @@ final class CacheStateUpdateTask extends AsyncTask {
         // Only when this is true does onPostExecute refresh the list adapter.
         boolean hadChanges = false;
         if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean deleteAfterPlayback = CacheSettings.isDeleteAfterPlayback();
-            boolean keepQueued = CacheSettings.isKeepQueued();
+            boolean deleteAfterPlayback = CacheSettings.isProtectionEnabled();
+            boolean keepQueued = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null) {
                 // Play states may be set only when the shown playlist is the one the service is
                 // playing; otherwise currentItem is the empty item.
-                boolean matchesCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean matchesCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = matchesCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = activity.playlist.size();
                 // Checking isCancelled each step lets a cancel stop a long playlist early.
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem current = activity.playlist.get(i);
+                    AudioItem current = activity.playlist.getItem(i);
                     if (current != null) {
                         String media = current.getUri();
                         boolean sameAsCurrent = current.isSameAs(currentItem);
-                        if (activity.audioCacheService.contains(media)) {
-                            CacheItem item = activity.audioCacheService.get(media);
+                        if (activity.audioCacheService.isTracked(media)) {
+                            CacheItem item = activity.audioCacheService.getItem(media);
                             boolean cached = item.isCached();
                             // With delete-after-playback on, protected tracks keep their cached
                             // flag; every other cached entry is cleared.
-                            boolean protectedAuto = cached && deleteAfterPlayback && Radio91837.isTrackProtected(activity, media);
+                            boolean protectedAuto = cached && deleteAfterPlayback && media.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()));
                             if (cached && !protectedAuto) {
                                 activity.audioCacheService.setCached(media, false);
                                 hadChanges = true;
@@ -47,15 +47,15 @@ final class CacheStateUpdateTask extends AsyncTask {
                             // With keepQueued, a queued remote item whose source is unavailable is
                             // enqueued again, and its state is left untouched.
                             if (keepQueued && queued) {
-                                if (current.isRemote() && !current.getSource().isAvailable()) {
-                                    activity.audioCacheService.enqueue(current.getUri(), false, false);
+                                if (current.isCacheable() && !current.getTrackType().isLocal()) {
+                                    activity.audioCacheService.download(current.getUri(), false, false);
                                 }
                             } else {
                                 // A PLAYING or STREAMING state left on any item other than the
                                 // current one is reset to STOPPED.
                                 if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!matchesCurrentPlaylist || !sameAsCurrent)) {
-                                    activity.audioCacheService.setState(media, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(media, CacheState.STOPPED);
                                     hadChanges = true;
                                 }
                             }
@@ -66,14 +66,14 @@ final class CacheStateUpdateTask extends AsyncTask {
                         if (matchesCurrentPlaylist && sameAsCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(media, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(media, CacheState.STREAMING);
                                     hadChanges = true;
                                 } else {
-                                    activity.audioCacheService.setState(media, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(media, CacheState.PLAYING);
                                     hadChanges = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(media, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(media, CacheState.PAUSED);
                                 hadChanges = true;
                             }
                         }
@@ -83,13 +83,13 @@ final class CacheStateUpdateTask extends AsyncTask {
                 // Fallback when audio service is not connected yet
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); ++i) {
-                    AudioItem current = activity.playlist.get(i);
+                    AudioItem current = activity.playlist.getItem(i);
                     if (current != null) {
                         String media = current.getUri();
-                        if (activity.audioCacheService.contains(media)) {
-                            CacheItem item = activity.audioCacheService.get(media);
+                        if (activity.audioCacheService.isTracked(media)) {
+                            CacheItem item = activity.audioCacheService.getItem(media);
                             boolean cached = item.isCached();
-                            boolean protectedAuto = cached && deleteAfterPlayback && Radio91837.isTrackProtected(activity, media);
+                            boolean protectedAuto = cached && deleteAfterPlayback && media.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()));
                             if (cached && !protectedAuto) {
                                 activity.audioCacheService.setCached(media, false);
                                 hadChanges = true;

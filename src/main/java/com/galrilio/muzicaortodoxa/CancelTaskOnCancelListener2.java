@@ -17,8 +17,8 @@ final class CancelTaskOnCancelListener2 implements DialogInterface.OnCancelListe
         if (activity.pendingTask != null) {
             // Passing true lets the running task be interrupted, not just flagged as cancelled.
             activity.pendingTask.cancel(true);
-            Radio91837.refreshTrackInfoViews(activity);
-            Radio91837.clearTrackInfoState(activity);
+            activity.pendingTrackInfoItem = null;
+            activity.pendingTask = null;
             // Dialog 3 is removed, not dismissed, so it is rebuilt fresh the next time it is
             // shown.
             activity.removeDialog(3);

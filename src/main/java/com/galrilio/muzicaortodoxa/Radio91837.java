@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,11 +52,41 @@ public class Radio91837 extends
 		SherlockListActivity implements View.OnClickListener {
 
 	static class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
-		Radio91837 radio;
+		final Radio91837 radio;
 
+		public AudioCacheServiceReceiver(Radio91837 radio1) {
+			super();
+			radio = radio1;
+		}
+
+		// Shows how a download goes in the title line, plays a track downloaded to be played,
+		// and redraws the list, whose rows show what is cached.
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Responses from the audio cache service are not handled
+			String action = intent.getAction();
+			String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+			int index = (radio.playlist != null) && (fromUri != null) ? radio.playlist.indexOfUri(fromUri) : -1;
+			String title = index != -1 ? radio.playlist.getItem(index).getTitle() : fromUri;
+
+			if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				radio.setTrackTitle(radio.getString(R.string.downloading, title));
+			} else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				radio.setTrackTitle(radio.getString(R.string.downloaded, title));
+				if ((index != -1) && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+					radio.playTrack(index);
+				}
+			} else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+				if ((error != null) && (error.length() > 0)) {
+					radio.setTrackTitle(error);
+				}
+			}
+
+			BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -108,6 +139,13 @@ public class Radio91837 extends
 						break;
 
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (seekBar == null) {
+							seekBar = (SeekBar) findViewById(R.id.seekbar);
+						}
+						if ((seekBar != null) && (audioService != null)) {
+							seekBar.setMax(audioService.getDuration());
+						}
 						updateProgress();
 						updatePlayPauseButtons(true);
 						if (progressTimer != null) {
@@ -245,9 +283,9 @@ public class Radio91837 extends
 			Playlist newList = radio.audioService.getPlaylist();
 
 			if (newList != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				// Determine if the source list already *is* the new list
-				if (!newList.isSameAs(radio.playlist)) {
+				if (!newList.matches(radio.playlist)) {
 					// A different playlist than the one being applied means the service is playing
 					// something else, so the service is left untouched.
 					if (!newList.isSamePlaylist(sourceList)) {
@@ -255,12 +293,12 @@ public class Radio91837 extends
 					}
 					// Try to locate the same track that's currently playing
 					// in the new playlist
-					int newListTrackIndex = newList.getCurrentTrackIndex();
+					int newListTrackIndex = newList.getCurrentIndex();
 
 					// The service's own index is trusted only when it still points at the item
 					// actually playing; otherwise the position is looked up again in sourceList.
 					if ((newListTrackIndex == -1)
-							|| !AudioItem.isSameTrack(newList
+							|| !AudioItem.isSame(newList
 									.getItem(newListTrackIndex),
 									radio.audioService.getCurrentItem())) {
 						AudioItem audioItem = radio.audioService.getCurrentItem();
@@ -270,7 +308,7 @@ public class Radio91837 extends
 						{
 							newListTrackIndex = sourceList.indexOf(audioItem);
 							if (newListTrackIndex == -1) {
-								newListTrackIndex = sourceList.indexOfFile(audioItem.getUri());
+								newListTrackIndex = sourceList.indexOfUri(audioItem.getUri());
 							}
 						}
 						else 
@@ -282,7 +320,7 @@ public class Radio91837 extends
 					// An index of -1 or one outside sourceList leaves sourceList's current track
 					// unchanged.
 					if (sourceList.isValidIndex(newListTrackIndex)) {
-						sourceList.setCurrentTrack(newListTrackIndex);
+						sourceList.setCurrentIndex(newListTrackIndex);
 					} 
 				}
 				sourceList.setPlayerState(radio.audioService.getState());
@@ -319,6 +357,7 @@ public class Radio91837 extends
 	private ImageButton stopButton;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	AudioCacheService audioCacheService;
 
@@ -373,11 +412,11 @@ public class Radio91837 extends
 
 	private Parcelable listState;
 
-	private boolean ringtoneEnabled = false;
+	private boolean ringtoneEnabled = true;
 
-	private boolean notificationSoundEnabled = false;
+	private boolean notificationSoundEnabled = true;
 
-	private boolean alarmSoundEnabled = false;
+	private boolean alarmSoundEnabled = true;
 
 	private boolean shareContextEnabled = true;
 
@@ -404,7 +443,7 @@ public class Radio91837 extends
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -427,7 +466,7 @@ public class Radio91837 extends
 							.getClass());
 				int index = 0;
 				if (playlist != null) {
-					index = playlist.getCurrentTrackIndex();
+					index = playlist.getCurrentIndex();
 				}
 				intent.putExtra(
 					"com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
@@ -457,7 +496,7 @@ public class Radio91837 extends
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) Radio91837.this
 							.getListAdapter();
 					if (adapter != null) {
@@ -567,7 +606,7 @@ public class Radio91837 extends
 							if (s.length() == 0) {
 								s = getString(
 										R.string.listening_to,
-										UiHelper.getAppName(
+										UiHelper.getStationName(
 												this,
 												themeId));
 							}
@@ -600,9 +639,9 @@ public class Radio91837 extends
 					AudioItem audioItem = playlist
 							.getItem(index);
 					if (audioItem != null) {
-						// The result of isLiveStream is not used; the live-stream branch is taken
+						// The result of isStream is not used; the live-stream branch is taken
 						// later in onPrepareDialog.
-						audioItem.getTrackType().isLiveStream();
+						audioItem.getTrackType().isStream();
 
 						pendingTrackInfoItem = audioItem;
 						// Only records the item; the lookup itself starts in onPrepareDialog for
@@ -620,7 +659,7 @@ public class Radio91837 extends
 					AudioItem item2 = playlist
 							.getItem(index);
 					if ((item2 != null) && item2.isCacheable()
-							&& !item2.getTrackType().isLiveStream()) {
+							&& !item2.getTrackType().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									item2.getUri(),
@@ -647,7 +686,7 @@ public class Radio91837 extends
 					AudioItem item3 = playlist
 							.getItem(index);
 					if ((item3 != null) && item3.isCacheable()
-							&& !item3.getTrackType().isLiveStream()) {
+							&& !item3.getTrackType().isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(
 									item3.getUri(),
@@ -699,9 +738,9 @@ public class Radio91837 extends
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
+							&& playlist.isCurrent(index)) {
 						audioService.refresh();
-						audioService.setStopRequested(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
 								(Uri) null, this,
@@ -715,9 +754,9 @@ public class Radio91837 extends
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
+							&& playlist.isCurrent(index)) {
 						audioService.refresh();
-						audioService.setStopRequested(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(
 								audioService.getStopAction(),
 								(Uri) null, this,
@@ -734,19 +773,19 @@ public class Radio91837 extends
 
 					if (playlist.isSamePlaylist(audioService
 							.getPlaylist())
-							&& playlist.isCurrentTrack(index)) {
+							&& playlist.isCurrent(index)) {
 						audioService.refresh();
-						audioService.setStopRequested(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.releaseTrack();
 						if (audioCacheService != null) {
-							audioCacheService.removeFromCache(
-									playlist.getUri(index),
+							audioCacheService.setProgress(
+									playlist.getUriAt(index),
 									0);
 						}
 						listChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeFromCache(
-								playlist.getUri(index),
+						audioCacheService.setProgress(
+								playlist.getUriAt(index),
 								0);
 						listChanged = true;
 					} else {
@@ -770,7 +809,7 @@ public class Radio91837 extends
 
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem
+							audioCacheService.deleteCached(audioItem
 									.getUri());
 						} else {
 							Intent removeFromCacheIntent = new Intent(
@@ -860,7 +899,7 @@ public class Radio91837 extends
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			UiHelper.setHomeIcon(ab, false, themeResolver.resolve(this, "list"));
+			UiHelper.setUpActionBar(ab, false, themeResolver.lookup(this, "list"));
 			UiHelper.applyTheme(this, ab, themeId);
 		}
 
@@ -918,7 +957,7 @@ public class Radio91837 extends
 
 		// While the playlist manager service is running, the playlist arrives through
 		// PlaylistManagerReceiver and nothing is built here.
-		if (!Radio91837_PlaylistManager.isRunning(this)) {
+		if (!Radio91837_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist
 				.isExpandable(this,
 					R.array.Radio91837_track_types,
@@ -932,12 +971,12 @@ public class Radio91837 extends
 				loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0 : TimeUnit.DAYS
 					.toMillis(1));
 			} else {
-				this.playlist = new PlaylistBuilder(this)
-					.setPath("Radio91837/radio_playlist_457519_412595_91837")
-					.addTracks(this, R.array.Radio91837_track_files, R.array.Radio91837_track_titles,
+				this.playlist = new PlaylistExpander(this)
+					.setName("Radio91837/radio_playlist_457519_412595_91837")
+					.setResources(this, R.array.Radio91837_track_files, R.array.Radio91837_track_titles,
 						R.array.Radio91837_track_descriptions, R.array.Radio91837_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlayMode())
-					.setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+					.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 				refreshList(list);
 			}
@@ -955,9 +994,9 @@ public class Radio91837 extends
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.activityCreated(this);
+		ActivityTracker.onCreate(this);
 
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1023,6 +1062,25 @@ public class Radio91837 extends
 					adapterMenuInfo.position, 0,
 					R.string.audio_context_menu_share);
 			}
+
+			if ((audioItem != null) && audioItem.isCacheable()
+					&& !audioItem.getTrackType().isStream()) {
+				if (isAudioFileCached(audioItem.getUri())) {
+					menu.add(
+						19,
+						adapterMenuInfo.position, 0,
+						R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(
+						11,
+						adapterMenuInfo.position, 0,
+						R.string.audio_context_menu_cache_and_play);
+					menu.add(
+						12,
+						adapterMenuInfo.position, 0,
+						R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1037,7 +1095,7 @@ public class Radio91837 extends
 
 		switch (id) {
 		case DIALOG_LOADING_PLAYLIST:
-			result = DialogFactory.createLoadingDialog(this);
+			result = DialogFactory.create(this);
 			break;
 
 		case DIALOG_TRACK_INFO:
@@ -1086,10 +1144,8 @@ public class Radio91837 extends
 						.getActionProvider();
 
 				if (sap != null) {
-					// Both calls go to the provider's own method named a; one takes the history
-					// file name, the other the share intent.
-					sap.a("share_history.xml");
-					sap.a(this.createShareIntent());
+					sap.setShareHistoryFileName("share_history.xml");
+					sap.setShareIntent(this.createShareIntent());
 				}
 			}
 		} else {
@@ -1116,7 +1172,7 @@ public class Radio91837 extends
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		// A pending track-info task is cancelled so its callback does not touch this destroyed
 		// activity.
 		super.onDestroy();
@@ -1225,7 +1281,7 @@ public class Radio91837 extends
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 
 		savePreferences();
@@ -1406,7 +1462,7 @@ public class Radio91837 extends
 								.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Restore the saved scroll position once laid out
-							scrollView.post(new ScrollPositionRunnable(this, scrollView));
+							scrollView.post(new ScrollToPositionRunnable5(this, scrollView));
 						}
 					}
 				} else {
@@ -1430,7 +1486,7 @@ public class Radio91837 extends
 			{
 				AudioItem pendingItem = this.pendingTrackInfoItem;
 
-				if (pendingItem.getTrackType().isLiveStream()) 
+				if (pendingItem.getTrackType().isStream()) 
 				{
 					this.pendingTrackInfoItem = pendingItem;
 
@@ -1450,7 +1506,7 @@ public class Radio91837 extends
 
 						try {
 							String filename = pendingItem.getUri();
-							String assetFolder = playlist.getAssetFolder();
+							String assetFolder = playlist.getFolder();
 
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
@@ -1503,8 +1559,8 @@ public class Radio91837 extends
 		// activity
 		//
 		if (this.playlistExpandable) {
-			ActivityTracker.activityRestarted();
-			ps = Radio91837_PlaylistManager.getStatus(this);
+			ActivityTracker.onRestart();
+			ps = Radio91837_PlaylistManager.readStatus(this);
 
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1531,7 +1587,7 @@ public class Radio91837 extends
 			this.listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1579,9 +1635,9 @@ public class Radio91837 extends
 	protected void onStart() {
 		super.onStart();
 
-		ActivityTracker.activityStarted(this);
-		UiHelper.updateActionBar(getSupportActionBar(), this.themeId);
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		ActivityTracker.onStart(this);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), this.themeId);
+		this.playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind to the player unless it is already bound or being bound
 		if (!this.serviceConnected && !this.bindingRequested) {
@@ -1596,6 +1652,23 @@ public class Radio91837 extends
 			bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service, which loads this station's cache
+		if (this.audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class), this.secondaryConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver(this);
+			registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+		}
 
 		if (this.audioServiceReceiver == null) 
 		{
@@ -1654,7 +1727,7 @@ public class Radio91837 extends
 
 		// Save an expandable playlist unless it is already being saved
 		//
-		if (this.playlistExpandable && !Radio91837_PlaylistManager.isSaving(this)) {
+		if (this.playlistExpandable && !Radio91837_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1671,6 +1744,16 @@ public class Radio91837 extends
 			this.bindingRequested = false;
 		}
 
+		// Unbind the audio cache service
+		if (this.audioCacheService != null) {
+			unbindService(this.secondaryConnection);
+			this.audioCacheService = null;
+		}
+
+		if (this.audioCacheServiceReceiver != null) {
+			unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
+		}
 		if (this.audioServiceReceiver != null) {
 			unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1693,7 +1776,7 @@ public class Radio91837 extends
 
 		hideRefreshProgress();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1757,7 +1840,7 @@ public class Radio91837 extends
 					result += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isUriShared()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -1807,7 +1890,7 @@ public class Radio91837 extends
 						R.string.error_could_not_get_selected_item,
 						Toast.LENGTH_LONG).show();
 			} else {
-				if (audioItem.getTrackType().isLiveStream()) {
+				if (audioItem.getTrackType().isStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1826,7 +1909,7 @@ public class Radio91837 extends
 									audioItem);
 					ringtoneIntent.putExtra(
 							"com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER",
-							this.playlist.getAssetFolder());
+							this.playlist.getFolder());
 					ringtoneIntent.putExtra(
 							"com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
@@ -1881,7 +1964,7 @@ public class Radio91837 extends
 				
 				PlaylistMode mode = radio.getPlayMode();
 				
-				Playlist loadedPlaylist = Radio91837_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio91837_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					this.radio.playlist = loadedPlaylist;
@@ -1935,7 +2018,7 @@ public class Radio91837 extends
 
 				PlaylistMode mode = this.radio.getPlayMode();
 								
-				Playlist loadedPlaylist = Radio91837_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio91837_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) 
 				{
 					this.radio.playlist = loadedPlaylist;
@@ -1980,7 +2063,7 @@ public class Radio91837 extends
 	 * Creates the adapter on the first call and afterwards only swaps its playlist, then restores
 	 * the scroll saved by savePreferences.
 	 */
-	private void refreshList(ListView listView) 
+	void refreshList(ListView listView) 
 	{
 		if (listView != null) 
 		{
@@ -2013,8 +2096,8 @@ public class Radio91837 extends
 				if ((this.playlist != null) && (this.audioService != null)) {
 					boolean thisIsPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-					if (this.audioService.isIdle()
-							|| (this.audioService.isActive() && !thisIsPlaying)) {
+					if (this.audioService.shouldStartPlaying()
+							|| (this.audioService.isIdle() && !thisIsPlaying)) {
 
 						playTrack(0);
 					}
@@ -2050,7 +2133,7 @@ public class Radio91837 extends
 
 		if (playlist != null) 
 		{
-			playlist.setCurrentTrack(index);
+			playlist.setCurrentIndex(index);
 		}
 		item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null) 
@@ -2059,7 +2142,7 @@ public class Radio91837 extends
 			{
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setStopRequested(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						(Uri) null, this, audioService.getClass());
 				intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", index);
@@ -2080,7 +2163,7 @@ public class Radio91837 extends
 		}
 	}
 
-	private void setTimeText(String text) 
+	void setTimeText(String text) 
 	{
 		if (timeCurrentView == null) 
 		{
@@ -2121,7 +2204,7 @@ public class Radio91837 extends
 	private boolean isAudioFileCached(String path) 
 	{
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -2147,14 +2230,14 @@ public class Radio91837 extends
 				Radio91837_PlaylistManager.class);
 		// The empty playlist is handed to the manager, which fills it from the resource arrays and
 		// saves it to the JSON file once expanded.
-		Playlist newPlaylist = new PlaylistBuilder(this)
-				.setPath("Radio91837/radio_playlist_457519_412595_91837")
+		Playlist newPlaylist = new PlaylistExpander(this)
+				.setName("Radio91837/radio_playlist_457519_412595_91837")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlayMode())
-				.setRepeatMode(RepeatMode.OFF).setOwnerClassName(getClass().getName()).build();
+				.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 
 		if (newPlaylist != null) 
 		{
-			Radio91837_PlaylistManager.setPlaylist(newPlaylist);
+			Radio91837_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			expandIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Radio91837_track_files);
@@ -2176,6 +2259,13 @@ public class Radio91837 extends
 					Toast.LENGTH_LONG).show();
 			refreshList(getListView());
 		}
+	}
+
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode readRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString(
+				"REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	final PlaylistMode getPlayMode() {
@@ -2216,7 +2306,7 @@ public class Radio91837 extends
 				if (this.playlist != null) {
 					editor.putString("playerState", this.playlist
 							.getPlayerState().name());
-					editor.putInt("currentTrack", this.playlist.getCurrentTrackIndex());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -2298,7 +2388,7 @@ public class Radio91837 extends
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean isPlaying) {
+	void updatePlayPauseButtons(boolean isPlaying) {
 		// Toggle the Play and Pause button visibilities
 		boolean thisIsPlaying;
 
@@ -2375,19 +2465,19 @@ public class Radio91837 extends
 			}
 
 			AudioItem item = this.audioService.getCurrentItem();
-			if ((item != null) && item.isUrl()) {
+			if ((item != null) && item.isUriShared()) {
 				if (s.length() > 0) {
 					s += " ";
 				}
 				s += item.getUri();
 			}
-		} else if ((this.playlist != null) && (this.playlist.getCurrentTrackIndex() != -1)) {
+		} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 			s = describeTrack(this.playlist.getCurrentItem());
 		}
 
 		if (s.length() == 0) {
 			s = getString(R.string.listening_to,
-					UiHelper.getAppName(this, this.themeId));
+					UiHelper.getStationName(this, this.themeId));
 		}
 
 		result = new Intent(android.content.Intent.ACTION_SEND);
@@ -2469,7 +2559,7 @@ public class Radio91837 extends
 
 		// The list is handed over through a static field before the save service starts, so the
 		// service can read it when it runs.
-		Radio91837_PlaylistManager.setPlaylist(this.playlist);
+		Radio91837_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 

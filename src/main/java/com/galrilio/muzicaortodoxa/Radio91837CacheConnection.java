@@ -18,19 +18,19 @@ implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         this.radio.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
-        this.radio.serviceFlag = true;
+        this.radio.secondaryServiceConnected = true;
         // Each activity queues its own cache file name, so Radio91836 and Radio91837 keep separate
         // cache data.
         this.radio.audioCacheService.queueLoad("Radio91837_cache.dat");
-        Radio91837.readPlayMode();
+        this.radio.readRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-        this.radio.serviceFlag = false;
+        this.radio.secondaryServiceConnected = false;
         // Cached state is cleared after the flag drops, so nothing keeps reading a service that is
         // gone.
-        Radio91837.clearCacheState(this.radio);
-        Radio91837.readPlayMode();
+        this.radio.audioCacheService = null;
+        this.radio.readRepeatMode();
     }
 }

@@ -14,9 +14,9 @@ implements MetadataListener {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streamMetadata) {
+    public final void onStreamInfo(StreamMetadata streamMetadata) {
         this.radio.removeDialog(3);
-        Radio91837.clearTrackInfoTask(this.radio);
+        this.radio.pendingTask = null;
         // No metadata or the shared empty value shows the item title alone with no listener lines.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
             this.radio.trackInfoTitle = this.item.getTitle();
@@ -25,25 +25,25 @@ implements MetadataListener {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, only when it is not
             // empty.
-            if (streamMetadata.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + streamMetadata.getStreamTitle();
+            if (streamMetadata.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
             // A nonzero online status reads as online; zero reads as offline.
-            String status = streamMetadata.getOnlineStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline);
+            String status = streamMetadata.getStreamStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline);
             // Five lines: status, current and total listeners, peak, maximum and bitrate, joined
             // by the platform line separator.
-            this.radio.trackInfoShoutcast = status + lineSeparator + this.radio.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.getCurrentListeners(), streamMetadata.getTotalListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.getPeakListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.getMaxListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.getBitrate()});
+            this.radio.trackInfoShoutcast = status + lineSeparator + this.radio.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.getCurrentListeners(), streamMetadata.getUniqueListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.getPeakListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.getMaxListeners()}) + lineSeparator + this.radio.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.getBitrate()});
         }
         // Tag fields are blank because a stream carries no artist, album or year here.
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio91837.refreshTrackInfoFields(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91837.resetTrackInfoState(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -22,12 +22,12 @@ implements ServiceConnection {
         this.radio.serviceConnected = true;
         // The service reference and connected flag are set first because the sync, progress and
         // resume steps below read them.
-        Radio91837.syncPlaybackState();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         this.radio.updateProgress();
         // Only a paused player that is playing this activity's playlist is resumed; a stopped
         // player or another playlist is left alone.
-        if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getPlayerState() == PlayerState.Paused) {
-            Radio91837.resumePlayback(this.radio);
+        if (this.radio.audioService != null && this.radio.isPlayingThisPlaylist() && this.radio.audioService.getState() == PlayerState.Paused) {
+            this.radio.progressTimer.start();
         }
         if (this.radio.playlist == null) return;
         if (this.radio.audioService == null) {
@@ -37,12 +37,12 @@ implements ServiceConnection {
         // A null or empty service playlist counts as none, so the activity's own playlist is
         // pushed to the service instead.
         if (playlist != null && playlist.size() != 0) {
-            // The service already holds a playlist; adopt it if it differs from ours
-            if (this.radio.playlist.differsFrom(playlist)) {
+            // The service already holds a playlist; adopt it when it is the same one
+            if (this.radio.playlist.hasSameSource(playlist)) {
                 this.radio.playlist = playlist;
                 this.radio.audioService.refresh();
-                this.radio.audioService.setPlayMode(Radio91837.readPlayMode());
-                Radio91837.readPlayMode();
+                this.radio.audioService.setRepeatMode(this.radio.readRepeatMode());
+                this.radio.readRepeatMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)this.radio.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
@@ -51,13 +51,13 @@ implements ServiceConnection {
         } else {
             this.radio.audioService.setPlaylist(this.radio.playlist);
             this.radio.audioService.refresh();
-            this.radio.audioService.setPlayMode(Radio91837.readPlayMode());
+            this.radio.audioService.setRepeatMode(this.radio.readRepeatMode());
         }
-        Radio91837.readPlayMode();
+        this.radio.readRepeatMode();
         // The initial sync runs only while firstLoad is set, and start always comes before finish.
         if (!this.radio.firstLoad) return;
-        Radio91837.startInitialSync(this.radio);
-        Radio91837.finishInitialSync(this.radio);
+        this.radio.refreshList(this.radio.getListView());
+        this.radio.updateProgress();
     }
 
     @Override

@@ -22,10 +22,10 @@ implements Runnable {
             // A position of -1 means no position; the bar still gets -1 and the time reads "0:00".
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                Radio91837.applyTimeText(this.radio, Radio91837.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.format(position));
             } else {
                 this.radio.seekBar.setProgress(position);
-                Radio91837.applyTimeText(this.radio, "0:00");
+                this.radio.setTimeText("0:00");
             }
             // Rescheduling stops once playback stops, so a paused or stopped player ends the
             // one-second loop.
@@ -35,12 +35,12 @@ implements Runnable {
         }
         // Without a seek bar the loop posts on timeCurrentView, which must then be non-null or the
         // post throws.
-        Radio91837.syncPlaybackState();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         int position = this.radio.audioService.getPosition();
         if (position != -1) {
-            Radio91837.applyTimeText(this.radio, Radio91837.formatTime(position));
+            this.radio.setTimeText(TimeFormatter.format(position));
         } else {
-            Radio91837.applyTimeText(this.radio, "0:00");
+            this.radio.setTimeText("0:00");
         }
         if (!this.radio.audioService.isPlaying()) return;
         this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000L);

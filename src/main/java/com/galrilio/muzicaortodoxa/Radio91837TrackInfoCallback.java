@@ -16,7 +16,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio91837.clearTrackInfoTask(this.radio);
+        this.radio.pendingTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with blank artist, album and year and the item's
         // own title.
@@ -32,9 +32,9 @@ implements TrackInfoListener {
         // Shoutcast text is always blank here because this path fills only tag fields.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.getDescription();
-        Radio91837.refreshTrackInfoFields(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91837.resetTrackInfoState(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         // The showing flag is set before the dialog opens; the cancel listener clears it.
         this.radio.showDialog(2);
     }
