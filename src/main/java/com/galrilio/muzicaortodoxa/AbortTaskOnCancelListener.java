@@ -16,8 +16,8 @@ final class AbortTaskOnCancelListener implements DialogInterface.OnCancelListene
         if (activity.trackInfoTask != null) {
             // true allows the task's worker thread to be interrupted.
             activity.trackInfoTask.cancel(true);
-            Radio91838.refreshTrackInfoViews(activity);
-            Radio91838.clearTrackInfoState(activity);
+            activity.trackInfoItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

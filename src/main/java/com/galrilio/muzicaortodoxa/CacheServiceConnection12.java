@@ -19,13 +19,13 @@ final class CacheServiceConnection12 implements ServiceConnection {
         // The flag is set before queueLoad so it is already true while loading starts.
         activity.playerStarted = true;
         activity.audioCacheService.queueLoad("Radio91838_cache.dat");
-        Radio91838.getSavedPlaylistMode();
+        activity.readRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         activity.playerStarted = false;
         // On disconnect the cache-related state in the activity is released along with the flag.
-        Radio91838.unbindCacheState(activity);
-        Radio91838.getSavedPlaylistMode();
+        activity.audioCacheService = null;
+        activity.readRepeatMode();
     }
 }

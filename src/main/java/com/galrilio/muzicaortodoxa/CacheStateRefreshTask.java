@@ -20,36 +20,36 @@ final class CacheStateRefreshTask extends AsyncTask {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
         } else {
-            boolean deleteAfterPlayback = CacheSettings.isDeleteAfterPlayback();
-            boolean keepQueued = CacheSettings.isKeepQueued();
+            boolean deleteAfterPlayback = CacheSettings.isProtectionEnabled();
+            boolean keepQueued = CacheSettings.isAutoCacheEnabled();
             if (this.activity.audioService == null) {
                 int count = this.activity.playlist.size();
                 for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                    AudioItem item = this.activity.playlist.get(i);
+                    AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.getUri();
                         // Clears the flag unless delete-after-playback is on and the track is
                         // protected.
-                        if ((this.activity.audioCacheService.contains(uri)) && (this.activity.audioCacheService.get(uri).isCached()) && ((!deleteAfterPlayback) || (!Radio91838.isTrackProtected(this.activity, uri)))) {
+                        if ((this.activity.audioCacheService.isTracked(uri)) && (this.activity.audioCacheService.getItem(uri).isCached()) && ((!deleteAfterPlayback) || (!uri.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()))))) {
                             this.activity.audioCacheService.setCached(uri, false);
                             hadChanges = true;
                         }
                     }
                 }
             } else {
-                boolean matchesCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean matchesCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // Play states are only set when the shown playlist is the service's; otherwise the
                 // empty item matches nothing.
                 AudioItem currentItem = matchesCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
                 for (int j = 0; (j < count) && (!isCancelled()); j++) {
-                    AudioItem item = this.activity.playlist.get(j);
+                    AudioItem item = this.activity.playlist.getItem(j);
                     if (item != null) {
                         String uri = item.getUri();
                         boolean sameAsCurrent = item.isSameAs(currentItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.get(uri);
-                            if ((cacheItem.isCached()) && ((!deleteAfterPlayback) || (!Radio91838.isTrackProtected(this.activity, uri)))) {
+                        if (this.activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if ((cacheItem.isCached()) && ((!deleteAfterPlayback) || (!uri.equals(this.activity.playlist.getUriAt(this.activity.playlist.getCurrentIndex()))))) {
                                 this.activity.audioCacheService.setCached(uri, false);
                                 hadChanges = true;
                             }
@@ -57,14 +57,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                             // Queued items with keepQueued are re-enqueued when remote and
                             // unavailable and keep their state.
                             if ((keepQueued) && (state == CacheState.QUEUED)) {
-                                if ((item.isRemote()) && (!item.getSource().isAvailable())) {
-                                    this.activity.audioCacheService.enqueue(item.getUri(), false, false);
+                                if ((item.isCacheable()) && (!item.getTrackType().isLocal())) {
+                                    this.activity.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else {
                                 // Only the current item may stay PLAYING or STREAMING; others drop
                                 // to STOPPED.
                                 if (((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) && ((!matchesCurrentPlaylist) || (!sameAsCurrent))) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     hadChanges = true;
                                 }
                             }
@@ -75,14 +75,14 @@ final class CacheStateRefreshTask extends AsyncTask {
                             if (sameAsCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                         hadChanges = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                         hadChanges = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                     hadChanges = true;
                                 }
                             }

@@ -13,10 +13,10 @@ final class ExtendedMetadataCallback implements MetadataListener {
         this.item = item;
     }
 
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         // The progress dialog is dropped first so it never stays stacked under the info dialog.
         activity.removeDialog(3);
-        Radio91838.clearTrackInfoState(activity);
+        activity.trackInfoTask = null;
         // Null or the shared empty instance both mean no metadata; only the item title is shown.
         if (metadata == null || metadata == StreamMetadata.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -25,15 +25,15 @@ final class ExtendedMetadataCallback implements MetadataListener {
             String newLine = System.getProperty("line.separator");
             // The stream title goes after a blank line, e.g. "Station\n\nSong", and is omitted
             // when empty.
-            if (metadata.getStreamTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + newLine + newLine + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + newLine + newLine + metadata.getSongTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
 
             String status;
             // Any non-zero status is shown as online.
-            if (metadata.getStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 status = activity.getString(R.string.metadata_status_online);
             } else {
                 status = activity.getString(R.string.metadata_status_offline);
@@ -64,11 +64,11 @@ final class ExtendedMetadataCallback implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDescription();
         // Prepared before showDialog so the dialog is built from the fields just set.
-        Radio91838.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91838.refreshTrackInfoViews(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -19,13 +19,13 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         // throws ClassCastException.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
-        Radio91838.syncServiceState();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateProgress();
         // Resumes only when this activity's playlist is the one playing and the player is paused.
         if (activity.audioService != null
                 && activity.isPlayingPlaylist()
                 && activity.audioService.getState() == PlayerState.Paused) {
-            Radio91838.resumePlayback(activity);
+            activity.hideControlsTimer.start();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -33,11 +33,11 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
             // If the service already holds a playlist with the same content, the activity adopts
             // the service's instance so both share one object.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                if (activity.playlist.hasSameContent(currentPlaylist)) {
+                if (activity.playlist.hasSameSource(currentPlaylist)) {
                     activity.playlist = currentPlaylist;
-                    activity.audioService.onPlaylistUpdated();
-                    activity.audioService.setPlaylistMode(Radio91838.getSavedPlaylistMode());
-                    Radio91838.getSavedPlaylistMode();
+                    activity.audioService.refresh();
+                    activity.audioService.setRepeatMode(activity.readRepeatMode());
+                    activity.readRepeatMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -45,16 +45,16 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.onPlaylistUpdated();
-                activity.audioService.setPlaylistMode(Radio91838.getSavedPlaylistMode());
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.readRepeatMode());
             }
 
-            Radio91838.getSavedPlaylistMode();
+            activity.readRepeatMode();
             // First-launch settings and scroll restore run only once the service and playlist are
             // both ready.
             if (activity.firstLaunch) {
-                Radio91838.applyFirstLaunchSettings(activity);
-                Radio91838.scrollToSavedPosition(activity);
+                activity.updateListAdapter(activity.getListView());
+                activity.updateProgress();
             }
         }
     }

@@ -18,10 +18,10 @@ final class ProgressUpdateRunnable6 implements Runnable {
                 // gets -1.
                 if (position != -1) {
                     activity.seekBar.setProgress(position);
-                    Radio91838.setTimeText(activity, Radio91838.formatTime(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else {
                     activity.seekBar.setProgress(position);
-                    Radio91838.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Not rescheduled when paused or stopped, so the loop ends by itself.
@@ -29,12 +29,12 @@ final class ProgressUpdateRunnable6 implements Runnable {
                 }
             } else {
                 // Without a seek bar the service state is synced before the position is read.
-                Radio91838.syncServiceState();
+                activity.updatePlayPauseButtons(activity.audioService.isPlaying());
                 int position = activity.audioService.getPosition();
                 if (position != -1) {
-                    Radio91838.setTimeText(activity, Radio91838.formatTime(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio91838.setTimeText(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Needs timeCurrentView non-null here or this throws.

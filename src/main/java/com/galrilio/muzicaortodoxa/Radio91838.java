@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,11 +64,12 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private boolean retainingConfiguration;
   boolean playerStarted;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationSoundAllowed = false;
-  private boolean alarmSoundAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationSoundAllowed = true;
+  private boolean alarmSoundAllowed = true;
   private boolean shareAllowed = true;
   boolean streamingEnabled = false;
   private boolean shareProviderEnabled = false;
@@ -86,7 +88,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   private int listOffset;
   AudioItem trackInfoItem;
   TrackInfoTask trackInfoTask;
-  BackgroundTask backgroundTask;
+  PendingLoad backgroundTask;
   boolean showingTrackInfo;
   String trackInfoTitle;
   String trackInfoAlbum;
@@ -97,7 +99,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   int trackInfoScrollY;
   private Parcelable listState;
   boolean firstLaunch;
-  private PendingLoad pendingLoadTask;
+  private CacheStateRefreshTask pendingLoadTask;
   private TextView trackTitleView;
   private ImageView albumArtView;
   private ImageButton playButton;
@@ -182,9 +184,9 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           trackDescription += ")";
         }        
  
-        // The stream URI is appended only on the tagged branch. An untagged stream already shows
+        // A server URI is appended only on the tagged branch. An untagged track already shows
         // its URI as the description.
-        boolean isLiveStream = audioItem.isStream();
+        boolean isLiveStream = audioItem.isUriShared();
         if (isLiveStream)
         {
           if (trackDescription.length() > 0)
@@ -219,7 +221,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
         if (item != null)
         {
           // Live streams cannot be used as ringtones
-          boolean isLiveStream = item.getType().isLiveStream();
+          boolean isLiveStream = item.getTrackType().isStream();
           if (isLiveStream)
           {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -236,7 +238,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
               // Set the ringtone
               Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
               ringtoneIntent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", item);
-              ringtoneIntent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getAudioFolder());
+              ringtoneIntent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
               ringtoneIntent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
               startService(ringtoneIntent);              
             }
@@ -274,7 +276,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   /*
    * Update the playlist in the adapter
    */
-  private void updateListAdapter(ListView listView)
+  void updateListAdapter(ListView listView)
   {
     if (listView != null)
     {    
@@ -311,10 +313,10 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       {
         if (playlist != null && audioService != null)
         {
-          boolean audioServicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
+          boolean audioServicePlaylistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
           // Auto-start only when the service is idle, or when it is stopped on a different
           // playlist. This avoids restarting a playlist the service already holds.
-          if (audioService.isIdle() || (audioService.isStopped() && !audioServicePlaylistIsSame))
+          if (audioService.shouldStartPlaying() || (audioService.isIdle() && !audioServicePlaylistIsSame))
           {
             playTrack(0);
           }
@@ -412,7 +414,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   /*
    * Update the pause and play buttons according to the current playback state
    */
-  private void updatePlayPauseButtons(boolean playing)
+  void updatePlayPauseButtons(boolean playing)
   {
     // Update the play and pause button
     boolean streaming = playing && isPlayingPlaylist();
@@ -456,7 +458,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   {
     // Needs a bound cache service and a non-empty URI. Otherwise it reports "not cached" without
     // touching the file system.
-    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedPath(uri)).exists();
+    return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
   }
   
   /*
@@ -466,7 +468,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   {
     if (playlist != null)
     {
-      playlist.setCurrentTrack(position);
+      playlist.setCurrentIndex(position);
     }
     
     // The list adapter must already be set here, because getListAdapter() is dereferenced
@@ -516,12 +518,12 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       
       if (oldPlaylist != null)
       {
-        Playlist.prepareMerge();        
+        Playlist.prepareComparison();        
         // When the service holds a different playlist that does not match the new one, the service
         // is left untouched. It is playing something else.
-        if (!oldPlaylist.isEqualTo(playlist))
+        if (!oldPlaylist.matches(playlist))
         {
-          if (!oldPlaylist.matches(newPlaylist))
+          if (!oldPlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -529,7 +531,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           int currentTrack = -1;
           
           // Try to find a matching item
-          currentTrack = oldPlaylist.getCurrentTrack();
+          currentTrack = oldPlaylist.getCurrentIndex();
           // The old index is kept only when it still points at the item the service is playing.
           // Otherwise the playing item is looked up in the new list.
           if (currentTrack == -1 || (!AudioItem.isSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem())))
@@ -552,11 +554,11 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           }
           
           // An unresolved index (-1) leaves the new playlist's current track unchanged.
-          if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentTrack(currentTrack);
+          if (newPlaylist.isValidIndex(currentTrack)) newPlaylist.setCurrentIndex(currentTrack);
         }
         // Carries the playing, paused or stopped state over, so the list shows the same state
         // after the swap.
-        newPlaylist.setPlayerState(audioService.getPlayerState());
+        newPlaylist.setPlayerState(audioService.getState());
       }
       
       // Apply the playlist to the service
@@ -568,7 +570,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   /*
    * Set the playback time indicator according to the specified position
    */
-  private void setTimeText(String time)
+  void setTimeText(String time)
   {
     if (timeCurrentView == null)
     {
@@ -625,17 +627,17 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   }
 
   /*
-   * Start the progress timer
+   * Stop the blink timer and show the time
    */
   private void startProgressTimer()
   {
-    // The timer starts only once the time view has been found, because the timer works on that
-    // view.
+    // The timer is stopped only once the time view has been found, so that the view is shown
+    // again.
     if (hideControlsTimer != null)
     {
       if (timeCurrentView != null)
       {
-        hideControlsTimer.start();
+        hideControlsTimer.stop();
         timeCurrentView.setVisibility(View.VISIBLE);
       }
     }
@@ -658,13 +660,13 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   }
   
   /*
-   * Stop the progress timer
+   * Start the blink timer, which blinks the time while playback is paused
    */
   private void stopProgressTimer()
   {
     if (hideControlsTimer != null)
     {
-      hideControlsTimer.stop();
+      hideControlsTimer.start();
     }
   }
 
@@ -678,11 +680,11 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     
     // Start with an empty playlist with the current the repeat and shuffle states applied
     Playlist emptyPlaylist = new PlaylistExpander(this)
-      .setAudioFolder("Radio91838/radio_playlist_457519_412595_91838")
+      .setName("Radio91838/radio_playlist_457519_412595_91838")
       .setLoadMode(PlaylistLoadMode.AUTOMATIC)
       .setPlaylistMode(getPlaylistMode())
       .setRepeatMode(RepeatMode.OFF)
-      .setActivityClassName(this.getClass().getName())
+      .setOwner(this.getClass().getName())
       .build();
     
     if (emptyPlaylist != null)
@@ -709,6 +711,14 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       // held.
       updateListAdapter(this.getListView());
     }
+  }
+
+  /*
+   * Get the repeat mode saved by setRepeatMode, OFF if none was saved
+   */
+  RepeatMode readRepeatMode()
+  {
+    return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
   }
 
   /*
@@ -763,7 +773,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
         if (playlist != null)
         {
           editor.putString("playerState", playlist.getPlayerState().name());
-          editor.putInt("currentTrack", playlist.getCurrentTrack());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
       }
@@ -779,9 +789,9 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     
     if (audioService != null && playlist != null)
     {
-      // The playlists are compared with matches(), not by identity, so a reloaded copy of the same
+      // The playlists are compared with isSamePlaylist(), not by identity, so a reloaded copy of the same
       // playlist still counts.
-      isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+      isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     return isPlayingPlaylist;
@@ -815,7 +825,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     String shareText = "";
     // The service's now-playing text is preferred. Otherwise the local current track is used, and
     // finally the station name.
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.hasCurrentTrack())
     {
       String nowPlayingText = audioService.getNowPlayingText();
       // The "no track" placeholder is not shared as if it were a title.
@@ -824,14 +834,14 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       AudioItem nowPlayingItem = audioService.getCurrentItem();
       if (nowPlayingItem != null)
       {
-        if (nowPlayingItem.isStream())
+        if (nowPlayingItem.isUriShared())
         {
           if (shareText.length() > 0) shareText += " ";
           shareText += nowPlayingItem.getUri();
         }
       }
     }
-    else if (playlist != null && playlist.getCurrentTrack() != -1)
+    else if (playlist != null && playlist.getCurrentIndex() != -1)
     {
       shareText = describeTrack(playlist.getCurrentItem());
     }
@@ -885,7 +895,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     // never shown here.
     if (audioService != null && isPlayingPlaylist())
     {
-      if (audioService.hasTrack())
+      if (audioService.hasCurrentTrack())
       {
         if (trackTitleView == null)
         {
@@ -972,7 +982,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           audioService.refresh();
  
           Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentTrack() : 0);
+          audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
           // Same player type value that onStart sends when binding.
           audioServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
           startService(audioServiceIntent);
@@ -1002,14 +1012,14 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
         // move the local selection and redraw the list.
         if (isPlayingPlaylist())
         {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);          
         }
         else
         {
           if (playlist != null)
           {
-            playlist.moveToPrevious();
+            playlist.previous();
             BaseAdapter listAdapter = (BaseAdapter)this.getListAdapter();
             if (listAdapter != null) listAdapter.notifyDataSetChanged();                  
           }
@@ -1167,7 +1177,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null)
             {
-              audioItem.getType().isLiveStream();
+              audioItem.getTrackType().isStream();
               trackInfoItem = audioItem;
               // Dialog 3 is the progress dialog. Its onPrepareDialog starts the background lookup
               // for trackInfoItem.
@@ -1187,7 +1197,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
             {
               if (audioItem.isCacheable())
               {
-                boolean isLiveStream = audioItem.getType().isLiveStream();
+                boolean isLiveStream = audioItem.getTrackType().isStream();
                 if (!isLiveStream)
                 {
                   if (audioCacheService != null)
@@ -1220,7 +1230,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
             {
               if (audioItem.isCacheable())
               {
-                boolean isLiveStream = audioItem.getType().isLiveStream();
+                boolean isLiveStream = audioItem.getTrackType().isStream();
                 if (!isLiveStream)
                 {
                   if (audioCacheService != null)
@@ -1266,7 +1276,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(audioItem.getUri());
+              audioCacheService.deleteCached(audioItem.getUri());
             }
             else
             {
@@ -1300,7 +1310,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           {
             // Pause applies only when the service holds this playlist and the pressed row is its
             // current track.
-            playPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+            playPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
             if (playPlaylist)
             {
               audioService.refresh();
@@ -1319,7 +1329,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           
           if (audioService != null && playlist != null)
           {
-            stopPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+            stopPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
             if (stopPlaylist)
             {
               audioService.refresh();
@@ -1341,22 +1351,22 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           {
             // Resetting the current track also rewinds the service. For other rows only the cached
             // progress is cleared, which needs the cache service.
-            resetPlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex);
+            resetPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
             if (resetPlaylist)
             {
               audioService.refresh();
               audioService.setAutoPlay(false);
-              audioService.resetPosition();              
+              audioService.releaseTrack();              
               reset = true;
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
               }
             }
             else if (audioCacheService != null)
             {
               reset = true;
-              audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+              audioCacheService.setProgress(playlist.getUriAt(itemIndex), 0);
             }
           }
             
@@ -1408,7 +1418,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           try
           {
             final String titleForeground = "#bebebe";
-            trackTitle.setTextColor(ColorParser.parseColor(titleForeground));
+            trackTitle.setTextColor(ColorParser.parse(titleForeground));
           }
           catch (IllegalArgumentException e)
           {
@@ -1449,13 +1459,13 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       stopButton.setOnClickListener(this);
     }
 
-    if (accentColor == -1) accentColor = UiHelper.getAccentColor(this);
+    if (accentColor == -1) accentColor = UiHelper.getThemeId(this);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null)
     {
-      UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
-      UiHelper.colorActionBar(this, actionBar, accentColor);
+      UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
+      UiHelper.applyTheme(this, actionBar, accentColor);
     }
     
     // 0x7F is the alpha byte, 127 of 255, so the dark frosting is about half transparent.
@@ -1520,12 +1530,12 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       {
         // Create the playlist from a static description
         playlist = new PlaylistExpander(this)
-          .setAudioFolder("Radio91838/radio_playlist_457519_412595_91838")
-          .addTracks(this, R.array.Radio91838_track_files, R.array.Radio91838_track_titles, R.array.Radio91838_track_descriptions, R.array.Radio91838_track_types)
+          .setName("Radio91838/radio_playlist_457519_412595_91838")
+          .setResources(this, R.array.Radio91838_track_files, R.array.Radio91838_track_titles, R.array.Radio91838_track_descriptions, R.array.Radio91838_track_types)
           .setLoadMode(PlaylistLoadMode.AUTOMATIC)
           .setPlaylistMode(getPlaylistMode())
           .setRepeatMode(RepeatMode.OFF)
-          .setActivityClassName(this.getClass().getName())
+          .setOwner(this.getClass().getName())
           .build();
 
         this.updateListAdapter(listView);
@@ -1552,7 +1562,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     
     ActivityTracker.onCreate(this);
     
-    WindowHelper.setup(this);
+    WindowHelper.applySettings(this);
     
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) screenRotationValue = display.getRotation();
@@ -1593,6 +1603,18 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       if (notificationSoundAllowed) menu.add(2, info.position, 0, R.string.audio_context_menu_notification_sound);
       if (alarmSoundAllowed) menu.add(3, info.position, 0, R.string.audio_context_menu_alarm_sound);
       if (shareAllowed) menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+      if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
+      {
+        if (isTrackCached(audioItem.getUri()))
+        {
+          menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+        }
+        else
+        {
+          menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+          menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+        }
+      }
     }    
   }
   
@@ -2068,7 +2090,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
         AudioItem item = trackInfoItem;
         if (item != null)
         {
-          boolean isLiveStream = item.getType().isLiveStream();
+          boolean isLiveStream = item.getTrackType().isStream();
           if (isLiveStream)
           {
             trackInfoItem = item;
@@ -2091,7 +2113,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
               try
               {
                 String fileName = item.getUri();
-                String audioFolder = playlist.getAudioFolder();
+                String audioFolder = playlist.getFolder();
                 // Assets sit under the audio folder. For example, folder "F" and file "a.mp3" give
                 // "F/a.mp3". With no folder the bare file name is used.
                 String audioUri = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + fileName : fileName;
@@ -2232,9 +2254,9 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     
     ActivityTracker.onStart(this);
     
-    UiHelper.updateActionBar(getSupportActionBar(), accentColor);
+    UiHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
     
-    playbackType = PodcastPreferences.getPlayerType(this);
+    playbackType = PodcastPreferences.getDefaultPlayerType(this);
 
     // Bind the service
     if (!serviceBound && !serviceBindRequested)
@@ -2246,6 +2268,24 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       serviceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
       
       bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Bind the cache service, which loads this activity's cache
+    if (audioCacheService == null)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+      filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+      filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver(this);
+      registerReceiver(audioCacheServiceReceiver, filter);
     }
      
     // The receivers live between onStart and onStop. The null checks prevent registering the same
@@ -2323,6 +2363,19 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       this.unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    
+    // Unbind the cache service
+    if (audioCacheService != null)
+    {
+      this.unbindService(cacheConnection);
+      audioCacheService = null;
+    }
+    
+    if (audioCacheServiceReceiver != null)
+    {
+      this.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     
     if (audioServiceReceiver != null)
@@ -2411,7 +2464,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       {
         // Computed before the playlist field is replaced, to tell whether the service was on the
         // old list or had none.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
         RepeatMode repeatMode = RepeatMode.OFF;
         PlaylistMode playlistMode = getPlaylistMode();
@@ -2442,7 +2495,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           
           updateProgress();
           
-          if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == PlayerState.Paused)
+          if (audioService != null && isPlayingPlaylist() && audioService.getState() == PlayerState.Paused)
           {
             stopProgressTimer();
           }
@@ -2455,7 +2508,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       }
       else if ("com.galrilio.muzicaortodoxa.Radio91838.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
         RepeatMode repeatMode = RepeatMode.OFF;
         PlaylistMode playlistMode = getPlaylistMode();
@@ -2510,8 +2563,8 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     }
   }
   
-  private SeekBar seekBar;
-  private TextView timeCurrentView;
+  SeekBar seekBar;
+  TextView timeCurrentView;
   ProgressTimer hideControlsTimer = new ProgressTimer(new BlinkRunnable9(this));
 
   /*
@@ -2520,9 +2573,17 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     // Reference to the parent activity
-    Radio91838 radio;
+    final Radio91838 radio;
+    
+    public AudioCacheServiceReceiver(Radio91838 radio)
+    {
+      this.radio = radio;
+    }
     
     /*
+     * Shows how a download goes in the title line, plays a track downloaded to be played, and
+     * redraws the list, whose rows show what is cached.
+     * 
      * @see
      * android.content.BroadcastReceiver#onReceive(android.content.Context,
      * android.content.Intent)
@@ -2530,7 +2591,35 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      // Cache broadcasts are ignored
+      String action = intent.getAction();
+      String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+      int itemIndex = (radio.playlist != null && fromUri != null) ? radio.playlist.indexOfUri(fromUri) : -1;
+      String title = (itemIndex != -1) ? radio.playlist.getItem(itemIndex).getTitle() : fromUri;
+      
+      if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action))
+      {
+        setTrackTitle(Radio91838.this.getString(R.string.downloading, title));
+      }
+      else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+          || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+      {
+        setTrackTitle(Radio91838.this.getString(R.string.downloaded, title));
+        if (itemIndex != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false))
+        {
+          playTrack(itemIndex);
+        }
+      }
+      else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action))
+      {
+        String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+        if (error != null && error.length() > 0)
+        {
+          setTrackTitle(error);
+        }
+      }
+      
+      BaseAdapter listAdapter = (BaseAdapter)radio.getListAdapter();
+      if (listAdapter != null) listAdapter.notifyDataSetChanged();
     }
   }
   
@@ -2580,6 +2669,15 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
             break;
             
           case Playing:
+            // The seek bar spans the track, in milliseconds like its progress.
+            if (seekBar == null)
+            {
+              seekBar = (SeekBar)Radio91838.this.findViewById(R.id.seekbar);
+            }
+            if (seekBar != null && audioService != null)
+            {
+              seekBar.setMax(audioService.getDuration());
+            }
    
             updateProgress();
 
@@ -2644,7 +2742,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
           {
             trackLabel = Radio91838.this.getString(R.string.no_track);
           }
-          else if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped)
+          else if (audioService != null && audioService.getState() == PlayerState.Stopped)
           {
             // While stopped, clear the text unless it already shows "no track"
             if (statusText != null && !statusText.equals(Radio91838.this.getString(R.string.no_track)))

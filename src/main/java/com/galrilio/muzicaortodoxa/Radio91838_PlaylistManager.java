@@ -91,11 +91,11 @@ public class Radio91838_PlaylistManager extends IntentService {
 			return playlist;
 		}
 		try {
-			// The time is taken before open, so time spent opening does not count toward the
+			// The time is taken before load, so time spent loading does not count toward the
 			// file's age.
 			long timeNow = System.currentTimeMillis();
-			playlistFile.open(this, filename);
-			if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {  // Not cancelled or aborted.
+			playlistFile.load(this, filename);
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {  // Not cancelled or aborted.
 				// A negative diff means the file timestamp is in the future, and it is treated as
 				// stale. For example, with maxAgeMs = 86,400,000, a file written 90,000,000 ms ago
 				// is STALE.
@@ -223,7 +223,7 @@ public class Radio91838_PlaylistManager extends IntentService {
 		// work are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = CancelState.CANCELLED;
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		if ((expander != null)
 				&& (expander.isPending() || expander.isRunning())) {
@@ -307,11 +307,11 @@ public class Radio91838_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							newPlaylist = expander.withTracks(playlist.getTracks())
-									.withSelection(playlist.getSelection())
-									.withOrder(playlist.getOrder())
-									.withSettings(playlist.getSettings())
-									.withResources(files, titles, descriptions, trackTypes)
+							newPlaylist = expander.setDescription(playlist.getDescription())
+									.setAuthor(playlist.getAuthor())
+									.setCreatedDate(playlist.getCreatedDate())
+									.setType(playlist.getType())
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -362,7 +362,7 @@ public class Radio91838_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = CancelState.CANCELLED;
+				playlistFile.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

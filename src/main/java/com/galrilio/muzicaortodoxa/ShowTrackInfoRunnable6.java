@@ -14,16 +14,16 @@ final class ShowTrackInfoRunnable6 implements Runnable {
 
     public final void run() {
         activity.removeDialog(3);
-        Radio91838.clearTrackInfoState(activity);
-        // Here views refresh before the fields are set, unlike the lookup callbacks.
-        Radio91838.refreshTrackInfoViews(activity);
+        activity.trackInfoTask = null;
+        // Here the item is cleared before the fields are set, unlike the lookup callbacks.
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
-        Radio91838.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

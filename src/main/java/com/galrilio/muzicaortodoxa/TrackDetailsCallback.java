@@ -15,7 +15,7 @@ final class TrackDetailsCallback implements TrackInfoListener {
 
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Radio91838.clearTrackInfoState(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result still shows the dialog with the title alone and blank tag fields.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackDetailsCallback implements TrackInfoListener {
 
         // Cleared so stream statistics from an earlier lookup do not show.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDetails = item.getDetails();
-        Radio91838.prepareTrackInfoDialog(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91838.refreshTrackInfoViews(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }
