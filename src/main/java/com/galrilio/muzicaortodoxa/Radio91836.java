@@ -104,8 +104,8 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     Runnable nowPlayingUpdater = new Radio91836ProgressRunnable(this);
 
     /**
-     * Builds the "listening to" share text as the title, then the original, translated and
-     * transliterated names in brackets, then a shareable URI. For example: "Title (Orig, Trans)
+     * Builds the "listening to" share text as the title, then the track's artist, album and
+     * year in brackets, then a shareable URI. For example: "Title (Artist, Album)
      * uri". With no title, only the URI is used. A null item gives the template with an empty
      * string.
      */
