@@ -19,13 +19,13 @@ final class CacheServiceConnector implements ServiceConnection {
         // Set before queueLoad so the flag is true while the load is queued.
         activity.serviceConnected = true;
         activity.audioCacheService.queueLoad("Radio91839_cache.dat");
-        Radio91839.getSavedPlaylistMode();
+        activity.getSavedPlaylistMode();
     }
 
     public final void onServiceDisconnected(ComponentName name) {
         activity.serviceConnected = false;
         // Disconnect clears the flag and releases cache state held by the activity.
-        Radio91839.unbindCacheState(activity);
-        Radio91839.getSavedPlaylistMode();
+        activity.audioCacheService = null;
+        activity.getSavedPlaylistMode();
     }
 }

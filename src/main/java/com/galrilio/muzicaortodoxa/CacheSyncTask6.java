@@ -20,8 +20,8 @@ final class CacheSyncTask6 extends AsyncTask {
         // nothing is touched.
         if(radio.playlist != null && radio.audioCacheService != null)
         {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean downloadNextEnabled = CacheSettings.isDownloadNextEnabled();
+            boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+            boolean downloadNextEnabled = CacheSettings.isAutoCacheEnabled();
             // With no playback service, only cached flags are checked. An entry loses its cached
             // flag unless caching is enabled and the item is active.
             if(radio.audioService == null)
@@ -34,12 +34,12 @@ final class CacheSyncTask6 extends AsyncTask {
                     AudioItem currentItem = radio.playlist.getItem(index);
                     if(currentItem == null)
                         continue;
-                    String itemId = currentItem.getUrl();
+                    String itemId = currentItem.getUri();
                     // getItem is called only after isTracked, so entries the service does not know
                     // are never looked up.
                     if(radio.audioCacheService.isTracked(itemId)
                             && radio.audioCacheService.getItem(itemId).isCached()
-                            && !(cacheEnabled && Radio91839.isItemActive(radio, itemId)))
+                            && !(cacheEnabled && itemId.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))
                     {
                         radio.audioCacheService.setCached(itemId, false);
                         downloadNext = true;
@@ -61,11 +61,11 @@ final class CacheSyncTask6 extends AsyncTask {
                     AudioItem currentItem = radio.playlist.getItem(i);
                     if(currentItem == null)
                         continue;
-                    String itemId = currentItem.getUrl();
+                    String itemId = currentItem.getUri();
                     boolean itemPlaying = currentItem.isSameAs(playingItem);
                     if(radio.audioCacheService.isTracked(itemId)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(itemId);
-                        if(cacheItem.isCached() && !(cacheEnabled && Radio91839.isItemActive(radio, itemId))) {
+                        if(cacheItem.isCached() && !(cacheEnabled && itemId.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                             radio.audioCacheService.setCached(itemId, false);
                             downloadNext = true;
                         }
@@ -73,8 +73,8 @@ final class CacheSyncTask6 extends AsyncTask {
                         // Queued entries are downloaded only when download-next is enabled, and
                         // only for cacheable items that are not local files.
                         if(downloadNextEnabled && cacheState == CacheState.QUEUED) {
-                            if(currentItem.isCacheable() && !currentItem.getLocation().isLocalFile()) {
-                                radio.audioCacheService.download(currentItem.getUrl(), false, false);
+                            if(currentItem.isCacheable() && !currentItem.getTrackType().isLocal()) {
+                                radio.audioCacheService.download(currentItem.getUri(), false, false);
                             }
                         }
                         else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)

@@ -16,8 +16,8 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
     public final void onCancel(DialogInterface dialogInterface) {
         if (this.radio.loadTask != null) {
             this.radio.loadTask.cancel(true);
-            Radio91839.resetTrackInfoState(this.radio);
-            Radio91839.clearTrackInfo(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.loadTask = null;
             this.radio.removeDialog(3);
         }
     }

@@ -13,9 +13,9 @@ final class ExtendedMetadataReceiver implements MetadataListener {
         this.item = item;
     }
 
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         activity.removeDialog(3);
-        Radio91839.clearTrackInfoState(activity);
+        activity.loadTask = null;
         // Null and the shared empty instance are treated the same: title only, no statistics.
         if (metadata == null || metadata == StreamMetadata.empty()) {
             activity.trackInfoTitle = item.getTitle();
@@ -23,15 +23,15 @@ final class ExtendedMetadataReceiver implements MetadataListener {
         } else {
             String lineSeparator = System.getProperty("line.separator");
             // An empty stream title is not appended, so no trailing blank lines appear.
-            if (metadata.getStreamTitle().length() > 0) {
-                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(metadata.getStreamTitle()).toString();
+            if (metadata.getSongTitle().length() > 0) {
+                activity.trackInfoTitle = (new StringBuilder()).append(item.getTitle()).append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle()).toString();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
 
             String statusLine;
             // Status 0 means offline; any other value shows online.
-            if (metadata.getStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 statusLine = activity.getString(R.string.metadata_status_online);
             } else {
                 statusLine = activity.getString(R.string.metadata_status_offline);
@@ -71,11 +71,11 @@ final class ExtendedMetadataReceiver implements MetadataListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoDetails = item.getDetails();
+        activity.trackInfoDescription = item.getDescription();
         // Prepared before showDialog so the dialog reads the new fields.
-        Radio91839.prepareTrackInfoDialog(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91839.refreshTrackInfoViews(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -18,13 +18,13 @@ final class PlaybackServiceConnector implements ServiceConnection {
         // Expects a ServiceBinder wrapping an AudioService, or the cast fails.
         activity.audioService = (AudioService) ((ServiceBinder) service).getService();
         activity.serviceBound = true;
-        Radio91839.syncServiceState();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updatePlaybackUi();
         // Resumes only if this playlist is the one the service holds and the player is paused.
         if (activity.audioService != null
                 && activity.isCurrentPlaylistPlaying()
                 && activity.audioService.getState() == PlayerState.Paused) {
-            Radio91839.resumePlayback(activity);
+            activity.progressUpdater.start();
         }
 
         if (activity.playlist != null && activity.audioService != null) {
@@ -32,11 +32,11 @@ final class PlaybackServiceConnector implements ServiceConnection {
             // A non-empty service playlist with equal content replaces the activity's, so both
             // share one instance.
             if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                if (activity.playlist.hasSameContent(currentPlaylist)) {
+                if (activity.playlist.hasSameSource(currentPlaylist)) {
                     activity.playlist = currentPlaylist;
-                    activity.audioService.onPlaylistUpdated();
-                    activity.audioService.setPlaylistMode(Radio91839.getSavedPlaylistMode());
-                    Radio91839.getSavedPlaylistMode();
+                    activity.audioService.refresh();
+                    activity.audioService.setRepeatMode(activity.getSavedPlaylistMode());
+                    activity.getSavedPlaylistMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -44,15 +44,15 @@ final class PlaybackServiceConnector implements ServiceConnection {
                 }
             } else {
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.onPlaylistUpdated();
-                activity.audioService.setPlaylistMode(Radio91839.getSavedPlaylistMode());
+                activity.audioService.refresh();
+                activity.audioService.setRepeatMode(activity.getSavedPlaylistMode());
             }
 
-            Radio91839.getSavedPlaylistMode();
+            activity.getSavedPlaylistMode();
             // First-load settings and scroll restore need the service and the playlist.
             if (activity.firstLoad) {
-                Radio91839.applyFirstLaunchSettings(activity);
-                Radio91839.scrollToSavedPosition(activity);
+                activity.updateListAdapter(activity.getListView());
+                activity.updatePlaybackUi();
             }
         }
     }

@@ -15,15 +15,15 @@ final class ProgressUpdater4 implements Runnable {
         if (this.radio.audioService != null) {
             int progress;
             if (this.radio.seekBar != null) {
-                progress = this.radio.audioService.getCurrentPosition();
+                progress = this.radio.audioService.getPosition();
                 // getCurrentPosition returns -1 when no position is known. The seek bar still
                 // receives -1, but the time label shows 0:00.
                 if (progress != -1) {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91839.setCurrentTime(this.radio, Radio91839.formatTime(progress));
+                    this.radio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91839.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 // The repost happens only while playing. After a pause or stop the chain ends and
                 // something else must post it again.
@@ -31,12 +31,12 @@ final class ProgressUpdater4 implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.positionUpdateRunnable, 1000);
                 }
             } else {
-                Radio91839.refreshPlaylistState();
-                progress = this.radio.audioService.getCurrentPosition();
+                this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
+                progress = this.radio.audioService.getPosition();
                 if (progress != -1) {
-                    Radio91839.setCurrentTime(this.radio, Radio91839.formatTime(progress));
+                    this.radio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
-                    Radio91839.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.timeCurrentView.postDelayed(this.radio.positionUpdateRunnable, 1000);

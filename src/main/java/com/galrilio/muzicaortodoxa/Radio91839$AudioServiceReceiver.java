@@ -35,7 +35,7 @@ public class Radio91839$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressUpdater.stopBlinking();
+                                activity.progressUpdater.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -58,7 +58,7 @@ public class Radio91839$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressUpdater.stopBlinking();
+                                activity.progressUpdater.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -68,11 +68,18 @@ public class Radio91839$AudioServiceReceiver extends BroadcastReceiver {
                         break;
 
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (activity.seekBar == null) {
+                            activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+                        }
+                        if (activity.seekBar != null && activity.audioService != null) {
+                            activity.seekBar.setMax(activity.audioService.getDuration());
+                        }
                         activity.updatePlaybackUi();
                         activity.updatePlayPauseButtons(true);
                         if (activity.progressUpdater != null) {
                             if (activity.timeCurrentView != null) {
-                                activity.progressUpdater.stopBlinking();
+                                activity.progressUpdater.stop();
                                 activity.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -83,7 +90,7 @@ public class Radio91839$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
-                            activity.progressUpdater.startBlinking();
+                            activity.progressUpdater.start();
                         }
                         break;
 

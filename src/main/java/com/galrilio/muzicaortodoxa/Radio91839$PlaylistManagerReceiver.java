@@ -24,7 +24,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean serviceUsesPlaylist = false;
             if (activity.audioService != null) {
                 if (activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().isSameSource(activity.playlist)) {
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     serviceUsesPlaylist = true;
                 }
             }
@@ -35,7 +35,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
             if (temp != null) {
                 activity.playlist = temp;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -47,7 +47,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (serviceUsesPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.refresh();
                 }
 
                 activity.updatePlaybackUi();
@@ -55,7 +55,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
                     if (activity.isCurrentPlaylistPlaying()) {
                         if (activity.audioService.getState() == PlayerState.Paused) {
                             if (activity.progressUpdater != null) {
-                                activity.progressUpdater.startBlinking();
+                                activity.progressUpdater.start();
                             }
                         }
                     }
@@ -68,7 +68,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean serviceUsesPlaylist = false;
             if (activity.audioService != null) {
                 if (activity.audioService.getPlaylist() == null ||
-                        activity.audioService.getPlaylist().isSameSource(activity.playlist)) {
+                        activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                     serviceUsesPlaylist = true;
                 }
             }
@@ -79,7 +79,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
             if (temp != null) {
                 activity.playlist = temp;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
 
                 activity.syncServicePlaylist(activity.playlist);
 
@@ -87,7 +87,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (serviceUsesPlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.commitPlaylist();
+                    activity.audioService.refresh();
                 }
             }
 

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,23 +90,24 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     String statusText;
     AudioService audioService;
     private Radio91839$AudioServiceReceiver audioServiceReceiver;
-    boolean serviceConnected_unused;
-    AudioCacheService audioCacheService_unused;
+    boolean serviceConnected;
+    AudioCacheService audioCacheService;
     private Radio91839$SetRingtoneReceiver setRingtoneReceiver;
+    private Radio91839$AudioCacheServiceReceiver cacheServiceReceiver;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareAction = false;
     boolean receiversRegistered = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnector(this);
-    private ServiceConnection cacheServiceConnection_unused = new CacheServiceConnector(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnector(this);
     ProgressTimer progressUpdater = new ProgressTimer(new ToggleVisibilityTask(this));
     Runnable positionUpdateRunnable = new ProgressUpdater4(this);
 
@@ -151,7 +153,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                     displayText += ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isUriShared()) {
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
@@ -186,7 +188,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 }
                 if (item != null) {
                     // A live stream has no fixed file that could be stored as a sound.
-                    if (item.getType().isLiveStream()) {
+                    if (item.getTrackType().isStream()) {
                         final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -250,11 +252,11 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             // firstLoad is cleared after the first try, so a later reload or expansion does not
             // restart playback.
             if (firstLoad && playlist != null && audioService != null) {
-                final boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay happens only when the service is idle, or when it is stopped on a
                 // different playlist. This screen never interrupts a track that is playing or
                 // paused.
-                if (audioService.isIdle() || (audioService.isStopped() && !isCurrentPlaylist)) {
+                if (audioService.shouldStartPlaying() || (audioService.isIdle() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
                 firstLoad = false;
@@ -269,7 +271,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
      */
     private void setPlaylistMode(final PlaylistMode mode, final String message) {
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
 
         Playlist currentPlaylist = null;
@@ -277,7 +279,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             currentPlaylist = audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            currentPlaylist.setMode(mode);
+            currentPlaylist.setPlaylistMode(mode);
         }
 
         // commit() writes synchronously, so the value is on disk before this method returns.
@@ -319,6 +321,12 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         if (message != null && message.length() > 0) {
             showToast(message);
         }
+    }
+
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getSavedPlaylistMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**
@@ -373,15 +381,15 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     }
 
     private boolean isCached(final String uri) {
-        return audioCacheService_unused != null && uri != null && uri.length() > 0
-                && new File(audioCacheService_unused.getCacheFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
      * Makes position current, hands the playlist to the service, and starts playback there. The
      * item is read through the adapter, so position must be a valid adapter index.
      */
-    private void playTrackAt(final int position) {
+    void playTrackAt(final int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -389,10 +397,10 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.commitPlaylist();
+                audioService.refresh();
                 // Auto-resume is turned off, so the explicit track choice is not overridden by
                 // resuming an earlier track.
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
@@ -423,10 +431,10 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 // looked up again in the reloaded list. It is matched by item first and then by
                 // URI. If neither matches, the index stays -1 and the current index is left
                 // unchanged.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist from another source is left alone: returning here skips
                     // setPlaylist below.
-                    if (!servicePlaylist.isSameSource(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackNum = servicePlaylist.getCurrentIndex();
@@ -434,7 +442,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                             !AudioItem.isSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackNum = newPlaylist.indexOfItem(item);
+                            trackNum = newPlaylist.indexOf(item);
                             if (trackNum == -1) {
                                 trackNum = newPlaylist.indexOfUri(item.getUri());
                             }
@@ -451,7 +459,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.commitPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -508,9 +516,9 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     final void expandPlaylist() {
         final Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91839.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91839_PlaylistManager.class);
         final Playlist expansionPlaylist = new PlaylistExpander(this)
-                .setPath("Radio91839/radio_playlist_457519_412595_91839")
+                .setName("Radio91839/radio_playlist_457519_412595_91839")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .setMode(getPlaylistMode())
+                .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
                 .setOwner(getClass().getName())
                 .build();
@@ -546,7 +554,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -592,7 +600,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         boolean isCurrentPlaylistPlaying = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameSource(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     isCurrentPlaylistPlaying = true;
                 }
             }
@@ -623,7 +631,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         final String shareType = "text/plain";
         String filename = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             // The no_track placeholder is not shared as a track title.
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -631,7 +639,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             }
             final AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
-                if (currentTrack.shouldShareUri()) {
+                if (currentTrack.isUriShared()) {
                     if (filename.length() > 0) {
                         filename += " ";
                     }
@@ -679,7 +687,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     final void updatePlaybackUi() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // A title that is already shown is not overwritten. playTrackAt nulls the view
                     // to force a refresh.
                     if (trackTitleView == null) {
@@ -724,7 +732,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
 
         super.onBackPressed();
     }
@@ -736,7 +744,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.commitPlaylist();
+                        audioService.refresh();
                         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         // Tells the service which player type to use for playback started from
@@ -893,7 +901,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                         if (item4 != null) {
                             // The result of this call is unused. The item type is checked again in
                             // onPrepareDialog.
-                            item4.getType().isLiveStream();
+                            item4.getTrackType().isStream();
                             trackInfoItem = item4;
                             // The info dialog starts the metadata load in onPrepareDialog, using
                             // trackInfoItem.
@@ -907,9 +915,9 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                         final AudioItem item5 = playlist.getItem(relativePosition);
                         // Live streams and items that cannot be cached are never downloaded.
                         // Without a bound cache service, the request is sent as an intent instead.
-                        if (item5 != null && item5.isCacheable() && !item5.getType().isLiveStream()) {
-                            if (audioCacheService_unused != null) {
-                                audioCacheService_unused.download(item5.getUri(), false, true);
+                        if (item5 != null && item5.isCacheable() && !item5.getTrackType().isStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(item5.getUri(), false, true);
                             } else {
                                 final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -924,9 +932,9 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         final AudioItem item6 = playlist.getItem(relativePosition);
-                        if (item6 != null && item6.isCacheable() && !item6.getType().isLiveStream()) {
-                            if (audioCacheService_unused != null) {
-                                audioCacheService_unused.download(item6.getUri(), false, false);
+                        if (item6 != null && item6.isCacheable() && !item6.getTrackType().isStream()) {
+                            if (audioCacheService != null) {
+                                audioCacheService.download(item6.getUri(), false, false);
                             } else {
                                 final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -939,10 +947,10 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case 13:
-                    if (playlist != null && audioCacheService_unused != null) {
+                    if (playlist != null && audioCacheService != null) {
                         final AudioItem item7 = playlist.getItem(relativePosition);
                         if (item7 != null) {
-                            audioCacheService_unused.cancelDownload(item7.getUri());
+                            audioCacheService.cancelDownload(item7.getUri());
                         }
                     }
                     break;
@@ -959,12 +967,12 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                     // Pause, stop and reset act only when the chosen row is the service's current
                     // track on the same playlist.
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(relativePosition);
+                        final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(relativePosition);
 
                         if (isCurrentPlaylist) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -974,12 +982,12 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(relativePosition);
+                        final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(relativePosition);
 
                         if (isCurrentPlaylist) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -990,23 +998,23 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needsUiUpdate = false;
-                        final boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist())
-                                && playlist.isCurrentIndex(relativePosition);
+                        final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrent(relativePosition);
 
                         if (isCurrentPlaylist) {
-                            audioService.commitPlaylist();
-                            audioService.setAutoResume(false);
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
 
                             // Clearing the track resets its progress. Only the cached-file
                             // progress is reset for other rows.
-                            audioService.clearTrack();
-                            if (audioCacheService_unused != null) {
-                                audioCacheService_unused.setProgress(playlist.getItemUri(relativePosition), 0);
+                            audioService.releaseTrack();
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress(playlist.getUriAt(relativePosition), 0);
                             }
                             needsUiUpdate = true;
                         } else {
-                            if (audioCacheService_unused != null) {
-                                audioCacheService_unused.setProgress(playlist.getItemUri(relativePosition), 0);
+                            if (audioCacheService != null) {
+                                audioCacheService.setProgress(playlist.getUriAt(relativePosition), 0);
                                 needsUiUpdate = true;
                             }
                         }
@@ -1024,8 +1032,8 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem item8 = playlist.getItem(relativePosition);
                         if (item8 != null) {
-                            if (audioCacheService_unused != null) {
-                                audioCacheService_unused.delete(item8.getUri());
+                            if (audioCacheService != null) {
+                                audioCacheService.deleteCached(item8.getUri());
                             } else {
                                 final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1100,12 +1108,12 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         }
 
         if (contextPosition == -1) {
-            contextPosition = UiHelper.getThemeIndex(this);
+            contextPosition = UiHelper.getThemeId(this);
         }
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setupActionBar(actionBar, false, helper.getTitle(this, "list"));
+            UiHelper.setUpActionBar(actionBar, false, helper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, contextPosition);
         }
 
@@ -1160,10 +1168,10 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 // A non-expandable playlist is built straight from the resource arrays with no
                 // background service.
                 final PlaylistExpander expander = new PlaylistExpander(this);
-                playlist = expander.setPath("Radio91839/radio_playlist_457519_412595_91839")
+                playlist = expander.setName("Radio91839/radio_playlist_457519_412595_91839")
                         .setResources(this, R.array.Radio91839_track_files, R.array.Radio91839_track_titles, R.array.Radio91839_track_descriptions,R.array.Radio91839_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .setMode(getPlaylistMode())
+                        .setPlaylistMode(getPlaylistMode())
                         .setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
                         .build();
@@ -1181,8 +1189,8 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        WindowHelper.setup(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1221,6 +1229,14 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                 if (showShareOption) {
                     menu.add(4, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                    if (isCached(item.getUri())) {
+                        menu.add(19, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+                        menu.add(12, adapterContextMenuInfo.position, 0, R.string.audio_context_menu_cache);
+                    }
+                }
             }
         }
     }
@@ -1230,7 +1246,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case DIALOG_LOADING_DEFAULT:
-                dialog = DialogFactory.createLoadingDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
 
             case DIALOG_TRACK_INFO:
@@ -1271,8 +1287,8 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 final ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1299,7 +1315,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1402,7 +1418,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
 
@@ -1571,8 +1587,8 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         } else if (id == DIALOG_GETTING_INFO) {
             final AudioItem item = trackInfoItem; 
             if (item != null) {
-                final ItemType itemType = item.getType();
-                if (itemType.isLiveStream()) {
+                final PlayerType itemType = item.getTrackType();
+                if (itemType.isStream()) {
                     trackInfoItem = item;
                     final ExtendedMetadataReceiver receiver = new ExtendedMetadataReceiver(this, item);
                     loadTask = new StreamInfoTask(receiver);
@@ -1625,7 +1641,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityTracker.restarted();
+            ActivityTracker.onRestart();
             final PlaylistStatus status = Radio91839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1650,7 +1666,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1702,11 +1718,11 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
 
-        UiHelper.updateActionBar(getSupportActionBar(), contextPosition);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), contextPosition);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // bindRequested prevents a second bind while the first is still connecting. onStop clears
         // both flags after unbinding.
@@ -1715,6 +1731,11 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             final Intent intent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1730,6 +1751,17 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        if (cacheServiceReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Radio91839$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1781,6 +1813,16 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             bindRequested = false;
         }
 
+        if (audioCacheService != null) {
+            unbindService(cacheServiceConnection);
+            audioCacheService = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1802,7 +1844,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
 
         hideRefreshProgress();
 
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

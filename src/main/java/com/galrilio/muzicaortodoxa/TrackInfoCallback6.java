@@ -13,9 +13,9 @@ final class TrackInfoCallback6 implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio91839.clearTrackInfo(this.radio);
+        this.radio.loadTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still shows the dialog, using the item title and empty tag fields.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackInfoCallback6 implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91839.showTrackInfo(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91839.resetTrackInfoState(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

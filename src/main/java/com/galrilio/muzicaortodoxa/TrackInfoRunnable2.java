@@ -14,17 +14,17 @@ final class TrackInfoRunnable2 implements Runnable {
 
     public final void run() {
         this.radio.removeDialog(3);
-        Radio91839.clearTrackInfo(this.radio);
+        this.radio.loadTask = null;
         // Unlike the callback, state is reset here before the fields are filled rather than after
         // showing them.
-        Radio91839.resetTrackInfoState(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91839.showTrackInfo(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
