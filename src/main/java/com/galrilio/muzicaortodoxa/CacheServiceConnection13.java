@@ -19,7 +19,7 @@ final class CacheServiceConnection13 implements ServiceConnection {
         this.radio.serviceActive = true;
         // The file name is fixed, so every instance of this activity shares one cache file.
         this.radio.audioCacheService.queueLoad("Radio91840_cache.dat");
-        Radio91840.getCurrentSoundType();
+        this.radio.getCurrentSoundType();
     }
 
     /**
@@ -27,7 +27,7 @@ final class CacheServiceConnection13 implements ServiceConnection {
      */
     public final void onServiceDisconnected(ComponentName componentName) {
         this.radio.serviceActive = false;
-        Radio91840.handleCacheDisconnect(this.radio);
-        Radio91840.getCurrentSoundType();
+        this.radio.audioCacheService = null;
+        this.radio.getCurrentSoundType();
     }
 }

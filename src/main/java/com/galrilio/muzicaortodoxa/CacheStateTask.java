@@ -38,8 +38,8 @@ final class CacheStateTask
         int count;
 
         // Settings are read once so the whole pass uses one consistent view of them.
-        cacheEnabled = CacheSettings.isCacheEnabled();
-        queueEnabled = CacheSettings.isQueueEnabled();
+        cacheEnabled = CacheSettings.isProtectionEnabled();
+        queueEnabled = CacheSettings.isAutoCacheEnabled();
 
         // With no playback service bound, only the cached flag is checked; play states are left as
         // they are.
@@ -59,8 +59,8 @@ final class CacheStateTask
 
                 AudioItem item = playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
-                    boolean matchesServiceItem = item.matches(serviceItem);
+                    String key = item.getUri();
+                    boolean matchesServiceItem = item.isSameAs(serviceItem);
 
                     if (svc.isTracked(key)) {
                         CacheItem cacheItem = svc.getItem(key);
@@ -68,7 +68,7 @@ final class CacheStateTask
                         // A cached file is dropped when caching is off or when the track is no
                         // longer kept.
                         if (cacheItem.isCached()
-                                && (cacheEnabled == false || Radio91840.isTrackKept(radio, key) == false)) {
+                                && (cacheEnabled == false || key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())) == false)) {
                             svc.setCached(key, false);
                             changed = true;
                         }
@@ -78,8 +78,8 @@ final class CacheStateTask
                         if (queueEnabled && cacheState == CacheState.QUEUED) {
                             // Queued items are downloaded only if they are remote and their source
                             // is not local.
-                            if (item.isRemote() && item.getSource().isLocal() == false) {
-                                svc.download(item.getKey(), false, false);
+                            if (item.isCacheable() && item.getTrackType().isLocal() == false) {
+                                svc.download(item.getUri(), false, false);
                             }
                         } else if (cacheState == CacheState.PLAYING
                                 || cacheState == CacheState.STREAMING) {
@@ -118,11 +118,11 @@ final class CacheStateTask
 
                 AudioItem item = playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
 
                     if (svc.isTracked(key)) {
                         if (svc.getItem(key).isCached()
-                                && (cacheEnabled == false || Radio91840.isTrackKept(radio, key) == false)) {
+                                && (cacheEnabled == false || key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())) == false)) {
                             svc.setCached(key, false);
                             changed = true;
                         }

@@ -16,8 +16,8 @@ final class CancelTrackInfoListenerAlt implements DialogInterface.OnCancelListen
     public final void onCancel(DialogInterface dialogInterface) {
         if (this.radio.infoTask != null) {
             this.radio.infoTask.cancel(true);
-            Radio91840.resetTrackInfoState(this.radio);
-            Radio91840.clearTrackInfo(this.radio);
+            this.radio.pendingTrackInfoItem = null;
+            this.radio.infoTask = null;
             this.radio.removeDialog(3);
         }
     }

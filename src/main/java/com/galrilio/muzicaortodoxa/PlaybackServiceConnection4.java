@@ -19,14 +19,14 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         radio.audioService = (AudioService)((ServiceBinder)iBinder).getService();
         radio.serviceBound = true;
 
-        Radio91840.refreshPlaylistState();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackState();
 
         // A paused service playing this same playlist is resumed straight away when the connection
         // is made.
         if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
         {
-            Radio91840.resumeFromPause(radio);
+            radio.progressUpdater.start();
         }
 
         if(radio.playlist != null && radio.audioService != null)
@@ -40,9 +40,9 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
                 if(radio.playlist.hasSameSource(playlist))
                 {
                     radio.playlist = playlist;
-                    radio.audioService.refreshPlaylist();
-                    radio.audioService.setSoundType(Radio91840.getCurrentSoundType());
-                    Radio91840.getCurrentSoundType();
+                    radio.audioService.refresh();
+                    radio.audioService.setRepeatMode(radio.getCurrentSoundType());
+                    radio.getCurrentSoundType();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                     if(adapter != null)
@@ -52,16 +52,16 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
             else
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.refreshPlaylist();
-                radio.audioService.setSoundType(Radio91840.getCurrentSoundType());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getCurrentSoundType());
             }
-            Radio91840.getCurrentSoundType();
+            radio.getCurrentSoundType();
 
             // The initial sync runs only on connections that happen while needsInitialSync is set.
             if(radio.needsInitialSync)
             {
-                Radio91840.startInitialSync(radio);
-                Radio91840.finishInitialSync(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updatePlaybackState();
             }
         }
     }

@@ -15,15 +15,15 @@ final class ProgressUpdaterAlt implements Runnable {
         if (this.radio.audioService != null) {
             int progress;
             if (this.radio.seekBar != null) {
-                progress = this.radio.audioService.getCurrentPosition();
+                progress = this.radio.audioService.getPosition();
                 // A position of -1 means unknown. The seek bar gets -1 as is, while the label
                 // shows 0:00.
                 if (progress != -1) {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91840.setCurrentTime(this.radio, Radio91840.formatTime(progress));
+                    this.radio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     this.radio.seekBar.setProgress(progress);
-                    Radio91840.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 // The chain reposts only while playing, so it must be restarted after playback
                 // resumes.
@@ -31,12 +31,12 @@ final class ProgressUpdaterAlt implements Runnable {
                     this.radio.seekBar.postDelayed(this.radio.progressRunnable, 1000);
                 }
             } else {
-                Radio91840.refreshPlaylistState();
-                progress = this.radio.audioService.getCurrentPosition();
+                this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
+                progress = this.radio.audioService.getPosition();
                 if (progress != -1) {
-                    Radio91840.setCurrentTime(this.radio, Radio91840.formatTime(progress));
+                    this.radio.setCurrentTime(TimeFormatter.format(progress));
                 } else {
-                    Radio91840.setCurrentTime(this.radio, "0:00");
+                    this.radio.setCurrentTime("0:00");
                 }
                 if (this.radio.audioService.isPlaying()) {
                     this.radio.currentTimeText.postDelayed(this.radio.progressRunnable, 1000);

@@ -44,7 +44,7 @@ public class Radio91840$AudioServiceReceiver extends BroadcastReceiver {
                         if ((activity.progressUpdater != null)
                                 && (activity.currentTimeText != null)) {
                             activity.progressUpdater
-                                    .stopBlinking();
+                                    .stop();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -54,12 +54,20 @@ public class Radio91840$AudioServiceReceiver extends BroadcastReceiver {
                         activity.setCurrentTime("0:00");
                         break;
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (activity.seekBar == null) {
+                            activity.seekBar = (SeekBar) activity
+                                    .findViewById(R.id.seekbar);
+                        }
+                        if ((activity.seekBar != null) && (activity.audioService != null)) {
+                            activity.seekBar.setMax(activity.audioService.getDuration());
+                        }
                         activity.updatePlaybackState();
                         activity.updatePlayPauseButtons(true);
                         if ((activity.progressUpdater != null)
                                 && (activity.currentTimeText != null)) {
                             activity.progressUpdater
-                                    .stopBlinking();
+                                    .stop();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -69,7 +77,7 @@ public class Radio91840$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayPauseButtons(false);
                         if (activity.progressUpdater != null) {
                             activity.progressUpdater
-                                    .startBlinking();
+                                    .start();
                         }
                         break;
                     case Stopped:
@@ -85,7 +93,7 @@ public class Radio91840$AudioServiceReceiver extends BroadcastReceiver {
                         if ((activity.progressUpdater != null)
                                 && (activity.currentTimeText != null)) {
                             activity.progressUpdater
-                                    .stopBlinking();
+                                    .stop();
                             activity.currentTimeText
                                     .setVisibility(View.VISIBLE);
                         }
@@ -131,7 +139,7 @@ public class Radio91840$AudioServiceReceiver extends BroadcastReceiver {
                 if ((title != null) && (title.length() != 0)) {
                     if ((activity.audioService != null)
                             && (activity.audioService
-                            .getPlayerState() == PlayerState.Stopped)
+                            .getState() == PlayerState.Stopped)
                             && (activity.statusText != null)
                             && (!activity.statusText.equals(activity
                             .getString(R.string.no_track)))) {

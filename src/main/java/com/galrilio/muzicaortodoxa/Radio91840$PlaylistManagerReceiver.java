@@ -44,15 +44,15 @@ public class Radio91840$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isPlayingThisPlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
                 activity.updatePlaybackState();
                 if ((activity.audioService != null)
                         && (activity.isPlayingThisPlaylist())
-                        && (activity.audioService.getPlayerState() == PlayerState.Paused)) {
+                        && (activity.audioService.getState() == PlayerState.Paused)) {
                     if (activity.progressUpdater != null) {
                         activity.progressUpdater
-                                .startBlinking();
+                                .start();
                     }
                 }
             }
@@ -80,7 +80,7 @@ public class Radio91840$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (isPlayingThisPlaylist) {
                     activity.audioService
                             .setPlaylist(activity.playlist);
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideRefreshProgress();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,13 +83,15 @@ public class Radio91840 extends SherlockListActivity implements
 
     private Radio91840$PlaylistManagerReceiver playlistManagerReceiver;
 
+    private Radio91840$AudioCacheServiceReceiver cacheServiceReceiver;
+
     private boolean playlistIsExpandable;
 
     private Toast toast;
 
     private CacheStateTask loadTask;
 
-    PendingTask pendingTask;
+    CacheStateTask pendingTask;
 
     boolean serviceActive;
 
@@ -133,6 +136,9 @@ public class Radio91840 extends SherlockListActivity implements
 
     ProgressTimer progressUpdater;
 
+    // Whether the blink shows the time next
+    boolean unusedFlag;
+
     Runnable progressRunnable;
 
     private final Handler handler;
@@ -151,9 +157,9 @@ public class Radio91840 extends SherlockListActivity implements
         playlistConnection = new CacheServiceConnection13(this);
         serviceBound = false;
         bindRequested = false;
-        ringtoneEnabled = false;
-        notificationSoundEnabled = false;
-        alarmSoundEnabled = false;
+        ringtoneEnabled = true;
+        notificationSoundEnabled = true;
+        alarmSoundEnabled = true;
         shareEnabled = true;
         showShareAction = false;
         cacheServiceBound = false;
@@ -203,7 +209,7 @@ public class Radio91840 extends SherlockListActivity implements
                 }
                 // Only titled items reach this branch, so an untitled playlist item shows its URI
                 // once, not twice.
-                if (audioItem.isPlaylist()) {
+                if (audioItem.isUriShared()) {
                     // it's a playlist, so we append its URI
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
@@ -325,7 +331,7 @@ public class Radio91840 extends SherlockListActivity implements
                 // Autoplay happens when the service asks for it, or when it is idle and holding
                 // another playlist. The flag is cleared either way, so this runs at most once per
                 // fresh create.
-                if ((audioService.shouldAutoStart())
+                if ((audioService.shouldStartPlaying())
                         || (audioService.isIdle() && !isOurs)) {
                     playTrack(0);
                 }
@@ -343,8 +349,8 @@ public class Radio91840 extends SherlockListActivity implements
         if ((activity.audioService != null) && (playlist != null)) {
             Playlist oldPlaylist = activity.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.debugDump();
-                if (!oldPlaylist.isIdentical((Object) activity.playlist)) {
+                Playlist.prepareComparison();
+                if (!oldPlaylist.matches(activity.playlist)) {
                     // The old playlist isn't this activity's playlist, so
                     // we need to see if we should replace it.
                     if (oldPlaylist.isSamePlaylist(playlist)) {
@@ -354,7 +360,7 @@ public class Radio91840 extends SherlockListActivity implements
                         // service reports as current.
                         if (currentTrack == -1
                                 || !AudioItem
-                                .isSameTrack(oldPlaylist.getItem(currentTrack),
+                                .isSame(oldPlaylist.getItem(currentTrack),
                                         activity.audioService
                                                 .getCurrentItem())) {
                             AudioItem reallyPlaying = activity.audioService
@@ -364,7 +370,7 @@ public class Radio91840 extends SherlockListActivity implements
                                         .indexOf(reallyPlaying);
                                 if (currentTrack == -1) {
                                     currentTrack = playlist
-                                            .indexOf(reallyPlaying
+                                            .indexOfUri(reallyPlaying
                                                     .getUri());
                                 }
                             } else {
@@ -379,10 +385,10 @@ public class Radio91840 extends SherlockListActivity implements
                     }
                 }
                 playlist.setPlayerState(activity.audioService
-                        .getPlayerState());
+                        .getState());
             }
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.refreshPlaylist();
+            activity.audioService.refresh();
         }
     }
 
@@ -391,7 +397,7 @@ public class Radio91840 extends SherlockListActivity implements
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -449,6 +455,13 @@ public class Radio91840 extends SherlockListActivity implements
         }
     }
 
+    // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+    RepeatMode getCurrentSoundType() {
+        return RepeatMode.valueOf(getSharedPreferences(
+                "com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString(
+                "REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     /**
      * Reuses one Toast so rapid messages replace each other instead of queueing.
      */
@@ -498,7 +511,7 @@ public class Radio91840 extends SherlockListActivity implements
      * it starts at the right track. If not yet bound, it binds, and the state refreshes once the
      * connection arrives.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
@@ -507,8 +520,8 @@ public class Radio91840 extends SherlockListActivity implements
         AudioItem audioItem = (AudioItem) getListAdapter().getItem(position);
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -585,7 +598,7 @@ public class Radio91840 extends SherlockListActivity implements
                 "com.galrilio.muzicaortodoxa.Radio91840.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio91840_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistExpander(this)
-                .setFolder("Radio91840/radio_playlist_457519_412595_91840")
+                .setName("Radio91840/radio_playlist_457519_412595_91840")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 .setPlaylistMode(getPlaylistMode())
                 .setRepeatMode(RepeatMode.OFF)
@@ -699,14 +712,14 @@ public class Radio91840 extends SherlockListActivity implements
      */
     private Intent createShareIntent() {
         String trackText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String streamText = audioService.getNowPlayingText();
             if (streamText != null && streamText.length() > 0 && !streamText.equals(this.getString(R.string.no_track))) {
                 trackText = Radio91840.this.getString(R.string.listening_to, streamText);
             }
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-                if (currentItem.isPlaylist()) {
+                if (currentItem.isUriShared()) {
                     // it's a playlist, so we append its URI
                     if (trackText.length() > 0) {
                         trackText += " ";
@@ -755,7 +768,7 @@ public class Radio91840 extends SherlockListActivity implements
      */
     final void updatePlaybackState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -801,7 +814,7 @@ public class Radio91840 extends SherlockListActivity implements
 
     @Override
     public void onBackPressed() {
-        ActivityTracker.backPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -816,7 +829,7 @@ public class Radio91840 extends SherlockListActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refreshPlaylist();
+                    audioService.refresh();
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -844,7 +857,7 @@ public class Radio91840 extends SherlockListActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -861,7 +874,7 @@ public class Radio91840 extends SherlockListActivity implements
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     BaseAdapter rowList = (BaseAdapter) getListAdapter();
                     if (rowList != null) {
                         rowList.notifyDataSetChanged();
@@ -984,9 +997,9 @@ public class Radio91840 extends SherlockListActivity implements
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-                            .isCurrentIndex(index))) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoResume(false);
+                            .isCurrent(index))) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -998,9 +1011,9 @@ public class Radio91840 extends SherlockListActivity implements
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist
-                            .isCurrentIndex(index))) {
-                        audioService.refreshPlaylist();
-                        audioService.setAutoResume(false);
+                            .isCurrent(index))) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1010,16 +1023,16 @@ public class Radio91840 extends SherlockListActivity implements
                 case 18:
                     boolean needRefresh = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.refreshPlaylist();
-                            audioService.setAutoResume(false);
-                            audioService.releasePlayer();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.refresh();
+                            audioService.setAutoPlay(false);
+                            audioService.releaseTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.resetCacheEntry(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetCacheEntry(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             needRefresh = true;
                         } else {
                             needRefresh = false;
@@ -1159,12 +1172,12 @@ public class Radio91840 extends SherlockListActivity implements
             stopButton.setOnClickListener(this);
         }
         if (themeId == -1) {
-            themeId = UiHelper.getThemeId((Context) this);
+            themeId = UiHelper.getThemeId(this);
         }
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            UiHelper.setupActionBar(bar, false,
-                    themeHelper.getStyle(this, "list"));
+            UiHelper.setUpActionBar(bar, false,
+                    themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, bar, themeId);
         }
         ListView lv = getListView();
@@ -1216,8 +1229,8 @@ public class Radio91840 extends SherlockListActivity implements
                         : 86400000L);
             } else {
                 playlist = new PlaylistExpander(this)
-                        .setFolder("Radio91840/radio_playlist_457519_412595_91840")
-                        .addTracks(this,
+                        .setName("Radio91840/radio_playlist_457519_412595_91840")
+                        .setResources(this,
                                 R.array.Radio91840_track_files,
                                 R.array.Radio91840_track_titles,
                                 R.array.Radio91840_track_descriptions,
@@ -1241,8 +1254,8 @@ public class Radio91840 extends SherlockListActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.activityCreated(this);
-        StartupHelper.init(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             screenRotation = display.getRotation();
@@ -1282,6 +1295,17 @@ public class Radio91840 extends SherlockListActivity implements
                 menu.add(4, info.position, 0,
                         R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                if (isCached(item.getUri())) {
+                    menu.add(19, info.position, 0,
+                            R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, info.position, 0,
+                            R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0,
+                            R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -1293,7 +1317,7 @@ public class Radio91840 extends SherlockListActivity implements
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 0:
-                return DialogFactory.createDialog(this);
+                return DialogFactory.create(this);
             case 2:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info,
@@ -1302,10 +1326,10 @@ public class Radio91840 extends SherlockListActivity implements
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new TrackInfoOkListener(
+                                new DialogClickListenerAlt(
                                         this))
                         .setOnCancelListener(
-                                new TrackInfoCancelListener(this))
+                                new DialogCancelListenerAlt(this))
                         .create();
                 return dialog;
             case 3:
@@ -1330,8 +1354,8 @@ public class Radio91840 extends SherlockListActivity implements
                 ShareActionProvider actionProvider = (ShareActionProvider) actionItem
                         .getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1353,7 +1377,7 @@ public class Radio91840 extends SherlockListActivity implements
 
     @Override
     protected void onDestroy() {
-        ActivityTracker.activityDestroyed(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         // audioService is only nulled, not unbound. Unbinding happens in onStop.
         AudioService localCopy = audioService;
@@ -1426,7 +1450,7 @@ public class Radio91840 extends SherlockListActivity implements
             handled = true;
         }
         if (!handled) {
-            if (UiHelper.handleMenuItem(this, item)
+            if (UiHelper.handleOptionsItem(this, item)
                     || super.onOptionsItemSelected(item)) {
                 handled = true;
             }
@@ -1439,7 +1463,7 @@ public class Radio91840 extends SherlockListActivity implements
      */
     @Override
     protected void onPause() {
-        ActivityTracker.activityPaused(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         saveListPosition();
         retainingConfig = false;
@@ -1664,7 +1688,7 @@ public class Radio91840 extends SherlockListActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            ActivityTracker.activityRestarted();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio91840_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1689,7 +1713,7 @@ public class Radio91840 extends SherlockListActivity implements
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        ActivityTracker.activityResumed(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1750,11 +1774,11 @@ public class Radio91840 extends SherlockListActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.activityStarted(this);
+        ActivityTracker.onStart(this);
         final ActionBar bar = getSupportActionBar();
         UiHelper.applyActionBarTheme(bar, themeId);
         playerType = PodcastPreferences
-                .getPlayerType(this);
+                .getDefaultPlayerType(this);
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
@@ -1767,6 +1791,21 @@ public class Radio91840 extends SherlockListActivity implements
                 );
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // Bind to the audio cache service, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), playlistConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Radio91840$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED");
@@ -1826,6 +1865,14 @@ public class Radio91840 extends SherlockListActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (audioCacheService != null) {
+            unbindService(playlistConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1841,7 +1888,7 @@ public class Radio91840 extends SherlockListActivity implements
         trackTitleText = null;
         seekBar = null;
         hideRefreshProgress();
-        ActivityTracker.activityStopped(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

@@ -408,7 +408,7 @@ public class Radio91840_PlaylistManager extends IntentService {
 								   int descriptions_res_id, int track_types_res_id) {
 		Playlist expandedPlaylist = null;
 
-		expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
+		expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
 
 		if (expander != null) {
 			// getStringArray throws if an id is zero or does not name a string array resource.
@@ -419,7 +419,7 @@ public class Radio91840_PlaylistManager extends IntentService {
 
 			expandedPlaylist =
 					expander.setDescription(oldPlaylist.getDescription()).setType(oldPlaylist.getType())
-							.setImage(oldPlaylist.getImage()).setTimestamp(oldPlaylist.getTimestamp())
+							.setAuthor(oldPlaylist.getAuthor()).setCreatedDate(oldPlaylist.getCreatedDate())
 							.addTracks(files, titles, descriptions, track_types).build();
 		}
 

@@ -12,9 +12,9 @@ final class ShoutcastInfoCallback2 implements MetadataListener {
     /**
      * Builds the title and the stream statistics text from stream metadata, then shows dialog 2.
      */
-    public final void onMetadata(StreamMetadata streamMetadata) {
+    public final void onStreamInfo(StreamMetadata streamMetadata) {
         this.radio.removeDialog(3);
-        Radio91840.clearTrackInfo(this.radio);
+        this.radio.infoTask = null;
         // A null or empty result falls back to the item title with no statistics block.
         if (streamMetadata == null || streamMetadata == StreamMetadata.empty()) {
             this.radio.trackInfoTitle = this.item.getTitle();
@@ -30,15 +30,15 @@ final class ShoutcastInfoCallback2 implements MetadataListener {
             }
             // A nonzero status reads as online. The lines give current and unique listeners, peak,
             // max and bitrate, joined by the platform line separator.
-            this.radio.trackInfoShoutcast = (streamMetadata.getStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSeparator + this.radio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())) + lineSeparator + this.radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.getPeakListeners())) + lineSeparator + this.radio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.getMaxListeners())) + lineSeparator + this.radio.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate()));
+            this.radio.trackInfoShoutcast = (streamMetadata.getStreamStatus() != 0 ? this.radio.getString(R.string.metadata_status_online) : this.radio.getString(R.string.metadata_status_offline)) + lineSeparator + this.radio.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.getCurrentListeners()), Integer.valueOf(streamMetadata.getUniqueListeners())) + lineSeparator + this.radio.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.getPeakListeners())) + lineSeparator + this.radio.getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.getMaxListeners())) + lineSeparator + this.radio.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.getBitrate()));
         }
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91840.showTrackInfo(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91840.resetTrackInfoState(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

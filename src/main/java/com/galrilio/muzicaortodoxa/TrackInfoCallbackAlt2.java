@@ -13,10 +13,10 @@ final class TrackInfoCallbackAlt2 implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         // Fields are cleared before refilling, so no value from an earlier track stays visible.
-        Radio91840.clearTrackInfo(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.getArtist();
@@ -28,12 +28,12 @@ final class TrackInfoCallbackAlt2 implements TrackInfoListener {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91840.showTrackInfo(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before the state reset and before showDialog, so the dialog sees it
         // already true.
         this.radio.showingTrackInfo = true;
-        Radio91840.resetTrackInfoState(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

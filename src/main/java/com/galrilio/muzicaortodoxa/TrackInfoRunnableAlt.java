@@ -15,15 +15,15 @@ final class TrackInfoRunnableAlt implements Runnable {
 
     public final void run() {
         this.radio.removeDialog(3);
-        Radio91840.clearTrackInfo(this.radio);
-        Radio91840.resetTrackInfoState(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoExtra = this.item.getDetails();
-        Radio91840.showTrackInfo(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
