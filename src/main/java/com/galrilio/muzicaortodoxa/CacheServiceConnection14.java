@@ -18,14 +18,14 @@ final class CacheServiceConnection14
      */
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
+        radio.cacheService = (AudioCacheService) ((ServiceBinder) binder)
                 .getService();
-        radio.cacheBound = true;
+        radio.pendingStart = true;
 
         // The file name ties the cache state to this activity; another activity uses its own file.
-        radio.audioCacheService.queueLoad("Radio91841_cache.dat");
+        radio.cacheService.queueLoad("Radio91841_cache.dat");
 
-        Radio91841.getPlaybackMode();
+        Radio91841.defaultRepeatMode();
     }
 
     /**
@@ -33,10 +33,10 @@ final class CacheServiceConnection14
      */
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.cacheBound = false;
+        radio.pendingStart = false;
 
-        Radio91841.onCacheUnbound(radio);
+        radio.cacheService = null;
 
-        Radio91841.getPlaybackMode();
+        Radio91841.defaultRepeatMode();
     }
 }

@@ -21,16 +21,16 @@ final class CacheStateRefreshTask2
         // Without both a playlist and a cache service there is nothing to reconcile, so the result
         // is "no change".
         if (radio.playlist == null
-                || radio.audioCacheService == null) {
+                || radio.cacheService == null) {
             if (radio.playlist != null) {
-                AudioCacheService svc = radio.audioCacheService;
+                AudioCacheService svc = radio.cacheService;
             }
 
             return new Boolean(false);
         }
 
         boolean changed = false;
-        AudioCacheService svc = radio.audioCacheService;
+        AudioCacheService svc = radio.cacheService;
         Playlist playlist = radio.playlist;
         boolean cacheEnabled;
         boolean queueEnabled;
@@ -38,8 +38,8 @@ final class CacheStateRefreshTask2
         int count;
 
         // Settings are read once so the whole pass uses one consistent view of them.
-        cacheEnabled = CacheSettings.isCacheEnabled();
-        queueEnabled = CacheSettings.isQueueEnabled();
+        cacheEnabled = CacheSettings.isProtectionEnabled();
+        queueEnabled = CacheSettings.isAutoCacheEnabled();
 
         // With no playback service bound, only the cached flag is checked; play states are left as
         // they are.
@@ -59,8 +59,8 @@ final class CacheStateRefreshTask2
 
                 AudioItem item = playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
-                    boolean matchesServiceItem = item.matches(serviceItem);
+                    String key = item.getUri();
+                    boolean matchesServiceItem = item.isSameAs(serviceItem);
 
                     if (svc.isTracked(key)) {
                         CacheItem cacheItem = svc.getItem(key);
@@ -68,7 +68,7 @@ final class CacheStateRefreshTask2
                         // A cached file is dropped when caching is off or when the track is no
                         // longer kept.
                         if (cacheItem.isCached()
-                                && (cacheEnabled == false || Radio91841.isTrackKept(radio, key) == false)) {
+                                && (cacheEnabled == false || key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())) == false)) {
                             svc.setCached(key, false);
                             changed = true;
                         }
@@ -78,8 +78,8 @@ final class CacheStateRefreshTask2
                         if (queueEnabled && cacheState == CacheState.QUEUED) {
                             // Queued items are downloaded only if they are remote and their source
                             // is not local.
-                            if (item.isRemote() && item.getSource().isLocal() == false) {
-                                svc.download(item.getKey(), false, false);
+                            if (item.isCacheable() && item.getTrackType().isLocal() == false) {
+                                svc.download(item.getUri(), false, false);
                             }
                         } else if (cacheState == CacheState.PLAYING
                                 || cacheState == CacheState.STREAMING) {
@@ -118,11 +118,11 @@ final class CacheStateRefreshTask2
 
                 AudioItem item = playlist.getItem(i);
                 if (item != null) {
-                    String key = item.getKey();
+                    String key = item.getUri();
 
                     if (svc.isTracked(key)) {
                         if (svc.getItem(key).isCached()
-                                && (cacheEnabled == false || Radio91841.isTrackKept(radio, key) == false)) {
+                                && (cacheEnabled == false || key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())) == false)) {
                             svc.setCached(key, false);
                             changed = true;
                         }

@@ -21,14 +21,14 @@ final class PlaybackServiceConnection5
         radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         radio.serviceBound = true;
 
-        Radio91841.logServiceState();
+        Radio91841.accessUpdatePlayButtons(radio, radio.audioService.isPlaying());
 
-        radio.updatePlaybackState();
+        radio.updateNowPlaying();
 
         // A paused service that holds this activity's playlist is resumed on reconnect.
         if (radio.audioService != null
-                && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio91841.resumePlayback(radio);
+                && radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused) {
+            Radio91841.pauseProgressTimer(radio);
         }
 
         if (radio.playlist != null && radio.audioService != null) {
@@ -36,13 +36,13 @@ final class PlaybackServiceConnection5
             // A non-empty service playlist wins over the activity's copy; an empty or absent one
             // is replaced by the activity's playlist.
             if (svcPl != null && svcPl.size() != 0) {
-                if (radio.playlist.differsFrom(svcPl)) {
+                if (radio.playlist.hasSameSource(svcPl)) {
                     radio.playlist = svcPl;
 
                     radio.audioService.refresh();
-                    radio.audioService.setPlaybackMode(Radio91841.getPlaybackMode());
+                    radio.audioService.setRepeatMode(Radio91841.defaultRepeatMode());
 
-                    Radio91841.getPlaybackMode();
+                    Radio91841.defaultRepeatMode();
 
                     // The adapter must get the new playlist as well, or the rows keep showing the
                     // old one.
@@ -54,16 +54,16 @@ final class PlaybackServiceConnection5
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackMode(Radio91841.getPlaybackMode());
+                radio.audioService.setRepeatMode(Radio91841.defaultRepeatMode());
             }
 
-            Radio91841.getPlaybackMode();
+            Radio91841.defaultRepeatMode();
 
             // Position and selection are restored only on the first load, so later rebinds keep
             // where the user scrolled.
             if (radio.firstLoad) {
-                Radio91841.restoreListPosition(radio);
-                Radio91841.restoreSelection(radio);
+                Radio91841.accessRefreshList(radio, radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }

@@ -22,11 +22,11 @@ final class ProgressUpdater5
                     radio.seekBar.setProgress(time);
 
                     String formatted = Radio91841.formatTime(time);
-                    Radio91841.setCurrentTime(radio, formatted);
+                    Radio91841.accessSetTimeText(radio, formatted);
                 } else {
                     radio.seekBar.setProgress(time);
 
-                    Radio91841.setCurrentTime(radio, "0:00");
+                    Radio91841.accessSetTimeText(radio, "0:00");
                 }
 
                 // When playback stops the loop ends; something else must post it again to restart.
@@ -36,18 +36,18 @@ final class ProgressUpdater5
             } else {
                 // With no seek bar, only the time text is updated and that view carries the repeat
                 // post.
-                Radio91841.logServiceState();
+                Radio91841.accessUpdatePlayButtons(radio, radio.audioService.isPlaying());
 
                 int time = radio.audioService.getPosition();
                 if (time != -1) {
                     String formatted = Radio91841.formatTime(time);
-                    Radio91841.setCurrentTime(radio, formatted);
+                    Radio91841.accessSetTimeText(radio, formatted);
                 } else {
-                    Radio91841.setCurrentTime(radio, "0:00");
+                    Radio91841.accessSetTimeText(radio, "0:00");
                 }
 
                 if (radio.audioService.isPlaying()) {
-                    radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
+                    radio.timeCurrentView.postDelayed(radio.progressUpdater, 1000L);
                 }
             }
         }

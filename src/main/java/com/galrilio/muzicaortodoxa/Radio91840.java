@@ -136,9 +136,6 @@ public class Radio91840 extends SherlockListActivity implements
 
     ProgressTimer progressUpdater;
 
-    // Whether the blink shows the time next
-    boolean unusedFlag;
-
     Runnable progressRunnable;
 
     private final Handler handler;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 /**
  * Receives notifications from the Audio Service component of this app.
@@ -60,6 +61,13 @@ public class Radio91841$AudioServiceReceiver extends BroadcastReceiver
                 break;
             }
             case Playing: {
+                // The seek bar spans the track, in milliseconds like its progress.
+                if (radio.seekBar == null) {
+                    radio.seekBar = (SeekBar)radio.findViewById(R.id.seekbar);
+                }
+                if (radio.seekBar != null && radio.audioService != null) {
+                    radio.seekBar.setMax(radio.audioService.getDuration());
+                }
                 Radio91841.isSeekingEnabled();
                 Radio91841.isTimeVisible();
                 radio.updateNowPlaying();
@@ -105,7 +113,7 @@ public class Radio91841$AudioServiceReceiver extends BroadcastReceiver
             if (title == null || title.length() == 0) {
                 title = radio.getString(R.string.no_track);
             } else if (radio.audioService != null && 
-                    radio.audioService.getPlayerState() == PlayerState.Stopped &&
+                    radio.audioService.getState() == PlayerState.Stopped &&
                     radio.statusText != null &&
                     !radio.statusText.equals(radio.getString(R.string.no_track))) {
                 // Blank out the display while playback is stopped

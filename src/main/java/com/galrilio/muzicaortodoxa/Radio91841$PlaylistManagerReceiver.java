@@ -28,11 +28,11 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
             // playlist.
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
-                    radio.audioService.getPlaylist().matches(radio.playlist));
+                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             final RepeatMode repeatMode = Radio91841.defaultRepeatMode();
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
-            final Playlist playlist = Radio91841_PlaylistManager.getPlaylist();
+            final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
                 // A loaded playlist always starts with the default repeat mode and the current
@@ -46,7 +46,7 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
                 radio.persistPlaylist();
                 if (tryResume) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
                 Radio91841.isSeekingEnabled();
                 Radio91841.isTimeVisible();
@@ -54,7 +54,7 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
                 // A paused service keeps the timer paused after updateNowPlaying shows the
                 // position.
                 if (radio.audioService != null && radio.isPlaylistActive()
-                        && radio.audioService.getPlayerState() == PlayerState.Paused) {
+                        && radio.audioService.getState() == PlayerState.Paused) {
                     Radio91841.pauseProgressTimer(radio);
                 }
                 Radio91841.isCacheInfoStale();
@@ -69,11 +69,11 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
         else if ("com.galrilio.muzicaortodoxa.Radio91841.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
-                    radio.audioService.getPlaylist().matches(radio.playlist));
+                    radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
             final RepeatMode repeatMode = Radio91841.defaultRepeatMode();
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
-            final Playlist playlist = Radio91841_PlaylistManager.getPlaylist();
+            final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
                 radio.playlist.setRepeatMode(repeatMode);
@@ -82,7 +82,7 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
                 Radio91841.accessRefreshList(radio, radio.getListView());                        
                 if (tryResume) {
                     radio.audioService.setPlaylist(radio.playlist);
-                    radio.audioService.syncPlaylist();
+                    radio.audioService.refresh();
                 }
                 Radio91841.isCacheInfoStale();
             }

@@ -39,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Radio91841 extends SherlockListActivity
     /**
      * Cancelled and cleared in onStop.
      */
-    private IcecastInfoTask icecastTask;
+    private CacheStateRefreshTask2 icecastTask;
 
     // Content view of the track info dialog.
     private View trackInfoView;
@@ -190,6 +191,8 @@ public class Radio91841 extends SherlockListActivity
 
 	private Radio91841$SetRingtoneReceiver setRingtoneReceiver;
 
+	private Radio91841$AudioCacheServiceReceiver cacheServiceReceiver;
+
     // The current theme index; -1 until it has been looked up.
     int themeIndex = -1;
 
@@ -208,9 +211,9 @@ public class Radio91841 extends SherlockListActivity
     private boolean bindRequested = false;
 
     // Which sound types the context menu offers to set.
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
 
     // Whether a share context menu item is offered, and whether sharing
     // is offered in the options menu.
@@ -228,15 +231,15 @@ public class Radio91841 extends SherlockListActivity
      * One connection object serves both the onStart bind and the playTrack bind, so unbindService
      * in onStop releases either.
      */
-    private ServiceConnection playbackConnection = new PlaybackServiceConnection(this);
+    private ServiceConnection playbackConnection = new PlaybackServiceConnection5(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheConnection = new CacheServiceConnection14(this);
 
     // Used to track the time of playback; can pause and reveal the time display.
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+    ProgressTimer progressTimer = new ProgressTimer(new VisibilityToggleTask(this));
 
     // Updates the playback time once a second while playing.
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdater5(this);
 
     /**
      * Static so the receivers can format positions without reaching into private members.
@@ -295,7 +298,7 @@ public class Radio91841 extends SherlockListActivity
 					name = trackInfo;
 				}
 				// Append the URI if it should be shared
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isUriShared()) {
 					// Keeps a space between the label and the URI, with no leading space when the
 					// label is empty.
 					if (name.length() > 0) {
@@ -335,7 +338,7 @@ public class Radio91841 extends SherlockListActivity
     			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     			if (audioItem != null) {
             		// A live stream has no file that could become a sound.
-            		if (audioItem.getType().isStream()) {
+            		if (audioItem.getTrackType().isStream()) {
             			String text = getString(R.string.unable_to_set_live_stream, describeRingtoneType(ringtoneType));
                     	Toast toast = Toast.makeText(
                 			Radio91841.this, text, 
@@ -435,11 +438,11 @@ public class Radio91841 extends SherlockListActivity
         // Runs once on a fresh start and only after both the playlist and the service exist;
         // otherwise firstLoad stays set for a later call.
         if (firstLoad && playlist != null && audioService != null) {
-    	    final boolean playlistActive = playlist.matches(audioService.getPlaylist());
+    	    final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             // Track 0 starts when the service asks for auto-play, or when it already played a
             // different playlist.
-            if (audioService.shouldAutoPlay() ||
-                (audioService.hasStarted() && !playlistActive)) {
+            if (audioService.shouldStartPlaying() ||
+                (audioService.isIdle() && !playlistActive)) {
                 playTrack(0);
             }
             firstLoad = false;
@@ -574,7 +577,7 @@ public class Radio91841 extends SherlockListActivity
         // True only when the cache service is bound and a file exists at its cache path for the
         // URI.
         return radio.cacheService != null && uri != null && uri.length() > 0
-                && new File(radio.cacheService.getCachePath(uri)).exists();
+                && new File(radio.cacheService.getFilePath(uri)).exists();
     }
     
     /**
@@ -582,7 +585,7 @@ public class Radio91841 extends SherlockListActivity
 	 * selected track.
 	 *
 	 */
-	private void playTrack(final int trackIndex) {
+	void playTrack(final int trackIndex) {
     	// The index is set before the service gets the playlist, so the service starts from this
     	// track.
     	if (playlist != null) {
@@ -595,9 +598,9 @@ public class Radio91841 extends SherlockListActivity
         
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
+            audioService.refresh();
             // Clears a previous user stop so the service does not ignore the play request.
-            audioService.setUserStopped(false);
+            audioService.setAutoPlay(false);
             
             Class<? extends Service> serviceClass = audioService.getClass();
             Intent playIntent = new Intent(
@@ -636,13 +639,13 @@ public class Radio91841 extends SherlockListActivity
         if (radio.audioService != null && localPlaylist != null) {
     	 	Playlist audioMgrPlaylist = radio.audioService.getPlaylist();
         	if (audioMgrPlaylist != null) {
-        		Playlist.clearCache();
+        		Playlist.prepareComparison();
         		// When the service already holds this same playlist, its current track is kept and
         		// only the player state is copied.
-        		if (!audioMgrPlaylist.sameAs((Object) radio.playlist)) {
+        		if (!audioMgrPlaylist.matches(radio.playlist)) {
         			// A service playlist with different content is left alone, and so is the local
         			// one.
-        			if (!audioMgrPlaylist.matches(localPlaylist)) {
+        			if (!audioMgrPlaylist.isSamePlaylist(localPlaylist)) {
         				return;
         			}
                 	// Find the service's current track in the local playlist
@@ -650,7 +653,7 @@ public class Radio91841 extends SherlockListActivity
                 	// Repositions only when the service's index is unset or points at a different
                 	// item than the one playing.
                 	if (itemIndex == -1 ||
-                		!AudioItem.areSame(audioMgrPlaylist.getItem(itemIndex), 
+                		!AudioItem.isSame(audioMgrPlaylist.getItem(itemIndex), 
                 				radio.audioService.getCurrentItem())) {
 	                	AudioItem item = radio.audioService.getCurrentItem();
 	                	if (item != null) {
@@ -671,10 +674,10 @@ public class Radio91841 extends SherlockListActivity
         		}
 	        	// The local playlist takes the service's player state so the list shows the right
 	        	// playing or paused marker.
-	        	localPlaylist.setPlayerState(radio.audioService.getPlayerState());
+	        	localPlaylist.setPlayerState(radio.audioService.getState());
             }
             radio.audioService.setPlaylist(localPlaylist);
-            radio.audioService.syncPlaylist();
+            radio.audioService.refresh();
         }
 	}
 
@@ -797,7 +800,7 @@ public class Radio91841 extends SherlockListActivity
         // Built without resources; the manager reads the track arrays from the resource ids in the
         // intent extras.
         Playlist playlist = new PlaylistExpander(this)
-            .setRootDir(rootDir)
+            .setName(rootDir)
             .setLoadMode(PlaylistLoadMode.AUTOMATIC)
             .setPlaylistMode(getPlaybackMode())
             .setRepeatMode(RepeatMode.OFF)
@@ -807,7 +810,7 @@ public class Radio91841 extends SherlockListActivity
 		if (playlist != null) {
             // The playlist goes through a static holder, not the intent, and the manager picks it
             // up from there.
-            Radio91841_PlaylistManager.setPlaylist(playlist);
+            Radio91841_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", 
                 R.array.Radio91841_track_files
             );
@@ -915,7 +918,7 @@ public class Radio91841 extends SherlockListActivity
 		// Returns false whenever the service or the playlist is missing, so callers may use
 		// audioService without a null check.
 		return audioService != null && playlist != null && 
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -925,7 +928,7 @@ public class Radio91841 extends SherlockListActivity
 	static void revealTimeCurrent(Radio91841 radio) {
     	// Does nothing until both the timer and the time view exist.
     	if (radio.progressTimer != null && radio.timeCurrentView != null) {
-			radio.progressTimer.show();
+			radio.progressTimer.stop();
     		radio.timeCurrentView.setVisibility(View.VISIBLE);
     	}
     }
@@ -956,7 +959,7 @@ public class Radio91841 extends SherlockListActivity
         
         // Prefers the service's now-playing text over the playlist so shared text matches what is
         // heard.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                     !title.equals(getString(R.string.no_track))) {
@@ -964,7 +967,7 @@ public class Radio91841 extends SherlockListActivity
             }
             // Include the URI if it should be shared
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.hasShareableUri()) {
+            if (item != null && item.isUriShared()) {
                	if (messageBody.length() > 0) {
                		messageBody += " ";
                	}
@@ -1045,7 +1048,7 @@ public class Radio91841 extends SherlockListActivity
         	return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is set only when the view is not cached, meaning after a playTrack or
             // onStop; broadcasts keep it current otherwise.
             if (trackTitleView == null) 
@@ -1087,7 +1090,7 @@ public class Radio91841 extends SherlockListActivity
 		intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", "Radio91841_playlist.json");
         // The playlist goes through the static holder before the SAVE request, which the manager
         // reads when it runs.
-        Radio91841_PlaylistManager.setPlaylist(playlist);
+        Radio91841_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1097,7 +1100,7 @@ public class Radio91841 extends SherlockListActivity
      */
     static void pauseProgressTimer(Radio91841 radio) {
     	if (radio.progressTimer != null) {
-    		radio.progressTimer.pause();
+    		radio.progressTimer.start();
     	}
     }
 
@@ -1136,7 +1139,7 @@ public class Radio91841 extends SherlockListActivity
                     // The service is given this playlist before resume, so play always continues
                     // this station and not another.
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.refresh();
                     // Start resume intent through the service
                     Class<? extends Service> serviceClass = audioService.getClass();
                     Intent playIntent = new Intent(
@@ -1177,13 +1180,13 @@ public class Radio91841 extends SherlockListActivity
                 if (isPlaylistActive()) {
                     Class<? extends Service> serviceClass = audioService.getClass();
                     Intent prevIntent = new Intent(
-                        audioService.getPrevAction(), 
+                        audioService.getPreviousAction(), 
                         null, this, serviceClass
                     );
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             // Redraws rows so the new current-track marker shows.
@@ -1209,7 +1212,7 @@ public class Radio91841 extends SherlockListActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                	    playlist.moveToNext(AdvanceReason.MANUAL);
+                	    playlist.advance(AdvanceReason.MANUAL);
                         BaseAdapter adapter = (BaseAdapter)getListAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1337,7 +1340,7 @@ public class Radio91841 extends SherlockListActivity
        		if (playlist != null) {
        			AudioItem audioItem = playlist.getItem(position);
        			if (audioItem != null) {
-       				audioItem.getType().isStream();
+       				audioItem.getTrackType().isStream();
         			// The item is stored before showDialog(3) because onPrepareDialog reads it to
         			// start the request.
         			trackInfoItem = audioItem;
@@ -1350,7 +1353,7 @@ public class Radio91841 extends SherlockListActivity
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(position);
         		// Streams are never downloaded; only downloadable file items qualify.
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+        		if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
 					if (cacheService != null) {
         				// The third argument selects autoplay: true here, false in the
         				// download-only case.
@@ -1377,7 +1380,7 @@ public class Radio91841 extends SherlockListActivity
             // Download the file without playing it.
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(position);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.getType().isStream()) {
+        		if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
 					if (cacheService != null) {
         				cacheService.download(audioItem.getUri(), false, false);
 					} else {
@@ -1415,9 +1418,9 @@ public class Radio91841 extends SherlockListActivity
         	if (audioService != null && playlist != null) {
 	            // Acts only when this playlist is the playing one and the position is its current
 	            // track.
-	            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	        		audioService.syncPlaylist();
-	                audioService.setUserStopped(false);
+	            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+	        		audioService.refresh();
+	                audioService.setAutoPlay(false);
 					// Start pause intent through service
 					Class<? extends Service> serviceClass = audioService.getClass();
 					Intent pauseIntent = new Intent(
@@ -1430,9 +1433,9 @@ public class Radio91841 extends SherlockListActivity
             break;
         case 17:
         	if (audioService != null && playlist != null) {
-        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            		audioService.syncPlaylist();
-                    audioService.setUserStopped(false);
+        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            		audioService.refresh();
+                    audioService.setAutoPlay(false);
 			    	// Start stop intent through service
 			    	Class<? extends Service> audioServiceClass = audioService.getClass();
 			    	Intent stopIntent = new Intent(
@@ -1449,16 +1452,16 @@ public class Radio91841 extends SherlockListActivity
 				boolean needUpdate;
 				// A playing track is released first so its cached file is not in use when the
 				// entry is removed.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-	    		    audioService.syncPlaylist();
-	    	        audioService.setUserStopped(false);
-    				audioService.release();
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+	    		    audioService.refresh();
+	    	        audioService.setAutoPlay(false);
+    				audioService.releaseTrack();
 					if (cacheService != null) {
-						cacheService.removeEntry(playlist.getEntry(position), 0);
+						cacheService.setProgress(playlist.getUriAt(position), 0);
 					}
 					needUpdate = true;
 				} else if (cacheService != null) {
-        		    cacheService.removeEntry(playlist.getEntry(position), 0);
+        		    cacheService.setProgress(playlist.getUriAt(position), 0);
 					needUpdate = true;
 				} else {
 					// Nothing was removed, so the list is left as is.
@@ -1480,7 +1483,7 @@ public class Radio91841 extends SherlockListActivity
         		AudioItem audioItem = playlist.getItem(position);
         		if (audioItem != null) {
 					if (cacheService != null) {
-        				cacheService.deleteFile(audioItem.getUri());
+        				cacheService.deleteCached(audioItem.getUri());
 					} else {
                         final Intent intent = new Intent(
                             "com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", 
@@ -1555,12 +1558,12 @@ public class Radio91841 extends SherlockListActivity
 		
 		// Look up the theme unless one has already been assigned.
 		if (this.themeIndex == -1) {
-            this.themeIndex = UiHelper.getThemeIndex(this);
+            this.themeIndex = UiHelper.getThemeId(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 	 	if (actionBar != null) {
-	 		UiHelper.setupActionBar(actionBar, false, themeHelper.get(this, "list"));
+	 		UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
             UiHelper.applyTheme(this, actionBar, this.themeIndex);
 	 	}
 		  
@@ -1610,7 +1613,7 @@ public class Radio91841 extends SherlockListActivity
 
         // Without a playlist in the manager, an expandable playlist is loaded from the saved file
         // asynchronously; otherwise it is built from resources here.
-        if (!Radio91841_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio91841_PlaylistManager.isLoading(this)) {
     		playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio91841_track_types, R.array.Radio91841_track_files
             );
@@ -1623,7 +1626,7 @@ public class Radio91841 extends SherlockListActivity
             	// Build the playlist directly from the track resources.
             	final String rootDir = "Radio91841/radio_playlist_457519_412595_91841";
             	playlist = new PlaylistExpander(this)
-            	    .setRootDir(rootDir)
+            	    .setName(rootDir)
             	    .setResources(
                         this, 
                         R.array.Radio91841_track_files,
@@ -1656,7 +1659,7 @@ public class Radio91841 extends SherlockListActivity
 
         ActivityTracker.onCreate(this);
         
-        WindowHelper.setup(this);
+        WindowHelper.applySettings(this);
         
         // Find out what the rotation is
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1716,6 +1719,23 @@ public class Radio91841 extends SherlockListActivity
                    R.string.audio_context_menu_share
                );
            }
+           if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream()) {
+               if (isCached(this, audioItem.getUri())) {
+                   menu.add(
+                       19, info.position, 0, 
+                       R.string.audio_context_menu_delete_from_cache
+                   );
+               } else {
+                   menu.add(
+                       11, info.position, 0, 
+                       R.string.audio_context_menu_cache_and_play
+                   );
+                   menu.add(
+                       12, info.position, 0, 
+                       R.string.audio_context_menu_cache
+                   );
+               }
+           }
         }
    }
     
@@ -1742,8 +1762,8 @@ public class Radio91841 extends SherlockListActivity
     		final AlertDialog.Builder builder = new AlertDialog.Builder(Radio91841.this)
             	.setTitle(R.string.track_info_dialog_title);
             builder.setView(trackInfoView);
-    		builder.setPositiveButton(android.R.string.ok, new DialogClickListener(this));
-    		builder.setOnCancelListener(new DialogCancelListener(Radio91841.this));
+    		builder.setPositiveButton(android.R.string.ok, new DialogClickListener6(this));
+    		builder.setOnCancelListener(new DialogCancelListener6(Radio91841.this));
     		dialog = builder.create();
     		break;
     	case 3: {
@@ -1752,7 +1772,7 @@ public class Radio91841 extends SherlockListActivity
     	    
     		progressDialog.setMessage(getString(R.string.getting_track_info));
     		progressDialog.setIndeterminate(true);
-    		progressDialog.setOnCancelListener(new TaskCancelListener(this));
+    		progressDialog.setOnCancelListener(new TaskCancelListener2(this));
     		break;
     	}
     	default:
@@ -1775,8 +1795,8 @@ public class Radio91841 extends SherlockListActivity
             if (shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
-            	    shareActionProvider.a(createShareIntent());
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+            	    shareActionProvider.setShareIntent(createShareIntent());
                 }
             }
 
@@ -2104,7 +2124,7 @@ public class Radio91841 extends SherlockListActivity
            			    if (scrollview != null) {
            			       // Posted so the scroll runs after layout, once the text height is
            			       // known.
-           			       scrollview.post(new ScrollToPositionTask(this, scrollview));
+           			       scrollview.post(new ScrollToPositionTask2(this, scrollview));
            			    }
            			}
         		} else {
@@ -2124,15 +2144,15 @@ public class Radio91841 extends SherlockListActivity
             if (audioItem != null) {
             	// Streams are queried over the network; files are read locally, from assets or
             	// from the file system.
-            	if (audioItem.getType().isStream()) {
+            	if (audioItem.getTrackType().isStream()) {
             		this.trackInfoItem = audioItem;
-            		MetadataListener listener = new MetadataListener(this, audioItem);
+            		MetadataListener listener = new MetadataListener2(this, audioItem);
                     StreamInfoTask streamTask = new StreamInfoTask(listener);
                     trackInfoTask = streamTask;
                     streamTask.execute(new String[] {audioItem.getUri()});
             	} else {
                     this.trackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                    TrackInfoListener listener = new TrackInfoListener3(this, audioItem);
 
                     if (audioItem.isAsset()) {
 	                    AssetLoadTask assetTask = new AssetLoadTask(listener);
@@ -2259,7 +2279,7 @@ public class Radio91841 extends SherlockListActivity
         
         UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
         
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         
 		// bindRequested stops a second bind while the first is still pending, as binding completes
 		// asynchronously.
@@ -2275,6 +2295,30 @@ public class Radio91841 extends SherlockListActivity
             bindService(
         	    startIntent, this.playbackConnection, 
         	    Context.BIND_AUTO_CREATE
+            );
+        }
+        
+        // Bind to the audio cache service, which loads this station's cache
+        if (cacheService == null) {
+            bindService(
+                new Intent(Radio91841.this, AudioCacheService.class), cacheConnection, 
+                Context.BIND_AUTO_CREATE
+            );
+        }
+        
+    	// Register a broadcast receiver for updates from the audio cache service
+        if (cacheServiceReceiver == null) {
+        	final IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+        
+        	filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+        	filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+        	filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+        	filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            
+            cacheServiceReceiver = new Radio91841$AudioCacheServiceReceiver(this);
+            registerReceiver(
+                cacheServiceReceiver, filter
             );
         }
         
@@ -2363,7 +2407,17 @@ public class Radio91841 extends SherlockListActivity
             bindRequested = false;
         }
 
+        // Unbind from the audio cache service
+        if (cacheService != null) {
+            unbindService(cacheConnection);
+            cacheService = null;
+        }
+
         // Unregister the broadcast receivers
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -89,11 +89,11 @@ public class Radio91842_PlaylistManager extends IntentService {
                         if (age < 0l || age > max_age_ms) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = fileStore.getPlaylist(this);
+                            playlist = fileStore.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     } else {
-                        playlist = fileStore.getPlaylist(this);
+                        playlist = fileStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -279,8 +279,8 @@ public class Radio91842_PlaylistManager extends IntentService {
 
                                     playlist = expander.setDescription(playlist.getDescription())
                                             .setAuthor(playlist.getAuthor())
-                                            .setDate(playlist.getDate())
-                                            .setTracks(playlist.getTracks())
+                                            .setCreatedDate(playlist.getCreatedDate())
+                                            .setType(playlist.getType())
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 } else {

@@ -18,6 +18,6 @@ final class ScrollToPositionTask2
      */
     @Override
     public final void run() {
-        scrollView.scrollTo(0, radio.trackInfoScrollY);
+        scrollView.scrollTo(0, radio.scrollY);
     }
 }

@@ -17,19 +17,19 @@ final class ShowTrackInfoTask
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91841.hideProgress(radio);
+        Radio91841.clearTrackInfoTask(radio);
         // The display is refreshed before the fields are reset; applyTrackInfo afterwards pushes
         // the new values.
-        Radio91841.refreshTrackInfoDisplay(radio);
+        Radio91841.clearTrackInfoItem(radio);
 
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getDescription();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91841.applyTrackInfo(radio);
+        Radio91841.resetScrollY(radio);
         radio.showingTrackInfo = true;
 
         radio.showDialog(2);

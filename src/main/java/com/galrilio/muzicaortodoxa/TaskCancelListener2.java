@@ -19,8 +19,8 @@ final class TaskCancelListener2
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
 
-            Radio91841.refreshTrackInfoDisplay(radio);
-            Radio91841.hideProgress(radio);
+            Radio91841.clearTrackInfoItem(radio);
+            Radio91841.clearTrackInfoTask(radio);
             radio.removeDialog(3);
         }
     }

@@ -15,13 +15,13 @@ final class ToggleVisibilityTaskAlt implements Runnable {
     public final void run() {
         boolean flag = false;
         if (this.radio.currentTimeText != null) {
-            if (this.radio.unusedFlag) {
+            if (this.radio.cacheServiceBound) {
                 this.radio.currentTimeText.setVisibility(0);
             } else {
                 this.radio.currentTimeText.setVisibility(4);
             }
             // Plain negation. A true flag becomes flag, which is false.
-            this.radio.unusedFlag = !this.radio.unusedFlag ? true : flag;
+            this.radio.cacheServiceBound = !this.radio.cacheServiceBound ? true : flag;
         }
     }
 }

@@ -15,9 +15,9 @@ final class TrackInfoListener3
      * Fills the info dialog from tag data; a null info gives blank artist, album and year.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio91841.hideProgress(radio);
+        Radio91841.clearTrackInfoTask(radio);
 
         radio.trackInfoTitle = item.getTitle();
 
@@ -33,12 +33,12 @@ final class TrackInfoListener3
 
         // Tag info has no stream section, so text from an earlier stream is cleared.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getDescription();
+        radio.trackInfoDescription = item.getDescription();
 
         // The values are applied before the dialog is shown so that it opens with current text.
-        Radio91841.applyTrackInfo(radio);
+        Radio91841.resetScrollY(radio);
         radio.showingTrackInfo = true;
-        Radio91841.refreshTrackInfoDisplay(radio);
+        Radio91841.clearTrackInfoItem(radio);
 
         radio.showDialog(2);
     }

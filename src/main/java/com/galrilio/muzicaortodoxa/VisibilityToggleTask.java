@@ -16,15 +16,15 @@ final class VisibilityToggleTask
 
     @Override
     public final void run() {
-        if (radio.currentTimeView != null) {
-            if (radio.blinkVisible) {
-                radio.currentTimeView.setVisibility(View.VISIBLE);
+        if (radio.timeCurrentView != null) {
+            if (radio.trackInfoShown) {
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                radio.currentTimeView.setVisibility(View.INVISIBLE);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             // The flag is toggled after use, so the next run shows the opposite state.
-            radio.blinkVisible = radio.blinkVisible == false;
+            radio.trackInfoShown = radio.trackInfoShown == false;
         }
     }
 }
