@@ -18,8 +18,8 @@ final class CancelTaskOnCancelListener91842 implements DialogInterface.OnCancelL
         // With no task there is nothing to stop, and the dialog is left to close on its own.
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
-            Radio91842.updateTrackInfoState(radio);
-            Radio91842.clearTrackInfo(radio);
+            radio.pendingTrack = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

@@ -22,13 +22,13 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
             return new Boolean(false);
         }
 
-        final boolean autoDelete = CacheSettings.isAutoDelete();
-        final boolean preload = CacheSettings.isPreloadEnabled();
+        final boolean autoDelete = CacheSettings.isProtectionEnabled();
+        final boolean preload = CacheSettings.isAutoCacheEnabled();
 
         if (radio.audioService != null) {
             // The current item counts only when the service is playing this playlist; otherwise an
             // empty item matches no entry.
-            final boolean playlistsMatch = radio.playlist.contains(radio.audioService.getPlaylist());
+            final boolean playlistsMatch = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             AudioItem currentItem = playlistsMatch
                     ? radio.audioService.getCurrentItem()
                     : AudioItem.empty();
@@ -39,28 +39,28 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
             // The loop checks for cancellation on every item, so a cancelled task stops partway
             // and onPostExecute skips the refresh.
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
 
-                final String key = item.getKey();
-                boolean isCurrent = item.isSameItem(currentItem);
+                final String key = item.getUri();
+                boolean isCurrent = item.isSameAs(currentItem);
 
                 if (radio.audioCacheService.isTracked(key)) {
                     CacheItem cacheItem = radio.audioCacheService.getItem(key);
 
                     // The cached flag is cleared unless auto delete is on and the item is still
                     // caching.
-                    if (cacheItem.isCached() && !(autoDelete && Radio91842.isCaching(radio, key))) {
+                    if (cacheItem.isCached() && !(autoDelete && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                         radio.audioCacheService.setCached(key, false);
                         changed = true;
                     }
 
-                    CacheState status = cacheItem.getStatus();
+                    CacheState status = cacheItem.getState();
                     // With preload on, a queued remote item that is not yet downloaded starts
                     // downloading; this alone does not set changed.
                     if (preload && status == CacheState.QUEUED) {
-                        if (item.isRemote() && !item.getCacheInfo().isDownloaded()) {
-                            radio.audioCacheService.download(item.getKey(), false, false);
+                        if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                            radio.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) &&
                             (!playlistsMatch || !isCurrent)) {
@@ -91,12 +91,12 @@ final class PlaylistCacheRefreshTask extends AsyncTask {
             final int count = radio.playlist.size();
             changed = false;
             for (int i = 0; i < count && !isCancelled(); i++) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
-                final String key = item.getKey();
+                final String key = item.getUri();
                 if (radio.audioCacheService.isTracked(key)) {
                     CacheItem ci = radio.audioCacheService.getItem(key);
-                    if (ci.isCached() && !(autoDelete && Radio91842.isCaching(radio, key))) {
+                    if (ci.isCached() && !(autoDelete && key.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                         radio.audioCacheService.setCached(key, false);
                         changed = true;
                     }

@@ -49,7 +49,7 @@ public class Radio91842$AudioServiceReceiver extends BroadcastReceiver {
 
                         if (radio.progressTicker != null) {
                             if (radio.currentTimeView != null) {
-                                radio.progressTicker.resume();
+                                radio.progressTicker.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -70,7 +70,7 @@ public class Radio91842$AudioServiceReceiver extends BroadcastReceiver {
                         radio.updatePlayButtons(true);
                         if (radio.progressTicker != null) {
                             if (radio.currentTimeView != null) {
-                                radio.progressTicker.resume();
+                                radio.progressTicker.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -81,12 +81,19 @@ public class Radio91842$AudioServiceReceiver extends BroadcastReceiver {
                         break;
 
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (radio.seekBar == null) {
+                            radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+                        }
+                        if (radio.seekBar != null && radio.audioService != null) {
+                            radio.seekBar.setMax(radio.audioService.getDuration());
+                        }
                         // Show current position
                         radio.updatePlaybackState();
                         radio.updatePlayButtons(true);
                         if (radio.progressTicker != null) {
                             if (radio.currentTimeView != null) {
-                                radio.progressTicker.resume();
+                                radio.progressTicker.stop();
                                 radio.currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -95,7 +102,7 @@ public class Radio91842$AudioServiceReceiver extends BroadcastReceiver {
                     case Paused:
                         radio.updatePlayButtons(false);
                         if (radio.progressTicker != null) {
-                            radio.progressTicker.pause();
+                            radio.progressTicker.start();
                         }
                         break;
 

@@ -26,7 +26,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaying =
 					(radio.audioService != null) &&
 					((radio.audioService.getPlaylist() == null) ||
-							(radio.audioService.getPlaylist().isSame(radio.playlist)));
+							(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 			RepeatMode mode = RepeatMode.OFF;
 			PlaylistMode type = radio.getPlaylistMode();
 			Playlist newList = Radio91842_PlaylistManager.getCurrentPlaylist();
@@ -36,7 +36,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// Set properties of new playlist
 				radio.playlist.setRepeatMode(mode);
-				radio.playlist.setMode(type);
+				radio.playlist.setPlaylistMode(type);
 
 				// Load the playlist into the service
 				radio.syncServicePlaylist(radio.playlist);
@@ -49,7 +49,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Save audio service queue, in case it's paused
 				if (isPlaying) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.saveState();
+					radio.audioService.refresh();
 				}
 
 				// Update UI
@@ -59,7 +59,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 						(radio.audioService.getState() == PlayerState.Paused)) {
 					// Playlist was refreshed and status is paused
 					if (radio.progressTicker != null) {
-						radio.progressTicker.pause();
+						radio.progressTicker.start();
 					}
 				}
 
@@ -70,7 +70,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaying =
 					(radio.audioService != null) &&
 					((radio.audioService.getPlaylist() == null) ||
-							(radio.audioService.getPlaylist().isSame(radio.playlist)));
+							(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 			RepeatMode mode = RepeatMode.OFF;
 			PlaylistMode type = radio.getPlaylistMode();
 			Playlist newList = Radio91842_PlaylistManager.getCurrentPlaylist();
@@ -80,7 +80,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 
 				// Set properties of new playlist
 				radio.playlist.setRepeatMode(mode);
-				radio.playlist.setMode(type);
+				radio.playlist.setPlaylistMode(type);
 
 				// Load the playlist into the service
 				radio.syncServicePlaylist(radio.playlist);
@@ -90,7 +90,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 				// Save audio service queue, in case it's paused
 				if (isPlaying) {
 					radio.audioService.setPlaylist(radio.playlist);
-					radio.audioService.saveState();
+					radio.audioService.refresh();
 				}
 			}
 			radio.hideProgress();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	private Radio91842$AudioServiceReceiver audioServiceReceiver;
 	private Radio91842$PlaylistManagerReceiver playlistReceiver;
 	private Radio91842$SetRingtoneReceiver ringtoneReceiver;
+	private Radio91842$AudioCacheServiceReceiver cacheServiceReceiver;
 	boolean cacheBound;
 	AudioCacheService audioCacheService;
 	int themeId = -1;
@@ -88,22 +90,22 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 
 	boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = false;
 	String statusText;
 	boolean hasCurrentTrack = false;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
-	private ServiceConnection serviceConnection = new AudioServiceConnection91842(this);
-	private ServiceConnection cacheConnection = new AudioCacheConnection91842(this);
+	private ServiceConnection serviceConnection = new SecondaryPlaybackServiceConnection(this);
+	private ServiceConnection cacheConnection = new SecondaryCacheServiceConnection(this);
 	/**
 	 * Created with the activity, so the ticker exists before any state broadcast arrives; the
 	 * receiver only checks it for null.
 	 */
-	ProgressTimer progressTicker = new ProgressTimer(new ProgressTimerListener91842(this));
+	ProgressTimer progressTicker = new ProgressTimer(new SecondaryVisibilityToggleTask(this));
 	Runnable progressUpdater = new Radio91842ProgressUpdater(this);
 
 	//=================================================================
@@ -119,7 +121,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = playlist.isValidIndex(position) ?
 						playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.getSource().isStream()) {
+					if (item.getTrackType().isStream()) {
 						// Streaming audio files can't be set as ringtones
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -218,9 +220,9 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					Playlist otherList = audioService.getPlaylist();
 					// The "new playlist" auto-start applies only when the service is not already
 					// holding this same playlist.
-					boolean its = playlist.isSame(otherList);
-					if ((audioService.isAutoStartAlways()) ||
-							((audioService.isAutoStartNewPlaylist()) && (!its))) {
+					boolean its = playlist.isSamePlaylist(otherList);
+					if ((audioService.shouldStartPlaying()) ||
+							((audioService.isIdle()) && (!its))) {
 						// Auto-start with the first element
 						playItemAt(0);
 					}
@@ -235,9 +237,9 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		if ((audioService != null) && (newList != null)) {
 			Playlist audioList = audioService.getPlaylist();
 			if (audioList != null) {
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				if (! audioList.matches(playlist)) {
-					if (! audioList.isSame(newList)) {
+					if (! audioList.isSamePlaylist(newList)) {
 						return;
 					}
 					int index = audioList.getCurrentIndex();
@@ -245,7 +247,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					// is playing; otherwise the track is looked up again, first by item and then
 					// by URI.
 					if ((index == -1) ||
-							(! AudioItem.areEqual(audioList.getItem(index),
+							(! AudioItem.isSame(audioList.getItem(index),
 									audioService.getCurrentItem()))) {
 						// Try to find track in new list
 						AudioItem item = audioService.getCurrentItem();
@@ -273,14 +275,14 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			// Reached even when the service had no playlist, in which case newList is installed
 			// without index or state changes.
 			audioService.setPlaylist(newList);
-			audioService.saveState();
+			audioService.refresh();
 		}
 	}
 
 	// True if the given URI has a file in the audio cache
 	boolean isCached(String uri) {
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-				new File(audioCacheService.getCachePath(uri)).exists();
+				new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -290,14 +292,14 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode mode, String text) {
 		// Save mode to the playlist object
 		if (playlist != null) {
-			playlist.setMode(mode);
+			playlist.setPlaylistMode(mode);
 		}
 
 		// Now save mode to the audio service playlist
 		Playlist svcPlaylist = audioService != null ?
 				audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
-			svcPlaylist.setMode(mode);
+			svcPlaylist.setPlaylistMode(mode);
 		}
 
 		// Save mode to preferences
@@ -316,6 +318,12 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		if ((text != null) && (text.length() > 0)) {
 			showToast(text);
 		}
+	}
+
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+				MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -414,10 +422,10 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			if (audioService != null) {
 				// Start playing
 				audioService.setPlaylist(playlist);
-				audioService.saveState();
+				audioService.refresh();
 
 				// Don't try to resume
-				audioService.setResumeEnabled(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -500,9 +508,9 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		Playlist newList = expander
 				.setName("Radio91842/radio_playlist_457519_412595_91842")
 				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-				.setMode(getPlaylistMode())
+				.setPlaylistMode(getPlaylistMode())
 				.setRepeatMode(RepeatMode.OFF)
-				.setOwnerClass(getClass().getName())
+				.setOwner(getClass().getName())
 				.build();
 		if (newList != null) {
 			Radio91842_PlaylistManager.setCurrentPlaylist(newList);
@@ -531,7 +539,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -576,7 +584,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		return (audioService != null) &&
 				(playlist != null) &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -599,7 +607,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	 */
 	private Intent createShareIntent() {
 		String shareText = "";
-		if ((audioService != null) && audioService.isActive()) {
+		if ((audioService != null) && audioService.hasCurrentTrack()) {
 			String track = audioService.getNowPlayingText();
 			if ((track != null) && (track.length() > 0) &&
 					! track.equals(getString(R.string.no_track))) {
@@ -607,7 +615,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if ((item != null) && item.shareIncludesUri()) {
+			if ((item != null) && item.isUriShared()) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
@@ -677,7 +685,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					track += ")";
 				}
 
-				if (item.shareIncludesUri()) {
+				if (item.isUriShared()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -717,7 +725,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updatePlaybackState() {
 		if ((audioService != null) && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					String name = audioService.getNowPlayingText();
 					setTrackTitle(name);
@@ -767,7 +775,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -779,7 +787,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 				// Start playing
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.saveState();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
@@ -812,7 +820,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else if (playlist != null) {
 					// Move the playlist back and redraw (without playing)
-					playlist.moveToPrevious();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -830,7 +838,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					startService(intent);
 				} else if (playlist != null) {
 					// Move the playlist forward and redraw (without playing)
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -945,7 +953,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							AudioSource src = track.getSource();
+							PlayerType src = track.getTrackType();
 							src.isStream();
 							pendingTrack = track;
 							// The ProgressDialog with id 3 starts the lookup in onPrepareDialog,
@@ -960,7 +968,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if ((track != null) && track.isCacheable()) {
-							AudioSource source = track.getSource();
+							PlayerType source = track.getTrackType();
 							if (!source.isStream()) {
 								// When the cache service is bound it is called directly; otherwise
 								// a start intent is sent, so the download still happens after this
@@ -989,7 +997,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if ((track != null) && track.isCacheable()) {
-							AudioSource source = track.getSource();
+							PlayerType source = track.getTrackType();
 							if (!source.isStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(track.getUri(), false, false);
@@ -1036,12 +1044,12 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean isPlaying =
-									(playlist.isSame(audioService.getPlaylist()) &&
-											(playlist.isCurrentIndex(position)));
+									(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											(playlist.isCurrent(position)));
 							if (isPlaying) {
-								audioService.saveState();
+								audioService.refresh();
 								// Don't try to resume
-								audioService.setResumeEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -1055,12 +1063,12 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean isPlaying =
-									(playlist.isSame(audioService.getPlaylist()) &&
-											(playlist.isCurrentIndex(position)));
+									(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											(playlist.isCurrent(position)));
 							if (isPlaying) {
-								audioService.saveState();
+								audioService.refresh();
 								// Don't try to resume
-								audioService.setResumeEnabled(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass());
 								startService(intent);
@@ -1074,19 +1082,19 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 						if (playlist != null) {
 							// Mark the track as not started
 							boolean isPlaying =
-									(playlist.isSame(audioService.getPlaylist()) &&
-											(playlist.isCurrentIndex(position)));
+									(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+											(playlist.isCurrent(position)));
 							if (isPlaying) {
-								audioService.saveState();
+								audioService.refresh();
 								// Don't try to resume
-								audioService.setResumeEnabled(false);
-								audioService.clearBookmark();
+								audioService.setAutoPlay(false);
+								audioService.releaseTrack();
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getTrackId(position), 0);
+									audioCacheService.setProgress(playlist.getUriAt(position), 0);
 								}
 								isPlaying = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getTrackId(position), 0);
+								audioCacheService.setProgress(playlist.getUriAt(position), 0);
 								isPlaying = true;
 							} else {
 								isPlaying = false;
@@ -1183,7 +1191,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.setupActionBar(bar, false,
+			UiHelper.setUpActionBar(bar, false,
 					themeHelper.lookup(this, "list"));
 			UiHelper.applyTheme(this, bar, themeId);
 		}
@@ -1257,9 +1265,9 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 								R.array.Radio91842_track_descriptions,
 								R.array.Radio91842_track_types)
 						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-						.setMode(getPlaylistMode())
+						.setPlaylistMode(getPlaylistMode())
 						.setRepeatMode(RepeatMode.OFF)
-						.setOwnerClass(getClass().getName())
+						.setOwner(getClass().getName())
 						.build();
 				updateListAdapter(list);
 			}
@@ -1279,8 +1287,8 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		// Volume keys control music playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.activityCreated(this);
-		WindowHelper.setup(this);
+		ActivityTracker.onCreate(this);
+		WindowHelper.applySettings(this);
 
 		// The rotation is read once at creation.
 		Display display = ((WindowManager)
@@ -1321,6 +1329,17 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			if (shareEnabled) {
 				menu.add(4, listInfo.position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if ((item != null) && item.isCacheable() && ! item.getTrackType().isStream()) {
+				if (isCached(item.getUri())) {
+					menu.add(19, listInfo.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				} else {
+					menu.add(11, listInfo.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(12, listInfo.position, 0,
+							R.string.audio_context_menu_cache);
+				}
 			}
 		}
 	}
@@ -1378,8 +1397,8 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					ShareActionProvider provider =
 							(ShareActionProvider) item.getActionProvider();
 					if (provider != null) {
-						provider.a("share_history.xml");
-						provider.a(createShareIntent());
+						provider.setShareHistoryFileName("share_history.xml");
+						provider.setShareIntent(createShareIntent());
 					}
 				}
 			} else {
@@ -1405,7 +1424,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityTracker.activityDestroyed(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService tmpAudio = audioService;
 		if (trackInfoTask != null) {
@@ -1513,7 +1532,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.activityPaused(this);
+		ActivityTracker.onPause(this);
 
 		super.onPause();
 
@@ -1689,7 +1708,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem track = pendingTrack;
 			if (track != null) {
-				AudioSource src = track.getSource();
+				PlayerType src = track.getTrackType();
 				if (src.isStream()) {
 					// Streaming audio - get track information from the stream
 					pendingTrack = track;
@@ -1757,7 +1776,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		super.onRestart();
 
 		if (playlistExpandable) {
-			ActivityTracker.appRestarted();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio91842_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1785,7 +1804,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityTracker.activityResumed(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1831,11 +1850,11 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.activityStarted(this);
+		ActivityTracker.onStart(this);
 
 		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind with service
 		if ((! serviceBound) && (! bindRequested)) {
@@ -1844,6 +1863,25 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 					null, this, AudioService.class);
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// Bind with the audio cache service, which loads this station's cache
+		if (audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheServiceReceiver == null) {
+			IntentFilter filter;
+
+			filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Radio91842$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, filter);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1915,6 +1953,16 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			bindRequested = false;
 		}
 
+		if (audioCacheService != null) {
+			unbindService(cacheConnection);
+			audioCacheService = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
+
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1941,7 +1989,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		// broadcast to this screen.
 		hideProgress();
 
-		ActivityTracker.activityStopped(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override

@@ -21,10 +21,10 @@ final class Radio91842ProgressUpdater implements Runnable {
             // formatted -1.
             if (progress != -1) {
                 radio.seekBar.setProgress(progress);
-                Radio91842.setCurrentTime(radio, Radio91842.formatTime(progress));
+                radio.setCurrentTime(TimeFormatter.format(progress));
             } else {
                 radio.seekBar.setProgress(progress);
-                Radio91842.setCurrentTime(radio, "0:00");
+                radio.setCurrentTime("0:00");
             }
             // Rescheduling happens only while playing, so pausing or stopping ends the loop; the
             // next start must post it again.
@@ -34,12 +34,12 @@ final class Radio91842ProgressUpdater implements Runnable {
         } else {
             // Without a seek bar, only the time label is updated, and the repost goes through that
             // view.
-            Radio91842.syncState();
+            radio.updatePlayButtons(radio.audioService.isPlaying());
             final int progress = radio.audioService.getPosition();
             if (progress != -1) {
-                Radio91842.setCurrentTime(radio, Radio91842.formatTime(progress));
+                radio.setCurrentTime(TimeFormatter.format(progress));
             } else {
-                Radio91842.setCurrentTime(radio, "0:00");
+                radio.setCurrentTime("0:00");
             }
             if (radio.audioService.isPlaying()) {
                 radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);

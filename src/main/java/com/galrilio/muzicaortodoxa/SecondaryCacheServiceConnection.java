@@ -25,7 +25,7 @@ final class SecondaryCacheServiceConnection
         // The file name ties the cache state to this activity; another activity uses its own file.
         radio.audioCacheService.queueLoad("Radio91842_cache.dat");
 
-        Radio91842.getPlaybackMode();
+        radio.getPlaybackMode();
     }
 
     /**
@@ -35,8 +35,8 @@ final class SecondaryCacheServiceConnection
     public final void onServiceDisconnected(ComponentName name) {
         radio.cacheBound = false;
 
-        Radio91842.onCacheUnbound(radio);
+        radio.audioCacheService = null;
 
-        Radio91842.getPlaybackMode();
+        radio.getPlaybackMode();
     }
 }

@@ -21,14 +21,14 @@ final class SecondaryPlaybackServiceConnection
         radio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         radio.serviceBound = true;
 
-        Radio91842.logServiceState();
+        radio.updatePlayButtons(radio.audioService.isPlaying());
 
         radio.updatePlaybackState();
 
         // A paused service that holds this activity's playlist is resumed on reconnect.
         if (radio.audioService != null
                 && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
-            Radio91842.resumePlayback(radio);
+            radio.progressTicker.start();
         }
 
         if (radio.playlist != null && radio.audioService != null) {
@@ -36,13 +36,13 @@ final class SecondaryPlaybackServiceConnection
             // A non-empty service playlist wins over the activity's copy; an empty or absent one
             // is replaced by the activity's playlist.
             if (svcPl != null && svcPl.size() != 0) {
-                if (radio.playlist.differsFrom(svcPl)) {
+                if (radio.playlist.hasSameSource(svcPl)) {
                     radio.playlist = svcPl;
 
                     radio.audioService.refresh();
-                    radio.audioService.setPlaybackMode(Radio91842.getPlaybackMode());
+                    radio.audioService.setRepeatMode(radio.getPlaybackMode());
 
-                    Radio91842.getPlaybackMode();
+                    radio.getPlaybackMode();
 
                     // The adapter must get the new playlist as well, or the rows keep showing the
                     // old one.
@@ -54,16 +54,16 @@ final class SecondaryPlaybackServiceConnection
             } else {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackMode(Radio91842.getPlaybackMode());
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
             }
 
-            Radio91842.getPlaybackMode();
+            radio.getPlaybackMode();
 
             // Position and selection are restored only on the first load, so later rebinds keep
             // where the user scrolled.
             if (radio.firstLoad) {
-                Radio91842.restoreListPosition(radio);
-                Radio91842.restoreSelection(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updatePlaybackState();
             }
         }
     }

@@ -15,10 +15,10 @@ final class StreamMetadataListener
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         // The progress dialog is removed before the info dialog is shown.
         radio.removeDialog(3);
-        Radio91842.hideProgress(radio);
+        radio.trackInfoTask = null;
 
         // Missing metadata, null or the shared empty instance, gives a title-only view with a
         // blank stream section.
@@ -41,7 +41,7 @@ final class StreamMetadataListener
             StringBuilder sb = new StringBuilder();
 
             // Any nonzero status counts as online.
-            if (metadata.getOnlineStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 sb.append(radio.getString(R.string.metadata_status_online));
             } else {
                 sb.append(radio.getString(R.string.metadata_status_offline));
@@ -73,11 +73,11 @@ final class StreamMetadataListener
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoExtra = item.getDescription();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91842.applyTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91842.refreshTrackInfoDisplay(radio);
+        radio.pendingTrack = null;
 
         radio.showDialog(2);
     }

@@ -13,10 +13,10 @@ final class TrackInfoCallback91842 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, so it never stays on screen under dialog 2.
         radio.removeDialog(3);
-        Radio91842.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with the title and subtitle from the item and
         // blank artist, album and year.
@@ -30,11 +30,11 @@ final class TrackInfoCallback91842 implements TrackInfoListener {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        Radio91842.refreshTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // This flag is set before dialog 2 is shown; the dialog listeners clear it again.
         radio.showingTrackInfo = true;
-        Radio91842.updateTrackInfoState(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class TrackInfoFallbackTask91842 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91842.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
         // Here the state update runs before the fields are filled, unlike in the lookup callback.
-        Radio91842.updateTrackInfoState(radio);
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        Radio91842.refreshTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
