@@ -16,12 +16,12 @@ final class BlinkTask91843 implements Runnable {
     @Override
     public final void run() {
         // Does nothing while there is no time label.
-        if (radio.currentTimeView == null) return;
-        if (radio.blinkVisible) {
-            radio.currentTimeView.setVisibility(View.VISIBLE);
+        if (radio.timeCurrent == null) return;
+        if (radio.hidden) {
+            radio.timeCurrent.setVisibility(View.VISIBLE);
         } else {
-            radio.currentTimeView.setVisibility(View.INVISIBLE);
+            radio.timeCurrent.setVisibility(View.INVISIBLE);
         }
-        radio.blinkVisible = !radio.blinkVisible;
+        radio.hidden = !radio.hidden;
     }
 }

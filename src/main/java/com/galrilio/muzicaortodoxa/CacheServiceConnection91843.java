@@ -16,17 +16,17 @@ final class CacheServiceConnection91843 implements ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        radio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        radio.cacheBound = true;
-        radio.audioCacheService.queueLoad("Radio91843_cache.dat");
-        Radio91843.getRepeatMode();
+        radio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        radio.preProcessDone = true;
+        radio.cacheService.queueLoad("Radio91843_cache.dat");
+        radio.getRepeatMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        radio.cacheBound = false;
+        radio.preProcessDone = false;
         // Cache state is cleared when the service drops.
-        Radio91843.clearCacheState(radio);
-        Radio91843.getRepeatMode();
+        radio.cacheService = null;
+        radio.getRepeatMode();
     }
 }

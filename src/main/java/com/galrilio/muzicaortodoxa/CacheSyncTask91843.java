@@ -28,17 +28,17 @@ final class CacheSyncTask91843 extends AsyncTask
         boolean flag3;
         // Without both a playlist and the cache service there is nothing to sync, so it reports no
         // change.
-        if(activity.playlist == null || activity.audioCacheService == null){
+        if(activity.playlist == null || activity.cacheService == null){
             return new Boolean(false);
         }
-        flag2 = StorageState.isReadable();
-        flag3 = StorageState.isWritable();
+        flag2 = CacheSettings.isProtectionEnabled();
+        flag3 = CacheSettings.isAutoCacheEnabled();
         flag = false;
         if(activity.audioService != null)
         {
             // The play state is applied only when the activity's playlist is the one the service
             // plays. Otherwise an empty item stands in, and it matches no entry.
-            flag1 = activity.playlist.isSame(activity.audioService.getPlaylist());
+            flag1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem audioitem;
             int i;
             int j;
@@ -57,16 +57,16 @@ final class CacheSyncTask91843 extends AsyncTask
                 AudioItem audioitem1 = activity.playlist.getItem(i);
                 if(audioitem1 != null)
                 {
-                    String s = audioitem1.getKey();
+                    String s = audioitem1.getUri();
                     boolean flag4 = audioitem1.isSameAs(audioitem);
-                    if(activity.audioCacheService.contains(s))
+                    if(activity.cacheService.isTracked(s))
                     {
-                        cacheitem = activity.audioCacheService.get(s);
+                        cacheitem = activity.cacheService.getItem(s);
                         // A cached flag is cleared when storage can't be read, or when the helper
                         // check on the key returns false.
-                        if(cacheitem.isCached() && (!flag2 || !Radio91843.access$3100(activity, s)))
+                        if(cacheitem.isCached() && (!flag2 || !s.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                         {
-                            activity.audioCacheService.setCached(s, false);
+                            activity.cacheService.setCached(s, false);
                             flag = true;
                         }
                         cachestate = cacheitem.getState();
@@ -74,13 +74,13 @@ final class CacheSyncTask91843 extends AsyncTask
                         // Local or non-cacheable sources are never queued.
                         if(flag3 && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem1.isCacheable() && !audioitem1.getSource().isLocal())
-                                activity.audioCacheService.queueDownload(audioitem1.getKey(), false, false);
+                            if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLocal())
+                                activity.cacheService.download(audioitem1.getUri(), false, false);
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                             if(!flag1 || !flag4)
                             {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.cacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                     }
@@ -91,17 +91,17 @@ final class CacheSyncTask91843 extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                activity.cacheService.setStatus(s, CacheState.STREAMING);
                                 flag = true;
                             } else
                             {
-                                activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                activity.cacheService.setStatus(s, CacheState.PLAYING);
                                 flag = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(s, CacheState.PAUSED);
+                            activity.cacheService.setStatus(s, CacheState.PAUSED);
                             flag = true;
                         }
                 }
@@ -118,10 +118,10 @@ final class CacheSyncTask91843 extends AsyncTask
                 AudioItem audioitem2 = activity.playlist.getItem(l);
                 if(audioitem2 != null)
                 {
-                    String s1 = audioitem2.getKey();
-                    if(activity.audioCacheService.contains(s1) && activity.audioCacheService.get(s1).isCached() && (!flag2 || !Radio91843.access$3100(activity, s1)))
+                    String s1 = audioitem2.getUri();
+                    if(activity.cacheService.isTracked(s1) && activity.cacheService.getItem(s1).isCached() && (!flag2 || !s1.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                     {
-                        activity.audioCacheService.setCached(s1, false);
+                        activity.cacheService.setCached(s1, false);
                         flag = true;
                     }
                 }

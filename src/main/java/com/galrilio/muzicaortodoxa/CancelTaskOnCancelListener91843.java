@@ -18,8 +18,8 @@ final class CancelTaskOnCancelListener91843 implements DialogInterface.OnCancelL
         // With no task there is nothing to stop or reset.
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.cancel(true);
-            Radio91843.updateTrackInfoState(radio);
-            Radio91843.clearTrackInfo(radio);
+            radio.trackInfoItem = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

@@ -13,9 +13,9 @@ final class MetadataInfoCallback91843 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         radio.removeDialog(3);
-        Radio91843.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
 
         // Null metadata and the shared empty instance are handled the same way: the title only,
         // with no stream details.
@@ -23,8 +23,8 @@ final class MetadataInfoCallback91843 implements MetadataListener {
             String separator = System.getProperty("line.separator");
             // A stream title goes under the item title after a blank line, for example "Station",
             // an empty line, then "Song".
-            if (metadata.getTitle().length() > 0) {
-                radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                radio.trackInfoTitle = item.getTitle() + separator + separator + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
@@ -32,7 +32,7 @@ final class MetadataInfoCallback91843 implements MetadataListener {
             StringBuilder sb = new StringBuilder();
             String statusText;
             // Any nonzero status counts as online.
-            if (metadata.getStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 statusText = radio.getString(R.string.metadata_status_online);
             } else {
                 statusText = radio.getString(R.string.metadata_status_offline);
@@ -59,11 +59,11 @@ final class MetadataInfoCallback91843 implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91843.refreshTrackInfoView(radio);
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91843.updateTrackInfoState(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

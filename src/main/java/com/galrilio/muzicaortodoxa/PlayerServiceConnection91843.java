@@ -18,14 +18,14 @@ final class PlayerServiceConnection91843 implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        Radio91843.syncState();
-        radio.updatePlaybackState();
+        radio.updatePlayButtons(radio.audioService.isPlaying());
+        radio.updateNowPlaying();
 
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
             PlayerState state = radio.audioService.getState();
             // A paused player bound while a playlist is playing is resumed automatically.
             if (state == PlayerState.Paused) {
-                Radio91843.resumePlayback(radio);
+                radio.progressTimer.start();
             }
         }
 
@@ -35,26 +35,26 @@ final class PlayerServiceConnection91843 implements ServiceConnection {
             // different service playlist replaces the local one and the list adapter.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.reload();
-                radio.audioService.setRepeatMode(Radio91843.getRepeatMode());
-            } else if (radio.playlist.isDifferentFrom(servicePlaylist)) {
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
+            } else if (radio.playlist.hasSameSource(servicePlaylist)) {
                 radio.playlist = servicePlaylist;
-                radio.audioService.reload();
-                radio.audioService.setRepeatMode(Radio91843.getRepeatMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getRepeatMode());
 
-                Radio91843.getRepeatMode();
+                radio.getRepeatMode();
 
                 PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(servicePlaylist);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
 
-            Radio91843.getRepeatMode();
+            radio.getRepeatMode();
             // Saved state and track position are restored only on the first load.
             if (radio.firstLoad) {
-                Radio91843.restoreSavedState(radio);
-                Radio91843.restoreTrackPosition(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }

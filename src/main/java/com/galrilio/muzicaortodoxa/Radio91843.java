@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,15 +136,16 @@ public class Radio91843 extends SherlockListActivity implements
 	private Toast toast = null; // Used to show Toast messages
 	boolean serviceBound = false; // True if the player service is bound
 
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
 	private boolean canShare = true;
 	private boolean showShareAction = false;
 
 	/** Broadcast receivers */
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	/** True if the playlist can be expanded */
 	private boolean playlistExpandable;
@@ -198,18 +200,18 @@ public class Radio91843 extends SherlockListActivity implements
 				}
 
 				// The location goes after the parenthesised details, separated by one space.
-				if (track.appendsLocation()) {
+				if (track.isUriShared()) {
 					if (trackName.length() > 0)
 						trackName += " ";
-					trackName += track.getLocation();
+					trackName += track.getUri();
 				}
 			}
 			else {
 				// A track with no title falls back to its location. Details are ignored in that
 				// case, and an empty location gives an empty name.
-				String filename = track.getLocation();
+				String filename = track.getUri();
 				if (filename != null && filename.length() > 0) {
-					trackName = track.getLocation();
+					trackName = track.getUri();
 				}
 				else
 					trackName = "";
@@ -239,7 +241,7 @@ public class Radio91843 extends SherlockListActivity implements
 				selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
 				// Live streams have no file that could serve as a sound.
-				if (selectedItem.getType().isLiveStream())
+				if (selectedItem.getTrackType().isStream())
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -250,7 +252,7 @@ public class Radio91843 extends SherlockListActivity implements
 					// The extra keys here must match the ones SetRingtoneService reads.
 					intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", selectedItem);
 					intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER",
-							playlist.getAudioFolder());
+							playlist.getFolder());
 					intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -315,7 +317,7 @@ public class Radio91843 extends SherlockListActivity implements
 			themeId = UiHelper.getThemeId(this);
 		final ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, themeHelper.getStyle(this, "list"));
+			UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 
@@ -375,7 +377,7 @@ public class Radio91843 extends SherlockListActivity implements
 			// shown at once.
 			if (!this.playlistExpandable) {
 				// Display the playlist
-				this.playlist = new PlaylistExpander(this).setPath(
+				this.playlist = new PlaylistExpander(this).setName(
 						"Radio91843/radio_playlist_457519_412595_91843")
 						.setResources(this, R.array.Radio91843_track_files,
 								R.array.Radio91843_track_titles,
@@ -410,7 +412,7 @@ public class Radio91843 extends SherlockListActivity implements
 
 		ActivityTracker.onCreate(this);
 
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
 
 		// Keep track of display orientation
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -500,11 +502,11 @@ public class Radio91843 extends SherlockListActivity implements
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this,
+					startService(new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -521,7 +523,7 @@ public class Radio91843 extends SherlockListActivity implements
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					final BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -690,7 +692,7 @@ public class Radio91843 extends SherlockListActivity implements
 					if (audioItem != null) {
 						// The result of this call is not used; the item is shown through dialog 3,
 						// which fetches its info.
-						audioItem.getType().isLiveStream();
+						audioItem.getTrackType().isStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -704,15 +706,15 @@ public class Radio91843 extends SherlockListActivity implements
 					final AudioItem audioItem = playlist.getItem(listIndex);
 					// Only cacheable items that are not live streams are downloaded.
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getType().isLiveStream()) {
+						if (!audioItem.getTrackType().isStream()) {
 							// Uses the bound cache service when available, otherwise sends the
 							// same request as an intent to AudioCacheService.
 							if (cacheService != null)
-								cacheService.download(audioItem.getLocation(), false, true);
+								cacheService.download(audioItem.getUri(), false, true);
 							else {
 								final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getLocation());
+								intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
 								// AUTOPLAY true means download and then play; the Download Only
 								// item below sends false.
 								intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
@@ -730,13 +732,13 @@ public class Radio91843 extends SherlockListActivity implements
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null && audioItem.isCacheable()) {
-						if (!audioItem.getType().isLiveStream()) {
+						if (!audioItem.getTrackType().isStream()) {
 							if (cacheService != null)
-								cacheService.download(audioItem.getLocation(), false, false);
+								cacheService.download(audioItem.getUri(), false, false);
 							else {
 								final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getLocation());
+								intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -752,7 +754,7 @@ public class Radio91843 extends SherlockListActivity implements
 				if (playlist != null && cacheService != null) {
 					final AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.getLocation());
+						cacheService.cancelDownload(audioItem.getUri());
 				}
 				break;
 			}
@@ -777,12 +779,12 @@ public class Radio91843 extends SherlockListActivity implements
 					// Pause, stop and reset act on the service only when the chosen row is the
 					// current item of the playlist the service holds.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						if (playlist.isCurrentIndex(listIndex))
+						if (playlist.isCurrent(listIndex))
 							itemIsCurrent = true;
 					if (itemIsCurrent) {
 						// Send pause intent
 						audioService.refresh();
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -796,12 +798,12 @@ public class Radio91843 extends SherlockListActivity implements
 				if (audioService != null && playlist != null) {
 					boolean itemIsCurrent = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						if (playlist.isCurrentIndex(listIndex))
+						if (playlist.isCurrent(listIndex))
 							itemIsCurrent = true;
 					if (itemIsCurrent) {
 						// Send stop intent
 						audioService.refresh();
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -816,23 +818,23 @@ public class Radio91843 extends SherlockListActivity implements
 					boolean viewNeedsUpdate = false;
 					boolean itemIsCurrent = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()))
-						if (playlist.isCurrentIndex(listIndex))
+						if (playlist.isCurrent(listIndex))
 							itemIsCurrent = true;
 
 					if (itemIsCurrent) {
 						// Reset the playback position
 						audioService.refresh();
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 						// Resets the playing position, and the cached progress stored for the same
 						// location is set to 0 as well.
-						audioService.resetPosition();
+						audioService.releaseTrack();
 						viewNeedsUpdate = true;
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getItemLocation(listIndex), 0);
+							cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 					}
 					else if (cacheService != null) {
 						viewNeedsUpdate = true;
-						cacheService.setProgress(playlist.getItemLocation(listIndex), 0);
+						cacheService.setProgress(playlist.getUriAt(listIndex), 0);
 					}
 					if (viewNeedsUpdate) {
 						final BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -850,11 +852,11 @@ public class Radio91843 extends SherlockListActivity implements
 					final AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
 						if (cacheService != null)
-							cacheService.deleteCached(audioItem.getLocation());
+							cacheService.deleteCached(audioItem.getUri());
 						else {
 							final Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getLocation());
+							intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", audioItem.getUri());
 							startService(intent);
 						}
 					}
@@ -900,10 +902,10 @@ public class Radio91843 extends SherlockListActivity implements
 		ActivityTracker.onStart(this);
 
 		ActionBar supportActionBar = getSupportActionBar();
-		UiHelper.updateActionBar(supportActionBar, themeId);
+		UiHelper.applyActionBarTheme(supportActionBar, themeId);
 
 		// Determine the player to be used
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Bind to the player service
 		if (!serviceBound && !bindRequested) {
@@ -914,7 +916,23 @@ public class Radio91843 extends SherlockListActivity implements
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service, which loads this station's cache
+		if (cacheService == null)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
 		IntentFilter filter;
+
+		// Register receiver for cache broadcasts
+		if (cacheServiceReceiver == null) {
+			filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, filter);
+		}
 
 		// Register receiver for player broadcasts
 		if (audioServiceReceiver == null) {
@@ -977,6 +995,18 @@ public class Radio91843 extends SherlockListActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		// Unbind from the cache service
+		if (cacheService != null) {
+			unbindService(cacheConnection);
+			cacheService = null;
+		}
+
+		// Unregister cache receiver
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// Unregister broadcast receiver
@@ -1169,14 +1199,14 @@ public class Radio91843 extends SherlockListActivity implements
 			if (item != null) {
 				// Live streams are queried through their stream location; files go through the
 				// asset or filesystem task.
-				if (item.getType().isLiveStream()) { // Stream
+				if (item.getTrackType().isStream()) { // Stream
 					this.trackInfoItem = item;
 					// Retrieve live stream information
 					final MetadataInfoCallback91843 callback = new MetadataInfoCallback91843(
 							this, item);
 					final StreamInfoTask task = new StreamInfoTask(callback);
 					trackInfoTask = task;
-					task.execute(new String[] { item.getLocation() });
+					task.execute(new String[] { item.getUri() });
 				} else { // File
 					this.trackInfoItem = item;
 					// Start a task to retrieve the audio item info
@@ -1187,8 +1217,8 @@ public class Radio91843 extends SherlockListActivity implements
 						this.trackInfoTask = task;
 						try {
 							// Give Asset Manager the location of the file
-							String filename = item.getLocation();
-							final String audioFolder = playlist.getAudioFolder();
+							String filename = item.getUri();
+							final String audioFolder = playlist.getFolder();
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Example: folder "a" and location "b.mp3" give "a/b.mp3".
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -1205,7 +1235,7 @@ public class Radio91843 extends SherlockListActivity implements
 					} else { // Filesystem
 						final FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.getLocation() });
+						task.execute(new String[] { item.getUri() });
 					}
 				}
 			} else if (handler != null)
@@ -1391,6 +1421,14 @@ public class Radio91843 extends SherlockListActivity implements
 					menu.add(3, contextMenuInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 				if (canShare)
 					menu.add(4, contextMenuInfo.position, 0, R.string.audio_context_menu_share);
+				if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+					if (isCached(item.getUri()))
+						menu.add(19, contextMenuInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+					else {
+						menu.add(11, contextMenuInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+						menu.add(12, contextMenuInfo.position, 0, R.string.audio_context_menu_cache);
+					}
+				}
 			}
 		}
 	}
@@ -1475,7 +1513,7 @@ public class Radio91843 extends SherlockListActivity implements
 	/** Separate out repeated code */
 	private void pauseProgress() {
 		if (progressTimer != null)
-			progressTimer.pause();
+			progressTimer.start();
 	}
 
 	/** Separate out repeated code */
@@ -1483,8 +1521,8 @@ public class Radio91843 extends SherlockListActivity implements
 		if (progressTimer != null) {
 			final TextView view = timeCurrent;
 			if (view != null) {
-				// The timer starts only when the time view exists.
-				progressTimer.start();
+				// The blink stops only when the time view exists.
+				progressTimer.stop();
 				view.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1547,6 +1585,13 @@ public class Radio91843 extends SherlockListActivity implements
 			showToast(toastText);
 	}
 
+	/** Returns the repeat mode saved by setRepeatMode, OFF if none was saved */
+	RepeatMode getRepeatMode() {
+		return RepeatMode.valueOf(getSharedPreferences(
+			"com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE",
+			RepeatMode.OFF.name()));
+	}
+
 	/** Used to make Toasts more responsive to user taps */
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
@@ -1562,7 +1607,7 @@ public class Radio91843 extends SherlockListActivity implements
 	}
 
 	/** Shows/hides the play/pause button */
-	private void updatePlayButtons(boolean isPlaying) {
+	void updatePlayButtons(boolean isPlaying) {
 		// The pause button is shown only when the service is playing this activity's playlist; in
 		// every other case the play button is shown.
 		if (isPlaying && isPlayingPlaylist()) {
@@ -1601,7 +1646,7 @@ public class Radio91843 extends SherlockListActivity implements
 				// Let's play!
 				audioService.setPlaylist(playlist);
 				audioService.refresh();
-				audioService.setResume(false);
+				audioService.setAutoPlay(false);
 				final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				playIntent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
@@ -1628,7 +1673,7 @@ public class Radio91843 extends SherlockListActivity implements
 	final void updateNowPlaying() {
 		if (audioService != null) {
 			if (isPlayingPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					// The title is taken from the service only when no title view is held, as
 					// after onStop or playTrack.
 					if (trackTitle == null)
@@ -1720,7 +1765,7 @@ public class Radio91843 extends SherlockListActivity implements
 	private boolean isCached(String location) {
 		// False for a missing service or an empty location, before any file check.
 		return cacheService != null && location != null && location.length() > 0
-				&& new File(cacheService.getCachePath(location)).exists();
+				&& new File(cacheService.getFilePath(location)).exists();
 	}
 
 	/** Used to control playback */
@@ -1738,7 +1783,7 @@ public class Radio91843 extends SherlockListActivity implements
 		String listenToPlaceName = "";
 		// While the service is active, its now-playing text is used, unless it is the "no track"
 		// text. Otherwise the current playlist item is described.
-		if (audioService != null && audioService.isActive()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String heading = audioService.getNowPlayingText();
 			if (heading != null && heading.length() > 0 &&
 					!heading.equals(getString(R.string.no_track)))
@@ -1747,10 +1792,10 @@ public class Radio91843 extends SherlockListActivity implements
 			// Append the item location if requested
 			final AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.appendsLocation()) {
+				if (item.isUriShared()) {
 					if (listenToPlaceName.length() > 0)
 						listenToPlaceName += " ";
-					listenToPlaceName += item.getLocation();
+					listenToPlaceName += item.getUri();
 				}
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1785,7 +1830,7 @@ public class Radio91843 extends SherlockListActivity implements
 		startProgressWhenReady = false;
 	}
 
-	private void setCurrentTime(String text) {
+	void setCurrentTime(String text) {
 		if (timeCurrent == null)
 			timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null) {
@@ -1823,7 +1868,7 @@ public class Radio91843 extends SherlockListActivity implements
 
 		// Reinitialize the playlist
 		final Playlist newPlaylist = new PlaylistExpander(this)
-			.setPath("Radio91843/radio_playlist_457519_412595_91843")
+			.setName("Radio91843/radio_playlist_457519_412595_91843")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
 		if (newPlaylist != null) {
@@ -1861,7 +1906,7 @@ public class Radio91843 extends SherlockListActivity implements
 		}
 	}
 
-	private void updateListAdapter(ListView lv) {
+	void updateListAdapter(ListView lv) {
 		if (lv != null) {
 			// Use ListActivity array adapter
 			if (getListAdapter() == null) {
@@ -1889,10 +1934,10 @@ public class Radio91843 extends SherlockListActivity implements
 				// Check background player state
 				final boolean doPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isIdle()) {
+				if (audioService.shouldStartPlaying()) {
 					playTrack(0);
 				}
-				else if (audioService.isStopped() && !doPlay) {
+				else if (audioService.isIdle() && !doPlay) {
 					playTrack(0);
 				}
 				firstLoad = false;
@@ -1909,7 +1954,7 @@ public class Radio91843 extends SherlockListActivity implements
 				// When the service holds a different but same playlist, its current track is
 				// carried over into p2. The old index is used if it still points at the playing
 				// item; otherwise the item is found by identity, then by location.
-				if (!p1.isIdentical((Object) playlist)) {
+				if (!p1.matches(playlist)) {
 					// For an unrelated playlist, the service is left untouched.
 					if (!p1.isSamePlaylist(p2))
 						return;
@@ -1926,9 +1971,9 @@ public class Radio91843 extends SherlockListActivity implements
 					if (indexNeedsUpdate) {
 						item = service.getCurrentItem();
 						if (item != null) {
-							newIndex = p2.indexOfItem(item);
+							newIndex = p2.indexOf(item);
 							if (newIndex == -1)
-								newIndex = p2.indexOfLocation(item.getLocation());
+								newIndex = p2.indexOfUri(item.getUri());
 						}
 					}
 					// An item that is not found (-1) leaves p2's index unchanged.
@@ -1973,15 +2018,41 @@ public class Radio91843 extends SherlockListActivity implements
 	/** Receives cache service intents */
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
 
-		/** Handles receiver events */
+		/** Instantiates the AudioCacheServiceReceiver instance */
+		public AudioCacheServiceReceiver(Radio91843 activity) {
+			radio = activity;
+		}
+
+		/**
+		 * Shows how a download goes in the title line, plays a track downloaded to be played, and
+		 * redraws the list, whose rows show what is cached.
+		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Get reference to owner activity
-			final Radio91843 activity = radio;
+			String action = intent.getAction();
+			String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+			int index = radio.playlist != null && fromUri != null ? radio.playlist.indexOfUri(fromUri) : -1;
+			String title = index != -1 ? radio.playlist.getItem(index).getTitle() : fromUri;
+			if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action))
+				radio.setTrackTitle(radio.getString(R.string.downloading, title));
+			else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				radio.setTrackTitle(radio.getString(R.string.downloaded, title));
+				if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false))
+					radio.playTrack(index);
+			}
+			else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+				if (error != null && error.length() > 0)
+					radio.setTrackTitle(error);
+			}
+			BaseAdapter adapter = (BaseAdapter)radio.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 
 		/** Owner activity */
-		Radio91843 radio;
+		final Radio91843 radio;
 	}
 
 	/** Receives service intents */
@@ -2026,6 +2097,11 @@ public class Radio91843 extends SherlockListActivity implements
 						break;
 					}
 					case Playing: {
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (radio.seekBar == null)
+							radio.seekBar = (SeekBar)radio.findViewById(R.id.seekbar);
+						if (radio.seekBar != null && radio.audioService != null)
+							radio.seekBar.setMax(radio.audioService.getDuration());
 						radio.updateNowPlaying();
 						radio.updatePlayButtons(true);
 						radio.showTimeCurrent();

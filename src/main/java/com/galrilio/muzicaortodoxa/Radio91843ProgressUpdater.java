@@ -19,25 +19,25 @@ final class Radio91843ProgressUpdater implements Runnable {
             final int progress = radio.audioService.getPosition();
             if (progress != -1) {
                 radio.seekBar.setProgress(progress);
-                Radio91843.setCurrentTime(radio, Radio91843.formatTime(progress));
+                radio.setCurrentTime(TimeFormatter.format(progress));
             } else {
                 radio.seekBar.setProgress(progress);
-                Radio91843.setCurrentTime(radio, "0:00");
+                radio.setCurrentTime("0:00");
             }
             if (radio.audioService.isPlaying()) {
                 radio.seekBar.postDelayed(radio.progressUpdater, 1000L);
             }
         } else {
             // Without a seek bar, only the time label is updated and the repost goes through it.
-            Radio91843.syncState();
+            radio.updatePlayButtons(radio.audioService.isPlaying());
             final int progress = radio.audioService.getPosition();
             if (progress != -1) {
-                Radio91843.setCurrentTime(radio, Radio91843.formatTime(progress));
+                radio.setCurrentTime(TimeFormatter.format(progress));
             } else {
-                Radio91843.setCurrentTime(radio, "0:00");
+                radio.setCurrentTime("0:00");
             }
             if (radio.audioService.isPlaying()) {
-                radio.currentTimeView.postDelayed(radio.progressUpdater, 1000L);
+                radio.timeCurrent.postDelayed(radio.progressUpdater, 1000L);
             }
         }
     }

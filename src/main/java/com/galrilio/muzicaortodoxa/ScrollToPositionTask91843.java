@@ -16,6 +16,6 @@ final class ScrollToPositionTask91843 implements Runnable {
 
     @Override
     public final void run() {
-        view.scrollTo(0, radio.trackInfoScrollY);
+        view.scrollTo(0, radio.scrollY);
     }
 }

@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask91843 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio91843.clearTrackInfo(radio);
-        Radio91843.updateTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        Radio91843.refreshTrackInfoView(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.scrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
