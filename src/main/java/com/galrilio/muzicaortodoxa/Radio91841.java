@@ -599,7 +599,7 @@ public class Radio91841 extends SherlockListActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            // Clears a previous user stop so the service does not ignore the play request.
+            // Auto-play is turned off, so the service does not start a track of its own instead.
             audioService.setAutoPlay(false);
             
             Class<? extends Service> serviceClass = audioService.getClass();
