@@ -23,12 +23,12 @@ final class AudioServiceConnection91844
     {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceBound = true;
-        Radio91844.access$3700();
+        activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updatePlaybackState();
         // A paused service that is playing this activity's playlist gets the helper called at once
         // on connect.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
-            Radio91844.access$6300(activity);
+            activity.progressTicker.start();
         if(activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -38,25 +38,25 @@ final class AudioServiceConnection91844
                 activity.audioService.setPlaylist(activity.playlist);
                 activity.audioService.refresh();
                 AudioService audioservice = activity.audioService;
-                audioservice.setPlaybackMode(Radio91844.access$4400());
+                audioservice.setRepeatMode(activity.getPlaybackMode());
             } else
-            if(activity.playlist.hasSameItems(playlist))
+            if(activity.playlist.hasSameSource(playlist))
             {
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setPlaybackMode(Radio91844.access$4400());
-                Radio91844.access$4400();
+                audioservice1.setRepeatMode(activity.getPlaybackMode());
+                activity.getPlaybackMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null)
                     playlistadapter.setPlaylist(playlist);
             }
-            Radio91844.access$4400();
+            activity.getPlaybackMode();
             // The extra step runs only on the first load.
             if(activity.firstLoad)
             {
-                Radio91844.access$6900(activity);
-                Radio91844.access$7000(activity);
+                activity.updateList(activity.getListView());
+                activity.updatePlaybackState();
             }
         }
     }

@@ -25,7 +25,7 @@ final class CacheServiceConnection91844
         activity.listenerAttached = true;
         // The file name is tied to this activity, so each activity keeps its own cache file.
         activity.audioCacheService.queueLoad("Radio91844_cache.dat");
-        Radio91844.access$4400();
+        activity.getPlaybackMode();
     }
 
     @Override
@@ -33,7 +33,7 @@ final class CacheServiceConnection91844
     {
         activity.listenerAttached = false;
         // The helper is called after the flag is cleared, on disconnect.
-        Radio91844.access$7100(activity);
-        Radio91844.access$4400();
+        activity.audioCacheService = null;
+        activity.getPlaybackMode();
     }
 }

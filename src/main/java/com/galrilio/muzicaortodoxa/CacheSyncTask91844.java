@@ -5,7 +5,7 @@ import android.widget.BaseAdapter;
 
 /**
  * Background pass that brings cache flags and play states for every playlist item in line with
- * storage and the audio service. It returns true only when something changed.
+ * the cache settings and the audio service. It returns true only when something changed.
  */
 final class CacheSyncTask91844 extends AsyncTask
 {
@@ -30,14 +30,14 @@ final class CacheSyncTask91844 extends AsyncTask
         if(activity.playlist == null || activity.audioCacheService == null){
             return new Boolean(false);
         }
-        flag2 = StorageState.isReadable();
-        flag3 = StorageState.isWritable();
+        flag2 = CacheSettings.isProtectionEnabled();
+        flag3 = CacheSettings.isAutoCacheEnabled();
         flag = false;
         if(activity.audioService != null)
         {
             // Play state is applied only when the activity's playlist is the one the service
             // plays. Otherwise an empty item matches nothing.
-            flag1 = activity.playlist.isSame(activity.audioService.getPlaylist());
+            flag1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             AudioItem audioitem;
             int i;
             int j;
@@ -56,30 +56,30 @@ final class CacheSyncTask91844 extends AsyncTask
                 AudioItem audioitem1 = activity.playlist.getItem(i);
                 if(audioitem1 != null)
                 {
-                    String s = audioitem1.getKey();
+                    String s = audioitem1.getUri();
                     boolean flag4 = audioitem1.isSameAs(audioitem);
-                    if(activity.audioCacheService.contains(s))
+                    if(activity.audioCacheService.isTracked(s))
                     {
-                        cacheitem = activity.audioCacheService.get(s);
-                        // A cached flag is cleared when storage can't be read, or when the helper
-                        // check on the key fails.
-                        if(cacheitem.isCached() && (!flag2 || !Radio91844.access$3100(activity, s)))
+                        cacheitem = activity.audioCacheService.getItem(s);
+                        // A cached flag is cleared unless protection is on and the key is the current
+                        // track's.
+                        if(cacheitem.isCached() && (!flag2 || !s.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                         {
                             activity.audioCacheService.setCached(s, false);
                             flag = true;
                         }
                         cachestate = cacheitem.getState();
-                        // Queued items are sent on to download only while storage is writable.
+                        // Queued items are sent on to download only while auto caching is on.
                         // Local or non-cacheable sources are never queued.
                         if(flag3 && cachestate == CacheState.QUEUED)
                         {
-                            if(audioitem1.isCacheable() && !audioitem1.getSource().isLocal())
-                                activity.audioCacheService.queueDownload(audioitem1.getKey(), false, false);
+                            if(audioitem1.isCacheable() && !audioitem1.getTrackType().isLocal())
+                                activity.audioCacheService.download(audioitem1.getUri(), false, false);
                         } else
                         if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING)
                             if(!flag1 || !flag4)
                             {
-                                activity.audioCacheService.setState(s, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 flag = true;
                             }
                     }
@@ -90,17 +90,17 @@ final class CacheSyncTask91844 extends AsyncTask
                         {
                             if(activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(s, CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(s, CacheState.STREAMING);
                                 flag = true;
                             } else
                             {
-                                activity.audioCacheService.setState(s, CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(s, CacheState.PLAYING);
                                 flag = true;
                             }
                         } else
                         if(activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(s, CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(s, CacheState.PAUSED);
                             flag = true;
                         }
                 }
@@ -117,8 +117,8 @@ final class CacheSyncTask91844 extends AsyncTask
                 AudioItem audioitem2 = activity.playlist.getItem(l);
                 if(audioitem2 != null)
                 {
-                    String s1 = audioitem2.getKey();
-                    if(activity.audioCacheService.contains(s1) && activity.audioCacheService.get(s1).isCached() && (!flag2 || !Radio91844.access$3100(activity, s1)))
+                    String s1 = audioitem2.getUri();
+                    if(activity.audioCacheService.isTracked(s1) && activity.audioCacheService.getItem(s1).isCached() && (!flag2 || !s1.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                     {
                         activity.audioCacheService.setCached(s1, false);
                         flag = true;

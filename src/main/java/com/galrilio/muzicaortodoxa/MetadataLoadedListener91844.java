@@ -17,12 +17,12 @@ final class MetadataLoadedListener91844
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         String s;
         // Dialog 3 is closed first, because the load it waited on has now finished.
         activity.removeDialog(3);
-        Radio91844.access$4200(activity);
+        activity.trackInfoLoader = null;
         // A null metadata value, or the shared empty one, falls back to the item's own title, with
         // no stream block.
         if(streammetadata == null || streammetadata == StreamMetadata.empty()){
@@ -72,11 +72,11 @@ final class MetadataLoadedListener91844
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Radio91844.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown, so other code can see that track info is on
         // screen.
         activity.showingTrackInfo = true;
-        Radio91844.access$5000(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
         return;
     }

@@ -28,23 +28,23 @@ final class ProgressUpdateRunnable91844
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Radio91844.access$5600(activity, Radio91844.access$2800(i));
+                    activity.setTimeText(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    Radio91844.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 // Re-posting stops once playback stops, so the loop ends without being removed.
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
             } else
             {
-                Radio91844.access$3700();
+                activity.updatePlayButtons(activity.audioService.isPlaying());
                 i = activity.audioService.getPosition();
                 if(i != -1)
-                    Radio91844.access$5600(activity, Radio91844.access$2800(i));
+                    activity.setTimeText(TimeFormatter.format(i));
                 else
-                    Radio91844.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 if(activity.audioService.isPlaying())
                     activity.currentTimeView.postDelayed(activity.progressRunnable, 1000L);
             }

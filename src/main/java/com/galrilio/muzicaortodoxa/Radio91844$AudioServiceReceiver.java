@@ -34,7 +34,7 @@ public class Radio91844$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(true);
                         if (activity.progressTicker != null &&
                             activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (activity.seekBar != null) {
@@ -53,7 +53,7 @@ public class Radio91844$AudioServiceReceiver extends BroadcastReceiver {
                         activity.updatePlayButtons(false);
                         if (activity.progressTicker != null &&
                             activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title on stop unless it already shows the no_track
@@ -64,18 +64,25 @@ public class Radio91844$AudioServiceReceiver extends BroadcastReceiver {
                         }
                         break;
                     case Playing:
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (activity.seekBar == null) {
+                            activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+                        }
+                        if (activity.seekBar != null && activity.audioService != null) {
+                            activity.seekBar.setMax(activity.audioService.getDuration());
+                        }
                         activity.updatePlaybackState();
                         activity.updatePlayButtons(true);
                         if (activity.progressTicker != null &&
                             activity.currentTimeView != null) {
-                            activity.progressTicker.stopBlinking();
+                            activity.progressTicker.stop();
                             activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         activity.updatePlayButtons(false);
                         if (activity.progressTicker != null) {
-                            activity.progressTicker.startBlinking();
+                            activity.progressTicker.start();
                         }
                         break;
                     default:

@@ -36,21 +36,21 @@ public class Radio91844$PlaylistManagerReceiver extends BroadcastReceiver {
             if (pl != null) {
                 activity.playlist = pl;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Radio91844.syncPlaylist(activity, activity.playlist);
                 activity.updateList(activity.getListView());
                 // The loaded list is saved again at once.
                 activity.savePlaylist();
                 if (startPlayback) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refresh();
                 }
                 activity.updatePlaybackState();
                 if (activity.audioService != null) {
                     if (activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlayerState.Paused) {
                             if (activity.progressTicker != null) {
-                                activity.progressTicker.startBlinking();
+                                activity.progressTicker.start();
                             }
                         }
                     }
@@ -73,12 +73,12 @@ public class Radio91844$PlaylistManagerReceiver extends BroadcastReceiver {
             if (pl != null) {
                 activity.playlist = pl;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setMode(playlistMode);
+                activity.playlist.setPlaylistMode(playlistMode);
                 Radio91844.syncPlaylist(activity, activity.playlist);
                 activity.updateList(activity.getListView());
                 if (startPlayback) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.notifyPlaylistChanged();
+                    activity.audioService.refresh();
                 }
             }
             // The refresh spinner is hidden even when no playlist arrived.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +64,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	private Radio91844$AudioServiceReceiver audioServiceReceiver;
 	private Radio91844$PlaylistManagerReceiver playlistManagerReceiver;
 	private Radio91844$SetRingtoneReceiver setRingtoneReceiver;
+	private Radio91844$AudioCacheServiceReceiver cacheServiceReceiver;
 	private boolean configChanging;
 	boolean firstLoad;
 	private PlayerType playbackSource = PlayerType.STREAM;
@@ -83,9 +85,9 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	private int listOffset;
 	boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean showShareAction = false;
 	boolean pendingDialog = false;
@@ -150,7 +152,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				}
 				// The URI is appended only after a title; an untitled item already shows its URI
 				// in the else branch below.
-				if (item.showUri()) {
+				if (item.isUriShared()) {
 					String uri = item.getUri();
 					if (s.length() > 0) {
 						s += " ";
@@ -174,7 +176,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityTracker.backPressed(this);
+		ActivityTracker.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -187,11 +189,11 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				// the track selected here rather than from whatever the service held.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.notifyPlaylistChanged();
+					audioService.refresh();
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.getCurrentTrack();
+						trackIndex = playlist.getCurrentIndex();
 					}
 					play.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
 					play.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
@@ -216,7 +218,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				// otherwise only the local cursor moves and the list is redrawn to show the new
 				// current row.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -236,7 +238,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 							this,
 							audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter list = (BaseAdapter)getListAdapter();
 					if (list != null) {
 						list.notifyDataSetChanged();
@@ -306,7 +308,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 						if (ai != null) {
 							String shareText = describeItem(ai);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
+								shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -328,7 +330,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 					if (ai != null) {
 						// The result is not used; both streams and files go on to the track info
 						// dialog.
-						ai.getPlayerType().isLiveStream();
+						ai.getTrackType().isStream();
 						trackInfoItem = ai;
 						// Dialog 3 is the progress dialog; onPrepareDialog starts the matching
 						// info loader for trackInfoItem.
@@ -339,7 +341,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			case 11:
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(trackClicked);
-					if (ai != null && ai.isDownloadable() && !ai.getPlayerType().isLiveStream()) {
+					if (ai != null && ai.isCacheable() && !ai.getTrackType().isStream()) {
 						if (audioCacheService != null) {
                             audioCacheService.download(ai.getUri(), false, true);
                         } else {
@@ -360,7 +362,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
             case 12:
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(trackClicked);
-                    if (ai != null && ai.isDownloadable() && !ai.getPlayerType().isLiveStream()) {
+                    if (ai != null && ai.isCacheable() && !ai.getTrackType().isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(ai.getUri(), false, false);
                         } else {
@@ -396,9 +398,9 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
                 // track in the same playlist, and turn off auto-resume so playback does not come
                 // back by itself.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackClicked)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackClicked)) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -408,9 +410,9 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackClicked)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackClicked)) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -423,17 +425,17 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
                     boolean updateList = false;
                     // Resetting the current track releases the player before the saved progress is
                     // zeroed, so the player cannot write its position back afterwards.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(trackClicked)) {
-                        audioService.notifyPlaylistChanged();
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackClicked)) {
+                        audioService.refresh();
+                        audioService.setAutoPlay(false);
+                        audioService.releaseTrack();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrack(trackClicked), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackClicked), 0);
                         }
                         updateList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrack(trackClicked), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(trackClicked), 0);
                             updateList = true;
                         }
                     }
@@ -520,11 +522,11 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		}
 		// -1 means not set yet; a theme index chosen earlier is kept.
 		if (themeIndex == -1) {
-			themeIndex = UiHelper.getThemeIndex(this);
+			themeIndex = UiHelper.getThemeId(this);
 		}
 		ActionBar bar = getSupportActionBar();
 		if (bar != null) {
-			UiHelper.applyActionBar(bar, false, styler.getStyle(this, "list"));
+			UiHelper.setUpActionBar(bar, false, styler.lookup(this, "list"));
 			UiHelper.applyTheme(this, bar, themeIndex);
 		}
 		ListView lv = getListView();
@@ -575,14 +577,14 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			} else {
 				// This id must match the one in expandPlaylist; isSamePlaylist comparisons against
 				// the service's playlist depend on it.
-				playlist = new PlaylistBuilder(this).setId("Radio91844/radio_playlist_457519_412595_91844")
+				playlist = new PlaylistExpander(this).setName("Radio91844/radio_playlist_457519_412595_91844")
 					.setResources(this,
 						R.array.Radio91844_track_files,
 						R.array.Radio91844_track_titles,
 						R.array.Radio91844_track_descriptions,
 						R.array.Radio91844_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-					.setMode(getPlaylistMode())
+					.setPlaylistMode(getPlaylistMode())
 					.setRepeatMode(RepeatMode.OFF)
 					.setOwner(getClass().getName())
 					.build();
@@ -600,8 +602,8 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this);
-		WindowHelper.setup(this);
+		ActivityTracker.onCreate(this);
+		WindowHelper.applySettings(this);
 		// Stores the rotation at creation time.
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -640,6 +642,14 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				}
 				if (shareEnabled) {
 					menu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
+				}
+				if (ai != null && ai.isCacheable() && !ai.getTrackType().isStream()) {
+					if (isCached(this, ai.getUri())) {
+						menu.add(19, adapterInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+					} else {
+						menu.add(11, adapterInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+						menu.add(12, adapterInfo.position, 0, R.string.audio_context_menu_cache);
+					}
 				}
 			}
 		}
@@ -688,8 +698,8 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				if (shareAction != null) {
 					// ShareActionProvider is given a history file name and the current share
 					// intent; the intent is built once, when the menu is made.
-					shareAction.a("share_history.xml");
-					shareAction.a(createShareIntent());
+					shareAction.setShareHistoryFileName("share_history.xml");
+					shareAction.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -716,7 +726,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		// Cancels any running track info loader and drops the service and artwork references so
 		// the destroyed activity holds none of them.
-		ActivityTracker.detach(this);
+		ActivityTracker.onDestroy(this);
 		super.onDestroy();
 		AudioService svc = audioService;
 		if (trackInfoLoader != null) {
@@ -798,14 +808,14 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 		if (!result) {
-			result = UiHelper.handleOption(this, item) || super.onOptionsItemSelected(item);
+			result = UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 		}
 		return result;
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityTracker.pause(this);
+		ActivityTracker.onPause(this);
 		super.onPause();
 		savePreferences();
 		// Set back after each pause; onRetainNonConfigurationInstance sets it again when the next
@@ -972,10 +982,10 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		} else if (id == 3) {
 			AudioItem ai = trackInfoItem;
 			if (ai != null) {
-				PlayerType type = ai.getPlayerType();
+				PlayerType type = ai.getTrackType();
 				// Streams, packaged assets and plain files each use their own loader; the chosen
 				// task is kept in trackInfoLoader so onDestroy can cancel it.
-				if (type.isLiveStream()) {
+				if (type.isStream()) {
 					trackInfoItem = ai;
 					MetadataLoadedListener91844 listener = new MetadataLoadedListener91844(this, ai);
 					StreamInfoTask loadTrackInfo = new StreamInfoTask(listener);
@@ -1031,7 +1041,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		// On return to the activity, follows what the manager last recorded: expanded playlists
 		// are expanded again, saved ones reloaded if under a day old.
 		if (playlistExpandable) {
-			ActivityTracker.restart();
+			ActivityTracker.onRestart();
 			PlaylistStatus status = Radio91844_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1057,7 +1067,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			list.onRestoreInstanceState(listState);
 			listState = null;
 		}
-		ActivityTracker.resume(this);
+		ActivityTracker.onResume(this);
 	}
 
 	@Override
@@ -1101,11 +1111,11 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ActivityTracker.start(this);
+		ActivityTracker.onStart(this);
 
 		ActionBar bar = getSupportActionBar();
-		UiHelper.applyTitleStyle(bar, themeIndex);
-		playbackSource = PodcastPreferences.getPlayerType(this);
+		UiHelper.applyActionBarTheme(bar, themeIndex);
+		playbackSource = PodcastPreferences.getDefaultPlayerType(this);
 		// serviceBindRequested stops a second bind while the first connection is still pending;
 		// both flags are cleared on unbind in onStop.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1116,6 +1126,20 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				AudioService.class);
 			start.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			bindService(start, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service loads this station's cache once bound.
+		if (audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheServiceReceiver == null) {
+			IntentFilter cfilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			cfilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			cfilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cfilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			cfilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			cfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new Radio91844$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheServiceReceiver, cfilter);
 		}
 		// Receivers are registered in onStart and unregistered in onStop; the null checks prevent
 		// a second registration.
@@ -1174,6 +1198,14 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (audioCacheService != null) {
+			unbindService(cacheServiceConnection);
+			audioCacheService = null;
+		}
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1190,7 +1222,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshProgress();
-		ActivityTracker.stop(this);
+		ActivityTracker.onStop(this);
 	}
 
 	@Override
@@ -1223,14 +1255,14 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	private void setPlaylistMode(PlaylistMode newMode,
 								 String toastMessage) {
 		if (playlist != null) {
-			playlist.setMode(newMode);
+			playlist.setPlaylistMode(newMode);
 		}
 		Playlist pl = null;
 		if (audioService != null) {
 			pl = audioService.getPlaylist();
 		}
 		if (pl != null) {
-			pl.setMode(newMode);
+			pl.setPlaylistMode(newMode);
 		}
 		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -1266,6 +1298,12 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			toastMessage.length() > 0) {
 			showToast(toastMessage);
 		}
+	}
+
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+			.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 
 	/**
@@ -1308,20 +1346,20 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		return activity.audioCacheService != null &&
 			uri != null &&
 			uri.length() > 0 &&
-			new File(activity.audioCacheService.getCachePath(uri)).exists();
+			new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 
-	private void playTrack(int position) {
+	void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 		// Uses the adapter position as the index, with no listOffset added.
 		AudioItem ai = (AudioItem)getListAdapter().getItem(position);
 		if (ai != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.notifyPlaylistChanged();
-				audioService.setAutoResume(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
 				startService(play);
@@ -1347,16 +1385,16 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		if (activity.audioService != null && pl != null) {
 			Playlist sPlaylist = activity.audioService.getPlaylist();
 			if (sPlaylist != null) {
-				Playlist.clearCache();
+				Playlist.prepareComparison();
 				// A different playlist stays as it is, and the call returns before any
 				// setPlaylist.
-				if (!sPlaylist.equalsPlaylist((Object)activity.playlist)) {
+				if (!sPlaylist.matches(activity.playlist)) {
 					if (!sPlaylist.isSamePlaylist(pl)) {
 						return;
 					}
-					int currentTrack = sPlaylist.getCurrentTrack();
+					int currentTrack = sPlaylist.getCurrentIndex();
 					if (currentTrack == -1 ||
-						!AudioItem.matches(sPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
+						!AudioItem.isSame(sPlaylist.getItem(currentTrack), activity.audioService.getCurrentItem())) {
 						AudioItem ai = activity.audioService.getCurrentItem();
 						if (ai != null) {
 							currentTrack = pl.indexOf(ai);
@@ -1368,13 +1406,13 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 						}
 					}
 					if (pl.isValidIndex(currentTrack)) {
-						pl.setCurrentTrack(currentTrack);
+						pl.setCurrentIndex(currentTrack);
 					}
 				}
 				pl.setPlayerState(activity.audioService.getState());
 			}
 			activity.audioService.setPlaylist(pl);
-			activity.audioService.notifyPlaylistChanged();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1440,8 +1478,8 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 				// On first load, plays track 0 when the service is idle, or when it is busy with
 				// another playlist.
-				if (audioService.isIdle() ||
-					(audioService.isActive() &&
+				if (audioService.shouldStartPlaying() ||
+					(audioService.isIdle() &&
 					!playlistLoaded)) {
 					playTrack(0);
 				}
@@ -1461,7 +1499,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 					ai = playlist.getItem(position);
 				}
 				if (ai != null) {
-					if (ai.getPlayerType().isLiveStream()) {
+					if (ai.getTrackType().isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneRadio() &&
@@ -1495,10 +1533,10 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			Radio91844_PlaylistManager.class);
 		// The playlist is built with no tracks; the manager expands it from the resource ids in
 		// the intent and saves it afterwards.
-		Playlist playlist = new PlaylistBuilder(this)
-			.setId("Radio91844/radio_playlist_457519_412595_91844")
+		Playlist playlist = new PlaylistExpander(this)
+			.setName("Radio91844/radio_playlist_457519_412595_91844")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
-			.setMode(getPlaylistMode())
+			.setPlaylistMode(getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
 			.setOwner(getClass().getName())
 			.build();
@@ -1535,7 +1573,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.getMode();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
 				mode = audioService.getPlaylistMode();
 			} else {
@@ -1559,7 +1597,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				prefsEd.putInt("listTop", listTop);
 				if (playlist != null) {
 					prefsEd.putString("playerState", playlist.getPlayerState().name());
-					prefsEd.putInt("currentTrack", playlist.getCurrentTrack());
+					prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsEd.commit();
 			}
@@ -1591,7 +1629,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		// Prefers the service's now-playing text, skipping the no_track placeholder; otherwise
 		// describes the local current item; falls back to the theme name.
 		if (audioService != null &&
-			audioService.hasTrack()) {
+			audioService.hasCurrentTrack()) {
 			String tT = audioService.getNowPlayingText();
 			if (tT != null &&
 				tT.length() > 0 &&
@@ -1600,7 +1638,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem ai = audioService.getCurrentItem();
 			if (ai != null &&
-				ai.showUri()) {
+				ai.isUriShared()) {
 				String uri = ai.getUri();
 				if (shareText.length() > 0) {
 					shareText += " ";
@@ -1608,11 +1646,11 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				shareText += uri;
 			}
 		} else if (playlist != null &&
-			playlist.getCurrentTrack() != -1) {
+			playlist.getCurrentIndex() != -1) {
 			shareText = describeItem(playlist.getCurrentItem());
 		}
 		if (shareText.length() == 0) {
-			shareText = getString(R.string.listening_to, UiHelper.getThemeName(this, themeIndex));
+			shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
 		}
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -1643,7 +1681,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	final void updatePlaybackState() {
 		if (audioService != null &&
 			isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is set from the service only when no title view is cached yet; once
 				// cached, broadcasts keep it up to date.
 				if (trackTitleView == null) {

@@ -107,7 +107,7 @@ public class Radio91844_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				// If the load is cancelled or fails, the status stays LOADING and null is
 				// returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Check if the file is too old
 					long playlistAge = startTime - playlistFile.timestamp;
 					// A negative age, meaning the timestamp is later than now, counts as stale.
@@ -120,7 +120,7 @@ public class Radio91844_PlaylistManager extends IntentService {
 					else {
 						// The file is newer or the max age is not set, so load
 						// the playlist from this file
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -395,14 +395,14 @@ public class Radio91844_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descrsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// Entries are set first, then metadata, public files, private
-								// files and the resource arrays, in that order.
+								// The description, author, creation date and type are set first,
+								// then the tracks from the resource arrays, in that order.
 								p = playlistExpander
-										.setEntries(current.getEntries())
-										.add(current.getMetadata())
-										.add(current.getPublicFiles())
-										.add(current.getPrivateFiles())
-										.addResources(fileNames, titles, descriptions, trackTypes).expand();
+										.setDescription(current.getDescription())
+										.setAuthor(current.getAuthor())
+										.setCreatedDate(current.getCreatedDate())
+										.setType(current.getType())
+										.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -21,15 +21,15 @@ final class ShowTrackInfoRunnable91844
     {
         // The loading dialog is closed before the info dialog opens.
         activity.removeDialog(3);
-        Radio91844.access$4200(activity);
-        Radio91844.access$5000(activity);
+        activity.trackInfoLoader = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Radio91844.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -23,8 +23,8 @@ final class TaskCancelListener3
         if(activity.trackInfoLoader != null)
         {
             activity.trackInfoLoader.cancel(true);
-            Radio91844.access$5000(activity);
-            Radio91844.access$4200(activity);
+            activity.trackInfoItem = null;
+            activity.trackInfoLoader = null;
             activity.removeDialog(3);
         }
     }

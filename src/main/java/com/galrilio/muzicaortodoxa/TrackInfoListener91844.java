@@ -17,10 +17,10 @@ final class TrackInfoListener91844
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio91844.access$4200(activity);
+        activity.trackInfoLoader = null;
         activity.trackInfoTitle = item.getTitle();
         // A null result clears artist, album and year, so no stale values from an earlier track
         // remain.
@@ -37,9 +37,9 @@ final class TrackInfoListener91844
         // Stream info never applies to a track lookup, so it is always cleared.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.getDescription();
-        Radio91844.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91844.access$5000(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
         return;
     }
