@@ -23,12 +23,12 @@ final class AudioServiceConnection91845
     {
         activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         activity.serviceConnected = true;
-        Radio91845.access$3700();
+        activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateNowPlaying();
         // A paused service that is playing this playlist gets the helper called at once on
         // connect.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
-            Radio91845.access$6300(activity);
+            activity.progressUpdater.start();
         }
         // Without a playlist or a service, the sync steps below are skipped.
         if(activity.playlist == null || activity.audioService == null){
@@ -38,12 +38,12 @@ final class AudioServiceConnection91845
         if(playlist != null && playlist.size() != 0){
             // If both hold the same items, the activity takes the service's instance, and the
             // adapter shows that same object.
-            if(activity.playlist.hasSameItems(playlist)){
+            if(activity.playlist.hasSameSource(playlist)){
                 activity.playlist = playlist;
                 activity.audioService.refresh();
                 AudioService audioservice1 = activity.audioService;
-                audioservice1.setPlaybackMode(Radio91845.access$4400());
-                Radio91845.access$4400();
+                audioservice1.setRepeatMode(activity.getRepeatMode());
+                activity.getRepeatMode();
                 PlaylistAdapter playlistadapter = (PlaylistAdapter)activity.getListAdapter();
                 if(playlistadapter != null){
                     playlistadapter.setPlaylist(playlist);
@@ -53,13 +53,13 @@ final class AudioServiceConnection91845
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.refresh();
             AudioService audioservice = activity.audioService;
-            audioservice.setPlaybackMode(Radio91845.access$4400());
+            audioservice.setRepeatMode(activity.getRepeatMode());
         }
-        Radio91845.access$4400();
+        activity.getRepeatMode();
         // The pending steps run only when the flag is set.
         if(activity.pendingSync){
-            Radio91845.access$6900(activity);
-            Radio91845.access$7000(activity);
+            activity.refreshList(activity.getListView());
+            activity.updateNowPlaying();
         }
     }
 

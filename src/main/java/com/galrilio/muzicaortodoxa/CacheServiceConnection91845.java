@@ -22,7 +22,7 @@ final class CacheServiceConnection91845 implements ServiceConnection {
         activity.resumed = true;
         // The file name is tied to this activity, so each activity keeps its own cache file.
         activity.audioCacheService.queueLoad("Radio91845_cache.dat");
-        Radio91845.access$4400();
+        activity.getRepeatMode();
     }
 
     @Override
@@ -30,7 +30,7 @@ final class CacheServiceConnection91845 implements ServiceConnection {
     {
         activity.resumed = false;
         // The helper is called after the flag is cleared, on disconnect.
-        Radio91845.access$7100(activity);
-        Radio91845.access$4400();
+        activity.audioCacheService = null;
+        activity.getRepeatMode();
     }
 }

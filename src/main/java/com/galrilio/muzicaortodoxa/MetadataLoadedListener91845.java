@@ -14,11 +14,11 @@ final class MetadataLoadedListener91845 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         // Dialog 3 is closed first, because the load it waited on has finished.
         activity.removeDialog(3);
-        Radio91845.access$4200(activity);
+        activity.infoTask = null;
         // A null metadata value, or the shared empty one, falls back to the item's title, with no
         // stream block.
         if(streammetadata == null || streammetadata == StreamMetadata.empty()){
@@ -67,11 +67,11 @@ final class MetadataLoadedListener91845 implements MetadataListener {
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.getDescription();
-        Radio91845.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown, so other code can see that track info is on
         // screen.
         activity.showingTrackInfo = true;
-        Radio91845.access$5000(activity);
+        activity.trackInfoItem = null;
         activity.showDialog(2);
         return;
     }

@@ -22,44 +22,44 @@ final class PlaylistStatusTask extends AsyncTask
         boolean changed;
         if (radio.playlist != null && radio.audioCacheService != null)
         {
-            boolean cacheEnabled = SettingsUtils.isCacheEnabled();
-            boolean queueReset = SettingsUtils.isQueueResetEnabled();
+            boolean cacheEnabled = CacheSettings.isProtectionEnabled();
+            boolean queueReset = CacheSettings.isAutoCacheEnabled();
             if (radio.audioService != null)
             {
                 // Only the player's current item can be playing or streaming; on a different
                 // playlist the empty item matches nothing.
-                boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                 AudioItem current = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                 int count = radio.playlist.size();
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = radio.playlist.get(i);
+                    AudioItem audioitem = radio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getUrl();
+                        String s = audioitem.getUri();
                         boolean isCurrent = audioitem.isSameAs(current);
-                        if (radio.audioCacheService.contains(s))
+                        if (radio.audioCacheService.isTracked(s))
                         {
-                            CacheItem cacheitem = radio.audioCacheService.get(s);
-                            // A cached flag is dropped when caching is disabled or the file is
-                            // missing, so the list never claims a file that cannot be used.
-                            if (cacheitem.isCached() && !(cacheEnabled && radio.cacheFileExists(s)))
+                            CacheItem cacheitem = radio.audioCacheService.getItem(s);
+                            // A cached flag is dropped unless protection is on and the key is the
+                            // current track's.
+                            if (cacheitem.isCached() && !(cacheEnabled && s.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))
                             {
                                 radio.audioCacheService.setCached(s, false);
                                 changed = true;
                             }
                             CacheState state = cacheitem.getState();
-                            // With queue reset on, queued cacheable remote items are dequeued.
+                            // With auto caching on, queued cacheable remote items are downloaded.
                             // Local sources stay queued. This branch does not set changed.
                             if (queueReset && state == CacheState.QUEUED)
                             {
-                                if (audioitem.isCacheable() && !audioitem.getSource().isLocal())
-                                    radio.audioCacheService.setQueued(audioitem.getUrl(), false, false);
+                                if (audioitem.isCacheable() && !audioitem.getTrackType().isLocal())
+                                    radio.audioCacheService.download(audioitem.getUri(), false, false);
                             } else
                             if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                             {
-                                radio.audioCacheService.setState(s, CacheState.STOPPED);
+                                radio.audioCacheService.setStatus(s, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -71,17 +71,17 @@ final class PlaylistStatusTask extends AsyncTask
                             {
                                 if (radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(s, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(s, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    radio.audioCacheService.setState(s, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(s, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else
                             if (radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setState(s, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(s, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -95,11 +95,11 @@ final class PlaylistStatusTask extends AsyncTask
                 changed = false;
                 for (int i = 0; i < count && !isCancelled(); i++)
                 {
-                    AudioItem audioitem = radio.playlist.get(i);
+                    AudioItem audioitem = radio.playlist.getItem(i);
                     if (audioitem != null)
                     {
-                        String s = audioitem.getUrl();
-                        if (radio.audioCacheService.contains(s) && radio.audioCacheService.get(s).isCached() && !(cacheEnabled && radio.cacheFileExists(s)))
+                        String s = audioitem.getUri();
+                        if (radio.audioCacheService.isTracked(s) && radio.audioCacheService.getItem(s).isCached() && !(cacheEnabled && s.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex()))))
                         {
                             radio.audioCacheService.setCached(s, false);
                             changed = true;

@@ -28,23 +28,23 @@ final class ProgressUpdateRunnable91845
                 if(i != -1)
                 {
                     activity.seekBar.setProgress(i);
-                    Radio91845.access$5600(activity, Radio91845.access$2800(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     activity.seekBar.setProgress(i);
-                    Radio91845.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 }
                 // Re-posting stops once playback stops, so the loop ends without being removed.
                 if(activity.audioService.isPlaying())
                     activity.seekBar.postDelayed(activity.positionUpdater, 1000L);
             } else
             {
-                Radio91845.access$3700();
+                activity.updatePlayPauseButtons(activity.audioService.isPlaying());
                 i = activity.audioService.getPosition();
                 if(i != -1)
-                    Radio91845.access$5600(activity, Radio91845.access$2800(i));
+                    activity.setCurrentTime(TimeFormatter.format(i));
                 else
-                    Radio91845.access$5600(activity, "0:00");
+                    activity.setCurrentTime("0:00");
                 if(activity.audioService.isPlaying())
                     activity.currentTimeView.postDelayed(activity.positionUpdater, 1000L);
             }

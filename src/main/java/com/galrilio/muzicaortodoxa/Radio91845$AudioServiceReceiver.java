@@ -41,10 +41,10 @@ public class Radio91845$AudioServiceReceiver
 							if (radio.audioService != null)
 								radio.setTrackTitle (radio.audioService.getNowPlayingText());
 							radio.updatePlayPauseButtons (true);
-							// The timer and the time view are started together, and only when both
+							// Leaving Paused stops the blink timer and shows the time view, when both
 							// exist.
 							if ((radio.progressUpdater != null) && (radio.currentTimeView != null)) {
-								radio.progressUpdater.start();
+								radio.progressUpdater.stop();
 								radio.currentTimeView.setVisibility (View.VISIBLE);
 							}
 							if (radio.seekBar != null)
@@ -55,15 +55,20 @@ public class Radio91845$AudioServiceReceiver
 						case Paused :
 							radio.updatePlayPauseButtons (false);
 							if (radio.progressUpdater != null)
-								radio.progressUpdater.stop();
+								radio.progressUpdater.start();
 						    break;
 						
 						case Playing :
+							// The seek bar spans the track, in milliseconds like its progress.
+							if (radio.seekBar == null)
+								radio.seekBar = (SeekBar) radio.findViewById (R.id.seekbar);
+							if ((radio.seekBar != null) && (radio.audioService != null))
+								radio.seekBar.setMax (radio.audioService.getDuration());
 							radio.updateNowPlaying();
 							radio.updatePlayPauseButtons (true);
 							
 							if ((radio.progressUpdater != null) && (radio.currentTimeView != null)) {
-								radio.progressUpdater.start();
+								radio.progressUpdater.stop();
 								radio.currentTimeView.setVisibility (View.VISIBLE);
 							}
 							
@@ -79,7 +84,7 @@ public class Radio91845$AudioServiceReceiver
 							
 							radio.updatePlayPauseButtons (false);
 							if ((radio.progressUpdater != null) && (radio.currentTimeView != null)) {
-								radio.progressUpdater.start();
+								radio.progressUpdater.stop();
 								radio.currentTimeView.setVisibility (View.VISIBLE);
 							}
 							

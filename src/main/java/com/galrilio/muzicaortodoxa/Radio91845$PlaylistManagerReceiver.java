@@ -27,7 +27,7 @@ public class Radio91845$PlaylistManagerReceiver
 			if ("com.galrilio.muzicaortodoxa.Radio91845.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
 				// Worked out before radio.playlist is replaced, so it compares against the old
 				// playlist. A service with no playlist counts as playing.
-				boolean playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isEquivalent(radio.playlist)))) ? true : false;
+				boolean playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))) ? true : false;
 	    	     
 				RepeatMode  bRepeatMode = RepeatMode.OFF;
 				PlaylistMode    playbackMode = radio.getPlaybackMode();
@@ -48,15 +48,15 @@ public class Radio91845$PlaylistManagerReceiver
            		
 					if (playlistPlaying) {
 						radio.audioService.setPlaylist (radio.playlist);
-						radio.audioService.reset();
+						radio.audioService.refresh();
 					}
            		
 					radio.updateNowPlaying();
            		
-					// A paused service keeps the time display still.
+					// A paused service blinks the time display.
 					if ((radio.audioService != null) && radio.isPlayingPlaylist() && (radio.audioService.getState() == PlayerState.Paused)) {
 						if (radio.progressUpdater != null)
-							radio.progressUpdater.stop();
+							radio.progressUpdater.start();
 					}
 				}	    
 			}
@@ -65,7 +65,7 @@ public class Radio91845$PlaylistManagerReceiver
 				radio.expandPlaylist();
 			}
 			else if ("com.galrilio.muzicaortodoxa.Radio91845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
-				boolean     playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isEquivalent (radio.playlist)))) ? true : false;
+				boolean     playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isSamePlaylist (radio.playlist)))) ? true : false;
 	    	    
 				RepeatMode  bRepeatMode = RepeatMode.OFF;
 				PlaylistMode    playbackMode = radio.getPlaybackMode();
@@ -82,7 +82,7 @@ public class Radio91845$PlaylistManagerReceiver
            		
 					if (playlistPlaying) {
 						radio.audioService.setPlaylist (radio.playlist);
-						radio.audioService.reset();
+						radio.audioService.refresh();
 					}
 				}
 				

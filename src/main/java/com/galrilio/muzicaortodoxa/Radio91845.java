@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,6 +65,7 @@ public class Radio91845
 	private Radio91845$AudioServiceReceiver audioServiceReceiver;
 	private Radio91845$SetRingtoneReceiver ringtoneReceiver;
 	private Radio91845$PlaylistManagerReceiver playlistReceiver;
+	private Radio91845$AudioCacheServiceReceiver cacheReceiver;
     
 	// Whether the Share action provider is used in the options menu instead
 	// of a plain Share item.
@@ -161,12 +163,12 @@ public class Radio91845
     //---------------------------------------------------------------------
 	// This defines whether or not we allow the user to designate this track
 	// as an Android system sound.
-	private boolean ringtoneAllowed    = false;
+	private boolean ringtoneAllowed    = true;
 	/**
 	 * Each flag gates both adding the context menu entry and acting on the chosen entry.
 	 */
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed       = false;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed       = true;
 	
 	// Setting this to false disables the sharing context menu option.
 	private boolean shareAllowed = true;
@@ -198,7 +200,9 @@ public class Radio91845
 	private ServiceConnection playlistServiceConnection = new CacheServiceConnection91845 (this);
 	
 	// Drives the display of the playback position.
-    ProgressTimer progressUpdater = new ProgressTimer (new ProgressTimerCallback (this));
+    ProgressTimer progressUpdater = new ProgressTimer (new ToggleVisibilityRunnable91845 (this));
+	// Whether the blink shows the time next.
+	boolean autoScroll;
 	/**
 	 * updateNowPlaying posts this one second later while the service is playing.
 	 */
@@ -246,7 +250,7 @@ public class Radio91845
 	@Override
 	public void onBackPressed()
 	{
-		ActivityTracker.activityBackPressed (this);		
+		ActivityTracker.onBackPressed (this);		
 		super.onBackPressed();
 	}
 	
@@ -266,7 +270,7 @@ public class Radio91845
 					audioService.setPlaylist (playlist);
 					// The service is reset after receiving the playlist, the same order used in
 					// playTrackAt and syncServicePlaylist.
-					audioService.reset();
+					audioService.refresh();
 						
 					Intent svc = new Intent (audioService.getPlayAction(),
 							null,
@@ -331,7 +335,7 @@ public class Radio91845
 				}
 				else {
 					if (playlist != null) {
-						playlist.next (AdvanceReason.MANUAL);
+						playlist.advance (AdvanceReason.MANUAL);
 						
 						BaseAdapter adapter = (BaseAdapter) getListAdapter(); 
 		                if (adapter != null)
@@ -454,7 +458,7 @@ public class Radio91845
 					if (playlist != null) {
 						AudioItem item = playlist.getItem (track);
 						if (item != null) {
-							item.getDataSource().isLiveStream();
+							item.getTrackType().isStream();
 				       		
 							// Stored before showDialog, because onPrepareDialog for
 							// DIALOG_GET_TRACK_INFO reads trackInfoItem to start the fetch.
@@ -469,12 +473,12 @@ public class Radio91845
 					if (playlist != null) {
 						AudioItem item = playlist.getItem (track);
 						// Only remote items that are not live streams can be downloaded.
-						if ((item != null) && item.isRemote() && !item.getDataSource().isLiveStream()) {
+						if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
 							// A bound cache service is called directly. Otherwise the request goes
 							// by intent with AUTOPLAY true, matching the true last argument of the
 							// direct call.
 							if (audioCacheService != null) {
-								audioCacheService.download (item.getSource(), false, true);
+								audioCacheService.download (item.getUri(), false, true);
 							}
 							else {
 								Intent audioCache = new Intent ("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
@@ -482,7 +486,7 @@ public class Radio91845
 			    					getApplicationContext(),
 			    					AudioCacheService.class);
 								
-								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getSource());
+								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getUri());
 								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", true);
 								startService (audioCache);
 							}
@@ -494,9 +498,9 @@ public class Radio91845
 					if (playlist != null) {
 						AudioItem item = playlist.getItem (track);
 						// Same as group 11, but without autoplay.
-						if ((item != null) && item.isRemote() && !item.getDataSource().isLiveStream()) {
+						if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download (item.getSource(), false, false);
+								audioCacheService.download (item.getUri(), false, false);
 							}
 							else {
 								Intent audioCache = new Intent ("com.galrilio.muzicaortodoxa.AudioCache.action.DOWNLOAD",
@@ -504,7 +508,7 @@ public class Radio91845
 			    					getApplicationContext(),
 			    					AudioCacheService.class);
 								
-								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getSource());
+								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getUri());
 								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false);
 								startService (audioCache);
 							}
@@ -517,7 +521,7 @@ public class Radio91845
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem item = playlist.getItem (track);
 						if (item != null) {
-							audioCacheService.cancelDownload (item.getSource());
+							audioCacheService.cancelDownload (item.getUri());
 						}
 					}
 					break;
@@ -534,9 +538,9 @@ public class Radio91845
 				    // Pause and stop act only when this track is the current one in the playlist
 				    // the service is playing.
 				    if ((audioService != null) && (playlist != null)
-				    		&& playlist.isEquivalent (audioService.getPlaylist()) && playlist.isCurrentIndex (track)) {
-		    			audioService.reset();
-		    			audioService.setContinuous (false);
+				    		&& playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (track)) {
+		    			audioService.refresh();
+		    			audioService.setAutoPlay (false);
 		    			
     					startService (new Intent (audioService.getPauseAction(),
         							null,
@@ -547,9 +551,9 @@ public class Radio91845
 				
 				case 17 :
 				    if ((audioService != null) && (playlist != null)
-				    		&& playlist.isEquivalent (audioService.getPlaylist()) && playlist.isCurrentIndex (track)) {
-		    			audioService.reset();
-		    			audioService.setContinuous (false);
+				    		&& playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (track)) {
+		    			audioService.refresh();
+		    			audioService.setAutoPlay (false);
 		    			
     					startService (new Intent (audioService.getStopAction(),
         							null,
@@ -565,18 +569,18 @@ public class Radio91845
 				    if ((audioService != null) && (playlist != null)) {
 				    	boolean reset;
 				    	
-				    	if (playlist.isEquivalent (audioService.getPlaylist()) && playlist.isCurrentIndex (track)) {
-	 	    				audioService.reset();
-		    				audioService.setContinuous (false);
-		    				audioService.resetTrack();
+				    	if (playlist.isSamePlaylist (audioService.getPlaylist()) && playlist.isCurrent (track)) {
+	 	    				audioService.refresh();
+		    				audioService.setAutoPlay (false);
+		    				audioService.releaseTrack();
 		    				
 		    				if (audioCacheService != null)
-		    		    		audioCacheService.setProgress (playlist.getSource (track), 0);
+		    		    		audioCacheService.setProgress (playlist.getUriAt (track), 0);
 		    				
 		    				reset = true;
 		    			}
 				    	else if (audioCacheService != null) {
-		    		    	audioCacheService.setProgress (playlist.getSource (track), 0);
+		    		    	audioCacheService.setProgress (playlist.getUriAt (track), 0);
 		    		    	reset = true;
 				    	}
 				    	else {
@@ -596,7 +600,7 @@ public class Radio91845
 						AudioItem item = playlist.getItem (track);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached (item.getSource());
+								audioCacheService.deleteCached (item.getUri());
 							}
 							else {
 								Intent audioCache = new Intent ("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE",
@@ -604,7 +608,7 @@ public class Radio91845
 			    					getApplicationContext(),
 			    					AudioCacheService.class);
 								
-								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getSource());
+								audioCache.putExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI", item.getUri());
 								startService (audioCache);
 							}
 						}
@@ -652,7 +656,7 @@ public class Radio91845
 				if (trackTitleView != null) {
 					// If parsing fails, the title keeps its default colour.
 					try {
-						trackTitleView.setTextColor (ColorParser.parseColor ("#bebebe"));
+						trackTitleView.setTextColor (ColorParser.parse ("#bebebe"));
 					}
 					catch (IllegalArgumentException e) {
 					}
@@ -685,11 +689,11 @@ public class Radio91845
         
 		// Apply the app theme to the action bar.
 		if (this.themeIndex == -1)
-			this.themeIndex = UiHelper.getThemeIndex (this);
+			this.themeIndex = UiHelper.getThemeId (this);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setActionBarBackground (actionBar, false, themeHelper.getBackground (this, "list"));
+			UiHelper.setUpActionBar (actionBar, false, themeHelper.lookup (this, "list"));
 			UiHelper.applyTheme (this, actionBar, themeIndex);
 		}
 				
@@ -740,7 +744,7 @@ public class Radio91845
 
 		// Either load (or expand) the playlist through the playlist manager,
 		// or build it directly from the resources.
-		if (!Radio91845_PlaylistManager.isRunning (this)) {
+		if (!Radio91845_PlaylistManager.isLoadingOrExpanding (this)) {
 			// The manager is not running, so this activity decides how to get the playlist.
 			playlistExpandable = Playlist.isExpandable (this, 
 					R.array.Radio91845_track_types,
@@ -756,8 +760,8 @@ public class Radio91845
 			else {
 				// A playlist that is not expandable is built directly from the resource arrays and
 				// shown at once.
-				playlist = (new PlaylistBuilder (this))
-					.setPath ("Radio91845/radio_playlist_457519_412595_91845")
+				playlist = (new PlaylistExpander (this))
+					.setName ("Radio91845/radio_playlist_457519_412595_91845")
 					.setResources (this,
 						R.array.Radio91845_track_files,
 						R.array.Radio91845_track_titles,
@@ -766,7 +770,7 @@ public class Radio91845
 					.setLoadMode (PlaylistLoadMode.AUTOMATIC)
 					.setPlaylistMode (getPlaybackMode())
 					.setRepeatMode (RepeatMode.OFF)
-					.setActivityClass (getClass().getName())
+					.setOwner (getClass().getName())
 					.build();
 				
 				refreshList (l);
@@ -790,9 +794,9 @@ public class Radio91845
 		// The volume keys adjust the media volume.
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 		
-		ActivityTracker.activityCreated (this);
+		ActivityTracker.onCreate (this);
 
-        WindowHelper.configure (this);
+        WindowHelper.applySettings (this);
         
 		Display display = ((WindowManager) getSystemService (WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -831,6 +835,14 @@ public class Radio91845
 				contextMenu.add (3, info.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
 				contextMenu.add (4, info.position, 0, R.string.audio_context_menu_share);
+			if ((item != null) && item.isCacheable() && !item.getTrackType().isStream()) {
+				if (isCached (item.getUri()))
+					contextMenu.add (19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+				else {
+					contextMenu.add (11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+					contextMenu.add (12, info.position, 0, R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 	
@@ -845,7 +857,7 @@ public class Radio91845
 		
 		switch (id) {
 			case DIALOG_PROGRESS :
-				dialog = DialogFactory.createProgressDialog (this);
+				dialog = DialogFactory.create (this);
 				break;
 
 			case DIALOG_TRACK_INFO :
@@ -923,7 +935,7 @@ public class Radio91845
 	@Override
 	protected void onDestroy()
 	{
-		ActivityTracker.activityDestroyed (this);
+		ActivityTracker.onDestroy (this);
 		super.onDestroy();
 		
 		if (infoTask != null) {
@@ -1036,7 +1048,7 @@ public class Radio91845
 	{
 		// The list scroll and playback state are saved on every pause, and the
 		// configuration-change flag is cleared.
-		ActivityTracker.activityPaused (this);
+		ActivityTracker.onPause (this);
 		super.onPause();
 		
 		savePreferences();
@@ -1198,7 +1210,7 @@ public class Radio91845
 			final AudioItem item = trackInfoItem;
 			
 			if (item != null) {
-				if (item.getDataSource().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
 		    		
 					MetadataLoadedListener91845 metadataCallback = new MetadataLoadedListener91845 (Radio91845.this, item);
@@ -1206,7 +1218,7 @@ public class Radio91845
 					StreamInfoTask streamTask = new StreamInfoTask (metadataCallback);
 			    	infoTask = streamTask;
 					
-					streamTask.execute (item.getSource());
+					streamTask.execute (item.getUri());
 				}
 				else {
 					trackInfoItem = item;
@@ -1218,7 +1230,7 @@ public class Radio91845
                         infoTask = assetTask;
 						
                         try {
-							String  stringSource = item.getSource();
+							String  stringSource = item.getUri();
 							// Assumes the playlist is set whenever an asset item is being
 							// described.
 							String folder = playlist.getFolder();
@@ -1247,7 +1259,7 @@ public class Radio91845
                         final FileInfoTask fileTask = new FileInfoTask (trackCallback);
                         infoTask = fileTask;
 						
-                        fileTask.execute (item.getSource());
+                        fileTask.execute (item.getUri());
 					}
 				}
 			}
@@ -1277,8 +1289,8 @@ public class Radio91845
 		// After a stop, the expandable playlist follows the manager's status: an expanded one is
 		// expanded again, and a saved one is reloaded if it is under a day old.
 		if (playlistExpandable) {
-			ActivityTracker.activityRestarted();
-			PlaylistStatus status = Radio91845_PlaylistManager.getStatus (this);
+			ActivityTracker.onRestart();
+			PlaylistStatus status = Radio91845_PlaylistManager.readStatus (this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1305,7 +1317,7 @@ public class Radio91845
 			getListView().onRestoreInstanceState (listState);
 			listState = null;
 		}
-		ActivityTracker.activityResumed (this);
+		ActivityTracker.onResume (this);
 	}
 		
 
@@ -1358,13 +1370,13 @@ public class Radio91845
 	{	
 		super.onStart();
 		// Binding and receiver registration here are undone in onStop.
-		ActivityTracker.activityStarted (this);
+		ActivityTracker.onStart (this);
 		
 		// Update the action bar's theme colours.
-		UiHelper.updateActionBar (getSupportActionBar(), themeIndex);
+		UiHelper.applyActionBarTheme (getSupportActionBar(), themeIndex);
 			
 		// Load preferences that can be changed while this activity is not running.
-		playerType = PodcastPreferences.getPlayerType (this);
+		playerType = PodcastPreferences.getDefaultPlayerType (this);
 
 		// Bind to the audio service unless a connection exists or is pending.
 		if (!serviceConnected && !serviceBindPending) {
@@ -1378,6 +1390,24 @@ public class Radio91845
 			playerServiceIntent.putExtra ("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			
 			bindService (playerServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// Bind to the audio cache service, which loads this station's cache.
+		if (audioCacheService == null)
+			bindService (new Intent (Radio91845.this, AudioCacheService.class), playlistServiceConnection, Context.BIND_AUTO_CREATE);
+		
+		// Register to receive audio cache service updates.
+		if (cacheReceiver == null) {
+			IntentFilter itemFilter = new IntentFilter ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			itemFilter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			itemFilter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			itemFilter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			itemFilter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+
+			itemFilter.addCategory (Intent.CATEGORY_DEFAULT);
+			
+	        cacheReceiver = new Radio91845$AudioCacheServiceReceiver (this);
+	    	registerReceiver (cacheReceiver, itemFilter); 
 		}
 		
 		// Register to receive audio service updates.
@@ -1432,7 +1462,7 @@ public class Radio91845
 		super.onStop();
 
 		// The expandable playlist is saved unless the manager is already saving it.
-		if (playlistExpandable && !Radio91845_PlaylistManager.isSaving (this)) {
+		if (playlistExpandable && !Radio91845_PlaylistManager.isSavingOrExpanding (this)) {
 			savePlaylist();
 		}
 		
@@ -1448,6 +1478,16 @@ public class Radio91845
 			
 			serviceConnected = false;
 			serviceBindPending = false;
+		}
+		
+		if (audioCacheService != null) {
+			unbindService (playlistServiceConnection);
+			audioCacheService = null;
+		}
+		
+		if (cacheReceiver != null) {
+			unregisterReceiver (cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1470,7 +1510,7 @@ public class Radio91845
        	seekBar = null;
 		
        	hideRefreshProgress();
-		ActivityTracker.activityStopped (this);
+		ActivityTracker.onStop (this);
 	}
 	
 	@Override
@@ -1523,19 +1563,19 @@ public class Radio91845
 					description = details + ")";
 				}
 
-				if (playing.showsSource()) {
+				if (playing.isUriShared()) {
 					if (description.length() > 0) {
 						description = description + " ";
 	                }
 	                
-					description += playing.getSource();
+					description += playing.getUri();
 				}
 			}
 			else {
 	            // An untitled item is described by its source, or by nothing.
-	            String source = playing.getSource();
+	            String source = playing.getUri();
 				if ((source != null) && (source.length() > 0))
-					description = playing.getSource();
+					description = playing.getUri();
 				else description = "";
 			}
 		}
@@ -1559,7 +1599,7 @@ public class Radio91845
             if (playlist != null) {
             	AudioItem selected = playlist.isValidIndex (index) ? playlist.getItem (index) : null;
                 if (selected != null) {
-                	if (selected.getDataSource().isLiveStream()) {
+                	if (selected.getTrackType().isStream()) {
                 		Toast.makeText (Radio91845.this, getString (R.string.unable_to_set_live_stream, getTypeLabel (type)), Toast.LENGTH_LONG).show();
                 	}
                 	else if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1631,10 +1671,10 @@ public class Radio91845
 			// synchronisation.
 			if (pendingSync && (playlist != null)) {
 				if (audioService != null) {
-					boolean playlistPlaying = playlist.isEquivalent (audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist (audioService.getPlaylist());
 						
-					if (audioService.isStopped()
-							|| (audioService.isActive() && !playlistPlaying)) {
+					if (audioService.shouldStartPlaying()
+							|| (audioService.isIdle() && !playlistPlaying)) {
 						playTrackAt (0);
 					}
 					
@@ -1653,12 +1693,12 @@ public class Radio91845
 			Playlist currentPlaylist = audioService.getPlaylist(); 
 			
 			if (currentPlaylist != null) {
-				Playlist.logState();
+				Playlist.prepareComparison();
 				
 				// Applies when the service holds a playlist object other than this.playlist. If
 				// the two are not equivalent, this returns without handing the playlist over.
-				if (!currentPlaylist.isSameAs ((Object) this.playlist)) {
-					if (!currentPlaylist.isEquivalent (playlist)) {
+				if (!currentPlaylist.matches (this.playlist)) {
+					if (!currentPlaylist.isSamePlaylist (playlist)) {
 						return;
 					}
 					
@@ -1666,13 +1706,13 @@ public class Radio91845
 					
 					// If the service's index is -1, or points at an item other than the one it is
 					// playing, the track is found by item and then by source.
-					if ((lastTrack == -1) || !AudioItem.isSameTrack (currentPlaylist.getItem (lastTrack), audioService.getCurrentItem())) {
+					if ((lastTrack == -1) || !AudioItem.isSame (currentPlaylist.getItem (lastTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						
 						if (currentItem != null) {
 							lastTrack = playlist.indexOf (currentItem);
 							if (lastTrack == -1)
-								lastTrack = playlist.indexOfSource (currentItem.getSource());
+								lastTrack = playlist.indexOfUri (currentItem.getUri());
 						}
 						else lastTrack = -1;
 					}
@@ -1685,7 +1725,7 @@ public class Radio91845
 			}
 			
 			audioService.setPlaylist (playlist);
-			audioService.reset();
+			audioService.refresh();
 		}
 	}
 	
@@ -1746,6 +1786,14 @@ public class Radio91845
 	}
 		
 	//---------------------------------------------------------------------
+	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
+	RepeatMode getRepeatMode()
+	{
+		return RepeatMode.valueOf (getSharedPreferences ("com.galrilio.muzicaortodoxa.AudioActivity", 0)
+				.getString ("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+		
+	//---------------------------------------------------------------------
 	// Show the chosen message in the shared Toast.
 	private void showToast (String message)
 	{
@@ -1797,12 +1845,12 @@ public class Radio91845
 	{
 		// A null or empty name, or an unbound cache service, counts as not cached.
 		return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-				&& new File (audioCacheService.getCachePath (filename)).exists();
+				&& new File (audioCacheService.getFilePath (filename)).exists();
 	}
 	
 	//---------------------------------------------------------------------
 	// Starts playing this playlist at the given track.
-	private void playTrackAt (int index) 
+	void playTrackAt (int index) 
 	{
 		if (playlist != null) {
 			playlist.setCurrentIndex (index);
@@ -1812,8 +1860,8 @@ public class Radio91845
 		AudioItem item = (AudioItem) getListAdapter().getItem (index);
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist (playlist);
-			audioService.reset();
-            audioService.setContinuous (false);
+			audioService.refresh();
+            audioService.setAutoPlay (false);
 					
             Intent audioSvc = new Intent (audioService.getPlayAction(),
 					null,
@@ -1894,12 +1942,12 @@ public class Radio91845
 				Radio91845_PlaylistManager.class);
 			
 		// Built without resources; the manager gets the resource ids in the intent.
-		final Playlist playlist = new PlaylistBuilder (this)
-			.setPath ("Radio91845/radio_playlist_457519_412595_91845")
+		final Playlist playlist = new PlaylistExpander (this)
+			.setName ("Radio91845/radio_playlist_457519_412595_91845")
 			.setLoadMode (PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode (getPlaybackMode())
 			.setRepeatMode (RepeatMode.OFF)
-			.setActivityClass (getClass().getName())
+			.setOwner (getClass().getName())
 			.build();
 	
 		if (playlist != null) {			
@@ -1970,7 +2018,7 @@ public class Radio91845
     //---------------------------------------------------------------------
 	final boolean isPlayingPlaylist()
     {
-    	return ((audioService != null) && (playlist != null) && playlist.isEquivalent (audioService.getPlaylist())) ? true : false;
+    	return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist (audioService.getPlaylist())) ? true : false;
     }
     
     //---------------------------------------------------------------------
@@ -1995,19 +2043,19 @@ public class Radio91845
         // The service's now-playing text is preferred, ignoring the no_track placeholder, with the
         // source appended. Otherwise the playlist's current item is used, and failing that the
         // station name.
-        if ((audioService != null) && audioService.isPrepared()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals (getString (R.string.no_track))) {
             	streamTitle = getString (R.string.listening_to, trackTitle);
             }
             
             AudioItem item = audioService.getCurrentItem();
-            if ((item != null) && item.showsSource()) {
+            if ((item != null) && item.isUriShared()) {
   	    		if (streamTitle.length() > 0) {
                     streamTitle = streamTitle + " ";
                 }
                 
-  	    		streamTitle = streamTitle + item.getSource();
+  	    		streamTitle = streamTitle + item.getUri();
   	    	}
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2049,7 +2097,7 @@ public class Radio91845
 	final void updateNowPlaying()
 	{
 		if ((audioService != null) && isPlayingPlaylist()) {
-        	if (audioService.isPrepared()) {
+        	if (audioService.hasCurrentTrack()) {
         		// The title is written only when no title view is cached.
         		if (trackTitleView == null) {
         			setTrackTitle(audioService.getNowPlayingText());

@@ -23,7 +23,7 @@ final class RadioTaskCancelListener
         {
             radio.infoTask.cancel(true);
             radio.updateNowPlaying();
-            radio.stopInfoManager();
+            radio.infoTask = null;
             radio.removeDialog(3);
         }
     }

@@ -16,10 +16,10 @@ final class RadioTrackInfoCallback2 implements TrackInfoListener
         item = audioitem;
     }
 
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.stopInfoManager();
+        radio.infoTask = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, showing only the item's title and subtitle with
         // empty artist, album and year.
@@ -36,8 +36,8 @@ final class RadioTrackInfoCallback2 implements TrackInfoListener
         }
         // The shoutcast text is always cleared so stream details from an earlier item do not show.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        radio.restoreTrackInfoScroll();
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();
         radio.showDialog(2);
