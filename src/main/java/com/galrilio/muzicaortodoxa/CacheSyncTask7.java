@@ -15,8 +15,8 @@ final class CacheSyncTask7 extends AsyncTask {
 		// Nothing is done until both the playlist and the cache service exist, so the result is
 		// false before they are bound.
 		if (activity.playlist != null && activity.audioCacheService != null) {
-			final boolean is_playel_cache_on = SettingsUtils.isCacheEnabled();
-			final boolean is_playel_auto_delete_on = SettingsUtils.isAutoDeleteEnabled();
+			final boolean is_playel_cache_on = CacheSettings.isProtectionEnabled();
+			final boolean is_playel_auto_delete_on = CacheSettings.isAutoCacheEnabled();
 			if (activity.audioService != null) {
 				final boolean say_same_playel = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service plays another playlist, no item here can match the empty item,
@@ -28,14 +28,14 @@ final class CacheSyncTask7 extends AsyncTask {
 				for (int i = 0; i < elm_count && !this.isCancelled(); ++i) {
 					final AudioItem elm_item = activity.playlist.getItem(i);
 					if (elm_item != null) {
-						final String elm_key = elm_item.getKey();
+						final String elm_key = elm_item.getUri();
 						final boolean is_current_item = elm_item.isSameAs(say_now_playeling_current_item);
 						if (activity.audioCacheService.isTracked(elm_key)) {
 							final CacheItem elm_cache_item = activity.audioCacheService.getItem(elm_key);
 							if (elm_cache_item.isCached()) {
-								// A cached track keeps its flag only while caching is on and the
-								// track is locked; otherwise the flag is cleared.
-								final boolean is_track_locked = is_playel_cache_on && Radio91846.isTrackLocked(activity, elm_key);
+								// A cached track keeps its flag only while protection is on and the
+								// track is the current one; otherwise the flag is cleared.
+								final boolean is_track_locked = is_playel_cache_on && elm_key.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()));
 								if (!is_track_locked) {
 									activity.audioCacheService.setCached(elm_key, false);
 									changed = true;
@@ -43,10 +43,10 @@ final class CacheSyncTask7 extends AsyncTask {
 							}
 							final CacheState elm_status = elm_cache_item.getState();
 							if (is_playel_auto_delete_on && elm_status == CacheState.QUEUED) {
-								// With auto delete on, a queued item is downloaded again only
-								// while it still needs it and its download is not complete.
-								if (elm_item.needsDownload() && !elm_item.getDownloadInfo().isComplete()) {
-									activity.audioCacheService.download(elm_item.getKey(), false, false);
+								// With auto caching on, a queued item is downloaded when it is
+								// cacheable and not packaged with the app.
+								if (elm_item.isCacheable() && !elm_item.getTrackType().isLocal()) {
+									activity.audioCacheService.download(elm_item.getUri(), false, false);
 								}
 							}
 							else if (elm_status == CacheState.PLAYING || elm_status == CacheState.STREAMING) {
@@ -83,11 +83,11 @@ final class CacheSyncTask7 extends AsyncTask {
 				for (int i = 0; i < elm_count && !this.isCancelled(); ++i) {
 					final AudioItem elm_item = activity.playlist.getItem(i);
 					if (elm_item != null) {
-						final String elm_key = elm_item.getKey();
+						final String elm_key = elm_item.getUri();
 						if (activity.audioCacheService.isTracked(elm_key)) {
 							final CacheItem elm_cache_item = activity.audioCacheService.getItem(elm_key);
 							if (elm_cache_item.isCached()) {
-								final boolean is_track_locked = is_playel_cache_on && Radio91846.isTrackLocked(activity, elm_key);
+								final boolean is_track_locked = is_playel_cache_on && elm_key.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()));
 								if (!is_track_locked) {
 									activity.audioCacheService.setCached(elm_key, false);
 									changed = true;

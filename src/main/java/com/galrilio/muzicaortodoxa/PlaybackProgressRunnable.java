@@ -20,27 +20,27 @@ final class PlaybackProgressRunnable
         {
             if (radio.seekBar != null)
             {
-                int i = radio.audioService.getCurrentPosition();
+                int i = radio.audioService.getPosition();
                 // A position of -1 still goes to the seek bar, but the text shows "0:00".
                 if (i != -1)
                 {
                     radio.seekBar.setProgress(i);
-                    radio.setTimeText(Radio91846.formatTime(i));
+                    radio.setCurrentTime(TimeFormatter.format(i));
                 } else
                 {
                     radio.seekBar.setProgress(i);
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 }
                 if (radio.audioService.isPlaying())
                     radio.seekBar.postDelayed(radio.timeUpdater, 1000L);
             } else
             {
-                Radio91846.traceState();
-                int i = radio.audioService.getCurrentPosition();
+                radio.updatePlayPauseButtons(radio.audioService.isPlaying());
+                int i = radio.audioService.getPosition();
                 if (i != -1)
-                    radio.setTimeText(Radio91846.formatTime(i));
+                    radio.setCurrentTime(TimeFormatter.format(i));
                 else
-                    radio.setTimeText("0:00");
+                    radio.setCurrentTime("0:00");
                 // Here seekBar is null, so timeCurrentView must not be null when the service is
                 // playing.
                 if (radio.audioService.isPlaying())

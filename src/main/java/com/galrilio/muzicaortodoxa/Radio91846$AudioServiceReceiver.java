@@ -44,7 +44,7 @@ public class Radio91846$AudioServiceReceiver extends BroadcastReceiver {
                     }
                     activity.updatePlayPauseButtons(true);
                     if (activity.timeCurrentView != null && activity.playbackHelper != null) {
-                    	activity.playbackHelper.stopBlinking();
+                    	activity.playbackHelper.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (activity.seekBar != null)
@@ -61,7 +61,7 @@ public class Radio91846$AudioServiceReceiver extends BroadcastReceiver {
                     activity.setCurrentTime("0:00");
                     activity.updatePlayPauseButtons(false);
                     if (activity.timeCurrentView != null && activity.playbackHelper != null) {
-                    	activity.playbackHelper.stopBlinking();
+                    	activity.playbackHelper.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // The title is cleared on stop unless it already shows the no-track text.
@@ -70,11 +70,16 @@ public class Radio91846$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                     
                 case Playing: 
+                    // The seek bar spans the track, in milliseconds like its progress.
+                    if (activity.seekBar == null)
+                        activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
+                    if (activity.seekBar != null && activity.audioService != null)
+                        activity.seekBar.setMax(activity.audioService.getDuration());
                     activity.updateNowPlaying();
                     activity.updatePlayPauseButtons(true);
                     if (activity.timeCurrentView != null && activity.playbackHelper != null)
                     {
-                    	activity.playbackHelper.stopBlinking();
+                    	activity.playbackHelper.stop();
                     	activity.timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -84,7 +89,7 @@ public class Radio91846$AudioServiceReceiver extends BroadcastReceiver {
                     if (activity.playbackHelper != null) {
                     	// While paused, the time display blinks until the next state change stops
                     	// it.
-                    	activity.playbackHelper.startBlinking();
+                    	activity.playbackHelper.start();
                     }
                     break;
             }

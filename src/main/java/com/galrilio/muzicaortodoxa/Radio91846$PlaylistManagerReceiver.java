@@ -25,7 +25,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
         if("com.galrilio.muzicaortodoxa.Radio91846.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
         {
             // Hand the new playlist to the service unless it is playing a different playlist
-            boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatmode = RepeatMode.OFF;
             PlaylistMode playlistmode = activity.getPlaylistMode();
             // The loaded playlist is taken from the manager's static field, not the intent. Repeat
@@ -44,7 +44,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
                 activity.updateNowPlaying();
                 // A paused player on this list restarts the blinking time display that the list
@@ -53,7 +53,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
                 {
                     if(activity.playbackHelper != null)
                     {
-                        activity.playbackHelper.startBlinking();
+                        activity.playbackHelper.start();
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Same handling as a loaded playlist, without saving, because expansion was requested
             // with save-after-expanding. The spinner is hidden even when no playlist came back.
-            boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameList(activity.playlist));
+            boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
             RepeatMode repeatmode1 = RepeatMode.OFF;
             PlaylistMode playlistmode1 = activity.getPlaylistMode();
             Playlist playlist3 = Radio91846_PlaylistManager.getCurrentPlaylist();
@@ -84,7 +84,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
                 if(flag1)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             activity.hideProgress();

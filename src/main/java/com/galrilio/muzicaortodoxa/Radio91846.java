@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Radio91846
 	 * that was bound.
 	 */
 	private ServiceConnection audioServiceConnection = new RadioPlayerServiceConnection(this);
-	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection audioCacheServiceConnection = new RadioCacheServiceConnection2(this);
 	/**
 	 * True only on a fresh start; refreshList clears it after its one-time sync so rotations do
 	 * not restart playback.
@@ -145,14 +146,15 @@ public class Radio91846
     private boolean playlistExpandable;
 
 	// Context menu options
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 
 	private Radio91846$AudioServiceReceiver audioServiceReceiver;
 	private Radio91846$SetRingtoneReceiver setRingtoneReceiver;
 	private Radio91846$PlaylistManagerReceiver playlistReceiver;
+	private Radio91846$AudioCacheServiceReceiver cacheReceiver;
 	
 	private boolean shareProviderEnabled = false;
 	
@@ -221,7 +223,7 @@ public class Radio91846
 				}
 				// The URI goes after the parenthesised details, separated by one space, only for
 				// items that ask for it.
-				if (item.showsUri()) {
+				if (item.isUriShared()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -257,7 +259,7 @@ public class Radio91846
 					item = playlist.getItem(id);
 				}
 				if (item != null) {
-					if (item.getSourceType().isLiveStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -323,8 +325,8 @@ public class Radio91846
 			}	
 			if (needsInitialSync && playlist != null && audioService != null) {
 				Playlist editPlaylist = audioService.getPlaylist();
-				boolean playlistMatch = playlist.isSameList(editPlaylist);
-				if (audioService.isStopped() || (audioService.isActive() && !playlistMatch)) {
+				boolean playlistMatch = playlist.isSamePlaylist(editPlaylist);
+				if (audioService.shouldStartPlaying() || (audioService.isIdle() && !playlistMatch)) {
 					playTrack(0);
 				}
 				// Cleared only once both playlist and service are available, so a later
@@ -401,6 +403,14 @@ public class Radio91846
 	private static final String SHARED_KEY_LIST_TOP = "listTop";
 
 	/**
+	 * The repeat mode saved by setRepeatMode, OFF if none was saved.
+	 */
+	RepeatMode loadSettings() {
+		return RepeatMode.valueOf(getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)
+				.getString(SHARED_KEY_REPEAT_MODE, RepeatMode.OFF.name()));
+	}
+
+	/**
 	 * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
 	 * it.
 	 */
@@ -444,7 +454,7 @@ public class Radio91846
 	 */
 	boolean isTrackCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	/**
@@ -460,8 +470,8 @@ public class Radio91846
 		AudioItem playlistItem = (AudioItem)o;
 		if (playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.update();
-			audioService.setResumeOnStart(false);
+			audioService.refresh();
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", id);
 			startService(intent);
@@ -485,16 +495,16 @@ public class Radio91846
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.trace();
+				Playlist.prepareComparison();
 				// When the service holds a list that differs from this screen's playlist and is
 				// also not the same list as newPlaylist, the service is playing something else and
 				// is left untouched.
-				if (!currentPlaylist.contentEquals(playlist)) {
-					if (!currentPlaylist.isSameList(newPlaylist)) {
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
@@ -511,10 +521,10 @@ public class Radio91846
 				}
 				// Player state is copied so row indicators on the new list match what the service
 				// is doing.
-				newPlaylist.setState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.update();
+			audioService.refresh();
 		}
 	}
 	
@@ -530,7 +540,7 @@ public class Radio91846
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.update();
+					audioService.refresh();
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null) {
@@ -552,11 +562,11 @@ public class Radio91846
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -571,7 +581,7 @@ public class Radio91846
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToNext(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						BaseAdapter adapter = (BaseAdapter)getListAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -663,7 +673,7 @@ public class Radio91846
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
 						if (playlistItem != null) {
-							playlistItem.getSourceType().isLiveStream();
+							playlistItem.getTrackType().isStream();
 							trackInfoItem = playlistItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -674,7 +684,7 @@ public class Radio91846
 						AudioItem playlistItem = playlist.getItem(position);
 						// Live streams cannot be cached. The two cache actions differ only in the
 						// autoplay flag: true here, false for CACHE_AUDIO.
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getSourceType().isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isStream()) {
 							String uri = playlistItem.getUri();
 							if (audioCacheService != null) {
 				            	audioCacheService.download(uri, false, true);
@@ -690,7 +700,7 @@ public class Radio91846
 				case CONTEXT_MENU_TYPE_CACHE_AUDIO :
 					if (playlist != null) {
 						AudioItem playlistItem = playlist.getItem(position);
-						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getSourceType().isLiveStream()) {
+						if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.getTrackType().isStream()) {
 							String uri = playlistItem.getUri();
 							if (audioCacheService != null) {
 				            	audioCacheService.download(uri, false, false);
@@ -723,9 +733,9 @@ public class Radio91846
 						Playlist editPlaylist = audioService.getPlaylist();
 						// Pause and stop act only on the row that is the current track of the list
 						// the service is playing; other rows are ignored.
-						if (playlist.isSameList(editPlaylist) && playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setResumeOnStart(false);
+						if (playlist.isSamePlaylist(editPlaylist) && playlist.isCurrent(position)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -734,9 +744,9 @@ public class Radio91846
 				case CONTEXT_MENU_TYPE_STOP_PLAYER :
 					if (audioService != null && playlist != null) {
 						Playlist editPlaylist = audioService.getPlaylist();
-						if (playlist.isSameList(editPlaylist) && playlist.isCurrentIndex(position)) {
-							audioService.update();
-							audioService.setResumeOnStart(false);
+						if (playlist.isSamePlaylist(editPlaylist) && playlist.isCurrent(position)) {
+							audioService.refresh();
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -749,20 +759,20 @@ public class Radio91846
 						// The current track is unloaded from the player before its cache progress
 						// is reset to 0. The list is redrawn only when a progress reset actually
 						// happened.
-						if (playlist.isSameList(editPlaylist) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(editPlaylist) && playlist.isCurrent(position)) {
 							isCurrent = true;
 						}
 						boolean isCached = false;
 						if (isCurrent) {
-							audioService.update();
-							audioService.setResumeOnStart(false);
-							audioService.unload();
+							audioService.refresh();
+							audioService.setAutoPlay(false);
+							audioService.releaseTrack();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUriAt(position), 0);
 							}
 							isCached = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUriAt(position), 0);
 							isCached = true;
 						}
 						if (isCached) {
@@ -779,7 +789,7 @@ public class Radio91846
 						if (playlistItem != null) {
 							String uri = playlistItem.getUri();
 							if (audioCacheService != null) {
-				            	audioCacheService.delete(uri);
+				            	audioCacheService.deleteCached(uri);
 							} else {
 								Intent intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);  
 				            	intent.putExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI", uri);
@@ -848,11 +858,11 @@ public class Radio91846
 		}
 
 		if (themeIndex == -1) {
-			themeIndex = UiHelper.getThemeIndex(this);
+			themeIndex = UiHelper.getThemeId(this);
 		}
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, actionBarHelper.load(this, "list"));
+			UiHelper.setUpActionBar(actionBar, false, actionBarHelper.lookup(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeIndex);
 
 		}
@@ -922,8 +932,8 @@ public class Radio91846
 		    	// Non-expandable playlists are built synchronously from the four resource arrays
 		    	// and shown immediately.
 		    	PlaylistExpander expander = new PlaylistExpander(this);
-		    	playlist = expander.setStoreFolder("Radio91846/radio_playlist_457519_412595_91846")
-			    	.fromResources(this, 
+		    	playlist = expander.setName("Radio91846/radio_playlist_457519_412595_91846")
+			    	.setResources(this, 
 		    				R.array.Radio91846_track_files, 
 		    				R.array.Radio91846_track_titles,
 		    				R.array.Radio91846_track_descriptions,
@@ -932,7 +942,7 @@ public class Radio91846
 		         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 		    		.setPlaylistMode(getPlaylistMode())
 		    		.setRepeatMode(RepeatMode.OFF)
-		    		.setOwnerClass(getClass().getName())
+		    		.setOwner(getClass().getName())
 		    		.build();
 				refreshList(lv);
 		    }
@@ -955,7 +965,7 @@ public class Radio91846
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
 		ActivityTracker.onCreate(this);
-		StartupHelper.init(this);
+		WindowHelper.applySettings(this);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -996,6 +1006,14 @@ public class Radio91846
 				}
 				if (shareAllowed) {
 					menu.add(CONTEXT_MENU_TYPE_SHARE, info.position, 0, R.string.audio_context_menu_share);
+				}
+				if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+					if (isTrackCached(item.getUri())) {
+						menu.add(CONTEXT_MENU_TYPE_UNCACHE_CURRENT_TRACK, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+					} else {
+						menu.add(CONTEXT_MENU_TYPE_CACHE, info.position, 0, R.string.audio_context_menu_cache_and_play);
+						menu.add(CONTEXT_MENU_TYPE_CACHE_AUDIO, info.position, 0, R.string.audio_context_menu_cache);
+					}
 				}
 			}
 		}
@@ -1049,9 +1067,9 @@ public class Radio91846
 			if (shareMenuItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
 					Intent shareIntent = createShareIntent();
-					shareActionProvider.a(shareIntent);
+					shareActionProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
@@ -1154,7 +1172,7 @@ public class Radio91846
     		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
     		result = true;
         }
-		if (result || UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+		if (result || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
 			result = true;
 		}
 		return result;
@@ -1334,7 +1352,7 @@ public class Radio91846
 				// Live streams are queried by URI with StreamInfoTask. Assets are read through a
 				// file descriptor with AssetLoadTask. Any other item is read as a file with
 				// FileInfoTask. asyncTask is kept so onDestroy can cancel it.
-				if (item.getSourceType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					trackInfoItem = item;
 					RadioMetadataCallback2 callback = new RadioMetadataCallback2(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1479,8 +1497,8 @@ public class Radio91846
 	protected void onStart() {
 		super.onStart();
 		ActivityTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
-		playerType = PodcastPreferences.getPlayerType(this);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			// Binding with a START action intent and BIND_AUTO_CREATE creates the service if it is
@@ -1489,6 +1507,20 @@ public class Radio91846
 			startServiceIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service loads this station's cache once bound.
+		if (audioCacheService == null) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Radio91846$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, filter);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.broadcast.STATE_CHANGED");
             filter.addAction("com.galrilio.muzicaortodoxa.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1547,6 +1579,14 @@ public class Radio91846
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (audioCacheService != null) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheService = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 	        unregisterReceiver(audioServiceReceiver);
@@ -1621,7 +1661,7 @@ public class Radio91846
 	 * True only when the bound service holds the same list as this screen.
 	 */
 	final boolean isPlayingThisPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1644,7 +1684,7 @@ public class Radio91846
 	 */
 	private Intent createShareIntent() {
 		String message = "";
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String track = audioService.getNowPlayingText();
 			if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
 				message = getString(R.string.listening_to, track);
@@ -1652,7 +1692,7 @@ public class Radio91846
 
 			AudioItem item = audioService.getCurrentItem();
 			if (item != null) {
-				if (item.showsUri()) {
+				if (item.isUriShared()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1705,7 +1745,7 @@ public class Radio91846
 		// Only runs while the service plays this list. A position of -1 shows "0:00". While
 		// playing, timeUpdater is scheduled one second ahead.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 		        if (trackTitleView == null) {
 	                setTrackTitle(audioService.getNowPlayingText());
 		        }
@@ -1751,11 +1791,11 @@ public class Radio91846
     final void expandPlaylist() {
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91846.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91846_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist playlist = expander.setStoreFolder("Radio91846/radio_playlist_457519_412595_91846")
+        Playlist playlist = expander.setName("Radio91846/radio_playlist_457519_412595_91846")
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getPlaylistMode())
     		.setRepeatMode(RepeatMode.OFF)
-    		.setOwnerClass(getClass().getName())  
+    		.setOwner(getClass().getName())  
         	.build();
 		if (playlist != null) {
 		    Radio91846_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1806,7 +1846,7 @@ public class Radio91846
 				ed.putInt(SHARED_KEY_LIST_INDEX, listIndex);
 				ed.putInt(SHARED_KEY_LIST_TOP, listTop);
 				if (playlist != null) {
-					ed.putString("playerState", playlist.getState().name());
+					ed.putString("playerState", playlist.getPlayerState().name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();

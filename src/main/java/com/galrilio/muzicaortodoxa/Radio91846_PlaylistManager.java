@@ -61,7 +61,7 @@ public class Radio91846_PlaylistManager extends IntentService {
      * Replaced by each load and save, and read from the main thread by onStartCommand and
      * onDestroy to cancel a running task.
      */
-    private volatile PlaylistStore store;
+    private volatile PlaylistFile store;
     private volatile PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -90,7 +90,7 @@ public class Radio91846_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
         Playlist thePlaylist = null;
 
-        this.store = new PlaylistStore();
+        this.store = new PlaylistFile();
 
         if (this.store != null) {
             try {
@@ -98,7 +98,7 @@ public class Radio91846_PlaylistManager extends IntentService {
 
                 this.store.load(this, fileName);
 
-                if (!this.store.isCancelled() && !this.store.isFailed()) {
+                if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     // The time is taken before load, so the age is measured from the moment
                     // loading began. A timestamp later than now gives a negative age, which is
                     // also treated as stale.
@@ -109,7 +109,7 @@ public class Radio91846_PlaylistManager extends IntentService {
                     if (maxAgeInMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeInMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        thePlaylist = this.store.getPlaylist(this);
+                        thePlaylist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -152,7 +152,7 @@ public class Radio91846_PlaylistManager extends IntentService {
         if ((thePlaylist != null) && (fileName != null) && (!("".equals(fileName)))) {
             setStatus(PlaylistStatus.SAVING);
 
-            this.store = new PlaylistStore(thePlaylist);
+            this.store = new PlaylistFile(thePlaylist);
             if (this.store != null) {
                 try {
                     this.store.save(this, fileName);
@@ -260,7 +260,7 @@ public class Radio91846_PlaylistManager extends IntentService {
         // Only load and expand tasks are cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
-                this.store.state = PlaylistTaskState.CANCELLED;
+                this.store.state = TaskState.CANCELLED;
             }
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -373,7 +373,7 @@ public class Radio91846_PlaylistManager extends IntentService {
                     final String[] theTitles;
                     final String[] theDescriptions;
                     final String[] theTrackTypes;
-                    this.expander = new PlaylistExpander(thePlaylist.getId(), thePlaylist.getTitle());
+                    this.expander = new PlaylistExpander(thePlaylist.getId(), thePlaylist.getName());
                     if (this.expander != null) {
                         theFiles = res.getStringArray(filesResID);
                         theTitles = res.getStringArray(titlesResID);
@@ -381,11 +381,11 @@ public class Radio91846_PlaylistManager extends IntentService {
                         theTrackTypes = res.getStringArray(trackTypesResID);
                         // Playlist-level fields are copied from the current playlist, and only the
                         // track list comes from the four resource arrays.
-                        thePlaylistRet = this.expander.withDescription(thePlaylist.getDescription())
-                                .withCreationDate(thePlaylist.getCreationDate())
-                                .withImageUrl(thePlaylist.getImageUrl())
-                                .withType(thePlaylist.getType())
-                                .withTracks(theFiles, theTitles, theDescriptions, theTrackTypes)
+                        thePlaylistRet = this.expander.setDescription(thePlaylist.getDescription())
+                                .setCreatedDate(thePlaylist.getCreatedDate())
+                                .setAuthor(thePlaylist.getAuthor())
+                                .setType(thePlaylist.getType())
+                                .addTracks(theFiles, theTitles, theDescriptions, theTrackTypes)
                                 .build();
                     }
                 }
@@ -460,7 +460,7 @@ public class Radio91846_PlaylistManager extends IntentService {
                 // worker queue.
                 this.cancelled = true;
                 if (this.store != null) {
-                    this.store.state = PlaylistTaskState.CANCELLED;
+                    this.store.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -18,10 +18,10 @@ final class RadioCacheServiceConnection2
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.cacheBound = true;
+        radio.cacheServiceBound = true;
         // The cache file is loaded as soon as the service is bound, before any state checks.
         radio.audioCacheService.queueLoad("Radio91846_cache.dat");
-        Radio91846.loadSettings();
+        radio.loadSettings();
     }
 
     /**
@@ -29,8 +29,8 @@ final class RadioCacheServiceConnection2
      */
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.cacheBound = false;
-        radio.releaseCacheService();
-        Radio91846.loadSettings();
+        radio.cacheServiceBound = false;
+        radio.audioCacheService = null;
+        radio.loadSettings();
     }
 }

@@ -16,10 +16,10 @@ final class RadioFallbackInfoCallback implements TrackInfoListener
      * Closes progress dialog 3 and opens info dialog 2. A null result leaves artist, album and
      * year empty.
      */
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        radio.stopInfoManager();
+        radio.asyncTask = null;
         radio.trackInfoTitle = item.getTitle();
         if (trackinfo != null)
         {
@@ -34,8 +34,8 @@ final class RadioFallbackInfoCallback implements TrackInfoListener
         }
         // Shoutcast text is cleared so data from an earlier stream does not appear.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        radio.restoreTrackInfoScroll();
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();
         radio.showDialog(2);

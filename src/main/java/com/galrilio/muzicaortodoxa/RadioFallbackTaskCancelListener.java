@@ -22,7 +22,7 @@ final class RadioFallbackTaskCancelListener
         {
             radio.asyncTask.cancel(true);
             radio.updateNowPlaying();
-            radio.stopInfoManager();
+            radio.asyncTask = null;
             radio.removeDialog(3);
         }
     }

@@ -12,10 +12,10 @@ final class RadioMetadataCallback2 implements MetadataListener
         item = audioitem;
     }
 
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         radio.removeDialog(3);
-        radio.stopInfoManager();
+        radio.asyncTask = null;
         // The shared empty instance is treated like null, so only the plain title is shown.
         if (streammetadata != null && streammetadata != StreamMetadata.empty())
         {
@@ -28,7 +28,7 @@ final class RadioMetadataCallback2 implements MetadataListener
             else
                 radio.trackInfoTitle = item.getTitle();
             // Any nonzero status counts as online.
-            if (streammetadata.getStatus() != 0)
+            if (streammetadata.getStreamStatus() != 0)
                 s1 = radio.getString(R.string.metadata_status_online);
             else
                 s1 = radio.getString(R.string.metadata_status_offline);
@@ -52,8 +52,8 @@ final class RadioMetadataCallback2 implements MetadataListener
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        radio.restoreTrackInfoScroll();
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();
         radio.showDialog(2);

@@ -22,11 +22,11 @@ final class RadioPlayerServiceConnection
     {
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio91846.traceState();
-        radio.refreshControls();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
+        radio.updateNowPlaying();
         // A paused player is resumed only when it is on this screen's playlist.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-            radio.resumePlayback();
+            radio.playbackHelper.start();
         if (radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -37,9 +37,9 @@ final class RadioPlayerServiceConnection
                 if (radio.playlist.matches(playlist))
                 {
                     radio.playlist = playlist;
-                    radio.audioService.preparePlaylist();
-                    radio.audioService.applySettings(Radio91846.loadSettings());
-                    Radio91846.loadSettings();
+                    radio.audioService.refresh();
+                    radio.audioService.setRepeatMode(radio.loadSettings());
+                    radio.loadSettings();
                     PlaylistAdapter playlistadapter = (PlaylistAdapter)radio.getListAdapter();
                     if (playlistadapter != null)
                         playlistadapter.setPlaylist(playlist);
@@ -48,15 +48,15 @@ final class RadioPlayerServiceConnection
             {
                 // An empty or missing service playlist is replaced by this screen's playlist.
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.preparePlaylist();
-                radio.audioService.applySettings(Radio91846.loadSettings());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.loadSettings());
             }
-            Radio91846.loadSettings();
+            radio.loadSettings();
             // Startup prompts run only when both a playlist and the service are present.
             if (radio.needsInitialSync)
             {
-                radio.maybeStartFeatureDiscovery();
-                radio.handleStartupPrompts();
+                radio.refreshList(radio.getListView());
+                radio.updateNowPlaying();
             }
         }
     }

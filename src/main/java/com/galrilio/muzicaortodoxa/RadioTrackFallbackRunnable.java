@@ -20,15 +20,15 @@ final class RadioTrackFallbackRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.stopInfoManager();
+        radio.asyncTask = null;
         radio.updateNowPlaying();
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoSubtitle = item.getSubtitle();
-        radio.restoreTrackInfoScroll();
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
