@@ -10,13 +10,13 @@ final class BlinkRunnable10 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		if (activity.timeCurrentView != null) {
+		if (activity.timeCurrent != null) {
 			// Each run flips the flag, so the time label shows and hides on alternate calls.
 			if (activity.blinkVisible) {
-				activity.timeCurrentView.setVisibility(View.VISIBLE);
+				activity.timeCurrent.setVisibility(View.VISIBLE);
 			}
 			else {
-				activity.timeCurrentView.setVisibility(View.INVISIBLE);
+				activity.timeCurrent.setVisibility(View.INVISIBLE);
 			}
 			activity.blinkVisible = !activity.blinkVisible;
 		}

@@ -16,13 +16,13 @@ final class CacheServiceConnection15 implements ServiceConnection {
 		activity.cacheBound = true;
 		// Cached state is loaded from the same file name each time the service binds.
 		activity.audioCacheService.queueLoad("Radio91847_cache.dat");
-		Radio91847.getPlaybackMode();
+		activity.getPlaybackMode();
 	}
 	@Override
 	public final void onServiceDisconnected(final ComponentName name) {
 		activity.cacheBound = false;
 		// When the cache service is lost, the activity's cache state is cleared.
-		Radio91847.clearCacheState(activity);
-		Radio91847.getPlaybackMode();
+		activity.audioCacheService = null;
+		activity.getPlaybackMode();
 	}
 }

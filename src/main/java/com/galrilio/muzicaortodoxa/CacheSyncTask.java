@@ -16,8 +16,8 @@ final class CacheSyncTask extends AsyncTask
         {
             // Both settings are read once per pass, so a change made while the loop runs takes
             // effect on the next pass.
-            boolean audioCacheClearEnabled = CacheSettings.isAutoClearEnabled();
-            boolean audioCacheAutoLoadEnabled = CacheSettings.isAutoLoadEnabled();
+            boolean audioCacheClearEnabled = CacheSettings.isProtectionEnabled();
+            boolean audioCacheAutoLoadEnabled = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null)
             {
                 // When the service plays another playlist, the current item becomes the empty
@@ -37,35 +37,35 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String audioitemUrl = item.getUrl();
-                        boolean isCurrentItem = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(audioitemUrl))
+                        String audioitemUrl = item.getUri();
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isTracked(audioitemUrl))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.get(audioitemUrl);
-                            // A cached flag is cleared unless auto-clear is on and the access$3100
-                            // check passes for this url.
-                            if (cacheItem.isCached() && (!audioCacheClearEnabled || !Radio91847.access$3100(activity, audioitemUrl)))
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioitemUrl);
+                            // A cached flag is cleared unless protection is on and the url is the
+                            // current track's.
+                            if (cacheItem.isCached() && (!audioCacheClearEnabled || !audioitemUrl.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                             {
                                 activity.audioCacheService.setCached(audioitemUrl, false);
                                 changed = true;
                             }
                             CacheState cacheState = cacheItem.getState();
-                            // With auto-load on, a queued entry is only re-enqueued, and only for
+                            // With auto caching on, a queued entry is only re-enqueued, and only for
                             // a downloadable item that is not local; queued entries are never
                             // moved to stopped.
                             if (audioCacheAutoLoadEnabled && cacheState == CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.getLocation().isLocal())
-                                    activity.audioCacheService.enqueue(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal())
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(audioitemUrl, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(audioitemUrl, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
-                        // This runs even when the url has no cache entry, so setState may be
-                        // called for a url that contains() rejected.
+                        // This runs even when the url has no cache entry, so setStatus may be
+                        // called for a url that isTracked() rejected.
                         if (playingThisPlaylist && isCurrentItem)
                         {
                             // If the service is neither playing nor paused, the current row keeps
@@ -73,17 +73,17 @@ final class CacheSyncTask extends AsyncTask
                             if (activity.audioService.isPlaying())
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(audioitemUrl, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(audioitemUrl, CacheState.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(audioitemUrl, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(audioitemUrl, CacheState.PLAYING);
                                     changed = true;
                                 }
                             else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(audioitemUrl, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(audioitemUrl, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -102,11 +102,11 @@ final class CacheSyncTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String audioitemUrl = item.getUrl();
-                        if (activity.audioCacheService.contains(audioitemUrl))
+                        String audioitemUrl = item.getUri();
+                        if (activity.audioCacheService.isTracked(audioitemUrl))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.get(audioitemUrl);
-                            if (cacheItem.isCached() && (!audioCacheClearEnabled || !Radio91847.access$3100(activity, audioitemUrl)))
+                            CacheItem cacheItem = activity.audioCacheService.getItem(audioitemUrl);
+                            if (cacheItem.isCached() && (!audioCacheClearEnabled || !audioitemUrl.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                             {
                                 activity.audioCacheService.setCached(audioitemUrl, false);
                                 changed = true;

@@ -16,31 +16,31 @@ final class ProgressUpdateRunnable7 implements Runnable {
 				// unchanged.
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					Radio91847.setCurrentTime(activity, Radio91847.formatTime(position));
+					activity.setTimeText(TimeFormatter.format(position));
 				}
 				else {
 					activity.seekBar.setProgress(position);
-					Radio91847.setCurrentTime(activity, "0:00");
+					activity.setTimeText("0:00");
 				}
 				if (activity.audioService.isPlaying()) {
 					// The update posts itself again once a second only while playing, so it stops
 					// by itself on pause or stop.
-					activity.seekBar.postDelayed(activity.timeUpdater, 1000);
+					activity.seekBar.postDelayed(activity.progressUpdater, 1000);
 				}
 			}
 			else {
-				Radio91847.refreshState();
+				activity.updatePlayButtons(activity.audioService.isPlaying());
 				final int position = activity.audioService.getPosition();
 				if (position != -1) {
-					Radio91847.setCurrentTime(activity, Radio91847.formatTime(position));
+					activity.setTimeText(TimeFormatter.format(position));
 				}
 				else {
-					Radio91847.setCurrentTime(activity, "0:00");
+					activity.setTimeText("0:00");
 				}
 				if (activity.audioService.isPlaying()) {
 					// Without a seek bar the time view posts the next update, so it must not be
 					// null here.
-					activity.timeCurrentView.postDelayed(activity.timeUpdater, 1000);
+					activity.timeCurrent.postDelayed(activity.progressUpdater, 1000);
 				}
 			}
 		}

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,13 +87,13 @@ public class Radio91847 extends SherlockListActivity
     private boolean bindRequested = false;
 
     /** Can we set item as ringtone? */
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     /** Can we set item as notification sound? */
-    private boolean notificationEnabled = false;
+    private boolean notificationEnabled = true;
 
     /** Can we set item as alarm sound? */
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     /** Is the "Share" option enabled? */
     private boolean shareEnabled = true;
@@ -197,6 +198,9 @@ public class Radio91847 extends SherlockListActivity
     /** Broadcast receiver for intents from the playlist manager. */
     private Radio91847.PlaylistManagerReceiver playlistManagerReceiver;
 
+    /** Broadcast receiver for intents from the audio cache service. */
+    private Radio91847.AudioCacheServiceReceiver cacheServiceReceiver;
+
     // ---- User Interface ----
 
     /** TextView showing track title. */
@@ -218,10 +222,13 @@ public class Radio91847 extends SherlockListActivity
     TextView timeCurrent;
 
     /** Progress timer for updating elapsed time. */
-    ProgressTimer progressTimer = new ProgressTimer(new ProgressTimerCallback(this));
+    ProgressTimer progressTimer = new ProgressTimer(new BlinkRunnable10(this));
+
+    /** Whether the blink shows the time next. */
+    boolean blinkVisible;
 
     /** Runnable for updating progress timer. */
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new ProgressUpdateRunnable7(this);
 
     /** Current status text. */
     String statusText;
@@ -238,17 +245,20 @@ public class Radio91847 extends SherlockListActivity
     /** Audio cache service. */
     AudioCacheService audioCacheService;
 
+    /** Set while the audio cache service is bound. */
+    boolean cacheBound;
+
     // ---- Audio Service Connection ----
 
     /** Connection object for connecting to audio service. */
     private ServiceConnection audioConnection =
-        new AudioServiceConnection (this);
+        new AudioServiceConnection6 (this);
 
     // ---- Audio Cache Service Connection ----
 
     /** Connection object for connecting to audio cache service. */
     private ServiceConnection cacheConnection =
-        new CacheServiceConnection (this);
+        new CacheServiceConnection15 (this);
 
     // ---- Broadcast Receivers ----
 
@@ -277,18 +287,18 @@ public class Radio91847 extends SherlockListActivity
      * @return formatted string
      */
     private String formatTrackTitle (AudioItem track) {
-        // Example: title "Song", artist "A", no album and track number "3" give "Song (A, 3)",
-        // plus a space and the URI when showsUri is set. The result is then formatted into
+        // Example: title "Song", artist "A", no album and year "1999" give "Song (A, 1999)",
+        // plus a space and the URI when isUriShared is set. The result is then formatted into
         // R.string.listening_to. A null track formats an empty string.
         String title = "";
         if (track != null) {
             title = track.getTitle();
 
-            // Show artist, album and track number after the title
+            // Show artist, album and year after the title
             if (title != null && title.length() > 0) {
                 String artist = track.getArtist();
                 String album = track.getAlbum();
-                String track_number = track.getTrackNumber();
+                String track_number = track.getYear();
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveTrack = ((track_number != null) && (track_number.length() > 0));
@@ -314,13 +324,13 @@ public class Radio91847 extends SherlockListActivity
                 }
 
                 // Append the location if the item asks for it.
-                if (track.showsUri()) {
+                if (track.isUriShared()) {
                     if (title.length() > 0) title += " ";
                     title += track.getUri();
                 }
             }
             else {
-                // With no title the URI stands in, and showsUri is not applied, so the URI is not
+                // With no title the URI stands in, and isUriShared is not applied, so the URI is not
                 // added twice.
                 String location = track.getUri();
                 title = ((location == null) ||
@@ -348,7 +358,7 @@ public class Radio91847 extends SherlockListActivity
                 AudioItem audioItem = playlist.isValidIndex (position)
                     ? playlist.getItem (position) : null;
                 if (audioItem != null) {
-                    if (audioItem.getSource().isLiveStream()) {
+                    if (audioItem.getTrackType().isStream()) {
                         // Only local files are supported
                         Toast.makeText
                             (this,
@@ -363,7 +373,7 @@ public class Radio91847 extends SherlockListActivity
                             Intent intent =
                                     new Intent(Radio91847.this, SetRingtoneService.class);
                             intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getAssetFolder());
+                            intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
                             intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -411,7 +421,7 @@ public class Radio91847 extends SherlockListActivity
         startService (intent);
     }
 
-    private void refreshList (ListView list) {
+    void refreshList (ListView list) {
         // A null list view makes this a no-op, including the first-track start. The adapter is
         // created once; later calls only hand it the new playlist.
         if (list != null) {
@@ -446,9 +456,9 @@ public class Radio91847 extends SherlockListActivity
                 // a track starts. Track 0 starts only when the service is idle, or stopped with a
                 // different list loaded, so an existing session is not replaced.
                 boolean track_loaded =
-                    playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() ||
-                        (audioService.isStopped() && !track_loaded)) {
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.shouldStartPlaying() ||
+                        (audioService.isIdle() && !track_loaded)) {
                     playTrack(0);
                 }
                 initialTrackPending = false;
@@ -532,6 +542,15 @@ public class Radio91847 extends SherlockListActivity
         }
     }
 
+    /**
+     * Gets the repeat mode saved by setRepeatMode, OFF if none was saved.
+     * @return repeat mode
+     */
+    RepeatMode getPlaybackMode() {
+        return RepeatMode.valueOf (getSharedPreferences ("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+            .getString ("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast (String message) {
         // The toast is reused for every message
         if (message != null && message.length() > 0) {
@@ -552,7 +571,7 @@ public class Radio91847 extends SherlockListActivity
      * Updates the play and pause buttons.
      * @param isPlaying which button to show
      */
-    private void updatePlayButtons (boolean isPlaying) {
+    void updatePlayButtons (boolean isPlaying) {
         // Update visibility of play/pause buttons
         boolean showPlay = isPlaying && isPlayingThisPlaylist();
         // Pause shows only while this activity's playlist is playing; when the service plays
@@ -579,13 +598,13 @@ public class Radio91847 extends SherlockListActivity
         // False when no cache service is bound or the URI is null or empty; otherwise the cache
         // file is checked on disk on each call.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(audioCacheService.getCachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
      * Plays the selected track.
      */
-    private void playTrack(int position) {
+    void playTrack(int position) {
         // The chosen index is recorded on this list even when no service is bound and nothing
         // plays.
         if (playlist != null) {
@@ -601,7 +620,7 @@ public class Radio91847 extends SherlockListActivity
 
             // Tell the service to use the new list
             audioService.setPlaylist (playlist);
-            audioService.updatePlaylist();
+            audioService.refresh();
 
             // Autoplay is switched off before the play action; the track is named explicitly
             // through TRACK_INDEX.
@@ -641,13 +660,13 @@ public class Radio91847 extends SherlockListActivity
 
             if (audioList != null) {
 
-                Playlist.sync();
+                Playlist.prepareComparison();
 
                 // If the service is playing a list that is neither this activity's list nor
                 // filteredList, it is left alone. The early return also skips setPlaylist and
-                // updatePlaylist.
+                // refresh.
                 if (!audioList.matches(playlist)) {
-                    if (!audioList.isSameAs(filteredList)) {
+                    if (!audioList.isSamePlaylist(filteredList)) {
                         // The currently running playlist was something else,
                         // leave it running.
                         return;
@@ -663,7 +682,7 @@ public class Radio91847 extends SherlockListActivity
 
                     // Keep the current position if it still holds the
                     // current track. Otherwise, look for the current track.
-                    if ((newPos == -1) || !AudioItem.sameTrack
+                    if ((newPos == -1) || !AudioItem.isSame
                             (audioList.getItem (newPos), audioService.getCurrentItem())) {
                         AudioItem curTrack = audioService.getCurrentItem();
                         if (curTrack != null) {
@@ -689,14 +708,14 @@ public class Radio91847 extends SherlockListActivity
             // Specify new playlist
             audioService.setPlaylist (filteredList);
             // Tell the service to use the new list
-            audioService.updatePlaylist();
+            audioService.refresh();
         }
     }
 
     /**
      * Updates the visual display of the elapsed time as text.
      */
-    private void setTimeText (String timeText) {
+    void setTimeText (String timeText) {
         // Update time controls
         if (timeCurrent == null)
             timeCurrent = (TextView) findViewById (R.id.time_current);
@@ -746,12 +765,12 @@ public class Radio91847 extends SherlockListActivity
     }
 
     /**
-     * Makes the time view visible and starts progress updates.
+     * Makes the time view visible and stops the blink that runs while paused.
      */
     private void showTimeView () {
         // Nothing happens until timeCurrent has been looked up, which setTimeText does.
         if ((progressTimer != null) && (timeCurrent != null)) {
-            progressTimer.start();
+            progressTimer.stop();
             timeCurrent.setVisibility (View.VISIBLE);
         }
     }
@@ -784,16 +803,16 @@ public class Radio91847 extends SherlockListActivity
 
         // This local list shadows the playlist field. The field only changes when
         // PLAYLIST_EXPANDED delivers the manager's list.
-        Playlist playlist = new PlaylistExpander (this).setPath(baseUrl + playlistUrl)
+        Playlist playlist = new PlaylistExpander (this).setName(baseUrl + playlistUrl)
                         .setLoadMode (PlaylistLoadMode.AUTOMATIC).setPlaylistMode (getPlaylistMode())
                         .setRepeatMode (RepeatMode.OFF)
-                        .setOwnerClass (getClass().getName()).build();
+                        .setOwner (getClass().getName()).build();
 
         // The intent carries only resource IDs and the file name, so the built list is stored
         // statically on the manager before the service starts.
         if (playlist != null) {
             // Set the static playlist
-            Radio91847_PlaylistManager.setPlaylist(playlist);
+            Radio91847_PlaylistManager.setCachedPlaylist(playlist);
 
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio91847_track_files);
@@ -889,7 +908,7 @@ public class Radio91847 extends SherlockListActivity
     final boolean isPlayingThisPlaylist() {
         // False whenever no service is bound or no playlist exists.
         return  (audioService != null) && (playlist != null) &&
-                (playlist.isSameAs (audioService.getPlaylist()));
+                (playlist.isSamePlaylist (audioService.getPlaylist()));
     }
 
     /**
@@ -917,7 +936,7 @@ public class Radio91847 extends SherlockListActivity
         // The service's text is used whenever the service is active, even for another playlist,
         // skipping the no_track text. Otherwise the selected track of this playlist is used, and
         // finally the theme title.
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasCurrentTrack()) {
             String nowPlaying = audioService.getNowPlayingText();
             if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                     !nowPlaying.equals (getString (R.string.no_track))) {
@@ -927,7 +946,7 @@ public class Radio91847 extends SherlockListActivity
 
             playInfo = audioService.getCurrentItem();
             if (playInfo != null) {
-                if (playInfo.showsUri()) {
+                if (playInfo.isUriShared()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle = trackTitle + playInfo.getUri();
                 }
@@ -941,7 +960,7 @@ public class Radio91847 extends SherlockListActivity
         // Fall back to the theme title
         if (trackTitle.length() == 0) {
             trackTitle = getString(R.string.listening_to,
-                UiHelper.getThemeTitle(Radio91847.this, themeIndex));
+                UiHelper.getStationName(Radio91847.this, themeIndex));
         }
 
         // Return the configured intent
@@ -989,7 +1008,7 @@ public class Radio91847 extends SherlockListActivity
         // Does nothing unless the service is playing this activity's playlist.
         if ((audioService != null) && isPlayingThisPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when no title view is cached, for
                 // example after playTrack or onStop cleared it. Otherwise broadcasts keep the
                 // title current.
@@ -1030,7 +1049,7 @@ public class Radio91847 extends SherlockListActivity
             "Radio91847_playlist.json");
         // The playlist is handed over through a static field on the manager before the service
         // starts; the intent carries only the file name. A null playlist field is passed on as is.
-        Radio91847_PlaylistManager.setPlaylist(playlist);
+        Radio91847_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1067,6 +1086,11 @@ public class Radio91847 extends SherlockListActivity
 
                             break;
                         case Playing:
+                            // The seek bar spans the track, in milliseconds like its progress.
+                            if (seekBar == null)
+                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            if ((seekBar != null) && (audioService != null))
+                                seekBar.setMax (audioService.getDuration());
                             // Update the time display
                             updateNowPlaying();
                             updatePlayButtons (true);
@@ -1074,7 +1098,7 @@ public class Radio91847 extends SherlockListActivity
                             break;
                         case Paused:
                             updatePlayButtons (false);
-                            stopProgressTimer();
+                            progressTimer.start();
                             break;
                         case Stopped:
                             resetSeekBar();
@@ -1164,14 +1188,38 @@ public class Radio91847 extends SherlockListActivity
     }
 
     /**
-     * Receiver for audio cache service broadcasts.
+     * Receiver for audio cache service broadcasts: shows how a download goes in the title line,
+     * plays a track downloaded to be played, and redraws the list, whose rows show what is cached.
      */
-    @SuppressWarnings("unused")
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to handle
+            String action = intent.getAction ();
+            String fromUri = intent.getStringExtra ("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = ((playlist != null) && (fromUri != null)) ? playlist.indexOfUri (fromUri) : -1;
+            String title = (index != -1) ? playlist.getItem (index).getTitle() : fromUri;
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals (action)) {
+                setTrackTitle (getString (R.string.downloading, title));
+            }
+            else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals (action) ||
+                     "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals (action)) {
+                setTrackTitle (getString (R.string.downloaded, title));
+                if ((index != -1) &&
+                        intent.getBooleanExtra ("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+                    playTrack (index);
+                }
+            }
+            else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals (action)) {
+                String error = intent.getStringExtra ("com.galrilio.muzicaortodoxa.extra.FILE");
+                if ((error != null) && (error.length() > 0)) {
+                    setTrackTitle (error);
+                }
+            }
+            BaseAdapter adapter = (BaseAdapter) getListAdapter ();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -1185,7 +1233,7 @@ public class Radio91847 extends SherlockListActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction ();
 
-            // shouldPlay is computed before the playlist field is replaced. isSameAs therefore
+            // shouldPlay is computed before the playlist field is replaced. isSamePlaylist therefore
             // compares the service's list with the list this screen showed before the load. Moving
             // it below the assignment would compare against the new list instead.
             if ("com.galrilio.muzicaortodoxa.Radio91847.PlaylistManager.broadcast.PLAYLIST_LOADED".equals (action)) {
@@ -1194,7 +1242,7 @@ public class Radio91847 extends SherlockListActivity
                 boolean shouldPlay =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded or expanded list always starts with repeat OFF and the mode from
                 // getPlaylistMode. The REPEAT_MODE preference written by setRepeatMode is not read
@@ -1203,7 +1251,7 @@ public class Radio91847 extends SherlockListActivity
                 PlaylistMode shuffleMode = getPlaylistMode();
 
                 Playlist list =
-                    Radio91847_PlaylistManager.getPlaylist();
+                    Radio91847_PlaylistManager.getCachedPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.setRepeatMode(repeatMode);
@@ -1217,16 +1265,16 @@ public class Radio91847 extends SherlockListActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist (playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
 
                     updateNowPlaying();
 
-                    // Stop the progress timer while paused
+                    // Blink the time display while paused
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                             (audioService.getState() ==
                             PlayerState.Paused))
-                        stopProgressTimer();
+                        progressTimer.start();
                 }
 
             } else if ("com.galrilio.muzicaortodoxa.Radio91847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1239,12 +1287,12 @@ public class Radio91847 extends SherlockListActivity
                 boolean shouldPlay =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSameAs(playlist));
+                     audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist list =
-                    Radio91847_PlaylistManager.getPlaylist();
+                    Radio91847_PlaylistManager.getCachedPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.setRepeatMode(repeatMode);
@@ -1254,7 +1302,7 @@ public class Radio91847 extends SherlockListActivity
 
                     if (shouldPlay) {
                         audioService.setPlaylist (playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
                     }
                 }
 
@@ -1310,7 +1358,7 @@ public class Radio91847 extends SherlockListActivity
                     if (audioService != null) {
                         // Tell the service to use the new list
                         audioService.setPlaylist (playlist);
-                        audioService.updatePlaylist();
+                        audioService.refresh();
 
                         // Notify the audio service
                         Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1347,7 +1395,7 @@ public class Radio91847 extends SherlockListActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         // Redraw the highlight, regardless
                         BaseAdapter adapter =
                             (BaseAdapter) getListAdapter ();
@@ -1367,7 +1415,7 @@ public class Radio91847 extends SherlockListActivity
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         // Redraw the highlight, regardless
                         BaseAdapter adapter =
                             (BaseAdapter) getListAdapter ();
@@ -1441,9 +1489,9 @@ public class Radio91847 extends SherlockListActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when the long-pressed row is the current track
                         // of the list the service is playing; otherwise nothing happens.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex (position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent (position)) {
+                            audioService.refresh();
                             audioService.setAutoPlay (false);
 
                             // Tell audio service to pause
@@ -1457,9 +1505,9 @@ public class Radio91847 extends SherlockListActivity
                 case 17: {
                     // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex (position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent (position)) {
+                            audioService.refresh();
                             audioService.setAutoPlay (false);
 
                             // Tell audio service to stop
@@ -1477,21 +1525,21 @@ public class Radio91847 extends SherlockListActivity
                         // For the current track the service is released before the cached progress
                         // is reset to 0. For any other row only the progress is reset. Without a
                         // cache service, a non-current row changes nothing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrentIndex (position)) {
-                            audioService.updatePlaylist();
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrent (position)) {
+                            audioService.refresh();
                             audioService.setAutoPlay (false);
-                            audioService.release();
+                            audioService.releaseTrack();
                             if (audioCacheService != null) {
                                 audioCacheService
                                     .setProgress
-                                        (playlist.getEntry (position), 0);
+                                        (playlist.getUriAt (position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
                                 .setProgress
-                                    (playlist.getEntry (position), 0);
+                                    (playlist.getUriAt (position), 0);
                             updateList = true;
                         }
 
@@ -1546,7 +1594,7 @@ public class Radio91847 extends SherlockListActivity
                                 // Fall back to the theme title
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                        UiHelper.getThemeTitle(Radio91847.this, themeIndex));
+                                        UiHelper.getStationName(Radio91847.this, themeIndex));
                                 }
 
                                 share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1583,7 +1631,7 @@ public class Radio91847 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem (position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLiveStream();
+                            audioItem.getTrackType().isStream();
                             // Stored before the dialog is shown: onPrepareDialog reads it to start
                             // the info task, and onSaveInstanceState keeps it across recreation.
                             gettingTrackInfo = audioItem;
@@ -1636,7 +1684,7 @@ public class Radio91847 extends SherlockListActivity
                         // Live streams and items that are not cacheable are never downloaded.
                         if ((audioItem != null) &&
                             audioItem.isCacheable() &&
-                            !audioItem.getSource().isLiveStream()) {
+                            !audioItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 // The third argument mirrors the AUTOPLAY extra of the intent
                                 // path: false here, true for Preload and play.
@@ -1666,7 +1714,7 @@ public class Radio91847 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem (position);
                         if ((audioItem != null) &&
                             audioItem.isCacheable() &&
-                            !audioItem.getSource().isLiveStream()) {
+                            !audioItem.getTrackType().isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download
                                     (audioItem.getUri(), false, true);
@@ -1754,13 +1802,13 @@ public class Radio91847 extends SherlockListActivity
 
         // Set action bar background
         if (themeIndex == -1)
-            themeIndex = UiHelper.getThemeIndex((Context) this);
+            themeIndex = UiHelper.getThemeId(this);
         // themeIndex is looked up only while still -1, then reused by onStart and the share
         // fallbacks.
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            UiHelper.setBackground (actionBar, false,
-                themeHelper.getBackground (this, "list"));
+            UiHelper.setUpActionBar (actionBar, false,
+                themeHelper.lookup (this, "list"));
             UiHelper.applyTheme (this, actionBar, themeIndex);
         }
 
@@ -1821,7 +1869,7 @@ public class Radio91847 extends SherlockListActivity
         // A running manager is not asked to load again; only the flags are set, and a running
         // expansion shows the spinner. Otherwise the list is either loaded from the saved file or,
         // for non-expandable resources, built here with no refresh control.
-        if (!Radio91847_PlaylistManager.isRunning(this)) {
+        if (!Radio91847_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean saved =
                 Playlist.isExpandable(this,
                     R.array.Radio91847_track_types, R.array.Radio91847_track_files);
@@ -1835,14 +1883,14 @@ public class Radio91847 extends SherlockListActivity
             }
             else {
                 // don't show a refresh control
-                playlist = new PlaylistExpander(this).setPath(baseUrl + playlistUrl)
-                    .setTracks(this, R.array.Radio91847_track_files,
+                playlist = new PlaylistExpander(this).setName(baseUrl + playlistUrl)
+                    .setResources(this, R.array.Radio91847_track_files,
                         R.array.Radio91847_track_titles,
                         R.array.Radio91847_track_descriptions,
                         R.array.Radio91847_track_types)
                     .setLoadMode(PlaylistLoadMode.AUTOMATIC)
                     .setPlaylistMode(getPlaylistMode()).setRepeatMode (RepeatMode.OFF)
-                    .setOwnerClass (getClass().getName()).build();
+                    .setOwner (getClass().getName()).build();
                 refreshList (thisListView);
             }
         }
@@ -1868,7 +1916,7 @@ public class Radio91847 extends SherlockListActivity
         // Activity tracking
         ActivityTracker.onCreate(this);
 
-        StartupHelper.init (this);
+        WindowHelper.applySettings (this);
 
         WindowManager wm = (WindowManager)getSystemService (WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1921,6 +1969,20 @@ public class Radio91847 extends SherlockListActivity
                 menu.add(4, adapterMenuInfo.position, 0,
                     R.string.audio_context_menu_share);
             }
+
+            if ((audioItem != null) && audioItem.isCacheable() &&
+                    !audioItem.getTrackType().isStream()) {
+                if (isCached (audioItem.getUri())) {
+                    menu.add (19, adapterMenuInfo.position, 0,
+                        R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add (11, adapterMenuInfo.position, 0,
+                        R.string.audio_context_menu_cache_and_play);
+                    menu.add (12, adapterMenuInfo.position, 0,
+                        R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -1943,8 +2005,8 @@ public class Radio91847 extends SherlockListActivity
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
                 .setPositiveButton(android.R.string.ok,
-                    new TrackInfoOkListener(this))
-                .setOnCancelListener(new TrackInfoCancelListener(this))
+                    new Radio91847TrackInfoOkListener(this))
+                .setOnCancelListener(new Radio91847TrackInfoCancelListener(this))
                 .create();
                 break;
 
@@ -1955,7 +2017,7 @@ public class Radio91847 extends SherlockListActivity
                     (getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener
-                    (new ProgressCancelListener(this));
+                    (new Radio91847ProgressCancelListener(this));
                 break;
 
             default:
@@ -1979,9 +2041,9 @@ public class Radio91847 extends SherlockListActivity
 
                     // Set file with share history to the provider and
                     // set the share intent.
-                    shareActionProvider.a
+                    shareActionProvider.setShareHistoryFileName
                         ("share_history.xml");
-                    shareActionProvider.a (createShareIntent());
+                    shareActionProvider.setShareIntent (createShareIntent());
                 }
             }
         }
@@ -2110,9 +2172,9 @@ public class Radio91847 extends SherlockListActivity
         }
 
         // Items that leave result false, such as the shuffle entries or repeat entries with no
-        // playlist, are offered to UiHelper.handleMenuItem and then to super. Anything handled
+        // playlist, are offered to UiHelper.handleOptionsItem and then to super. Anything handled
         // reports true.
-        if ((result == false) && !UiHelper.handleMenuItem(this, item)) {
+        if ((result == false) && !UiHelper.handleOptionsItem(this, item)) {
             result = super.onOptionsItemSelected(item);
         }
         else {
@@ -2301,11 +2363,11 @@ public class Radio91847 extends SherlockListActivity
                 // stored in trackInfoTask so onDestroy can cancel it.
                 AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.getSource().isLiveStream()) {
+                    if (audioItem.getTrackType().isStream()) {
                         // Live stream
                         gettingTrackInfo = audioItem;
-                        StreamInfoCallback trackInfoCallback =
-                            new StreamInfoCallback(this, audioItem);
+                        StreamInfoCallback2 trackInfoCallback =
+                            new StreamInfoCallback2(this, audioItem);
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(trackInfoCallback);
                         trackInfoTask = streamInfoTask;
@@ -2313,8 +2375,8 @@ public class Radio91847 extends SherlockListActivity
                     } else {
                         // Local file
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallback trackInfoCallback =
-                            new TrackInfoCallback(this,
+                        Radio91847TrackInfoCallback trackInfoCallback =
+                            new Radio91847TrackInfoCallback(this,
                                 audioItem);
                         if (audioItem.isAsset()) {
                             // Asset
@@ -2328,7 +2390,7 @@ public class Radio91847 extends SherlockListActivity
                                 String assetId = audioItem.getUri();
 
                                 // Complete path
-                                String folder = playlist.getAssetFolder();
+                                String folder = playlist.getFolder();
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the URI as is.
                                 if ((folder != null) &&
@@ -2386,7 +2448,7 @@ public class Radio91847 extends SherlockListActivity
         if (playlistExpandable) {
             ActivityTracker.onRestart();
             PlaylistStatus status = Radio91847_PlaylistManager
-                .getStatus(this);
+                .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2478,9 +2540,9 @@ public class Radio91847 extends SherlockListActivity
         ActivityTracker.onStart(this);
 
         // Update the action bar theme
-        UiHelper.updateActionBar(getSupportActionBar(), themeIndex);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeIndex);
 
-        playerType = PodcastPreferences.getPlayerType (this);
+        playerType = PodcastPreferences.getDefaultPlayerType (this);
 
         // Both flags are checked, so a bind already issued by playTrack or an earlier start is not
         // repeated. PLAYER_TYPE 3 matches the play button's intent.
@@ -2491,6 +2553,26 @@ public class Radio91847 extends SherlockListActivity
             intent.putExtra ("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService (intent, audioConnection,
                 Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to the audio cache service, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService (new Intent (Radio91847.this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
+        // Listen for audio cache service broadcasts
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter =
+                new IntentFilter ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory (Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver =
+                new Radio91847.AudioCacheServiceReceiver ();
+            registerReceiver (cacheServiceReceiver, filter);
         }
 
         // Listen for audio service broadcasts
@@ -2549,7 +2631,7 @@ public class Radio91847 extends SherlockListActivity
         // The list is saved on stop only for expandable playlists, and not while the manager is
         // already saving.
         if (playlistExpandable &&
-                !Radio91847_PlaylistManager.isSaving(this)) {
+                !Radio91847_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2564,6 +2646,14 @@ public class Radio91847 extends SherlockListActivity
             unbindService(audioConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {

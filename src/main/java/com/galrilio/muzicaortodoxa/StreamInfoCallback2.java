@@ -12,7 +12,7 @@ final class StreamInfoCallback2 implements MetadataListener {
 	public final void onStreamInfo(final StreamMetadata info) {
 		// Dialog 3 is removed before dialog 2 is filled and shown.
 		activity.removeDialog(3);
-		Radio91847.updateTrackInfo(activity);
+		activity.trackInfoTask = null;
 		// With no metadata, only the item title is shown and the stream info text is left empty.
 		if (info == null || info == StreamMetadata.empty()) {
 			activity.trackInfoTitle = item.getTitle();
@@ -22,16 +22,16 @@ final class StreamInfoCallback2 implements MetadataListener {
 			final String NEWLINE = System.getProperty("line.separator");
 			// A stream title is put under the item title after one blank line, so it reads
 			// "Title", an empty line, then "Stream".
-			if (info.getStreamTitle().length() > 0) {
-				activity.trackInfoTitle = item.getTitle() + NEWLINE + NEWLINE + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				activity.trackInfoTitle = item.getTitle() + NEWLINE + NEWLINE + info.getSongTitle();
 			}
 			else {
 				activity.trackInfoTitle = item.getTitle();
 			}
 			final StringBuilder shoutcastInfo = new StringBuilder(150);
 			// Any status other than 0 counts as online.
-			final String streamStatus = info.getStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline);
-			final String listeners = activity.getString(R.string.metadata_current_listeners, info.getListeners(), info.getTotalListeners());
+			final String streamStatus = info.getStreamStatus() != 0 ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline);
+			final String listeners = activity.getString(R.string.metadata_current_listeners, info.getCurrentListeners(), info.getUniqueListeners());
 			final String peakListeners = activity.getString(R.string.metadata_peak_listeners, info.getPeakListeners());
 			final String maxListeners = activity.getString(R.string.metadata_max_listeners, info.getMaxListeners());
 			final String bitrate = activity.getString(R.string.metadata_bitrate, info.getBitrate());
@@ -47,10 +47,10 @@ final class StreamInfoCallback2 implements MetadataListener {
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
-		activity.trackInfoExtra = item.getDescription();
-		Radio91847.updateTrackInfoView(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio91847.prepareTrackInfoDialog(activity);
+		activity.gettingTrackInfo = null;
 		activity.showDialog(2);
 	}
 }
