@@ -21,11 +21,11 @@ final class AudioServiceConnection
         activity.audioService = (AudioService)((ServiceBinder)binder).getService();
         activity.serviceBound = true;
         Radio91848 owner = activity;
-        Radio91848.access$3700();
+        activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updateNowPlaying();
         // This resumes the paused UI state only when isPlaybackActive holds for a paused service.
         if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
-            Radio91848.access$6300(activity);
+            activity.updateTimer.start();
         if (activity.playlist != null && activity.audioService != null)
         {
             Playlist playlist = activity.audioService.getPlaylist();
@@ -33,15 +33,15 @@ final class AudioServiceConnection
             {
                 // Only an equivalent service playlist replaces the activity's instance; a
                 // different non-empty one leaves both playlists as they are.
-                if (activity.playlist.isSameAs(playlist))
+                if (activity.playlist.hasSameSource(playlist))
                 {
                     activity.playlist = playlist;
-                    activity.audioService.refreshPlaylist();
+                    activity.audioService.refresh();
                     AudioService service = activity.audioService;
                     Radio91848 serviceOwner = activity;
-                    service.setAutoPlay(Radio91848.access$4400());
+                    service.setRepeatMode(activity.getRepeatMode());
                     Radio91848 adapterOwner = activity;
-                    Radio91848.access$4400();
+                    activity.getRepeatMode();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)activity.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(playlist);
@@ -50,18 +50,18 @@ final class AudioServiceConnection
             {
                 // An empty or missing service playlist is replaced by the activity's own playlist.
                 activity.audioService.setPlaylist(activity.playlist);
-                activity.audioService.refreshPlaylist();
+                activity.audioService.refresh();
                 AudioService service = activity.audioService;
                 Radio91848 serviceOwner = activity;
-                service.setAutoPlay(Radio91848.access$4400());
+                service.setRepeatMode(activity.getRepeatMode());
             }
             Radio91848 listOwner = activity;
-            Radio91848.access$4400();
+            activity.getRepeatMode();
             // The two access calls are made only when firstLoad is set.
             if (activity.firstLoad)
             {
-                Radio91848.access$6900(activity);
-                Radio91848.access$7000(activity);
+                activity.setupList(activity.getListView());
+                activity.updateNowPlaying();
             }
         }
     }

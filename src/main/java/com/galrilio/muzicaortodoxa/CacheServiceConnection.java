@@ -23,16 +23,16 @@ final class CacheServiceConnection
         // never mix.
         activity.audioCacheService.queueLoad("Radio91848_cache.dat");
         Radio91848 owner = activity;
-        Radio91848.access$4400();
+        activity.getRepeatMode();
     }
 
     public final void onServiceDisconnected(ComponentName name)
     {
         activity.audioCacheBound = false;
         // The bound flag is cleared before access$7100 runs.
-        Radio91848.access$7100(activity);
+        activity.audioCacheService = null;
         Radio91848 owner = activity;
-        Radio91848.access$4400();
+        activity.getRepeatMode();
     }
 
     final Radio91848 activity;

@@ -14,8 +14,8 @@ final class CacheSyncWorkerTask extends AsyncTask
     {
         if (activity.playlist != null && activity.audioCacheService != null)
         {
-            boolean autoClearEnabled = CacheSettings.isAutoClearEnabled();
-            boolean autoLoadEnabled = CacheSettings.isAutoLoadEnabled();
+            boolean autoClearEnabled = CacheSettings.isProtectionEnabled();
+            boolean autoLoadEnabled = CacheSettings.isAutoCacheEnabled();
             if (activity.audioService != null)
             {
                 boolean playlistPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -34,14 +34,14 @@ final class CacheSyncWorkerTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String url = item.getUrl();
-                        boolean isCurrentlyPlaying = item.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.getUri();
+                        boolean isCurrentlyPlaying = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.get(url);
-                            // The cached flag is cleared unless auto-clear is on and the
-                            // access$3100 check holds.
-                            if (cacheItem.isCached() && (!autoClearEnabled || !Radio91848.access$3100(activity, url)))
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            // The cached flag is cleared unless protection is on and the url is
+                            // the current track's.
+                            if (cacheItem.isCached() && (!autoClearEnabled || !url.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                             {
                                 activity.audioCacheService.setCached(url, false);
                                 cacheModified = true;
@@ -51,12 +51,12 @@ final class CacheSyncWorkerTask extends AsyncTask
                             // items, and are never set to stopped.
                             if (autoLoadEnabled && cacheState == CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.getLocation().isLocal())
-                                    activity.audioCacheService.enqueue(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal())
+                                    activity.audioCacheService.download(item.getUri(), false, false);
                             } else
                             if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!playlistPlayingThis || !isCurrentlyPlaying))
                             {
-                                activity.audioCacheService.setState(url, CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheState.STOPPED);
                                 cacheModified = true;
                             }
                         }
@@ -66,17 +66,17 @@ final class CacheSyncWorkerTask extends AsyncTask
                             if (activity.audioService.isPlaying())
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.audioCacheService.setState(url, CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheState.STREAMING);
                                     cacheModified = true;
                                 } else
                                 {
-                                    activity.audioCacheService.setState(url, CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheState.PLAYING);
                                     cacheModified = true;
                                 }
                             else
                             if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(url, CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 cacheModified = true;
                             }
                         }
@@ -94,11 +94,11 @@ final class CacheSyncWorkerTask extends AsyncTask
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null)
                     {
-                        String url = item.getUrl();
-                        if (activity.audioCacheService.contains(url))
+                        String url = item.getUri();
+                        if (activity.audioCacheService.isTracked(url))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.get(url);
-                            if (cacheItem.isCached() && (!autoClearEnabled || !Radio91848.access$3100(activity, url)))
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.isCached() && (!autoClearEnabled || !url.equals(activity.playlist.getUriAt(activity.playlist.getCurrentIndex()))))
                             {
                                 activity.audioCacheService.setCached(url, false);
                                 cacheModified = true;

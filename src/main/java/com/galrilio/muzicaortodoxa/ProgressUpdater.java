@@ -24,11 +24,11 @@ final class ProgressUpdater
                 if (position != -1)
                 {
                     activity.seekBar.setProgress(position);
-                    Radio91848.access$5600(activity, Radio91848.access$2800(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 } else
                 {
                     activity.seekBar.setProgress(position);
-                    Radio91848.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 }
                 // Polling stops once playback stops; something else must post this again to resume
                 // it.
@@ -37,12 +37,12 @@ final class ProgressUpdater
             } else
             {
                 Radio91848 owner = activity;
-                Radio91848.access$3700();
+                activity.updatePlayButtons(activity.audioService.isPlaying());
                 int position = activity.audioService.getPosition();
                 if (position != -1)
-                    Radio91848.access$5600(activity, Radio91848.access$2800(position));
+                    activity.setTimeText(TimeFormatter.format(position));
                 else
-                    Radio91848.access$5600(activity, "0:00");
+                    activity.setTimeText("0:00");
                 // This path assumes timeCurrentView is not null whenever seekBar is null.
                 if (activity.audioService.isPlaying())
                     activity.timeCurrentView.postDelayed(activity.timeTickRunnable, 1000L);

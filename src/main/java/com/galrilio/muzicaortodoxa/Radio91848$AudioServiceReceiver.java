@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.BaseAdapter;
+import android.widget.SeekBar;
 
 public class Radio91848$AudioServiceReceiver extends BroadcastReceiver {
 
@@ -32,7 +33,7 @@ public class Radio91848$AudioServiceReceiver extends BroadcastReceiver {
                             radio.setTrackTitle(service.getNowPlayingText());
                         }
                         radio.updatePlayButtons(true);
-                        radio.startProgressTimer();
+                        radio.stopProgressTimer();
                         if (radio.seekBar != null) {
                             radio.seekBar.setProgress(0);
                         }
@@ -40,21 +41,28 @@ public class Radio91848$AudioServiceReceiver extends BroadcastReceiver {
                         break;
                     }
                     case Playing: {
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if ( radio.seekBar == null ) {
+                            radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+                        }
+                        if ( radio.seekBar != null && radio.audioService != null ) {
+                            radio.seekBar.setMax(radio.audioService.getDuration());
+                        }
                         radio.updateNowPlaying();
                         radio.updatePlayButtons(true);
-                        radio.startProgressTimer();
+                        radio.stopProgressTimer();
                         break;
                     }
                     case Paused: {
                         radio.updatePlayButtons(false);
-                        radio.stopProgressTimer();
+                        radio.startProgressTimer();
                         break;
                     }
                     case Stopped: {
                         radio.resetProgress();
                         radio.updatePlayButtons(false);
-                        // The timer is started on stop as well as on play.
-                        radio.startProgressTimer();
+                        // The blink is stopped on stop as well as on play.
+                        radio.stopProgressTimer();
                         // A stopped player clears the title unless it shows the no_track text.
                         if( radio.statusText != null && ! radio.statusText.equals(radio.getString(R.string.no_track)) ) {
                             radio.setTrackTitle("");
@@ -71,11 +79,11 @@ public class Radio91848$AudioServiceReceiver extends BroadcastReceiver {
                 if ( radio.seekBar != null ) {
                     int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
                     radio.seekBar.setProgress(position);
-                    radio.setTimeText(TimeUtils.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.galrilio.muzicaortodoxa.extra.SEEK_POSITION", 0);
-                    radio.setTimeText(TimeUtils.formatTime(position));
+                    radio.setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ( "com.galrilio.muzicaortodoxa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -87,7 +95,7 @@ public class Radio91848$AudioServiceReceiver extends BroadcastReceiver {
                     AudioService service = radio.audioService;
                     // New text that arrives while stopped clears the title instead, unless the
                     // title is no_track.
-                    if ( service != null && service.getPlayerState() == PlayerState.Stopped && radio.statusText != null && ! radio.statusText.equals(radio.getString(R.string.no_track)) ) {
+                    if ( service != null && service.getState() == PlayerState.Stopped && radio.statusText != null && ! radio.statusText.equals(radio.getString(R.string.no_track)) ) {
                         text = "";
                     }
                 }

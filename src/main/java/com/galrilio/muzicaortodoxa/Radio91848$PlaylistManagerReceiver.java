@@ -25,7 +25,7 @@ public class Radio91848$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist p = Radio91848_PlaylistManager.getPlaylist();
+            Playlist p = Radio91848_PlaylistManager.getCachedPlaylist();
             if ( p != null ) {
                 // the loaded playlist does not carry these settings
                 radio.playlist = p;
@@ -40,8 +40,8 @@ public class Radio91848$PlaylistManagerReceiver extends BroadcastReceiver {
                     radio.audioService.refresh();
                 }
                 radio.updateNowPlaying();
-                if ( radio.audioService != null && radio.isPlaybackActive() && radio.audioService.getPlayerState() == PlayerState.Paused ) {
-                    radio.stopProgressTimer();
+                if ( radio.audioService != null && radio.isPlaybackActive() && radio.audioService.getState() == PlayerState.Paused ) {
+                    radio.startProgressTimer();
                 }
             }
         }
@@ -55,7 +55,7 @@ public class Radio91848$PlaylistManagerReceiver extends BroadcastReceiver {
             }
             RepeatMode repeatMode = RepeatMode.OFF;
             PlaylistMode playlistMode = radio.getPlaylistMode();
-            Playlist p = Radio91848_PlaylistManager.getPlaylist();
+            Playlist p = Radio91848_PlaylistManager.getCachedPlaylist();
             if ( p != null ) {
                 // the expanded playlist does not carry these settings
                 radio.playlist = p;

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,9 +63,9 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
      * -1 means not yet resolved; onCreate fills it from UiHelper only while it is still -1.
      */
     int themeColor = -1;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareVisible = false;
 
@@ -112,10 +113,9 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     // connections to services
     private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     /**
-     * Both connections are created with the activity; only the audio service connection is bound
-     * in this class.
+     * Both connections are created with the activity and bound in onStart.
      */
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
+    private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection(this);
 
     // set while the activity is being recreated for a configuration change
     private boolean retainingConfig;
@@ -161,6 +161,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     private Radio91848$AudioServiceReceiver audioReceiver;
     private Radio91848$PlaylistManagerReceiver playlistReceiver;
     private Radio91848$SetRingtoneReceiver ringtoneReceiver;
+    private Radio91848$AudioCacheServiceReceiver cacheReceiver;
     Playlist playlist; // the current playlist
     AudioCacheService audioCacheService;
 
@@ -239,7 +240,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                 else {
                     title = track;
                 }
-                if ( item.isShoutcast() ) { // shoutcast
+                if ( item.isUriShared() ) { // shoutcast
                     if ( title.length() > 0 ) {
                         title += " ";
                     }
@@ -433,9 +434,9 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                     if ( playlist != null ) {
                         audioItem = playlist.getItem(index);
                         if ( audioItem != null ) {
-                            // The result of isLive is not used; onPrepareDialog decides how the
+                            // The result of isStream is not used; onPrepareDialog decides how the
                             // info is read.
-                            audioItem.getType().isLive();
+                            audioItem.getTrackType().isStream();
                             // onPrepareDialog for the progress dialog reads pendingItem, so it
                             // must be set before showDialog.
                             pendingItem = audioItem;
@@ -448,7 +449,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                     if ( playlist != null ) {
                         audioItem = playlist.getItem(index);
                         // Live streams and items not marked cacheable are never downloaded.
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLive() ) {
+                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.getTrackType().isStream() ) {
                             if ( audioCacheService != null ) {
                                 // The bound cache service is called directly; without it the same
                                 // download is requested by intent, and that intent's AUTOPLAY
@@ -468,7 +469,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                 case 12 : {
                     if ( playlist != null ) {
                         audioItem = playlist.getItem(index);
-                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.getType().isLive() ) {
+                        if ( audioItem != null && audioItem.isCacheable() && ! audioItem.getTrackType().isStream() ) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.download(audioItem.getUri(), false, false);
                             }
@@ -511,7 +512,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                             // selected file is playing
                             audioService.refresh();
                             // Auto resume is turned off so the user's pause or stop is not undone.
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -524,7 +525,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                         if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index) ) {
                             // selected file is playing
                             audioService.refresh();
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -532,27 +533,27 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                     break;
                 }
                 case 18 : {
-                    // if the selected file is currently playing then stop playback before removing it from the cache
+                    // if the selected file is currently playing then stop playback before resetting its cached progress
                     if ( audioService != null && playlist != null ) {
                         boolean changed = false;
                         if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index) ) {
-                            // selected file is playing: stop playback then remove the track
+                            // selected file is playing: stop playback then reset the track
                             audioService.refresh();
-                            audioService.setAutoResume(false);
-                            // The player is released before the cached file is removed, so the
-                            // file is not removed while it is still being played.
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            // The player is released before the cached progress is reset, so the
+                            // player cannot write its position back afterwards.
+                            audioService.releaseTrack();
                             if ( audioCacheService != null ) {
-                                audioCacheService.removeCached(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             changed = true;
                         }
                         else if ( audioCacheService != null ) {
-                            // remove track
-                            audioCacheService.removeCached(playlist.getUri(index), 0);
+                            // reset track
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             changed = true;
                         }
-                        // The list is redrawn only when a removal was requested, which shows the
+                        // The list is redrawn only when a reset was requested, which shows the
                         // new cache state.
                         if ( changed ) {
                             BaseAdapter adapter = (BaseAdapter)getListAdapter();
@@ -568,7 +569,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                         audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if ( audioCacheService != null ) {
-                                audioCacheService.delete(audioItem.getUri());
+                                audioCacheService.deleteCached(audioItem.getUri());
                             }
                             else {
                                 intent = new Intent("com.galrilio.muzicaortodoxa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -610,7 +611,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                     try {
                         // A colour that does not parse is ignored and the default text colour
                         // stays.
-                        int color = ColorUtils.parseColor("#bebebe");
+                        int color = ColorParser.parse("#bebebe");
                         text.setTextColor(color);
                     }
                     catch (IllegalArgumentException e) {
@@ -639,12 +640,12 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             stopButton.setOnClickListener(this);
         }
         if ( themeColor == -1 ) {
-            themeColor = UiHelper.getThemeColor(this);
+            themeColor = UiHelper.getThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if ( actionBar != null ) {
-            UiHelper.setupActionBar(actionBar, false, themeHelper.getBackground(this, "list"));
-            UiHelper.applyThemeColor(this, actionBar, themeColor);
+            UiHelper.setUpActionBar(actionBar, false, themeHelper.lookup(this, "list"));
+            UiHelper.applyTheme(this, actionBar, themeColor);
         }
 
         ListView lv = getListView();
@@ -685,7 +686,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
 
         // While the playlist manager is running, its broadcasts will supply the playlist; only the
         // expandable flag is computed here, and the spinner is shown if it is expanding.
-        if ( ! Radio91848_PlaylistManager.isRunning(this) ) {
+        if ( ! Radio91848_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio91848_track_types, R.array.Radio91848_track_files);
             if ( playlistExpandable ) {
                 needRefreshAction = true;
@@ -694,7 +695,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             }
             else {
                 // playlist's available immediately
-                playlist = new PlaylistBuilder(this).setName("Radio91848/" + PLAYLIST_FILE).setTracks(this, R.array.Radio91848_track_files, R.array.Radio91848_track_titles, R.array.Radio91848_track_descriptions, R.array.Radio91848_track_types)
+                playlist = new PlaylistExpander(this).setName("Radio91848/" + PLAYLIST_FILE).setResources(this, R.array.Radio91848_track_files, R.array.Radio91848_track_titles, R.array.Radio91848_track_descriptions, R.array.Radio91848_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
                 setupList(lv);
             }
@@ -754,6 +755,15 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             if ( shareEnabled ) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
             }
+            if ( item != null && item.isCacheable() && ! item.getTrackType().isStream() ) {
+                if ( isCached(item.getUri()) ) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                }
+                else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                }
+            }
         }
     }
 
@@ -763,7 +773,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case DIALOG_NO_NETWORK: {
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             }
             case DIALOG_TRACK_INFO: {
@@ -801,9 +811,9 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             if ( shareItem != null ) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if ( shareProvider != null ) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     Intent intent = buildShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         }
@@ -1105,7 +1115,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             // Live items are read as a stream; other items as a packaged asset or a file.
             if ( pendingItem != null ) {
                 AudioItem item = pendingItem;
-                if ( item.getType().isLive() ) {
+                if ( item.getTrackType().isStream() ) {
                     pendingItem = item;
                     StationInfoListener listener = new StationInfoListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
@@ -1174,7 +1184,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         // loaded if under 24 h old.
         if ( playlistExpandable ) {
             ActivityTracker.onRestart();
-            playlistStatus = Radio91848_PlaylistManager.getStatus(this);
+            playlistStatus = Radio91848_PlaylistManager.readStatus(this);
             if ( playlistStatus == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
             }
@@ -1250,14 +1260,29 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityTracker.onStart(this);
-        UiHelper.updateActionBar(getSupportActionBar(), themeColor);
-        playerType = PodcastPreferences.getPlayerType(this);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeColor);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         // bind to the audio service
         if ( ! serviceBound && ! bindRequested ) {
             bindRequested = true;
             Intent intent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+        // bind to the audio cache service, which loads this station's cache
+        if ( audioCacheService == null ) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        // register for audio cache service broadcasts
+        if ( cacheReceiver == null ) {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Radio91848$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheReceiver, filter);
         }
         // register for player service state/metadata broadcasts
         if ( audioReceiver == null ) {
@@ -1305,7 +1330,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         // Not saved while the manager is still loading, so a partial playlist is not written.
-        if ( playlistExpandable && ! Radio91848_PlaylistManager.isLoading(this) ) {
+        if ( playlistExpandable && ! Radio91848_PlaylistManager.isLoadingOrExpanding(this) ) {
             savePlaylist();
         }
 
@@ -1319,6 +1344,14 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if ( audioCacheService != null ) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheService = null;
+        }
+        if ( cacheReceiver != null ) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if ( audioReceiver != null ) {
@@ -1358,7 +1391,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(trackIndex);
                 }
                 if ( item != null ) {
-                    if ( item.getType().isLive() ) {
+                    if ( item.getTrackType().isStream() ) {
                         // live stream cannot be used as sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ( ! isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE ) {
@@ -1423,7 +1456,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto play happens when the service is idle, or stopped on another playlist; &&
                 // binds tighter than ||.
-                if ( audioService.isIdle() || audioService.isStopped() && ! samePlaylist ) {
+                if ( audioService.shouldStartPlaying() || audioService.isIdle() && ! samePlaylist ) {
                     playTrack(0);
                 }
                 firstLoad = false;
@@ -1477,6 +1510,13 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         if ( message != null && message.length() > 0 ) {
             showToast(message);
         }
+    }
+
+    /**
+     * The repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode getRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences(APPLICATION_PREFERENCES_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
     }
 
     private void showToast(final String message) {
@@ -1537,7 +1577,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.refresh();
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1564,7 +1604,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         if ( audioService != null && newPlaylist != null ) {
             Playlist current = audioService.getPlaylist();
             if ( current != null ) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 if ( ! current.matches(playlist) ) {
                     if ( ! current.isSamePlaylist(newPlaylist) ) {
                         return;
@@ -1590,7 +1630,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
@@ -1600,7 +1640,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     final boolean isCached(final String uri) {
         // An item counts as cached only when the bound cache service maps its URI to a file that
         // exists.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1633,6 +1673,10 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     final void stopProgressTimer() {
         if ( updateTimer != null ) {
             updateTimer.stop();
+        }
+        // Leaving Paused shows the time view, whichever way the blink left it.
+        if ( timeCurrentView != null ) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1686,9 +1730,9 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
      */
     final void expandPlaylist() {
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91848.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91848_PlaylistManager.class);
-        Playlist p = new PlaylistBuilder(this).setName("Radio91848/" + PLAYLIST_FILE).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
+        Playlist p = new PlaylistExpander(this).setName("Radio91848/" + PLAYLIST_FILE).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName()).build();
         if ( p != null ) {
-            Radio91848_PlaylistManager.setPlaylist(p);
+            Radio91848_PlaylistManager.setCachedPlaylist(p);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91848_track_files);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91848_track_titles);
             intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91848_track_descriptions);
@@ -1775,7 +1819,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                 int position = audioService.getPosition();
                 // -1 means no position is known, which shows as 0:00.
                 if ( position != -1 ) {
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -1795,7 +1839,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91848.PlaylistManager.action.SAVE", null, this, Radio91848_PlaylistManager.class);
         intent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", PLAYER_PLAYLIST_FILE);
         // The playlist is handed over in a static field before the save request is started.
-        Radio91848_PlaylistManager.setPlaylist(playlist);
+        Radio91848_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1816,7 +1860,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             }
             // append stream address
             AudioItem item = audioService.getCurrentItem();
-            if ( item != null && item.isShoutcast() ) { // shoutcast
+            if ( item != null && item.isUriShared() ) { // shoutcast
                 if ( text.length() > 0 ) {
                     text += " ";
                 }
@@ -1840,6 +1884,8 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
 
 
     ProgressTimer updateTimer = new ProgressTimer(new BlinkRunnable(this));
+    // whether the blink shows the time next
+    boolean startedFlag;
     Runnable timeTickRunnable = new ProgressUpdater(this);
 
     static final int DIALOG_NO_NETWORK = 0;

@@ -46,7 +46,7 @@ public class Radio91848_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // ensure that loading is not cancelled or ended due to an error
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // determine the age of the playlist file
                     long playlistFileAgeMillis = nowMillis - playlistFile.timestamp;
 
@@ -55,7 +55,7 @@ public class Radio91848_PlaylistManager extends IntentService {
                             || playlistFileAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -224,7 +224,7 @@ public class Radio91848_PlaylistManager extends IntentService {
 
         // stop loading or saving the playlist file
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = TaskState.CANCELLED;
         }
 
@@ -342,7 +342,7 @@ public class Radio91848_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 playlistExpander = new PlaylistExpander(
                                         playlist.getId(),
-                                        playlist.getTitle());
+                                        playlist.getName());
 
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -351,10 +351,10 @@ public class Radio91848_PlaylistManager extends IntentService {
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     newPlaylist = playlistExpander
-                                            .withDescription(playlist.getDescription())
-                                            .withAuthor(playlist.getAuthor())
-                                            .withCategory(playlist.getCategory())
-                                            .withTracks(playlist.getTracks())
+                                            .setDescription(playlist.getDescription())
+                                            .setAuthor(playlist.getAuthor())
+                                            .setType(playlist.getType())
+                                            .setCreatedDate(playlist.getCreatedDate())
                                             .addTracks(
                                                     files,
                                                     titles,

@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Radio91848.access$4200(activity);
+        activity.trackInfoTask = null;
         // Unlike the listeners, this calls access$5000 before the fields are filled.
-        Radio91848.access$5000(activity);
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.getTitle();
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoStation = item.getStation();
-        Radio91848.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

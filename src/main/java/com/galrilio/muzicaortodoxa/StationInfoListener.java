@@ -13,10 +13,10 @@ final class StationInfoListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onStreamInfo(StreamMetadata metadata)
     {
         activity.removeDialog(3);
-        Radio91848.access$4200(activity);
+        activity.trackInfoTask = null;
         // Both null and the shared empty instance take the fallback path; the empty instance is
         // compared by reference.
         if (metadata != null && metadata != StreamMetadata.empty())
@@ -31,7 +31,7 @@ final class StationInfoListener
             int statusRes;
             String status;
             // Any nonzero status counts as online.
-            if (metadata.getStatus() != 0)
+            if (metadata.getStreamStatus() != 0)
                 statusRes = R.string.metadata_status_online;
             else
                 statusRes = R.string.metadata_status_offline;
@@ -56,12 +56,12 @@ final class StationInfoListener
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoStation = item.getStation();
-        Radio91848.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown; the cancel and click listeners clear it
         // again.
         activity.showingTrackInfo = true;
-        Radio91848.access$5000(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -19,8 +19,8 @@ final class TaskCancelListener
         if (activity.trackInfoTask != null)
         {
             activity.trackInfoTask.cancel(true);
-            Radio91848.access$5000(activity);
-            Radio91848.access$4200(activity);
+            activity.pendingItem = null;
+            activity.trackInfoTask = null;
             activity.removeDialog(3);
         }
     }

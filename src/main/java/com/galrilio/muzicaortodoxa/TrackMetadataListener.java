@@ -5,7 +5,7 @@ package com.galrilio.muzicaortodoxa;
  * empty.
  */
 final class TrackMetadataListener
-    implements TrackInfoCallback2
+    implements TrackInfoListener
 {
     TrackMetadataListener(Radio91848 activity, AudioItem audioItem)
     {
@@ -17,7 +17,7 @@ final class TrackMetadataListener
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        Radio91848.access$4200(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.getTitle();
         if (info != null)
         {
@@ -32,10 +32,10 @@ final class TrackMetadataListener
         }
         // Stream statistics never apply here, so that text is always cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoStation = item.getStation();
-        Radio91848.access$4600(activity);
+        activity.trackInfoDescription = item.getDescription();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio91848.access$5000(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 
