@@ -19,7 +19,7 @@ final class AudioServiceConnection6 implements ServiceConnection {
 		activity.updatePlayButtons(activity.audioService.isPlaying());
 		activity.updateNowPlaying();
 		if (activity.audioService != null && activity.isPlayingThisPlaylist()) {
-			// Binding again while this playlist is paused starts playback again.
+			// Binding again while this playlist is paused starts the paused blink again.
 			if (activity.audioService.getState() == PlayerState.Paused) {
 				activity.progressTimer.start();
 			}

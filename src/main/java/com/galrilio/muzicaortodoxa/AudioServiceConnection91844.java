@@ -25,8 +25,8 @@ final class AudioServiceConnection91844
         activity.serviceBound = true;
         activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updatePlaybackState();
-        // A paused service that is playing this activity's playlist gets the helper called at once
-        // on connect.
+        // A paused service that is playing this activity's playlist gets its paused blink started
+        // at once on connect.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
             activity.progressTicker.start();
         if(activity.playlist != null && activity.audioService != null)

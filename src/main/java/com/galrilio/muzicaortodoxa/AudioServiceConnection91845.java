@@ -25,8 +25,8 @@ final class AudioServiceConnection91845
         activity.serviceConnected = true;
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateNowPlaying();
-        // A paused service that is playing this playlist gets the helper called at once on
-        // connect.
+        // A paused service that is playing this playlist gets its paused blink started at once
+        // on connect.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused) {
             activity.progressUpdater.start();
         }

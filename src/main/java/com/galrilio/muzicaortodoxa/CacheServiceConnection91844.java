@@ -32,7 +32,7 @@ final class CacheServiceConnection91844
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.listenerAttached = false;
-        // The helper is called after the flag is cleared, on disconnect.
+        // The service is dropped after the flag is cleared, on disconnect.
         activity.audioCacheService = null;
         activity.getPlaybackMode();
     }

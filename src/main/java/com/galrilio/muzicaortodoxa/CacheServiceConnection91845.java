@@ -29,7 +29,7 @@ final class CacheServiceConnection91845 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.resumed = false;
-        // The helper is called after the flag is cleared, on disconnect.
+        // The service is dropped after the flag is cleared, on disconnect.
         activity.audioCacheService = null;
         activity.getRepeatMode();
     }

@@ -1476,8 +1476,8 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				playlist != null &&
 				audioService != null) {
 				boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
-				// On first load, plays track 0 when the service is idle, or when it is busy with
-				// another playlist.
+				// On first load, plays track 0 when the service asks to start, or when it is idle
+				// with another playlist.
 				if (audioService.shouldStartPlaying() ||
 					(audioService.isIdle() &&
 					!playlistLoaded)) {

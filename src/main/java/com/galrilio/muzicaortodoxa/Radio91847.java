@@ -453,7 +453,7 @@ public class Radio91847 extends SherlockListActivity
             // Play first track, if this was a fresh instance
             if (initialTrackPending && (playlist != null) && (audioService != null)) {
                 // Runs at most once per fresh instance, because the flag is cleared whether or not
-                // a track starts. Track 0 starts only when the service is idle, or stopped with a
+                // a track starts. Track 0 starts only when the service asks to start, or is idle with a
                 // different list loaded, so an existing session is not replaced.
                 boolean track_loaded =
                     playlist.isSamePlaylist(audioService.getPlaylist());
@@ -604,7 +604,7 @@ public class Radio91847 extends SherlockListActivity
     /**
      * Plays the selected track.
      */
-    void playTrack(int position) {
+    private void playTrack(int position) {
         // The chosen index is recorded on this list even when no service is bound and nothing
         // plays.
         if (playlist != null) {

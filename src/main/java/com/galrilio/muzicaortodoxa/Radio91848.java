@@ -1454,7 +1454,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             }
             if ( firstLoad && playlist != null && audioService != null ) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto play happens when the service is idle, or stopped on another playlist; &&
+                // Auto play happens when the service asks to start, or is idle on another playlist; &&
                 // binds tighter than ||.
                 if ( audioService.shouldStartPlaying() || audioService.isIdle() && ! samePlaylist ) {
                     playTrack(0);

@@ -24,7 +24,7 @@ final class RadioPlayerServiceConnection
         radio.serviceBound = true;
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateNowPlaying();
-        // A paused player is resumed only when it is on this screen's playlist.
+        // A paused player blinks the time display only when it is on this screen's playlist.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
             radio.playbackHelper.start();
         if (radio.playlist != null && radio.audioService != null)
@@ -52,7 +52,7 @@ final class RadioPlayerServiceConnection
                 radio.audioService.setRepeatMode(radio.loadSettings());
             }
             radio.loadSettings();
-            // Startup prompts run only when both a playlist and the service are present.
+            // The list and the now-playing view are brought up to date only on a first load.
             if (radio.needsInitialSync)
             {
                 radio.refreshList(radio.getListView());
