@@ -25,15 +25,15 @@ final class CacheServiceConnection91844
         activity.listenerAttached = true;
         // The file name is tied to this activity, so each activity keeps its own cache file.
         activity.audioCacheService.queueLoad("Radio91844_cache.dat");
-        Radio91844.access$4400();
+        activity.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
         activity.listenerAttached = false;
-        // The helper is called after the flag is cleared, on disconnect.
-        Radio91844.access$7100(activity);
-        Radio91844.access$4400();
+        // The service is dropped after the flag is cleared, on disconnect.
+        activity.audioCacheService = null;
+        activity.getPlaybackMode();
     }
 }
