@@ -35,7 +35,7 @@ public class Radio91824$AudioServiceReceiver extends BroadcastReceiver {
 	                }
 	                activity.updatePlayPauseButtons(true);
 	                if (activity.timeCurrentView != null && activity.progressController != null) {
-	                    activity.progressController.stopBlinking();
+	                    activity.progressController.stop();
 	                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                }
 	                if (activity.seekBar != null) {
@@ -54,7 +54,7 @@ public class Radio91824$AudioServiceReceiver extends BroadcastReceiver {
 	                activity.setElapsedTime("0:00");
 	                activity.updatePlayPauseButtons(false);
 	                if (activity.timeCurrentView != null && activity.progressController != null) {
-	                    activity.progressController.stopBlinking();
+	                    activity.progressController.stop();
 	                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                }
 	                // The title is cleared on stop unless it is empty or already shows no_track.
@@ -65,10 +65,17 @@ public class Radio91824$AudioServiceReceiver extends BroadcastReceiver {
 	                break;
 
 	            case Playing:
+	                // The seek bar spans the track, in milliseconds like its progress.
+	                if (activity.seekBar == null) {
+	                    activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+	                }
+	                if (activity.seekBar != null && activity.audioService != null) {
+	                    activity.seekBar.setMax(activity.audioService.getDuration());
+	                }
 	                activity.updateProgress();
 	                activity.updatePlayPauseButtons(true);
 	                if (activity.timeCurrentView != null && activity.progressController != null) {
-	                    activity.progressController.stopBlinking();
+	                    activity.progressController.stop();
 	                    activity.timeCurrentView.setVisibility(View.VISIBLE);
 	                }
 	                break;
@@ -77,7 +84,7 @@ public class Radio91824$AudioServiceReceiver extends BroadcastReceiver {
 	            case Paused:
 	                activity.updatePlayPauseButtons(false);
 	                if (activity.progressController != null) {
-	                    activity.progressController.startBlinking();
+	                    activity.progressController.start();
 	                }
 	                break;
 

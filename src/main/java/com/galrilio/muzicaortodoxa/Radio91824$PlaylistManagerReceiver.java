@@ -36,7 +36,7 @@ public class Radio91824$PlaylistManagerReceiver extends BroadcastReceiver {
 
             	if (playNow) {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.refreshPlaylist();
+		            activity.audioService.refresh();
             	}
 	            
 		        activity.updateProgress();
@@ -45,7 +45,7 @@ public class Radio91824$PlaylistManagerReceiver extends BroadcastReceiver {
 		        if (activity.audioService != null && activity.isPlayingThisPlaylist() && 
 		        		activity.audioService.getState() == PlayerState.Paused) {
 		            if (activity.progressController != null) {
-		                activity.progressController.startBlinking();
+		                activity.progressController.start();
 		            }
 		        }
         	}
@@ -69,7 +69,7 @@ public class Radio91824$PlaylistManagerReceiver extends BroadcastReceiver {
 		
             	if (playNow) {
 		            activity.audioService.setPlaylist(activity.playlist);
-		            activity.audioService.refreshPlaylist();
+		            activity.audioService.refresh();
             	}
         	}
             // The spinner is hidden even if no playlist came back.

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -69,14 +70,15 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
     boolean serviceConnected = false;
     private boolean bindRequested = false;
 	
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 
     private boolean shareMenuEnabled = false;
 
     AudioCacheService audioCacheService;
+    private Radio91824$AudioCacheServiceReceiver cacheServiceReceiver;
     private Radio91824$SetRingtoneReceiver ringtoneReceiver;
 
 	boolean restorePending = false;
@@ -165,7 +167,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 // these tracks.
                 audioService.setPlaylist(playlist);
 
-                audioService.refreshPlaylist();
+                audioService.refresh();
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 
@@ -196,7 +198,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // not playing anything from this playlist so move the selected item in the list back
-                playlist.selectPrevious();
+                playlist.previous();
                 // and refresh display
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
@@ -212,7 +214,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 // not playing anything from this playlist so increment selected item in list
-                playlist.selectNext(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 // and refresh display
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
@@ -276,7 +278,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                             if (shareText.length() == 0) {
 								shareText = getString(
 										R.string.listening_to,
-										UiHelper.getAppName(this, themeId));
+										UiHelper.getStationName(this, themeId));
                             }
 
                             intent = new android.content.Intent("android.intent.action.SEND");
@@ -326,7 +328,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 if (playlist != null) {
                     AudioItem rowData = playlist.getItem(adjustedIndex);
                     if (rowData != null) {
-                    	rowData.getTrackType().isLiveStream();
+                    	rowData.getTrackType().isStream();
                         // The item is kept for onPrepareDialog, which starts the lookup when
                         // dialog 3 opens.
                         pendingTrackItem = rowData;
@@ -341,7 +343,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                     AudioItem rowData = playlist.getItem(adjustedIndex);
                     // Live streams and items that are not downloadable are skipped without a
                     // message.
-                    if (rowData != null && rowData.isDownloadable() && !rowData.getTrackType().isLiveStream()) {
+                    if (rowData != null && rowData.isCacheable() && !rowData.getTrackType().isStream()) {
                     	// When the cache service is bound it is called directly; otherwise an
                     	// intent with the same uri starts it.
                     	if (audioCacheService != null) {
@@ -361,7 +363,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             case 12: // save for later
                 if (playlist != null) {
                     AudioItem rowData = playlist.getItem(adjustedIndex);
-                    if (rowData != null && rowData.isDownloadable() && !rowData.getTrackType().isLiveStream()) {
+                    if (rowData != null && rowData.isCacheable() && !rowData.getTrackType().isStream()) {
                     	if (audioCacheService != null) {
                         	audioCacheService.download(rowData.getUri(), false, false);
                     	} else {
@@ -404,11 +406,11 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 	// Pause and stop only act when the service plays this playlist and this row is
                 	// its current track.
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                			playlist.isCurrentIndex(adjustedIndex)) {
-                    	audioService.refreshPlaylist();
+                			playlist.isCurrent(adjustedIndex)) {
+                    	audioService.refresh();
                     	// Auto-resume is turned off so a user pause or stop is not undone
                     	// automatically.
-                    	audioService.setAutoResume(false);
+                    	audioService.setAutoPlay(false);
         				String action = audioService.getPauseAction();
         				startService(new Intent(action, null, this, audioService.getClass()));
                 	}
@@ -419,9 +421,9 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             case 17: // stop
                 if (audioService != null && playlist != null) {
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                			playlist.isCurrentIndex(adjustedIndex)) {
-                    	audioService.refreshPlaylist();
-                    	audioService.setAutoResume(false);
+                			playlist.isCurrent(adjustedIndex)) {
+                    	audioService.refresh();
+                    	audioService.setAutoPlay(false);
         				String action = audioService.getStopAction();
         				startService(new Intent(action, null, this, audioService.getClass()));
                 	}
@@ -435,10 +437,10 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 	// The service position is reset only for the track it is playing; for any
                 	// other row only the cached progress is set to 0.
                 	if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                			playlist.isCurrentIndex(adjustedIndex)) {
-                    	audioService.refreshPlaylist();
-                    	audioService.setAutoResume(false);
-                    	audioService.resetPosition();
+                			playlist.isCurrent(adjustedIndex)) {
+                    	audioService.refresh();
+                    	audioService.setAutoPlay(false);
+                    	audioService.releaseTrack();
                     	if (audioCacheService != null) {
                     		audioCacheService.setProgress(playlist.getUriAt(adjustedIndex), 0);
                     	}
@@ -508,7 +510,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	                try {
 	                	// An IllegalArgumentException from the parser is ignored and the layout's
 	                	// colour stays.
-	                	textView.setTextColor(ColorParser.parseColor("#bebebe"));
+	                	textView.setTextColor(ColorParser.parse("#bebebe"));
 	                } catch (IllegalArgumentException e) {
 	                }
                 }
@@ -541,7 +543,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 		}
         ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.setupActionBar(actionBar, false, sThemeManager.resolve(this, "list"));
+			UiHelper.setUpActionBar(actionBar, false, sThemeManager.lookup(this, "list"));
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
 		
@@ -596,8 +598,8 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 				// A non-expandable playlist is built straight from the resource arrays and shown
 				// at once.
 				playlist = new PlaylistExpander(this)
-                	.setId("Radio91824/radio_playlist_457519_412595_91824")
-                	.setTracks(this, R.array.Radio91824_track_files, R.array.Radio91824_track_titles, R.array.Radio91824_track_descriptions, R.array.Radio91824_track_types)
+                	.setName("Radio91824/radio_playlist_457519_412595_91824")
+                	.setResources(this, R.array.Radio91824_track_files, R.array.Radio91824_track_titles, R.array.Radio91824_track_descriptions, R.array.Radio91824_track_types)
                 	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
                 	.setPlaylistMode(getPlaybackOrder())
                 	.setRepeatMode(RepeatMode.OFF)
@@ -624,7 +626,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         
 		ActivityTracker.onCreate(this);
 		
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
         
         // The rotation is read only when a default display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -670,6 +672,14 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         	if (shareEnabled) {
                 menu.add(4, menuInfo.position, 0, R.string.audio_context_menu_share);
         	}
+        	if (rowData != null && rowData.isCacheable() && !rowData.getTrackType().isStream()) {
+        		if (isCachedLocally(rowData.getUri())) {
+                    menu.add(19, menuInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+        		} else {
+                    menu.add(11, menuInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, menuInfo.position, 0, R.string.audio_context_menu_cache);
+        		}
+        	}
         }
 	}
 
@@ -691,8 +701,8 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         case 2: // track info
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
-                    trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener3(this)).setOnCancelListener(
-                    new TrackInfoCancelListener3(this)).create();
+                    trackInfoView).setPositiveButton(android.R.string.ok, new Radio91824ClickListener(this)).setOnCancelListener(
+                    new Radio91824CancelListener(this)).create();
             break;
         // Dialog 3 is a spinner only; onPrepareDialog starts the background lookup.
         case 3: // getting track info
@@ -701,7 +711,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             	dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener4(this));
+                progressDialog.setOnCancelListener(new Radio91824TaskCancelListener(this));
         	}
             break;
 		default:
@@ -728,8 +738,8 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             if (menuItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) menuItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(createShareIntent());
                 }
             }
         } else {
@@ -1045,7 +1055,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             if (pendingItem != null) {
             	// Live streams use StreamInfoTask; other items use asset or file lookups with
             	// their own callback.
-            	if (pendingItem.getTrackType().isLiveStream()) {
+            	if (pendingItem.getTrackType().isStream()) {
 	                pendingTrackItem = pendingItem;
 	                AudioLoadCallback callback = new AudioLoadCallback(this, pendingItem);
 	                StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
@@ -1223,10 +1233,10 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 
 		// update the action bar
 		ActionBar actionBar = getSupportActionBar();
-	    UiHelper.updateActionBar(actionBar, themeId);
+	    UiHelper.applyActionBarTheme(actionBar, themeId);
 
 		// Player type is read again on every start.
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayerType(this);
 
         // connect to AudioService while starting it
         if (!serviceConnected && !bindRequested) {
@@ -1234,6 +1244,23 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // connect to AudioCacheService, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Set up cache receiver
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new Radio91824$AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, filter);
         }
         
         // Set up receiver
@@ -1301,6 +1328,16 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
             unbindService(playerConnection);
             serviceConnected = false;
             bindRequested = false;
+        }
+
+        // unhook from the cache service
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Clean up receiver
@@ -1378,7 +1415,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	            }
 	            
 	            // Append the item's uri
-	            if (rowData.isEpisode()) {
+	            if (rowData.isUriShared()) {
 	                String summary = rowData.getUri();
                 	if (nowPlayingText.length() > 0) {
                 		nowPlayingText += " ";
@@ -1402,7 +1439,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 			if (playlist != null) {
 	    		AudioItem rowData = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	            if (rowData != null) {
-	            	if (rowData.getTrackType().isLiveStream()) {
+	            	if (rowData.getTrackType().isStream()) {
 	            		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 	            	} else if (isGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 	                    Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1459,8 +1496,8 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	        // initialLoad is cleared only in that case.
 	        if (initialLoad && playlist != null && audioService != null) {
 				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.shouldAlwaysAutoPlay() ||
-						(audioService.shouldAutoPlayNewPlaylist() && ! playingThisPlaylist)) {
+				if (audioService.shouldStartPlaying() ||
+						(audioService.isIdle() && ! playingThisPlaylist)) {
                     // start playing new list
                     playTrack(0);
                 }
@@ -1476,10 +1513,10 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
         	Playlist oldPlaylist = audioService.getPlaylist();
         	if (oldPlaylist != null) {
-        		Playlist.isTesting();
+        		Playlist.prepareComparison();
         		// If the service playlist holds different tracks the new one is not adopted at
         		// all.
-        		if (! oldPlaylist.matches((Object) playlist)) {
+        		if (! oldPlaylist.matches(playlist)) {
         			// only adopt a playlist holding the same tracks as the service's
 	        		if (! oldPlaylist.isSamePlaylist(newPlaylist)) {
 	        			return;
@@ -1487,7 +1524,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	        		int position = oldPlaylist.getCurrentIndex();
 	        		// When the old index no longer points at the playing item, look for that item
 	        		// in the new list, first by item and then by uri.
-	        		if (position == -1 || ! AudioItem.isSameItem(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+	        		if (position == -1 || ! AudioItem.isSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                 		// try to find the same item in the new playlist and select it
 	                    AudioItem oldItem = audioService.getCurrentItem();
 	                    if (oldItem != null) {
@@ -1511,7 +1548,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	    		newPlaylist.setPlayerState(audioService.getState());
         	}
             audioService.setPlaylist(newPlaylist);
-            audioService.refreshPlaylist();
+            audioService.refresh();
         }
     }
 
@@ -1520,7 +1557,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
      */
     boolean isCachedLocally(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1571,6 +1608,14 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         }
     }
 
+    /**
+     * The repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode getPlaybackMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One toast is reused so a new message replaces the one on screen instead of queueing.
@@ -1610,7 +1655,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
     	}
     }
 	
-    private void playTrack(int position) {
+    void playTrack(int position) {
         if (playlist != null) {
             // The selection is updated even when the service is not bound yet.
             playlist.setCurrentIndex(position);
@@ -1620,8 +1665,8 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         if (rowData != null && audioService != null) {
             // connect to service with track index
             audioService.setPlaylist(playlist);
-            audioService.refreshPlaylist();
-            audioService.setAutoResume(false);
+            audioService.refresh();
+            audioService.setAutoPlay(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", position);
@@ -1645,7 +1690,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 	final void expandPlaylist() {
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91824_PlaylistManager.class);
     	Playlist cache = new PlaylistExpander(this)
-        	.setId("Radio91824/radio_playlist_457519_412595_91824")
+        	.setName("Radio91824/radio_playlist_457519_412595_91824")
         	.setLoadMode(PlaylistLoadMode.AUTOMATIC)
         	.setPlaylistMode(getPlaybackOrder())
         	.setRepeatMode(RepeatMode.OFF)
@@ -1719,14 +1764,14 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 
 	private Intent createShareIntent() {
 		String shareText = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             final String title = audioService.getNowPlayingText();
             // The placeholder no_track text is not shared as a title.
             if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
             	shareText = getString(R.string.listening_to, new Object[] {title});
             }
             AudioItem showInfo = audioService.getCurrentItem();
-            if (showInfo != null && showInfo.isEpisode()) {
+            if (showInfo != null && showInfo.isUriShared()) {
                 final String summary = showInfo.getUri();
             	if (shareText.length() > 0) {
             		shareText += " ";
@@ -1738,7 +1783,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
         }
         // Falls back to naming the app when nothing else gave text.
         if (shareText.length() == 0) {
-        	shareText = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+        	shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
         }
 		
 		// Create intent to be shared
@@ -1770,7 +1815,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 
     final void updateProgress() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the title view is not cached yet; playTrack clears it
                 // to force this.
                 if (trackTitleView == null) {

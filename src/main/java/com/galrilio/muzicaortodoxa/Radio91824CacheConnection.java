@@ -21,13 +21,13 @@ final class Radio91824CacheConnection implements ServiceConnection {
         // Must follow the assignment above, because queueLoad is called through the field just
         // set.
         this.radio.audioCacheService.queueLoad("Radio91824_cache.dat");
-        Radio91824.getPlaybackListener();
+        this.radio.getPlaybackMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         this.radio.serviceBound = false;
-        Radio91824.releaseServices(this.radio);
-        Radio91824.getPlaybackListener();
+        this.radio.audioCacheService = null;
+        this.radio.getPlaybackMode();
     }
 }

@@ -16,8 +16,8 @@ final class Radio91824CacheSyncTask extends AsyncTask {
         boolean listDirty = false;
         // Without a playlist or cache service, nothing changes and false is returned.
         if (this.radio.playlist != null && this.radio.audioCacheService != null) {
-            boolean alwaysKeep = CacheSettings.alwaysKeep();
-            boolean autoDownload = CacheSettings.autoDownload();
+            boolean alwaysKeep = CacheSettings.isProtectionEnabled();
+            boolean autoDownload = CacheSettings.isAutoCacheEnabled();
             if (this.radio.audioService != null) {
                 Playlist activePlaylist = this.radio.audioService.getPlaylist();
                 boolean thisPlaylistActive = this.radio.playlist.matches(activePlaylist);
@@ -31,26 +31,26 @@ final class Radio91824CacheSyncTask extends AsyncTask {
                 while (i < itemCount && !isCancelled()) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (this.radio.audioCacheService.contains(itemKey)) {
+                        String itemKey = item.getUri();
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (this.radio.audioCacheService.isTracked(itemKey)) {
                             CacheItem entry = this.radio.audioCacheService.getItem(itemKey);
                             // A mark survives only when alwaysKeep is on and the item is playing.
-                            if (entry.isMarked() && !(alwaysKeep && Radio91824.isItemPlaying(this.radio, itemKey))) {
-                                this.radio.audioCacheService.setMarked(itemKey, false);
+                            if (entry.isCached() && !(alwaysKeep && itemKey.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex())))) {
+                                this.radio.audioCacheService.setCached(itemKey, false);
                                 listDirty = true;
                             }
                             CacheState state = entry.getState();
                             // With autoDownload, a queued entry starts a download unless the
                             // item's download is already complete.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.getDownload().isComplete()) {
-                                    this.radio.audioCacheService.requestDownload(item.getKey(), false, false);
+                                if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                                    this.radio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!thisPlaylistActive || !isCurrentItem)) {
                                 // A PLAYING or STREAMING entry that is no longer the active
                                 // current item drops to STOPPED.
-                                this.radio.audioCacheService.setState(itemKey, CacheState.STOPPED);
+                                this.radio.audioCacheService.setStatus(itemKey, CacheState.STOPPED);
                                 listDirty = true;
                             }
                         }
@@ -59,14 +59,14 @@ final class Radio91824CacheSyncTask extends AsyncTask {
                         if (thisPlaylistActive && isCurrentItem) {
                             if (this.radio.audioService.isPlaying()) {
                                 if (this.radio.audioService.isStreaming()) {
-                                    this.radio.audioCacheService.setState(itemKey, CacheState.STREAMING);
+                                    this.radio.audioCacheService.setStatus(itemKey, CacheState.STREAMING);
                                     listDirty = true;
                                 } else {
-                                    this.radio.audioCacheService.setState(itemKey, CacheState.PLAYING);
+                                    this.radio.audioCacheService.setStatus(itemKey, CacheState.PLAYING);
                                     listDirty = true;
                                 }
                             } else if (this.radio.audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(itemKey, CacheState.PAUSED);
+                                this.radio.audioCacheService.setStatus(itemKey, CacheState.PAUSED);
                                 listDirty = true;
                             }
                         }
@@ -81,11 +81,11 @@ final class Radio91824CacheSyncTask extends AsyncTask {
                 while (i < itemCount && !isCancelled()) {
                     AudioItem item = this.radio.playlist.getItem(i);
                     if (item != null) {
-                        String itemKey = item.getKey();
-                        if (this.radio.audioCacheService.contains(itemKey)) {
+                        String itemKey = item.getUri();
+                        if (this.radio.audioCacheService.isTracked(itemKey)) {
                             CacheItem entry = this.radio.audioCacheService.getItem(itemKey);
-                            if (entry.isMarked() && !(alwaysKeep && Radio91824.isItemPlaying(this.radio, itemKey))) {
-                                this.radio.audioCacheService.setMarked(itemKey, false);
+                            if (entry.isCached() && !(alwaysKeep && itemKey.equals(this.radio.playlist.getUriAt(this.radio.playlist.getCurrentIndex())))) {
+                                this.radio.audioCacheService.setCached(itemKey, false);
                                 listDirty = true;
                             }
                         }

@@ -21,10 +21,10 @@ final class Radio91824ProgressTask implements Runnable {
             // A position of -1 means none is available, and the text shows 0:00.
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                Radio91824.setElapsedTime(this.radio, Radio91824.formatTime(position));
+                this.radio.setElapsedTime(TimeFormatter.format(position));
             } else {
                 this.radio.seekBar.setProgress(position);
-                Radio91824.setElapsedTime(this.radio, "0:00");
+                this.radio.setElapsedTime("0:00");
             }
             // When playback is paused or stopped, the loop ends until progressUpdater is posted
             // again.
@@ -34,12 +34,12 @@ final class Radio91824ProgressTask implements Runnable {
             }
             return;
         }
-        Radio91824.stopTimers();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         position = this.radio.audioService.getPosition();
         if (position != -1) {
-            Radio91824.setElapsedTime(this.radio, Radio91824.formatTime(position));
+            this.radio.setElapsedTime(TimeFormatter.format(position));
         } else {
-            Radio91824.setElapsedTime(this.radio, "0:00");
+            this.radio.setElapsedTime("0:00");
         }
         if (this.radio.audioService.isPlaying()) {
             this.radio.timeCurrentView.postDelayed(this.radio.progressUpdater, 1000);

@@ -15,8 +15,8 @@ final class Radio91824TaskCancelListener implements DialogInterface.OnCancelList
         // fetch before dialog 3 is removed.
         if (this.radio.trackInfoTask != null) {
             this.radio.trackInfoTask.cancel(true);
-            Radio91824.hideTrackInfo(this.radio);
-            Radio91824.clearTrackInfo(this.radio);
+            this.radio.pendingTrackItem = null;
+            this.radio.trackInfoTask = null;
             this.radio.removeDialog(3);
         }
     }

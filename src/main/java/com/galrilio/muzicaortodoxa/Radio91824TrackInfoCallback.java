@@ -3,7 +3,7 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Fills the track info fields from a fetched TrackInfo and shows dialog 2 after dropping dialog 3.
  */
-final class Radio91824TrackInfoCallback implements TrackInfoCallback2 {
+final class Radio91824TrackInfoCallback implements TrackInfoListener {
     final Radio91824 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio91824TrackInfoCallback implements TrackInfoCallback2 {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio91824.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Radio91824TrackInfoCallback implements TrackInfoCallback2 {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getDescription();
-        Radio91824.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91824.hideTrackInfo(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio91824TrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio91824.clearTrackInfo(this.radio);
-        Radio91824.hideTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getDescription();
-        Radio91824.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

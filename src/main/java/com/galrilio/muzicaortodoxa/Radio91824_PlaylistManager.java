@@ -213,13 +213,13 @@ public class Radio91824_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The result keeps the current playlist's id, name, description,
-                                // image, category and tracks, then appends tracks built from the
+                                // author, creation date and type, then appends tracks built from the
                                 // four parallel resource arrays.
                                 expandedPlaylist = expander.setDescription(
                                         playlistToExpand.getDescription())
-                                        .add(playlistToExpand.getImageUrl())
-                                        .add(playlistToExpand.getCategory())
-                                        .add(playlistToExpand.getTracks())
+                                        .setAuthor(playlistToExpand.getAuthor())
+                                        .setCreatedDate(playlistToExpand.getCreatedDate())
+                                        .setType(playlistToExpand.getType())
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -281,14 +281,14 @@ public class Radio91824_PlaylistManager extends IntentService {
                 // The time is taken before load, so a slow read does not inflate the computed age.
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (fileStore.isCancelled() || fileStore.isFailed()) {
+                if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     return null;
                 }
                 long age = now - fileStore.timestamp;
                 // A negative age means the file's timestamp lies after now, so it is treated as
                 // stale. For example, with maxAge 86400000 an age of 90000000 gives STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = fileStore.toPlaylist(this);
+                    playlist = fileStore.readPlaylist(this);
                     writeStatus(PlaylistStatus.FRESH);
                 } else {
                     writeStatus(PlaylistStatus.STALE);
