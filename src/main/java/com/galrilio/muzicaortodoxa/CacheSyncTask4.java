@@ -23,8 +23,8 @@ final class CacheSyncTask4 extends AsyncTask
         {
             // Settings are read once per run, so a change made mid-sync applies only from the next
             // run.
-            boolean bCleanupCache = CacheSettings.isCleanupEnabled();
-            boolean bPreload = CacheSettings.isPreloadEnabled();
+            boolean bCleanupCache = CacheSettings.isProtectionEnabled();
+            boolean bPreload = CacheSettings.isAutoCacheEnabled();
             
             // The player service may not be bound yet; in that case only complete-item removal
             // runs, in the else branch.
@@ -34,7 +34,7 @@ final class CacheSyncTask4 extends AsyncTask
                 Playlist listPlayer = radio.audioService.getPlaylist();
                 
                 // Test if our playlist is the playlist currently playing
-                boolean bInSync = radio.playlist.isSameAs(listPlayer);
+                boolean bInSync = radio.playlist.isSamePlaylist(listPlayer);
                 
                 // Get the current player item, or an empty item if the playlists differ
                 AudioItem item = bInSync ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -51,7 +51,7 @@ final class CacheSyncTask4 extends AsyncTask
                     
                     if(current != null)
                     {
-                        String id = current.getId();
+                        String id = current.getUri();
                         
                         // When the playlists differ, item is the empty item, so bCurrent is false
                         // for every entry and no entry is treated as playing.
@@ -59,21 +59,21 @@ final class CacheSyncTask4 extends AsyncTask
                         
                         // getItem is only called for cached ids, so cacheItem below is expected to
                         // be non-null.
-                        boolean bCached = radio.audioCacheService.isCached(id);
+                        boolean bCached = radio.audioCacheService.isTracked(id);
                         // Perform cache related operations for the item
                         if(bCached)
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
                             // Complete items are removed unless cleanup is enabled and the item is in use
-                            if(cacheItem.isComplete())
+                            if(cacheItem.isCached())
                             {
                                 // Removal is skipped only when cleanup is enabled and the item is
                                 // in use; with cleanup off, every complete item is removed.
-                                boolean bRemove = !(bCleanupCache && Radio91825.isItemInUse(radio, id));
+                                boolean bRemove = !(bCleanupCache && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())));
                                 if(bRemove)
                                 {
-                                    radio.audioCacheService.remove(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     bChanged = true;
                                 }
                             }
@@ -88,9 +88,9 @@ final class CacheSyncTask4 extends AsyncTask
                             {
                                 // Local sources are never cached, and neither are items that are
                                 // not cacheable.
-                                if(current.isCacheable() && !current.getSource().isLocal())
+                                if(current.isCacheable() && !current.getTrackType().isLocal())
                                 {
-                                    radio.audioCacheService.startCaching(current.getId(), false, false);
+                                    radio.audioCacheService.download(current.getUri(), false, false);
                                 }
                             }
                             else if(state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -105,7 +105,7 @@ final class CacheSyncTask4 extends AsyncTask
                                 
                                 if(stop)
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                     bChanged = true;
                                 }
                             }
@@ -120,12 +120,12 @@ final class CacheSyncTask4 extends AsyncTask
                             {
                                 if(radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     bChanged = true;
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     bChanged = true;
                                 }
                             }
@@ -133,7 +133,7 @@ final class CacheSyncTask4 extends AsyncTask
                             {
                                 // When the player is neither playing nor paused, the current
                                 // item's state is left as it is.
-                                radio.audioCacheService.setState(id, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 bChanged = true;
                             }
                         }
@@ -152,18 +152,18 @@ final class CacheSyncTask4 extends AsyncTask
                     
                     if(current != null)
                     {
-                        String id = current.getId();
-                        boolean bCached = radio.audioCacheService.isCached(id);
+                        String id = current.getUri();
+                        boolean bCached = radio.audioCacheService.isTracked(id);
                         if(bCached)
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
-                            if(cacheItem.isComplete())
+                            if(cacheItem.isCached())
                             {
-                                boolean bRemove = !(bCleanupCache && Radio91825.isItemInUse(radio, id));
+                                boolean bRemove = !(bCleanupCache && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())));
                                 if(bRemove)
                                 {
-                                    radio.audioCacheService.remove(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     bChanged = true;
                                 }
                             }

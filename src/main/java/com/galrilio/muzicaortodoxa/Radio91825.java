@@ -38,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,9 +93,9 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     private boolean progressWhenReady;
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean showShareAction = false;
     private int listOffset;
@@ -105,9 +106,11 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     private Radio91825.SetRingtoneReceiver setRingtoneReceiver;
     // Receives playlist-related broadcasts
     private Radio91825.PlaylistManagerReceiver playlistManagerReceiver;
+    // Receives the cache service's broadcasts
+    private Radio91825.AudioCacheServiceReceiver cacheServiceReceiver;
     // The playlist shown in this activity
     Playlist playlist;
-    PlaylistLoader playlistLoader;
+    CacheSyncTask4 playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
     // ***************************** Playback Controls *****************************
     // The seekbar that shows the playback position
@@ -166,11 +169,11 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                         case Preparing:
                             // Show the title of the track being prepared
                             if (radio.audioService != null) {
-                                radio.setTrackTitle(radio.audioService.getTrackTitle());
+                                radio.setTrackTitle(radio.audioService.getNowPlayingText());
                             }
                             radio.updatePlayPauseButtons(true);
                             if (radio.progressController != null && radio.timeCurrentView != null) {
-                                radio.progressController.stopBlinking();
+                                radio.progressController.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // Reset the contents of the progress control
@@ -181,10 +184,17 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                             break;
 
                         case Playing: {
+                            // The seek bar spans the track, in milliseconds like its progress.
+                            if (radio.seekBar == null) {
+                                radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
+                            }
+                            if (radio.seekBar != null && radio.audioService != null) {
+                                radio.seekBar.setMax(radio.audioService.getDuration());
+                            }
                             radio.updatePlaybackUi();
                             radio.updatePlayPauseButtons(true);
                             if (radio.progressController != null && radio.timeCurrentView != null) {
-                                radio.progressController.stopBlinking();
+                                radio.progressController.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -194,7 +204,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                             // Turn the buttons back to play and blink the time
                             radio.updatePlayPauseButtons(false);
                             if (radio.progressController != null) {
-                                radio.progressController.startBlinking();
+                                radio.progressController.start();
                             }
                             break;
 
@@ -211,7 +221,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                             radio.updatePlayPauseButtons(false);
 
                             if (radio.progressController != null && radio.timeCurrentView != null) {
-                                radio.progressController.stopBlinking();
+                                radio.progressController.stop();
                                 radio.timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the "no track"
@@ -310,8 +320,34 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             radio = outer;
         }
 
+        /**
+         * Shows how a download goes in the title line, plays a track downloaded to be played, and
+         * redraws the list, whose rows show what is cached.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+            int index = radio.playlist != null && fromUri != null ? radio.playlist.indexOfUri(fromUri) : -1;
+            String title = index != -1 ? radio.playlist.getItem(index).getTitle() : fromUri;
+            if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                radio.setTrackTitle(radio.getString(R.string.downloading, title));
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                radio.setTrackTitle(radio.getString(R.string.downloaded, title));
+                if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false)) {
+                    radio.playTrackAt(index);
+                }
+            } else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+                if (error != null && error.length() > 0) {
+                    radio.setTrackTitle(error);
+                }
+            }
+            BaseAdapter adapter = (BaseAdapter) radio.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -338,15 +374,15 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 // This is computed before the playlist reference is replaced below, so the test
                 // compares against the playlist shown until now. A service with no playlist at all
                 // also counts as playing this one.
-                boolean playingCurrentPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isEquivalentTo(radio.playlist)));
+                boolean playingCurrentPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 
                 // Get a reference to the playlist that's now loaded and playable
                 Playlist p = Radio91825_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     radio.playlist = p;
-                    radio.playlist.setRepeat(radio.getRepeatMode());
-                    radio.playlist.setMode(radio.getPlaylistMode());
+                    radio.playlist.setRepeatMode(radio.getRepeatMode());
+                    radio.playlist.setPlaylistMode(radio.getPlaylistMode());
                     // The service's current track is carried over into the newly loaded playlist
                     // before the adapter and the save use it.
                     radio.syncServicePlaylist(radio.playlist);
@@ -356,7 +392,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                     // and the service reset. A service playing another playlist is left alone.
                     if (playingCurrentPlaylist) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.reset();
+                        radio.audioService.refresh();
                     }
                     // Update the playback UI for the loaded playlist
                     radio.updatePlaybackUi();
@@ -364,7 +400,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                     if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused) {
                         // Blink the time while paused
                         if (radio.progressController != null) {
-                            radio.progressController.startBlinking();
+                            radio.progressController.start();
                         }
                     }
                 }
@@ -374,20 +410,20 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             } else if ("com.galrilio.muzicaortodoxa.Radio91825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, this is evaluated against the playlist shown before the
                 // replacement below.
-                boolean playingCurrentPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isEquivalentTo(radio.playlist)));
+                boolean playingCurrentPlaylist = (radio.audioService != null && (radio.audioService.getPlaylist() == null || radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
 
                 // Get a reference to the playlist that's now loaded and playable
                 Playlist p = Radio91825_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     radio.playlist = p;
-                    radio.playlist.setRepeat(radio.getRepeatMode());
-                    radio.playlist.setMode(radio.getPlaylistMode());
+                    radio.playlist.setRepeatMode(radio.getRepeatMode());
+                    radio.playlist.setPlaylistMode(radio.getPlaylistMode());
                     radio.syncServicePlaylist(radio.playlist);
                     radio.updateListAdapter(radio.getListView());
                     if (playingCurrentPlaylist) {
                         radio.audioService.setPlaylist(radio.playlist);
-                        radio.audioService.reset();
+                        radio.audioService.refresh();
                     }
                 }
                 // Put the refresh button back on the action bar
@@ -453,7 +489,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                     trackTitle += ")";
                 }
                 // The length check keeps a leading space off when the title part is empty.
-                if (item.isNowPlaying()) {
+                if (item.isUriShared()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -485,11 +521,11 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             // Does the current playlist exist?
             if (playlist != null) {
                 // Get the audio item at the position selected in the context menu
-                AudioItem item = (playlist.hasIndex(offset) ? playlist.getItem(offset) : null);
+                AudioItem item = (playlist.isValidIndex(offset) ? playlist.getItem(offset) : null);
 
                 if (item != null) {
                     // Stream items are rejected first, whatever the sound type.
-                    if (item.getPlayerType().isStream()) {
+                    if (item.getTrackType().isStream()) {
                         // Tell the user that they can't use a stream source for these
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(sound)), Toast.LENGTH_LONG).show();
                     }
@@ -529,7 +565,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     /**
      * Helper method that initializes or updates the list adapter that backs our ListView.
      */
-    private void updateListAdapter(ListView list) {
+    void updateListAdapter(ListView list) {
         if (list != null) {
             if (getListAdapter() == null) {
                 // Create a new adapter for the playlist
@@ -554,11 +590,11 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             // On the first start, begin playing the first track if the service is loading
             // or is playing a different playlist
             if (firstStart && playlist != null && audioService != null) {
-                boolean playerReady = playlist.isEquivalentTo(audioService.getPlaylist());
+                boolean playerReady = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Track 0 plays only if the service is still loading, or is playing a different
                 // playlist. A service already on an equivalent playlist keeps its track.
-                if (audioService.isLoading() || (audioService.isPlaying() && !playerReady)) {
+                if (audioService.shouldStartPlaying() || (audioService.isPlaying() && !playerReady)) {
                     playTrackAt(0);
                 }
                 firstStart = false;
@@ -575,42 +611,42 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && p != null) {
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
-                Playlist.clearAll();
+                Playlist.prepareComparison();
                 // Index matching only happens when the service holds a separate but equivalent
                 // playlist object. A different playlist returns early, before setPlaylist.
-                if (!aplaylist.containsObject(playlist)) {
+                if (!aplaylist.matches(playlist)) {
                     // The service plays another playlist; leave it alone
-                    if (!aplaylist.isEquivalentTo(p)) {
+                    if (!aplaylist.isSamePlaylist(p)) {
                         return;
                     }
                     int currentIndex = aplaylist.getCurrentIndex();
 
                     // The service's index is trusted only if it still points at the item actually
                     // playing. Otherwise the item is looked up in p by object, then by URI.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(aplaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(aplaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = p.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOf(currentItem.getUri());
+                                currentIndex = p.indexOfUri(currentItem.getUri());
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
                     // An index not found in p (-1) leaves p's current index unchanged.
-                    if (p.hasIndex(currentIndex)) {
+                    if (p.isValidIndex(currentIndex)) {
                         p.setCurrentIndex(currentIndex);
                     }
                 }
                 // Whenever the service has a playlist, the state is copied to p so the list shows
                 // the service's playback state.
-                p.setState(audioService.getState());
+                p.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(p);
-            audioService.reset();
+            audioService.refresh();
         }
     }
 
@@ -621,12 +657,12 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     private void setShuffleMode(PlaylistMode mode, String announcement) {
         // Set the new mode on our playlist
         if (playlist != null) {
-            playlist.setMode(mode);
+            playlist.setPlaylistMode(mode);
         }
         // Set the new mode on the service's playlist
         Playlist p = (audioService != null ? audioService.getPlaylist() : null);
         if (p != null) {
-            p.setMode(mode);
+            p.setPlaylistMode(mode);
         }
         // Store the mode as the user's preference
         SharedPreferences prefs = this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE);
@@ -656,7 +692,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         }
         // Set the new mode on our playlist
         if (playlist != null) {
-            playlist.setRepeat(repeat);
+            playlist.setRepeatMode(repeat);
         }
         // Store the mode as the user's preference
         SharedPreferences prefs = this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE);
@@ -681,6 +717,14 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
+     * The repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode getPlaybackMode() {
+        return RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
+    /**
      * A single Toast is reused, so quick repeated announcements replace each other instead of
      * queueing up.
      */
@@ -702,7 +746,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     /**
      * Show the correct buttons based on whether or not we're playing this playlist.
      */
-    private void updatePlayPauseButtons(boolean playing) {
+    void updatePlayPauseButtons(boolean playing) {
         // The pause button only shows when the state is playing and the service is on this
         // playlist. In every other case the play button shows.
         boolean playingThisOne = (playing && isPlayingThisPlaylist());
@@ -734,7 +778,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
      * disk. Empty and null URIs are never cached.
      */
     private boolean isCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // ********************************************************************************
@@ -752,7 +796,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         if (item != null && audioService != null) {
             // Give the playlist reference to the service.
             audioService.setPlaylist(playlist);
-            audioService.reset();
+            audioService.refresh();
             // Auto-play is turned off, and the TRACK_INDEX extra passed with the play action
             // chooses what starts.
             audioService.setAutoPlay(false);
@@ -777,7 +821,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     /**
      * Show the given text in the playback position view.
      */
-    private void setTimeText(String text) {
+    void setTimeText(String text) {
         if (timeCurrentView == null) {
             timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
@@ -830,8 +874,8 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     // ********************************************************************************
     final void expandPlaylist() {
         Intent next = new Intent("com.galrilio.muzicaortodoxa.Radio91825.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91825_PlaylistManager.class);
-        Playlist p = new PlaylistBuilder(this).setName("Radio91825/radio_playlist_457519_412595_91825")
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeat(RepeatMode.OFF).setOwner(getClass().getName())
+        Playlist p = new PlaylistExpander(this).setName("Radio91825/radio_playlist_457519_412595_91825")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF).setOwner(getClass().getName())
                 .build();
 
         if (p != null) {
@@ -857,7 +901,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -885,7 +929,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 editor.putInt("listTop", top);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlayerState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -897,7 +941,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
      * Returns true if the audio service is playing this activity's playlist.
      */
     final boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isEquivalentTo(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -915,13 +959,13 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
      */
     private Intent buildShareIntent() {
         String trackTitle = "";
-        if (audioService != null && audioService.hasTrack()) {
-            String title = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+            String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                 trackTitle = getString(R.string.listening_to, title);
             }
             AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isNowPlaying()) {
+            if (item != null && item.isUriShared()) {
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
@@ -933,7 +977,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             }
         }
         if (trackTitle.length() == 0) {
-            trackTitle = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeIndex));
+            trackTitle = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
         }
 
         Intent i = new Intent(Intent.ACTION_SEND);
@@ -968,11 +1012,11 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
      */
     final void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     // The title is set from the service only when the cached view is null, which
                     // playTrackAt and onStop force.
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
@@ -981,7 +1025,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                     setTimeText("0:00");
                 }
                 // Keep the position display updated while playing
-                if (audioService.isProgressRunning() && timeCurrentView != null) {
+                if (audioService.isPlaying() && timeCurrentView != null) {
                     // positionUpdater is posted once, one second ahead. Repeating the update is
                     // left to that runnable.
                     timeCurrentView.postDelayed(positionUpdater, 1000L);
@@ -989,7 +1033,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             } else {
                 setTimeText("0:00");
             }
-            updatePlayPauseButtons(audioService.isProgressRunning());
+            updatePlayPauseButtons(audioService.isPlaying());
         }
     }
 
@@ -1010,7 +1054,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1023,7 +1067,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -1141,7 +1185,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                             if (mediaItem != null) {
                                 String trackTitle = getNowPlayingText(mediaItem);
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, ActionBarHelper.getStationName(this, themeIndex));
+                                    trackTitle = getString(R.string.listening_to, UiHelper.getStationName(this, themeIndex));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1163,7 +1207,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(itemId);
                         if (mediaItem != null) {
-                            mediaItem.getPlayerType().isStream();
+                            mediaItem.getTrackType().isStream();
                             trackInfoItem = mediaItem;
                             // Load the track information and display it when ready
                             showDialog(3);
@@ -1177,7 +1221,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                         AudioItem mediaItem = playlist.getItem(itemId);
                         // Streams and non-cacheable items are ignored without a message. The bound
                         // cache service is used if there is one, otherwise an intent is sent.
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.getPlayerType().isStream()) {
+                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.getTrackType().isStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(mediaItem.getUri(), false, true);
                             } else {
@@ -1194,7 +1238,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 case 12:
                     if (playlist != null) {
                         AudioItem mediaItem = playlist.getItem(itemId);
-                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.getPlayerType().isStream()) {
+                        if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.getTrackType().isStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(mediaItem.getUri(), false, false);
                             } else {
@@ -1230,12 +1274,12 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 // "Pause"
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = (playlist.isEquivalentTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
 
                         // Pause, stop and reset act on the service only for its current item on
                         // this playlist.
                         if (isCurrentItem) {
-                            audioService.reset();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1245,10 +1289,10 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 // "Stop"
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentItem = (playlist.isEquivalentTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
 
                         if (isCurrentItem) {
-                            audioService.reset();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1259,18 +1303,18 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
-                        boolean isCurrentItem = (playlist.isEquivalentTo(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+                        boolean isCurrentItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
 
                         if (isCurrentItem) {
-                            audioService.reset();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.releaseTrack();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1356,12 +1400,12 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         }
         // Get the theme so we can configure the ActionBar
         if (themeIndex == -1) {
-            themeIndex = ActionBarHelper.getThemeIndex(this);
+            themeIndex = UiHelper.getThemeId(this);
         }
         ActionBar bar = this.getSupportActionBar();
         if (bar != null) {
-            ActionBarHelper.configureActionBar(bar, false, themeHelper.getBackground(this, "list"));
-            ActionBarHelper.applyTheme(this, bar, themeIndex);
+            UiHelper.setUpActionBar(bar, false, themeHelper.lookup(this, "list"));
+            UiHelper.applyTheme(this, bar, themeIndex);
         }
         // Set up the context menu for the list
         ListView contentsList = this.getListView();
@@ -1405,17 +1449,17 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         // While the playlist manager is already loading or expanding, no new load is started. The
         // list is filled later, when its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast arrives.
         if (!Radio91825_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio91825_track_types, R.array.Radio91825_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio91825_track_types, R.array.Radio91825_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // Load the saved playlist; accept any age when track info is being restored
                 loadPlaylist((!showingTrackInfo && !fetchTrackInfo ? 86400000L : 0L));
             } else {
                 // Build the playlist from the bundled resources
-                playlist = (new PlaylistBuilder(this))
+                playlist = (new PlaylistExpander(this))
                         .setName("Radio91825/radio_playlist_457519_412595_91825")
-                        .addTracks(this, R.array.Radio91825_track_files, R.array.Radio91825_track_titles, R.array.Radio91825_track_descriptions, R.array.Radio91825_track_types)
-                        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setMode(getPlaylistMode()).setRepeat(RepeatMode.OFF)
+                        .setResources(this, R.array.Radio91825_track_files, R.array.Radio91825_track_titles, R.array.Radio91825_track_descriptions, R.array.Radio91825_track_types)
+                        .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaylistMode()).setRepeatMode(RepeatMode.OFF)
                         .setOwner(getClass().getName())
                         .build();
                 updateListAdapter(contentsList);
@@ -1424,7 +1468,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             // Only a fresh start recomputes the expandable and refresh flags here. After a restart
             // they were already restored from the saved state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio91825_track_types, R.array.Radio91825_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio91825_track_types, R.array.Radio91825_track_files);
                 needsRefreshAction = playlistExpandable;
             }
             // An expansion in progress means the refresh item should show a spinner. If the menu
@@ -1434,8 +1478,8 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LifecycleHelper.onCreate(this);
-        StartupHelper.initialize(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
         // Remember the current display rotation
         WindowManager wManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display dm = wManager.getDefaultDisplay();
@@ -1451,7 +1495,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         if (playlist != null) {
             // Get the playlist index for the item that was clicked
             int selectedOffset = info.position + listOffset;
-            if (playlist.hasIndex(selectedOffset)) {
+            if (playlist.isValidIndex(selectedOffset)) {
                 AudioItem item = playlist.getItem(selectedOffset);
 
                 if (item != null) {
@@ -1472,6 +1516,15 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 }
                 if (shareEnabled) {
                     menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+                }
+                // A file on a server can be downloaded, and a downloaded one deleted
+                if (item != null && item.isCacheable() && !item.getTrackType().isStream()) {
+                    if (isCached(item.getUri())) {
+                        menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                    } else {
+                        menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                        menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                    }
                 }
             }
         }
@@ -1530,9 +1583,9 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
                     // Attach it to a history file
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     // Set the intent to share
-                    provider.a(buildShareIntent());
+                    provider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1556,7 +1609,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
         super.onDestroy();
         // Cancels the fetch with interruption and drops the item, so a late result has nothing to
         // attach to.
@@ -1653,7 +1706,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         }
 
         // Items not handled here are offered to ActionBarHelper first, then to the superclass.
-        if (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             handled = true;
         }
 
@@ -1662,7 +1715,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
         super.onPause();
         saveListPosition();
         configurationRetained = false;
@@ -1828,7 +1881,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             if (trackInfoItem != null) {
                 // Streams are read through StreamInfoTask, assets through a file descriptor, and
                 // other items by their URI.
-                if (trackInfoItem.getPlayerType().isStream()) {
+                if (trackInfoItem.getTrackType().isStream()) {
                     AudioItem p = trackInfoItem;
                     trackInfoItem = p;
                     Radio91825MetadataCallback c = new Radio91825MetadataCallback(this, p);
@@ -1888,7 +1941,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            LifecycleHelper.onRestart();
+            ActivityTracker.onRestart();
             // Returning to a stopped activity re-expands or reloads the playlist, depending on the
             // last status the manager recorded.
             PlaylistStatus playlistStatus = Radio91825_PlaylistManager.readStatus(this);
@@ -1915,7 +1968,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     @Override
@@ -1965,15 +2018,30 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStart(this);
-        ActionBarHelper.applyThemeColor(this.getSupportActionBar(), themeIndex);
-        playerType = PodcastPreferences.loadPlayerType(this);
+        ActivityTracker.onStart(this);
+        UiHelper.applyActionBarTheme(this.getSupportActionBar(), themeIndex);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         // Bind to the audio service
         if (!serviceConnected && !bindRequested) {
             bindRequested = true;
             Intent service = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind to the audio cache service, which loads this station's cache
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Receive the cache service's broadcasts
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver(this);
+            registerReceiver(cacheServiceReceiver, filter);
         }
         // Receive playback broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -2034,6 +2102,15 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             serviceConnected = false;
             bindRequested = false;
         }
+        // Unbind from the audio cache service
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
+        }
+        if (cacheServiceReceiver != null) {
+            unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2050,7 +2127,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     @Override

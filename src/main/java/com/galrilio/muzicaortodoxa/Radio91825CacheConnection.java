@@ -21,13 +21,13 @@ final class Radio91825CacheConnection implements ServiceConnection {
         // Must follow the assignment above, because queueLoad is called through the field just
         // set.
         this.radio.audioCacheService.queueLoad("Radio91825_cache.dat");
-        Radio91825.getPlaybackListener();
+        this.radio.getPlaybackMode();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         this.radio.serviceStarted = false;
-        Radio91825.releaseServices(this.radio);
-        Radio91825.getPlaybackListener();
+        this.radio.audioCacheService = null;
+        this.radio.getPlaybackMode();
     }
 }

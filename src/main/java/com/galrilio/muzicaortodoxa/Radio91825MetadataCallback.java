@@ -14,9 +14,9 @@ final class Radio91825MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public void onMetadata(StreamMetadata meta) {
+    public void onStreamInfo(StreamMetadata meta) {
         this.radio.removeDialog(3);
-        Radio91825.clearTrackInfo(this.radio);
+        this.radio.trackInfoFetchTask = null;
         // Null or the shared empty metadata gives just the item title and no stream section.
         if (meta == null || meta == StreamMetadata.empty()) {
             this.radio.trackInfoTitle = this.item.getTitle();
@@ -25,15 +25,15 @@ final class Radio91825MetadataCallback implements MetadataListener {
             String newline = System.getProperty("line.separator");
             // The stream title goes below the item title after a blank line, e.g. "Station", two
             // separators, then "Song".
-            if (meta.getStreamTitle().length() > 0) {
-                this.radio.trackInfoTitle = this.item.getTitle() + newline + newline + meta.getStreamTitle();
+            if (meta.getSongTitle().length() > 0) {
+                this.radio.trackInfoTitle = this.item.getTitle() + newline + newline + meta.getSongTitle();
             } else {
                 this.radio.trackInfoTitle = this.item.getTitle();
             }
             // Five lines: status, current and unique listeners, peak, max and bitrate. Any nonzero
             // status reads as online.
             this.radio.trackInfoShoutcast = new StringBuilder()
-                    .append(meta.getStatus() != 0 ? this.radio.getString(R.string.metadata_status_online)
+                    .append(meta.getStreamStatus() != 0 ? this.radio.getString(R.string.metadata_status_online)
                             : this.radio.getString(R.string.metadata_status_offline)).append(newline)
                     .append(this.radio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(meta.getCurrentListeners()), Integer.valueOf(meta.getUniqueListeners()))).append(newline)
@@ -45,10 +45,10 @@ final class Radio91825MetadataCallback implements MetadataListener {
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
-        this.radio.trackInfoDetail = this.item.getDescription();
-        Radio91825.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91825.hideTrackInfo(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

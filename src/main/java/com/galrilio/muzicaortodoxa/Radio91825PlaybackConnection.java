@@ -19,22 +19,22 @@ final class Radio91825PlaybackConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
         this.radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         this.radio.serviceConnected = true;
-        Radio91825.stopTimers();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         this.radio.updatePlaybackUi();
         // Resumes only when the service exists, is playing this playlist and is Paused.
         if (!(this.radio.audioService == null || !this.radio.isPlayingThisPlaylist() || this.radio.audioService.getState() != PlayerState.Paused)) {
-            Radio91825.resumePlayback(this.radio);
+            this.radio.progressController.start();
         }
         if (this.radio.playlist != null && this.radio.audioService != null) {
             Playlist svcPlaylist = this.radio.audioService.getPlaylist();
-            // A non-empty service playlist that differs replaces the local one. A null or empty
+            // A non-empty service playlist with the same tracks replaces the local one. A null or empty
             // one receives the local list instead.
             if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                if (this.radio.playlist.differsFrom(svcPlaylist)) {
+                if (this.radio.playlist.hasSameSource(svcPlaylist)) {
                     this.radio.playlist = svcPlaylist;
                     this.radio.audioService.refresh();
-                    this.radio.audioService.setListener(Radio91825.getPlaybackListener());
-                    Radio91825.getPlaybackListener();
+                    this.radio.audioService.setRepeatMode(this.radio.getPlaybackMode());
+                    this.radio.getPlaybackMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) this.radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(this.radio.playlist);
@@ -43,14 +43,14 @@ final class Radio91825PlaybackConnection implements ServiceConnection {
             } else {
                 this.radio.audioService.setPlaylist(this.radio.playlist);
                 this.radio.audioService.refresh();
-                this.radio.audioService.setListener(Radio91825.getPlaybackListener());
+                this.radio.audioService.setRepeatMode(this.radio.getPlaybackMode());
             }
-            Radio91825.getPlaybackListener();
+            this.radio.getPlaybackMode();
             // Position and playback state are restored only on first start, after the playlist is
             // settled.
             if (this.radio.firstStart) {
-                Radio91825.restoreListPosition(this.radio);
-                Radio91825.restorePlaybackState(this.radio);
+                this.radio.updateListAdapter(this.radio.getListView());
+                this.radio.updatePlaybackUi();
             }
         }
     }

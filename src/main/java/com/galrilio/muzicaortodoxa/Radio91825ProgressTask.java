@@ -21,10 +21,10 @@ final class Radio91825ProgressTask implements Runnable {
             // A position of -1 means none is available, and the text shows 0:00.
             if (position != -1) {
                 this.radio.seekBar.setProgress(position);
-                Radio91825.setTimeText(this.radio, Radio91825.formatTime(position));
+                this.radio.setTimeText(TimeFormatter.format(position));
             } else {
                 this.radio.seekBar.setProgress(position);
-                Radio91825.setTimeText(this.radio, "0:00");
+                this.radio.setTimeText("0:00");
             }
             // When playback is paused or stopped, the loop ends until positionUpdater is posted
             // again.
@@ -34,12 +34,12 @@ final class Radio91825ProgressTask implements Runnable {
             }
             return;
         }
-        Radio91825.stopTimers();
+        this.radio.updatePlayPauseButtons(this.radio.audioService.isPlaying());
         position = this.radio.audioService.getPosition();
         if (position != -1) {
-            Radio91825.setTimeText(this.radio, Radio91825.formatTime(position));
+            this.radio.setTimeText(TimeFormatter.format(position));
         } else {
-            Radio91825.setTimeText(this.radio, "0:00");
+            this.radio.setTimeText("0:00");
         }
         if (this.radio.audioService.isPlaying()) {
             this.radio.timeCurrentView.postDelayed(this.radio.positionUpdater, 1000);

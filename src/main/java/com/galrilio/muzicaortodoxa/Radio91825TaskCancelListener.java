@@ -15,8 +15,8 @@ final class Radio91825TaskCancelListener implements DialogInterface.OnCancelList
         // fetch before dialog 3 is removed.
         if (this.radio.trackInfoFetchTask != null) {
             this.radio.trackInfoFetchTask.cancel(true);
-            Radio91825.hideTrackInfo(this.radio);
-            Radio91825.clearTrackInfo(this.radio);
+            this.radio.trackInfoItem = null;
+            this.radio.trackInfoFetchTask = null;
             this.radio.removeDialog(3);
         }
     }

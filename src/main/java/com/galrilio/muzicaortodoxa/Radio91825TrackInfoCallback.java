@@ -3,7 +3,7 @@ package com.galrilio.muzicaortodoxa;
 /**
  * Fills the track info fields from a fetched TrackInfo and shows dialog 2 after dropping dialog 3.
  */
-final class Radio91825TrackInfoCallback implements TrackInfoCallback2 {
+final class Radio91825TrackInfoCallback implements TrackInfoListener {
     final Radio91825 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio91825TrackInfoCallback implements TrackInfoCallback2 {
     @Override
     public void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio91825.clearTrackInfo(this.radio);
+        this.radio.trackInfoFetchTask = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         // A null result still opens the dialog, with artist, album and year blank.
         if (info != null) {
@@ -28,10 +28,10 @@ final class Radio91825TrackInfoCallback implements TrackInfoCallback2 {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getDescription();
-        Radio91825.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio91825.hideTrackInfo(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio91825TrackInfoRunnable implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio91825.clearTrackInfo(this.radio);
-        Radio91825.hideTrackInfo(this.radio);
+        this.radio.trackInfoFetchTask = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.getTitle();
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDetail = this.item.getDescription();
-        Radio91825.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoDescription = this.item.getDescription();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

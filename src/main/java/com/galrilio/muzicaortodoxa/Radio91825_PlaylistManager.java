@@ -52,14 +52,14 @@ public class Radio91825_PlaylistManager extends IntentService {
 				// the file's age.
 				long currentTimestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isRunning() && !playlistFile.isDone()) {
-					long fileAge = currentTimestamp - playlistFile.lastModified;
+				if (!playlistFile.isRunning() && !playlistFile.hasFailed()) {
+					long fileAge = currentTimestamp - playlistFile.timestamp;
 					// A validity of zero or less disables the age check. A negative age, meaning a
 					// modification time in the future, counts as stale. For example, with a
 					// validity of 86400000 (one day), a file two hours old has an age of 7200000,
 					// which is within the limit, so it is fresh.
 					if (validityPeriodMillisecs <= 0 || (fileAge >= 0 && fileAge <= validityPeriodMillisecs)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -183,11 +183,11 @@ public class Radio91825_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only an active load, or an active save while the
         // status is not SAVING, is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = TaskState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -265,7 +265,7 @@ public class Radio91825_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.getId(), playlist.getSource());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -274,9 +274,9 @@ public class Radio91825_PlaylistManager extends IntentService {
 								playlist = expander
 										.setName(playlist.getName())
 										.setDescription(playlist.getDescription())
-										.setImage(playlist.getImage())
-										.setLink(playlist.getLink())
-										.setResources(files, titles, descriptions, trackTypes)
+										.setAuthor(playlist.getAuthor())
+										.setCreatedDate(playlist.getCreatedDate())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								playlist = null;
