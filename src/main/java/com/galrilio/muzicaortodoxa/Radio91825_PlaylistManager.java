@@ -209,7 +209,7 @@ public class Radio91825_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, validityPeriodMillisecs);
 					// Cancellation is checked after the load, because a CANCEL request can arrive
 					// from onStartCommand while the load is running.
-					if (!cancelled && (playlistFile == null || !playlistFile.isRunning()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
