@@ -21,20 +21,20 @@ final class CacheServiceConnection7 implements ServiceConnection
     public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
     {
         radio.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-        radio.audioServiceBound = true;
+        radio.audioCacheServiceBound = true;
         // The load is queued only after the service reference is set, so code that runs once
         // loading finishes sees a non-null service.
         radio.audioCacheService.queueLoad("Radio91826_cache.dat");
-        Radio91826.getPlaybackMode();
+        radio.getPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.audioServiceBound = false;
+        radio.audioCacheServiceBound = false;
         // The cache state is cleared on disconnect, so stale entries are not shown while the
         // service is gone.
-        Radio91826.clearCacheState(radio);
-        Radio91826.getPlaybackMode();
+        radio.audioCacheService = null;
+        radio.getPlaybackMode();
     }
 }

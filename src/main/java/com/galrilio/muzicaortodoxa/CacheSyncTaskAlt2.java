@@ -18,13 +18,13 @@ final class CacheSyncTaskAlt2 extends AsyncTask
         
         if(radio.playlist != null && radio.audioCacheService != null)
         {
-            boolean bCleanupCache = CacheSettings.isCleanupEnabled();
-            boolean bPreload = CacheSettings.isPreloadEnabled();
+            boolean bCleanupCache = CacheSettings.isProtectionEnabled();
+            boolean bPreload = CacheSettings.isAutoCacheEnabled();
             
             if(radio.audioService != null)
             {
                 Playlist listPlayer = radio.audioService.getPlaylist();
-                boolean bInSync = radio.playlist.isSameAs(listPlayer);
+                boolean bInSync = radio.playlist.isSamePlaylist(listPlayer);
                 // When the playlists differ, the empty item matches no entry, so nothing is
                 // treated as current.
                 AudioItem item = bInSync ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -37,23 +37,23 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                     
                     if(current != null)
                     {
-                        String id = current.getId();
+                        String id = current.getUri();
                         
                         boolean bCurrent = current.isSameAs(item);
                         
-                        boolean bCached = radio.audioCacheService.isCached(id);
+                        boolean bCached = radio.audioCacheService.isTracked(id);
                         if(bCached)
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
-                            if(cacheItem.isComplete())
+                            if(cacheItem.isCached())
                             {
                                 // Complete items are kept only when cleanup is on and the item is
                                 // in use.
-                                boolean bRemove = !(bCleanupCache && Radio91826.isItemInUse(radio, id));
+                                boolean bRemove = !(bCleanupCache && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())));
                                 if(bRemove)
                                 {
-                                    radio.audioCacheService.remove(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     bChanged = true;
                                 }
                             }
@@ -65,9 +65,9 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                             if(bPreload && state == CacheState.QUEUED)
                             {
                                 // Only cacheable, non-local items are preloaded.
-                                if(current.isCacheable() && !current.getSource().isLocal())
+                                if(current.isCacheable() && !current.getTrackType().isLocal())
                                 {
-                                    radio.audioCacheService.startCaching(current.getId(), false, false);
+                                    radio.audioCacheService.download(current.getUri(), false, false);
                                 }
                             }
                             else if(state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -80,7 +80,7 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                                 
                                 if(stop)
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.STOPPED);
+                                    radio.audioCacheService.setStatus(id, CacheState.STOPPED);
                                     bChanged = true;
                                 }
                             }
@@ -93,18 +93,18 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                                 // Streaming takes priority over plain playing.
                                 if(radio.audioService.isStreaming())
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    radio.audioCacheService.setStatus(id, CacheState.STREAMING);
                                     bChanged = true;
                                 }
                                 else
                                 {
-                                    radio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    radio.audioCacheService.setStatus(id, CacheState.PLAYING);
                                     bChanged = true;
                                 }
                             }
                             else if(radio.audioService.isPaused())
                             {
-                                radio.audioCacheService.setState(id, CacheState.PAUSED);
+                                radio.audioCacheService.setStatus(id, CacheState.PAUSED);
                                 bChanged = true;
                             }
                         }
@@ -121,18 +121,18 @@ final class CacheSyncTaskAlt2 extends AsyncTask
                     
                     if(current != null)
                     {
-                        String id = current.getId();
-                        boolean bCached = radio.audioCacheService.isCached(id);
+                        String id = current.getUri();
+                        boolean bCached = radio.audioCacheService.isTracked(id);
                         if(bCached)
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(id);
                             
-                            if(cacheItem.isComplete())
+                            if(cacheItem.isCached())
                             {
-                                boolean bRemove = !(bCleanupCache && Radio91826.isItemInUse(radio, id));
+                                boolean bRemove = !(bCleanupCache && id.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())));
                                 if(bRemove)
                                 {
-                                    radio.audioCacheService.remove(id, false);
+                                    radio.audioCacheService.setCached(id, false);
                                     bChanged = true;
                                 }
                             }

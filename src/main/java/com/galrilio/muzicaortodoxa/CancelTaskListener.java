@@ -22,8 +22,8 @@ final class CancelTaskListener implements android.content.DialogInterface.OnCanc
         if(radio.trackInfoTask != null)
         {
             radio.trackInfoTask.cancel(true);
-            Radio91826.prepareTrackInfo(radio);
-            Radio91826.resetTrackInfo(radio);
+            radio.trackInfoItem = null;
+            radio.trackInfoTask = null;
             radio.removeDialog(3);
         }
     }

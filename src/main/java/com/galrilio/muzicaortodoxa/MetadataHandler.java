@@ -16,10 +16,10 @@ final class MetadataHandler implements TrackInfoListener
     }
 
     @Override
-    public final void onMetadataReceived(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio91826.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.getTitle();
         // A null result still opens the dialog, with empty artist, album and year and only the
         // item title.
@@ -36,10 +36,10 @@ final class MetadataHandler implements TrackInfoListener
         }
         // Tags carry no stream statistics, so the stream block is always empty.
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91826.updateTrackInfoViews(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91826.prepareTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

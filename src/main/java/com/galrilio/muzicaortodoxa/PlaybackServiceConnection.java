@@ -21,11 +21,11 @@ final class PlaybackServiceConnection implements ServiceConnection
     {
         // The binder is cast to ServiceBinder, so only a binder of that type may be passed here.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-        radio.serviceConnected = true;
-        Radio91826.refreshUi();
+        radio.serviceBound = true;
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateProgress();
         if (radio.audioService != null && radio.isPlayingFromPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91826.restorePausedState(radio);
+            radio.progressUpdater.start();
         if (radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -33,25 +33,25 @@ final class PlaybackServiceConnection implements ServiceConnection
             if (playlist == null || playlist.size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.preparePlaylist();
-                radio.audioService.setPlaybackMode(Radio91826.getPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
             } else
             if (radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
-                radio.audioService.preparePlaylist();
-                radio.audioService.setPlaybackMode(Radio91826.getPlaybackMode());
-                Radio91826.getPlaybackMode();
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
+                radio.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Radio91826.getPlaybackMode();
+            radio.getPlaybackMode();
             // The early return only skips the rest of this method; no further steps follow.
             if (radio.shouldRefreshList)
             {
-                Radio91826.refreshPlaylistUi(radio);
-                Radio91826.selectInitialTrack(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updateProgress();
                 return;
             }
         }
@@ -60,6 +60,6 @@ final class PlaybackServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(ComponentName componentname)
     {
-        radio.serviceConnected = false;
+        radio.serviceBound = false;
     }
 }

@@ -25,11 +25,11 @@ final class ProgressUpdater3
                 if(i != -1)
                 {
                     radio.seekBar.setProgress(i);
-                    Radio91826.updateTimeLabel(radio, Radio91826.formatTime(i));
+                    radio.setTimeText(TimeFormatter.format(i));
                 } else
                 {
                     radio.seekBar.setProgress(i);
-                    Radio91826.updateTimeLabel(radio, "0:00");
+                    radio.setTimeText("0:00");
                 }
                 // Reposting stops once playback stops, so one run is needed to restart the
                 // updates.
@@ -39,12 +39,12 @@ final class ProgressUpdater3
             {
                 // Without a seek bar, only the label is updated, and the label view carries the
                 // repost; it is assumed to be non-null here.
-                Radio91826.refreshUi();
+                radio.updatePlayPauseButtons(radio.audioService.isPlaying());
                 int j = radio.audioService.getPosition();
                 if(j != -1)
-                    Radio91826.updateTimeLabel(radio, Radio91826.formatTime(j));
+                    radio.setTimeText(TimeFormatter.format(j));
                 else
-                    Radio91826.updateTimeLabel(radio, "0:00");
+                    radio.setTimeText("0:00");
                 if(radio.audioService.isPlaying())
                     radio.timeCurrentView.postDelayed(radio.progressRunnable, 1000L);
             }

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,6 +49,8 @@ import java.io.IOException;
 public class Radio91826 extends SherlockListActivity implements View.OnClickListener {
 	
 	ProgressTimer progressUpdater = new ProgressTimer(new BlinkRunnable4(this));
+	// Whether the blink shows the time next
+	boolean blinkVisible;
 	Runnable progressRunnable = new ProgressUpdater3(this);
 	
 	/**
@@ -100,6 +103,11 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 						break;
 						
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (activity.seekBar == null)
+							activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+						if (activity.seekBar != null && activity.audioService != null)
+							activity.seekBar.setMax(activity.audioService.getDuration());
 						activity.updateProgress();
 						activity.updatePlayPauseButtons(true);
 						activity.startProgressUpdater();
@@ -134,7 +142,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				// title.
 				if (text == null || text.length() == 0)
 					text = activity.getString(R.string.no_track);
-				else if (activity.audioService != null && activity.audioService.getPlayerState() == PlayerState.Stopped &&
+				else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped &&
 						activity.statusText != null && (! activity.statusText.equals(activity.getString(R.string.no_track))))
 				{
 					// While stopped, new text is suppressed if a non-placeholder title is already
@@ -200,7 +208,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				
 				// The loaded playlist is taken from the manager's static slot. If it is null the
 				// broadcast changes nothing.
-				Playlist playlist = Radio91826_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio91826_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -220,10 +228,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					
 					activity.updateProgress();
 					
-					// updateProgress may have started the updater, so it is stopped again when
-					// playback is paused.
+					// A paused track blinks its time again once the playlist is reloaded.
 					if (activity.audioService != null && activity.isPlayingFromPlaylist() &&
-							activity.audioService.getPlayerState() == PlayerState.Paused) {
+							activity.audioService.getState() == PlayerState.Paused) {
 						activity.stopProgressUpdater();
 					}
 				}
@@ -240,7 +247,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				RepeatMode repeatMode = RepeatMode.OFF;
 				PlaylistMode playMode = activity.getPlaylistMode();
 				
-				Playlist playlist = Radio91826_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio91826_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(repeatMode);
@@ -279,10 +286,37 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	public static class AudioCacheServiceReceiver extends BroadcastReceiver {
-		Radio91826 activity;
+		final Radio91826 activity;
 		
+		public AudioCacheServiceReceiver(final Radio91826 activity) {
+			this.activity = activity;
+		}
+		
+		/**
+		 * Shows how a download goes in the title line, plays a track downloaded to be played, and
+		 * redraws the list, whose rows show what is cached.
+		 */
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			String fromUri = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FROM_URI");
+			int index = activity.playlist != null && fromUri != null ? activity.playlist.indexOfUri(fromUri) : -1;
+			String title = index != -1 ? activity.playlist.getItem(index).getTitle() : fromUri;
+			if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+				activity.setTrackTitle(activity.getString(R.string.downloading, title));
+			} else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED".equals(action)
+					|| "com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				activity.setTrackTitle(activity.getString(R.string.downloaded, title));
+				if (index != -1 && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.extra.AUTOPLAY", false))
+					activity.playTrack(index);
+			} else if ("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR".equals(action)) {
+				String error = intent.getStringExtra("com.galrilio.muzicaortodoxa.extra.FILE");
+				if (error != null && error.length() > 0)
+					activity.setTrackTitle(error);
+			}
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -297,6 +331,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheSyncTaskAlt2 playlistTask;
 	
 	private View trackInfoView;
@@ -325,9 +360,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
 	
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
 	private boolean canShare = true;
 	private boolean showShareAction = false;
 	boolean shouldRefreshList;
@@ -353,7 +388,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	
 	private int screenRotation = -1;
-	UpdateProgressTask task;
+	CacheSyncTaskAlt2 task;
 	
 	private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
 	
@@ -375,9 +410,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 							includeSubChannel = false,
 							includeQuality = false;
 				
-				String channelName = track.getChannelName(),
-			           subChannelName = track.getSubChannelName(),
-			     	   quality = track.getQuality();
+				String channelName = track.getArtist(),
+			           subChannelName = track.getAlbum(),
+			     	   quality = track.getYear();
 				if (channelName != null && channelName.length() > 0)
 					includeChannel = true;
 				if (subChannelName != null && subChannelName.length() > 0)
@@ -405,7 +440,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					listeningTo += ")";
 				}
 				
-				if (track.hasShareableUri()) {
+				if (track.isUriShared()) {
 					if (listeningTo.length() > 0)
 						listeningTo += " ";
 					listeningTo += track.getUri();
@@ -439,7 +474,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					item = playlist.getItem(position);
 				if (item != null) {
 					// currently unable to handle a live stream
-					if (item.getTrackType().isLiveStream()) {
+					if (item.getTrackType().isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 									getRingtoneTypeName(toneType)), Toast.LENGTH_LONG).show();
 					} else if ((! hasTelephony()) && (toneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -475,7 +510,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
     	startService(loadPlaylistIntent);
     }
 
-	private void updateListAdapter(ListView list) {
+	void updateListAdapter(ListView list) {
 		if (list != null) {
 			if (this.getListAdapter() == null) {
 				PlaylistAdapter adapter =
@@ -502,7 +537,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			if (this.shouldRefreshList && this.playlist != null && this.audioService != null) {
 				boolean playlistMatches = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isIdle() ||
-									(audioService.isActive() && (! playlistMatches))) {
+									(audioService.isPlaying() && (! playlistMatches))) {
 					playTrack(0);
 				}
 				
@@ -566,6 +601,14 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
+	 * The repeat mode saved by applyRepeatMode, OFF if none was saved.
+	 */
+	RepeatMode getPlaybackMode() {
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+	
+	/**
 	 * One Toast is reused, so quick successive messages replace each other instead of queueing.
 	 * Null or empty text is ignored.
 	 */
@@ -581,7 +624,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 	
-	private void updatePlayPauseButtons(boolean playMode) {
+	void updatePlayPauseButtons(boolean playMode) {
 		// The pause button appears only when playMode is set and the service is on this playlist.
 		// In every other case play is shown.
 		boolean fromPlaylist = playMode && this.isPlayingFromPlaylist();
@@ -607,12 +650,12 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	 */
 	boolean isCached(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedPath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void playTrack(int position) {
 		if (playlist != null)
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 
 		// The list adapter must already be set, and position must be valid for it.
 		AudioItem track = (AudioItem) getListAdapter().getItem(position);
@@ -621,7 +664,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
         	// this playlist.
         	audioService.setPlaylist(this.playlist);
         	audioService.refresh();
-        	audioService.setResumeEnabled(false);
+        	audioService.setAutoPlay(false);
         	
 			Intent toPlay = new Intent(audioService.getPlayAction(),
 					null, this,
@@ -651,15 +694,15 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (! servicePlaylist.isIdentical((Object) this.playlist)) {
+				Playlist.prepareComparison();
+				if (! servicePlaylist.matches(this.playlist)) {
 					if (! servicePlaylist.isSamePlaylist(playlist))
 						return;
 					
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the item is looked up by equality,
 					// then by URI. It ends as -1 when there is no current item or no match.
-					int currentTrack = servicePlaylist.getCurrentTrack();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1 ||
 							(! AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())))
 					{
@@ -674,19 +717,19 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					// A missing or out-of-range index leaves the playlist's current track
 					// unchanged.
 					if (playlist.isValidIndex(currentTrack))
-						playlist.setCurrentTrack(currentTrack);
+						playlist.setCurrentIndex(currentTrack);
 				}
 				
 				// The player state is copied even when the playlist object is already the one the
 				// service holds.
-				playlist.setPlayerState(audioService.getPlayerState());
+				playlist.setPlayerState(audioService.getState());
 			}
 			audioService.setPlaylist(playlist);
 			audioService.refresh();
 		}
 	}
 
-	private void setTimeText(String value) {
+	void setTimeText(String value) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
@@ -745,7 +788,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				this.getApplicationContext(), Radio91826_PlaylistManager.class);
 
 		Playlist expandablePlaylist = new PlaylistExpander(this)
-			.setTag(EXPANDABLE_PLAYLIST_TAG)
+			.setName(EXPANDABLE_PLAYLIST_TAG)
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(this.getPlaylistMode())
 			.setRepeatMode(RepeatMode.OFF)
@@ -753,7 +796,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			.build();
 		
 		if (expandablePlaylist != null) {
-			Radio91826_PlaylistManager.setPlaylist(expandablePlaylist);
+			Radio91826_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 			expandIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILES_RES_ID", R.array.Radio91826_track_files);
 			expandIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio91826_track_titles);
 			expandIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio91826_track_descriptions);
@@ -804,7 +847,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				prefsEditor.putInt("listTop", listTop);
 				if (this.playlist != null) {
 					prefsEditor.putString("playerState", this.playlist.getPlayerState().name());
-					prefsEditor.putInt("currentTrack", this.playlist.getCurrentTrack());
+					prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 				prefsEditor.commit();
 			}
@@ -826,10 +869,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	private void startProgressUpdater() {
-		// Nothing starts until the time view has been found, because the timer's visibility change
-		// needs it.
+		// The blink stops, and the time is shown again, once the time view has been found.
 		if (progressUpdater != null && timeCurrentView != null) {
-			progressUpdater.start();
+			progressUpdater.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -848,7 +890,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	private Intent createShareIntent() {
 		String listeningTo = "";
 		
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String trackTitle = audioService.getNowPlayingText();
 			// The no_track placeholder is never shared as a title.
 			if (trackTitle != null &&
@@ -859,19 +901,19 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			}
 			
 			AudioItem currentTrack = audioService.getCurrentItem();
-			if (currentTrack != null && currentTrack.hasShareableUri()) {
+			if (currentTrack != null && currentTrack.isUriShared()) {
 				if (listeningTo.length() > 0)
 					listeningTo += " ";
 				listeningTo += currentTrack.getUri();
 			}
-		} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			AudioItem currentTrack = playlist.getCurrentItem();
 			listeningTo = buildListeningText(currentTrack);
 		} 
 		
 		if (listeningTo.length() == 0) {
 			listeningTo = getString(R.string.listening_to,
-					UiHelper.getTitle(this, accentColor));
+					UiHelper.getStationName(this, accentColor));
 		}
 		
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -916,7 +958,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	 */
 	final void updateProgress() {
 		if (this.audioService != null && this.isPlayingFromPlaylist()) {
-		   if (this.audioService.hasTrack()) {
+		   if (this.audioService.hasCurrentTrack()) {
 				if (this.trackTitleView == null)
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 	        	int position = audioService.getPosition();
@@ -942,13 +984,14 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
         saveIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is placed with the manager before the SAVE intent, which carries only the
         // filename.
-        Radio91826_PlaylistManager.setPlaylist(playlist);
+        Radio91826_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
 	}
 	
 	private void stopProgressUpdater() {
+		// While paused the time blinks.
 		if (progressUpdater != null) {
-			progressUpdater.stop();
+			progressUpdater.start();
 		}
 	}
 	
@@ -984,7 +1027,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					Intent toPlay = new Intent(this.audioService.getPlayAction(), null,
 							this, this.audioService.getClass());
 					if (this.playlist != null) {
-						playlistPosition = this.playlist.getCurrentTrack();
+						playlistPosition = this.playlist.getCurrentIndex();
 					}
 					toPlay.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX",
 							playlistPosition);
@@ -1021,7 +1064,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					startService(new Intent(audioService.getNextAction(),
 							null, this, this.audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.next(AdvanceReason.MANUAL);
+					this.playlist.advance(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1096,7 +1139,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        					String listeningTo = buildListeningText(item1);
 	        					if (listeningTo.length() == 0) {
 	        						listeningTo = getString(R.string.listening_to,
-	        								UiHelper.getTitle(this, this.accentColor));
+	        								UiHelper.getStationName(this, this.accentColor));
 	        					}
 	            			
 	        					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1120,7 +1163,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        			AudioItem item1 = playlist.getItem(listOffset + targetID);
 
 	        			if (item1 != null) {
-	        				item1.getTrackType().isLiveStream();
+	        				item1.getTrackType().isStream();
 	        				this.trackInfoItem = item1;
 	        				this.showDialog(DIALOG_GETTING_TRACK_INFO);
 	        			}
@@ -1132,7 +1175,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        	case 11:
 	        		if (playlist != null) {
 						AudioItem item1 = playlist.getItem(listOffset + targetID);
-						if (item1 != null && item1.isCacheable() && ! item1.getTrackType().isLiveStream()) {
+						if (item1 != null && item1.isCacheable() && ! item1.getTrackType().isStream()) {
 	        				if (this.audioCacheService != null) {
 	        					audioCacheService.download(item1.getUri(), false, true);
 	        				} else {
@@ -1151,7 +1194,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        	case 12:
 	        		if (playlist != null) {
 						AudioItem item1 = playlist.getItem(listOffset + targetID);
-						if (item1 != null && item1.isCacheable() && ! item1.getTrackType().isLiveStream()) {
+						if (item1 != null && item1.isCacheable() && ! item1.getTrackType().isStream()) {
 	        				if (this.audioCacheService != null) {
 	        					audioCacheService.download(item1.getUri(), false, false);
 	        				} else {
@@ -1192,10 +1235,10 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        			// Pause, stop and reset act only when the chosen row is the current track
 	        			// of the playlist the service is playing.
 	        			if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	        					this.playlist.isCurrentTrack(listOffset + targetID))
+	        					this.playlist.isCurrent(listOffset + targetID))
 						{
 							audioService.refresh();
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(this.audioService.getPauseAction(),
 									                null, this, this.audioService.getClass()));
@@ -1208,10 +1251,10 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	        	case 17:
 	        		if (this.audioService != null && this.playlist != null) {
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								this.playlist.isCurrentTrack(listOffset + targetID))
+								this.playlist.isCurrent(listOffset + targetID))
 						{
 							audioService.refresh();
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							
 							startService(new Intent(this.audioService.getStopAction(), null,
 									this, this.audioService.getClass()));
@@ -1229,11 +1272,11 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 						// row is playing. The list is redrawn only if something was actually
 						// reset.
 						if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								this.playlist.isCurrentTrack(listOffset + targetID))
+								this.playlist.isCurrent(listOffset + targetID))
 						{
 							audioService.refresh();
-							audioService.setResumeEnabled(false);
-							audioService.reset();
+							audioService.setAutoPlay(false);
+							audioService.releaseTrack();
 							
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUriAt(listOffset + targetID), 0);
@@ -1305,7 +1348,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				if (title != null) {
 					// If the colour cannot be parsed, the title keeps its layout colour.
 					try {
-						title.setTextColor(ColorParser.parseColor("#bebebe"));
+						title.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						;
 					}
@@ -1330,12 +1373,12 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		
 		// -1 marks the accent colour as not yet read.
 		if (accentColor == -1)
-			accentColor = UiHelper.getAccentColor((Context) this);
+			accentColor = UiHelper.getThemeId(this);
 		
 	    final ActionBar actionBar = getSupportActionBar();
 	    if (actionBar != null) {	
-	    	UiHelper.setupActionBar(actionBar, false, playlistLoader.getLabel(this, "list"));
-	    	UiHelper.applyAccentColor(this, actionBar, accentColor);
+	    	UiHelper.setUpActionBar(actionBar, false, playlistLoader.lookup(this, "list"));
+	    	UiHelper.applyTheme(this, actionBar, accentColor);
 	    }
 	    
 		ListView list = this.getListView();
@@ -1372,7 +1415,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		
 		// When the manager is already running, no new load starts here. Its broadcasts will
 		// deliver the playlist.
-		if (! Radio91826_PlaylistManager.isActive(this)) {
+		if (! Radio91826_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Radio91826_track_types,
 					R.array.Radio91826_track_files);
@@ -1386,7 +1429,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown at once.
 				playlist = new PlaylistExpander(this)
-					.setTag(EXPANDABLE_PLAYLIST_TAG)
+					.setName(EXPANDABLE_PLAYLIST_TAG)
 					.setResources(this, R.array.Radio91826_track_files,
 					        R.array.Radio91826_track_titles,
 					        R.array.Radio91826_track_descriptions,
@@ -1419,7 +1462,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 
 		ActivityTracker.onCreate(this);
 		
-		WindowHelper.init(this);
+		WindowHelper.applySettings(this);
 		
        	WindowManager wm = (WindowManager) this
                .getSystemService(Context.WINDOW_SERVICE);
@@ -1459,6 +1502,17 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 				menu.add(4, info.position, 0,
 						R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && ! item.getTrackType().isStream()) {
+				if (isCached(item.getUri()))
+					menu.add(19, info.position, 0,
+							R.string.audio_context_menu_delete_from_cache);
+				else {
+					menu.add(11, info.position, 0,
+							R.string.audio_context_menu_cache_and_play);
+					menu.add(12, info.position, 0,
+							R.string.audio_context_menu_cache);
+				}
+			}
 		}
 	}
 
@@ -1469,7 +1523,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		
 		switch (id) {
 		case DIALOG_ABOUT:
-			dialog = DialogFactory.createAboutDialog(context);
+			dialog = DialogFactory.create(context);
 			break;
 			
 		case DIALOG_TRACK_INFO:
@@ -1511,8 +1565,8 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			if (menuItem != null) {
 				ShareActionProvider shareProvider = (ShareActionProvider) menuItem.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
@@ -1576,7 +1630,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		boolean visibilityChanged = false;
 		
 		// Items that set visibilityChanged are consumed here. The shuffle items leave it false and
-		// also fall through to UiHelper.handleMenuItem and super.
+		// also fall through to UiHelper.handleOptionsItem and super.
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (this.audioService != null) {
@@ -1642,7 +1696,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			return(true);
 		}
 
-		if (UiHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item))
+		if (UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item))
 			return(true);
 			
 		return(false);
@@ -1829,7 +1883,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				// Live streams, assets and other URIs each get their own task. The task is stored
 				// so it can be cancelled.
-				if (item.getTrackType().isLiveStream()) {
+				if (item.getTrackType().isStream()) {
 					StreamInfoHandler handler = new StreamInfoHandler(
 							this, item);
 				
@@ -1887,7 +1941,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		
 		if (this.playlistIsExpandable) {
 			ActivityTracker.onRestart();
-	    	PlaylistStatus status = Radio91826_PlaylistManager.getStatus(this);
+	    	PlaylistStatus status = Radio91826_PlaylistManager.readStatus(this);
 	    	// On return, an expanded playlist is expanded again and a saved one is reloaded with a
 	    	// one-day age.
 	    	if (status == PlaylistStatus.EXPANDED) {
@@ -1961,9 +2015,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		super.onStart();
 		
 		ActivityTracker.onStart(this);
-		UiHelper.updateActionBar(getSupportActionBar(), accentColor);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), accentColor);
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		
 		// bindRequested stops a second bind while a connection is still pending. onStop clears it
 		// together with serviceBound.
@@ -1973,6 +2027,21 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					null, this, AudioService.class);
 			intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service loads this station's cache once bound.
+		if (audioCacheService == null)
+			bindService(new Intent(this, AudioCacheService.class), this.playlistServiceConnection,
+					Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			filter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver(this);
+			registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
@@ -2023,7 +2092,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		
 		// The playlist is saved only when it comes from expansion and the manager is not in the
 		// middle of other work.
-		if (playlistIsExpandable && ! Radio91826_PlaylistManager.isBusy(this))
+		if (playlistIsExpandable && ! Radio91826_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
 		if (playlistTask != null) {
@@ -2036,6 +2105,14 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 			unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		}
+		if (audioCacheService != null) {
+			unbindService(this.playlistServiceConnection);
+			audioCacheService = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -52,13 +52,13 @@ public class Radio91826_PlaylistManager extends IntentService {
 				// to the file's age.
 				long currentTimestamp = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isRunning() && !playlistFile.isDone()) {
-					long fileAge = currentTimestamp - playlistFile.lastModified;
+				if (!playlistFile.isRunning() && !playlistFile.hasFailed()) {
+					long fileAge = currentTimestamp - playlistFile.timestamp;
 					// Zero or a negative validity means no age limit. A file dated in the future
 					// has a negative age and is treated as stale. For example, with a validity of
 					// 3600000 (one hour), a file 5400000 ms old is stale.
 					if (validityPeriodMillisecs <= 0 || (fileAge >= 0 && fileAge <= validityPeriodMillisecs)) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -179,11 +179,11 @@ public class Radio91826_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the file task is not cancelled, so the write can complete.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
                 playlistFile.state = TaskState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarted())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -204,7 +204,7 @@ public class Radio91826_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, validityPeriodMillisecs);
 					// This check is re-made after loading, since a CANCEL request can set the
 					// flags while the worker is busy.
-					if (!cancelled && (playlistFile == null || !playlistFile.isRunning()) && (expander == null || !expander.isCancelled())) {
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -260,7 +260,7 @@ public class Radio91826_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.getId(), playlist.getSource());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -269,9 +269,9 @@ public class Radio91826_PlaylistManager extends IntentService {
 								playlist = expander
 										.setName(playlist.getName())
 										.setDescription(playlist.getDescription())
-										.setImage(playlist.getImage())
-										.setLink(playlist.getLink())
-										.setResources(files, titles, descriptions, trackTypes)
+										.setAuthor(playlist.getAuthor())
+										.setCreatedDate(playlist.getCreatedDate())
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							} else {
 								playlist = null;

@@ -17,11 +17,11 @@ final class StreamInfoHandler implements MetadataListener
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         // The progress dialog is dismissed first so it never stays open over the info dialog.
         radio.removeDialog(3);
-        Radio91826.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         boolean flag;
         String s;
         // The shared empty instance is compared by reference and means "no metadata", the same as
@@ -43,7 +43,7 @@ final class StreamInfoHandler implements MetadataListener
         // A status of 0 shows as offline and any other value as online; five lines are joined by
         // the platform line separator.
         if(flag)
-            radio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
+            radio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
             Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
         })).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_peak_listeners, new Object[] {
             Integer.valueOf(streammetadata.getPeakListeners())
@@ -58,12 +58,12 @@ final class StreamInfoHandler implements MetadataListener
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91826.updateTrackInfoViews(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown; the dialog's click and cancel listeners
         // clear it.
         radio.showingTrackInfo = true;
-        Radio91826.prepareTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class TrackInfoFallbackRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio91826.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         // Unlike the handlers, prepare runs here before the fields are set.
-        Radio91826.prepareTrackInfo(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91826.updateTrackInfoViews(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
