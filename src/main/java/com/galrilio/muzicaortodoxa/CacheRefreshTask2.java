@@ -22,11 +22,11 @@ final class CacheRefreshTask2 extends AsyncTask {
             return new Boolean(changed);
         }
 
-        boolean streamingEnabled = CacheSettings.isStreamingEnabled();
-        boolean hasQueued = CacheSettings.isQueueEnabled();
+        boolean streamingEnabled = CacheSettings.isProtectionEnabled();
+        boolean hasQueued = CacheSettings.isAutoCacheEnabled();
 
         if (radio.audioService != null) {
-            boolean playlistLoaded = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+            boolean playlistLoaded = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
             // When the service holds another playlist, an empty item is used, so no row matches
             // the playing item.
             AudioItem current = playlistLoaded ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -35,16 +35,16 @@ final class CacheRefreshTask2 extends AsyncTask {
             // The loop checks for cancellation on each item, so a cancelled task stops partway and
             // its result is ignored.
             for (int i = 0; i < count && !isCancelled(); ++i) {
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if (item == null) continue;
-                String loc = item.getLocation();
+                String loc = item.getUri();
                 boolean isPlaying = item.isSameAs(current);
 
                 if (radio.audioCacheService.isTracked(loc)) {
                     CacheItem ci = radio.audioCacheService.getItem(loc);
                     // The cached flag is cleared on tracked items, except the playing item when
                     // streaming is on.
-                    if (ci.isCached() && !(streamingEnabled && Radio91827.isPlayingItem(radio, loc))) {
+                    if (ci.isCached() && !(streamingEnabled && loc.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                         radio.audioCacheService.setCached(loc, false);
                         changed = true;
                     }
@@ -53,8 +53,8 @@ final class CacheRefreshTask2 extends AsyncTask {
                     // Queued items start a download only when queueing is on and the item is
                     // cacheable and not local.
                     if (hasQueued && state == CacheState.QUEUED) {
-                        if (item.isCacheable() && !item.getSource().isLocal()) {
-                            radio.audioCacheService.download(item.getLocation(), false, false);
+                        if (item.isCacheable() && !item.getTrackType().isLocal()) {
+                            radio.audioCacheService.download(item.getUri(), false, false);
                         }
                     } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                             && (!playlistLoaded || !isPlaying)) {
@@ -86,12 +86,12 @@ final class CacheRefreshTask2 extends AsyncTask {
             int count = radio.playlist.size();
             for (int i = 0; i < count; ++i) {
                 if (isCancelled()) break;
-                AudioItem item = radio.playlist.get(i);
+                AudioItem item = radio.playlist.getItem(i);
                 if (item != null) {
-                    String loc = item.getLocation();
+                    String loc = item.getUri();
                     if (radio.audioCacheService.isTracked(loc)) {
                         CacheItem ci = radio.audioCacheService.getItem(loc);
-                        if (ci.isCached() && !(streamingEnabled && Radio91827.isPlayingItem(radio, loc))) {
+                        if (ci.isCached() && !(streamingEnabled && loc.equals(radio.playlist.getUriAt(radio.playlist.getCurrentIndex())))) {
                             radio.audioCacheService.setCached(loc, false);
                             changed = true;
                         }

@@ -24,7 +24,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection
         radio.playerActive = true;
         // Queued after the reference is set, so code run when loading finishes sees the service.
         radio.audioCacheService.queueLoad("Radio91827_cache.dat");
-        Radio91827.getPlaybackMode();
+        radio.getPlaybackMode();
     }
 
     @Override
@@ -32,7 +32,7 @@ final class CacheServiceConnectionAlt2 implements ServiceConnection
     {
         radio.playerActive = false;
         // Cache state is cleared on disconnect, so stale entries are not shown.
-        Radio91827.clearCacheState(radio);
-        Radio91827.getPlaybackMode();
+        radio.audioCacheService = null;
+        radio.getPlaybackMode();
     }
 }

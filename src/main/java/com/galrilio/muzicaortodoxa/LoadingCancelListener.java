@@ -16,8 +16,8 @@ final class LoadingCancelListener implements DialogInterface.OnCancelListener {
         // after the task is cancelled.
         if (radio.itemLoadTask != null) {
             radio.itemLoadTask.cancel(true);
-            Radio91827.resetLoadingState(radio);
-            Radio91827.resetTrackInfo(radio);
+            radio.pendingTrackItem = null;
+            radio.itemLoadTask = null;
             radio.removeDialog(3);
         }
     }

@@ -22,10 +22,10 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
         // The binder must be a ServiceBinder, or the cast throws.
         radio.audioService = (AudioService)((ServiceBinder)ibinder).getService();
         radio.serviceBound = true;
-        Radio91827.refreshUi();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackUi();
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
-            Radio91827.restorePausedState(radio);
+            radio.progressTimer.start();
         if (radio.playlist != null && radio.audioService != null)
         {
             Playlist playlist = radio.audioService.getPlaylist();
@@ -33,25 +33,25 @@ final class PlaybackServiceConnectionAlt implements ServiceConnection
             if (playlist == null || playlist.size() == 0)
             {
                 radio.audioService.setPlaylist(radio.playlist);
-                radio.audioService.preparePlaylist();
-                radio.audioService.setPlaybackMode(Radio91827.getPlaybackMode());
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
             } else
             if (radio.playlist.matches(playlist))
             {
                 radio.playlist = playlist;
-                radio.audioService.preparePlaylist();
-                radio.audioService.setPlaybackMode(Radio91827.getPlaybackMode());
-                Radio91827.getPlaybackMode();
+                radio.audioService.refresh();
+                radio.audioService.setRepeatMode(radio.getPlaybackMode());
+                radio.getPlaybackMode();
                 PlaylistAdapter adapter = (PlaylistAdapter)radio.getListAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(playlist);
             }
-            Radio91827.getPlaybackMode();
+            radio.getPlaybackMode();
             // Initial selection runs only once the service playlist has been reconciled.
             if (radio.initialSelectionPending)
             {
-                Radio91827.refreshPlaylistUi(radio);
-                Radio91827.selectInitialTrack(radio);
+                radio.refreshList(radio.getListView());
+                radio.updatePlaybackUi();
                 return;
             }
         }

@@ -23,7 +23,7 @@ final class ProgressTickRunnable implements Runnable {
             // to "0:00".
             if (duration != -1) {
                 radio.seekBar.setProgress(duration);
-                radio.setTimeText(Radio91827.formatTime(duration));
+                radio.setTimeText(TimeFormatter.format(duration));
             } else {
                 radio.seekBar.setProgress(duration);
                 radio.setTimeText("0:00");
@@ -37,11 +37,11 @@ final class ProgressTickRunnable implements Runnable {
         } else {
             // With no seek bar the playback state is synced first and the repeat is posted on the
             // time view instead.
-            Radio91827.syncPlaybackState();
+            radio.updatePlayPauseButtons(radio.audioService.isPlaying());
             int duration = radio.audioService.getPosition();
 
             if (duration != -1) {
-                radio.setTimeText(Radio91827.formatTime(duration));
+                radio.setTimeText(TimeFormatter.format(duration));
             } else {
                 radio.setTimeText("0:00");
             }

@@ -42,7 +42,7 @@ public class Radio91827$AudioServiceReceiver extends BroadcastReceiver
 						this.radio.updatePlayPauseButtons(true);
 
 						if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null)) {
-							this.radio.progressTimer.stopBlinking();
+							this.radio.progressTimer.stop();
 							this.radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -66,7 +66,7 @@ public class Radio91827$AudioServiceReceiver extends BroadcastReceiver
 						this.radio.updatePlayPauseButtons(false);
 
 						if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null)) {
-							this.radio.progressTimer.stopBlinking();
+							this.radio.progressTimer.stop();
 							this.radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -79,12 +79,21 @@ public class Radio91827$AudioServiceReceiver extends BroadcastReceiver
 
 						break;
 					case Playing:
+						// The seek bar spans the track, in milliseconds like its progress.
+						if (this.radio.seekBar == null)
+						{
+							this.radio.seekBar = (SeekBar)this.radio.findViewById(R.id.seekbar);
+						}
+						if (this.radio.seekBar != null && this.radio.audioService != null)
+						{
+							this.radio.seekBar.setMax(this.radio.audioService.getDuration());
+						}
 						this.radio.updatePlaybackUi();
 
 						this.radio.updatePlayPauseButtons(true);
 
 						if ((this.radio.progressTimer != null) && (this.radio.currentTimeView != null)) {
-							this.radio.progressTimer.stopBlinking();
+							this.radio.progressTimer.stop();
 							this.radio.currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -92,7 +101,7 @@ public class Radio91827$AudioServiceReceiver extends BroadcastReceiver
 						this.radio.updatePlayPauseButtons(false);
 
 						if (this.radio.progressTimer != null) {
-							this.radio.progressTimer.startBlinking();
+							this.radio.progressTimer.start();
 						}
 						break;
 					default:

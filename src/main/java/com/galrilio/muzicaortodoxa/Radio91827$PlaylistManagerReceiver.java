@@ -46,7 +46,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 				if (adjustPlayback)
 				{
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.applyPlaylist();
+					this.radio.audioService.refresh();
 				}
 
 				this.radio.updatePlaybackUi();
@@ -55,7 +55,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 						(this.radio.audioService.getState() == PlayerState.Paused))
 				{
 					if (this.radio.progressTimer != null) {
-						this.radio.progressTimer.startBlinking();
+						this.radio.progressTimer.start();
 					}
 				}
 			}
@@ -87,7 +87,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 				if (adjustPlayback)
 				{
 					this.radio.audioService.setPlaylist(this.radio.playlist);
-					this.radio.audioService.applyPlaylist();
+					this.radio.audioService.refresh();
 				}
 			}
 			this.radio.hideRefreshProgress();

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -115,6 +116,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 	AudioService audioService;
 	private Radio91827$AudioServiceReceiver audioServiceReceiver;
 	private Radio91827$SetRingtoneReceiver ringtoneReceiver;
+	private Radio91827$AudioCacheServiceReceiver cacheReceiver;
 
 	boolean playerActive;
 
@@ -124,9 +126,9 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 	 */
 	private boolean bindRequested = false;
 	boolean serviceBound = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationSoundAllowed = false;
-	private boolean alarmSoundAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationSoundAllowed = true;
+	private boolean alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	/**
 	 * Added to every adapter position to get a playlist index; it is never assigned, so it stays 0
@@ -168,11 +170,11 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.applyPlaylist();
+					audioService.refresh();
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to index 0 when no playlist is loaded yet.
-					intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null) ? playlist.getPosition() : 0);
+					intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					// Player type 3 is also sent when binding in onStart; the two values have to
 					// match.
 					intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
@@ -226,7 +228,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				}
 				else if (playlist != null)
 				{
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.advance(AdvanceReason.MANUAL);
 
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 
@@ -339,7 +341,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 							// case where it does.
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, UiHelper.getAppName(this, themeId));
+								shareText = getString(R.string.listening_to, UiHelper.getStationName(this, themeId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -385,7 +387,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isPodcast() && !audioItem.getTrackType().isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -408,7 +410,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isPodcast() && !audioItem.getTrackType().isStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -431,7 +433,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 					if (audioItem != null)
 					{
-						audioCacheService.isCached(audioItem.getUri());
+						audioCacheService.cancelDownload(audioItem.getUri());
 					}
 				}
 				break;
@@ -450,8 +452,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				// playlist, so other playlists are left playing.
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.applyPlaylist();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -460,8 +462,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
 				{
-					audioService.applyPlaylist();
-					audioService.setAutoStart(false);
+					audioService.refresh();
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -475,20 +477,20 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 					// resume position is set to 0 so the track starts over.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))
 					{
-						audioService.applyPlaylist();
-						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.refresh();
+						audioService.setAutoPlay(false);
+						audioService.releaseTrack();
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						}
 
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+						audioCacheService.setProgress(playlist.getUriAt(index), 0);
 						refresh = true;
 					}
 					else
@@ -518,7 +520,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCached(audioItem.getUri());
 							break;
 						}
 
@@ -574,7 +576,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 					{
 						// The color parse is guarded; a parse failure leaves the default text
 						// color.
-						titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+						titleView.setTextColor(ColorParser.parse("#bebebe"));
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -622,7 +624,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 		if (actionBar != null)
 		{
-			UiHelper.setupActionBar(actionBar, false, appearance.getAppearance(this, "list"));
+			UiHelper.setUpActionBar(actionBar, false, appearance.lookup(this, "list"));
 
 			UiHelper.applyTheme(this, actionBar, themeId);
 		}
@@ -691,7 +693,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			}
 			else
 			{
-				playlist = new PlaylistBuilder(this).setId(
+				playlist = new PlaylistExpander(this).setName(
 					"Radio91827/radio_playlist_457519_412595_91827")
 					.setResources(this, R.array.Radio91827_track_files, R.array.Radio91827_track_titles, R.array.Radio91827_track_descriptions, R.array.Radio91827_track_types)
 					.setLoadMode(PlaylistLoadMode.AUTOMATIC)
@@ -718,7 +720,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		ActivityTracker.onCreate(this);
-		WindowHelper.setup(this);
+		WindowHelper.applySettings(this);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -774,6 +776,18 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			if (shareAllowed)
 			{
 				menu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
+			}
+			if (trackItem != null && trackItem.isCacheable() && !trackItem.getTrackType().isStream())
+			{
+				if (isDownloaded(trackItem.getUri()))
+				{
+					menu.add(19, adapterInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+				}
+				else
+				{
+					menu.add(11, adapterInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+					menu.add(12, adapterInfo.position, 0, R.string.audio_context_menu_cache);
+				}
 			}
 		}
 	}
@@ -839,8 +853,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				{
 					// The history file name keeps this provider's recent share targets apart from
 					// others.
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1273,7 +1287,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				{
 					pendingTrackItem = trackItem;
 
-					Radio91827$FileTrackInfoHandler fileTrackTask = new Radio91827$FileTrackInfoHandler(this, trackItem);
+					TrackInfoCallback4 fileTrackTask = new TrackInfoCallback4(this, trackItem);
 					FileInfoTask fileInfoTask;
 
 					if (trackItem.isAsset())
@@ -1440,9 +1454,9 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 		ActivityTracker.onStart(this);
 
-		UiHelper.updateActionBar(getSupportActionBar(), themeId);
+		UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayerType(this);
 		// Binding uses AudioService directly. audioService is set from the connection callback, so
 		// it can be null until then.
 		if (!serviceBound && !bindRequested)
@@ -1453,6 +1467,25 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			serviceStartIntent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
 
 			bindService(serviceStartIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service loads this station's cache once bound.
+		if (audioCacheService == null)
+		{
+			bindService(new Intent(this, AudioCacheService.class), legacyServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter cacheFilter;
+			cacheFilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new Radio91827$AudioCacheServiceReceiver(this);
+			registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1531,6 +1564,18 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (audioCacheService != null)
+		{
+			unbindService(legacyServiceConnection);
+			audioCacheService = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1642,7 +1687,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 					title = shareText;
 				}
 
-				if (trackItem.isLink())
+				if (trackItem.isUriShared())
 				{
 					if (title.length() > 0)
 					{
@@ -1677,7 +1722,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 		String shareText = "";
 		String title;
 
-		if (audioService != null && audioService.isActive())
+		if (audioService != null && audioService.hasCurrentTrack())
 		{
 			title = audioService.getNowPlayingText();
 
@@ -1690,7 +1735,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 			AudioItem trackItem = audioService.getCurrentItem();
 
-			if (trackItem != null && trackItem.isLink())
+			if (trackItem != null && trackItem.isUriShared())
 			{
 				if (shareText.length() > 0)
 				{
@@ -1704,7 +1749,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 		{
 			// Position -1 means no current track, so nothing is described and the app name
 			// fallback is used.
-			if (playlist != null && playlist.getPosition() != -1)
+			if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				shareText = describeItem(playlist.getCurrentItem());
 			}
@@ -1712,7 +1757,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 		if (shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, UiHelper.getAppName(Radio91827.this, themeId));
+			shareText = getString(R.string.listening_to, UiHelper.getStationName(Radio91827.this, themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1770,7 +1815,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				// Auto-play track 0 only when the service is idle, or stopped on some other
 				// playlist. After one check the flag is cleared so this runs once.
 				if (audioService.isIdle() ||
-						(audioService.isStopped() && !serviceHasPlaylist))
+						(audioService.isIdle() && !serviceHasPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1783,7 +1828,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 	boolean isDownloaded(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	static void updateServicePlaylist(Radio91827 activity, Playlist localPlaylist)
@@ -1794,19 +1839,19 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 
 				// A different but matching playlist gets the service's position. If the service's
 				// item at that position is not its current item, the current item is found by
 				// identity, then by uri.
-				if (!servicePlaylist.isIdentical(activity.playlist))
+				if (!servicePlaylist.matches(activity.playlist))
 				{
 					if (!servicePlaylist.matches(localPlaylist))
 					{
 						return;
 					}
 
-					int position = servicePlaylist.getPosition();
+					int position = servicePlaylist.getCurrentIndex();
 
 					if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), activity.audioService.getCurrentItem()))
 					{
@@ -1816,7 +1861,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 						if (localItem != null)
 						{
-							position = localPlaylist.indexOfItem(localItem);
+							position = localPlaylist.indexOf(localItem);
 
 							if (position == -1)
 							{
@@ -1827,17 +1872,17 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 					if (localPlaylist.isValidIndex(position))
 					{
-						localPlaylist.setPosition(position);
+						localPlaylist.setCurrentIndex(position);
 					}
 				}
 
 				// Copies the player state even when the playlists are identical, then gives the
 				// service this playlist.
-				localPlaylist.setState(activity.audioService.getState());
+				localPlaylist.setPlayerState(activity.audioService.getState());
 			}
 
 			activity.audioService.setPlaylist(localPlaylist);
-			activity.audioService.applyPlaylist();
+			activity.audioService.refresh();
 		}
 	}
 
@@ -1916,6 +1961,15 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 		}
 	}
 
+	/**
+	 * The repeat mode saved by setRepeatMode, OFF if none was saved.
+	 */
+	RepeatMode getPlaybackMode()
+	{
+		return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+				.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private void showToast(String message)
 	{
 		if (message != null && message.length() > 0)
@@ -1984,8 +2038,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.getState().name());
-					editor.putInt("currentTrack", playlist.getPosition());
+					editor.putString("playerState", playlist.getPlayerState().name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -2069,11 +2123,11 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 		return name;
 	}
 
-	private void playTrack(int trackIndex)
+	void playTrack(int trackIndex)
 	{
 		if (playlist != null)
 		{
-			playlist.setPosition(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		// The adapter is dereferenced without a check, so a list adapter must already be set.
@@ -2084,8 +2138,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.applyPlaylist();
-				audioService.setAutoStart(false);
+				audioService.refresh();
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.galrilio.muzicaortodoxa.extra.TRACK_INDEX", trackIndex);
@@ -2112,7 +2166,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 	{
 		if (audioService != null && isPlayingPlaylist())
 		{
-			boolean active = audioService.isActive();
+			boolean active = audioService.hasCurrentTrack();
 
 			if (active)
 			{
@@ -2221,7 +2275,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 	final void expandPlaylist()
 	{
 		Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91827.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio91827_PlaylistManager.class);
-		Playlist localPlaylist = new PlaylistBuilder(this).setId(
+		Playlist localPlaylist = new PlaylistExpander(this).setName(
 			"Radio91827/radio_playlist_457519_412595_91827")
 			.setLoadMode(PlaylistLoadMode.AUTOMATIC)
 			.setPlaylistMode(getPlaylistMode())

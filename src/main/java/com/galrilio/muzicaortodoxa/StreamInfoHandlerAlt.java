@@ -17,11 +17,11 @@ final class StreamInfoHandlerAlt implements MetadataListener
     }
 
     @Override
-    public final void onStreamInfoReceived(StreamMetadata streammetadata)
+    public final void onStreamInfo(StreamMetadata streammetadata)
     {
         // Progress dialog 3 is dismissed before dialog 2 opens.
         radio.removeDialog(3);
-        Radio91827.resetTrackInfo(radio);
+        radio.itemLoadTask = null;
         boolean flag;
         String s;
         // The shared empty instance is compared by reference and treated the same as null.
@@ -42,7 +42,7 @@ final class StreamInfoHandlerAlt implements MetadataListener
         // A status of 0 reads offline and anything else online; the listener counts and bitrate
         // follow, one per line.
         if(flag)
-            radio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
+            radio.trackInfoShoutcast = (new StringBuilder()).append(streammetadata.getStreamStatus() != 0 ? radio.getString(R.string.metadata_status_online) : radio.getString(R.string.metadata_status_offline)).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_current_listeners, new Object[] {
             Integer.valueOf(streammetadata.getCurrentListeners()), Integer.valueOf(streammetadata.getUniqueListeners())
         })).append(System.getProperty("line.separator")).append(radio.getString(R.string.metadata_peak_listeners, new Object[] {
             Integer.valueOf(streammetadata.getPeakListeners())
@@ -57,10 +57,10 @@ final class StreamInfoHandlerAlt implements MetadataListener
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoExtra = item.getExtraInfo();
-        Radio91827.updateTrackInfoViews(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio91827.prepareTrackInfo(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

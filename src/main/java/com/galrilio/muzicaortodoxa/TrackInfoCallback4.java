@@ -2,7 +2,7 @@ package com.galrilio.muzicaortodoxa;
 
 // ===== AUXILIARY CLASS =====
 // Callback that shows the track info dialog once the track info has been read
-final class TrackInfoCallback4 implements TrackInfoCallback2 {
+final class TrackInfoCallback4 implements TrackInfoListener {
     final Radio91827 radio;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class TrackInfoCallback4 implements TrackInfoCallback2 {
         radio.removeDialog(3);
         // The old fields are cleared before the new ones are set, so nothing from the previous
         // track is left over.
-        Radio91827.resetTrackInfo(radio);
+        radio.itemLoadTask = null;
 
         radio.trackInfoTitle = item.getTitle();
         // A null info still opens the dialog, with the title and link and blank artist, album and
@@ -32,14 +32,14 @@ final class TrackInfoCallback4 implements TrackInfoCallback2 {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
 
         // Now show the dialog with the data
-        Radio91827.showTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         // This flag is set before the dialog opens; the cancel and click listeners clear it again.
         radio.showingTrackInfo = true;
 
-        Radio91827.resetLoadingState(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class TrackLoadRunnable implements Runnable {
         // Remove the loading dialog first
         radio.removeDialog(3);
         // This path never reads tag data, so every field but the title and link is left blank.
-        Radio91827.resetTrackInfo(radio);
+        radio.itemLoadTask = null;
 
-        Radio91827.resetLoadingState(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio91827.showTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The flag marks the dialog as shown, in the same way as the callback path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
