@@ -20,15 +20,15 @@ final class CacheServiceConnection8 implements ServiceConnection {
         // The cache is loaded from this file each time the service connects.
         radio.audioCacheService.queueLoad("Radio91828_cache.dat");
 
-        Radio91828.currentPlaybackMode();
+        radio.currentPlaybackMode();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         radio.audioServiceActive = false;
         // On disconnect, the cached state is cleared together with the flag.
-        Radio91828.clearCacheState(radio);
+        radio.audioCacheService = null;
 
-        Radio91828.currentPlaybackMode();
+        radio.currentPlaybackMode();
     }
 }

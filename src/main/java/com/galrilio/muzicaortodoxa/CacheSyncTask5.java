@@ -31,13 +31,13 @@ final class CacheSyncTask5 extends AsyncTask
 			return new Boolean(false);
 		}
 		boolean changed = false;
-		boolean keepDownloads = CacheSettings.isKeepDownloads();
-		boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+		boolean keepDownloads = CacheSettings.isProtectionEnabled();
+		boolean preloadEnabled = CacheSettings.isAutoCacheEnabled();
 		if (owner.audioService != null)
 		{
 			// Only when the service is playing this activity's playlist does its current item
 			// count; otherwise an empty item is used so no entry matches as current.
-			boolean ownsPlaylist = owner.playlist.containsPlaylist(owner.audioService.getPlaylist());
+			boolean ownsPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 			boolean useCurrentItem = ownsPlaylist;
 			AudioItem candidate;
 			if (useCurrentItem)
@@ -57,14 +57,14 @@ final class CacheSyncTask5 extends AsyncTask
 				AudioItem entry = owner.playlist.getItem(index);
 				if (entry != null)
 				{
-					String id = entry.getId();
+					String id = entry.getUri();
 					boolean isCurrent = entry.isSameAs(currentItem);
 					if (owner.audioCacheService.isTracked(id))
 					{
 						CacheItem cacheItem = owner.audioCacheService.getItem(id);
 						// A stored file is dropped unless keep-downloads is on and the item is
 						// protected.
-						if (cacheItem.hasFile() && (!keepDownloads || !Radio91829.isProtected(owner, id)))
+						if (cacheItem.isCached() && (!keepDownloads || !id.equals(owner.playlist.getUriAt(owner.playlist.getCurrentIndex()))))
 						{
 							owner.audioCacheService.setCached(id, false);
 							changed = true;
@@ -74,9 +74,9 @@ final class CacheSyncTask5 extends AsyncTask
 						// entry still needs downloading.
 						if (preloadEnabled && state == CacheState.QUEUED)
 						{
-							if (entry.isCacheable() && !entry.getDownloadState().isComplete())
+							if (entry.isCacheable() && !entry.getTrackType().isLocal())
 							{
-								owner.audioCacheService.download(entry.getId(), false, false);
+								owner.audioCacheService.download(entry.getUri(), false, false);
 							}
 						}
 						else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!ownsPlaylist || !isCurrent))
@@ -121,8 +121,8 @@ final class CacheSyncTask5 extends AsyncTask
 				AudioItem entry = owner.playlist.getItem(index);
 				if (entry != null)
 				{
-					String id = entry.getId();
-					if (owner.audioCacheService.isTracked(id) && owner.audioCacheService.getItem(id).hasFile() && (!keepDownloads || !Radio91829.isProtected(owner, id)))
+					String id = entry.getUri();
+					if (owner.audioCacheService.isTracked(id) && owner.audioCacheService.getItem(id).isCached() && (!keepDownloads || !id.equals(owner.playlist.getUriAt(owner.playlist.getCurrentIndex()))))
 					{
 						owner.audioCacheService.setCached(id, false);
 						changed = true;

@@ -16,8 +16,8 @@ final class LoadingCancelListener2 implements DialogInterface.OnCancelListener {
         // the dialog is removed.
         if (radio.loadTask != null) {
             radio.loadTask.cancel(true);
-            Radio91828.resetLoadingState(radio);
-            Radio91828.resetTrackInfo(radio);
+            radio.trackInfoItem = null;
+            radio.loadTask = null;
             radio.removeDialog(3);
         }
     }

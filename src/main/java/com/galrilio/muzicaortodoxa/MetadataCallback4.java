@@ -10,25 +10,25 @@ final class MetadataCallback4 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
+    public final void onStreamInfo(StreamMetadata metadata) {
         // Remove the loading dialog now that we have the data to show
         radio.removeDialog(3);
-        Radio91828.resetTrackInfo(radio);
+        radio.loadTask = null;
 
         // Fill in the title and the stream status text
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // We've got a valid response
             String lineSep = System.getProperty("line.separator");
-            if (metadata.getCurrentSong().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // Two line separators put a blank line between the item title and the current
                 // song.
-                radio.trackInfoTitle = item.getTitle() + lineSep + lineSep + metadata.getCurrentSong();
+                radio.trackInfoTitle = item.getTitle() + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 radio.trackInfoTitle = item.getTitle();
             }
             StringBuilder sb = new StringBuilder();
             // Any nonzero status is shown as online.
-            if (metadata.getStatus() != 0) {
+            if (metadata.getStreamStatus() != 0) {
                 sb.append(radio.getString(R.string.metadata_status_online));
             } else {
                 sb.append(radio.getString(R.string.metadata_status_offline));
@@ -60,13 +60,13 @@ final class MetadataCallback4 implements MetadataListener {
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
 
         // Now show the dialog with the data
-        Radio91828.showTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
 
-        Radio91828.resetLoadingState(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -19,14 +19,14 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
         radio.serviceBound = true;
         // The playback state is synced as soon as the service binds, before the paused state is
         // restored.
-        Radio91828.syncPlaybackState();
+        radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackState();
 
         // Restore the paused state when reconnecting to paused playback
         if (radio.audioService != null
                 && radio.isPlayingPlaylist()
                 && radio.audioService.getState() == PlayerState.Paused) {
-            Radio91828.restorePausedState(radio);
+            radio.progressUpdater.start();
         }
 
         // Check if service already has a playlist
@@ -37,17 +37,17 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 radio.audioService.setPlaylist(radio.playlist);
                 radio.audioService.refresh();
-                radio.audioService.setPlaybackMode(
-                        Radio91828.currentPlaybackMode());
+                radio.audioService.setRepeatMode(
+                        radio.currentPlaybackMode());
             } else {
                 // When the items differ, the service playlist is left as it is and this playlist
                 // is not replaced.
-                if (radio.playlist.hasSameItems(servicePlaylist)) {
+                if (radio.playlist.hasSameSource(servicePlaylist)) {
                     radio.playlist = servicePlaylist;
                     radio.audioService.refresh();
-                    radio.audioService.setPlaybackMode(
-                            Radio91828.currentPlaybackMode());
-                    Radio91828.currentPlaybackMode();
+                    radio.audioService.setRepeatMode(
+                            radio.currentPlaybackMode());
+                    radio.currentPlaybackMode();
                     PlaylistAdapter adapter = (PlaylistAdapter) radio.getListAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -55,11 +55,11 @@ final class PlaybackServiceConnection2 implements ServiceConnection {
                 }
             }
 
-            Radio91828.currentPlaybackMode();
+            radio.currentPlaybackMode();
             // A scroll that was waiting for the service is applied once and then cleared.
             if (radio.pendingScroll) {
-                Radio91828.applyPendingScroll(radio);
-                Radio91828.clearPendingScroll(radio);
+                radio.updateListAdapter(radio.getListView());
+                radio.updatePlaybackState();
             }
         }
     }

@@ -22,7 +22,7 @@ final class ProgressTickRunnable2 implements Runnable {
             // "0:00".
             if (duration != -1) {
                 radio.seekBar.setProgress(duration);
-                radio.setCurrentTime(Radio91828.formatTime(duration));
+                radio.setCurrentTime(TimeFormatter.format(duration));
             } else {
                 radio.seekBar.setProgress(duration);
                 radio.setCurrentTime("0:00");
@@ -34,11 +34,11 @@ final class ProgressTickRunnable2 implements Runnable {
             }
         } else {
             // With no seek bar the state is synced first and the time view carries the repeat.
-            Radio91828.syncPlaybackState();
+            radio.updatePlayPauseButtons(radio.audioService.isPlaying());
             int duration = radio.audioService.getPosition();
 
             if (duration != -1) {
-                radio.setCurrentTime(Radio91828.formatTime(duration));
+                radio.setCurrentTime(TimeFormatter.format(duration));
             } else {
                 radio.setCurrentTime("0:00");
             }

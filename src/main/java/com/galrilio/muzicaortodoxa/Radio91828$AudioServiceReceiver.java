@@ -47,6 +47,13 @@ public class Radio91828$AudioServiceReceiver extends BroadcastReceiver {
 
                 switch (state) {
                     case Playing: {
+                        // The seek bar spans the track, in milliseconds like its progress.
+                        if (activity.seekBar == null) {
+                            activity.seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                        }
+                        if (activity.seekBar != null && activity.audioService != null) {
+                            activity.seekBar.setMax(activity.audioService.getDuration());
+                        }
                         activity.updatePlaybackState();
 
                         activity.updatePlayPauseButtons(true);

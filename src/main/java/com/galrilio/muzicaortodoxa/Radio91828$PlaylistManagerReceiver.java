@@ -39,14 +39,14 @@ public class Radio91828$PlaylistManagerReceiver extends BroadcastReceiver {
             if (loadedPlaylist != null) {
                 activity.playlist = loadedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaybackMode(mode);
+                activity.playlist.setPlaylistMode(mode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 // The loaded playlist is saved again at once after it is applied.
                 activity.savePlaylist();
                 if (playlistsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
                 activity.updatePlaybackState();
 
@@ -69,12 +69,12 @@ public class Radio91828$PlaylistManagerReceiver extends BroadcastReceiver {
             if (expandedPlaylist != null) {
                 activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-                activity.playlist.setPlaybackMode(mode);
+                activity.playlist.setPlaylistMode(mode);
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
                 if (playlistsMatch) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.update();
+                    activity.audioService.refresh();
                 }
             }
             // The spinner is hidden even when the manager returned no playlist.

@@ -36,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,17 +124,17 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
     /**
      * Should we pass options to set as ringtones to context menus?
      */
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     /**
      * Should we pass options to set as notification sounds to context menus?
      */
-    private boolean notificationSoundEnabled = false;
+    private boolean notificationSoundEnabled = true;
 
     /**
      * Should we pass options to set as alarm sounds to context menus?
      */
-    private boolean alarmSoundEnabled = false;
+    private boolean alarmSoundEnabled = true;
 
     /**
      * Should we pass options to share to context menus?
@@ -195,16 +196,20 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
      * playlist manager listener service
      */
     private Radio91828$PlaylistManagerReceiver playlistManagerReceiver;
+    /**
+     * Broadcast receiver for handling audio cache messages
+     */
+    private Radio91828$AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Task cancelled when the activity stops
      */
-    private PendingTask pendingTask;
+    private CacheSyncTask5 pendingTask;
 
     /**
      * Never read in this class.
      */
-    BackgroundJob backgroundJob;
+    CacheSyncTask5 backgroundJob;
 
     /**
      * Content view of the track info dialog
@@ -327,7 +332,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
                 // The URI is appended after a space only when the item asks to show it; with an
                 // empty title no leading space is added.
-                if (item.showsUri()) {
+                if (item.isUriShared()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -374,7 +379,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                 if (selectedItem != null) {
                     // Live streams have no fixed file, so they are refused for every ringtone
                     // type.
-                    if (selectedItem.getPlayerType().isLiveStream()) {
+                    if (selectedItem.getTrackType().isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (! isCellularPhone()) {
@@ -459,7 +464,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             // different playlist, so a track already playing from this playlist is not restarted.
             if (pendingScroll && playlist != null && audioService != null) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isActive() && ! playlistsMatch)) {
+                if (audioService.isIdle() || (audioService.isPlaying() && ! playlistsMatch)) {
                     playTrack(0);
                 }
 
@@ -479,11 +484,11 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepareComparison();
 
                 // If the service already holds this activity's playlist object, the index is not
                 // recomputed; only the player state is copied.
-                if (! currentPlaylist.isSameAs((Object) playlist)) {
+                if (! currentPlaylist.matches(playlist)) {
                     if (! currentPlaylist.matches(newPlaylist)) {
                         // A playlist that does not match the service's is not handed over; the
                         // service keeps its own.
@@ -520,7 +525,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             // Reached when the service has no playlist yet, or its playlist matched; the
             // non-matching case returned above.
             audioService.setPlaylist(newPlaylist);
-            audioService.update();
+            audioService.refresh();
         }
     }
 
@@ -533,7 +538,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         // The mode is set on both the local and the service playlist so they agree even when they
         // are different objects.
         if (playlist != null) {
-            playlist.setPlaybackMode(mode);
+            playlist.setPlaylistMode(mode);
         }
 
         Playlist currentPlaylist = null;
@@ -542,7 +547,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         }
 
         if (currentPlaylist != null) {
-            currentPlaylist.setPlaybackMode(mode);
+            currentPlaylist.setPlaylistMode(mode);
         }
 
         // Stored in the shared "AudioActivity" preferences file, not in this activity's own
@@ -595,6 +600,14 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
      * Shows a toast
      * @param message Message text to show
      */
+    /**
+     * The repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode currentPlaybackMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One toast is reused, so quick messages replace each other instead of queueing.
@@ -652,7 +665,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         // A file counts as cached only if it exists at the path the cache service reports; false
         // when the service is not bound.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -673,7 +686,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.update();
+            audioService.refresh();
             // Autoplay is turned off because the play intent below starts playback explicitly.
             audioService.setAutoPlay(false);
 
@@ -763,9 +776,9 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         Intent intent = new Intent("com.galrilio.muzicaortodoxa.Radio91828.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio91828_PlaylistManager.class);
 
-        Playlist expandedPlaylist = new PlaylistBuilder(this).setName("Radio91828/radio_playlist_457519_412595_91828")
-                .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaybackMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
-                .setActivityClassName(getClass().getName()).build();
+        Playlist expandedPlaylist = new PlaylistExpander(this).setName("Radio91828/radio_playlist_457519_412595_91828")
+                .setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF)
+                .setOwner(getClass().getName()).build();
 
         Playlist playlist = expandedPlaylist;
         if (playlist != null) {
@@ -806,9 +819,9 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         PlaylistMode mode = PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getPlaybackMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.getPlaybackMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -880,7 +893,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
     private Intent createShareIntent() {
         String title = "";
         // Service text takes priority; the no_track placeholder is not shared.
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 &&
                     ! trackTitle.equals(getString(R.string.no_track))) {
@@ -888,7 +901,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             }
 
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.showsUri()) {
+            if (currentItem != null && currentItem.isUriShared()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -902,7 +915,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         // Falls back to "listening to <app name>" when there is no usable track text.
         if (title.length() == 0) {
             title = getString(R.string.listening_to,
-                    ActionBarHelper.getAppName(this, themeId));
+                    UiHelper.getStationName(this, themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -943,7 +956,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         boolean playlistsMatch = isPlayingPlaylist();
 
         if (audioService != null && playlistsMatch) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when the cached view is null, which playTrack and
                 // onStop use to force a rewrite.
                 if (trackTitleView == null) {
@@ -994,7 +1007,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         // The helper runs before super, which may finish the activity.
-        LifecycleHelper.onBackPressed(this);
+        ActivityTracker.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1009,7 +1022,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.update();
+                    audioService.refresh();
 
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1039,7 +1052,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                             // playlist; otherwise only the local selection moves and the list is
                             // redrawn.
                             if (isPlayingPlaylist()) {
-                                final Intent intent = new Intent(audioService.getPrevAction(), null,
+                                final Intent intent = new Intent(audioService.getPreviousAction(), null,
                                         this, audioService.getClass());
                                 startService(intent);
                             } else if (playlist != null) {
@@ -1058,7 +1071,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                                             this, audioService.getClass());
                                     startService(intent);
                                 } else if (playlist != null) {
-                                    playlist.next(AdvanceReason.MANUAL);
+                                    playlist.advance(AdvanceReason.MANUAL);
                                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1154,7 +1167,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                                 String title = formatItemTitle(item);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            UiHelper.getStationName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1179,8 +1192,8 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                         final AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            PlayerType type = item.getPlayerType();
-                            boolean isShoutcast = type.isLiveStream();
+                            PlayerType type = item.getTrackType();
+                            boolean isShoutcast = type.isStream();
 
                             trackInfoItem = item;
                             // Dialog 3 is the progress dialog; its onPrepareDialog starts the task
@@ -1194,9 +1207,9 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
 
-                        if (item != null && item.isDownloadable()) {
-                            final PlayerType type = item.getPlayerType();
-                            if (! type.isLiveStream()) {
+                        if (item != null && item.isCacheable()) {
+                            final PlayerType type = item.getTrackType();
+                            if (! type.isStream()) {
                                 if (audioCacheService != null) {
                                     // The two download actions differ only in the autoplay flag:
                                     // true here, false for group 12.
@@ -1217,9 +1230,9 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(index);
 
-                        if (item != null && item.isDownloadable()) {
-                            final PlayerType type = item.getPlayerType();
-                            if (! type.isLiveStream()) {
+                        if (item != null && item.isCacheable()) {
+                            final PlayerType type = item.getTrackType();
+                            if (! type.isStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.getUri(), false, false);
                                 } else {
@@ -1259,7 +1272,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                         final boolean playItem = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index);
                         if (playItem) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1273,7 +1286,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                         final boolean playItem = playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index);
                         if (playItem) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1289,19 +1302,19 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                         boolean refreshView = false;
 
                         if (playItem) {
-                            audioService.update();
+                            audioService.refresh();
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.releaseTrack();
 
                             if (audioCacheService != null) {
                                 // Resets the saved position of the cached file to 0 so the track
                                 // starts from the beginning.
-                                audioCacheService.setProgress(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
 
                             refreshView = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             refreshView = true;
                         }
 
@@ -1404,13 +1417,13 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         }
 
         if (themeId == -1) {
-            themeId = ActionBarHelper.getThemeId((Context) this);
+            themeId = UiHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, actionBarStyler.getStyle(this, "list"));
-            ActionBarHelper.applyTheme(this, actionBar, themeId);
+            UiHelper.setUpActionBar(actionBar, false, actionBarStyler.lookup(this, "list"));
+            UiHelper.applyTheme(this, actionBar, themeId);
         }
 
         ListView view = getListView();
@@ -1466,11 +1479,11 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
                 loadPlaylist(timeSinceLastLoad);
             } else {
-                playlist = new PlaylistBuilder(this).setName("Radio91828/radio_playlist_457519_412595_91828").
-                        setTracks(this, R.array.Radio91828_track_files, R.array.Radio91828_track_titles,
+                playlist = new PlaylistExpander(this).setName("Radio91828/radio_playlist_457519_412595_91828").
+                        setResources(this, R.array.Radio91828_track_files, R.array.Radio91828_track_titles,
                         R.array.Radio91828_track_descriptions, R.array.Radio91828_track_types).
-                        setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaybackMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).
-                        setActivityClassName(getClass().getName()).build();
+                        setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(getPlaybackMode()).setRepeatMode(RepeatMode.OFF).
+                        setOwner(getClass().getName()).build();
 
                 updateListAdapter(view);
             }
@@ -1491,8 +1504,8 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         // Makes the volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LifecycleHelper.onCreate(this);
-        StartupHelper.init(this);
+        ActivityTracker.onCreate(this);
+        WindowHelper.applySettings(this);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1542,6 +1555,15 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
             if (shareEnabled) {
                 menu.add(4, info.position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.getTrackType().isStream()) {
+                if (isCached(selectedItem.getUri())) {
+                    menu.add(19, info.position, 0, R.string.audio_context_menu_delete_from_cache);
+                } else {
+                    menu.add(11, info.position, 0, R.string.audio_context_menu_cache_and_play);
+                    menu.add(12, info.position, 0, R.string.audio_context_menu_cache);
+                }
             }
         }
     }
@@ -1646,7 +1668,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        ActivityTracker.onDestroy(this);
 
         super.onDestroy();
 
@@ -1757,7 +1779,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
         if (! handled) {
             // Items not handled here go first to the action bar helper, then to super.
-            handled = ActionBarHelper.handleOptionsItem(this, item);
+            handled = UiHelper.handleOptionsItem(this, item);
         }
 
         if (! handled) {
@@ -1772,7 +1794,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        ActivityTracker.onPause(this);
 
         super.onPause();
         // Saved on every pause so the position and current track survive the process being killed.
@@ -1963,11 +1985,11 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             AudioItem item = trackInfoItem;
 
             if (item != null) {
-                PlayerType type = item.getPlayerType();
+                PlayerType type = item.getTrackType();
 
                 // Live streams read stream metadata from the URI; other tracks read tags from an
                 // asset or a file.
-                if (type.isLiveStream()) {
+                if (type.isStream()) {
                     trackInfoItem = item;
 
                     MetadataCallback4 callback = new MetadataCallback4(this, item);
@@ -2040,7 +2062,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         // Only expandable playlists reload here: one the manager had expanded is expanded again, a
         // saved one is loaded if under a day old (86,400,000 ms).
         if (playlistExpandable) {
-            LifecycleHelper.onRestart();
+            ActivityTracker.onRestart();
             PlaylistStatus status = Radio91828_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2072,7 +2094,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             listState = null;
         }
 
-        LifecycleHelper.onResume(this);
+        ActivityTracker.onResume(this);
     }
 
     /**
@@ -2129,12 +2151,12 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
     @Override
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStart(this);
+        ActivityTracker.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeId);
+        UiHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
         // Never read in this class.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // serviceBindRequested prevents a second bind while one is pending.
         if (! serviceBound && ! serviceBindRequested) {
@@ -2144,6 +2166,22 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                     AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service loads this station's cache once bound.
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.galrilio.muzicaortodoxa.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new Radio91828$AudioCacheServiceReceiver(this);
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts reach the
@@ -2213,6 +2251,16 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             serviceBindRequested = false;
         }
 
+        if (audioCacheService != null) {
+            unbindService(cacheServiceConnection);
+            audioCacheService = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2233,7 +2281,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
         seekBar = null;
         hideProgress();
 
-        LifecycleHelper.onStop(this);
+        ActivityTracker.onStop(this);
     }
 
     /**

@@ -48,7 +48,7 @@ public class Radio91828_PlaylistManager extends IntentService {
                 cache.load(this, filename);
                 
                 // don't parse the file while it is loading or saving
-                if (cache.isLoading() || cache.isSaving()) return null;
+                if (cache.isCancelled() || cache.hasFailed()) return null;
                 
                 // check whether a max age has been set
                 // and the timestamp is within limits
@@ -59,7 +59,7 @@ public class Radio91828_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = cache.read(this);
+                    playlist = cache.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -178,7 +178,7 @@ public class Radio91828_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel any pending loading/expanding task
-        if (status != PlaylistStatus.SAVING && cache != null && (cache.isWorking() || cache.isCancelable())) 
+        if (status != PlaylistStatus.SAVING && cache != null && (cache.isRunning() || cache.isPending())) 
             cache.state = TaskState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending())) 
             expander.cancel();
@@ -197,7 +197,7 @@ public class Radio91828_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // broadcast errors
-                    if (cancelled || (cache != null && cache.isLoading()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (cache != null && cache.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -254,11 +254,11 @@ public class Radio91828_PlaylistManager extends IntentService {
                                 String[] descrs = res.getStringArray(descrsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // build the expanded playlist from the current one and the resource arrays
-                                expanded = expander.setFiles(current.getFiles())
-                                        .setTitles(current.getTitles())
-                                        .setDescriptions(current.getDescriptions())
-                                        .setTypes(current.getTypes())
-                                        .setResources(files, titles, descrs, trackTypes)
+                                expanded = expander.setAuthor(current.getAuthor())
+                                        .setCreatedDate(current.getCreatedDate())
+                                        .setDescription(current.getDescription())
+                                        .setType(current.getType())
+                                        .addTracks(files, titles, descrs, trackTypes)
                                         .build();
                             }
                         }

@@ -1,6 +1,6 @@
 package com.galrilio.muzicaortodoxa;
 
-final class TrackInfoCallback22 implements TrackInfoCallback2 {
+final class TrackInfoCallback22 implements TrackInfoListener {
     final Radio91828 radio;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoCallback22 implements TrackInfoCallback2 {
         // Remove the loading dialog now that we have the data to show
         radio.removeDialog(3);
         // The old fields are cleared before the new values are set.
-        Radio91828.resetTrackInfo(radio);
+        radio.loadTask = null;
 
         // Now show the dialog with the data
         radio.trackInfoTitle = item.getTitle();
@@ -29,13 +29,13 @@ final class TrackInfoCallback22 implements TrackInfoCallback2 {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
+        radio.trackInfoDescription = item.getDescription();
 
-        Radio91828.showTrackInfoFields(radio);
+        radio.trackInfoScrollY = 0;
         // The flag is set before the dialog opens; the dialog listeners clear it.
         radio.showingTrackInfo = true;
 
-        Radio91828.resetLoadingState(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

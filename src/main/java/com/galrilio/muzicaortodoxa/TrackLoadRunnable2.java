@@ -13,16 +13,16 @@ final class TrackLoadRunnable2 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Only the title and link are filled in; every other field is blank.
-        Radio91828.resetTrackInfo(radio);
+        radio.loadTask = null;
 
-        Radio91828.resetLoadingState(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.getTitle();
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.trackInfoLink = item.getLink();
-        Radio91828.showTrackInfoFields(radio);
+        radio.trackInfoDescription = item.getDescription();
+        radio.trackInfoScrollY = 0;
         // The flag marks the dialog as shown, as on the callback path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);
