@@ -261,7 +261,7 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
 		if (index != -1) {
 			// listOffset turns the row position into a playlist index, as in onCreateContextMenu.
 			final int adjustedIndex = listOffset + index;
-			// Group ids pick the action; groups 1, 2, 3, 4 and 6 match the items added in
+			// Group ids pick the action; groups 1, 2, 3, 4, 6, 11, 12 and 19 match the items added in
 			// onCreateContextMenu.
 			switch (item.getGroupId()) {
 			

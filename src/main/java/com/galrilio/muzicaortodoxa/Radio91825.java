@@ -1705,7 +1705,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        // Items not handled here are offered to ActionBarHelper first, then to the superclass.
+        // Items not handled here are offered to UiHelper first, then to the superclass.
         if (handled || UiHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             handled = true;
         }

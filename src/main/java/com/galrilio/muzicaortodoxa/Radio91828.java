@@ -1134,7 +1134,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
              */
             int index = menuItemIndex + listOffset;
 
-            // The group IDs match those added in onCreateContextMenu (1 to 4 and 6); the other
+            // The group IDs match those added in onCreateContextMenu (1 to 4, 6, 11, 12 and 19); the other
             // cases handle group IDs not added in this class.
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -1735,7 +1735,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                 } else {
                     if (itemId == R.id.shuffle_mode_on) {
                         // The shuffle entries leave handled false, so the item is also passed to
-                        // ActionBarHelper and super.
+                        // UiHelper and super.
                         setPlaybackMode(PlaylistMode.SHUFFLE, null);
                     } else {
                         if (itemId == R.id.shuffle_mode_off) {
