@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -48,7 +49,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     private static boolean sFirstRun = true;
     private PlayerType playerType = PlayerType.STREAM;
     Playlist playlist;
-    private LoadTask currentLoadTask;
+    private AsyncTask currentLoadTask;
     private View trackInfoView;
     AudioItem trackInfoItem;
     String trackInfoTitle;

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -132,9 +133,9 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 
 	Playlist playlist;
 	
-	private Radio91851PlaylistLoadTask loadTask;
+	private AsyncTask loadTask;
 	
-	Radio91851PlaylistLoadTask backgroundTask;
+	AsyncTask backgroundTask;
 	
 	private boolean playlistExpandable;
 	

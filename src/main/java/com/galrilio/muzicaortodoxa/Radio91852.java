@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -77,7 +78,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	private static boolean sPlaybackStarted = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();
 	private Radio91852$PlaylistManagerReceiver playlistManagerReceiver;
-	private PlaylistExpandTask playlistExpandTask;
+	private AsyncTask playlistExpandTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
