@@ -38,8 +38,9 @@ public class StreamInfoTask extends TrackInfoTask {
 				page.write(buffer, 0, count);
 			in.close();
 			String text = page.toString("UTF-8");
-			int body = text.toLowerCase().indexOf("<body>");
-			int end = text.toLowerCase().indexOf("</body>");
+			String lower = text.toLowerCase();
+			int body = lower.indexOf("<body>");
+			int end = lower.indexOf("</body>");
 			if (body < 0 || end < body)
 				return StreamMetadata.empty();
 			return StreamMetadata.parse(text.substring(body + 6, end));

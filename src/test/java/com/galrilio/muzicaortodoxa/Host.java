@@ -27,8 +27,10 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import server.StreamServer;
 
@@ -50,7 +52,7 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	/** Robolectric lists bound intents with the started ones; these are handed no start. */
-	private final List<Intent.FilterComparison> binds = new ArrayList<>();
+	private final Set<Intent.FilterComparison> binds = new HashSet<>();
 	private int startId;
 
 	Host() {
