@@ -170,7 +170,7 @@ public class PlaylistExpander {
 				if (line.toLowerCase(Locale.US).matches("file\\d+=.*"))
 					uris.add(line.substring(line.indexOf('=') + 1).trim());
 				else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-						&& line.indexOf('=') < 0)
+						&& !line.matches("[A-Za-z]+\\d*=.*"))
 					uris.add(line);
 			}
 			reader.close();
