@@ -642,10 +642,9 @@ public class Radio91811 extends SherlockListActivity implements
 		}
 	}
 
-	// Returns the playlist order to use, which is sequential.
+	// Returns the playlist order to use.
 	final PlaylistMode getPlaylistOrder() {
-		// order is always SEQUENTIAL here, so the fallback branch below never runs.
-		PlaylistMode order = PlaylistMode.SEQUENTIAL;
+		PlaylistMode order = null;
 		
 		// Without an order, use the playlist's order, then the audio
 		// service's order, and otherwise sequential.
@@ -884,8 +883,6 @@ public class Radio91811 extends SherlockListActivity implements
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle_box) {
-				// getPlaylistOrder always returns SEQUENTIAL, so this toggle always turns shuffle
-				// on.
 				if (getPlaylistOrder() == PlaylistMode.SEQUENTIAL)
 					setShuffleMode(PlaylistMode.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
@@ -893,8 +890,7 @@ public class Radio91811 extends SherlockListActivity implements
 					setShuffleMode(PlaylistMode.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat_box) {
-				// The current mode is fixed at OFF, so every tap sets ONE_TRACK.
-				RepeatMode currentRepeatMode = RepeatMode.OFF;
+				RepeatMode currentRepeatMode = getPlaybackMode();
 				switch (currentRepeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1741,7 +1737,7 @@ public class Radio91811 extends SherlockListActivity implements
 						trackLoadTask = task;
 						try {
 							String assetFileName = itemCopy.getUri();
-							String path = playlist.getFolder();
+							String path = playlist != null ? playlist.getFolder() : null;
 							// Assets are opened relative to the playlist folder when one is set.
 							if (path != null && !"".equals(path))
 								assetFileName = path + "/" + assetFileName;
