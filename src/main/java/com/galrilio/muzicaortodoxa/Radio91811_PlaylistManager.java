@@ -63,6 +63,8 @@ public class Radio91811_PlaylistManager extends IntentService {
 						// Playlist file exists and has been loaded but it's too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -219,7 +221,8 @@ public class Radio91811_PlaylistManager extends IntentService {
 									false);
 				}
 
-				if (cancelRequested) {
+				final boolean cancelledEarly = cancelRequested;
+				if (cancelledEarly) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, compactPlaylist.getId());
 				}
@@ -284,7 +287,7 @@ public class Radio91811_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelledEarly) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
