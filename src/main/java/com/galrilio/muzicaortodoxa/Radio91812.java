@@ -820,8 +820,16 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	 * @return Playlist mode.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		// This always returns SEQUENTIAL, so the null branch below never runs.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The saved mode is used first. Without one, the current playlist or service decides.
+		PlaylistMode mode = null;
+		String savedMode = getSavedMode("PLAYLIST_MODE");
+		if (savedMode != null) {
+			try {
+				mode = PlaylistMode.valueOf(savedMode);
+			} catch (IllegalArgumentException x) {
+				mode = null;
+			}
+		}
 		if (mode == null) {
 			// Prefer the mode of the playlist during playback.
 			if (playlist != null) {
@@ -834,6 +842,14 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 		}
 		
 		return mode;
+	}
+
+	/**
+	 * Returns the mode name saved under the given key, or null.
+	 */
+	String getSavedMode(String key) {
+		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+		return (prefs != null) ? prefs.getString(key, null) : null;
 	}
 
 	/**
@@ -1115,7 +1131,15 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 				}
 	        } else if (id == R.id.indicator_repeat_box) {
 				RepeatMode mode = getRepeatMode();
-				// getRepeatMode always returns OFF, so this cycle always moves to ONE_TRACK.
+				String savedRepeat = getSavedMode("REPEAT_MODE");
+				if (savedRepeat != null) {
+					try {
+						mode = RepeatMode.valueOf(savedRepeat);
+					} catch (IllegalArgumentException x) {
+						// Keep the default mode.
+					}
+				}
+				// The saved mode, when present, decides the next step of the cycle.
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1721,7 +1745,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 						soundLoadTask = assetTask;
 						try {
 							String filename = item.getUri();
-							String albumId = playlist.getFolder();
+							String albumId = (playlist != null) ? playlist.getFolder() : null;
 							if ((albumId != null) && !"".equals(albumId)) {
 								// Asset URIs are relative to the playlist folder when one is set.
 								filename = albumId + "/" + filename;
