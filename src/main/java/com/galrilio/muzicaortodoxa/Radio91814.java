@@ -552,8 +552,8 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     }
     
     /**
-     * result starts out as SEQUENTIAL and is never null, so the fallback branch never runs and
-     * this always returns SEQUENTIAL.
+     * getPlaylistMode returns the local playlist's mode, else the service's, else the mode saved
+     * by setPlaylistMode, SEQUENTIAL if none was saved.
      */
     // Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
     RepeatMode getDefaultRepeatMode() {
@@ -562,14 +562,15 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        PlaylistMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.getPlaylistMode();
             } else if (audioService != null) {
                 result = audioService.getPlaylistMode();
             } else {
-                result = PlaylistMode.SEQUENTIAL;
+                result = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return result;
@@ -818,8 +819,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.indicator_shuffle_box:
-                // getPlaylistMode always returns SEQUENTIAL, so this branch always switches
-                // shuffle on.
+                // Toggles between sequential and shuffle based on the current mode.
                 if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
                     setPlaylistMode(PlaylistMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -829,8 +829,8 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 }
                 break;
             case R.id.indicator_repeat_box:
-                // mode is fixed at OFF, so each tap always selects ONE_TRACK.
-                final RepeatMode mode = RepeatMode.OFF;
+                // Each tap moves to the next repeat mode after the saved one.
+                final RepeatMode mode = getDefaultRepeatMode();
                 switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1593,7 +1593,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                         pendingLoadTask = task;
                         try {
                             String s = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = (playlist != null) ? playlist.getFolder() : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 s = folder + "/" + s;
                             }
