@@ -38,9 +38,11 @@ public class Radio91814_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 long fileTimestamp;
                 storage.load(this, filename);
-                // A cancelled or failed open leaves status at LOADING and returns null.
-                if (storage.isCancelled() || storage.hasFailed()) {
+                // A cancelled open leaves status at LOADING and returns null.
+                if (storage.isCancelled()) {
                     // do nothing
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     fileTimestamp = storage.timestamp;
                     long fileAgeInMilliseconds = currentTime - fileTimestamp;
@@ -240,7 +242,8 @@ public class Radio91814_PlaylistManager extends IntentService {
                     }
 
                     Playlist resultPl;
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPl.getId());
                         resultPl = null;
@@ -260,7 +263,7 @@ public class Radio91814_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(resultPl, filename);
                         }
-                    } else {
+                    } else if (!cancelledEarly) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlId);
                     }
