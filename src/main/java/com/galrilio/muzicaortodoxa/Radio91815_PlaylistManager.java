@@ -190,8 +190,8 @@ public class Radio91815_PlaylistManager extends IntentService
 					// STALE and null is returned.
 					long age = now - playlistFile.timestamp;
 					// A limit of zero or less turns the age test off. A negative age (stamp in the
-					// future) counts as stale. If the load was cancelled or failed, no status is
-					// written here, so it stays LOADING.
+					// future) counts as stale. If the load failed, ERROR_LOADING is written below;
+					// a cancelled load is reported by the caller.
 					if (timestamp <= 0 || (age >= 0 && age <= timestamp)) // load if test is disabled, or everything is ok.
 					{
 						retval = playlistFile.readPlaylist(this);
@@ -201,6 +201,10 @@ public class Radio91815_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -313,8 +317,8 @@ public class Radio91815_PlaylistManager extends IntentService
                     		Intent bIntent = new Intent();
         					bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-            				// ERROR_LOADING, or LOADING after a cancelled or failed load.
+            				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND
+            				// or ERROR_LOADING.
             				bIntent.putExtra(EXTRA_STATUS, status.name());
             				bIntent.putExtra(EXTRA_FILENAME, filename);
             				sendBroadcast(bIntent);
@@ -390,18 +394,18 @@ public class Radio91815_PlaylistManager extends IntentService
             		}
             		
             		// Cancellation wins over both success and failure. If expansion never started,
-            		// the error path handles it.
+            		// the error path handles it, unless the cancel was already reported above.
             		if (expander != null && expander.isCancelled())
             		{
             			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
             		}
-            		else if (playlist == null)
+            		else if (playlist == null && !halt)
             		{
             			writeStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, playlistId);
             		}
-            		else
+            		else if (playlist != null)
             		{
             			writeStatus(PlaylistStatus.EXPANDED);
             			
