@@ -570,9 +570,14 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaybackMode() {
-        // result is never null here, so the fallback chain below never runs and the mode is always
-        // SEQUENTIAL.
-        PlaylistMode result = PlaylistMode.SEQUENTIAL;
+        // The mode saved by setPlaylistMode is used when present. Otherwise the fallback chain
+        // below runs.
+        PlaylistMode result = null;
+        String savedMode = this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            result = PlaylistMode.valueOf(savedMode);
+        }
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.getPlaylistMode();
@@ -839,8 +844,8 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                 }
 
             } else if (id == R.id.indicator_repeat_box) {
-                // repeatMode is fixed at OFF, so this button always sets ONE_TRACK.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Cycles OFF, ONE_TRACK, ALL_TRACKS, starting from the saved repeat mode.
+                RepeatMode repeatMode = this.getRepeatMode();
                 switch (repeatMode) {
 
                 case OFF:
@@ -1624,7 +1629,7 @@ public class Radio91816 extends SherlockListActivity implements View.OnClickList
                         mTITask = task;
                         try {
                             String fileName = item.getUri();
-                            String fileFolder = this.playlist.getFolder();
+                            String fileFolder = (this.playlist != null) ? this.playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "a" and URI "b.mp3" give "a/b.mp3".
                             if (fileFolder != null && !"".equals(fileFolder)) {
