@@ -190,8 +190,8 @@ public class Radio91816_PlaylistManager extends IntentService
 					// STALE and null is returned.
 					long age = now - playlistFile.timestamp;
 					// A limit of zero or less turns the age test off. A negative age (stamp in the
-					// future) counts as stale. If the load was cancelled or failed, no status is
-					// written here, so it stays LOADING.
+					// future) counts as stale. If the load failed, ERROR_LOADING is written below;
+					// the caller reports a cancel.
 					if (timestamp <= 0 || (age >= 0 && age <= timestamp)) // load if test is disabled, or everything is ok.
 					{
 						retval = playlistFile.readPlaylist(this);
@@ -201,6 +201,10 @@ public class Radio91816_PlaylistManager extends IntentService
 					{
 						writeStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.hasFailed())
+				{
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -314,7 +318,7 @@ public class Radio91816_PlaylistManager extends IntentService
         					bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             				bIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-            				// ERROR_LOADING, or LOADING after a cancelled or failed load.
+            				// or ERROR_LOADING, also after a failed load.
             				bIntent.putExtra(EXTRA_STATUS, status.name());
             				bIntent.putExtra(EXTRA_FILENAME, filename);
             				sendBroadcast(bIntent);
@@ -391,7 +395,11 @@ public class Radio91816_PlaylistManager extends IntentService
             		
             		// Cancellation wins over both success and failure. If expansion never started,
             		// the error path handles it.
-            		if (expander != null && expander.isCancelled())
+            		if (halt)
+            		{
+            			// Cancellation was already reported above.
+            		}
+            		else if (expander != null && expander.isCancelled())
             		{
             			writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
