@@ -444,7 +444,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
 				    	AssetFileDescriptor afd = null;
 						try {
 							String assetPathname = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Assets under a playlist folder are opened as "folder/uri"; a null or
 							// empty folder leaves the URI unchanged.
 							if ((folder != null) && ! "".equals(folder)) {
@@ -1467,7 +1467,7 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 	        } else if (id == R.id.indicator_repeat_box) {
-	        	RepeatMode mode = RepeatMode.OFF;
+	        	RepeatMode mode = getCurrentRepeatMode();
 	        	switch(mode) {
 	        	case OFF: {
 	                setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1549,7 +1549,9 @@ public class Radio91817 extends SherlockListActivity implements View.OnClickList
     
     
 	final PlaylistMode getPlaylistMode() {
-	    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+	    String saved = getSharedPreferences(ACTIVITY_NAME, MODE_PRIVATE)
+	    		.getString("PLAYLIST_MODE", null);
+	    PlaylistMode mode = (saved != null) ? PlaylistMode.valueOf(saved) : null;
 	    
 	    if (mode == null) {
 	    	if (playlist != null) {
