@@ -701,9 +701,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
    * @return mode for the playlist
    */
   final PlaylistMode getPlaylistMode() {
-    // Starts as SEQUENTIAL, so the null branch below never runs and this always returns
-    // SEQUENTIAL.
-    PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    // Starts as null, so the mode is read from the playlist or the service below.
+    PlaylistMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -944,8 +943,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat_box) {
-        // Always starts from OFF, so every tap sets ONE_TRACK.
-        RepeatMode repeatMode = RepeatMode.OFF;
+        // Starts from the saved mode, so each tap moves to the next one.
+        RepeatMode repeatMode = getCurrentRepeatMode();
         switch (repeatMode) {
         case OFF:
           setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1757,7 +1756,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
             try {
               String assetName = item.getUri();
               String assetPath = assetName;
-              String folder = playlist.getFolder();
+              String folder = playlist != null ? playlist.getFolder() : null;
               if ((folder != null) && (!("".equals(folder)))) {
                 // A non-empty playlist folder is prefixed to the asset name.
                 assetPath = folder + "/" + assetName;
