@@ -204,8 +204,9 @@ public class Radio91818_PlaylistManager extends IntentService {
 				// The time is taken before load, so a long read does not add to the computed age.
 				time = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// When load ends cancelled or failed without throwing, the status stays as it was,
-				// LOADING when called from onHandleIntent, and null is returned.
+				// When load ends cancelled without throwing, the status stays as it was, LOADING
+				// when called from onHandleIntent, and null is returned. A failed load without an
+				// exception is reported as ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = (time - playlistFile.timestamp);
 					// A zero or negative max_age accepts any age. A negative age, meaning a file
@@ -217,6 +218,8 @@ public class Radio91818_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -381,7 +384,8 @@ public class Radio91818_PlaylistManager extends IntentService {
 								intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist playlist;
-					if (cancelled) {
+					final boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.getId());
@@ -430,7 +434,7 @@ public class Radio91818_PlaylistManager extends IntentService {
 						if (do_save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelledEarly) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 					}
