@@ -532,10 +532,10 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         }
     }
 
-    // Always returns SEQUENTIAL: mode is assigned non-null, so the null branch never runs.
+    // Uses the playlist's mode, then the service's, then the mode saved by setShuffleMode.
     final PlaylistMode getPlaybackMode()
     {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if(mode == null)
         {
             if(playlist != null)
@@ -547,7 +547,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 mode = audioService.getPlaylistMode();
             } else
             {
-                mode = PlaylistMode.SEQUENTIAL;
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -893,7 +893,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             } else
             if(viewId == R.id.indicator_shuffle_box)
             {
-                // getPlaybackMode always returns SEQUENTIAL, so this tap always turns shuffle on.
+                // Toggles between sequential and shuffle based on the current mode.
                 if(getPlaybackMode() == PlaylistMode.SEQUENTIAL)
                 {
                     setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -904,8 +904,8 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             } else
             if(viewId == R.id.indicator_repeat_box)
             {
-                // The mode starts at OFF on every tap, so each tap only ever sets ONE_TRACK.
-                RepeatMode mode = RepeatMode.OFF;
+                // Each tap moves the saved mode on to the next one in the cycle.
+                RepeatMode mode = getDefaultPlaybackMode();
                 switch(mode)
                 {
                 case OFF:
@@ -1777,7 +1777,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                         {
                             AssetFileDescriptor afd = null;
                             String path = audioitem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. "folder/track.mp3".
                             if(folder != null && !"".equals(folder))
