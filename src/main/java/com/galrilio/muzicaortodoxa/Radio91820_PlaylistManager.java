@@ -77,9 +77,12 @@ public class Radio91820_PlaylistManager extends IntentService {
 
             // load the file
             store.load(this, filename);
-            // Cancellation can come from onStartCommand or onDestroy while load runs. No status is
-            // set here; the caller turns this into CANCELLED_LOADING.
+            // Cancellation can come from onStartCommand or onDestroy while load runs. A cancelled
+            // load sets no status here; the caller turns this into CANCELLED_LOADING.
             if (store.isCancelled() || store.hasFailed()) {
+                if (!store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -315,6 +318,7 @@ public class Radio91820_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.getId());
+                return;
             } else if (p != null) {
                 Resources resources = getResources();
                 if (resources != null) {
