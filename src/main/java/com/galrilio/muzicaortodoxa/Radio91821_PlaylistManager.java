@@ -156,7 +156,8 @@ public class Radio91821_PlaylistManager extends IntentService {
                     // Only an empty filename blocks saving here. A null filename passes this
                     // check, and savePlaylist then reports ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (this.cancelled) {
+                    final boolean cancelledEarly = this.cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parsed.getId());
                     } else {
@@ -182,10 +183,10 @@ public class Radio91821_PlaylistManager extends IntentService {
 
                     // This is checked after build, so a cancel that arrives during expansion
                     // discards the result.
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (!cancelledEarly && this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parsedID);
-                    } else {
+                    } else if (!cancelledEarly) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
@@ -296,6 +297,8 @@ public class Radio91821_PlaylistManager extends IntentService {
                         playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
