@@ -672,11 +672,11 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	}
     
     /**
-     * mode is a constant, so the null branch never runs and the result is always SEQUENTIAL.
+     * The playlist's mode, else the service's, else the mode saved by setPlaylistMode.
      */
     final PlaylistMode getPlaylistMode()
     {
-    	PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+    	PlaylistMode mode = null;
     	if (mode == null)
     	{
     		if (playlist != null)
@@ -689,7 +689,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
         	}
         	else
         	{
-        		mode = PlaylistMode.SEQUENTIAL;
+        		mode = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+        			Context.MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         	}
     	}
     	return mode;
@@ -997,8 +998,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 	         }
 		     else if (id == R.id.indicator_shuffle_box)
 		     {
-				// getPlaylistMode always returns SEQUENTIAL, so this branch always turns shuffle
-				// on.
+				// Toggles between sequential and shuffle.
 				PlaylistMode shuffleMode = getPlaylistMode();
 				if (shuffleMode == PlaylistMode.SEQUENTIAL)
 				{
@@ -1013,8 +1013,8 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		     }
 	         else if (id == R.id.indicator_repeat_box)
 	         {
-				// The mode is fixed at OFF, so each tap sets ONE_TRACK.
-				RepeatMode modeRepeat = RepeatMode.OFF;
+				// Each tap moves to the next repeat mode.
+				RepeatMode modeRepeat = currentRepeatMode();
 				switch (modeRepeat)
 				{
 					case OFF:
@@ -1985,7 +1985,7 @@ public class Radio91822 extends SherlockListActivity implements View.OnClickList
 		    				try
 		    				{
 		    					String fileName = item.getUri();
-		    					String folder = playlist.getFolder();
+		    					String folder = (playlist != null)? playlist.getFolder() : null;
 		    					// Assets live under the playlist folder when one is set. With
 		    					// folder "f" and file "a.mp3" the path is "f/a.mp3".
 		    					String assetPath = folder != null && !"".equals(folder) 
