@@ -144,7 +144,8 @@ public class Radio91822_PlaylistManager extends IntentService {
                     // A null filename passes this check, and savePlaylist then reports
                     // ERROR_SAVING.
                     final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    if (this.cancelled) {
+                    final boolean cancelledEarly = this.cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parsed.getId());
                     } else {
@@ -188,7 +189,7 @@ public class Radio91822_PlaylistManager extends IntentService {
                             if (save) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelledEarly) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, parsedID);
                         }
@@ -275,6 +276,8 @@ public class Radio91822_PlaylistManager extends IntentService {
                         playlist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!this.store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
