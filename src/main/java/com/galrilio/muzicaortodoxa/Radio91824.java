@@ -232,9 +232,9 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
                 setPlaybackOrder(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat_box) {
-            // The switch tests the constant OFF, so every press of the repeat box selects
-            // ONE_TRACK.
-            switch (RepeatMode.OFF) {
+            // The switch tests the saved mode, so each press of the repeat box moves to the
+            // next mode.
+            switch (getPlaybackMode()) {
             case OFF:
                 setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
@@ -1715,9 +1715,9 @@ public class Radio91824 extends SherlockListActivity implements View.OnClickList
     }
 
 	final PlaylistMode getPlaybackOrder() {
-		PlaylistMode playbackOrder = PlaylistMode.SEQUENTIAL;
-		// playbackOrder was just set to SEQUENTIAL, so this fallback block never runs and
-		// SEQUENTIAL is always returned.
+		PlaylistMode playbackOrder = null;
+		// The mode comes from the playlist, then from the service, and is SEQUENTIAL when
+		// neither is there.
 		if (playbackOrder == null) {
 			if (playlist != null) {
 				playbackOrder = playlist.getPlaylistMode();
