@@ -198,7 +198,8 @@ public class Radio91824_PlaylistManager extends IntentService {
                             "com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                             false))
                         savePlaylist = true;
-                    if (cancelRequested) {
+                    final boolean cancelledEarly = cancelRequested;
+                    if (cancelledEarly) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.getId());
                     } else if (playlistToExpand != null) {
@@ -248,7 +249,7 @@ public class Radio91824_PlaylistManager extends IntentService {
                             // broadcast has gone out.
                             if (savePlaylist)
                                 savePlaylist(expandedPlaylist, filename);
-                        } else {
+                        } else if (!cancelledEarly) {
                             writeStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, expandedPlaylistName);
                         }
@@ -282,6 +283,8 @@ public class Radio91824_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
+                    if (fileStore.hasFailed())
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - fileStore.timestamp;
