@@ -381,7 +381,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
                 if (p != null) {
                     radio.playlist = p;
-                    radio.playlist.setRepeatMode(radio.getRepeatMode());
+                    radio.playlist.setRepeatMode(radio.getPlaybackMode());
                     radio.playlist.setPlaylistMode(radio.getPlaylistMode());
                     // The service's current track is carried over into the newly loaded playlist
                     // before the adapter and the save use it.
@@ -417,7 +417,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
 
                 if (p != null) {
                     radio.playlist = p;
-                    radio.playlist.setRepeatMode(radio.getRepeatMode());
+                    radio.playlist.setRepeatMode(radio.getPlaybackMode());
                     radio.playlist.setPlaylistMode(radio.getPlaylistMode());
                     radio.syncServicePlaylist(radio.playlist);
                     radio.updateListAdapter(radio.getListView());
@@ -897,7 +897,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1128,7 +1128,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
             }
             // Cycle through the repeat modes
             else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (getPlaybackMode()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1898,7 +1898,7 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
                         trackInfoFetchTask = alt;
                         try {
                             String fileName = p.getUri();
-                            String basePath = playlist.getFolder();
+                            String basePath = playlist != null ? playlist.getFolder() : null;
                             // Asset names are relative to the playlist folder, if it has one.
                             if (basePath != null && !"".equals(basePath)) {
                                 fileName = basePath + "/" + fileName;
