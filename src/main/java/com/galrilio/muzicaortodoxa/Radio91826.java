@@ -203,7 +203,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 						(activity.audioService.getPlaylist() == null ||
 										activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.getPlaybackMode();
 				PlaylistMode playMode = activity.getPlaylistMode();
 				
 				// The loaded playlist is taken from the manager's static slot. If it is null the
@@ -244,7 +244,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 						(activity.audioService.getPlaylist() == null ||
 										activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = activity.getPlaybackMode();
 				PlaylistMode playMode = activity.getPlaylistMode();
 				
 				Playlist playlist = Radio91826_PlaylistManager.getCurrentPlaylist();
@@ -814,7 +814,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playMode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode playMode = null;
 		
 		if (playMode == null) {
 			if (playlist != null) {
@@ -1077,7 +1077,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 					applyPlayMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else applyPlayMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (targetID == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getPlaybackMode();
 				switch (mode) {
 					case OFF:
 						applyRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1900,7 +1900,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 							// "x" and URI "a.mp3" open "x/a.mp3", while an empty folder uses the
 							// URI as it is.
 							String filePath = item.getUri();
-							String subfolder = playlist.getFolder();
+							String subfolder = playlist != null ? playlist.getFolder() : null;
 							if (subfolder != null && ! "".equals(subfolder))
 								filePath = subfolder + '/' + filePath;
 							task.execute(getAssets().openFd(filePath));
