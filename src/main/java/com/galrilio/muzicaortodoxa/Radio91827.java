@@ -256,9 +256,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			}
 			else if (id == R.id.indicator_repeat_box)
 			{
-				// Starts from OFF every time, so each tap chooses ONE_TRACK; the later cases in
-				// this switch never run.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Starts from the saved repeat mode, so each tap moves on to the next mode.
+				RepeatMode repeatMode = getPlaybackMode();
 
 				switch (repeatMode)
 				{
@@ -1302,7 +1301,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 							// Assets are opened relative to the playlist folder when it has one,
 							// e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String playlistFolder = playlist.getFolder();
+							String playlistFolder = (playlist != null) ? playlist.getFolder() : null;
 
 							if (playlistFolder == null || "".equals(playlistFolder))
 							{
@@ -1990,8 +1989,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 	final PlaylistMode getPlaylistMode()
 	{
-		// This is never null, so the checks below never run and the mode is always SEQUENTIAL.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// Taken from the playlist, then the service, else SEQUENTIAL.
+		PlaylistMode mode = null;
 
 		if (mode == null)
 		{
