@@ -49,7 +49,11 @@ public class Radio91827_PlaylistManager extends IntentService {
                 cache.load(this, filename);
                 
                 // don't parse the file while it is loading or saving
-                if (cache.isCancelled() || cache.hasFailed()) return null;
+                if (cache.isCancelled()) return null;
+                if (cache.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 
                 // check whether a max age has been set
                 // and the timestamp is within limits
@@ -247,7 +251,8 @@ public class Radio91827_PlaylistManager extends IntentService {
                     // broadcasts ERROR_SAVING after the EXPANDED broadcast.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expanded = null;
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
                     } else if (current != null) {
@@ -277,6 +282,8 @@ public class Radio91827_PlaylistManager extends IntentService {
                     if (cancelledExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (cancelledEarly) {
+                        // already reported as CANCELLED_EXPANDING above
                     } else if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
