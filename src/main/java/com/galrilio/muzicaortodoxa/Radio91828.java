@@ -812,11 +812,14 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
 
     /**
      * Returns the current playback mode.
-     * @return Current playback mode; currently always "sequential".
+     * @return Current playback mode; the saved mode if there is one.
      */
     final PlaylistMode getPlaybackMode() {
-        // The mode is fixed to SEQUENTIAL, so the fallback branch below never runs.
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        // The mode saved by setPlaybackMode is used; the fallback branch below runs only when none
+        // was saved.
+        String savedMode = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        PlaylistMode mode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -1081,8 +1084,8 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                                 }
                             } else {
                                 if (id == R.id.indicator_shuffle_box) {
-                                    // Since getPlaybackMode always returns SEQUENTIAL, this always
-                                    // turns shuffle on.
+                                    // Toggles between sequential and shuffle based on the current
+                                    // mode.
                                     if (getPlaybackMode() == PlaylistMode.SEQUENTIAL) {
                                         setPlaybackMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                                     } else {
@@ -1090,9 +1093,9 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat_box) {
-                                        // Fixed at OFF, so a tap on the repeat box always sets
-                                        // ONE_TRACK.
-                                        RepeatMode repeatMode = RepeatMode.OFF;
+                                        // Cycles from the saved repeat mode: OFF, ONE_TRACK,
+                                        // ALL_TRACKS.
+                                        RepeatMode repeatMode = currentPlaybackMode();
 
                                         switch(repeatMode) {
                                             case OFF:
@@ -2009,7 +2012,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                         try {
                             String filename = item.getUri();
                             // Asset paths are relative to the playlist folder when one is set.
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
