@@ -48,7 +48,8 @@ public class Radio91828_PlaylistManager extends IntentService {
                 cache.load(this, filename);
                 
                 // don't parse the file while it is loading or saving
-                if (cache.isCancelled() || cache.hasFailed()) return null;
+                if (cache.isCancelled()) return null;
+                if (cache.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
                 
                 // check whether a max age has been set
                 // and the timestamp is within limits
@@ -240,7 +241,8 @@ public class Radio91828_PlaylistManager extends IntentService {
                     // A null filename passes here. savePlaylist() then reports ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     Playlist expanded = null;
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.getId());
                     } else if (current != null) {
@@ -269,6 +271,8 @@ public class Radio91828_PlaylistManager extends IntentService {
                     if (cancelledExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                    } else if (cancelledEarly) {
+                        // already reported as CANCELLED_EXPANDING above
                     } else if (expanded == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
