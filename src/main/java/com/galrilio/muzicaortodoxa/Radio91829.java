@@ -665,7 +665,9 @@ public class Radio91829 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		String saved = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", null);
+		PlaylistMode result = saved != null ? PlaylistMode.valueOf(saved) : null;
 
 		if (result == null) {
 			if (playlist != null) {
@@ -929,7 +931,7 @@ public class Radio91829 extends SherlockListActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (this.getRepeatMode()) {
                 case OFF:
                     this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1888,7 +1890,7 @@ public class Radio91829 extends SherlockListActivity implements
                             String path = item.getUri();
 
                             // Add the path to the file if it had one
-                            String playlistPath = this.playlist.getFolder();
+                            String playlistPath = this.playlist != null ? this.playlist.getFolder() : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "dir" and path "a.mp3" open "dir/a.mp3".
@@ -2358,7 +2360,7 @@ public class Radio91829 extends SherlockListActivity implements
                 // assignment would change the result.
                 boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.radio.getRepeatMode();
 
 				// Get the playlist mode
 				PlaylistMode playlistMode = this.radio.getPlaylistMode();
@@ -2368,7 +2370,7 @@ public class Radio91829 extends SherlockListActivity implements
 				if (playlist != null) {
 					// Update the player
 					this.radio.playlist = playlist;
-					// Repeat is forced to OFF, and the mode comes from getPlaylistMode before the
+					// Repeat comes from getRepeatMode and the mode from getPlaylistMode before the
 					// list is rebound.
 					this.radio.playlist.setRepeatMode(repeatMode);
 					this.radio.playlist.setPlaylistMode(playlistMode);
@@ -2411,7 +2413,7 @@ public class Radio91829 extends SherlockListActivity implements
 				// reason as in the loaded branch.
 				boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.radio.getRepeatMode();
 
 				// Get the playlist mode
 				PlaylistMode playlistMode = this.radio.getPlaylistMode();
