@@ -665,7 +665,13 @@ public class Radio91830 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistMode result = null;
+		String savedMode = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", null);
+
+		if (savedMode != null) {
+			result = PlaylistMode.valueOf(savedMode);
+		}
 
 		if (result == null) {
 			if (playlist != null) {
@@ -929,7 +935,7 @@ public class Radio91830 extends SherlockListActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (this.getRepeatMode()) {
                 case OFF:
                     this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -1888,7 +1894,7 @@ public class Radio91830 extends SherlockListActivity implements
                             String path = item.getUri();
 
                             // Add the path to the file if it had one
-                            String playlistPath = this.playlist.getFolder();
+                            String playlistPath = this.playlist != null ? this.playlist.getFolder() : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "dir" and path "a.mp3" open "dir/a.mp3".
@@ -2358,7 +2364,7 @@ public class Radio91830 extends SherlockListActivity implements
                 // assignment would change the result.
                 boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.radio.getRepeatMode();
 
 				// Get the playlist mode
 				PlaylistMode playlistMode = this.radio.getPlaylistMode();
@@ -2368,7 +2374,7 @@ public class Radio91830 extends SherlockListActivity implements
 				if (playlist != null) {
 					// Update the player
 					this.radio.playlist = playlist;
-					// Repeat is forced to OFF, and the mode comes from getPlaylistMode before the
+					// Repeat comes from getRepeatMode and the mode from getPlaylistMode before the
 					// list is rebound.
 					this.radio.playlist.setRepeatMode(repeatMode);
 					this.radio.playlist.setPlaylistMode(playlistMode);
@@ -2411,7 +2417,7 @@ public class Radio91830 extends SherlockListActivity implements
 				// reason as in the loaded branch.
 				boolean shouldSync = as != null && (p == null || p.isSamePlaylist(this.radio.playlist));
 
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = this.radio.getRepeatMode();
 
 				// Get the playlist mode
 				PlaylistMode playlistMode = this.radio.getPlaylistMode();
