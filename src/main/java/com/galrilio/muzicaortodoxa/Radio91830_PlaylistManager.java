@@ -68,6 +68,9 @@ public class Radio91830_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} 
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,7 +313,8 @@ public class Radio91830_PlaylistManager extends IntentService {
 			if (!"".equals(filename))
 				doSave = anIntent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-			if (cancelled) {
+			final boolean cancelledEarly = cancelled;
+			if (cancelledEarly) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, 
 								playlistForExpansion != null ? playlistForExpansion.getId() : null);
@@ -367,7 +371,7 @@ public class Radio91830_PlaylistManager extends IntentService {
 				// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
 				if (doSave) savePlaylist(playlistExpanded, filename);
 			}
-			else {
+			else if (!cancelledEarly) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
