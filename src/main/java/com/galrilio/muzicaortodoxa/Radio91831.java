@@ -357,7 +357,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if (viewId == R.id.indicator_repeat_box) {
 				// if they tapped the repeat indicator or toggle
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1098,7 +1098,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 						try {
 							String filename = audioItem.getUri();
 							// Asset URIs are relative to the playlist folder when it is not empty.
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 
 							if ((folder != null) && ("".equals(folder) == false)) {
 								filename = folder + "/" + filename;
@@ -2063,9 +2063,11 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// The mode is never null here, so this always returns SEQUENTIAL and the fallbacks below
-		// never run.
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setShuffleMode comes first; without one, the fallbacks below are used.
+		String savedMode = getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity",
+				Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		PlaylistMode playlistMode = (savedMode != null) ? PlaylistMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
