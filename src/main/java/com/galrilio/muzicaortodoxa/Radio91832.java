@@ -625,7 +625,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode currentPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -841,7 +841,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                switch (RepeatMode.OFF) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1729,7 +1729,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         // Start the task
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2198,7 +2198,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         && (activity.audioService.getPlaylist() == null || activity.audioService
                         .getPlaylist().isSamePlaylist(activity.playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode playlistMode = activity.currentPlaylistMode();
 
                 Playlist loadedPlaylist = Radio91832_PlaylistManager.getCurrentPlaylist();
@@ -2240,7 +2240,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
                         && (activity.audioService.getPlaylist() == null || activity.audioService
                         .getPlaylist().isSamePlaylist(activity.playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = activity.getRepeatMode();
                 PlaylistMode playlistMode = activity.currentPlaylistMode();
 
                 Playlist loadedPlaylist = Radio91832_PlaylistManager.getCurrentPlaylist();
