@@ -678,7 +678,10 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
 
     final PlaylistMode getPlaylistMode()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences(
+                "com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString(
+                "PLAYLIST_MODE", null);
+        PlaylistMode playlistMode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
 
         if (playlistMode == null)
         {
@@ -984,7 +987,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             }
             else if (id == R.id.indicator_repeat_box)
             {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1958,7 +1961,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
                         try
                         {
                             String name = currentItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             if (folder != null && "".equals(folder) == false)
                             {
                                 name = folder + "/" + name;
