@@ -900,7 +900,7 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
 
                         try {
                             String location = item.getUri();
-                            String folderName = playlist.getFolder();
+                            String folderName = playlist != null ? playlist.getFolder() : null;
 
                             // Asset paths are relative to the playlist folder when it has one.
                             if (folderName != null && !"".equals(folderName)) {
@@ -1325,8 +1325,8 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // Cycle to the repeat mode after the current one, which starts as off
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // Cycle to the repeat mode after the saved one
+                RepeatMode repeatMode = getSavedRepeatMode();
 
                 switch (repeatMode) {
                 case OFF:
@@ -1621,18 +1621,17 @@ public class Radio91834 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Get play mode. The starting mode is fixed to sequential, so the playlist
-     * and the audio service are only consulted when it is null.
+     * Get play mode. The playlist is consulted first, then the audio service,
+     * and sequential is used when neither is available.
      *
      * @return Mode.
      */
     @SuppressWarnings("null")
     final PlaylistMode getPlaylistMode ()
     {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
 
-        // Never true while the start value is the non-null SEQUENTIAL, so this method always
-        // returns SEQUENTIAL.
+        // The mode is looked up from the playlist or the audio service.
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.getPlaylistMode();
