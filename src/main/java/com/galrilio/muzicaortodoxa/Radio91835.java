@@ -588,9 +588,9 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// mode starts as non-null, so the fallback branch below never runs and this method always
-		// returns SEQUENTIAL.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// mode starts as null, so the playlist mode is used first, then the service mode, and
+		// SEQUENTIAL when neither is available.
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -840,7 +840,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 				}
 			} else if ((id == R.id.indicator_repeat_box)) {
 				// repeat mode toggle
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 				switch (mode) {
 				case ALL_TRACKS:
 					mode = RepeatMode.OFF;
@@ -1696,7 +1696,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 					trackInfoTask = task;
 					try {
 						String uriString = audioItem.getUri();
-						String folder = playlist.getFolder();
+						String folder = playlist != null ? playlist.getFolder() : null;
 						if (folder == null || "".equals(folder)) {
 							// do nothing
 						} else {
