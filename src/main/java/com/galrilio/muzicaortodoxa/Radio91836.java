@@ -512,7 +512,9 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode shuffle = PlaylistMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        PlaylistMode shuffle = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.getPlaylistMode();
@@ -760,7 +762,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                     setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = readRepeatMode();
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1494,7 +1496,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = assetLoadTask;
                         try {
                             String filename = trackItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "a" and file "b.mp3" give "a/b.mp3"; a null or
                             // empty folder uses the file name alone.
@@ -1880,12 +1882,12 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         reportChanges = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = readRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio91836_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // The manager's shared current playlist becomes this activity's list. Repeat
-                    // is forced off and the playlist mode is reapplied.
+                    // The manager's shared current playlist becomes this activity's list. The saved
+                    // repeat mode and the playlist mode are reapplied.
                     playlist = loadedPlaylist;
                     playlist.setRepeatMode(repeatMode);
                     playlist.setPlaylistMode(playlistMode);
@@ -1922,7 +1924,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
                         reportChanges = true;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = readRepeatMode();
                 PlaylistMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio91836_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
