@@ -534,9 +534,8 @@ public class Radio91837 extends
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat_box) {
-			// The switch always tests RepeatMode.OFF, so each tap sets ONE_TRACK regardless of the
-			// current mode.
-			switch (RepeatMode.OFF) {
+			// Each tap moves the saved repeat mode on: off, one track, all tracks, then off again.
+			switch (readRepeatMode()) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
 						getString(R.string.repeating_current_song));
@@ -1506,7 +1505,7 @@ public class Radio91837 extends
 
 						try {
 							String filename = pendingItem.getUri();
-							String assetFolder = playlist.getFolder();
+							String assetFolder = playlist != null ? playlist.getFolder() : null;
 
 							// Asset paths are relative to the playlist's asset folder when one is
 							// set.
@@ -1968,7 +1967,7 @@ public class Radio91837 extends
 				if (loadedPlaylist != null) 
 				{
 					this.radio.playlist = loadedPlaylist;
-					this.radio.playlist.setRepeatMode(RepeatMode.OFF);
+					this.radio.playlist.setRepeatMode(this.radio.readRepeatMode());
 					this.radio.playlist.setPlaylistMode(mode);
 
 					// The loaded list is saved again right after it is applied.
@@ -2022,7 +2021,7 @@ public class Radio91837 extends
 				if (loadedPlaylist != null) 
 				{
 					this.radio.playlist = loadedPlaylist;
-					this.radio.playlist.setRepeatMode(RepeatMode.OFF);
+					this.radio.playlist.setRepeatMode(this.radio.readRepeatMode());
 					this.radio.playlist.setPlaylistMode(mode);
 
 					Radio91837.applyPlaylist(this.radio, this.radio.playlist);
@@ -2271,9 +2270,11 @@ public class Radio91837 extends
 	final PlaylistMode getPlayMode() {
 		PlaylistMode mode;
 
-		// mode is never null here, so the result is always SEQUENTIAL and the fallbacks below are
-		// not reached.
-		mode = PlaylistMode.SEQUENTIAL;
+		// The mode saved by setPlayMode wins; without one, the list's or service's mode is used.
+		String savedMode = getSharedPreferences(
+				"com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString(
+				"PLAYLIST_MODE", null);
+		mode = (savedMode != null) ? PlaylistMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.getPlaylistMode();
