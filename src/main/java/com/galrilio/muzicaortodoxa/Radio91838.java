@@ -726,7 +726,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
    */
   final PlaylistMode getPlaylistMode()
   {
-    PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+    PlaylistMode playlistMode = null;
       
     if (playlistMode == null)
     {
@@ -1064,7 +1064,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       }
       else if (id == R.id.indicator_repeat_box)
       {
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = readRepeatMode();
         switch (repeatMode)
         {
         case OFF:
@@ -2113,7 +2113,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
               try
               {
                 String fileName = item.getUri();
-                String audioFolder = playlist.getFolder();
+                String audioFolder = playlist != null ? playlist.getFolder() : null;
                 // Assets sit under the audio folder. For example, folder "F" and file "a.mp3" give
                 // "F/a.mp3". With no folder the bare file name is used.
                 String audioUri = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + fileName : fileName;
@@ -2466,7 +2466,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
         // old list or had none.
         boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = readRepeatMode();
         PlaylistMode playlistMode = getPlaylistMode();
         
         Playlist newPlaylist = Radio91838_PlaylistManager.getCurrentPlaylist();
@@ -2510,7 +2510,7 @@ public class Radio91838 extends SherlockListActivity implements View.OnClickList
       {
         boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         
-        RepeatMode repeatMode = RepeatMode.OFF;
+        RepeatMode repeatMode = readRepeatMode();
         PlaylistMode playlistMode = getPlaylistMode();
         
         Playlist newPlaylist = Radio91838_PlaylistManager.getCurrentPlaylist();
