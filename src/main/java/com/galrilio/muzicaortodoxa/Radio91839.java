@@ -546,11 +546,10 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The local starts as SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL.
+     * Returns this screen's playlist mode, else the service's, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -809,8 +808,8 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                     break;
 
                 case R.id.indicator_repeat_box:
-                    // repeatMode is fixed at OFF, so a tap always selects ONE_TRACK.
-                    final RepeatMode repeatMode = RepeatMode.OFF;
+                    // The saved repeat mode decides the next mode in the cycle.
+                    final RepeatMode repeatMode = getSavedPlaylistMode();
 
                     switch (repeatMode) {
                         case ALL_TRACKS:
@@ -1600,7 +1599,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
                         loadTask = new AssetLoadTask(callback);
                         try {
                             String filename = item.getUri();
-                            final String assetDir = playlist.getFolder();
+                            final String assetDir = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (assetDir != null && !"".equals(assetDir)) {
                                 filename = assetDir + "/" + filename;
