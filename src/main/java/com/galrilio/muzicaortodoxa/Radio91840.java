@@ -639,11 +639,10 @@ public class Radio91840 extends SherlockListActivity implements
     }
 
     /**
-     * The mode starts as SEQUENTIAL, so the null fallbacks below never run and the stored or
-     * current mode is ignored.
+     * The mode starts unset, so it is taken from the playlist, then the service, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getPlaylistMode();
@@ -891,8 +890,8 @@ public class Radio91840 extends SherlockListActivity implements
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // currentMode is always OFF, so each tap sets ONE_TRACK.
-                RepeatMode currentMode = RepeatMode.OFF;
+                // currentMode is the saved repeat mode, so each tap moves to the next one.
+                RepeatMode currentMode = getCurrentSoundType();
                 switch (currentMode) {
                     case ALL_TRACKS:
                         setRepeatMode(
@@ -1642,7 +1641,7 @@ public class Radio91840 extends SherlockListActivity implements
                         try {
                             String fileName = item.getUri();
                             AssetFileDescriptor fd = null;
-                            String trackFolder = playlist.getFolder();
+                            String trackFolder = playlist != null ? playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder, when one is set.
                             if ((trackFolder != null) && !"".equals(trackFolder)) {
                                 fileName = trackFolder + "/" + fileName;
