@@ -850,7 +850,9 @@ public class Radio91841 extends SherlockListActivity
 	 */
 	final PlaylistMode getPlaybackMode() {
 		// The playlist and service modes below are read only when this value is null.
-		PlaylistMode playbackMode = PlaylistMode.SEQUENTIAL;
+		SharedPreferences modePrefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
+		String savedMode = modePrefs != null ? modePrefs.getString("PLAYLIST_MODE", null) : null;
+		PlaylistMode playbackMode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
 		if (playbackMode == null) {
 			if (playlist != null) {
         		playbackMode = playlist.getPlaylistMode();
@@ -1233,7 +1235,9 @@ public class Radio91841 extends SherlockListActivity
 	    			setPlaylistMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 	    		}
        		} else if (viewId == R.id.indicator_repeat_box) {
-       			RepeatMode repeatType = RepeatMode.OFF;
+       			SharedPreferences repeatPrefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
+       			String savedRepeat = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
+       			RepeatMode repeatType = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : defaultRepeatMode();
        			switch (repeatType) {
        			case OFF: {
        				setRepeatMode(
@@ -2160,7 +2164,7 @@ public class Radio91841 extends SherlockListActivity
 	                    try {
 	                    	String path = audioItem.getUri();
 	                    	// Asset paths are relative to the playlist folder when one is set.
-	                    	final String playlistDir = playlist.getFolder();
+	                    	final String playlistDir = playlist != null ? playlist.getFolder() : null;
 	                    	String assetPath = playlistDir != null && !"".equals(playlistDir)
 	                    		? playlistDir + "/" + path : path;
 	                    	assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
