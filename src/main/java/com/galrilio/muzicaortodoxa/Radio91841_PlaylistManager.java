@@ -76,7 +76,7 @@ public class Radio91841_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, missing file or stale data; the reason is left in the
-     * status for the caller to broadcast.
+     * status for the caller to broadcast, except a cancel, which the caller sets itself.
      */
     private Playlist loadPlaylist(String filename, long max_age_ms) {
         Playlist playlist = null;
@@ -91,6 +91,9 @@ public class Radio91841_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     playlist = null;
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if (max_age_ms > 0l) {
                         long age = now - fileStore.timestamp;
@@ -287,7 +290,8 @@ public class Radio91841_PlaylistManager extends IntentService {
                                     intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     // Once cancelled is set it stays set for this instance, so later EXPAND
                     // intents in the same instance are also cancelled.
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
                         playlist = null;
@@ -321,7 +325,9 @@ public class Radio91841_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist_id);
                     } else {
-                        if (playlist == null) {
+                        if (cancelledEarly) {
+                            // Already reported as CANCELLED_EXPANDING above.
+                        } else if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlist_id);
                         } else {
