@@ -536,7 +536,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
@@ -857,7 +857,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getPlaybackMode();
 				switch (mode) {
 					case OFF:
 						// Go to: repeat single song
@@ -1730,7 +1730,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String name = track.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : null;
 							// An empty folder means the asset sits at the root of the assets
 							// directory.
 							if ((folder != null) && (! "".equals(folder))) {
