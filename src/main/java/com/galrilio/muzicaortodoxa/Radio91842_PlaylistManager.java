@@ -81,6 +81,9 @@ public class Radio91842_PlaylistManager extends IntentService {
                 fileStore.load(this, filename);
                 if (fileStore.isCancelled() || fileStore.hasFailed()) {
                     playlist = null;
+                    if (fileStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     if (max_age_ms > 0l) {
                         long age = now - fileStore.timestamp;
@@ -262,7 +265,8 @@ public class Radio91842_PlaylistManager extends IntentService {
                     final boolean save_playlist =
                             (!"".equals(filename) &&
                                     intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
                         playlist = null;
@@ -296,7 +300,9 @@ public class Radio91842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist_id);
                     } else {
-                        if (playlist == null) {
+                        if (cancelledEarly) {
+                            // Already reported as CANCELLED_EXPANDING above.
+                        } else if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlist_id);
                         } else {
