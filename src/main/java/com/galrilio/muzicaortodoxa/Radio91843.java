@@ -442,7 +442,7 @@ public class Radio91843 extends SherlockListActivity implements
 
 			case R.id.indicator_repeat_box: {
 				// The cycle below goes OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-				RepeatMode currentMode = RepeatMode.OFF;
+				RepeatMode currentMode = getRepeatMode();
 
 				switch(currentMode) {
 				case OFF: {
@@ -1218,7 +1218,7 @@ public class Radio91843 extends SherlockListActivity implements
 						try {
 							// Give Asset Manager the location of the file
 							String filename = item.getUri();
-							final String audioFolder = playlist.getFolder();
+							final String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set. Example: folder "a" and location "b.mp3" give "a/b.mp3".
 							if (audioFolder != null && !"".equals(audioFolder))
@@ -2003,7 +2003,7 @@ public class Radio91843 extends SherlockListActivity implements
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.getPlaylistMode();
@@ -2185,7 +2185,7 @@ public class Radio91843 extends SherlockListActivity implements
 				boolean replaceNow =
 					(radio.audioService != null && (radio.audioService.getPlaylist() == null ||
 					radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = radio.getRepeatMode();
 				PlaylistMode mode = radio.getPlaylistMode();
 				final Playlist newPlaylist = Radio91843_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
@@ -2223,7 +2223,7 @@ public class Radio91843 extends SherlockListActivity implements
 				boolean replaceNow =
 					(radio.audioService != null && (radio.audioService.getPlaylist() == null ||
 					radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = radio.getRepeatMode();
 				PlaylistMode mode = radio.getPlaylistMode();
 				final Playlist newPlaylist = Radio91843_PlaylistManager.getPlaylist();
 				if (newPlaylist != null) {
