@@ -253,9 +253,8 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// repeatMode is always OFF here, so each tap sets ONE_TRACK; the later cases never
-				// run.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// Each tap moves from the saved repeat mode to the next one in the cycle.
+				RepeatMode repeatMode = getPlaybackMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -999,7 +998,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 						trackInfoLoader = loadTrackInfoAsset;
 						try {
 							String uniqueID = ai.getUri();
-							String dir = playlist.getFolder();
+							String dir = playlist != null ? playlist.getFolder() : null;
 							// Assets live under the playlist's folder when it has one, e.g.
 							// "dir/track.mp3".
 							if (dir != null &&
@@ -1569,8 +1568,13 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// mode is never null here, so this always returns SEQUENTIAL.
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		// The saved mode comes first; without one, the playlist's or the service's mode is used.
+		PlaylistMode mode = null;
+		String savedMode = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+			.getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = PlaylistMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
