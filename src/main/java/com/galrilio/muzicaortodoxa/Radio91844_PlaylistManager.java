@@ -105,8 +105,8 @@ public class Radio91844_PlaylistManager extends IntentService {
 
 				// Loads the saved file
 				playlistFile.load(this, filename);
-				// If the load is cancelled or fails, the status stays LOADING and null is
-				// returned.
+				// If the load is cancelled, the status stays LOADING; if it fails, the status
+				// becomes ERROR_LOADING. In both cases null is returned.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Check if the file is too old
 					long playlistAge = startTime - playlistFile.timestamp;
@@ -123,6 +123,9 @@ public class Radio91844_PlaylistManager extends IntentService {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -345,8 +348,7 @@ public class Radio91844_PlaylistManager extends IntentService {
 						Intent notLoaded = new Intent();
 						notLoaded.setAction(EVENT_PLAYLIST_NOT_LOADED);
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING if
-						// the load was cancelled or failed.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						notLoaded.putExtra(EXTRA_STATUS, status.name());
 						notLoaded.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoaded);
@@ -432,7 +434,7 @@ public class Radio91844_PlaylistManager extends IntentService {
 							savePlaylist(p, filename);
 						}
 					}
-					else {
+					else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						// Broadcast that an error has occurred
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
