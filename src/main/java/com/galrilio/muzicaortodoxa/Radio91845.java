@@ -361,7 +361,7 @@ public class Radio91845
 			
 			case R.id.indicator_repeat_box :
 			{
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = getRepeatMode();
 
 				switch (mode) {
 					case ONE_TRACK :
@@ -1231,9 +1231,9 @@ public class Radio91845
 						
                         try {
 							String  stringSource = item.getUri();
-							// Assumes the playlist is set whenever an asset item is being
-							// described.
-							String folder = playlist.getFolder();
+							// The playlist can still be null after a rotation; then no folder
+							// is used.
+							String folder = playlist != null ? playlist.getFolder() : null;
 							
 							// Prefix the path with the playlist's folder if there is one.
 		    	    		if ((folder != null) && !"".equals (folder)) {
@@ -1975,7 +1975,8 @@ public class Radio91845
 	// Returns the playback mode used for this activity's playlists.
 	final PlaylistMode getPlaybackMode()
 	{
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		String saved = getSharedPreferences ("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString ("PLAYLIST_MODE", null);
+		PlaylistMode mode = (saved != null) ? PlaylistMode.valueOf (saved) : null;
 		
 		if (mode == null) {
 			if (playlist != null)
