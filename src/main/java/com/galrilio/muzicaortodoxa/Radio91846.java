@@ -598,7 +598,7 @@ public class Radio91846
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = loadSettings();
 				switch (mode) { // cycle through the various modes
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1367,7 +1367,7 @@ public class Radio91846
 						asyncTask = assetTask;
 						try {
 							String path = item.getUri();
-							String directory = playlist.getFolder();
+							String directory = playlist != null ? playlist.getFolder() : null;
 							// The asset path is relative to the playlist folder when one is set.
 							// Example: folder "music", URI "a.mp3" gives "music/a.mp3".
 							if (directory != null && !"".equals(directory)) {
@@ -1814,7 +1814,9 @@ public class Radio91846
     }
     
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE)
+				.getString(SHARED_KEY_PLAYLIST_MODE, null);
+		PlaylistMode mode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.getPlaylistMode();
