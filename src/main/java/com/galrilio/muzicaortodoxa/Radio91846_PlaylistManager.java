@@ -112,6 +112,8 @@ public class Radio91846_PlaylistManager extends IntentService {
                         thePlaylist = this.store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException eNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,8 +326,8 @@ public class Radio91846_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is reached for STALE, NOT_FOUND, ERROR_LOADING, or a store that ended
-                // cancelled or failed without throwing. The status extra says which of these
+                // This is reached for STALE, NOT_FOUND or ERROR_LOADING, the last also for a
+                // store that failed without throwing. The status extra says which of these
                 // happened.
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -419,7 +421,7 @@ public class Radio91846_PlaylistManager extends IntentService {
                     // broadcast has already been sent.
                     savePlaylist(thePlaylistRet, fileName);
                 }
-            } else {
+            } else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
                 // Broadcast error message
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, thePlaylist.getId());
