@@ -847,7 +847,7 @@ public class Radio91847 extends SherlockListActivity
      */
     final PlaylistMode getPlaylistMode() {
         // Initial guess
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
 
         if (mode == null) {
 
@@ -1244,10 +1244,9 @@ public class Radio91847 extends SherlockListActivity
                     ((audioService.getPlaylist() == null) ||
                      audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // A loaded or expanded list always starts with repeat OFF and the mode from
-                // getPlaylistMode. The REPEAT_MODE preference written by setRepeatMode is not read
-                // here.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                // A loaded or expanded list gets the repeat mode saved by setRepeatMode and the
+                // mode from getPlaylistMode.
+                RepeatMode repeatMode = getPlaybackMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
 
                 Playlist list =
@@ -1289,7 +1288,7 @@ public class Radio91847 extends SherlockListActivity
                     ((audioService.getPlaylist() == null) ||
                      audioService.getPlaylist().isSamePlaylist(playlist));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getPlaybackMode();
                 PlaylistMode shuffleMode = getPlaylistMode();
                 Playlist list =
                     Radio91847_PlaylistManager.getCachedPlaylist();
@@ -1441,7 +1440,7 @@ public class Radio91847 extends SherlockListActivity
                     }
                     break;
                 case R.id.indicator_repeat_box:
-                    switch (RepeatMode.OFF) {
+                    switch (getPlaybackMode()) {
                         case OFF:
                             // now repeat current song
                             setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2390,7 +2389,7 @@ public class Radio91847 extends SherlockListActivity
                                 String assetId = audioItem.getUri();
 
                                 // Complete path
-                                String folder = playlist.getFolder();
+                                String folder = playlist != null ? playlist.getFolder() : null;
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens the URI as is.
                                 if ((folder != null) &&
