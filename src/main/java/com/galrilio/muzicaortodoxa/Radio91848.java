@@ -352,7 +352,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
             }
             else if ( id == R.id.indicator_repeat_box ) {
                 // cycle through repeat modes OFF -> ONE_TRACK -> ALL_TRACKS -> OFF...
-                switch ( RepeatMode.OFF ) {
+                switch ( getRepeatMode() ) {
                     case OFF: {
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1130,7 +1130,7 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String filename = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder() : null;
                             String path;
                             // An empty or null folder means the asset name is used as the path.
                             if ( folder != null && ! "".equals(folder) ) {
@@ -1749,9 +1749,10 @@ public class Radio91848 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaylistMode() {
-        // Starts as SEQUENTIAL, so the null branch never runs and the method always returns
-        // SEQUENTIAL.
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        // Uses the mode saved by setPlaylistMode; without one, the playlist's or the service's
+        // mode, else SEQUENTIAL.
+        String savedMode = getSharedPreferences(APPLICATION_PREFERENCES_NAME, MODE_PRIVATE).getString(PREF_PLAYLIST_MODE, null);
+        PlaylistMode playlistMode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
         if ( playlistMode == null ) {
             if ( playlist != null ) {
                 playlistMode = playlist.getPlaylistMode();
