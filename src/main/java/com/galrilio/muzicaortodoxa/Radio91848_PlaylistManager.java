@@ -32,7 +32,8 @@ public class Radio91848_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when loading was neither cancelled nor failed and the file is fresh
-     * enough. Every path records its outcome through setStatus.
+     * enough. Every path except a cancel, which the caller reports, records its outcome through
+     * setStatus.
      */
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMillis) {
@@ -58,6 +59,8 @@ public class Radio91848_PlaylistManager extends IntentService {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -400,7 +403,7 @@ public class Radio91848_PlaylistManager extends IntentService {
                                     newPlaylist,
                                     filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         // there was a failure
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
