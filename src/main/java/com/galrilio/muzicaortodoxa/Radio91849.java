@@ -1557,7 +1557,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 						asyncTask = task;
 						try {
 							String assetPath = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are resolved relative to the playlist's audio folder
 							// when that folder is non-empty. For example, "a.mp3" becomes
 							// "Radio91849/radio_playlist_457519_412595_91849/a.mp3".
@@ -1990,8 +1990,8 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 				break;
 
 			case R.id.indicator_repeat_box:
-				// This switch always sees OFF, so pressing the box always selects ONE_TRACK.
-				switch (RepeatMode.OFF) {
+				// The saved repeat mode selects the next mode in the cycle.
+				switch (getPlaybackMode()) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2158,9 +2158,10 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 	}
 
 	final PlaylistMode getPlaylistMode() {
-		// Initialized to a non-null value, so the fallbacks below are never used and this always
-		// returns SEQUENTIAL.
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		// Initialized from the saved mode. The fallbacks below are used when no mode was saved.
+		String savedMode = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", null);
+		PlaylistMode playlistMode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
