@@ -271,6 +271,8 @@ public class Radio91849_PlaylistManager extends IntentService
                         }
                         else
                         {
+                            // A load that failed without throwing leaves LOADING in place.
+                            if (status == PlaylistStatus.LOADING) { setStatus(PlaylistStatus.ERROR_LOADING); }
                             // The STATUS extra tells receivers why no playlist came back, for
                             // example STALE or NOT_FOUND.
                             Intent broadcastIntent = new Intent();
@@ -386,7 +388,7 @@ public class Radio91849_PlaylistManager extends IntentService
                             }
                             if (saveAfterExpanding) { savePlaylist(playlist, playlistFileName); }
                         }
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
