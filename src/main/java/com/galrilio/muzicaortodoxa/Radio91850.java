@@ -468,7 +468,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
     }
 
     final PlaylistMode getPlaybackMode() {
-        PlaylistMode currentMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode currentMode = null;
         if (currentMode == null) {
             // Get from current playlist (if available)
             if (playlist != null) {
@@ -476,7 +476,8 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             } else if (audioService != null) {
                 currentMode = audioService.getPlaylistMode();
             } else {
-                currentMode = PlaylistMode.SEQUENTIAL;
+                currentMode = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE)
+                        .getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return currentMode;
@@ -743,7 +744,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (id == R.id.indicator_repeat_box) {
                 String statusText;
-                RepeatMode currentMode = RepeatMode.OFF;
+                RepeatMode currentMode = readPlaybackMode();
                 switch (currentMode) {
                 case OFF:
                     statusText = this.getString(R.string.repeating_current_song);
@@ -1511,7 +1512,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = task;
                         try {
                             String fileUriString = item.getUri();
-                            String assetPath = this.playlist.getFolder();
+                            String assetPath = this.playlist != null ? this.playlist.getFolder() : null;
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, a folder "a" and file "b.mp3" give "a/b.mp3".
                             String audioPath = assetPath != null && !"".equals(assetPath) ? assetPath + "/" + fileUriString : fileUriString;
@@ -1795,7 +1796,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             if ("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the audio service is on this activity's playlist
                 boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = this.activity.readPlaybackMode();
                 PlaylistMode currentPlaylistMode = this.activity.getPlaybackMode();
                 Playlist loadPlaylist = Radio91850_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
@@ -1824,7 +1825,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
             } else if ("com.galrilio.muzicaortodoxa.Radio91850.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist is loaded: update
                 boolean needRestart = !(this.activity.audioService == null || (this.activity.audioService.getPlaylist() != null && !this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
-                RepeatMode currentRepeatMode = RepeatMode.OFF;
+                RepeatMode currentRepeatMode = this.activity.readPlaybackMode();
                 PlaylistMode currentPlaylistMode = this.activity.getPlaybackMode();
                 Playlist loadPlaylist = Radio91850_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
