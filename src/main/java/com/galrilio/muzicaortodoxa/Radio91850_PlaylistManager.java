@@ -50,8 +50,8 @@ public class Radio91850_PlaylistManager extends IntentService
 
     /**
      * Yields a playlist only for an uncancelled, unfailed load within the age limit. Otherwise it
-     * returns null, with the reason left in status. A cancelled or failed load does not change
-     * status.
+     * returns null, with the reason left in status. A cancelled load does not change status, and
+     * a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis)
     {
@@ -80,6 +80,8 @@ public class Radio91850_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistStore.hasFailed())
+                { setStatus(PlaylistStatus.ERROR_LOADING); }
             }
             catch (FileNotFoundException e)
             { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -374,7 +376,7 @@ public class Radio91850_PlaylistManager extends IntentService
                             }
                             if (saveAfterExpanding) { savePlaylist(playlist, playlistFileName); }
                         }
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
