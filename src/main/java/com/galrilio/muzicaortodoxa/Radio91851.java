@@ -606,8 +606,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Applies the mode to the local and service playlists and persists it. getPlaylistMode does
-	 * not read this preference back.
+	 * Applies the mode to the local and service playlists and persists it. getPlaylistMode reads
+	 * this preference back when no playlist or service is available.
 	 */
 	private void setPlaylistMode(PlaylistMode playlistMode, String message)
 	{
@@ -837,11 +837,11 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 	}
 
  	/**
- 	 * Always returns SEQUENTIAL, because the local variable is initialised before the null check.
+ 	 * Mode of the playlist, else of the service, else the saved mode, SEQUENTIAL if none was saved.
  	 */
  	final PlaylistMode getPlaylistMode()
  	{
- 		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+ 		PlaylistMode playlistMode = null;
 
  		if (playlistMode == null)
  		{
@@ -856,7 +856,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
  			else
  			{
  				playlistMode = 
- 									PlaylistMode.SEQUENTIAL;
+ 									PlaylistMode.valueOf(getSharedPreferences(PRIVATE_PREF_NAME, Context.MODE_PRIVATE)
+ 											.getString(PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
  			}
  		}
  		
@@ -1191,8 +1192,8 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
             }
 			else if (id == R.id.indicator_repeat_box)
 			{
-				// The switch tests the constant OFF, so every tap selects ONE_TRACK.
-				switch (RepeatMode.OFF)
+				// Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
+				switch (getRepeatMode())
         		{
         		case OFF:
 			            setRepeatMode(
@@ -2196,7 +2197,7 @@ public class Radio91851 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileUri = item.getUri();
-							String audioFolder = playlist.getFolder();
+							String audioFolder = playlist != null ? playlist.getFolder() : null;
 							
 							// Assets of a playlist with an audio folder are opened as
 							// "folder/uri".
