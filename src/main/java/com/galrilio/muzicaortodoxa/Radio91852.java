@@ -541,11 +541,13 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * The local variable starts non-null, so the fallback branch never runs and this always
-	 * returns SEQUENTIAL.
+	 * The mode saved under PLAYLIST_KEY is used first; without one it falls back to the playlist,
+	 * then the service, then SEQUENTIAL.
 	 */
 	final PlaylistMode getPlaylistMode() {
-		PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE)
+				.getString(PLAYLIST_KEY, null);
+		PlaylistMode playlistMode = savedMode != null ? PlaylistMode.valueOf(savedMode) : null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.getPlaylistMode();
@@ -748,8 +750,8 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat_box) {
-				// repeatMode is fixed at OFF, so this box always selects ONE_TRACK.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				// The saved repeat mode decides the next one, cycling OFF, ONE_TRACK, ALL_TRACKS.
+				RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1425,7 +1427,7 @@ public class Radio91852 extends SherlockListActivity implements View.OnClickList
 						trackInfoTask = task;
 						try {
 							String uri = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder() : null;
 							// Asset paths are relative to the playlist folder, unless the folder
 							// is null or empty.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
