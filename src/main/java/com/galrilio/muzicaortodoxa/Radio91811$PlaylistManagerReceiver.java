@@ -23,7 +23,7 @@ public class Radio91811$PlaylistManagerReceiver extends BroadcastReceiver {
             restart = radio.audioService != null && (radio.audioService
                     .getPlaylist() == null || radio.audioService
                     .getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.getPlaybackMode();
             PlaylistMode shuffleMode = radio.getPlaylistOrder();
             Playlist loadedPlaylist = Radio91811_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
@@ -54,7 +54,7 @@ public class Radio91811$PlaylistManagerReceiver extends BroadcastReceiver {
             restart = radio.audioService != null && (radio.audioService
                     .getPlaylist() == null || radio.audioService
                     .getPlaylist().isSamePlaylist(radio.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.getPlaybackMode();
             PlaylistMode shuffleMode = radio.getPlaylistOrder();
             Playlist loadedPlaylist = Radio91811_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {

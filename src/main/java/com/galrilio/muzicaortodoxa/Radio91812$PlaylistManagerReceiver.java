@@ -24,7 +24,8 @@ public class Radio91812$PlaylistManagerReceiver extends BroadcastReceiver {
         	boolean samePlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
         	// Apply repeat and shuffle to latest version of playlist.
-        	RepeatMode repeatMode = Radio91812.getRepeatMode();
+        	String savedRepeat = activity.getSavedMode("REPEAT_MODE");
+        	RepeatMode repeatMode = (savedRepeat != null) ? RepeatMode.valueOf(savedRepeat) : Radio91812.getRepeatMode();
         	PlaylistMode mode = activity.getPlaylistMode();
 
     	   	Playlist updatedPlaylist = Radio91812_PlaylistManager.getCurrentPlaylist();
@@ -61,7 +62,8 @@ public class Radio91812$PlaylistManagerReceiver extends BroadcastReceiver {
         	boolean samePlaylist = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
         	// Apply repeat and shuffle to latest version of playlist.
-        	RepeatMode repeatMode = Radio91812.getRepeatMode();
+        	String savedRepeat = activity.getSavedMode("REPEAT_MODE");
+        	RepeatMode repeatMode = (savedRepeat != null) ? RepeatMode.valueOf(savedRepeat) : Radio91812.getRepeatMode();
         	PlaylistMode mode = activity.getPlaylistMode();
 
     	   	Playlist updatedPlaylist = Radio91812_PlaylistManager.getCurrentPlaylist();

@@ -27,7 +27,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 samePlaylist = false;
             }
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = activity.getDefaultRepeatMode();
             final PlaylistMode playlistMode = activity.getPlaylistMode();
 
             final Playlist p = Radio91814_PlaylistManager.getCurrentPlaylist();
@@ -63,7 +63,7 @@ public class Radio91814$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 samePlaylist = false;
             }
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = activity.getDefaultRepeatMode();
             final PlaylistMode playlistMode = activity.getPlaylistMode();
 
             final Playlist p = Radio91814_PlaylistManager.getCurrentPlaylist();

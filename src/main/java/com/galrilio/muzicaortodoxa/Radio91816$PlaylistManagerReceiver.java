@@ -32,7 +32,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (loadedPlaylist != null) {
 
                     activity.playlist = loadedPlaylist;
-                    activity.playlist.setRepeatMode(RepeatMode.OFF);
+                    activity.playlist.setRepeatMode(activity.getRepeatMode());
                     activity.playlist.setPlaylistMode(mode);
 
                     activity.syncServicePlaylist(activity.playlist);
@@ -71,7 +71,7 @@ public class Radio91816$PlaylistManagerReceiver extends BroadcastReceiver {
                 if (expandedPlaylist != null) {
 
                     activity.playlist = expandedPlaylist;
-                    activity.playlist.setRepeatMode(RepeatMode.OFF);
+                    activity.playlist.setRepeatMode(activity.getRepeatMode());
                     activity.playlist.setPlaylistMode(mode);
 
                     activity.syncServicePlaylist(activity.playlist);

@@ -28,7 +28,7 @@ public class Radio91817$PlaylistManagerReceiver extends BroadcastReceiver {
             							  activity.audioService.getPlaylist().isSamePlaylist
             							     (activity.playlist)));
             
-            RepeatMode currentRepeat = RepeatMode.OFF;
+            RepeatMode currentRepeat = activity.getCurrentRepeatMode();
             PlaylistMode currentMode = activity.getPlaylistMode();
             
             Playlist newPlaylist = Radio91817_PlaylistManager.getCurrentPlaylist();
@@ -74,7 +74,7 @@ public class Radio91817$PlaylistManagerReceiver extends BroadcastReceiver {
             							  activity.audioService.getPlaylist().isSamePlaylist
             							     (activity.playlist)));
             
-            RepeatMode currentRepeat = RepeatMode.OFF;
+            RepeatMode currentRepeat = activity.getCurrentRepeatMode();
             PlaylistMode currentMode = activity.getPlaylistMode();
             
             Playlist newPlaylist = Radio91817_PlaylistManager.getCurrentPlaylist();

@@ -23,7 +23,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
           (activity.audioService.getPlaylist().matches(activity.playlist))));
 
       // Load the loaded playlist
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = activity.getCurrentRepeatMode();
       PlaylistMode mode = activity.getPlaylistMode();
       // The manager passes the loaded list through a static field.
       Playlist p = Radio91818_PlaylistManager.getCurrentPlaylist();
@@ -62,7 +62,7 @@ public class Radio91818$PlaylistManagerReceiver extends BroadcastReceiver {
       boolean playlistMatches = ((activity.audioService != null) && ((activity.audioService.getPlaylist() == null) ||
           (activity.audioService.getPlaylist().matches(activity.playlist))));
 
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = activity.getCurrentRepeatMode();
       PlaylistMode mode = activity.getPlaylistMode();
       Playlist p = Radio91818_PlaylistManager.getCurrentPlaylist();
       if (p != null) {

@@ -45,7 +45,7 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                     {
                         reloadPlayer = false;
                     }
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = activity.getDefaultPlaybackMode();
                     PlaylistMode playbackMode = activity.getPlaybackMode();
                     Playlist newPlaylist = Radio91820_PlaylistManager.getCurrentPlaylist();
                     if(newPlaylist != null)
@@ -81,7 +81,7 @@ public class Radio91820$PlaylistManagerReceiver extends BroadcastReceiver
                     {
                         reloadPlayer = false;
                     }
-                    RepeatMode defaultRepeatMode = RepeatMode.OFF;
+                    RepeatMode defaultRepeatMode = activity.getDefaultPlaybackMode();
                     PlaylistMode playbackMode = activity.getPlaybackMode();
                     Playlist newPlaylist = Radio91820_PlaylistManager.getCurrentPlaylist();
                     if(newPlaylist != null)

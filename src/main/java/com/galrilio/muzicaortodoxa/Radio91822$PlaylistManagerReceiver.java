@@ -30,7 +30,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = activity.currentRepeatMode();
     		PlaylistMode mode = activity.getPlaylistMode();
 			Playlist newPlaylist = Radio91822_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
@@ -65,7 +65,7 @@ public class Radio91822$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.audioService != null && (activity.audioService.getPlaylist() == null ||
 					activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
     		
-    		RepeatMode repeatMode = RepeatMode.OFF;
+    		RepeatMode repeatMode = activity.currentRepeatMode();
     		PlaylistMode mode = activity.getPlaylistMode();
 			Playlist newPlaylist = Radio91822_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)

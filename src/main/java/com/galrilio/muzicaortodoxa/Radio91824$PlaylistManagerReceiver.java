@@ -19,12 +19,11 @@ public class Radio91824$PlaylistManagerReceiver extends BroadcastReceiver {
         if ("com.galrilio.muzicaortodoxa.Radio91824.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         	// playNow is worked out before the playlist is replaced, comparing with the old one.
         	boolean playNow = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            final RepeatMode repeat = RepeatMode.OFF;
+            final RepeatMode repeat = activity.getPlaybackMode();
         	final PlaylistMode playbackOrder = activity.getPlaybackOrder();
 	        Playlist cache = Radio91824_PlaylistManager.getCurrentPlaylist();
         	if (cache != null) {
-        		// The manager's playlist takes over, with repeat forced OFF and the saved order
-        		// applied.
+        		// The manager's playlist takes over, with the saved repeat mode and order applied.
         		activity.playlist = cache;
 	    		activity.playlist.setRepeatMode(repeat);
 	    		activity.playlist.setPlaylistMode(playbackOrder);
@@ -57,7 +56,7 @@ public class Radio91824$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.galrilio.muzicaortodoxa.Radio91824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         	// got a fresh expanded playlist
         	boolean playNow = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            final RepeatMode repeat = RepeatMode.OFF;
+            final RepeatMode repeat = activity.getPlaybackMode();
         	final PlaylistMode playbackOrder = activity.getPlaybackOrder();
 	        Playlist cache = Radio91824_PlaylistManager.getCurrentPlaylist();
         	if (cache != null) {

@@ -27,7 +27,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 					((this.radio.audioService.getPlaylist() == null) ||
 							(this.radio.audioService.getPlaylist().matches(this.radio.playlist)));
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = this.radio.getPlaybackMode();
 
 			PlaylistMode playlistMode = this.radio.getPlaylistMode();
 			Playlist newPlaylist = Radio91827_PlaylistManager.getPlaylist();
@@ -40,7 +40,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 				Radio91827.updateServicePlaylist(this.radio, this.radio.playlist);
 
 				this.radio.refreshList(this.radio.getListView());
-				// Saved again right after loading, and repeat mode is forced OFF.
+				// Saved again right after loading.
 				this.radio.savePlaylist();
 
 				if (adjustPlayback)
@@ -71,7 +71,7 @@ public class Radio91827$PlaylistManagerReceiver extends BroadcastReceiver
 					((this.radio.audioService.getPlaylist() == null) ||
 							(this.radio.audioService.getPlaylist().matches(this.radio.playlist)));
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = this.radio.getPlaybackMode();
 
 			PlaylistMode playlistMode = this.radio.getPlaylistMode();
 			Playlist newPlaylist = Radio91827_PlaylistManager.getPlaylist();

@@ -33,7 +33,7 @@ public class Radio91828$PlaylistManagerReceiver extends BroadcastReceiver {
             // Worked out before the playlist is replaced: true when the service has no playlist or
             // its playlist matched the old one.
             boolean playlistsMatch = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.currentPlaybackMode();
             PlaylistMode mode = activity.getPlaybackMode();
             Playlist loadedPlaylist = Radio91828_PlaylistManager.getPlaylist();
             if (loadedPlaylist != null) {
@@ -63,7 +63,7 @@ public class Radio91828$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.expandPlaylist();
         } else if ("com.galrilio.muzicaortodoxa.Radio91828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean playlistsMatch = (activity.audioService != null) && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().matches(activity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.currentPlaybackMode();
             PlaylistMode mode = activity.getPlaybackMode();
             Playlist expandedPlaylist = Radio91828_PlaylistManager.getPlaylist();
             if (expandedPlaylist != null) {

@@ -31,7 +31,7 @@ public class Radio91831$PlaylistManagerReceiver extends
 				useNewPlaylist = false;
 			}
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Radio91831_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
@@ -80,7 +80,7 @@ public class Radio91831$PlaylistManagerReceiver extends
 				useNewPlaylist = false;
 			}
 
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = activity.getRepeatMode();
 			PlaylistMode playlistMode = activity.getPlaylistMode();
 			Playlist playlist = Radio91831_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {

@@ -29,7 +29,7 @@ public class Radio91833$PlaylistManagerReceiver extends BroadcastReceiver
                 oldPlaylistIsPlaying = false;
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode oldPlaylistMode = activity.getPlaylistMode();
 
             Playlist newPlaylist = Radio91833_PlaylistManager.getCurrentPlaylist();
@@ -84,7 +84,7 @@ public class Radio91833$PlaylistManagerReceiver extends BroadcastReceiver
                 oldPlaylistIsPlaying = false;
             }
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = activity.getRepeatMode();
             PlaylistMode oldPlaylistMode = activity.getPlaylistMode();
 
             Playlist newPlaylist = Radio91833_PlaylistManager.getCurrentPlaylist();

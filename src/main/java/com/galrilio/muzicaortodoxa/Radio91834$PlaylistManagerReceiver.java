@@ -26,7 +26,7 @@ public class Radio91834$PlaylistManagerReceiver
             // Loaded and ready to use
             boolean audioMatch = radioActivity.audioService != null && (radioActivity.audioService.getPlaylist() == null
                     || radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radioActivity.getSavedRepeatMode();
             PlaylistMode playlistMode = radioActivity.getPlaylistMode();
             Playlist newPlaylist = Radio91834_PlaylistManager.getCurrentPlaylist();
 
@@ -66,7 +66,7 @@ public class Radio91834$PlaylistManagerReceiver
             // Expanded and ready to use
             boolean audioMatch = radioActivity.audioService != null && (radioActivity.audioService.getPlaylist() == null
                     || radioActivity.audioService.getPlaylist().isSamePlaylist(radioActivity.playlist));
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radioActivity.getSavedRepeatMode();
             PlaylistMode playlistMode = radioActivity.getPlaylistMode();
             Playlist newPlaylist = Radio91834_PlaylistManager.getCurrentPlaylist();
 

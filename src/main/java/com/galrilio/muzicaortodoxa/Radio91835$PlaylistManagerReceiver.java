@@ -25,7 +25,7 @@ public class Radio91835$PlaylistManagerReceiver extends BroadcastReceiver {
 							.isSamePlaylist(radio.playlist)));
 			
 			// app-specific
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = radio.getRepeatMode();
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			Playlist loadedPlaylist = Radio91835_PlaylistManager
 					.getCurrentPlaylist();
@@ -71,7 +71,7 @@ public class Radio91835$PlaylistManagerReceiver extends BroadcastReceiver {
 							.isSamePlaylist(radio.playlist)));
 
 			// app-specific
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = radio.getRepeatMode();
 			PlaylistMode playlistMode = radio.getPlaylistMode();
 			Playlist expandedPlaylist = Radio91835_PlaylistManager
 					.getCurrentPlaylist();

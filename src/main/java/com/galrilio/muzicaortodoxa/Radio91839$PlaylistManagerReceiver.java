@@ -29,7 +29,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
             }
 
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = activity.getSavedPlaylistMode();
             final PlaylistMode playlistMode = activity.getPlaylistMode();
             final Playlist temp = Radio91839_PlaylistManager.getPlaylist();
             if (temp != null) {
@@ -73,7 +73,7 @@ public class Radio91839$PlaylistManagerReceiver extends BroadcastReceiver {
                 }
             }
 
-            final RepeatMode repeatMode = RepeatMode.OFF;
+            final RepeatMode repeatMode = activity.getSavedPlaylistMode();
             final PlaylistMode playlistMode = activity.getPlaylistMode();
             final Playlist temp = Radio91839_PlaylistManager.getPlaylist();
             if (temp != null) {

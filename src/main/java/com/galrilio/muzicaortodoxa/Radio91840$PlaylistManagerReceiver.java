@@ -28,9 +28,9 @@ public class Radio91840$PlaylistManagerReceiver extends BroadcastReceiver {
                     isPlayingThisPlaylist = true;
                 }
             }
-            // Repeat is reset to OFF on every load, and the shuffle mode comes from
+            // Repeat comes from the saved setting, and the shuffle mode comes from
             // getPlaylistMode.
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = activity.getCurrentSoundType();
             PlaylistMode shuffleMode = activity.getPlaylistMode();
             Playlist newPlaylist = Radio91840_PlaylistManager.getPlaylist();
             if (newPlaylist != null) {
@@ -68,7 +68,7 @@ public class Radio91840$PlaylistManagerReceiver extends BroadcastReceiver {
                     isPlayingThisPlaylist = true;
                 }
             }
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = activity.getCurrentSoundType();
             PlaylistMode shuffleMode = activity.getPlaylistMode();
             Playlist newPlaylist = Radio91840_PlaylistManager.getPlaylist();
             if (newPlaylist != null) {

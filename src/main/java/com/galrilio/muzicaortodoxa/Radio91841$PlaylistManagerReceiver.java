@@ -29,14 +29,14 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            final RepeatMode repeatMode = Radio91841.defaultRepeatMode();
+            final RepeatMode repeatMode = RepeatMode.valueOf(radio.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                    Context.MODE_PRIVATE).getString("REPEAT_MODE", Radio91841.defaultRepeatMode().name()));
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
             final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();
             if (playlist != null) {
                 radio.playlist = playlist;
-                // A loaded playlist always starts with the default repeat mode and the current
-                // playback mode.
+                // A loaded playlist gets the saved repeat mode and the current playback mode.
                 radio.playlist.setRepeatMode(repeatMode);
                 radio.playlist.setPlaylistMode(playbackMode);
                 Radio91841.applyPlaylistToService(radio, radio.playlist);
@@ -70,7 +70,8 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            final RepeatMode repeatMode = Radio91841.defaultRepeatMode();
+            final RepeatMode repeatMode = RepeatMode.valueOf(radio.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
+                    Context.MODE_PRIVATE).getString("REPEAT_MODE", Radio91841.defaultRepeatMode().name()));
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
             final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Applies playlist manager results. Loaded and expanded playlists replace the screen's playlist,
- * keep the shuffle mode, reset repeat to off and are synced into the service. A failed load
+ * keep the shuffle mode, take the saved repeat mode and are synced into the service. A failed load
  * triggers a fresh expansion.
  */
 public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
@@ -27,7 +27,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 					(radio.audioService != null) &&
 					((radio.audioService.getPlaylist() == null) ||
 							(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = radio.getPlaybackMode();
 			PlaylistMode type = radio.getPlaylistMode();
 			Playlist newList = Radio91842_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {
@@ -71,7 +71,7 @@ public class Radio91842$PlaylistManagerReceiver extends BroadcastReceiver {
 					(radio.audioService != null) &&
 					((radio.audioService.getPlaylist() == null) ||
 							(radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)));
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = radio.getPlaybackMode();
 			PlaylistMode type = radio.getPlaylistMode();
 			Playlist newList = Radio91842_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {

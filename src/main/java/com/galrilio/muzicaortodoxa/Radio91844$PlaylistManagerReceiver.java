@@ -28,10 +28,10 @@ public class Radio91844$PlaylistManagerReceiver extends BroadcastReceiver {
                     startPlayback = true;
                 }
             }
-            repeatMode = RepeatMode.OFF;
+            repeatMode = activity.getPlaybackMode();
             playlistMode = activity.getPlaylistMode();
-            // The loaded playlist comes from the manager's static field; repeat is forced to OFF
-            // and the current shuffle mode is applied.
+            // The loaded playlist comes from the manager's static field; the saved repeat mode
+            // and the current shuffle mode are applied.
             pl = Radio91844_PlaylistManager.getPlaylist();
             if (pl != null) {
                 activity.playlist = pl;
@@ -67,7 +67,7 @@ public class Radio91844$PlaylistManagerReceiver extends BroadcastReceiver {
                     startPlayback = true;
                 }
             }
-            repeatMode = RepeatMode.OFF;
+            repeatMode = activity.getPlaybackMode();
             playlistMode = activity.getPlaylistMode();
             pl = Radio91844_PlaylistManager.getPlaylist();
             if (pl != null) {

@@ -29,14 +29,14 @@ public class Radio91845$PlaylistManagerReceiver
 				// playlist. A service with no playlist counts as playing.
 				boolean playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isSamePlaylist(radio.playlist)))) ? true : false;
 	    	     
-				RepeatMode  bRepeatMode = RepeatMode.OFF;
+				RepeatMode  bRepeatMode = radio.getRepeatMode();
 				PlaylistMode    playbackMode = radio.getPlaybackMode();
 				// The loaded playlist arrives through the manager's static, not the intent.
 				Playlist    playlist    = Radio91845_PlaylistManager.getCurrentPlaylist();
        
 				if (playlist != null) {
            			radio.playlist = playlist;
-           			// Repeat always starts OFF; the order comes from the activity.
+           			// The saved repeat mode and the activity's order are applied.
            			radio.playlist.setRepeatMode (bRepeatMode);
            			radio.playlist.setPlaylistMode (playbackMode);
            			
@@ -67,7 +67,7 @@ public class Radio91845$PlaylistManagerReceiver
 			else if ("com.galrilio.muzicaortodoxa.Radio91845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals (action)) {
 				boolean     playlistPlaying     = ((radio.audioService != null) && ((radio.audioService.getPlaylist() == null) || (radio.audioService.getPlaylist().isSamePlaylist (radio.playlist)))) ? true : false;
 	    	    
-				RepeatMode  bRepeatMode = RepeatMode.OFF;
+				RepeatMode  bRepeatMode = radio.getRepeatMode();
 				PlaylistMode    playbackMode = radio.getPlaybackMode();
 				Playlist    playlist    = Radio91845_PlaylistManager.getCurrentPlaylist();
        

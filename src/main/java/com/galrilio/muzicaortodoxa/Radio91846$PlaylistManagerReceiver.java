@@ -26,10 +26,10 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Hand the new playlist to the service unless it is playing a different playlist
             boolean flag = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatmode = RepeatMode.OFF;
+            RepeatMode repeatmode = activity.loadSettings();
             PlaylistMode playlistmode = activity.getPlaylistMode();
-            // The loaded playlist is taken from the manager's static field, not the intent. Repeat
-            // is reset to OFF and the current shuffle mode is applied.
+            // The loaded playlist is taken from the manager's static field, not the intent. The
+            // saved repeat mode and the current shuffle mode are applied.
             Playlist playlist1 = Radio91846_PlaylistManager.getCurrentPlaylist();
             if(playlist1 != null)
             {
@@ -71,7 +71,7 @@ public class Radio91846$PlaylistManagerReceiver extends BroadcastReceiver
             // Same handling as a loaded playlist, without saving, because expansion was requested
             // with save-after-expanding. The spinner is hidden even when no playlist came back.
             boolean flag1 = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
-            RepeatMode repeatmode1 = RepeatMode.OFF;
+            RepeatMode repeatmode1 = activity.loadSettings();
             PlaylistMode playlistmode1 = activity.getPlaylistMode();
             Playlist playlist3 = Radio91846_PlaylistManager.getCurrentPlaylist();
             if(playlist3 != null)

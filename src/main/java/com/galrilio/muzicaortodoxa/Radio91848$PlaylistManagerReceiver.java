@@ -23,7 +23,7 @@ public class Radio91848$PlaylistManagerReceiver extends BroadcastReceiver {
             if ( radio.audioService == null || radio.audioService.getPlaylist() != null && ! radio.audioService.getPlaylist().isSamePlaylist(radio.playlist) ) {
                 playNow = false;
             }
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.getRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
             Playlist p = Radio91848_PlaylistManager.getCachedPlaylist();
             if ( p != null ) {
@@ -53,7 +53,7 @@ public class Radio91848$PlaylistManagerReceiver extends BroadcastReceiver {
             if ( radio.audioService == null || radio.audioService.getPlaylist() != null && ! radio.audioService.getPlaylist().isSamePlaylist(radio.playlist) ) {
                 playNow = false;
             }
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = radio.getRepeatMode();
             PlaylistMode playlistMode = radio.getPlaylistMode();
             Playlist p = Radio91848_PlaylistManager.getCachedPlaylist();
             if ( p != null ) {

@@ -25,8 +25,8 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
                     .getPlaylist()
                     .isSamePlaylist(radio.playlist));
 
-            // Repeat is always reset to OFF on load, while the playlist mode is carried over.
-            RepeatMode oldRepeatMode = RepeatMode.OFF;
+            // The saved repeat mode is applied on load, and the playlist mode is carried over.
+            RepeatMode oldRepeatMode = radio.getPlaybackMode();
 
             PlaylistMode oldPlaylistMode = radio.getPlaylistMode();
 
@@ -71,7 +71,7 @@ public class Radio91849$PlaylistManagerReceiver extends BroadcastReceiver {
                     .getPlaylist()
                     .isSamePlaylist(radio.playlist));
 
-            RepeatMode oldRepeatMode = RepeatMode.OFF;
+            RepeatMode oldRepeatMode = radio.getPlaybackMode();
 
             PlaylistMode oldPlaylistMode = radio.getPlaylistMode();
 

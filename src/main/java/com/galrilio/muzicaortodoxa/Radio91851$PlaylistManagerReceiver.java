@@ -33,7 +33,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
 						(radio.audioService.getPlaylist() == null || 
 									radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
-	        RepeatMode loadedRepeatMode = RepeatMode.OFF;
+	        RepeatMode loadedRepeatMode = radio.getRepeatMode();
 	        PlaylistMode loadedPlaylistMode = 
     								radio.getPlaylistMode();
             
@@ -79,7 +79,7 @@ public class Radio91851$PlaylistManagerReceiver extends BroadcastReceiver
 						(radio.audioService.getPlaylist() == null || 
 									radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
 			
-	        RepeatMode expandedRepeatMode = RepeatMode.OFF;
+	        RepeatMode expandedRepeatMode = radio.getRepeatMode();
 	        PlaylistMode expandedPlaylistMode = 
 					radio.getPlaylistMode();
             

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Applies playlist manager results: it adopts the loaded or expanded playlist, carries over the
- * playlist mode, resets repeat to OFF, and syncs the service.
+ * playlist mode, applies the saved repeat mode, and syncs the service.
  */
 public class Radio91852$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Radio91852 activity;
@@ -29,7 +29,7 @@ public class Radio91852$PlaylistManagerReceiver extends BroadcastReceiver {
 					isPlaying = true;
 				}
 			}
-			RepeatMode currentRepeatMode = RepeatMode.OFF;
+			RepeatMode currentRepeatMode = activity.getRepeatMode();
 			PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
 			Playlist loadedPlaylist = Radio91852_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null) {
@@ -67,7 +67,7 @@ public class Radio91852$PlaylistManagerReceiver extends BroadcastReceiver {
 					isPlaying = true;
 				}
 			}
-			RepeatMode currentRepeatMode = RepeatMode.OFF;
+			RepeatMode currentRepeatMode = activity.getRepeatMode();
 			PlaylistMode currentPlaylistMode = activity.getPlaylistMode();
 			Playlist expandedPlaylist = Radio91852_PlaylistManager.getCurrentPlaylist();
 			if (expandedPlaylist != null) {
