@@ -828,7 +828,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.getUri();
-                            String folder = this.playlist.getFolder();
+                            String folder = this.playlist != null ? this.playlist.getFolder() : null;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -970,9 +970,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                     this.setShuffleMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                // The mode is fixed to OFF before the switch, so a tap always selects single-track
-                // repeat.
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1370,11 +1368,10 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallback to the playlist or service mode below never
-     * runs.
+     * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
      */
     final PlaylistMode getPlaybackMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.getPlaylistMode();

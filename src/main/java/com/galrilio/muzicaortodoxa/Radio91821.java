@@ -387,7 +387,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
             	boolean pendingLoad = audioService != null && 
             	(audioService.getPlaylist() == null ||
                 audioService.getPlaylist().matches(playlist));
-        		RepeatMode repeatMode = getDefaultRepeatMode();
+        		RepeatMode repeatMode = getDefaultPlaybackMode();
             	PlaylistMode playlistMode = getPlaylistMode();
                 // Get the playlist from the playlist manager
                 Playlist aPlaylist = Radio91821_PlaylistManager.getCurrentPlaylist();
@@ -422,7 +422,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 boolean pendingLoad = audioService != null && 
                 (audioService.getPlaylist() == null ||
                 audioService.getPlaylist().matches(playlist));
-                RepeatMode repeatMode = getDefaultRepeatMode();
+                RepeatMode repeatMode = getDefaultPlaybackMode();
             	PlaylistMode playlistMode = getPlaylistMode();
                 // Get the playlist from the playlist manager
             	Playlist aPlaylist = Radio91821_PlaylistManager.getCurrentPlaylist();
@@ -755,11 +755,10 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 	}
 
     /**
-     * The first assignment is never null, so this always returns SEQUENTIAL and the fallbacks
-     * below never run.
+     * Returns the playlist's mode, else the service's mode, else SEQUENTIAL.
      */
     final PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
         	if (playlist != null) {
         		playlistMode = playlist.getPlaylistMode();
@@ -1042,8 +1041,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         		}
             }
         	else if (vid == R.id.indicator_repeat_box) {
-                // The switch reads a local fixed at OFF, so each click sets ONE_TRACK.
-                RepeatMode playlistMode = RepeatMode.OFF;
+                RepeatMode playlistMode = getDefaultPlaybackMode();
                 switch (playlistMode) {
                     case OFF:
                 		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1826,7 +1824,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                         	String path = item.getUri();
-                        	String folder = playlist.getFolder();
+                        	String folder = playlist != null ? playlist.getFolder() : null;
                         	// An empty or null folder means the uri is already a full asset path.
                         	String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                     		task.execute(getAssets().openFd(assetPath));
