@@ -38,9 +38,12 @@ public class Radio91812_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 long fileTimestamp;
                 storage.load(this, filename);
-                // A cancelled or failed open leaves status at LOADING and returns null.
+                // A cancelled open leaves status at LOADING for the caller to report; a failed open
+                // sets ERROR_LOADING. Both return null.
                 if (storage.isCancelled() || storage.hasFailed()) {
-                    // do nothing
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     fileTimestamp = storage.timestamp;
                     long fileAgeInMilliseconds = currentTime - fileTimestamp;
@@ -208,8 +211,8 @@ public class Radio91812_PlaylistManager extends IntentService {
                     } else if (loadedPl != null) {
                         sendPlaylistLoadedBroadcast(loadedPl, filename);
                     } else {
-                        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a cancelled or failed open.
+                        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent respIntent = new Intent();
                         respIntent.setAction(
                                 "com.galrilio.muzicaortodoxa.Radio91812.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -243,7 +246,8 @@ public class Radio91812_PlaylistManager extends IntentService {
                     }
 
                     Playlist resultPl;
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPl.getId());
                         resultPl = null;
@@ -263,7 +267,7 @@ public class Radio91812_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(resultPl, filename);
                         }
-                    } else {
+                    } else if (!cancelledEarly) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlId);
                     }

@@ -70,6 +70,9 @@ public class Radio91829_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} 
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +321,8 @@ public class Radio91829_PlaylistManager extends IntentService {
 			if (!"".equals(filename))
 				doSave = anIntent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-			if (cancelled) {
+			final boolean cancelledEarly = cancelled;
+			if (cancelledEarly) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, 
 								playlistForExpansion != null ? playlistForExpansion.getId() : null);
@@ -328,8 +332,8 @@ public class Radio91829_PlaylistManager extends IntentService {
 			
 			else if (playlistForExpansion != null)
 				r = getResources();
-			// r stays null when the request was cancelled, so no builder is created and the branch
-			// below reports the cancellation status already set.
+			// r stays null when the request was cancelled, so no builder is created and the error
+			// branch below is skipped.
 			if (r != null) {
 				
 				expander = new PlaylistExpander(playlistForExpansion.getId(), playlistForExpansion.getName());
@@ -376,7 +380,7 @@ public class Radio91829_PlaylistManager extends IntentService {
 				// PLAYLIST_EXPANDED before PLAYLIST_SAVED or an error.
 				if (doSave) savePlaylist(playlistExpanded, filename);
 			}
-			else {
+			else if (!cancelledEarly) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

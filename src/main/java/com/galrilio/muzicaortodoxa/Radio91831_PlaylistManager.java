@@ -41,8 +41,8 @@ public class Radio91831_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loaded, was not cancelled or failed, and is fresh
-     * enough; otherwise returns null with the reason left in status, except after cancellation or
-     * failure, where status is left unchanged.
+     * enough; otherwise returns null with the reason left in status, except after cancellation,
+     * where status is left unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -54,10 +54,12 @@ public class Radio91831_PlaylistManager extends IntentService {
             {
                 final long start = System.currentTimeMillis();
                 this.store.load(this, filename);
-                // A cancelled or failed load leaves playlist null and status untouched, so the
-                // caller's cancellation check or not-loaded broadcast decides the outcome.
-                if(this.store.isCancelled() || this.store.hasFailed())
+                // A cancelled load leaves status untouched for the caller's cancellation check; a
+                // failed load sets ERROR_LOADING for the not-loaded broadcast.
+                if(this.store.isCancelled())
                     ;
+                else if(this.store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
                     // Make sure store is not too old
@@ -386,7 +388,8 @@ public class Radio91831_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     // Checked once before any work begins; cancellation during expansion is
                     // detected through expander.isCancelled below.
-                    if(this.cancelled)
+                    final boolean cancelledEarly = this.cancelled;
+                    if(cancelledEarly)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
@@ -449,7 +452,7 @@ public class Radio91831_PlaylistManager extends IntentService {
                         if(saveAfterExpanding)
                             this.savePlaylist(newPlaylist, filename);
                     }
-                    else
+                    else if(!cancelledEarly)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -41,8 +41,8 @@ public class Radio91832_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file loaded, was not cancelled or failed, and is fresh
-     * enough; otherwise returns null with the reason left in status, except after cancellation or
-     * failure, where status is left unchanged.
+     * enough; otherwise returns null with the reason left in status. A failed load sets
+     * ERROR_LOADING; after cancellation status is left unchanged for the caller to report.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -54,8 +54,10 @@ public class Radio91832_PlaylistManager extends IntentService {
             {
                 final long start = System.currentTimeMillis();
                 this.store.load(this, filename);
-                if(this.store.isCancelled() || this.store.hasFailed())
+                if(this.store.isCancelled())
                     ;
+                else if(this.store.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
                     // Make sure store is not too old
@@ -377,7 +379,8 @@ public class Radio91832_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     // Checked once before any work begins; cancellation during expansion is
                     // detected through expander.isCancelled below.
-                    if(this.cancelled)
+                    final boolean cancelledEarly = this.cancelled;
+                    if(cancelledEarly)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
@@ -440,7 +443,7 @@ public class Radio91832_PlaylistManager extends IntentService {
                         if(saveAfterExpanding)
                             this.savePlaylist(newPlaylist, filename);
                     }
-                    else
+                    else if(!cancelledEarly)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -60,6 +60,8 @@ public class Radio91833_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -213,8 +215,8 @@ public class Radio91833_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The NOT_LOADED broadcast carries whatever status loadPlaylist left
-                        // behind: NOT_FOUND, STALE or ERROR_LOADING. If the read was cancelled or
-                        // failed without throwing, that status is still LOADING.
+                        // behind: NOT_FOUND, STALE or ERROR_LOADING. A read that failed without
+                        // throwing leaves ERROR_LOADING.
                         Intent loadIntent = new Intent();
                         loadIntent.setAction("com.galrilio.muzicaortodoxa.Radio91833.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -241,7 +243,8 @@ public class Radio91833_PlaylistManager extends IntentService {
                     if (!"".equals(filename)) {
                         save = intent.getBooleanExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    if (cancelled) {
+                    final boolean cancelledEarly = cancelled;
+                    if (cancelledEarly) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.getId());
                     } else if (list != null) {
@@ -288,7 +291,7 @@ public class Radio91833_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelledEarly) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

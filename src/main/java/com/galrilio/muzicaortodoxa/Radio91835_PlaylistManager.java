@@ -96,6 +96,7 @@ public class Radio91835_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (mPlaylistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,7 +270,7 @@ public class Radio91835_PlaylistManager extends IntentService {
 					else {
 						if (tempPlaylist==null) {
 							// NOT_LOADED carries the status already set by loadPlaylist
-							// (NOT_FOUND, STALE, ERROR_LOADING or LOADING), so receivers can tell
+							// (NOT_FOUND, STALE or ERROR_LOADING), so receivers can tell
 							// why.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -323,7 +324,8 @@ public class Radio91835_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist tempPlaylist = null;
-					if (mCancelled) {
+					final boolean cancelledEarly = mCancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 					}
@@ -364,7 +366,7 @@ public class Radio91835_PlaylistManager extends IntentService {
 								savePlaylist(tempPlaylist, filename);
 							}
 						}
-						else {
+						else if (!cancelledEarly) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, unexpandedPlaylistId);
 						}

@@ -94,6 +94,7 @@ public class Radio91836_PlaylistManager extends IntentService {
 					}
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (mPlaylistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException fnfex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,8 +260,8 @@ public class Radio91836_PlaylistManager extends IntentService {
 					}
 					else {
 						if (tempPlaylist==null) {
-							// Receivers learn the reason from EXTRA_STATUS (NOT_FOUND, STALE,
-							// ERROR_LOADING or LOADING).
+							// Receivers learn the reason from EXTRA_STATUS (NOT_FOUND, STALE or
+							// ERROR_LOADING).
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,7 +312,8 @@ public class Radio91836_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist tempPlaylist = null;
-					if (mCancelled) {
+					final boolean cancelledEarly = mCancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.getId());
 					}
@@ -352,7 +354,7 @@ public class Radio91836_PlaylistManager extends IntentService {
 								savePlaylist(tempPlaylist, filename);
 							}
 						}
-						else {
+						else if (!cancelledEarly) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, unexpandedPlaylistId);
 						}

@@ -107,6 +107,8 @@ public class Radio91837_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must come before IOException, since FileNotFoundException is its subclass
@@ -294,8 +296,9 @@ public class Radio91837_PlaylistManager extends IntentService {
 				boolean save = ("".equals(filename) ? false :
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				Playlist newPlaylist = null;
-				if (cancelled) {
-					// No expanded playlist, so the checks below report an error as well.
+				final boolean cancelledEarly = cancelled;
+				if (cancelledEarly) {
+					// No expanded playlist; the ERROR_EXPANDING branch below skips this case.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
 				} else {
@@ -336,7 +339,7 @@ public class Radio91837_PlaylistManager extends IntentService {
 					if (save) {
 						savePlaylist(newPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelledEarly) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -40,7 +40,7 @@ public class Radio91839_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale; the status
-	 * written here tells these cases apart.
+	 * written here tells these cases apart, except a cancel, which the caller reports.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_millisecs) {
 		Playlist playlist = null;
@@ -66,6 +66,8 @@ public class Radio91839_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,8 +269,7 @@ public class Radio91839_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Tells receivers why nothing was loaded: NOT_FOUND, STALE or
-						// ERROR_LOADING, or LOADING if the load was cancelled or failed inside the
-						// file store.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
 
@@ -313,7 +314,8 @@ public class Radio91839_PlaylistManager extends IntentService {
 
 					final Playlist expandedPlaylist;
 
-					if (cancelled) {
+					final boolean cancelledEarly = cancelled;
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.getId());
 
@@ -330,6 +332,8 @@ public class Radio91839_PlaylistManager extends IntentService {
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_playlist_id);
+					} else if (cancelledEarly) {
+						// Already reported as CANCELLED_EXPANDING above.
 					} else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, old_playlist_id);

@@ -63,6 +63,8 @@ public class Radio91852_PlaylistManager extends IntentService {
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,7 @@ public class Radio91852_PlaylistManager extends IntentService {
                         notloadedIntent.setAction("com.galrilio.muzicaortodoxa.Radio91852.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status at this point is STALE, NOT_FOUND or ERROR_LOADING as set by
-                        // loadPlaylist, or LOADING if the load was cancelled or failed inside
-                        // PlaylistFile.
+                        // loadPlaylist.
                         notloadedIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.STATUS", status.name());
                         notloadedIntent.putExtra("com.galrilio.muzicaortodoxa.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(notloadedIntent);
@@ -317,7 +318,7 @@ public class Radio91852_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
