@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -224,6 +225,12 @@ public class StationJobsTest {
 		click(R.id.indicator_repeat_box);
 		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals(RepeatMode.ONE_TRACK, audio().getPlaylist().getRepeatMode());
+		click(R.id.indicator_shuffle_box);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat_box);
+		assertEquals(RepeatMode.ALL_TRACKS, audio().getPlaylist().getRepeatMode());
+		click(R.id.indicator_repeat_box);
+		assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		menu(R.id.shuffle_mode_off);
 		assertEquals(PlaylistMode.SEQUENTIAL, audio().getPlaylistMode());
 		menu(R.id.repeat_mode_all);
@@ -280,6 +287,23 @@ public class StationJobsTest {
 		assertEquals("Bell ringers", dialogText(R.id.artist_text));
 		assertEquals("Feasts", dialogText(R.id.album_text));
 		assertEquals("2001", dialogText(R.id.year_text));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void assetInfoStillLoadingSurvivesARotation() {
+		activity.onContextItemSelected(contextItem(ASSET, R.string.audio_context_menu_track_info));
+		int progress = shadowOf(activity).getLastShownDialogId();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		controller = Robolectric.buildActivity((Class<Activity>) activity.getClass(), activity.getIntent())
+				.create(state).start().restoreInstanceState(state);
+		activity = controller.get();
+		// The system shows again the dialog that was showing, before the playlist is back.
+		activity.showDialog(progress);
+		controller.resume().visible();
+		host.settle();
+		assertTrue(list().getAdapter().getCount() > ASSET);
 	}
 
 	@Test
@@ -393,6 +417,7 @@ public class StationJobsTest {
 	@Test
 	public void savedPlaylistIsLoadedOnTheNextStart() throws Exception {
 		String title = row(FILE).getTitle();
+		menu(R.id.repeat_mode_all);
 		controller.pause().stop().destroy();
 		host.settle();
 		File saved = new File(activity.getFilesDir(), station + "_playlist.json");
@@ -400,6 +425,7 @@ public class StationJobsTest {
 		Files.write(saved.toPath(), json.replace(title, "Kept title").getBytes("UTF-8"));
 		activity = host.launch(station).get();
 		assertEquals("Kept title", row(FILE).getTitle());
+		assertEquals(RepeatMode.ALL_TRACKS, audio().getPlaylist().getRepeatMode());
 	}
 
 	@Test
