@@ -49,12 +49,12 @@ final class ActivityChooserClickListener
     {
         switch(((ActivityChooserAdapter)adapterview.getAdapter()).getItemViewType(i))
         {
-        case 1: // '\001'
+        case 1:
             // View type 1 is the "show all" row; it expands the list to every activity.
-            ActivityChooserView.showPopup(view, 0x7fffffff);
+            ActivityChooserView.showPopup(view, Integer.MAX_VALUE);
             break;
 
-        case 0: // '\0'
+        case 0:
             view.dismissPopup();
             if(view.isSelectingDefaultActivity)
             {

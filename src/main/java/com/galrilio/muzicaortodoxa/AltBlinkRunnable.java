@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 final class AltBlinkRunnable implements Runnable
 {
 	final Radio91830 radio;
@@ -14,15 +16,15 @@ final class AltBlinkRunnable implements Runnable
 	{
 		if (radio.timeCurrentView != null)
 		{
-			// Each run toggles the time view between visible (0) and invisible (4); someone else
+			// Each run toggles the time view between visible and invisible; someone else
 			// must repost it to keep blinking.
 			if (radio.blinkVisible)
 			{
-				radio.timeCurrentView.setVisibility(0);
+				radio.timeCurrentView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				radio.timeCurrentView.setVisibility(4);
+				radio.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
 			radio.blinkVisible = !radio.blinkVisible;
 		}

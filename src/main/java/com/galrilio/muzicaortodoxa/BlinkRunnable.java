@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * Each run shows or hides the time view and then flips the flag, so repeated runs make it blink.
  */
@@ -16,9 +18,9 @@ final class BlinkRunnable
         if (activity.timeCurrentView != null)
         {
             if (activity.startedFlag)
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             boolean wasSet = activity.startedFlag;
             boolean toggled = false;
             if (!wasSet)

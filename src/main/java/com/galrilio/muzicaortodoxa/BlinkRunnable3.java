@@ -1,7 +1,9 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
- * Toggles the current-time view between visible (0) and invisible (4) on every run, making it
+ * Toggles the current-time view between visible and invisible on every run, making it
  * blink.
  */
 final class BlinkRunnable3
@@ -20,9 +22,9 @@ final class BlinkRunnable3
         if(activity.timeCurrentView != null)
         {
             if(activity.unusedFlag)
-                activity.timeCurrentView.setVisibility(0);
+                activity.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                activity.timeCurrentView.setVisibility(4);
+                activity.timeCurrentView.setVisibility(View.INVISIBLE);
             Radio91820 radio91820 = activity;
             boolean flag;
             if(!activity.unusedFlag)

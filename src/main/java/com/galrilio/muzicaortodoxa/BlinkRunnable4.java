@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * Toggles the time label on each run; repeated posting makes it blink.
  */
@@ -18,12 +20,11 @@ final class BlinkRunnable4 implements Runnable
     {
         if(radio.timeCurrentView != null)
         {
-            // A visibility of 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the layout space,
-            // so nothing shifts.
+            // INVISIBLE keeps the layout space, so nothing shifts.
             if(radio.blinkVisible)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             boolean flag;
             if(!radio.blinkVisible)
                 flag = true;

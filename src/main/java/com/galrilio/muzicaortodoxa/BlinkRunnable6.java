@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 final class BlinkRunnable6 implements Runnable
 {
 	final Radio91829 radio;
@@ -14,15 +16,15 @@ final class BlinkRunnable6 implements Runnable
 	{
 		if (radio.currentTimeView != null)
 		{
-			// Each run toggles the time view between visible (0) and invisible (4); someone else
+			// Each run toggles the time view between visible and invisible; someone else
 			// must repost it to keep blinking.
 			if (radio.blinkVisible)
 			{
-				radio.currentTimeView.setVisibility(0);
+				radio.currentTimeView.setVisibility(View.VISIBLE);
 			}
 			else
 			{
-				radio.currentTimeView.setVisibility(4);
+				radio.currentTimeView.setVisibility(View.INVISIBLE);
 			}
 			radio.blinkVisible = !radio.blinkVisible;
 		}

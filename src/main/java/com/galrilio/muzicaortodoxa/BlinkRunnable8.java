@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 final class BlinkRunnable8
     implements Runnable
 {
@@ -10,7 +12,7 @@ final class BlinkRunnable8
     }
 
     /**
-     * Each run flips the time view between visible (0) and invisible (4); posting it repeatedly makes
+     * Each run flips the time view between visible and invisible; posting it repeatedly makes
      * the view blink.
      */
     public final void run()
@@ -19,10 +21,10 @@ final class BlinkRunnable8
         {
             if(radio.fullscreenMode)
             {
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else
             {
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             radio.fullscreenMode = !radio.fullscreenMode;
         }

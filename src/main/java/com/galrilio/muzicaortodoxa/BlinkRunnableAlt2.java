@@ -1,7 +1,9 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
- * Toggles the time label each run; visibility 0 is VISIBLE and 4 is INVISIBLE.
+ * Toggles the time label between VISIBLE and INVISIBLE each run.
  */
 final class BlinkRunnableAlt2 implements Runnable
 {
@@ -20,9 +22,9 @@ final class BlinkRunnableAlt2 implements Runnable
         {
             // autoStartEnabled holds the blink phase here and is inverted after each run.
             if(radio.autoStartEnabled)
-                radio.currentTimeView.setVisibility(0);
+                radio.currentTimeView.setVisibility(View.VISIBLE);
             else
-                radio.currentTimeView.setVisibility(4);
+                radio.currentTimeView.setVisibility(View.INVISIBLE);
             boolean flag;
             if(!radio.autoStartEnabled)
                 flag = true;

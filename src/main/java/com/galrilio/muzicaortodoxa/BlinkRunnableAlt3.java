@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 final class BlinkRunnableAlt3
     implements Runnable
 {
@@ -10,7 +12,7 @@ final class BlinkRunnableAlt3
     }
 
     /**
-     * Toggles between VISIBLE (0) and INVISIBLE (4) each time it runs. Does nothing if the view is
+     * Toggles between VISIBLE and INVISIBLE each time it runs. Does nothing if the view is
      * gone.
      */
     public final void run()
@@ -19,10 +21,10 @@ final class BlinkRunnableAlt3
         {
             if(radio.blinkViewHidden)
             {
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else
             {
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             radio.blinkViewHidden = !radio.blinkViewHidden;
         }

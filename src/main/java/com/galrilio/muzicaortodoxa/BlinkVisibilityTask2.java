@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * Each run inverts unusedFlag and shows or hides the time view, so repeated posting makes it
  * blink.
@@ -16,10 +18,10 @@ final class BlinkVisibilityTask2 implements Runnable {
    public final void run() {
       if(this.radio.currentTimeView != null) {
          if(this.radio.unusedFlag) {
-            // Visibility 0 shows the view; 4 hides it but keeps its layout space.
-            this.radio.currentTimeView.setVisibility(0);
+            // INVISIBLE hides the view but keeps its layout space.
+            this.radio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
-            this.radio.currentTimeView.setVisibility(4);
+            this.radio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
          Radio91816 activity = this.radio;

@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * The Radio91849 copy of BlinkRunnable; each run shows or hides the view and then flips the flag.
  */
@@ -17,9 +19,9 @@ final class IndicatorBlinkRunnable
         if (activity.currentTimeView != null)
         {
             if (activity.playerStarted)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             boolean wasSet = activity.playerStarted;
             boolean toggled = false;
             if (!wasSet)

@@ -19,6 +19,6 @@ final class LoadErrorToastRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, com.galrilio.muzicaortodoxa.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, com.galrilio.muzicaortodoxa.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

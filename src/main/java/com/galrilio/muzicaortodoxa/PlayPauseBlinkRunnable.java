@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 final class PlayPauseBlinkRunnable
     implements Runnable
 {
@@ -22,9 +24,9 @@ final class PlayPauseBlinkRunnable
         if (radio.timeCurrentView != null)
         {
             if (radio.modeFlag)
-                radio.timeCurrentView.setVisibility(0);
+                radio.timeCurrentView.setVisibility(View.VISIBLE);
             else
-                radio.timeCurrentView.setVisibility(4);
+                radio.timeCurrentView.setVisibility(View.INVISIBLE);
             Radio91846 radio91846 = radio;
             if (!radio.modeFlag)
                 flag = true;

@@ -1159,7 +1159,7 @@ public class Radio91811 extends SherlockListActivity implements
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the stub's own ID off the inflated layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null)
 				viewStub.setVisibility(View.GONE);

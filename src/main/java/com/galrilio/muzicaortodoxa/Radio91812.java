@@ -241,7 +241,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
         if (player != null) {
         	player.setLayoutResource(R.layout.radio_controls);
         	// Passing -1 as the inflated id keeps the stub's own id off the inflated view.
-        	player.setInflatedId(-1);
+        	player.setInflatedId(View.NO_ID);
         	View inflatedView = player.inflate();
         	if (inflatedView == null) {
         		player.setVisibility(View.GONE);
@@ -459,7 +459,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 
 		// This preference file is shared with setRepeatMode. Each key holds an enum name() that
 		// can be read back with valueOf.
-		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -485,7 +485,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 			playlist.setRepeatMode(mode);
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -848,7 +848,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 	 * Returns the mode name saved under the given key, or null.
 	 */
 	String getSavedMode(String key) {
-		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		return (prefs != null) ? prefs.getString(key, null) : null;
 	}
 

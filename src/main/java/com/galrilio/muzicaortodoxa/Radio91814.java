@@ -1073,7 +1073,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 leaves the inflated view with the id it has in its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated != null) {
                 final TextView title = (TextView) inflated.findViewById(R.id.track_title);

@@ -1086,7 +1086,7 @@ public class Radio91815 extends SherlockListActivity implements View.OnClickList
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.radio_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root ID.
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             View inflated = viewstub.inflate();
 
             if (inflated != null) {

@@ -1,6 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -33,7 +34,7 @@ final class Radio91819$AudioServiceConnection implements ServiceConnection
         {
             // The repeat mode saved by setRepeatMode, OFF if none was saved.
             RepeatMode repeatMode = RepeatMode.valueOf(activity.getSharedPreferences(
-                    "com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                    "com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             // An empty service playlist gets the activity's playlist; one with the same tracks
             // replaces the activity's and the adapter's.

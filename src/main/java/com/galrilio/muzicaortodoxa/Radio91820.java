@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -160,11 +161,11 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(type)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     } else
                     if(!isPhoneIdle() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -175,17 +176,17 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -319,7 +320,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             pl.setPlaylistMode(mode);
         }
-        SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -348,7 +349,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             playlist.setRepeatMode(mode);
         }
-        SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
         if(prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -367,7 +368,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     // The repeat mode saved by setRepeatMode, OFF if none was saved.
     RepeatMode getDefaultPlaybackMode()
     {
-        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+        return RepeatMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     // Reuses a single Toast so quick repeated taps replace its text instead of stacking toasts.
@@ -377,7 +378,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             if(toast == null)
             {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if(toast != null)
             {
@@ -400,12 +401,11 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             if(playing)
             {
-                // 8 is View.GONE and 0 is View.VISIBLE; play and pause occupy the same spot, and
-                // exactly one is shown.
-                playButton.setVisibility(8);
+                // Play and pause occupy the same spot, and exactly one is shown.
+                playButton.setVisibility(View.GONE);
             } else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton == null)
@@ -416,10 +416,10 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             if(playing)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -527,7 +527,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             showRefreshProgress();
         } else
         {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
         }
     }
@@ -547,7 +547,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 mode = audioService.getPlaylistMode();
             } else
             {
-                mode = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+                mode = PlaylistMode.valueOf(getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
             }
         }
         return mode;
@@ -590,8 +590,8 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     // Returns true when the manager is missing or the phone type is anything other than 0.
     private boolean isPhoneIdle()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        boolean idle = telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        boolean idle = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         return idle;
     }
 
@@ -662,7 +662,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         if(frostingController != null && timeCurrentView != null)
         {
             frostingController.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -868,7 +868,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(viewId == R.id.next)
@@ -888,7 +888,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(viewId == R.id.indicator_shuffle_box)
@@ -981,11 +981,11 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                             sendIntent.putExtra("android.intent.extra.TEXT", sendText);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if(sendIntent != null)
                     {
@@ -1174,12 +1174,12 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         if(radioControlsStub != null)
         {
             radioControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            radioControlsStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its own id.
+            radioControlsStub.setInflatedId(View.NO_ID);
             View inflatedView = radioControlsStub.inflate();
             if(inflatedView == null)
             {
-                radioControlsStub.setVisibility(8);
+                radioControlsStub.setVisibility(View.GONE);
             } else
             {
                 TextView textview = (TextView)inflatedView.findViewById(R.id.track_title);
@@ -1293,10 +1293,10 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityTracker.onCreate(this);
         WindowHelper.applySettings(this);
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
         {
             lastRotation = display.getRotation();
@@ -1528,7 +1528,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     AudioService service = audioService;
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
 
@@ -1583,30 +1583,30 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(artistHeader != null)
                     {
-                        artistHeader.setVisibility(0);
+                        artistHeader.setVisibility(View.VISIBLE);
                     }
                     if(artistDivider != null)
                     {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if(artistView != null)
                     {
                         artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(0);
+                        artistView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeader != null)
                     {
-                        artistHeader.setVisibility(8);
+                        artistHeader.setVisibility(View.GONE);
                     }
                     if(artistDivider != null)
                     {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if(artistView != null)
                     {
-                        artistView.setVisibility(8);
+                        artistView.setVisibility(View.GONE);
                     }
                 }
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
@@ -1616,30 +1616,30 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(albumHeader != null)
                     {
-                        albumHeader.setVisibility(0);
+                        albumHeader.setVisibility(View.VISIBLE);
                     }
                     if(albumDivider != null)
                     {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if(albumView != null)
                     {
                         albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(0);
+                        albumView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeader != null)
                     {
-                        albumHeader.setVisibility(8);
+                        albumHeader.setVisibility(View.GONE);
                     }
                     if(albumDivider != null)
                     {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if(albumView != null)
                     {
-                        albumView.setVisibility(8);
+                        albumView.setVisibility(View.GONE);
                     }
                 }
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
@@ -1649,30 +1649,30 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(yearHeader != null)
                     {
-                        yearHeader.setVisibility(0);
+                        yearHeader.setVisibility(View.VISIBLE);
                     }
                     if(yearDivider != null)
                     {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if(yearView != null)
                     {
                         yearView.setText(trackInfoYear);
-                        yearView.setVisibility(0);
+                        yearView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeader != null)
                     {
-                        yearHeader.setVisibility(8);
+                        yearHeader.setVisibility(View.GONE);
                     }
                     if(yearDivider != null)
                     {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if(yearView != null)
                     {
-                        yearView.setVisibility(8);
+                        yearView.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1682,30 +1682,30 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(shoutcastHeader != null)
                     {
-                        shoutcastHeader.setVisibility(0);
+                        shoutcastHeader.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastDivider != null)
                     {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if(shoutcastView != null)
                     {
                         shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(0);
+                        shoutcastView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeader != null)
                     {
-                        shoutcastHeader.setVisibility(8);
+                        shoutcastHeader.setVisibility(View.GONE);
                     }
                     if(shoutcastDivider != null)
                     {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if(shoutcastView != null)
                     {
-                        shoutcastView.setVisibility(8);
+                        shoutcastView.setVisibility(View.GONE);
                     }
                 }
                 View descrHeader = trackInfoView.findViewById(R.id.description_heading);
@@ -1715,16 +1715,16 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(descrHeader != null)
                     {
-                        descrHeader.setVisibility(0);
+                        descrHeader.setVisibility(View.VISIBLE);
                     }
                     if(descrDivider != null)
                     {
-                        descrDivider.setVisibility(0);
+                        descrDivider.setVisibility(View.VISIBLE);
                     }
                     if(descrView != null)
                     {
                         descrView.setText(trackInfoDescription);
-                        descrView.setVisibility(0);
+                        descrView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                         {
@@ -1737,15 +1737,15 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
                 {
                     if(descrHeader != null)
                     {
-                        descrHeader.setVisibility(8);
+                        descrHeader.setVisibility(View.GONE);
                     }
                     if(descrDivider != null)
                     {
-                        descrDivider.setVisibility(8);
+                        descrDivider.setVisibility(View.GONE);
                     }
                     if(descrView != null)
                     {
-                        descrView.setVisibility(8);
+                        descrView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1916,13 +1916,12 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
             bindRequested = true;
             Intent intent = new Intent("com.galrilio.muzicaortodoxa.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.galrilio.muzicaortodoxa.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         // The audio cache service loads this activity's cache once bound.
         if(audioCacheService == null)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if(audioCacheServiceReceiver == null)
         {

@@ -1273,7 +1273,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
         if (stub != null) {
         	stub.setLayoutResource(R.layout.radio_controls);
         	// An inflated id of -1 leaves the inflated layout's own id in place.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View view = stub.inflate();
         	if (view == null) {
                 // Remove the music controls

@@ -233,7 +233,7 @@ public class Radio91821_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         this.status = stat;
-        final SharedPreferences settings = getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -249,7 +249,7 @@ public class Radio91821_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = ctx.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", 0);
+        final SharedPreferences settings = ctx.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91821.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 rc = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

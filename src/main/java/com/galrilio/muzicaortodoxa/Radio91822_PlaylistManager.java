@@ -215,7 +215,7 @@ public class Radio91822_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus stat) {
         this.status = stat;
-        final SharedPreferences settings = getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -231,7 +231,7 @@ public class Radio91822_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = ctx.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager", 0);
+        final SharedPreferences settings = ctx.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91822.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 rc = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -1,7 +1,9 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
- * Each run toggles timeCurrentView between VISIBLE (0) and INVISIBLE (4), so reposting it makes
+ * Each run toggles timeCurrentView between VISIBLE and INVISIBLE, so reposting it makes
  * the text blink.
  */
 final class Radio91824BlinkTask implements Runnable {
@@ -15,9 +17,9 @@ final class Radio91824BlinkTask implements Runnable {
     public void run() {
         if (this.radio.timeCurrentView != null) {
             if (this.radio.restorePending) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.radio.restorePending = !this.radio.restorePending;
         }

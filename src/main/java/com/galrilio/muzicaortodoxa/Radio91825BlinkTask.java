@@ -1,7 +1,9 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
- * Each run toggles timeCurrentView between VISIBLE (0) and INVISIBLE (4), so reposting it blinks
+ * Each run toggles timeCurrentView between VISIBLE and INVISIBLE, so reposting it blinks
  * the text.
  */
 final class Radio91825BlinkTask implements Runnable {
@@ -15,9 +17,9 @@ final class Radio91825BlinkTask implements Runnable {
     public void run() {
         if (this.radio.timeCurrentView != null) {
             if (this.radio.optionFlag) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             this.radio.optionFlag = !this.radio.optionFlag;
         }

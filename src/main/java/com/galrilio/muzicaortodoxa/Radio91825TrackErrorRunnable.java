@@ -11,8 +11,8 @@ final class Radio91825TrackErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Dialog 3 goes first; duration 1 is Toast.LENGTH_LONG.
+        // Dialog 3 goes first.
         this.radio.removeDialog(3);
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

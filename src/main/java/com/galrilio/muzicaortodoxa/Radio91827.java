@@ -559,7 +559,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 		{
 			musicControlsStub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the ids declared in the inflated layout instead of replacing the root id.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedView = musicControlsStub.inflate();
 			if (inflatedView == null)
 			{

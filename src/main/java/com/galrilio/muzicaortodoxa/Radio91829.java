@@ -1233,7 +1233,7 @@ public class Radio91829 extends SherlockListActivity implements
             musicControls.setLayoutResource(R.layout.radio_controls);
             // View.NO_ID (-1) lets the inflated controls keep the id from their own layout, so
             // lookups like R.id.play still resolve.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
 
             View controls = musicControls.inflate();
 

@@ -658,7 +658,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 keeps the stub's id off the inflated tree, so the tree keeps the id from its own
 			// layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflatedTree = stub.inflate();
 			if (inflatedTree != null) {
 				TextView title = (TextView) inflatedTree

@@ -109,7 +109,7 @@ public class Radio91831_PlaylistManager extends IntentService {
         // Persist status in shared preferences
 
         final SharedPreferences prefs =
-                this.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91831.PlaylistManager", 0);
+                this.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91831.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -129,7 +129,7 @@ public class Radio91831_PlaylistManager extends IntentService {
     {
         PlaylistStatus sts = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
-                contextWrapper.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91831.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91831.PlaylistManager", MODE_PRIVATE);
         if(    prefs != null
                 && prefs.contains("STATUS"))
             sts =

@@ -1097,7 +1097,7 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             radioControls.setLayoutResource(R.layout.radio_controls);
             // Setting the inflated id to -1 (View.NO_ID) lets the inflated controls keep the id
             // given in their own layout.
-            radioControls.setInflatedId(-1);
+            radioControls.setInflatedId(View.NO_ID);
             View controls = radioControls.inflate();
             if (controls == null) {
                 radioControls.setVisibility(View.GONE);

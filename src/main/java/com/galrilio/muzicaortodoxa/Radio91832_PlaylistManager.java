@@ -105,7 +105,7 @@ public class Radio91832_PlaylistManager extends IntentService {
         // Persist status in shared preferences
 
         final SharedPreferences prefs =
-                this.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91832.PlaylistManager", 0);
+                this.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91832.PlaylistManager", MODE_PRIVATE);
         if(prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -124,7 +124,7 @@ public class Radio91832_PlaylistManager extends IntentService {
     {
         PlaylistStatus sts = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs =
-                contextWrapper.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91832.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.galrilio.muzicaortodoxa.Radio91832.PlaylistManager", MODE_PRIVATE);
         if(    prefs != null
                 && prefs.contains("STATUS"))
             sts =

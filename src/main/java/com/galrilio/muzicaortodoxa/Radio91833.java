@@ -577,7 +577,7 @@ public class Radio91833 extends SherlockListActivity implements View.OnClickList
             if (serviceBound == false)
             {
                 bindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             }
             else
             {

@@ -319,7 +319,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		if (servicePlaylist != null)
 			servicePlaylist.setPlaylistMode(mode);
 		SharedPreferences settings = getSharedPreferences(
-				"com.galrilio.muzicaortodoxa.AudioActivity", 0);
+				"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -337,7 +337,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 		if (playlist != null)
 			playlist.setRepeatMode(mode);
 		SharedPreferences settings = getSharedPreferences(
-				"com.galrilio.muzicaortodoxa.AudioActivity", 0);
+				"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -583,7 +583,7 @@ public class Radio91835 extends SherlockListActivity implements View.OnClickList
 	// Returns the repeat mode saved by setRepeatMode, OFF if none was saved.
 	RepeatMode getRepeatMode() {
 		return RepeatMode.valueOf(getSharedPreferences(
-				"com.galrilio.muzicaortodoxa.AudioActivity", 0).getString(
+				"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString(
 				"REPEAT_MODE", RepeatMode.OFF.name()));
 	}
 

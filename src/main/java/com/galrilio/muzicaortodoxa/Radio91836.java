@@ -991,7 +991,7 @@ public class Radio91836 extends SherlockListActivity implements View.OnClickList
             stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the inflated layout's own id, so lookups such as
             // R.id.play still work.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

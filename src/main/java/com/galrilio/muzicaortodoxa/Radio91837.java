@@ -848,7 +848,7 @@ public class Radio91837 extends
 			stub.setLayoutResource(R.layout.radio_controls);
 
 			// Let the inflated view keep its own ID
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			// Inflate and prepare the layout since we need its button views
 			View v = stub.inflate();

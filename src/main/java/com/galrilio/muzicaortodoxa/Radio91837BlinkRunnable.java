@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * Toggles the current-time view between shown and hidden on each run, for a blinking effect.
  */
@@ -15,11 +17,10 @@ implements Runnable {
     public final void run() {
         if (this.radio.timeCurrentView == null) return;
         if (this.radio.pendingFlag) {
-            // 0 is View.VISIBLE and 4 is View.INVISIBLE; INVISIBLE keeps the layout space so
-            // nothing shifts while it blinks.
-            this.radio.timeCurrentView.setVisibility(0);
+            // INVISIBLE keeps the layout space so nothing shifts while it blinks.
+            this.radio.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-            this.radio.timeCurrentView.setVisibility(4);
+            this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         boolean nextFlag = !this.radio.pendingFlag;
         this.radio.pendingFlag = nextFlag;

@@ -1069,7 +1069,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own id off the inflated layout, so the layout's own id is used.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedControls = musicControls.inflate();
             if (inflatedControls != null) {
                 TextView trackTitle = (TextView)inflatedControls.findViewById(R.id.track_title);

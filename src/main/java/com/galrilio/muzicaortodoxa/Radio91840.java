@@ -1135,7 +1135,7 @@ public class Radio91840 extends SherlockListActivity implements
             stub.setLayoutResource(R.layout.radio_controls);
             // -1 keeps the stub's own ID off the inflated layout, so findViewById uses the
             // layout's IDs.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

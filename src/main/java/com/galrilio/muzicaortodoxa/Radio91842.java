@@ -1147,7 +1147,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
 			// -1 leaves the inflated layout's own id in place instead of replacing it.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View layout = stub.inflate();
 			if (layout == null) {
 				stub.setVisibility(View.GONE);

@@ -275,7 +275,7 @@ public class Radio91843 extends SherlockListActivity implements
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
 			// An inflated id of -1 keeps the ids defined inside the inflated layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsLayout = controlsStub.inflate();
 			// If nothing could be inflated, the stub is hidden so it takes no space.
 			if (controlsLayout == null)
@@ -1550,7 +1550,7 @@ public class Radio91843 extends SherlockListActivity implements
 		if (p != null)
 			p.setPlaylistMode(mode);
 		SharedPreferences settings = getSharedPreferences(
-			"com.galrilio.muzicaortodoxa.AudioActivity", 0);
+			"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1572,7 +1572,7 @@ public class Radio91843 extends SherlockListActivity implements
 		if (playlist != null)
 			playlist.setRepeatMode(mode);
 		SharedPreferences settings = getSharedPreferences(
-			"com.galrilio.muzicaortodoxa.AudioActivity", 0);
+			"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -1588,7 +1588,7 @@ public class Radio91843 extends SherlockListActivity implements
 	/** Returns the repeat mode saved by setRepeatMode, OFF if none was saved */
 	RepeatMode getRepeatMode() {
 		return RepeatMode.valueOf(getSharedPreferences(
-			"com.galrilio.muzicaortodoxa.AudioActivity", 0).getString("REPEAT_MODE",
+			"com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE",
 			RepeatMode.OFF.name()));
 	}
 

@@ -484,7 +484,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 		ViewStub s = (ViewStub)findViewById(R.id.music_controls);
 		if (s != null) {
 			s.setLayoutResource(R.layout.radio_controls);
-			s.setInflatedId(-1);
+			s.setInflatedId(View.NO_ID);
 			v = s.inflate();
 			if (v == null) {
 				s.setVisibility(View.GONE);

@@ -1756,7 +1756,7 @@ public class Radio91847 extends SherlockListActivity
         if (controlStub != null) {
             // -1 is View.NO_ID, so the inflated controls keep the ID from their own layout.
             controlStub.setLayoutResource(R.layout.radio_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View controlView = controlStub.inflate();
             if (controlView == null) {
                 controlStub.setVisibility(View.GONE);

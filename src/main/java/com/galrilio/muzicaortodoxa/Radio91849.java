@@ -194,7 +194,7 @@ public class Radio91849 extends SherlockListActivity implements View.OnClickList
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
 
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);

@@ -985,7 +985,7 @@ public class Radio91850 extends SherlockListActivity implements View.OnClickList
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null) {
                 // Hide the entire footer if the inflate fails

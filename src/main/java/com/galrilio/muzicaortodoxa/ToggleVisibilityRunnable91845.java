@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 /**
  * Each run flips the time view between visible and invisible, which makes it blink when posted
  * over and over.
@@ -20,12 +22,11 @@ final class ToggleVisibilityRunnable91845
     {
         if(activity.currentTimeView != null)
         {
-            // 0 means VISIBLE and 4 means INVISIBLE. INVISIBLE keeps the layout space, so nothing
-            // shifts.
+            // INVISIBLE keeps the layout space, so nothing shifts.
             if(activity.autoScroll)
-                activity.currentTimeView.setVisibility(0);
+                activity.currentTimeView.setVisibility(View.VISIBLE);
             else
-                activity.currentTimeView.setVisibility(4);
+                activity.currentTimeView.setVisibility(View.INVISIBLE);
             Radio91845 radio91845 = activity;
             boolean flag = activity.autoScroll;
             boolean flag1 = false;

@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 // Blinks the current time view by toggling its visibility on each run.
 final class ToggleVisibilityTask implements Runnable {
     final Radio91839 radio;
@@ -16,9 +18,9 @@ final class ToggleVisibilityTask implements Runnable {
         boolean flag = false;
         if (this.radio.timeCurrentView != null) {
             if (this.radio.receiversRegistered) {
-                this.radio.timeCurrentView.setVisibility(0);
+                this.radio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
-                this.radio.timeCurrentView.setVisibility(4);
+                this.radio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
             // Plain negation of the flag. When it was true the result is flag, which is false.
             this.radio.receiversRegistered = !this.radio.receiversRegistered ? true : flag;

@@ -1,5 +1,7 @@
 package com.galrilio.muzicaortodoxa;
 
+import android.view.View;
+
 // Blinks the current time text by toggling its visibility on each run.
 final class ToggleVisibilityTaskAlt implements Runnable {
     final Radio91840 radio;
@@ -16,9 +18,9 @@ final class ToggleVisibilityTaskAlt implements Runnable {
         boolean flag = false;
         if (this.radio.currentTimeText != null) {
             if (this.radio.cacheServiceBound) {
-                this.radio.currentTimeText.setVisibility(0);
+                this.radio.currentTimeText.setVisibility(View.VISIBLE);
             } else {
-                this.radio.currentTimeText.setVisibility(4);
+                this.radio.currentTimeText.setVisibility(View.INVISIBLE);
             }
             // Plain negation. A true flag becomes flag, which is false.
             this.radio.cacheServiceBound = !this.radio.cacheServiceBound ? true : flag;

@@ -18,6 +18,6 @@ final class TrackInfoErrorToastRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, com.galrilio.muzicaortodoxa.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, com.galrilio.muzicaortodoxa.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ public final class ViewReplacer {
         if (original != null) {
             Context context = original.getContext();
             LayoutInflater inflater = (LayoutInflater) context
-                    .getSystemService("layout_inflater");
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 ViewGroup parent = (ViewGroup) original.getParent();
                 if (parent != null) {
