@@ -1243,7 +1243,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
     ListView list = getListView();
     registerForContextMenu(list);
 
-    View background = (View) findViewById(R.id.background_frosting);
+    View background = findViewById(R.id.background_frosting);
     if (background != null) {
       // The color is semi-transparent gray, with an alpha of 0x7F, about half opacity.
       background.setBackgroundColor(0x7F333333);
@@ -1341,29 +1341,29 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
       if (item != null) {
         menu.setHeaderTitle(item.getTitle());
 
-        menu.add(6, (int) mInfo.position, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, mInfo.position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
 
       if ((ringtoneEnabled) && (hasTelephony())) {
-        menu.add(1, (int) mInfo.position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, mInfo.position, 0, R.string.audio_context_menu_ringtone);
       }
       if (notificationEnabled) {
-        menu.add(2, (int) mInfo.position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, mInfo.position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (alarmEnabled) {
-        menu.add(3, (int) mInfo.position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, mInfo.position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (shareEnabled) {
-        menu.add(4, (int) mInfo.position, 0, R.string.audio_context_menu_share);
+        menu.add(4, mInfo.position, 0, R.string.audio_context_menu_share);
       }
       if ((item != null) && (item.isCacheable()) && (!item.getTrackType().isStream())) {
         if (isCached(item.getUri())) {
-          menu.add(19, (int) mInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
+          menu.add(19, mInfo.position, 0, R.string.audio_context_menu_delete_from_cache);
         } else {
-          menu.add(11, (int) mInfo.position, 0, R.string.audio_context_menu_cache_and_play);
-          menu.add(12, (int) mInfo.position, 0, R.string.audio_context_menu_cache);
+          menu.add(11, mInfo.position, 0, R.string.audio_context_menu_cache_and_play);
+          menu.add(12, mInfo.position, 0, R.string.audio_context_menu_cache);
         }
       }
     }
@@ -1601,8 +1601,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-        View line = (View) trackInfoView.findViewById(R.id.artist_line);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
         text = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
           if (heading != null) {
@@ -1627,8 +1627,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        heading = (View) trackInfoView.findViewById(R.id.album_heading);
-        line = (View) trackInfoView.findViewById(R.id.album_line);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
         text = (TextView) trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
           if (heading != null) {
@@ -1653,8 +1653,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        heading = (View) trackInfoView.findViewById(R.id.year_heading);
-        line = (View) trackInfoView.findViewById(R.id.year_line);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
         text = (TextView) trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
           if (heading != null) {
@@ -1679,8 +1679,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
         text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
           if (heading != null) {
@@ -1705,8 +1705,8 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
           }
         }
 
-        heading = (View) trackInfoView.findViewById(R.id.description_heading);
-        line = (View) trackInfoView.findViewById(R.id.description_line);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
         text = (TextView) trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
           if (heading != null) {

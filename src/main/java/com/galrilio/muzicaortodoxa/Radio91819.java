@@ -3,7 +3,6 @@ package com.galrilio.muzicaortodoxa;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -415,7 +414,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -525,11 +524,11 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     intent = null;
                 }
                 if (intent != null) {
@@ -668,9 +667,9 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        titleText.setText((CharSequence)this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        titleText.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -684,7 +683,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoArtist);
+                        text.setText(this.trackInfoArtist);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -709,7 +708,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoAlbum);
+                        text.setText(this.trackInfoAlbum);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -734,7 +733,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoYear);
+                        text.setText(this.trackInfoYear);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -759,7 +758,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoShoutcast);
+                        text.setText(this.trackInfoShoutcast);
                         text.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -784,7 +783,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
-                        text.setText((CharSequence)this.trackInfoDescription);
+                        text.setText(this.trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -844,7 +843,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                                 this.handler.post(new Runnable(){
 
                                     public void run() {
-                                        Toast.makeText((Context)Radio91819.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                                        Toast.makeText(Radio91819.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -859,7 +858,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                 this.handler.post(new Runnable(){
 
                     public void run() {
-                        Toast.makeText((Context)Radio91819.this, (int)R.string.unable_to_get_track_info, (int)1).show();
+                        Toast.makeText(Radio91819.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -950,7 +949,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaylistPlaying()) {
@@ -962,7 +961,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                         baseAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle_box) {
                 if (this.getPlaybackMode() == PlaylistMode.SEQUENTIAL) {
@@ -1227,10 +1226,10 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
-                this.statusToast.setText((CharSequence)message);
+                this.statusToast.setText(message);
                 this.statusToast.show();
             }
         }
@@ -1321,30 +1320,30 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
      */
     private void setAsRingtone(int index, int ringtoneType) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
             if (audioItem != null) {
                 if (audioItem.getTrackType().isStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), (int)1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!this.hasPhoneService() && ringtoneType == 1) {
-                    Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                 intent.putExtra("com.galrilio.muzicaortodoxa.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1394,7 +1393,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -1431,7 +1430,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)time);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -1520,7 +1519,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         } else {
             // If no playlist can be built, the list is redrawn with whatever playlist is already
             // present.
-            Toast.makeText((Context)this, (int) R.string.unable_to_expand_playlist, (int)1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshListAdapter(this.getListView());
         }
     }

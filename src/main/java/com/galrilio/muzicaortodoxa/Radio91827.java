@@ -1051,8 +1051,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 						}
 					}
 
-					View aboveArtist = (View)trackInfoView.findViewById(R.id.artist_heading);
-					View leftOfArtist = (View)trackInfoView.findViewById(R.id.artist_line);
+					View aboveArtist = trackInfoView.findViewById(R.id.artist_heading);
+					View leftOfArtist = trackInfoView.findViewById(R.id.artist_line);
 
 					view = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
@@ -1092,8 +1092,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 						}
 					}
 
-					aboveArtist = (View)trackInfoView.findViewById(R.id.album_heading);
-					leftOfArtist = (View)trackInfoView.findViewById(R.id.album_line);
+					aboveArtist = trackInfoView.findViewById(R.id.album_heading);
+					leftOfArtist = trackInfoView.findViewById(R.id.album_line);
 
 					view = (TextView)trackInfoView.findViewById(R.id.album_text);
 
@@ -1133,8 +1133,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 						}
 					}
 
-					aboveArtist = (View)trackInfoView.findViewById(R.id.year_heading);
-					leftOfArtist = (View)trackInfoView.findViewById(R.id.year_line);
+					aboveArtist = trackInfoView.findViewById(R.id.year_heading);
+					leftOfArtist = trackInfoView.findViewById(R.id.year_line);
 
 					view = (TextView)trackInfoView.findViewById(R.id.year_text);
 
@@ -1174,8 +1174,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 						}
 					}
 
-					aboveArtist = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-					leftOfArtist = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+					aboveArtist = trackInfoView.findViewById(R.id.shoutcast_heading);
+					leftOfArtist = trackInfoView.findViewById(R.id.shoutcast_line);
 
 					view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
@@ -1215,8 +1215,8 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 						}
 					}
 
-					aboveArtist = (View)trackInfoView.findViewById(R.id.description_heading);
-					leftOfArtist = (View)trackInfoView.findViewById(R.id.description_line);
+					aboveArtist = trackInfoView.findViewById(R.id.description_heading);
+					leftOfArtist = trackInfoView.findViewById(R.id.description_line);
 
 					view = (TextView)trackInfoView.findViewById(R.id.description_text);
 

@@ -1378,7 +1378,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
             // track_title find them.
             stub.setInflatedId(ViewStub.NO_ID);
 
-            View songView = (View)stub.inflate();
+            View songView = stub.inflate();
 
             if (songView == null) {
                 stub.setVisibility(View.GONE);

@@ -328,7 +328,7 @@ public class Radio91843 extends SherlockListActivity implements
 		registerForContextMenu(listView);
 
 		// Translucent background frosting for list
-		View frosting = (View)findViewById(R.id.background_frosting);
+		View frosting = findViewById(R.id.background_frosting);
 		if (frosting != null) {
 			// ARGB: alpha 0x7F, about half opaque, over the gray 0x333333.
 			frosting.setBackgroundColor(0x7F333333);
@@ -1465,7 +1465,7 @@ public class Radio91843 extends SherlockListActivity implements
 		// The scroll is read from the live view only while the dialog is showing; otherwise the
 		// last stored value is not updated.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scrollView = (View)trackInfoView
+			View scrollView = trackInfoView
 				.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				scrollY = scrollView.getScrollY();
