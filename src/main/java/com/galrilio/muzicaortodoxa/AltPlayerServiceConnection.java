@@ -24,8 +24,8 @@ final class AltPlayerServiceConnection implements ServiceConnection
 		Radio91830 activity = radio;
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 		radio.refreshPlaybackState();
-		// A paused service that is playing this activity's playlist is resumed once the connection
-		// is made.
+		// A paused service that is playing this activity's playlist gets its paused blink started
+		// once the connection is made.
 		if (radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
 		{
 			radio.progressTimer.start();

@@ -23,7 +23,7 @@ final class AudioServiceConnection
         Radio91848 owner = activity;
         activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updateNowPlaying();
-        // This resumes the paused UI state only when isPlaybackActive holds for a paused service.
+        // The paused blink starts again only when isPlaybackActive holds for a paused service.
         if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
             activity.updateTimer.start();
         if (activity.playlist != null && activity.audioService != null)

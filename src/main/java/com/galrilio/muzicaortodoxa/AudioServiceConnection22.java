@@ -25,7 +25,7 @@ final class AudioServiceConnection22
         activity.serviceBound = true;
         activity.updatePlayButtons(activity.audioService.isPlaying());
         activity.updateControls();
-        // A paused player on this playlist resumes as soon as the connection is made.
+        // A paused player on this playlist gets its paused blink as soon as the connection is made.
         if(activity.audioService != null && activity.isPlaylistActive() && activity.audioService.getState() == PlayerState.Paused)
             activity.progressTimer.start();
         if(activity.playlist != null && activity.audioService != null)

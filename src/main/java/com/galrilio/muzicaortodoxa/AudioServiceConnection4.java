@@ -25,7 +25,7 @@ final class AudioServiceConnection4
         activity.serviceBound = true;
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateNowPlayingUi();
-        // A paused player holding this playlist is resumed as soon as the connection is made.
+        // A paused player holding this playlist gets its paused blink as soon as the connection is made.
         if(activity.audioService != null && activity.isPlayingPlaylist() && activity.audioService.getState() == PlayerState.Paused)
             activity.frostingController.start();
         if(activity.playlist != null && activity.audioService != null)

@@ -21,7 +21,8 @@ final class PlaybackServiceConnection3 implements ServiceConnection {
         activity.serviceBound = true;
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updateProgress();
-        // Resumes only when this activity's playlist is the one playing and the player is paused.
+        // The paused blink starts only when this activity's playlist is the one playing and the player
+        // is paused.
         if (activity.audioService != null
                 && activity.isPlayingPlaylist()
                 && activity.audioService.getState() == PlayerState.Paused) {

@@ -22,8 +22,8 @@ final class PlaybackServiceConnection4 implements ServiceConnection {
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackState();
 
-        // A paused service playing this same playlist is resumed straight away when the connection
-        // is made.
+        // A paused service playing this same playlist gets its paused blink straight away when the
+        // connection is made.
         if(radio.audioService != null && radio.isPlayingThisPlaylist() && radio.audioService.getState() == PlayerState.Paused)
         {
             radio.progressUpdater.start();

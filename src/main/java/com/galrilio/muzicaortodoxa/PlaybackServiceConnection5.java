@@ -25,7 +25,7 @@ final class PlaybackServiceConnection5
 
         radio.updateNowPlaying();
 
-        // A paused service that holds this activity's playlist is resumed on reconnect.
+        // A paused service that holds this activity's playlist gets its paused blink on reconnect.
         if (radio.audioService != null
                 && radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused) {
             Radio91841.pauseProgressTimer(radio);

@@ -23,7 +23,7 @@ final class PlayerServiceConnection implements ServiceConnection {
         activity.updatePlayPauseButtons(activity.audioService.isPlaying());
         activity.updatePlaybackUi();
 
-        // A paused player on this activity's playlist is resumed as soon as it binds.
+        // A paused player on this activity's playlist gets its paused blink as soon as it binds.
         if (activity.audioService != null && activity.isCurrentPlaylistPlaying()) {
             PlayerState state = activity.audioService.getState();
             if (state == PlayerState.Paused) {

@@ -21,7 +21,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
         // Sync local UI state with the player as soon as the service binds.
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateProgress();
-        // Resumes only when the service is paused on this activity's playlist.
+        // The paused blink starts only when the service is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingOurPlaylist() &&
             radio.audioService.getState() == PlayerState.Paused) {
             radio.progressTimer.start();

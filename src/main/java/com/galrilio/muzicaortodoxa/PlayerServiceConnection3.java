@@ -25,8 +25,8 @@ final class PlayerServiceConnection3 implements ServiceConnection
 		Radio91829 activity = radio;
 		activity.updatePlayPauseButtons(activity.audioService.isPlaying());
 		radio.updatePlaybackState();
-		// A paused service that is playing this activity's playlist is resumed once the connection
-		// is made.
+		// A paused service that is playing this activity's playlist gets its paused blink started
+		// once the connection is made.
 		if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
 		{
 			radio.progressTimer.start();

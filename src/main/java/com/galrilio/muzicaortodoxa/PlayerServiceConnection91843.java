@@ -23,7 +23,7 @@ final class PlayerServiceConnection91843 implements ServiceConnection {
 
         if (radio.audioService != null && radio.isPlayingPlaylist()) {
             PlayerState state = radio.audioService.getState();
-            // A paused player bound while a playlist is playing is resumed automatically.
+            // A paused player bound while a playlist is playing gets its paused blink at once.
             if (state == PlayerState.Paused) {
                 radio.progressTimer.start();
             }

@@ -16,10 +16,10 @@ final class PlayerServiceConnectionAlt implements ServiceConnection {
     public final void onServiceConnected(ComponentName className, IBinder service) {
         radio.audioService = (AudioService) ((ServiceBinder) service).getService();
         radio.serviceBound = true;
-        // Refresh first so the resume check reads current player state.
+        // Refresh first so the paused check reads current player state.
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateNowPlaying();
-        // Resumes only when the service is paused on this activity's playlist.
+        // The paused blink starts only when the service is paused on this activity's playlist.
         if (radio.audioService != null && radio.isPlayingThisPlaylist() &&
                 radio.audioService.getState() == PlayerState.Paused) {
             radio.positionTicker.start();

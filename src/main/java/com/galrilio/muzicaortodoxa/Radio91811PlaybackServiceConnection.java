@@ -21,7 +21,7 @@ final class Radio91811PlaybackServiceConnection implements ServiceConnection {
         // when the activity has no playlist.
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updatePlaybackState();
-        // Playback is resumed only when the service is paused and the activity reports its
+        // The paused blink starts only when the service is paused and the activity reports its
         // playlist as active; a stopped or playing service is left alone.
         if (radio.audioService != null && radio.isPlaylistActive() && radio.audioService.getState() == PlayerState.Paused)
             radio.trackTimer.start();

@@ -21,7 +21,7 @@ final class Radio91812PlaybackServiceConnection implements ServiceConnection {
         // when the activity has no playlist.
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateNowPlaying();
-        // Playback is resumed only when the service is paused and the activity reports it is
+        // The paused blink starts only when the service is paused and the activity reports it is
         // playing a playlist; other states are left alone.
         if (radio.audioService != null && radio.isPlayingPlaylist() && radio.audioService.getState() == PlayerState.Paused)
             radio.progressTimer.start();

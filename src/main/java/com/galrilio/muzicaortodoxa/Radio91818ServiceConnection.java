@@ -22,7 +22,7 @@ final class Radio91818ServiceConnection implements ServiceConnection {
         this.activity.updatePlayPauseButtons(this.activity.audioService.isPlaying());
         this.activity.updatePlaybackUi();
 
-        // Resumes only when the service is paused on this activity's own playlist.
+        // The paused blink starts only when the service is paused on this activity's own playlist.
         if (this.activity.audioService != null && this.activity.isPlayingThisPlaylist() && this.
                 activity.audioService.getState() == PlayerState.Paused) {
             this.activity.progressTimer.start();

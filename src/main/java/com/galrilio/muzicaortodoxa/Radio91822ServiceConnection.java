@@ -21,7 +21,8 @@ final class Radio91822ServiceConnection implements ServiceConnection {
         radio.bound = true;
         radio.updatePlayPauseButtons(radio.audioService.isPlaying());
         radio.updateControls();
-        // Resumes only if the activity considers the player active and the service is paused.
+        // The paused blink starts only if the activity considers the player active and the service
+        // is paused.
         if (radio.audioService != null && radio.isPlayingCurrentPlaylist()
                 && radio.audioService.getState() == PlayerState.Paused) {
             radio.progressTimer.start();
