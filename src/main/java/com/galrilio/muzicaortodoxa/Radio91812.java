@@ -178,7 +178,7 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
     // Track info variables.
     boolean hasTrackInfo = false;
 	private View trackInfoView;
-    private CacheSyncTask2 trackInfoTask;
+    private CacheSyncTask2 cacheSyncTask;
     /**
      * True only for a fresh start (no saved state). It lets updateListAdapter re-init the player
      * at most once per activity instance.
@@ -1966,9 +1966,9 @@ public class Radio91812 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-        if (trackInfoTask != null) {
-        	trackInfoTask.cancel(true);
-        	trackInfoTask = null;
+        if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
         }
         
         if (serviceConnected) {

@@ -51,7 +51,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio91814$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheSyncTaskAlt trackInfoTask;
+    private CacheSyncTaskAlt cacheSyncTask;
     
     private boolean playlistExpandable;
     private int listOffset;
@@ -1789,9 +1789,9 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
             !Radio91814_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);

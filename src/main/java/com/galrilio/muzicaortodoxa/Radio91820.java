@@ -50,7 +50,7 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
     private static boolean sFirstRun = true;
     private static ThemeHelper themeHelper = new ThemeHelper();
     private Radio91820$PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheSyncTask22 trackInfoLoader;
+    private CacheSyncTask22 cacheSyncTask;
     boolean firstLoad;
     private Parcelable savedListState;
     private View trackInfoView;
@@ -1987,10 +1987,10 @@ public class Radio91820 extends SherlockListActivity implements android.view.Vie
         {
             savePlaylist();
         }
-        if(trackInfoLoader != null)
+        if(cacheSyncTask != null)
         {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if(serviceBound)
         {

@@ -54,7 +54,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 	private static ThemeHelper themeHelper = new ThemeHelper();
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private Radio91821CacheSyncTask trackInfoDialogTask;
+    private Radio91821CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle; 
@@ -2026,9 +2026,9 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 	        }
         }
         
-        if (trackInfoDialogTask != null) {
-            trackInfoDialogTask.cancel(true);
-            trackInfoDialogTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // Unbinding only when serviceBound is set keeps unbindService from being called for a
         // connection that never completed.

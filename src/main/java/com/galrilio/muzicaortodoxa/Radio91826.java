@@ -332,7 +332,7 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheServiceReceiver audioCacheServiceReceiver;
-	private CacheSyncTaskAlt2 playlistTask;
+	private CacheSyncTaskAlt2 cacheSyncTask;
 	
 	private View trackInfoView;
 	int accentColor = -1;
@@ -2095,9 +2095,9 @@ public class Radio91826 extends SherlockListActivity implements View.OnClickList
 		if (playlistIsExpandable && ! Radio91826_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		
-		if (playlistTask != null) {
-			playlistTask.cancel(true);
-			playlistTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		
 		// Unbinding only when bound avoids an exception for a connection that was never made.

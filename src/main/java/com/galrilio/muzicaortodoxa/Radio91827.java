@@ -65,7 +65,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 
 	private View trackInfoView;
 	int trackInfoScrollY;
-	private CacheRefreshTask2 playlistLoadTask;
+	private CacheRefreshTask2 cacheSyncTask;
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -1550,10 +1550,10 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 			}
 		}
 		
-		if (playlistLoadTask != null)
+		if (cacheSyncTask != null)
 		{
-			playlistLoadTask.cancel(true);
-			playlistLoadTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound)

@@ -128,7 +128,7 @@ public class Radio91829 extends SherlockListActivity implements
 	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Async tasks
-	private ItemCacheSyncTask playlistExpandTask;
+	private ItemCacheSyncTask cacheSyncTask;
 
 	// UI stuff
 	private ImageView frostingView;
@@ -2119,9 +2119,9 @@ public class Radio91829 extends SherlockListActivity implements
         }
 
         // Cancel async tasks
-        if (this.playlistExpandTask != null) {
-            this.playlistExpandTask.cancel(true);
-            this.playlistExpandTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Release services

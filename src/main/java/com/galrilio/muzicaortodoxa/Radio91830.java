@@ -128,7 +128,7 @@ public class Radio91830 extends SherlockListActivity implements
 	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	// Async tasks
-	private RadioCacheRefreshTask playlistExpandTask;
+	private RadioCacheRefreshTask cacheSyncTask;
 
 	// UI stuff
 	private ImageView frostingView;
@@ -2123,9 +2123,9 @@ public class Radio91830 extends SherlockListActivity implements
         }
 
         // Cancel async tasks
-        if (this.playlistExpandTask != null) {
-            this.playlistExpandTask.cancel(true);
-            this.playlistExpandTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         // Release services

@@ -88,7 +88,7 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 
 	private final Handler handler;
 
-	private CacheRefreshTask3 playlistTask;
+	private CacheRefreshTask3 cacheSyncTask;
 
 	/**
 	 * -1 until onCreate reads the display rotation.
@@ -1535,9 +1535,9 @@ public class Radio91831 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 
-		if (playlistTask != null) {
-			playlistTask.cancel(true);
-			playlistTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (isServiceBound) {

@@ -46,7 +46,7 @@ import java.io.IOException;
 public class Radio91832 extends SherlockListActivity implements View.OnClickListener {
 
     private static ThemeHelper actionBarStyler = new ThemeHelper();
-    private CacheRefreshTaskSecond trackInfoTask;
+    private CacheRefreshTaskSecond cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1956,9 +1956,9 @@ public class Radio91832 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         // Unbinding here pairs with the bind in onStart. The service keeps running, since it was

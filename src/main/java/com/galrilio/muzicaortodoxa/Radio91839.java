@@ -56,7 +56,7 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
     static final int DIALOG_GETTING_INFO    = 3;
     private Radio91839$PlaylistManagerReceiver playlistManagerReceiver;
 
-    private CacheSyncTask6 expandTask;
+    private CacheSyncTask6 cacheSyncTask;
     private View trackInfoView;
     int contextPosition = -1;
     int trackInfoScrollY;
@@ -1801,9 +1801,9 @@ public class Radio91839 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        if (expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound) {

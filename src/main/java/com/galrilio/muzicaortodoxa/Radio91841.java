@@ -74,7 +74,7 @@ public class Radio91841 extends SherlockListActivity
     /**
      * Cancelled and cleared in onStop.
      */
-    private CacheStateRefreshTask2 icecastTask;
+    private CacheStateRefreshTask2 cacheSyncTask;
 
     // Content view of the track info dialog.
     private View trackInfoView;
@@ -2397,9 +2397,9 @@ public class Radio91841 extends SherlockListActivity
         	}
     	}
 
-    	if (icecastTask != null) {
-        	icecastTask.cancel(true);
-        	icecastTask = null;
+    	if (cacheSyncTask != null) {
+        	cacheSyncTask.cancel(true);
+        	cacheSyncTask = null;
     	}
     	
         if (serviceBound) {

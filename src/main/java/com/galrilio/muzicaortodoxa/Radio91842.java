@@ -50,7 +50,7 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 	@SuppressWarnings("unused")
 	private static boolean debugFlag = true;
 	private static ThemeHelper themeHelper = new ThemeHelper();
-	private PlaylistCacheRefreshTask infoLoadTask;
+	private PlaylistCacheRefreshTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -1941,9 +1941,9 @@ public class Radio91842 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		if (infoLoadTask != null) {
-			infoLoadTask.cancel(true);
-			infoLoadTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		if (serviceBound) {

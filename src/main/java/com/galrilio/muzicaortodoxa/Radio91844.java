@@ -59,7 +59,7 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoLoader;
-	private CacheSyncTask91844 expandTask;
+	private CacheSyncTask91844 cacheSyncTask;
 	private boolean playlistExpandable;
 	private Radio91844$AudioServiceReceiver audioServiceReceiver;
 	private Radio91844$PlaylistManagerReceiver playlistManagerReceiver;
@@ -1188,9 +1188,9 @@ public class Radio91844 extends SherlockListActivity implements View.OnClickList
 				savePlaylist();
 			}
 		}
-		if (expandTask != null) {
-			expandTask.cancel(true);
-			expandTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
