@@ -1,7 +1,6 @@
 package com.galrilio.muzicaortodoxa;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
@@ -32,9 +31,7 @@ final class Radio91819$AudioServiceConnection implements ServiceConnection
         }
         if (activity.playlist != null)
         {
-            // The repeat mode saved by setRepeatMode, OFF if none was saved.
-            RepeatMode repeatMode = RepeatMode.valueOf(activity.getSharedPreferences(
-                    "com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            RepeatMode repeatMode = activity.readRepeatMode();
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             // An empty service playlist gets the activity's playlist; one with the same tracks
             // replaces the activity's and the adapter's.

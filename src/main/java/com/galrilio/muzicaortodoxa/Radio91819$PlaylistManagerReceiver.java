@@ -28,7 +28,7 @@ public class Radio91819$PlaylistManagerReceiver extends BroadcastReceiver
                     && (this.owner.audioService.getPlaylist() == null
                     || this.owner.audioService.getPlaylist().matches(this.owner.playlist));
 
-            RepeatMode repeatMode = RepeatMode.valueOf(this.owner.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            RepeatMode repeatMode = this.owner.readRepeatMode();
             PlaylistMode playlistMode = this.owner.getPlaybackMode();
             Playlist loadedPlaylist = Radio91819_PlaylistManager.getCurrentPlaylist();
 
@@ -68,7 +68,7 @@ public class Radio91819$PlaylistManagerReceiver extends BroadcastReceiver
                     && (this.owner.audioService.getPlaylist() == null
                     || this.owner.audioService.getPlaylist().matches(this.owner.playlist));
 
-            RepeatMode repeatMode = RepeatMode.valueOf(this.owner.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+            RepeatMode repeatMode = this.owner.readRepeatMode();
             PlaylistMode playlistMode = this.owner.getPlaybackMode();
             Playlist expandedPlaylist = Radio91819_PlaylistManager.getCurrentPlaylist();
 

@@ -970,7 +970,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
                     this.setShuffleMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
+                RepeatMode repeatMode = this.readRepeatMode();
                 switch (repeatMode) {
                     case ALL_TRACKS: {
                         this.setRepeatMode(RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -1198,6 +1198,13 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
         if (message != null && message.length() > 0) {
             this.showToast(message);
         }
+    }
+
+    /**
+     * The repeat mode saved by setRepeatMode, OFF if none was saved.
+     */
+    RepeatMode readRepeatMode() {
+        return RepeatMode.valueOf(this.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     private void setRepeatMode(RepeatMode repeatMode, String message) {

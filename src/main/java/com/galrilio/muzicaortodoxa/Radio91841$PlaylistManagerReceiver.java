@@ -29,8 +29,7 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            final RepeatMode repeatMode = RepeatMode.valueOf(radio.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
-                    Context.MODE_PRIVATE).getString("REPEAT_MODE", Radio91841.defaultRepeatMode().name()));
+            final RepeatMode repeatMode = radio.savedRepeatMode();
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
             final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();
@@ -70,8 +69,7 @@ public class Radio91841$PlaylistManagerReceiver extends BroadcastReceiver
             final boolean tryResume = radio.audioService != null &&
                     (radio.audioService.getPlaylist() == null || 
                     radio.audioService.getPlaylist().isSamePlaylist(radio.playlist));
-            final RepeatMode repeatMode = RepeatMode.valueOf(radio.getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity",
-                    Context.MODE_PRIVATE).getString("REPEAT_MODE", Radio91841.defaultRepeatMode().name()));
+            final RepeatMode repeatMode = radio.savedRepeatMode();
             final PlaylistMode playbackMode = radio.getPlaybackMode();
             // Load the new list of tracks
             final Playlist playlist = Radio91841_PlaylistManager.getCurrentPlaylist();

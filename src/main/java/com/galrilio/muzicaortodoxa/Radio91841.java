@@ -778,6 +778,15 @@ public class Radio91841 extends SherlockListActivity
         return RepeatMode.OFF;
     }
 
+    /**
+     * The repeat mode saved by setRepeatMode, the default mode if none was saved.
+     */
+    RepeatMode savedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
+        String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return saved != null ? RepeatMode.valueOf(saved) : defaultRepeatMode();
+    }
+
     static TrackInfoTask clearTrackInfoTask(Radio91841 radio) {
         radio.trackInfoTask = null;
         return null;
@@ -1235,9 +1244,7 @@ public class Radio91841 extends SherlockListActivity
 	    			setPlaylistMode(PlaylistMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 	    		}
        		} else if (viewId == R.id.indicator_repeat_box) {
-       			SharedPreferences repeatPrefs = getSharedPreferences("com.galrilio.muzicaortodoxa.AudioActivity", MODE_PRIVATE);
-       			String savedRepeat = repeatPrefs != null ? repeatPrefs.getString("REPEAT_MODE", null) : null;
-       			RepeatMode repeatType = savedRepeat != null ? RepeatMode.valueOf(savedRepeat) : defaultRepeatMode();
+       			RepeatMode repeatType = savedRepeatMode();
        			switch (repeatType) {
        			case OFF: {
        				setRepeatMode(
