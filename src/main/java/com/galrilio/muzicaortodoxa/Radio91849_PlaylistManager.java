@@ -52,8 +52,8 @@ public class Radio91849_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the cache loaded without cancel or failure and is young enough. The
-     * outcome is left in status as FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed
-     * load leaves status as it was.
+     * outcome is left in status as FRESH, STALE, NOT_FOUND or ERROR_LOADING. A cancelled load
+     * leaves status as it was.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis)
     {
@@ -83,6 +83,8 @@ public class Radio91849_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (playlistStore.hasFailed())
+                { setStatus(PlaylistStatus.ERROR_LOADING); }
             }
             catch (FileNotFoundException e)
             { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -271,8 +273,6 @@ public class Radio91849_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // A load that failed without throwing leaves LOADING in place.
-                            if (status == PlaylistStatus.LOADING) { setStatus(PlaylistStatus.ERROR_LOADING); }
                             // The STATUS extra tells receivers why no playlist came back, for
                             // example STALE or NOT_FOUND.
                             Intent broadcastIntent = new Intent();
