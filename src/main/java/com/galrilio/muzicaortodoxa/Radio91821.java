@@ -291,10 +291,6 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
 		return false;
 	}
 
-	private static RepeatMode getDefaultRepeatMode() {
-		return RepeatMode.OFF;
-	}
-
 	/**
 	 * The repeat mode saved by setRepeatMode, OFF if none was saved.
 	 */

@@ -710,13 +710,6 @@ public class Radio91825 extends SherlockListActivity implements View.OnClickList
     }
 
     /**
-     * Repeat always starts OFF here, whatever REPEAT_MODE holds in the preferences.
-     */
-    private static RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
-    }
-
-    /**
      * The repeat mode saved by setRepeatMode, OFF if none was saved.
      */
     RepeatMode getPlaybackMode() {
