@@ -432,7 +432,7 @@ public class Radio91814 extends SherlockListActivity implements View.OnClickList
                 // When the service still holds another playlist, the playing item is looked up in
                 // the new list so the current index survives. If the two lists are not compatible,
                 // the service keeps its old playlist.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -576,7 +576,7 @@ public class Radio91818 extends SherlockListActivity implements View.OnClickList
         // Don't touch the list if it matches the one in the audio service
         if (!currentPlaylist.matches(playlist)) {
           // Leave the service alone if the loaded list doesn't match the current list
-          if (!currentPlaylist.matches(newlist)) {
+          if (!currentPlaylist.isSamePlaylist(newlist)) {
             // A loaded list that does not match the service's list is not attached, so the service
             // keeps playing what it has.
             return;

@@ -1569,7 +1569,7 @@ public class Radio91819 extends SherlockListActivity implements View.OnClickList
             if (currentPlaylist != null) {
                 Playlist.prepareComparison();
                 if (!currentPlaylist.matches(this.playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();

@@ -310,7 +310,7 @@ public class Radio91821 extends SherlockListActivity implements View.OnClickList
                 // restoring; only the player state is copied.
                 if (!servicePlaylist.matches(this.playlist)) {
                     // Playlists are different
-                	if (!servicePlaylist.matches(playlist))
+                	if (!servicePlaylist.isSamePlaylist(playlist))
                 		return;
                     // Restore the current track position per the activity playlist
                     int curPos = servicePlaylist.getCurrentIndex();

@@ -1845,7 +1845,7 @@ public class Radio91827 extends SherlockListActivity implements android.view.Vie
 				// identity, then by uri.
 				if (!servicePlaylist.matches(activity.playlist))
 				{
-					if (!servicePlaylist.matches(localPlaylist))
+					if (!servicePlaylist.isSamePlaylist(localPlaylist))
 					{
 						return;
 					}

@@ -489,7 +489,7 @@ public class Radio91828 extends SherlockListActivity implements View.OnClickList
                 // If the service already holds this activity's playlist object, the index is not
                 // recomputed; only the player state is copied.
                 if (! currentPlaylist.matches(playlist)) {
-                    if (! currentPlaylist.matches(newPlaylist)) {
+                    if (! currentPlaylist.isSamePlaylist(newPlaylist)) {
                         // A playlist that does not match the service's is not handed over; the
                         // service keeps its own.
                         return;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -407,11 +408,15 @@ public class StationJobsTest {
 	public void refreshExpandsAndSavesThePlaylist() throws Exception {
 		File saved = new File(activity.getFilesDir(), station + "_playlist.json");
 		assertTrue(saved.delete());
+		list().performItemClick(list().getAdapter().getView(FILE, null, list()), FILE, FILE);
+		host.settle();
 		menu(R.id.refresh);
 		assertEquals(PlaylistStatus.SAVED.name(), managerStatus());
 		assertTrue(saved.length() > 0);
 		assertEquals(PlayerState.Playing, audio().getState());
 		assertTrue(row(STREAM).getUri().endsWith("/"));
+		// The service gets the expanded playlist, still at the track it plays.
+		assertSame(row(FILE), audio().getCurrentItem());
 	}
 
 	@Test
