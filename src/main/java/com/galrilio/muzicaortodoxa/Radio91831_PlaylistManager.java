@@ -490,8 +490,8 @@ public class Radio91831_PlaylistManager extends IntentService {
                     this.store.state = TaskState.CANCELLED;
                 if(this.expander != null)
                     this.expander.cancel();
-                // stopSelf ends the service once its queue drains; the cancel intent still reaches
-                // onHandleIntent, which ignores it.
+                // stopSelf ends the service at once, so intents still queued are dropped with the
+                // work they follow; the cancel intent is passed on, and onHandleIntent ignores it.
                 this.stopSelf();
             }
         }

@@ -370,8 +370,8 @@ public class Radio91837_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			// stopSelf causes onDestroy once the queue drains. The intent is still passed to
-			// super, and onHandleIntent ignores it.
+			// stopSelf causes onDestroy at once, so intents still queued are dropped. The intent
+			// is still passed to super, and onHandleIntent ignores it.
 			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);

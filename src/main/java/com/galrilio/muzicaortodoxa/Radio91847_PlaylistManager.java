@@ -442,7 +442,8 @@ public class Radio91847_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             // CANCEL is handled here on the main thread instead of being queued, so it can reach
-            // work that is already running. stopSelf then ends the service once the queue drains.
+            // work that is already running. stopSelf then ends the service at once, dropping
+            // intents still queued.
             if ("com.galrilio.muzicaortodoxa.Radio91847.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 

@@ -436,7 +436,7 @@ public class Radio91848_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             // CANCEL is acted on here on the main thread, ahead of the queue, so running work can
-            // observe it. stopSelf ends the service after the queue drains.
+            // observe it. stopSelf ends the service at once, dropping intents still queued.
             if ("com.galrilio.muzicaortodoxa.Radio91848.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
