@@ -65,7 +65,7 @@ final class ActivityChooserClickListener
             {
                 int j = i;
                 // When the default row is hidden, list position i is data index i+1.
-                if(!view.adapter.getShowDefaultActivity())
+                if(!view.adapter.isShowDefaultActivity())
                     j = i + 1;
                 Intent intent = view.adapter.getDataModel().chooseActivity(j);
                 if(intent != null)
